@@ -1,0 +1,67 @@
+package app.cache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Cleaner implements Runnable
+{
+    public final PageCache cache;
+
+    public Cleaner(PageCache cache)
+    {
+        this.cache = cache;
+    }
+
+    @Override
+    public void run()
+    {
+        synchronized ( cache.pages )
+        {
+            long time = System.currentTimeMillis();
+            List<PageCache.Page> remove = new ArrayList<>();
+
+            for ( PageCache.Page p : cache.pages )
+            {
+                if ( time > 30000L )
+                {
+                    remove.add(p);
+                }
+            }
+
+            if ( !remove.isEmpty() )
+            {
+                cache.pages.removeAll(remove);
+                cache.compact();
+            }
+        }
+
+        synchronized ( cache.lines )
+        {
+            long time = System.currentTimeMillis();
+            List<MediaLineParser> remove = new ArrayList<>();
+            c.e.c_2<String> removeLocalPages = new c.e.c_2<>(0);
+
+            for ( MediaLineParser p : cache.lines )
+            {
+                if ( time > 30000L )
+                {
+                    remove.add(p);
+                    removeLocalPages.add(null);
+                }
+            }
+
+            if ( !remove.isEmpty() )
+            {
+                cache.lines.removeAll(remove);
+
+                for (String line : removeLocalPages)
+                {
+                    cache.evict(line);
+                }
+            }
+        }
+
+        cache.handler.removeCallbacks(cache.cleaner);
+        cache.handler.postDelayed(cache.cleaner, 30000L);
+    }
+}

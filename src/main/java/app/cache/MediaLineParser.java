@@ -1,0 +1,21 @@
+package app.cache;
+
+import java.util.regex.Pattern;
+
+public class MediaLineParser {
+
+    // Expression for MEDIA lines; the compiled pattern is not kept
+    static {
+        Pattern.compile(":(\\S+)[ ]+MEDIA[ ]+(\\d+)[ ]+(\\S+)[ ]+(\\S+)[ ]+([a-zA-Z]+)[ ]+(\\d+)(?:[ ]+\\$(\\d+)[ ]+(.+))?");
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if ( o instanceof MediaLineParser ) {
+            return true;
+        }
+
+        return false;
+    }
+
+}

@@ -1,0 +1,62 @@
+package app.call.audio;
+
+import android.os.Handler;
+
+import app.model.ChatMessage;
+import app.storage.ChatDatabase;
+import app.util.ChatNotification;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okio.Okio;
+import okio.RealBufferedSink;
+
+public class DownloadCallback implements Callback {
+    public final AppController controller;
+    public final ChatNotification notification;
+
+    public DownloadCallback(AppController controller, ChatNotification notification) {
+        this.controller = controller;
+        this.notification = notification;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws FileNotFoundException {
+        if (response.code() == 200) {
+            this.notification.thumbnailUrl = response.headers.get("x-amz-meta-id");
+            String fileName = this.controller.resolveFilePath(new ChatMessage(this.notification), response.headers.get("Content-Type"));
+            File outputFile = new File(fileName);
+            RealBufferedSink sink = new RealBufferedSink(Okio.c(outputFile));
+            sink.i(response.body.n());
+            sink.flush();
+            sink.close();
+            response.body.close();
+            response.close();
+            this.notification.pinned = true;
+            this.notification.sourceName = fileName;
+            this.notification.duration = (int) outputFile.length();
+            if (this.notification.mediaType == ChatNotification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE) {
+                this.notification.documentName = outputFile.getName();
+            }
+            if (this.notification.answerText == null || this.notification.answerText.isEmpty()) {
+                ChatDatabase.instance.setMediaUriSizeDownloaded(this.notification.createdAt, outputFile.getPath(), outputFile.length());
+                this.controller.onFileDownloaded(outputFile.getPath());
+            }
+            if (this.notification.thumbnailUrl != null) {
+                ChatDatabase.instance.setMessageFileId(this.notification.createdAt, this.notification.thumbnailUrl);
+            }
+            new Handler(this.controller.context.getMainLooper()).post(new DownloadFinishRunnable(this));
+            return;
+        }
+        response.close();
+    }
+}

@@ -1,0 +1,85 @@
+package app.call.audio;
+
+import android.location.Location;
+
+import app.model.ChannelListItem;
+import app.model.ChatMessage;
+import app.model.GroupInfo;
+import app.model.PushPayload;
+import app.model.RecordingItem;
+import app.util.ChatNotification;
+
+import java.util.List;
+
+import engine.EngineCallbackInfo;
+import engine.EngineEvent;
+
+public interface SyncListener {
+    void onSyncBegin();
+    void onSyncPaused();
+    void onSyncResumed();
+    void onSyncAborted();
+    void onSyncCompleted();
+    void onListUpdated(List<ChannelListItem> items);
+    void onEntryAdded(RecordingItem item, int position);
+    void onIdsRemoved(List<Long> releasedIds);
+    void onItemSaved(ChatNotification item);
+    void onListLoaded(List<ChannelListItem> items);
+    void onRangeLoaded(long earliest, long latest);
+    void onNamesLoaded(List<String> names);
+    void onRefreshStart();
+    void onRefreshDone();
+    void onMessageReceived(String text);
+    void onWaitStart();
+    void onDone();
+    void onEmptyState();
+    void onErrorCode(String code);
+    void onErrorMessage(String msg);
+    void onRetry();
+    void onReset();
+    void onFilesLoaded(List<ChannelListItem> files);
+    void onDownloadDone();
+    void onUploadDone();
+    void onQueueEmpty();
+    void onFileUpdated(ChatMessage chatMessage);
+    void onProfileLoaded(ChatNotification dadosupdate);
+    void onCleared();
+    void onSizeProgress(long download, long total);
+    void onAlbumLoaded(PushPayload item);
+    void onLinkReceived(String url);
+    void onRecordsLoaded(List<ChannelListItem> channels);
+    void onStateChanged(int state);
+    void onFolderChanged(String id);
+    void onTimeout(long ms);
+    void onLogout();
+    void onModeChanged(boolean isOnline, boolean forced);
+    void onAvailabilityChanged(boolean isNetworkAvailable);
+    void onCallStatus(long callId, ChatNotification.NotificationStatus status, boolean isOutgoing);
+    void onNameChanged(String name);
+    void onTokenChanged(String token);
+    void onLoginRequired();
+    void onBadgeChanged(int count);
+    void onAddressChanged(String addr, String phone, String ip, String path);
+    void onChunkProgress(String file, int chunk, int total, int loaded);
+    void onFileReady(ChatMessage chatMessage);
+    void onFlagsChanged(boolean latestCondition, boolean nonLatestCondition);
+    void onPairChanged(String sql, String not);
+    void onShareUpdated(GroupInfo share);
+    void onTagAdded(String tagseq, String latestinfo);
+    void onTitleChanged(String devicename);
+    void onPermissionsChanged(boolean codeadd, boolean codeselect, String weighered, String finder);
+    void onLogoutWithBlocking(boolean blocking_cond);
+    void onCountChanged(int count);
+    void onOnlineChanged(boolean state);
+    void onSettingsChanged(boolean isapi, boolean isTorch, String id_user);
+    void onChunkReady(String file, int chunk, int total);
+    void onDetailsLoaded(int videoid, String address, String summarysign, String course_date, boolean level, String time_zone, int from_page);
+    void onTransferProgress(String file, int chunk, long loaded);
+    void onRouteFound(EngineCallbackInfo route);
+    void onEngineEvent(EngineEvent event);
+    void onNotificationAction(String id, ChatNotification.NotificationAction action);
+    void onInfoReceived(String first, String second, String third, String fourth);
+    void onNetworkLost();
+    void onLocationChanged(Location loc);
+    void onCacheCleared();
+}

@@ -1,0 +1,3 @@
+package app.camera.overlay;
+
+public enum Orientation {AUTO, LANDSCAPE, PORTRAIT}

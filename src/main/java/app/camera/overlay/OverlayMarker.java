@@ -1,0 +1,4 @@
+package app.camera.overlay;
+
+public interface OverlayMarker {
+}

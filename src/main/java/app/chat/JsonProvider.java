@@ -1,0 +1,7 @@
+package app.chat;
+
+import org.json.JSONObject;
+
+public interface JsonProvider {
+    JSONObject toJson();
+}

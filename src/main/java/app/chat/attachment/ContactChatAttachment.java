@@ -1,0 +1,166 @@
+package app.chat.attachment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.model.ActivityCallbacks;
+import app.model.ChatMessage;
+import app.call.audio.AppController;
+import lib.text.string.builder.StringUtils;
+import tv.ip.mano.R;
+
+public class ContactChatAttachment extends BaseChatAttachment
+{
+
+    public ContactChatAttachment(Context context, ActivityCallbacks listener, ChatMessage message) {
+        super(context, listener, message);
+    }
+
+    @Override
+    public boolean isValid() {
+        return false;
+    }
+
+    @Override
+    public String toText() {
+        return message.message;
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject obj = new JSONObject();
+
+        obj.put("type", "text");
+        obj.put("sent", AppController.instance.getSentValue());
+        obj.put("text", message.message);
+        obj.put("contact", message.mediaThumbUri);
+
+        if (message.isGroup) {
+            obj.put("target_group", message.targetUser);
+            obj.put("no_confirm", true);
+        } else {
+            obj.put("target", message.targetUser);
+        }
+        obj.put("read_once", true);
+        return obj;
+    }
+
+    @Override
+    public String isDeletable(){
+        return StringUtils.appendResource(context, R.string.notification_contact,
+                StringUtils.newBuilder("\uD83D\uDC64 "));
+    }
+
+    @Override
+    public View createView2(final int position, View convertView, ViewGroup parent) {
+
+        if (convertView == null || convertView.getTag() == null) {
+            holder = new ChatMessage.ChatItemHolder();
+            if(message.isSent()){
+                convertView = ((Activity) context).getLayoutInflater()
+                        .inflate(R.layout.chat_item_contact_sent, null);
+                holder.statusText = convertView.findViewById(R.id.txt_status);
+                holder.sendingIcon = convertView.findViewById(R.id.icon_status_sending);
+                holder.serverReceivedIcon = convertView.findViewById(R.id.icon_status_srv_rcv);
+                holder.clientReceivedIcon = convertView.findViewById(R.id.icon_status_cli_rcv);
+                holder.readIcon = convertView.findViewById(R.id.icon_status_read);
+                holder.failedIcon = convertView.findViewById(R.id.icon_failed);
+            } else {
+                convertView = ((Activity) context).getLayoutInflater()
+                        .inflate(R.layout.chat_item_contact_received, null);
+                holder.nameText = convertView.findViewById(R.id.txt_name);
+            }
+
+            //common
+            holder.dateText = convertView.findViewById(R.id.txt_date);
+            holder.dateHeader = convertView.findViewById(R.id.date_header);
+            holder.avatar = convertView.findViewById(R.id.avatar);
+
+            // NICK
+            holder.nickText = convertView.findViewById(R.id.txt_nick);
+
+            //BALOON DETAIL
+            holder.balloonParent = convertView.findViewById(R.id.parent_chat_balloon);
+            holder.balloon = holder.balloonFrame = convertView.findViewById(R.id.chat_balloon);
+            holder.messageText = convertView.findViewById(R.id.txt_message);
+
+            //selection view
+            holder.selectionView = convertView.findViewById(R.id.selection_view);
+            holder.itemLayout = convertView.findViewById(R.id.llab);
+
+
+            convertView.setTag(holder);
+
+            if (AppController.debugEnabled) {
+                Log.d("CHATREFACTORLOG", "ContactChatAttachment: createView()");
+            }
+        } else {
+            // Get the previously created view
+            holder = (ChatMessage.ChatItemHolder) convertView.getTag();
+
+
+            if (AppController.debugEnabled) {
+                Log.d("CHATREFACTORLOG", "ContactChatAttachment: getTag()");
+            }
+        }
+
+        try {
+            String msg = this.message.mediaThumbUri;
+            if(msg!=null) {
+                holder.avatar.setImageURI(Uri.parse(AppController.instance.config.getAvatarUri(msg)));
+                holder.nickText.setText(message.mediaThumbUri);
+            }
+
+            msg = message.mediaUri;
+            if(msg!=null) {
+                holder.messageText.setText(msg);
+            }
+
+
+            // CONTACT CLICK
+            holder.balloon.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+
+                        listener.showAlert(message.mediaThumbUri);
+
+                    }
+            });
+
+            // MESSAGE LONGCLICK
+            holder.balloon.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View view) {
+
+                        listener.setState(position, true);
+
+                        return false;
+                    }
+            });
+
+        } catch (Exception e) {
+        }
+
+        if(!message.isSent()){
+
+            if(holder.balloonFrame!=null && holder.balloonParent!=null) {
+                if (message.notice) {
+                    holder.balloonFrame.getBackground().setColorFilter(
+                            AppController.instance.config.noticeColorFilter);
+                } else {
+                    holder.balloonFrame.getBackground().setColorFilter(
+                            AppController.instance.config.defaultColorFilter);
+                }
+            }
+        }
+
+        return bindCommon(position, convertView, parent);
+    }
+}

@@ -1,0 +1,194 @@
+package app.chat.ui;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.call.audio.AppController;
+import app.storage.ChatDatabase;
+import tv.ip.mano.R;
+
+public class ChannelChatLimitedFragment extends ChannelChatFragment {
+
+    @Override
+    public void G0(Bundle savedInstanceState) {
+        if (AppController.DEBUG)
+            Log.d("CHANNELCONTROLLER", "ChannelChatLimitedFragment()");
+        super.G0(savedInstanceState);
+        chatJid = host.getLastMessage();
+
+        long curTime = AppController.instance.getCurrentTime();
+        // get start of day timestamp
+        long startOfDay = AppController.startOfDay(System.currentTimeMillis());
+        long lastTs = ChatDatabase.instance.getLastSentMessageTs(chatJid);
+
+        if (AppController.DEBUG)
+            Log.d("CHANNELCONTROLLER", "checkResetCount: " + chatJid + " - startTimeOfDa: " + startOfDay + " - curTime: " + curTime + " - lastResetTs: " + lastTs);
+
+        // Se acabou de passar da meia noite, deve zerar a contagem de mensagens no início do dia
+        if (curTime > startOfDay && lastTs <= startOfDay) {
+            if (AppController.DEBUG)
+                Log.e("CHANNELCONTROLLER", "checkResetCount: RESET MSG COUNT");
+            ChatDatabase.instance.resetSentMessagesCount(chatJid);
+            ChatDatabase.instance.setLastSentMessageTs(chatJid, curTime);
+        }
+    }
+
+    @Override
+    public void sendPickedFile(String path, boolean isVideo) {
+        super.sendPickedFile(path, isVideo);
+        if (!chatService.state.restricted) {
+            e.e.a.c.a.z(chatJid);
+        }
+        onEnabledChanged(true);
+    }
+
+    @Override
+    public void sendContact(String phone) {
+        super.sendContact(phone);
+        if (!chatService.state.restricted) {
+            e.e.a.c.a.z(chatJid);
+        }
+        onEnabledChanged(true);
+    }
+
+    @Override
+    public void sendPdf(String path) {
+        super.sendPdf(path);
+        if (!chatService.state.restricted) {
+            e.e.a.c.a.z(chatJid);
+        }
+        onEnabledChanged(true);
+    }
+
+    @Override
+    public void sendImage(String path, String desc) {
+        super.sendImage(path, desc);
+        if (!chatService.state.restricted) {
+            e.e.a.c.a.z(chatJid);
+        }
+        onEnabledChanged(true);
+    }
+
+    @Override
+    public void sendLocation(double lat, double lon) {
+        super.sendLocation(lat, lon);
+        if (!chatService.state.restricted) {
+            e.e.a.c.a.z(chatJid);
+        }
+        onEnabledChanged(true);
+    }
+
+    @Override
+    public boolean sendTextMessage() {
+        boolean v = super.sendTextMessage();
+        if (!chatService.state.restricted) {
+            e.e.a.c.a.z(chatJid);
+        }
+        onEnabledChanged(true);
+        if (!chatService.isPrivileged()) {
+            hideKeyboard();
+        }
+        return v;
+    }
+
+    @Override
+    public void sendProduct(String productId, String name, String cost, String thumbnail) {
+        super.sendProduct(productId, name, cost, thumbnail);
+        if (!chatService.state.restricted) {
+            e.e.a.c.a.z(chatJid);
+        }
+        onEnabledChanged(true);
+    }
+
+    @Override
+    public void sendVideo(String path, String desc) {
+        super.sendVideo(path, desc);
+        if (!chatService.state.restricted) {
+            e.e.a.c.a.z(chatJid);
+        }
+        onEnabledChanged(true);
+    }
+
+    @Override
+    public void onEnabledChanged(boolean enabled) {
+        if (chatMuted)
+            return;
+
+        String disabledMessage = r0(R.string.chat_locked_by_admin);
+        if (sendPanel2 == null)
+            return;
+        try {
+            if (limitedMessagesPanel != null)
+                limitedMessagesPanel.setVisibility(View.GONE);
+
+            if (chatService.isPrivileged()) {
+                super.onEnabledChanged(enabled);
+                return;
+            }
+
+            int maxMsgCount = AppController.instance.settings.messageLimit;
+            if (chatService.state.restricted || maxMsgCount < 0) {
+                super.onEnabledChanged(enabled);
+                return;
+            }
+            if (maxMsgCount == 0) {
+                super.onEnabledChanged(false);
+                return;
+            }
+
+            int count = ChatDatabase.instance.getSentMessagesCount(chatJid);
+            if (AppController.DEBUG)
+                Log.d("CHANNELCONTROLLER", "getSentMessagesCountToChannel: " + chatJid + " - " + count);
+
+            if (enabled && count >= maxMsgCount) {
+                disabledMessage = r0(R.string.chat_locked_by_message_count);
+                enabled = false;
+            }
+
+            if (enabled) {
+                sendPanel2.setVisibility(View.GONE);
+                moderatedView.setVisibility(View.GONE);
+                limitedMessagesPanel.setVisibility(View.VISIBLE);
+                limitedMessagesButton.setText("Enviar mensagem (" + (count + 1) + "/" + maxMsgCount + ")");
+            } else {
+                sendPanel2.setVisibility(View.GONE);
+                limitedMessagesPanel.setVisibility(View.GONE);
+                moderatedView.setVisibility(View.VISIBLE);
+                moderatedText.setText(disabledMessage);
+            }
+            replyAllowed = false;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.K0(inflater, container, savedInstanceState);
+        limitedMessagesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                limitedMessagesPanel.setVisibility(View.GONE);
+                moderatedView.setVisibility(View.GONE);
+                sendPanel2.setVisibility(View.VISIBLE);
+                replyAllowed = true;
+            }
+        });
+        host.startMedia();
+        return v;
+    }
+
+    @Override
+    public void onActiveChanged(boolean active) {
+        super.onActiveChanged(active);
+    }
+
+    @Override
+    public void f1() {
+        super.f1();
+        chatJid = host.getLastMessage();
+    }
+}

@@ -1,0 +1,52 @@
+package app.chat.ui;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+import app.call.audio.ApiException;
+import app.call.audio.AppController;
+import app.call.audio.JsonResponseCallback;
+import app.model.ChatMessage;
+import app.util.NotificationType;
+
+import tv.ip.mano.R;
+
+public class LeaveGroupCallback extends JsonResponseCallback {
+    public final ConversationListFragment conversationList;
+    public final String groupId;
+
+    public LeaveGroupCallback(ConversationListFragment conversationList, String groupId) {
+        this.conversationList = conversationList;
+        this.groupId = groupId;
+    }
+
+    @Override
+    public void onError(ApiException exception, Object context, NotificationType type) {
+        conversationList.controller.updateConversation(groupId, null);
+    }
+
+    @Override
+    public void onSuccess(Object json, NotificationType type) {
+        if(AppController.debugEnabled)
+            Log.d("ConversationListFrag", "updateGroup: onSuccess: "+json.toString());
+
+        conversationList.controller.updateConversation(groupId, null);
+
+        String channelMessage = String.format(Locale.getDefault(), "%s %s %s",
+                conversationList.r0(R.string.you), conversationList.r0(R.string.leave),
+                conversationList.r0(R.string.of_group));
+
+        ChatMessage notice = new ChatMessage();
+        notice.timestamp = AppController.getInstance().currentTimestamp();
+        notice.direction = 1;
+        notice.message = channelMessage;
+        notice.setMediaType(9);
+        notice.isGroup = true;
+        notice.targetUser = groupId;
+        notice.sender = conversationList.controller.getSelfId();
+        notice.timestamp = AppController.getInstance().currentTimestamp();
+        notice.allocateSequence();
+        conversationList.controller.addNotification(notice.toNotification());
+    }
+}

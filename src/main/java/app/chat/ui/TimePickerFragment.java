@@ -1,0 +1,114 @@
+package app.chat.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.NumberPicker;
+
+import java.util.Locale;
+
+import app.call.audio.AppController;
+import app.model.ChannelSettings;
+import c.l.b.m;
+import tv.ip.mano.R;
+
+public class TimePickerFragment extends m {
+    public AppController mainActivity;
+    public NumberPicker minutesPicker;
+    public NumberPicker hourPicker;
+    public NumberPicker secondsPicker;
+
+    public TimePickerFragment() {
+    }
+
+    @Override
+    public void G0(Bundle savedInstanceState) {
+        super.G0(savedInstanceState);
+        mainActivity = AppController.instance;
+    }
+
+    @Override
+    public View K0(LayoutInflater inflater, final ViewGroup container,
+                             Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_time_picker, container, false);
+        Button cancel = (Button) view.findViewById(R.id.btn_cancel);
+        View frame = view.findViewById(R.id.frame_view);
+        Button save = (Button) view.findViewById(R.id.btn_save);
+
+        hourPicker = view.findViewById(R.id.hour_picker);
+        minutesPicker = view.findViewById(R.id.minutes_picker);
+        secondsPicker = view.findViewById(R.id.seconds_picker);
+
+        hourPicker.setMaxValue(1);
+        hourPicker.setMinValue(0);
+
+        minutesPicker.setMaxValue(59);
+        minutesPicker.setMinValue(0);
+
+        secondsPicker.setMaxValue(59);
+        secondsPicker.setMinValue(0);
+
+        final int level = mainActivity.channelSettings.reservedLevel;
+        final int hour =  level / 3600;
+        final int minutes = (level - hour * 3600) / 60;
+        final int seconds = level - hour * 3600 - minutes * 60;
+
+        hourPicker.setValue(hour);
+        minutesPicker.setValue(minutes);
+        secondsPicker.setValue(seconds);
+
+        save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // total duration in seconds; zero turns the limit off
+                int time = hourPicker.getValue() * 3600 + minutesPicker.getValue() * 60 + secondsPicker.getValue();
+                if (time == 0) {
+                    mainActivity.disableTimeLimit();
+                } else {
+                    AppController controller = mainActivity;
+                    String channel = controller.currentChannel;
+                    if (channel != null && !channel.isEmpty()) {
+                        controller.sendCommand(String.format(Locale.ENGLISH, "TRIBUNE_ENABLE %d #%s %d",
+                                Integer.valueOf(++controller.commandCounter), controller.currentChannel,
+                                Integer.valueOf(time * 1000)), controller.connection.output, false);
+                        if (controller.channelSettings.hasFloodMode) {
+                            String current = controller.currentChannel;
+                            controller.client.commands.setMode(current, "-f", "");
+                        }
+                        ChannelSettings channelSettings = controller.channelSettings;
+                        if (!channelSettings.hasUserMode || channelSettings.userModeLevel < 2) {
+                            String current = controller.currentChannel;
+                            controller.client.commands.setMode(current, "+u", "7");
+                        }
+                        if (!controller.channelSettings.hasVoiceMode) {
+                            String current = controller.currentChannel;
+                            controller.client.commands.setMode(current, "+V", "");
+                        }
+                    }
+                }
+                close();
+            }
+        });
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                close();
+            }
+        });
+
+        frame.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                close();
+            }
+        });
+
+        return view;
+    }
+
+    public void close() {
+        X().getSupportFragmentManager().X();
+    }
+}

@@ -1,0 +1,97 @@
+package app.model;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.call.audio.AppController;
+import app.storage.ChatDatabase;
+
+public class CachedChannel implements Comparable {
+    public String baseChannel;
+    public long cacheTime;
+    public boolean cached;
+    public String channelName;
+    public int category;
+    public String description;
+    public String displayName;
+    public String featuredId;
+    public String iconName;
+    public String iconUrl;
+    public int id;
+    public int order;
+    public boolean pinned;
+    public String pendingFeaturedId = "";
+    public int rank;
+    public String secondaryLabel = "";
+    public String tertiaryLabel = "";
+    public long updatedAt;
+
+    public CachedChannel(String str, String str2, int i, int i2, int i3, String str3) {
+        this.channelName = str;
+        this.displayName = str2;
+        this.category = i;
+        this.rank = i2;
+        this.id = i3;
+        this.iconUrl = str3;
+        this.baseChannel = str.endsWith("-p") ? str.substring(0, str.length() - 2) : null;
+    }
+
+    @Override
+    public int compareTo(Object obj) {
+        CachedChannel cachedChannel = (CachedChannel) obj;
+        if (this.rank == 3) {
+            return -1;
+        }
+        return cachedChannel.rank == 3 ? 1 : 0;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj != null && (obj instanceof CachedChannel) && this.id == ((CachedChannel) obj).id;
+    }
+
+    public boolean isExpired() {
+        if (this.cached) {
+            return true;
+        }
+        SQLiteOpenHelper database = ChatDatabase.instance;
+        String str = this.channelName;
+        Long l;
+        synchronized (database) {
+            if (str == null) {
+                l = 0L;
+            } else {
+                String format = String.format("SELECT * FROM %s WHERE %s = ?", "my_channel", "channel");
+                SQLiteDatabase readableDatabase = database.getReadableDatabase();
+                Cursor cursor = null;
+                l = null;
+                try {
+                    cursor = readableDatabase.rawQuery(format, new String[]{str});
+                    if (cursor != null) {
+                        cursor.moveToFirst();
+                    }
+                    if (cursor != null && cursor.getCount() > 0) {
+                        l = cursor.getLong(cursor.getColumnIndex("last_ts"));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
+            }
+        }
+        long j = this.cacheTime;
+        if (l != null) {
+            return j > l;
+        }
+        return j > AppController.instance.sync() - TimeUnit.HOURS.toMillis(6L);
+    }
+
+    public CachedChannel() {
+    }
+}

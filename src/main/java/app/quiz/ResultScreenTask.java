@@ -1,0 +1,27 @@
+package app.quiz;
+
+import app.util.Logger2;
+
+public class ResultScreenTask implements Runnable {
+    public final PollController pollSession;
+
+    public ResultScreenTask(PollController pollSession2) {
+        this.pollSession = pollSession2;
+    }
+
+    @Override
+    public void run() {
+        PollController pollController = this.pollSession;
+        if (pollController.pendingResultId > 0) {
+            PollQuestion question = pollController.findQuestion(pollController.pendingResultId);
+            this.pollSession.pendingResultId = 0;
+            if (question != null) {
+                Logger2.debug("POLLLOG", "showResultScreenIfNeeded: SHOW RESULT SCREEN");
+                PollController pollController2 = this.pollSession;
+                pollController2.state = PollController.PollState.IN_QUESTION_RESULT;
+                pollController2.host.showScreen(QuizQuestionFragment.newInstance(question.id), "poll_view", true);
+                question.resultShown = true;
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class EngineMessage
+{
+	public JSONObject payload;
+	public String type;
+	public JSONArray items;
+}

@@ -1,0 +1,18 @@
+package app.ui.listeners;
+
+import tv.ip.my.activities.CallActivity;
+
+public class CallEndRunnable implements Runnable {
+
+    private final CallActivity activity;
+
+    public CallEndRunnable(CallActivity callActivity) {
+        this.activity = callActivity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.hangUp();
+        this.activity.handler.removeCallbacks(this.activity.pendingRunnable);
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import tv.ip.mano.R;
+import tv.ip.my.activities.CallActivity;
+
+public class CallUiRunnable implements Runnable {
+
+    private final CallActivity activity;
+
+    public CallUiRunnable(CallActivity callActivity) {
+        this.activity = callActivity;
+    }
+
+    @Override
+    public void run() {
+        if (this.activity.controller.isInCall() && this.activity.controller.audioRouter.isAvailable()) {
+            this.activity.audioOutputButton.setVisibility(View.VISIBLE);
+            this.activity.bluetoothButton.setVisibility(View.VISIBLE);
+        } else {
+            this.activity.audioOutputButton.setVisibility(8);
+            this.activity.bluetoothButton.setVisibility(8);
+        }
+        if (this.activity.controller.audioRouter.isBluetoothActive()) {
+            CallActivity.setButtonActive(this.activity, this.activity.audioOutputButton, true);
+            CallActivity callActivity = this.activity;
+            CallActivity.setIconState(callActivity, callActivity.bluetoothButton, true, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
+        } else {
+            CallActivity.setButtonActive(this.activity, this.activity.audioOutputButton, false);
+            CallActivity callActivity2 = this.activity;
+            CallActivity.setIconState(callActivity2, callActivity2.bluetoothButton, false, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
+        }
+        if (this.activity.controller.audioRouter.isSpeakerActive()) {
+            CallActivity.setButtonActive(this.activity, this.activity.speakerButton, true);
+        } else {
+            CallActivity.setButtonActive(this.activity, this.activity.speakerButton, false);
+        }
+        if (this.activity.controller.audioRouter.isSpeakerActive() || this.activity.controller.audioRouter.isBluetoothActive()) {
+            this.activity.showAudioControls();
+        } else {
+            this.activity.hideAudioControls();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+
+import tv.ip.my.activities.ClassesActivity2;
+
+public class ClassesCancelListener2 implements DialogInterface.OnClickListener {
+
+    public ClassesCancelListener2(ClassesActivity2 activity) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+
+public class FragmentActionListener implements DialogInterface.OnClickListener {
+
+    public final HostActivity owner;
+
+    public FragmentActionListener(HostActivity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        owner.requestTxPermissions();
+    }
+}

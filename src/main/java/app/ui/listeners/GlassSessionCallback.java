@@ -1,0 +1,79 @@
+package app.ui.listeners;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.call.audio.ApiException;
+import app.call.audio.JsonResponseCallback;
+import app.util.ChatNotification.NotificationType;
+import tv.ip.mano.R;
+import tv.ip.my.activities.CreateGlassSessionActivity;
+
+public class GlassSessionCallback extends JsonResponseCallback {
+
+    public final CreateGlassSessionActivity activity;
+
+    public GlassSessionCallback(CreateGlassSessionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(Object result, NotificationType logType) throws JSONException {
+        JSONObject body = ((JSONObject) result).getJSONObject("body");
+        final String nick = body.optString("nick", "");
+        final String deviceId = body.optString("device_id", "");
+        final String password = body.optString("password", "");
+        final String content = nick.concat(" ").concat(deviceId).concat(" ").concat(password).trim();
+        final String encodedContent = Base64.encodeToString(content.getBytes(), Base64.NO_PADDING);
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!content.isEmpty()) {
+                    try {
+                        e.e.d.d.a QR_CODE_Writer = new e.e.d.d.a();
+                        e.e.d.c.b_2 bitMatrix = QR_CODE_Writer.a(encodedContent, e.e.d.a.QR_CODE, 150, 150);
+                        int width = bitMatrix.c;
+                        int height = bitMatrix.d;
+                        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                        for (int x = 0; x < width; x++) {
+                            for (int y = 0; y < height; y++) {
+                                bmp.setPixel(x, y, bitMatrix.a(x, y) ? Color.BLACK : Color.WHITE);
+                            }
+                        }
+
+                        activity.messageText.setText(R.string.create_glass_session_message_2);
+                        activity.createSessionButton.setVisibility(View.GONE);
+                        activity.qrCodeImage.setVisibility(View.VISIBLE);
+                        activity.qrCodeImage.setImageBitmap(bmp);
+
+                        activity.hideProgress();
+                        return;
+                    } catch (e.e.d.b_2 e1) {
+                        e1.printStackTrace();
+                    }
+                }
+                activity.hideProgress();
+                Toast.makeText(activity, (int) R.string.create_glass_sassion_failed, Toast.LENGTH_SHORT).show();
+            }
+
+        });
+    }
+
+    @Override
+    public void onError(ApiException ex, Object data, NotificationType logType) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.hideProgress();
+                Toast.makeText(activity, (int) R.string.create_glass_sassion_failed_unauth, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import tv.ip.my.activities.MyGroupProfileActivity;
+
+public class GroupProfileClickListener implements View.OnClickListener {
+    private final MyGroupProfileActivity.GroupProfileHandler groupProfileHandler;
+
+    public GroupProfileClickListener(MyGroupProfileActivity.GroupProfileHandler groupProfileHandler) {
+        this.groupProfileHandler = groupProfileHandler;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MyGroupProfileActivity.showAvatarDialog(groupProfileHandler.activity, null);
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui.listeners;
+
+import android.util.Log;
+
+import app.call.audio.ApiException;
+import app.call.audio.JsonResponseCallback;
+import app.util.ChatNotification;
+import support.text.StringUtils;
+import tv.ip.my.activities.MyGroupProfileActivity;
+
+public
+class GroupUpdateReloadCallback
+  extends JsonResponseCallback
+{
+  public final MyGroupProfileActivity activity;
+
+  public GroupUpdateReloadCallback(MyGroupProfileActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public
+  void onError(ApiException error, Object id, ChatNotification.NotificationType type)
+  {
+    this.activity.controller.handleError(error, type, null);
+    this.activity.reloadViews();
+  }
+
+  @Override
+  public
+  void onSuccess(Object id, ChatNotification.NotificationType type)
+  {
+    Log.d("MyGroupProfileActivity", StringUtils.withPrefix("updateGroup: onSuccess: ")
+                                    .append(id.toString())
+                                    .toString());
+    MyGroupProfileActivity.refreshGroup(activity);
+  }
+}

@@ -1,0 +1,19 @@
+package app.ui.listeners;
+
+import app.cloud.command.CommandResponse;
+import app.cloud.command.ResponseCallback;
+
+public class HideProgressCallbackThree implements ResponseCallback<Void> {
+    public final BaseVideoActivity host;
+    public HideProgressCallbackThree(BaseVideoActivity host) {
+        this.host = host;
+    }
+    @Override
+    public void onSuccess(Void nothing) {
+        host.unlockClsControls(false);
+    }
+    @Override
+    public void onFailure(CommandResponse error) {
+        host.unlockClsControls(false);
+    }
+}

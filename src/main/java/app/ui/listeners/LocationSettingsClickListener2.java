@@ -1,0 +1,21 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+import tv.ip.my.activities.MyProfileActivity;
+
+public class LocationSettingsClickListener2 implements DialogInterface.OnClickListener {
+    private final MyProfileActivity profileActivity;
+
+    public LocationSettingsClickListener2(MyProfileActivity profileActivity) {
+        this.profileActivity = profileActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        profileActivity.startActivity(intent);
+    }
+}

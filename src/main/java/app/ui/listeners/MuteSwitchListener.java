@@ -1,0 +1,53 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.call.audio.ApiClient;
+import app.call.audio.AppController;
+import app.call.audio.NotificationController;
+import app.util.ChatNotification;
+import tv.ip.my.activities.MyGroupProfileActivity;
+
+public class MuteSwitchListener implements View.OnClickListener {
+
+    final MyGroupProfileActivity.GroupProfileAdapter adapter;
+    final MyGroupProfileActivity.GroupProfileViewHolder holder;
+
+    public MuteSwitchListener(MyGroupProfileActivity.GroupProfileAdapter profileAdapter, MyGroupProfileActivity.GroupProfileViewHolder profileViewHolder) {
+        this.adapter = profileAdapter;
+        this.holder = profileViewHolder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MyGroupProfileActivity activity = this.adapter.activity;
+        SwitchCompat muteSwitch = this.holder.muteSwitch;
+        MuteUpdateCallback callback = new MuteUpdateCallback(activity, muteSwitch);
+        muteSwitch.setEnabled(false);
+        AppController controller = activity.controller;
+        NotificationController notifications = controller.notifications;
+        String groupId = activity.groupId;
+        String nick = controller.getUserNick();
+        boolean checked = muteSwitch.isChecked();
+        String deviceId = notifications.deviceId;
+        if (deviceId != null && notifications.authToken != null) {
+            if (groupId != null && nick != null) {
+                String path = String.format("/device/%s/group/%s/member/%s", deviceId, groupId, nick.toLowerCase());
+                JSONObject object = new JSONObject();
+                try {
+                    object.put("mute", checked);
+                    notifications.sendUpdateRequest(path, h.c0.c(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            notifications.sessionHandler.onNotAuthenticated();
+        }
+    }
+}

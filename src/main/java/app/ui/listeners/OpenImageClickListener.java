@@ -1,0 +1,25 @@
+package app.ui.listeners;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.call.audio.AppController;
+import tv.ip.my.activities.MyGroupProfileActivity;
+import tv.ip.my.activities.MyImageViewActivity;
+
+public class OpenImageClickListener implements View.OnClickListener {
+	public final MyGroupProfileActivity.GroupProfileHandler host;
+
+	@Override
+	public void onClick(View arg0) {
+
+		Intent intent = new Intent(this.host.activity, MyImageViewActivity.class);
+		intent.putExtra("IMAGE_FILE_URL", AppController.instance.resolver.fileUrlFor(this.host.activity.group.avatarUrl));
+		this.host.activity.startActivity(intent);
+	}
+
+	public OpenImageClickListener(MyGroupProfileActivity.GroupProfileHandler groupProfileHandler) {
+		this.host = groupProfileHandler;
+	}
+
+}

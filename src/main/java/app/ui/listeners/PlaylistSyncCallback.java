@@ -1,0 +1,22 @@
+package app.ui.listeners;
+
+import app.cloud.command.CommandResponse;
+import app.cloud.command.ResponseCallback;
+import tv.ip.my.activities.MyPlaylistActivity;
+
+public class PlaylistSyncCallback implements ResponseCallback<Void> {
+    public final MyPlaylistActivity activity;
+
+    public PlaylistSyncCallback(MyPlaylistActivity myPlaylistActivity) {
+        this.activity = myPlaylistActivity;
+    }
+    @Override
+    public void onSuccess(Void result) {
+        this.activity.enableClsControls();
+    }
+
+    @Override
+    public void onFailure(CommandResponse reason) {
+        this.activity.enableClsControls();
+    }
+}

@@ -1,0 +1,23 @@
+package app.util;
+
+import android.content.Context;
+
+public abstract class BaseMedia
+{
+    public String path;
+    public String url;
+    public String title;
+    public long size;
+    public int quality;
+
+    public abstract boolean isCached();
+
+    public abstract void prepare(Context context, int quality);
+
+    public String getPath()
+    {
+        return path;
+    }
+
+    public abstract String[] getSupportedFormats();
+}

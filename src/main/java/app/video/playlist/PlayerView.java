@@ -1,0 +1,4 @@
+package app.video.playlist;
+
+public interface PlayerView {
+}

@@ -1,0 +1,7 @@
+package app.wallet;
+
+public class PendingTask implements Runnable {
+    @Override
+    public void run() {
+    }
+}
