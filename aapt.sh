@@ -23,7 +23,11 @@ for scope in main test; do
       [ -e $jar ] && unzip -qo $jar -d $out
     done
     if [ $scope = main ]; then
-      [ -d $dir/res ] && res+=(-S $dir/res)
+      if [ -d $dir/res ]; then
+        # Debian's aapt rejects <id name="x"/> in values files; <item type="id" name="x"/> is the same
+        sed -i 's|<id name="\([^"]*\)" */>|<item type="id" name="\1"/>|g' $dir/res/values*/*.xml 2>/dev/null || true
+        res+=(-S $dir/res)
+      fi
       pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $dir/AndroidManifest.xml | head -1))
     fi
   done
