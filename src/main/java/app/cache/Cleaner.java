@@ -39,7 +39,7 @@ public class Cleaner implements Runnable
         {
             long time = System.currentTimeMillis();
             List<MediaLineParser> remove = new ArrayList<>();
-            c.e.c_2<String> removeLocalPages = new c.e.c_2<>(0);
+            androidx.collection.ArraySet<String> removeLocalPages = new androidx.collection.ArraySet<>(0);
 
             for ( MediaLineParser p : cache.lines )
             {

@@ -4,10 +4,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
-import h.Call;
-import h.Call2;
-import h.Callback;
-import h.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import app.call.audio.AppController;
 import app.model.ChatMessage;
@@ -36,12 +35,12 @@ public class UploadCallback implements Callback {
     public void onResponse(Call call, Response response) {
         String body;
         try {
-            body = response.body.string();
+            body = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
             body = "{}";
         }
-        if (((Call2) call).request.tag() == ChatNotification.NotificationType.NOTIFICATION_UPLOAD_FILE) {
+        if (call.request().tag() == ChatNotification.NotificationType.NOTIFICATION_UPLOAD_FILE) {
             String responseBody = body;
             new Handler(AppController.instance.context.getMainLooper()).post(new Runnable() {
                 @Override
@@ -56,7 +55,7 @@ public class UploadCallback implements Callback {
                             if (ChatDatabase.instance.countMediaByUri(media.mediaUri) <= 1) {
                                 String validName = FileUtils.getFileName(AppController.instance.context, Uri.parse("file://" + media.mediaUri));
                                 File original = new File(media.mediaUri);
-                                File renamed = new File(AppController.instance.getMediaPath(media, validName));
+                                File renamed = new File(AppController.instance.buildFilePath(media, validName));
                                 if (original.renameTo(renamed)) {
                                     media.setMediaUri(renamed.getPath(), true);
                                 }

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.model.CallRequest;
 import app.model.ChatMessage;
-import app.main.core.model.Conversation;
+import app.model.ChatMessage2;
 import app.call.audio.ApiClient;
 import app.call.audio.ApiException;
 import app.call.audio.AppController;
@@ -28,8 +28,8 @@ import app.call.audio.JsonResponseCallback;
 import app.call.audio.NotificationController;
 import app.storage.ChatDatabase;
 import app.util.ChatNotification;
-import app.main.core.util.DebugLog;
-import common.util.media.files.MediaFiles;
+import app.util.Logger2;
+import app.util.MessageActions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +62,7 @@ public class WebChatController
     }
 
     // Uploads the message's media file and reports the result back to webchat through the callback
-    public static void uploadMedia(WebChatController controller, ChatMessage message, WebChatCommand fromServer)
+    public static void uploadMedia(WebChatController controller, ChatMessage message, Message2 fromServer)
     {
         UploadCallback callback = new UploadCallback(controller, message, fromServer);
         File file = new File(message.mediaUri);
@@ -98,7 +98,7 @@ public class WebChatController
         Log.d("WEBCHATLOG", "LOGOUT");
         if (sendCommand)
         {
-            WebChatCommand webChatCommand = new WebChatCommand(ChatAction.LOGOUT, websocketKey, lastCode, 0, "");
+            Message2 webChatCommand = new Message2(ChatAction.LOGOUT, websocketKey, lastCode, 0, "");
             sendCommand(webChatCommand);
         }
         this.websocketKey = "";
@@ -159,7 +159,7 @@ public class WebChatController
 
         if (restoreSession())
         {
-            WebChatCommand cmd = new WebChatCommand(ChatAction.SEND_MSG, this.websocketKey, this.lastCode, 0, message.targetUser);
+            Message2 cmd = new Message2(ChatAction.SEND_MSG, this.websocketKey, this.lastCode, 0, message.targetUser);
             cmd.files.add(message);
             sendCommand(cmd);
         }
@@ -190,7 +190,7 @@ public class WebChatController
             {
                 if ((statusSeqs.size() > 0))
                 {
-                    WebChatCommand cmd = new WebChatCommand(ChatAction.NOTIFY_MSG_STATUS, this.websocketKey, this.lastCode, 0, "");
+                    Message2 cmd = new Message2(ChatAction.NOTIFY_MSG_STATUS, this.websocketKey, this.lastCode, 0, "");
                     for (long seq : statusSeqs)
                     {
                         ChatMessage message = ChatDatabase.instance.getMessage(seq);
@@ -221,7 +221,7 @@ public class WebChatController
                     {
                         m.targetUser = notification.questionText;
                     }
-                    WebChatCommand cmd = new WebChatCommand(ChatAction.SEND_MSG, this.websocketKey, this.lastCode, 0, m.targetUser);
+                    Message2 cmd = new Message2(ChatAction.SEND_MSG, this.websocketKey, this.lastCode, 0, m.targetUser);
                     cmd.files.add(m);
                     sendCommand(cmd);
                 }
@@ -229,7 +229,7 @@ public class WebChatController
         }
     }
 
-    public final void sendCommand(WebChatCommand cmd)
+    public final void sendCommand(Message2 cmd)
     {
         if (!restoreSession()) return;
 
@@ -313,13 +313,13 @@ public class WebChatController
 
         if (client.serverUrl != null)
         {
-            client.sendPost("", h.c0.c(ApiClient.getJsonMediaType(), json.toString()), ChatNotification.NotificationType.NOTIFICATION_WEBCHAT_COMMAND, callback);
+            client.sendPost("", okhttp3.RequestBody.create(ApiClient.getJsonMediaType(), json.toString()), ChatNotification.NotificationType.NOTIFICATION_WEBCHAT_COMMAND, callback);
         }
     }
 
-    public final void sendPushAck(WebChatCommand fromServer)
+    public final void sendPushAck(Message2 fromServer)
     {
-        WebChatCommand cmd = new WebChatCommand(ChatAction.PUSH_ACK);
+        Message2 cmd = new Message2(ChatAction.PUSH_ACK);
         cmd.code = fromServer.code;
         cmd.webserver = fromServer.webserver;
         cmd.webSocket = fromServer.webSocket;
@@ -332,7 +332,7 @@ public class WebChatController
         JSONObject root = json.optJSONObject("data");
         if (root != null)
         {
-            WebChatCommand message = new WebChatCommand(root);
+            Message2 message = new Message2(root);
             if (!this.lastCode.equalsIgnoreCase(message.code))
             {
                 this.lastCode = message.code;
@@ -367,7 +367,7 @@ public class WebChatController
                         Log.d("WEBCHATLOG", "onReceivePush: receivedMessagesSeq size: " + receivedSeqs.size());
                         for (long sequence : receivedSeqs)
                         {
-                            DebugLog.log("WEBCHATLOG", "onReceivePush: " + "receivedMessagesSeq: " + (sequence));
+                            Logger2.log("WEBCHATLOG", "onReceivePush: " + "receivedMessagesSeq: " + (sequence));
                         }
                     }
 
@@ -380,14 +380,14 @@ public class WebChatController
 
             if (message.action != null)
             {
-                DebugLog.log("WEBCHATLOG", "onReceivePush: " + message.action.value);
+                Logger2.log("WEBCHATLOG", "onReceivePush: " + message.action.value);
 
                 switch (message.action.ordinal())
                 {
                     case 0:
                     {
                         // send the conversation list back
-                        List<Conversation> conversations = ChatDatabase.instance.getConversations();
+                        List<ChatMessage2> conversations = ChatDatabase.instance.getConversations();
                         ArrayList<JsonProvider> convs= new ArrayList<>();
                         convs.addAll(conversations);
                         message.files.clear();
@@ -474,7 +474,7 @@ public class WebChatController
                         if (message.all)
                         {
                             //Delete all messages from specific chat
-                            MediaFiles.deleteConversation(AppController.instance.appContext, message.target);
+                            MessageActions.clearConversation(AppController.instance.context, message.target);
                         }
                         else
                         {
@@ -506,8 +506,8 @@ public class WebChatController
                         AppController app = AppController.instance;
                         Intent intent = new Intent("CALL_CANCEL");
                         intent.putExtra("EXTRA_CANCEL", false);
-                        LocalBroadcastManager.getInstance(AppController.instance.appContext).sendBroadcast(intent);
-                        app.endCall(false, true);
+                        LocalBroadcastManager.getInstance(AppController.instance.context).sendBroadcast(intent);
+                        app.hangUp(false, true);
                         return;
                     }
 
@@ -516,8 +516,8 @@ public class WebChatController
                         AppController app = AppController.instance;
                         Intent intent = new Intent("CALL_CANCEL");
                         intent.putExtra("EXTRA_CANCEL", true);
-                        app.endCall(true, true);
-                        LocalBroadcastManager.getInstance(AppController.instance.appContext).sendBroadcast(intent);
+                        app.hangUp(true, true);
+                        LocalBroadcastManager.getInstance(AppController.instance.context).sendBroadcast(intent);
                         return;
                     }
 
@@ -536,7 +536,7 @@ public class WebChatController
             Log.d("WEBCHATLOG", "onReceiveCall");
         if (restoreSession())
         {
-            WebChatCommand cmd = new WebChatCommand(ChatAction.NOTIFICATION, this.websocketKey, this.lastCode, 0, "");
+            Message2 cmd = new Message2(ChatAction.NOTIFICATION, this.websocketKey, this.lastCode, 0, "");
             callRequest.callType ="call";
             cmd.files.add(callRequest);
             sendCommand(cmd);
@@ -550,7 +550,7 @@ public class WebChatController
 
         if (restoreSession())
         {
-            WebChatCommand cmd = new WebChatCommand(ChatAction.NOTIFICATION, this.websocketKey, this.lastCode, 0, "");
+            Message2 cmd = new Message2(ChatAction.NOTIFICATION, this.websocketKey, this.lastCode, 0, "");
             callRequest.callType ="cancel";
             cmd.files.add(callRequest);
             sendCommand(cmd);
@@ -564,7 +564,7 @@ public class WebChatController
 
         if (restoreSession())
         {
-            WebChatCommand cmd = new WebChatCommand(ChatAction.NOTIFICATION, this.websocketKey, this.lastCode, 0, "");
+            Message2 cmd = new Message2(ChatAction.NOTIFICATION, this.websocketKey, this.lastCode, 0, "");
             callRequest.callType ="call-answer";
             cmd.files.add(callRequest);
             sendCommand(cmd);
@@ -578,7 +578,7 @@ public class WebChatController
 
         if (restoreSession())
         {
-            WebChatCommand cmd = new WebChatCommand(ChatAction.DELETE, this.websocketKey, this.lastCode, 0, target);
+            Message2 cmd = new Message2(ChatAction.DELETE, this.websocketKey, this.lastCode, 0, target);
             if (all)
             {
                 cmd.all = true;
@@ -597,7 +597,7 @@ public class WebChatController
         }
     }
 
-    private void sendDeletePrivateMsgs(WebChatCommand message)
+    private void sendDeletePrivateMsgs(Message2 message)
     {
         ArrayList<ChatMessage> messages = new ArrayList<>();
         for (long seq : message.ids)
@@ -620,7 +620,7 @@ public class WebChatController
                 {
                     if (AppController.DEBUG)
                         Log.d("WEBCHATLOG", "DELETE: "+m.sequence+" safeDeleteMediaFile: " + m.mediaUri);
-                    MediaFiles.safeDeleteMediaFile(AppController.instance.appContext, m.mediaUri);
+                    MessageActions.deleteFile(AppController.instance.context, m.mediaUri);
                 }
             }
 
@@ -633,10 +633,10 @@ public class WebChatController
 
     }
 
-    private void sendSaveMessageToDb(WebChatCommand fromServer)
+    private void sendSaveMessageToDb(Message2 fromServer)
     {
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppController.instance.getCurrentTimestamp();
+        message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
         message.message = fromServer.text;
         message.targetUser = fromServer.target;
@@ -685,7 +685,7 @@ public class WebChatController
             message.setFileUrl(fromServer.fileUrl, false);
             message.mediaUri = fromServer.fileUrl;
         }
-        message.sender = AppController.instance.getUsername();
+        message.sender = AppController.instance.getOwnNick();
         message.direction = 1;
         message.fromWebChat = true;
 
@@ -766,7 +766,7 @@ public class WebChatController
         sendCommand(fromServer);
     }
 
-    private void sendForwardMessageToTarget(WebChatCommand fromServer)
+    private void sendForwardMessageToTarget(Message2 fromServer)
     {
         ArrayList<ChatMessage> messages = new ArrayList<>();
         for (long seq : fromServer.ids)
@@ -787,13 +787,13 @@ public class WebChatController
                 if (AppController.DEBUG)
                     Log.d("WEBCHATLOG", "FORWARD: "+m.sequence+" - "+target);
 
-                WebChatCommand cmd = new WebChatCommand(ChatAction.SEND_MSG, fromServer.webSocket, fromServer.code, fromServer.pushSeq, target);
+                Message2 cmd = new Message2(ChatAction.SEND_MSG, fromServer.webSocket, fromServer.code, fromServer.pushSeq, target);
                 cmd.group = isGroup;
                 ChatMessage xcopy = ChatMessage.copy(m);
                 xcopy.isGroup = isGroup;
                 xcopy.targetUser = target;
                 xcopy.status = 2;
-                xcopy.sender = AppController.instance.getUsername();
+                xcopy.sender = AppController.instance.getOwnNick();
                 xcopy.direction = 1;
                 xcopy.fromWebChat = true;
                 xcopy.webPushSeq = fromServer.pushSeq;
@@ -832,7 +832,7 @@ public class WebChatController
         }
     }
 
-    private void sendRenewMediaResponse(WebChatCommand fromServer)
+    private void sendRenewMediaResponse(Message2 fromServer)
     {
         if (fromServer.sequence > 0)
         {

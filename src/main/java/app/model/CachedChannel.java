@@ -89,7 +89,7 @@ public class CachedChannel implements Comparable {
         if (l != null) {
             return j > l;
         }
-        return j > AppController.instance.sync() - TimeUnit.HOURS.toMillis(6L);
+        return j > AppController.instance.getServerTime() - TimeUnit.HOURS.toMillis(6L);
     }
 
     public CachedChannel() {

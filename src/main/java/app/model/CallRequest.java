@@ -55,9 +55,9 @@ public class CallRequest implements JsonProvider
             if (isGroup) {
                 object.put("group", groupId);
                 GroupInfo group = ChatDatabase.instance.getGroup(groupId);
-                to = group != null ? group.name : AppController.instance.getCurrentNick();
+                to = group != null ? group.name : AppController.instance.getOwnNick();
             } else {
-                to = AppController.instance.getCurrentNick();
+                to = AppController.instance.getOwnNick();
             }
             object.put("to", to);
             object.put("ts", serverTime / 1000L);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.call.audio.AppController;
-import app.call.audio.AppParameters;
+import app.call.audio.AppSettings;
 
 public class ChannelSettings {
     public boolean audioOnlyEnabled;
@@ -51,7 +51,7 @@ public class ChannelSettings {
         if (AppController.instance.isLoggedIn()) {
             try {
                 AppController appController = AppController.instance;
-                if (!appController.accountStore.getSync(appController.currentUser).enabled) {
+                if (!appController.isSyncEnabled()) {
                     return false;
                 }
             } catch (Exception unused) {
@@ -68,7 +68,7 @@ public class ChannelSettings {
     public boolean isMobileEnabled() {
         boolean enabled;
         if (!this.mobileEnabled) {
-            int defaultTimeoutMs = AppParameters.defaultTimeoutMs;
+            int defaultTimeoutMs = AppSettings.defaultTimeoutMs;
             enabled = false;
         } else {
             enabled = true;
@@ -720,7 +720,7 @@ public class ChannelSettings {
     }
 
     public void logAll(String str) {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             StringBuilder sb = new StringBuilder();
             sb.append("channel: ");
             String str2 = this.channelName;

@@ -115,7 +115,7 @@ public class ChatMessage implements JsonProvider {
         }
 
         if (chatNotification.direction == ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_SENT) {
-            sender = AppController.instance.getLocalUserName();
+            sender = AppController.instance.getOwnNick();
         }
         direction = chatNotification.direction.ordinal();
         timestamp = chatNotification.receivedAt;
@@ -158,7 +158,7 @@ public class ChatMessage implements JsonProvider {
         result.webCode = chatMessage.webCode;
         result.webPushSeq = chatMessage.webPushSeq;
 
-        result.timestamp = AppController.instance.currentTimeMillis();
+        result.timestamp = AppController.instance.getServerTime();
         return result;
     }
 
@@ -452,7 +452,7 @@ public class ChatMessage implements JsonProvider {
             chatMessage.message = json.getString("text");
         }
         String source = json.getString("source");
-        if (source != null && source.equalsIgnoreCase(AppController.instance.getLocalUserName())) {
+        if (source != null && source.equalsIgnoreCase(AppController.instance.getOwnNick())) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
@@ -616,7 +616,7 @@ public class ChatMessage implements JsonProvider {
         notification.deleted = parsed.mediaRecorded;
         notification.renderable = parsed.isRenderable();
         if (notification.receivedAt == 0) {
-            notification.receivedAt = AppController.instance.currentTimeMillis();
+            notification.receivedAt = AppController.instance.getServerTime();
         }
         notification.receiverId = parsed.optionalText1;
         notification.channelName = parsed.optionalText2;
@@ -667,7 +667,7 @@ public class ChatMessage implements JsonProvider {
     }
 
     public long getAdjustedTimestamp() {
-        return this.timestamp + AppController.instance.clockConfig.offsetMillis;
+        return this.timestamp + AppController.instance.getServerTimeOffset();
     }
 
     public void allocateSequence() {

@@ -46,7 +46,7 @@ public class StatisticsLog
 		String strStats="";
 		try
 		{
-			strStats = AppController.instance.mediaEngine.nativePlayer.statistics.stats();
+			strStats = AppController.instance.engine.client.engine.stats();
 			if (statsEntries.isEmpty()) return strStats;
 			
 			for(String strStatsMediaItem : strStats.split("--------------------------------------"))

@@ -39,7 +39,7 @@ public class Topic extends Contact implements Serializable {
                 operations.add(s);
 
                 // Checks if the current user is in the operator list.
-                if (s.equalsIgnoreCase(AppController.instance.getCurrentNick())) {
+                if (s.equalsIgnoreCase(AppController.instance.getOwnNick())) {
                     hasOwnOperation = true;
                 }
             }

@@ -110,7 +110,7 @@ public class CreateSessionCallback extends JsonResponseCallback {
             json = json.getJSONObject("data");
         }
         if (json.optInt("matches_max", 0) > 0) {
-            json.put("ts", AppController.instance.getServerTimestamp());
+            json.put("ts", AppController.instance.getServerTime());
             if (pollController.requirements.contains(PollController.Requirement.LOCATION)) {
                 json.put("location", pollController.location);
             }

@@ -2,24 +2,24 @@ package app.quiz;
 
 import android.content.Context;
 
-import c.l.b.m;
+import androidx.fragment.app.Fragment;
 
-public class InteractionFragment extends m {
+public class InteractionFragment extends Fragment {
 
     public PollController.PollHost listener;
     public PollController dataSource;
 
     @Override
-    public void N0() {
+    public void onDetach() {
         // flags the base detach handling as done
-        G = true;
+        super.onDetach();
         listener = null;
         dataSource = null;
     }
 
     @Override
-    public void C0(Context context) {
-        super.C0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof PollController.PollHost) {
             listener =  (PollController.PollHost) context;

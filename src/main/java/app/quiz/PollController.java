@@ -9,11 +9,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import c.l.b.m;
+import androidx.fragment.app.Fragment;
 
-import h.c0;
-import h.y;
-import h.z;
+import okhttp3.RequestBody;
+import okhttp3.Request;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import app.call.audio.JsonResponseCallback;
 import app.util.ChatNotification;
 import app.util.Logger2;
 
-import common.util.text.helpers.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +81,7 @@ public class PollController {
 
         this.host = host;
 
-        questions = new c.e.a<>();
+        questions = new androidx.collection.ArrayMap<>();
         try {
             services = AppController.instance.getPollServices();
         } catch (Exception ex) {
@@ -95,7 +93,7 @@ public class PollController {
 
     public final void createSession(String jsonString) {
         lastSession = jsonString;
-        StringUtils.logMessage("createSession: ", jsonString, "POLLLOG");
+        Log.d("POLLLOG", "createSession: " + jsonString);
         JSONObject json;
         try {
             json = new JSONObject(jsonString);
@@ -181,7 +179,7 @@ public class PollController {
         }
         CreateSessionCallback sessionCallback = new CreateSessionCallback(this, jsonString);
         if (!services.disabled) {
-            String path = StringUtils.builder("/poll/session?mas_token=").append(services.masToken).toString();
+            String path = new StringBuilder("/poll/session?mas_token=").append(services.masToken).toString();
             JSONObject body = new JSONObject();
             try {
                 body.put("poll_id", pollId);
@@ -198,15 +196,15 @@ public class PollController {
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
-            c0 requestBody = c0.c(PollServicesController.jsonMediaType(), body.toString());
-            z.a builder = new z.a();
-            StringUtils.setUrl(new StringBuilder(), services.baseUrl, path, builder);
-            builder.d(services.headers);
-            builder.e("POST", requestBody);
-            builder.f(ChatNotification.NotificationType.NOTIFICATION_POLL);
-            z request = builder.a();
+            RequestBody requestBody = RequestBody.create(PollServicesController.jsonMediaType(), body.toString());
+            Request.Builder builder = new Request.Builder();
+            builder.url(services.baseUrl + path);
+            builder.headers(services.headers);
+            builder.method("POST", requestBody);
+            builder.tag(ChatNotification.NotificationType.NOTIFICATION_POLL);
+            Request request = builder.build();
             Log.d("POLLLOG", "POST /poll/session - body: " + body.toString());
-            ((y) services.client.a(request)).b(sessionCallback);
+            services.client.newCall(request).enqueue(sessionCallback);
         }
     }
 
@@ -251,7 +249,7 @@ public class PollController {
                         }
                         break;
                     case "QUESTION":
-                        StringUtils.logMessage("onQuestionReceived: ", json, "POLLLOG");
+                        Log.d("POLLLOG", "onQuestionReceived: " + json);
                         try {
                             JSONObject obj = new JSONObject(json);
 
@@ -326,7 +324,7 @@ public class PollController {
                         }
                         break;
                     case "RESULT":
-                        StringUtils.logMessage("onResultReceived: ", json, "POLLLOG");
+                        Log.d("POLLLOG", "onResultReceived: " + json);
                         JSONObject obj = null;
                         try {
                             obj = new JSONObject(json);
@@ -421,7 +419,7 @@ public class PollController {
         if (skey != null && !skey.isEmpty()) {
             SendAnswerCallback answerCallback = new SendAnswerCallback(this, questionId, answerId, callback);
             if (!services.disabled) {
-                String path = StringUtils.concat("/poll/answer?skey=", skey);
+                String path = "/poll/answer?skey=" + skey;
                 JSONObject body = new JSONObject();
                 try {
                     body.put("question_id", questionId);
@@ -430,15 +428,15 @@ public class PollController {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                c0 requestBody = c0.c(PollServicesController.jsonMediaType(), body.toString());
-                z.a builder = new z.a();
-                StringUtils.setUrl(new StringBuilder(), services.baseUrl, path, builder);
-                builder.d(services.headers);
-                builder.e("POST", requestBody);
-                builder.f(ChatNotification.NotificationType.NOTIFICATION_POLL);
-                z request = builder.a();
+                RequestBody requestBody = RequestBody.create(PollServicesController.jsonMediaType(), body.toString());
+                Request.Builder builder = new Request.Builder();
+                builder.url(services.baseUrl + path);
+                builder.headers(services.headers);
+                builder.method("POST", requestBody);
+                builder.tag(ChatNotification.NotificationType.NOTIFICATION_POLL);
+                Request request = builder.build();
                 Log.d("POLLLOG", "POST /poll/answer - body: " + body.toString());
-                ((y) services.client.a(request)).b(answerCallback);
+                services.client.newCall(request).enqueue(answerCallback);
             }
         }
         return true;
@@ -462,24 +460,24 @@ public class PollController {
                 manager.createNotificationChannel(notificationChannel);
             }
         }
-        c.h.b.l builder = new c.h.b.l(context.get(), channelId);
-        builder.v.icon = R.drawable.ic_logo_white_36dp;
-        builder.q = AppController.resolveColor(context.get(), R.color.mainColor);
-        builder.g(16, true);
-        builder.f(-1);
-        builder.r = 1;
-        builder.e(title);
-        builder.o = "event";
-        builder.f(-1);
-        builder.k = 1;
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context.get(), channelId);
+        builder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+        builder.setColor(AppController.getColor(context.get(), R.color.mainColor));
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setVisibility(1);
+        builder.setContentTitle(title);
+        builder.setCategory("event");
+        builder.setDefaults(-1);
+        builder.setPriority(1);
 
-        builder.g = pendingIntent;
-        builder.d(text);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentText(text);
         if (manager == null) {
             return;
         }
         try {
-            manager.notify(notificationTag.hashCode(), builder.b());
+            manager.notify(notificationTag.hashCode(), builder.build());
         } catch (Exception ex) {
         }
     }
@@ -511,7 +509,7 @@ public class PollController {
                 for (int i = 0; i < array.length(); i++) {
                     obj = array.optJSONObject(i);
                     if (obj != null) {
-                        c.e.a<String, String> errorData = new c.e.a<>();
+                        androidx.collection.ArrayMap<String, String> errorData = new androidx.collection.ArrayMap<>();
                         errorData.put("field", obj.optString("field", ""));
                         errorData.put("cause", obj.optString("cause", ""));
                         errorData.put("value", obj.optString("value", ""));
@@ -532,7 +530,7 @@ public class PollController {
 
 
     public final void onHideReceived(String json) {
-        StringUtils.logMessage("onHideReceived: ", json, "POLLLOG");
+        Log.d("POLLLOG", "onHideReceived: " + json);
         timerQuestionId = 0;
         timerStart = 0;
         pendingResultQuestionId = 0;
@@ -563,19 +561,19 @@ public class PollController {
         }
         Log.d("POLLLOG", "createSession: requires: " + requirements.toString());
         if (requirements.contains(Requirement.AGE)) {
-            StringUtils.logInt(StringUtils.builder("createSession: Age: "), age, "POLLLOG");
+            Log.d("POLLLOG", "createSession: Age: " + age);
             if (age == 0) {
                 missingRequirements.add(Requirement.AGE);
             }
         }
         if (requirements.contains(Requirement.GENDER)) {
-            StringUtils.logString(StringUtils.builder("createSession: Gender: "), gender, "POLLLOG");
+            Log.d("POLLLOG", "createSession: Gender: " + gender);
             if (gender.isEmpty()) {
                 missingRequirements.add(Requirement.GENDER);
             }
         }
         if (requirements.contains(Requirement.LOCATION)) {
-            StringUtils.logString(StringUtils.builder("createSession: Location: "), location, "POLLLOG");
+            Log.d("POLLLOG", "createSession: Location: " + location);
             if (location.isEmpty() || location.equals("[]")) {
                 missingRequirements.add(Requirement.LOCATION);
             }
@@ -612,7 +610,7 @@ public class PollController {
         PollController getPollController();
         boolean isInForeground();
         void clearSession(String skey);
-        void showFragment(m fragment, String name, boolean replace);
+        void showFragment(Fragment fragment, String name, boolean replace);
         void removeFragment(String name);
         void showMissingRequirements(Set<Requirement> requires, Set<Requirement> missing);
         int getAge();

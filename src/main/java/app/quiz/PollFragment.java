@@ -2,7 +2,7 @@ package app.quiz;
 
 import android.content.Context;
 
-public class PollFragment extends c.l.b.m {
+public class PollFragment extends androidx.fragment.app.Fragment {
     /**
      * The quiz listener to communicate with host activity
      */
@@ -14,8 +14,8 @@ public class PollFragment extends c.l.b.m {
     public QuizController host;
 
     @Override
-    public void N0() {
-        this.G = true;
+    public void onDetach() {
+        super.onDetach();
 
         // Disposing controller
         listener = null;
@@ -23,8 +23,8 @@ public class PollFragment extends c.l.b.m {
     }
 
     @Override
-    public void C0(Context context) {
-        super.C0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (!(context instanceof QuizController.QuizListener)) {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");

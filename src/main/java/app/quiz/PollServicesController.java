@@ -7,10 +7,8 @@ import okhttp3.Headers;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.internal.http.RealInterceptorChain;
 
 import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
@@ -38,13 +36,13 @@ public class PollServicesController {
 
     public class RetryInterceptor implements Interceptor {
         @Override
-        public Response a(Chain chain) throws IOException {
+        public Response intercept(Chain chain) throws IOException {
             Response response = null;
 
-            Request request = ((RealInterceptorChain) chain).f;
+            Request request = chain.request();
 
-            if (AppController.debugLogging) {
-                Log.d("OKHTTPLOG-POLLLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s", request.b, request.c.c("X-Sequence-Number"), request.a));
+            if (AppController.DEBUG) {
+                Log.d("OKHTTPLOG-POLLLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s", request.method(), request.header("X-Sequence-Number"), request.url()));
             }
 
             int[] timeouts = new int[] {300, 500, 600};
@@ -56,14 +54,14 @@ public class PollServicesController {
             // Retry up to 5 times while the server answers with a 5xx code
             while (flag && i < 5) {
                 try {
-                    response = ((RealInterceptorChain) chain).a(request);
-                    flag = response.e >= 500;
+                    response = chain.proceed(request);
+                    flag = response.code() >= 500;
 
-                    if (AppController.debugLogging) {
-                        Log.e("OKHTTPLOG-POLLLOG", "RetryInterceptor: response: " + response.f);
+                    if (AppController.DEBUG) {
+                        Log.e("OKHTTPLOG-POLLLOG", "RetryInterceptor: response: " + response.body());
                     }
                 } catch (Exception e) {
-                    if (AppController.debugLogging) {
+                    if (AppController.DEBUG) {
                         Log.e("OKHTTPLOG-POLLLOG", "RetryInterceptor: exception: " + e.getMessage());
                     }
 
@@ -76,7 +74,7 @@ public class PollServicesController {
                     }
                 } finally {
                     if (flag) {
-                        if (AppController.debugLogging) {
+                        if (AppController.DEBUG) {
                             Log.e("OKHTTPLOG-POLLLOG", "RetryInterceptor: Request is not successful - " + i);
                         }
 
@@ -88,7 +86,7 @@ public class PollServicesController {
                             sleepTime = 1000;
                         }
 
-                        if (AppController.debugLogging) {
+                        if (AppController.DEBUG) {
                             Log.e("OKHTTPLOG-POLLLOG", "RetryInterceptor: sleep: " + sleepTime);
                         }
 
@@ -97,7 +95,7 @@ public class PollServicesController {
                             Thread.sleep(sleepTime);
                         } catch (InterruptedException ignored) {}
 
-                        if (AppController.debugLogging) {
+                        if (AppController.DEBUG) {
                             Log.e("OKHTTPLOG-POLLLOG", "Request proceed: " + i);
                         }
                     }
@@ -127,23 +125,23 @@ public class PollServicesController {
 
         // 15 second timeouts
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.c(15, TimeUnit.SECONDS);
-        clientBuilder.d(15, TimeUnit.SECONDS);
-        clientBuilder.b(15, TimeUnit.SECONDS);
-        clientBuilder.a(new RetryInterceptor());
-        client = new OkHttpClient(clientBuilder);
+        clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.addInterceptor(new RetryInterceptor());
+        client = clientBuilder.build();
 
         Headers.Builder headersBuilder = new Headers.Builder();
-        headersBuilder.a("content-type", "application/json");
-        headersBuilder.a("User-Agent", String.format(Locale.ENGLISH, "%s/%s (Android/%d)", AppController.instance.appSettings.appName, AppController.instance.appSettings.appVersion, Build.VERSION.SDK_INT));
-        headers = new Headers(headersBuilder);
+        headersBuilder.add("content-type", "application/json");
+        headersBuilder.add("User-Agent", String.format(Locale.ENGLISH, "%s/%s (Android/%d)", AppController.instance.settings.appName, AppController.instance.settings.appVersion, Build.VERSION.SDK_INT));
+        headers = headersBuilder.build();
 
         // We need to share base url between requests
         this.baseUrl = baseUrl;
     }
 
     public static MediaType jsonMediaType() {
-        return MediaType.b("application/json; charset=utf-8");
+        return MediaType.parse("application/json; charset=utf-8");
     }
 
     public void finish2() {
@@ -155,10 +153,10 @@ public class PollServicesController {
 
         Runnable task = new Runnable() {
             public void run() {
-                if (AppController.debugLogging) {
+                if (AppController.DEBUG) {
                     Log.d("OKHTTP-POLLLOG", "PollServicesController->finish()");
                 }
-                client.u.a();
+                client.dispatcher().cancelAll();
             }
         };
 
@@ -171,14 +169,14 @@ public class PollServicesController {
         // Preparing request
         String url = "/poll/match?skey=" + currentMatch;
         Request.Builder builder = new Request.Builder();
-        builder.a(baseUrl + url);
-        builder.d(headers);
-        builder.b();
-        builder.f(ChatNotification.NOTIFICATION_POLL);
-        Request request = builder.a();
+        builder.url(baseUrl + url);
+        builder.headers(headers);
+        builder.get();
+        builder.tag(ChatNotification.NOTIFICATION_POLL);
+        Request request = builder.build();
 
         Log.d("POLLLOG", request.toString());
 
-        ((RealCall)client.a(request)).b(callback);
+        client.newCall(request).enqueue(callback);
     }
 }

@@ -9,9 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import h.c0;
-import h.y;
-import h.z;
+import okhttp3.RequestBody;
+import okhttp3.Request;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ import app.call.audio.JsonResponseCallback;
 import app.util.ChatNotification;
 import app.util.Logger2;
 
-import generated.outline.string.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,20 +85,20 @@ public class QuizController {
         void onTooLate();
         QuizController getQuizController();
         void showMessage(String message);
-        void showFragment(c.l.b.m fragment, String tag, boolean stackable);
+        void showFragment(androidx.fragment.app.Fragment fragment, String tag, boolean stackable);
         boolean isQuizHidden();
     }
 
     public QuizController(QuizListener listener, String notificationTag) {
         Log.d("QUIZLOG", "QuizController constructor");
         this.listener = listener;
-        this.questions = new c.e.a<>();
+        this.questions = new androidx.collection.ArrayMap<>();
 
         try {
             AppController app = AppController.instance;
             if (app.quizServices == null) {
-                app.quizServices = new QuizServicesController(app.getBaseUrl(),
-                        app.getCacheKey(), app.appConfig.httpClient);
+                app.quizServices = new QuizServicesController(app.settings.quizServerUrl,
+                        app.getLoginPassword(), app.notificationController.httpClient);
             } else {
                 app.quizServices.finished = false;
             }
@@ -273,7 +271,7 @@ public class QuizController {
     }
 
     private void createSession(String json) {
-        StringUtils.logWithPrefix("createSession: ", json, "QUIZLOG");
+        Log.d("QUIZLOG", "createSession: " + json);
         JSONObject response;
         try {
             response = new JSONObject(json);
@@ -330,7 +328,7 @@ public class QuizController {
         QuizServicesController services = session;
         CreateSessionCallback callback = new CreateSessionCallback(this, json);
         if (!services.finished) {
-            String path = StringUtils.newBuilder("/quiz/session?mas_token=").append(services.masToken).toString();
+            String path = new StringBuilder("/quiz/session?mas_token=").append(services.masToken).toString();
             JSONObject body = new JSONObject();
             try {
                 body.put("quiz_id", quizId);
@@ -338,17 +336,17 @@ public class QuizController {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            c0 requestBody = c0.c(QuizServicesController.getJsonMediaType(), body.toString());
-            z.a builder = new z.a();
-            StringUtils.setUrl(new StringBuilder(), services.baseUrl, path, builder);
-            builder.d(services.headers);
-            builder.e("POST", requestBody);
-            builder.f(ChatNotification.NotificationType.NOTIFICATION_QUIZ);
-            z request = builder.a();
+            RequestBody requestBody = RequestBody.create(QuizServicesController.getJsonMediaType(), body.toString());
+            Request.Builder builder = new Request.Builder();
+            builder.url(services.baseUrl + path);
+            builder.headers(services.headers);
+            builder.method("POST", requestBody);
+            builder.tag(ChatNotification.NotificationType.NOTIFICATION_QUIZ);
+            Request request = builder.build();
             if (AppController.DEBUG) {
                 Log.d("QUIZLOG", request.toString() + " - body: " + body.toString());
             }
-            ((y) services.httpClient.a(request)).b(callback);
+            services.httpClient.newCall(request).enqueue(callback);
         }
     }
 
@@ -359,7 +357,7 @@ public class QuizController {
             QuizServicesController services = session;
             SendAnswerCallback answerCallback = new SendAnswerCallback(this, questionId, answerId, callback);
             if (!services.finished) {
-                String path = StringUtils.concat("/quiz/answer?skey=", skey);
+                String path = "/quiz/answer?skey=" + skey;
                 JSONObject body = new JSONObject();
                 try {
                     body.put("question_id", questionId);
@@ -368,17 +366,17 @@ public class QuizController {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                c0 requestBody = c0.c(QuizServicesController.getJsonMediaType(), body.toString());
-                z.a builder = new z.a();
-                StringUtils.setUrl(new StringBuilder(), services.baseUrl, path, builder);
-                builder.d(services.headers);
-                builder.e("POST", requestBody);
-                builder.f(ChatNotification.NotificationType.NOTIFICATION_QUIZ);
-                z request = builder.a();
+                RequestBody requestBody = RequestBody.create(QuizServicesController.getJsonMediaType(), body.toString());
+                Request.Builder builder = new Request.Builder();
+                builder.url(services.baseUrl + path);
+                builder.headers(services.headers);
+                builder.method("POST", requestBody);
+                builder.tag(ChatNotification.NotificationType.NOTIFICATION_QUIZ);
+                Request request = builder.build();
                 if (AppController.DEBUG) {
                     Log.d("QUIZLOG", request.toString() + " - body: " + body.toString());
                 }
-                ((y) services.httpClient.a(request)).b(answerCallback);
+                services.httpClient.newCall(request).enqueue(answerCallback);
             }
         }
         return true;
@@ -509,21 +507,21 @@ public class QuizController {
                     reference.get().getString(R.string.quiz_notification_channel), NotificationManager.IMPORTANCE_HIGH);
             if (notificationManager != null) notificationManager.createNotificationChannel(androidChannel);
         }
-        c.h.b.l mBuilder = new c.h.b.l(reference.get(), channel);
-        mBuilder.v.icon = R.drawable.ic_logo_white_36dp;
-        mBuilder.q = AppController.getColor(reference.get(), R.color.mainColor);
-        mBuilder.g(16, true);
-        mBuilder.f(-1);
-        mBuilder.r = 1;
-        mBuilder.e(title);
-        mBuilder.o = "event";
-        mBuilder.f(-1);
-        mBuilder.k = 1;
-        mBuilder.g = pendingIntent;
-        mBuilder.d(message);
+        androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(reference.get(), channel);
+        mBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+        mBuilder.setColor(AppController.getColor(reference.get(), R.color.mainColor));
+        mBuilder.setAutoCancel(true);
+        mBuilder.setDefaults(-1);
+        mBuilder.setVisibility(1);
+        mBuilder.setContentTitle(title);
+        mBuilder.setCategory("event");
+        mBuilder.setDefaults(-1);
+        mBuilder.setPriority(1);
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setContentText(message);
         if (notificationManager == null) return;
         try {
-            notificationManager.notify(notificationTag.hashCode(), mBuilder.b());
+            notificationManager.notify(notificationTag.hashCode(), mBuilder.build());
         } catch (Exception e) {
         }
     }
@@ -542,7 +540,7 @@ public class QuizController {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject error = array.optJSONObject(i);
                     if (error != null) {
-                        Map<String, String> parsedError = new c.e.a<>();
+                        Map<String, String> parsedError = new androidx.collection.ArrayMap<>();
                         parsedError.put("field", error.optString("field", ""));
                         parsedError.put("cause", error.optString("cause", ""));
                         parsedError.put("value", error.optString("value", ""));

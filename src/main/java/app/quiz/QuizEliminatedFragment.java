@@ -118,8 +118,8 @@ public class QuizEliminatedFragment extends PollFragment {
                 String quizLink = getString(R.string.channel_url) + notificationTag;
 
                 String message = String.format(res.getString(R.string.invite_to_quiz_msg),
-                        AppController.instance.getUserName(),
-                        AppController.instance.userSession.profile.name,
+                        AppController.instance.getOwnNick(),
+                        AppController.instance.settings.serverInfo.userName,
                         getResources().getString(R.string.app_name),
                         notificationTag, quizLink);
 
@@ -134,7 +134,7 @@ public class QuizEliminatedFragment extends PollFragment {
 
         SimpleDraweeView avatarView = v.findViewById(R.id.avatar);
 
-        avatarView.setImageURI(Uri.parse(AppController.instance.userSession.getAvatarUrl(AppController.instance.getUserName())));
+        avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(AppController.instance.getOwnNick())));
 
         timerProgress = (ProgressBar) v.findViewById(R.id.timer_progress);
         timerText = (TextView) v.findViewById(R.id.timer_txt);
@@ -173,7 +173,7 @@ public class QuizEliminatedFragment extends PollFragment {
 
                 emptyView.setVisibility(View.VISIBLE);
             } else {
-                if (AppController.instance.userSession.isLoggedIn()) {
+                if (AppController.instance.isLoggedIn()) {
                     inviteFriendsView.setVisibility(View.VISIBLE);
                 }
             }

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.util.Logger2;
 import tv.ip.mano.R;
-import ui.common.widget.actions.MessageActions;
+import app.util.MessageActions;
 
 public class QuizQuestionFragment extends InteractionFragment {
     public List<Button> answerButtons = new ArrayList<>();
@@ -78,9 +78,9 @@ public class QuizQuestionFragment extends InteractionFragment {
     public View timerView;
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
-        Bundle args = this.i;
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle args = getArguments();
         if (args != null) {
             int questionId = args.getInt("questionId");
             this.question = this.dataSource.findQuestion(questionId);
@@ -94,7 +94,7 @@ public class QuizQuestionFragment extends InteractionFragment {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_quiz_question, container, false);
         View lifeCountView = result.findViewById(R.id.life_count_view);
         TextView peopleCount = result.findViewById(R.id.people_count_txt);
@@ -123,7 +123,7 @@ public class QuizQuestionFragment extends InteractionFragment {
                 }
             }
             this.questionText.setText(this.question.text);
-            Context context = a0();
+            Context context = getContext();
             if (context != null) {
                 if (!this.question.answered) {
                     this.durationMs = this.question.durationMs;
@@ -133,7 +133,7 @@ public class QuizQuestionFragment extends InteractionFragment {
                     this.handler.post(this.timerTask);
                     this.timerView.setVisibility(View.VISIBLE);
                     try {
-                        PowerManager pm = (PowerManager) this.X().getSystemService(Context.POWER_SERVICE);
+                        PowerManager pm = (PowerManager) this.getActivity().getSystemService(Context.POWER_SERVICE);
                         // the color animation is skipped while power save mode is on
                         boolean animationsEnabled = true;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pm.isPowerSaveMode()) {
@@ -187,8 +187,8 @@ public class QuizQuestionFragment extends InteractionFragment {
                         });
                     }
                     this.dataSource.showNotification(
-                            new WeakReference<>(this.a0()),
-                            this.r0(R.string.quiz_notification_question_title),
+                            new WeakReference<>(this.getContext()),
+                            this.getString(R.string.quiz_notification_question_title),
                             this.question.text
                     );
                 } else {
@@ -203,8 +203,8 @@ public class QuizQuestionFragment extends InteractionFragment {
                     this.resultLabel.setVisibility(View.VISIBLE);
 
                     this.dataSource.showNotification(
-                            new WeakReference<>(this.a0()),
-                            this.r0(R.string.quiz_notification_question_result_title),
+                            new WeakReference<>(this.getContext()),
+                            this.getString(R.string.quiz_notification_question_result_title),
                             this.question.text
                     );
                 }
@@ -216,8 +216,8 @@ public class QuizQuestionFragment extends InteractionFragment {
     }
 
     @Override
-    public void N0() {
-        this.G = true;
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
         this.dataSource = null;
         this.handler.removeCallbacks(this.timerTask);
@@ -227,7 +227,7 @@ public class QuizQuestionFragment extends InteractionFragment {
         QuizQuestionFragment result = new QuizQuestionFragment();
         Bundle args = new Bundle();
         args.putInt("questionId", questionId);
-        result.x1(args);
+        result.setArguments(args);
         return result;
     }
 
@@ -246,7 +246,7 @@ public class QuizQuestionFragment extends InteractionFragment {
         answerTxt.setText(title);
         countTxt.setText(String.valueOf(progress) + "%");
         progressBar.setProgress((int) (((double) progress) * 0.8d + 20.0d));
-        progressBar.setProgressDrawable(c.h.c.a.c(context, R.drawable.quiz_response_percent_grey_background));
+        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.quiz_response_percent_grey_background));
         container.addView(response);
     }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.util.Logger2;
-import ui.widgets.MessageActions;
+import app.util.MessageActions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

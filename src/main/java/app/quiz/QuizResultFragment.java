@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import h.Request;
+import okhttp3.Request;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class QuizResultFragment extends PollFragment {
                 if (user.getDisplayName() == null || user.getDisplayName().isEmpty()) {
                     Contact item = ChatDatabase.instance.getUser(user.nick);
                     if (item == null || item.getDisplayName() == null || item.getDisplayName().isEmpty()) {
-                        AppController.instance.userService.fetchUser(user.nick, new AvatarLoadCallback(fragment, user));
+                        AppController.instance.notificationController.getUserBasicProfile(user.nick, new AvatarLoadCallback(fragment, user));
                     } else {
                         user.name = item.getDisplayName();
                         Log.d("QUIZLOG", "loadUserAvatar: Name from DB: " + user.getDisplayName());
@@ -150,7 +150,7 @@ public class QuizResultFragment extends PollFragment {
 
     @Override
     public void onDestroyView() {
-        host.state = QuizManager.QuizState.FINISHED;
+        host.state = QuizController.QuizState.FINISHED;
         super.onDestroyView();
     }
 
@@ -237,7 +237,7 @@ public class QuizResultFragment extends PollFragment {
 
             v.icon.setVisibility(View.VISIBLE);
             v.icon.setImageURI(
-                    Uri.parse(AppController.instance.imageLoader.getAvatarUrl(winner.nick)));
+                    Uri.parse(AppController.instance.settings.getUserAvatarUrl(winner.nick)));
 
             v.icon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -301,7 +301,7 @@ public class QuizResultFragment extends PollFragment {
                 reward = information.optString("reward", "");
                 isWinner = information.optBoolean("winner", false);
                 totalWinners = information.optInt("total_winners", -1);
-                String currentUserId = AppController.instance.getCurrentUserId();
+                String currentUserId = AppController.instance.getOwnNick();
                 JSONArray winnersArray = information.optJSONArray("winners");
                 if (winnersArray == null) {
                     winnersArray = new JSONArray();
@@ -359,7 +359,7 @@ public class QuizResultFragment extends PollFragment {
                     requestBuilder.get();
                     requestBuilder.tag(ChatNotification.NotificationType.NOTIFICATION_QUIZ);
                     Request request = requestBuilder.build();
-                    if (AppController.debugEnabled) {
+                    if (AppController.DEBUG) {
                         Log.d("QUIZLOG", request.toString());
                     }
                     service.httpClient.newCall(request).enqueue(callback);

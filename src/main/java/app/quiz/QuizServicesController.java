@@ -4,12 +4,12 @@ import android.util.Log;
 
 import app.call.audio.AppController;
 
-import h.Headers;
-import h.Interceptor;
-import h.MediaType;
-import h.OkHttpClient;
-import h.Request;
-import h.Response;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -45,10 +45,10 @@ public class QuizServicesController {
         builder.writeTimeout(15, TimeUnit.SECONDS);
         builder.addInterceptor(new RetryInterceptor());
 
-        this.httpClient = new OkHttpClient(builder);
+        this.httpClient = builder.build();
         Headers.Builder headersBuilder = new Headers.Builder();
         headersBuilder.add("content-type", "application/json");
-        this.headers = new Headers(headersBuilder);
+        this.headers = headersBuilder.build();
 
         this.baseUrl = baseURL;
     }
@@ -61,7 +61,7 @@ public class QuizServicesController {
         executorService2.execute(new Runnable() {
             @Override
             public void run() {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("OKHTTP-QUIZLOG", "QuizServicesController->finish()");
                 }
                 QuizServicesController.this.httpClient.dispatcher().cancelAll();
@@ -86,7 +86,7 @@ public class QuizServicesController {
             Request request = chain.request();
             Response response = null;
 
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("OKHTTPLOG-QUIZLOG",
                         String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s",
                                 request.method(),
@@ -102,11 +102,11 @@ public class QuizServicesController {
                 try {
                     response = chain.proceed(request);
                     successful = response.code() < 500;
-                    if (AppController.debugEnabled) {
+                    if (AppController.DEBUG) {
                         Log.e("OKHTTPLOG-QUIZLOG", "RetryInterceptor: response: " + response.body());
                     }
                 } catch (Exception e) {
-                    if (AppController.debugEnabled) {
+                    if (AppController.DEBUG) {
                         Log.e("OKHTTPLOG-QUIZLOG", "RetryInterceptor: exception: " + e.getMessage());
                     }
                     if (tryCount >= (count - 1) && response == null) {
@@ -114,7 +114,7 @@ public class QuizServicesController {
                     }
                 } finally {
                     if (!successful) {
-                        if (AppController.debugEnabled) {
+                        if (AppController.DEBUG) {
                             Log.e("OKHTTPLOG-QUIZLOG", "RetryInterceptor: Request is not successful - " + tryCount);
                         }
                         int sleepTime = 1000;
@@ -122,7 +122,7 @@ public class QuizServicesController {
                             sleepTime = sleepTimes[tryCount];
                         } catch (Exception ignore) {
                         }
-                        if (AppController.debugEnabled) {
+                        if (AppController.DEBUG) {
                             Log.e("OKHTTPLOG-QUIZLOG", "RetryInterceptor: sleep: " + sleepTime);
                         }
 
@@ -130,7 +130,7 @@ public class QuizServicesController {
                             Thread.sleep(sleepTime);
                         } catch (InterruptedException ignore) {
                         }
-                        if (AppController.debugEnabled) {
+                        if (AppController.DEBUG) {
                             Log.e("OKHTTPLOG-QUIZLOG", "Request proceed: " + tryCount);
                         }
                     }

@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.call.audio.AppSettings;
 import app.call.audio.UserAccount;
-import app.messages.MessageActions;
+import app.util.MessageActions;
 import app.model.CachedChannel;
 import app.model.CallRequest;
 import app.model.ChatMessage;
@@ -26,7 +26,7 @@ import app.model.GroupInfo;
 import app.model.MessageReceipt;
 import app.model.RecordingItem;
 import app.model.User;
-import app.support.DbUpgradeHelper;
+import app.storage.DbUpgradeHelper;
 import app.util.BaseMedia;
 import app.util.Logger2;
 

@@ -2,28 +2,28 @@ package app.stream;
 
 public interface EngineListener
 {
-	boolean isMuted();
-	int getState();
-	void release();
+	boolean isPaused();
+	int getMode();
+	void onMyHeartEngineStarted();
 
-	void setResolution(int width, int height);
-	void setBitrate(int value);
+	void onMyHeartEngineStateChanged(int a, int b);
+	void onMyHeartEngineStartFail(int state);
 
-	boolean isActive();
-	void setProfile(int id, int bitrate, boolean lowLatency);
+	boolean isReady();
+	void onMyHeartEngineStatus(int state, int errorCode, boolean b);
 
-	void start();
-	void stop();
+	void onMyHeartEngineConnecting();
+	void onMyHeartEngineStopped();
 
-	void onConnected();
-	void onDisconnected();
+	void onMyHeartEngineConnected();
+	void onMyHeartEngineDisconnected();
 
-	void onMessage(EngineMessage msg);
+	void onMyHeartEngineMessage(EngineMessage message);
 
-	void onAudioData(EngineCallbackInfo data);
-	void onVideoFrame(ChatMessage msg);
-	void flush();
-	void onError(String error, int error_code);
+	void onMyHeartEngineCallback(EngineCallbackInfo callbackInfo);
+	void onMyHeartEngineEvent(ChatMessage event);
+	void onMyHeartEngineTimeout();
+	void onMyHeartEngineLog(String message, int level);
 
-	void onTimestamp(int id, long timestamp);
+	void onMyHeartEngineProgress(int a, long b);
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class EngineMessage
 {
-	public JSONObject payload;
+	public JSONObject data;
 	public String type;
 	public JSONArray items;
 }

@@ -72,11 +72,11 @@ public class AnalyticsTracker {
                 return;
             }
 
-            if ( AppController.debugMode ) {
+            if ( AppController.DEBUG ) {
                 Log.d("Analytics", "logEvent: " + event.label + " " + bundle.toString());
             }
 
-            firebase.a_4.c(null, event.label, bundle, false, true, null);
+            firebase.logEvent(event.label, bundle);
         } catch (Exception err) {
             Logger2.d(err);
         }

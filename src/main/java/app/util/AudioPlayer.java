@@ -111,7 +111,7 @@ public class AudioPlayer {
 
         playButton.setEnabled(false);
         playButton.setAlpha(.5f);
-        playButton.setImageDrawable(c.h.c.a.c(context, R.drawable.ic_pause_36dp));
+        playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
 
         if (item.isSent() ||  item.mediaDownloaded) {
             File file = new File(item.mediaUri);
@@ -198,7 +198,7 @@ public class AudioPlayer {
         }
 
         if (playButton != null) {
-            playButton.setImageDrawable(c.h.c.a.c(context, R.drawable.ic_play_36dp));
+            playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
         }
 
         if (item != null) {
@@ -215,7 +215,7 @@ public class AudioPlayer {
             this.timeLabel = null;
 
             seekBar.setProgress(item.extraCount);
-            playButton.setImageDrawable(c.h.c.a.c(context, R.drawable.ic_play_36dp));
+            playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 
             int duration = item.mediaDuration;
             timeLabel.setText(String.format("%02d:%02d",
@@ -233,9 +233,9 @@ public class AudioPlayer {
             seekBar.setProgress(this.item.extraCount);
 
             if (this.item.extraIndex == 1) {
-                this.playButton.setImageDrawable(c.h.c.a.c(context, R.drawable.ic_pause_36dp));
+                this.playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
             } else {
-                this.playButton.setImageDrawable(c.h.c.a.c(context, R.drawable.ic_play_36dp));
+                this.playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
             }
         } else if (this.seekBar == seekBar) {
             // already bound to this view
@@ -243,7 +243,7 @@ public class AudioPlayer {
             Log.d("LOGAUDIOPLAYER2", "onScroll 3");
 
             seekBar.setProgress(item.extraCount);
-            playButton.setImageDrawable(c.h.c.a.c(context, R.drawable.ic_play_36dp));
+            playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 
             int duration = item.mediaDuration;
             timeLabel.setText(String.format("%02d:%02d",
@@ -291,14 +291,14 @@ public class AudioPlayer {
 
         playButton.setEnabled(true);
         playButton.setAlpha(1);
-        playButton.setImageDrawable(c.h.c.a.c(context, R.drawable.ic_pause_36dp));
+        playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
     }
 
     public void pause() {
         Log.d("LOGAUDIOPLAYER2", "pause");
 
         try {
-            playButton.setImageDrawable(c.h.c.a.c(context, R.drawable.ic_play_36dp));
+            playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
             item.extraIndex = 2;
 
             handler.removeCallbacks(progressUpdater);
@@ -311,7 +311,7 @@ public class AudioPlayer {
         Log.d("LOGAUDIOPLAYER2", "resume");
 
         try {
-            playButton.setImageDrawable(c.h.c.a.c(context, R.drawable.ic_pause_36dp));
+            playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
             item.extraIndex = 1;
             player.start();
         } catch (Exception ex) {

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import app.call.audio.ApiException;
 import app.call.audio.AppController;
 import app.call.audio.AppSettings;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 
 public abstract class BaseChatActivity
-		extends MyBaseActivity
+		extends BaseActivity
 		implements ChatClient.ChatListener {
 
     public ChatClient chatClient;

@@ -9,6 +9,7 @@ public abstract class BaseMedia
     public String title;
     public long size;
     public int quality;
+    public long order;
 
     public abstract boolean isCached();
 

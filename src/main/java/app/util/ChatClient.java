@@ -6,7 +6,7 @@ import app.call.audio.ApiClient;
 import app.call.audio.ApiException;
 import app.call.audio.NotificationController;
 
-import h.c0;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class ChatClient implements ApiClient.ApiListener {
 			object.put("nick", nick);
 			object.put("password", passwordMd5);
 			
-			client.registerDevice(null, "/device/", c0.c(ApiClient.jsonMediaType(), object.toString()),
+			client.registerDevice(null, "/device/", RequestBody.create(ApiClient.jsonMediaType(), object.toString()),
 								  ChatNotification.NotificationType.NOTIFICATION_REG_ACTIVATE, null);
 		} catch (JSONException e) {
 			e.printStackTrace();

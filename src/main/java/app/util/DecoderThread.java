@@ -10,7 +10,7 @@ import android.view.Surface;
 import app.call.audio.AppController;
 import app.call.audio.AppSettings;
 import app.audio.input.VideoTextureView;
-import app.main.media.ChatMessage;
+import app.stream.ChatMessage;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;

@@ -11,8 +11,8 @@ import android.util.Log;
 import app.call.audio.AppController;
 import app.call.audio.AppSettings;
 import app.chat.ui.CameraVideoFragment;
-import app.main.media.BitrateProfiles.BitrateProfile;
-import app.main.media.ChatMessage;
+import app.stream.BitrateProfiles.BitrateProfile;
+import app.stream.ChatMessage;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -3,76 +3,76 @@ package app.util;
 import android.os.Handler;
 
 import app.call.audio.ListenerNotifier;
-import app.call.audio.TaskBinding;
+import app.call.audio.UploadProgressListener;
 
-import h.c0;
-import h.u;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import i.f_2;
-import i.g_2;
-import i.j_2;
-import i.r;
-import i.w;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class ProgressRequestBody extends c0 {
+public class ProgressRequestBody extends RequestBody {
 	
-	  public c0 body;	  
+	  public RequestBody body;	  
 	  public ProgressListener listener;
 	  public ProgressSink sink;
 	  
 	  public interface ProgressListener {
 	  }
 	  
-	    public ProgressRequestBody(c0 body, ProgressListener listener) {
+	    public ProgressRequestBody(RequestBody body, ProgressListener listener) {
 	  	 this.body = body;
 	  	 this.listener = listener;
 	    }
 
 	  @Override
-	  public u b() {
-	    return body.b();
+	  public MediaType contentType() {
+	    return body.contentType();
 	  }
 
 	  @Override
-	  public long a() {
+	  public long contentLength() {
 		
 		try {
-			return body.a();
+			return body.contentLength();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;
 		}
 	  }
 	  
-	  @Override public void d(g_2 sink) throws FileNotFoundException {
+	  @Override public void writeTo(BufferedSink sink) throws IOException {
 	    this.sink = new ProgressSink(sink);
-	    r bufferedSink = new r(this.sink);
+	    BufferedSink bufferedSink = Okio.buffer(this.sink);
 	    
-	    body.d(bufferedSink);
+	    body.writeTo(bufferedSink);
 	   
 	    bufferedSink.flush();
 	  }
 
   	  // Counts written bytes and posts the progress in percent to the main thread
-  	  public final class ProgressSink extends j_2 {
+  	  public final class ProgressSink extends ForwardingSink {
 
   		  public long bytesWritten = 0;
 
-  		  public ProgressSink(w delegate) {
+  		  public ProgressSink(Sink delegate) {
   			  super(delegate);
   		  }
 	    
-	    @Override public void g(f_2 source, long byteCount) {
-	      super.g(source, byteCount);	      
+	    @Override public void write(Buffer source, long byteCount) throws IOException {
+	      super.write(source, byteCount);	      
 	      bytesWritten += byteCount;	      
 	      
 	      final ProgressListener listener = ProgressRequestBody.this.listener;
-	      int progress = (int) (bytesWritten * 100.0f / ProgressRequestBody.this.a());
+	      int progress = (int) (bytesWritten * 100.0f / ProgressRequestBody.this.contentLength());
 	      
-	      TaskBinding binding = (TaskBinding) listener;
+	      UploadProgressListener binding = (UploadProgressListener) listener;
 	      new Handler(binding.owner.context.getMainLooper()).post(new ListenerNotifier(binding, progress));
 	      
 	    }	    

@@ -2,11 +2,11 @@ package app.wallet;
 
 import android.util.Log;
 
-import h.Headers;
-import h.Interceptor;
-import h.OkHttpClient;
-import h.Request;
-import h.Response;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.call.audio.AppController;
 
@@ -29,17 +29,17 @@ public class ApiClient {
 
         // 15 second timeouts
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.c(15, TimeUnit.SECONDS);
-        clientBuilder.d(15, TimeUnit.SECONDS);
-        clientBuilder.b(15, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(15, TimeUnit.SECONDS);
 
-        clientBuilder.a(new RetryInterceptor(null));
+        clientBuilder.addInterceptor(new RetryInterceptor(null));
 
-        client = new OkHttpClient(clientBuilder);
+        client = clientBuilder.build();
 
         Headers.Builder headersBuilder = new Headers.Builder();
-        headersBuilder.a("content-type", "application/json");
-        headers = new Headers(headersBuilder);
+        headersBuilder.add("content-type", "application/json");
+        headers = headersBuilder.build();
 
         baseUrl = apiUrl;
     }
@@ -53,7 +53,7 @@ public class ApiClient {
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
 
-            if(AppController.DEBUG)Log.d("OKHTTPLOG-WALLETLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s", request.method, request.headers.c("X-Sequence-Number"),request.url));
+            if(AppController.DEBUG)Log.d("OKHTTPLOG-WALLETLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s", request.method(), request.headers().get("X-Sequence-Number"),request.url()));
             boolean responseOK = false;
             int tryCount = 0;
             Response response = null;
@@ -62,8 +62,8 @@ public class ApiClient {
             while (!responseOK && tryCount < 5) {
                 try {
                     response = chain.proceed(request);
-                    responseOK = response.code < 500;
-                    if(AppController.DEBUG)Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: response: " + response.f);
+                    responseOK = response.code() < 500;
+                    if(AppController.DEBUG)Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: response: " + response.body());
                 } catch (Exception e) {
                     if(AppController.DEBUG)Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: exception: " + e.getMessage());
                     responseOK = false;

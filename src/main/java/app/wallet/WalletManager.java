@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import h.MediaType;
-import h.MultipartBody;
-import h.Request;
-import h.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.call.audio.ApiException;
 import app.call.audio.AppController;
@@ -168,9 +168,9 @@ public class WalletManager {
         Request.Builder builder = new Request.Builder();
         builder.url(api.baseUrl + path);
         builder.headers(api.headers);
-        builder.b();
+        builder.get();
         builder.tag(ChatNotification.NotificationType.NOTIFICATION_WALLET);
-        Request request = builder.a();
+        Request request = builder.build();
         if (AppController.DEBUG) Log.d("WALLETLOG", request.toString());
         api.client.newCall(request).enqueue(callback);
     }
@@ -232,7 +232,7 @@ public class WalletManager {
         }
 
         public boolean isAvailable() {
-            boolean active = AppController.instance.currentTime() < endAt;
+            boolean active = AppController.instance.getServerTime() < endAt;
             boolean minimalReached = balance >= minFromValue;
             if (balance <= 0) return false;
             if (active && !minimalReached) return false;
@@ -360,13 +360,13 @@ public class WalletManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestBody requestBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"), body.toString());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
         Request.Builder builder = new Request.Builder();
         builder.url(api.baseUrl + path);
         builder.headers(api.headers);
         builder.method("POST", requestBody);
         builder.tag(ChatNotification.NotificationType.NOTIFICATION_QUIZ);
-        Request request = builder.a();
+        Request request = builder.build();
         if (AppController.DEBUG) Log.d("WALLETLOG", request.toString() + " - body: " + body.toString());
         api.client.newCall(request).enqueue(callback);
     }
@@ -374,10 +374,10 @@ public class WalletManager {
     public void uploadFile(File file, JsonResponseCallback callback) {
         String path = "/ledger/file/?mas_token=" + api.token;
         MultipartBody.Builder multipart = new MultipartBody.Builder(UUID.randomUUID().toString())
-                .setType(MultipartBody.f);
+                .setType(MultipartBody.FORM);
         // strip accents and other non-ASCII characters from the file name
         String fileName = Normalizer.normalize(file.getName(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
-        multipart.addFormDataPart("file", fileName, RequestBody.create(MediaType.b("image/jpeg"), file));
+        multipart.addFormDataPart("file", fileName, RequestBody.create(MediaType.parse("image/jpeg"), file));
         multipart.addFormDataPart("req_id", String.valueOf(System.currentTimeMillis()));
         MultipartBody requestBody = multipart.build();
         Request.Builder builder = new Request.Builder();
@@ -385,7 +385,7 @@ public class WalletManager {
         builder.headers(api.headers);
         builder.method("POST", requestBody);
         builder.tag(ChatNotification.NotificationType.NOTIFICATION_QUIZ);
-        Request request = builder.a();
+        Request request = builder.build();
         if (AppController.DEBUG) Log.d("WALLETLOG", request.toString() + " - upload file");
         api.client.newCall(request).enqueue(callback);
     }

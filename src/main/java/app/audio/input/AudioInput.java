@@ -32,7 +32,7 @@ public class AudioInput {
     public Runnable timerTask = new Runnable() {
         @Override
         public void run() {
-            if (!dataReceived && AppController.instance.isStreaming()) {
+            if (!dataReceived && AppController.instance.isTransmitting()) {
                 Log.e("AUDIOLOG", "AudioInput: timer");
                 needRestart = true;
                 stop();
@@ -47,7 +47,7 @@ public class AudioInput {
         public void run() {
             Log.d("AUDIOLOG", "AudioInput: restartRunnable");
             if (needRestart)
-                if (AppController.instance.isStreaming()) {
+                if (AppController.instance.isTransmitting()) {
                     Log.d("AUDIOLOG", "AudioInput: start");
                     thread = new Thread(new AudioInputRunnable(AudioInput.this));
                     thread.start();

@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 import android.util.Log;
 
 import app.call.audio.AppController;
-import app.audio.encoder.AudioEncoder;
+import app.stream.AudioEncoder;
 
 public class AudioInputRunnable implements Runnable {
     public final AudioInput audioInput;
@@ -26,15 +26,15 @@ public class AudioInputRunnable implements Runnable {
                         throw new Exception("Thread.interrupted()");
                     if (audioInput.recorder == null)
                         throw new Exception("record is NULL");
-                    if (!AppController.instance.running || !AppController.instance.isStreaming())
+                    if (!AppController.instance.running || !AppController.instance.isTransmitting())
                         throw new Exception("Tx NOT Running");
                     shortsRead = audioInput.recorder.read(buffer, 0, buffer.length);
                     audioInput.dataReceived = true;
                     if (!audioInput.muted && shortsRead != 0 && shortsRead != AudioRecord.ERROR_INVALID_OPERATION && shortsRead != AudioRecord.ERROR_BAD_VALUE && shortsRead != AudioRecord.ERROR) {
                         AudioEncoder audioEncoder = new AudioEncoder();
-                        audioEncoder.encode(buffer, shortsRead, 1, audioInput.recorder.getSampleRate(), 2, System.currentTimeMillis(), 0L, false);
+                        audioEncoder.setSamples(buffer, shortsRead, 1, audioInput.recorder.getSampleRate(), 2, System.currentTimeMillis(), 0L, false);
                         AppController.instance.sendAudio(audioEncoder);
-                        audioEncoder.release();
+                        audioEncoder.clear();
                     }
                 }
             } else

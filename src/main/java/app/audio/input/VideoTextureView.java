@@ -35,9 +35,9 @@ import java.nio.ByteBuffer;
 import app.call.audio.AppController;
 import app.chat.ui.VideoFragment;
 import app.model.StatisticsLog;
-import app.ui.listeners.ConferenceListener;
+import app.ui.listeners.BaseVideoActivity.ConferenceListener;
 import app.util.DecoderThread;
-import app.core.media.ChatMessage;
+import app.stream.ChatMessage;
 
 import tv.ip.mano.R;
 
@@ -233,18 +233,18 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
         });
 
 
-        if (AppController.instance.isFullScreenMode() && AppController.instance.inCall) {
+        if (AppController.instance.isFullScreenMode() && AppController.instance.isInCall()) {
             avatarBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_screen_avatar_call_big);
             Log.d("TextureView", "Call Avatar " + label + " - mediaId: " + frameTimestamp);
             if (displayingAvatar) {
                 setAspectRatio(avatarBitmap.getWidth(), avatarBitmap.getHeight());
             }
         } else {
-            if (!AppController.instance.isClassMode()) {
+            if (!AppController.instance.isRoomMode()) {
                 Runnable runnable = new Runnable() {
                     public void run() {
                         try {
-                            URL url_value = new URL(AppController.instance.urlBuilder.getAvatarUrl(label));
+                            URL url_value = new URL(AppController.instance.settings.getUserAvatarUrl(label));
                             HttpURLConnection connection = null;
 
                             connection = (HttpURLConnection) url_value.openConnection();

@@ -19,7 +19,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.internal.http.RealInterceptorChain;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -51,19 +50,19 @@ public class ApiClient {
         }
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-        clientBuilder.c(60L, TimeUnit.SECONDS);
-        clientBuilder.d(60L, TimeUnit.SECONDS);
-        clientBuilder.b(60L, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
 
-        clientBuilder.a(new TimingInterceptor());
-        clientBuilder.a(new RetryInterceptor());
+        clientBuilder.addInterceptor(new TimingInterceptor());
+        clientBuilder.addInterceptor(new RetryInterceptor());
         clientBuilder.cache(new Cache(context.getCacheDir(), 10 * 1024 * 1024));
 
         httpClient = clientBuilder.build();
 
         Headers.Builder headerBuilder = new Headers.Builder();
-        headerBuilder.a("Accept", "application/json");
-        headerBuilder.a("Content-Type", "application/json");
+        headerBuilder.add("Accept", "application/json");
+        headerBuilder.add("Content-Type", "application/json");
 
         defaultHeaders = headerBuilder.build();
         
@@ -168,7 +167,7 @@ public class ApiClient {
     }
 
     public static MediaType jsonMediaType(){
-        return MediaType.b("application/json; charset=utf-8");
+        return MediaType.parse("application/json; charset=utf-8");
     }
 
     public void setAuthToken(String token) {
@@ -206,8 +205,8 @@ public class ApiClient {
         requestBuilder.url(url);
         requestBuilder.tag(notificationType);
         requestBuilder.headers(this.defaultHeaders);
-        requestBuilder.c("X-Sequence-Number", xsequenceNumber);
-        requestBuilder.c("X-Authorization", authToken);
+        requestBuilder.header("X-Sequence-Number", xsequenceNumber);
+        requestBuilder.header("X-Authorization", authToken);
         requestBuilder.method("POST", requestBody);
 
         Request request = requestBuilder.build();
@@ -224,19 +223,19 @@ public class ApiClient {
 
         @Override
         public Response intercept(Chain chain) throws IOException {
-            RealInterceptorChain realChain = (RealInterceptorChain)chain;
+            Interceptor.Chain realChain = chain;
             Request request = realChain.request();
 
             final long t1 = System.nanoTime();
-            if(AppController.LOG_ENABLED) Log.d("OKHTTPLOG", String.format("Sending %s request X-Sequence-Number: %s - url: %s",
-                    request.method, request.headers.get("X-Sequence-Number"), request.url));
+            if(AppController.DEBUG) Log.d("OKHTTPLOG", String.format("Sending %s request X-Sequence-Number: %s - url: %s",
+                    request.method(), request.headers().get("X-Sequence-Number"), request.url()));
 
             Response response = realChain.proceed(request);
 
             final long t2 = System.nanoTime();
-            if(AppController.LOG_ENABLED) Log.d("OKHTTPLOG", String.format("Received response for %s X-Sequence-Number: %s url: %s " +
+            if(AppController.DEBUG) Log.d("OKHTTPLOG", String.format("Received response for %s X-Sequence-Number: %s url: %s " +
                             "in %.1fms",
-                    request.method, request.headers.get("X-Sequence-Number"), response.request.url, (t2 - t1) / 1e6d));
+                    request.method(), request.headers().get("X-Sequence-Number"), response.request().url(), (t2 - t1) / 1e6d));
 
             return response;
         }
@@ -251,28 +250,28 @@ public class ApiClient {
             double jitter;
             int retryLimit = 3;
             double[] waitTimes = new double[]{1000, 1000, 3000};
-            RealInterceptorChain realChain = (RealInterceptorChain)chain;
+            Interceptor.Chain realChain = chain;
             Request request = realChain.request();
             Response response = realChain.proceed(request);
             int tryCount = 0;
 
 
 
-            while (!response.k() && response.code() == 409 && tryCount < retryLimit) {
+            while (!response.isSuccessful() && response.code() == 409 && tryCount < retryLimit) {
                 try {
-                    if (AppController.LOG_ENABLED) Log.e("OKHTTPLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s",
-                            request.method, request.headers.get("X-Sequence-Number"), request.url));
+                    if (AppController.DEBUG) Log.e("OKHTTPLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s",
+                            request.method(), request.headers().get("X-Sequence-Number"), request.url()));
 
-                    if (AppController.LOG_ENABLED) Log.e("OKHTTPLOG", "Request is not successful - " + tryCount);
+                    if (AppController.DEBUG) Log.e("OKHTTPLOG", "Request is not successful - " + tryCount);
 
                     jitter = Math.abs(rn.nextGaussian()*200 + waitTimes[tryCount]) ;
                     int millis = (int) Math.max(Math.min(jitter, 3000), 300);
 
-                    if (AppController.LOG_ENABLED) Log.e("OKHTTPLOG", "Request sleep: " + millis);
+                    if (AppController.DEBUG) Log.e("OKHTTPLOG", "Request sleep: " + millis);
 
                     Thread.sleep(millis);
 
-                    if (AppController.LOG_ENABLED) Log.e("OKHTTPLOG", "Request proceed: " + tryCount);
+                    if (AppController.DEBUG) Log.e("OKHTTPLOG", "Request proceed: " + tryCount);
 
                     response = realChain.proceed(request);
 

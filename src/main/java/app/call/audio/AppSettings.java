@@ -25,14 +25,13 @@ import org.json.JSONArray;
 import app.model.ChatMessage;
 import app.storage.ChatDatabase;
 import app.storage.UserConfDb;
-import app.text.StringUtils;
 import app.util.Logger2;
 import app.util.TabType;
-import app.util.NotificationMediaType;
+import app.util.ChatNotification.NotificationMediaType;
 import tv.ip.mano.R;
 import tv.ip.my.activities.ClassesActivity2;
 import tv.ip.my.activities.MyMainActivity;
-import tv.ip.my.activities.VideoActivity2;
+import app.ui.listeners.BaseVideoActivity;
 import tv.ip.permission.Permission;
 
 @SuppressWarnings({"ResultOfMethodCallIgnored", "SimplifiableIfStatement", "BooleanMethodIsAlwaysInverted"})
@@ -327,7 +326,7 @@ public class AppSettings {
 		ChatDatabase.instance.setStringSetting("sip_production_server_key", ip);
 		ChatDatabase.instance.setIntSetting("sip_production_server+_port_key", port);
 
-		StringUtils.logBuilderInt(new StringBuilder().append("setIrmServerList: rnd: ").append(ip).append(":"), port, "IRMSERVERLISTLOG");
+		Log.d("IRMSERVERLISTLOG", new StringBuilder().append("setIrmServerList: rnd: ").append(ip).append(":").append(port).toString());
 
 	}
 
@@ -341,7 +340,7 @@ public class AppSettings {
 	}
 
 	public void setLivesCount(int count) {
-		StringUtils.logInt("setLivesCount: ", count, "LIVESLOG");
+		Log.d("LIVESLOG", "setLivesCount: " + count);
 		livesCount = count;
 		ChatDatabase.instance.setIntSetting("lives_key", count);
 	}
@@ -392,7 +391,7 @@ public class AppSettings {
 		}
 
 		if (saveInDb) {
-			Logger2.log("ROLELOG", StringUtils.newBuilder("setUserRole saving in DB: ").append(this.role.name().toLowerCase()).toString());
+			Logger2.log("ROLELOG", new StringBuilder("setUserRole saving in DB: ").append(this.role.name().toLowerCase()).toString());
 			ChatDatabase.instance.setStringSetting("user_role", this.role.name().toLowerCase());
 		}
 	}
@@ -539,7 +538,7 @@ public class AppSettings {
 			if (AppController.instance.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(ClassesActivity2.class.getCanonicalName()))
 				return true;
 
-			if (AppController.instance.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(VideoActivity2.class.getCanonicalName()))
+			if (AppController.instance.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(BaseVideoActivity.class.getCanonicalName()))
 				return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -668,7 +667,7 @@ public class AppSettings {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
-		Log.d("AppSettings", StringUtils.newBuilder("getMainClass: ").append(mainClass.getName()).toString());
+		Log.d("AppSettings", new StringBuilder("getMainClass: ").append(mainClass.getName()).toString());
 		return mainClass;
 	}
 
@@ -1035,7 +1034,7 @@ public class AppSettings {
 
 
 	public int getLivesCount() {
-		StringUtils.logBuilderInt(StringUtils.newBuilder("getLivesCount: "), livesCount, "LIVESLOG");
+		Log.d("LIVESLOG", "getLivesCount: " + livesCount);
 		return livesCount;
 	}
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import okhttp3.Callback;
 
-import messaging.ChatMessageMode;
+import app.stream.ChatMessageMode;
 
 import app.chat.ui.ChannelChatFragment;
 import app.model.ChatMessage;
@@ -41,8 +41,8 @@ public class ChatRoomController implements MyHeartController.Listener  {
             ((ChannelChatFragment) listener).setControlsEnabled(true);
 
         if(chatManager.channelState.moderatedEnabled){
-            if(chatManager.channelState.isOpUser(AppController.getInstance().getLocalNick()) ||
-                    chatManager.channelState.isChatOp(AppController.getInstance().getLocalNick())){
+            if(chatManager.channelState.isOpUser(AppController.getInstance().getOwnNick()) ||
+                    chatManager.channelState.isChatOp(AppController.getInstance().getOwnNick())){
                 if(listener!=null)
                     listener.onActiveChanged(true);
             }else{
@@ -52,8 +52,8 @@ public class ChatRoomController implements MyHeartController.Listener  {
 
         }else{
             if(chatManager.channelState.isMobileEnabled() ||
-                    chatManager.channelState.isOpUser(AppController.getInstance().getLocalNick()) ||
-                    chatManager.channelState.isChatOp(AppController.getInstance().getLocalNick())){
+                    chatManager.channelState.isOpUser(AppController.getInstance().getOwnNick()) ||
+                    chatManager.channelState.isChatOp(AppController.getInstance().getOwnNick())){
                 if(listener!=null)
                     listener.onActiveChanged(true);
             }else{
@@ -90,7 +90,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                 50,
                 offset);
 
-        AppController.getInstance().api.requestJson(uri,
+        AppController.getInstance().notificationController.requestJson(uri,
                 new JsonResponseCallback() {
                     @Override
                     public void onSuccess(Object json, ChatNotification.NotificationType nType) {
@@ -117,7 +117,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                     if(text!=null && !text.isEmpty() && user!=null && !user.isEmpty()){
                                         ChatNotification notification = new ChatNotification();
                                         notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
-                                        notification.direction = user.equalsIgnoreCase(AppController.getInstance().getLocalNick()) ?
+                                        notification.direction = user.equalsIgnoreCase(AppController.getInstance().getOwnNick()) ?
                                                 ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_SENT :
                                                 ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
                                         notification.documentName = text;
@@ -170,7 +170,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                 pendingUploads++;
                 File file = new File(message2.mediaUri);
 
-                AppController.getInstance().api.uploadFile(
+                AppController.getInstance().notificationController.uploadFile(
                         file,
                         message2.optionalText5,
                         message2.mediaDuration,
@@ -182,7 +182,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
 
             }else{
 
-                if(AppController.debugEnabled)
+                if(AppController.DEBUG)
                     Log.d("ChatRoomController", "sendPrivateChatMessageFromIRM: "+message2.sequence);
 
                 try {
@@ -208,7 +208,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                 text);
 
                         chatManager.session.writer.sendData(msg,
-                                AppController.getInstance().account.nick, //from
+                                AppController.getInstance().getOwnNick(), //from
                                 ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
 
                         if(listener!=null)

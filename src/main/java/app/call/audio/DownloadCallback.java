@@ -14,7 +14,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 import okio.Okio;
-import okio.RealBufferedSink;
+import okio.BufferedSink;
 
 public class DownloadCallback implements Callback {
     public final AppController controller;
@@ -30,16 +30,16 @@ public class DownloadCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) throws FileNotFoundException {
+    public void onResponse(Call call, Response response) throws IOException {
         if (response.code() == 200) {
-            this.notification.thumbnailUrl = response.headers.get("x-amz-meta-id");
-            String fileName = this.controller.resolveFilePath(new ChatMessage(this.notification), response.headers.get("Content-Type"));
+            this.notification.thumbnailUrl = response.headers().get("x-amz-meta-id");
+            String fileName = this.controller.resolveFilePath(new ChatMessage(this.notification), response.headers().get("Content-Type"));
             File outputFile = new File(fileName);
-            RealBufferedSink sink = new RealBufferedSink(Okio.c(outputFile));
-            sink.i(response.body.n());
+            BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
+            sink.writeAll(response.body().source());
             sink.flush();
             sink.close();
-            response.body.close();
+            response.body().close();
             response.close();
             this.notification.pinned = true;
             this.notification.sourceName = fileName;

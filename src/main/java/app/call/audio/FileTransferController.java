@@ -283,8 +283,8 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
     if (listener != null) {
       final File f = task.file;
       ListenerHolder holder = (ListenerHolder) listener;
-      BaseVideoActivity activity = holder.activity;
-      activity.currentFileTransfer = null;
+      BaseVideoActivity activity = holder.owner;
+      activity.channelSession = null;
       activity.runOnUiThread(new FileTransferResultRunnable(holder, f, success));
     }
   }
@@ -294,7 +294,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
     Logger2.debug("FTPLOG", "onPacketRangeLost: firstIndex: " + start + " - lastIndex: " + end);
     if (listener != null) {
       int fileId = (int) task.size;
-      ((ListenerHolder) listener).activity.controller.session.connection.client.requestFileTransferPkts(fileId, (int) start, (int) end);
+      ((ListenerHolder) listener).owner.controller.engine.client.engine.requestFileTransferPkts(fileId, (int) start, (int) end);
     }
   }
 
@@ -326,7 +326,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
     if (grant && listener != null) {
       String fileName = task.file.getName();
       ListenerHolder holder = (ListenerHolder) listener;
-      holder.activity.runOnUiThread(new FileProgressRunnable(holder, paramReceptionInProgressInPresence, fileName, progressPercent));
+      holder.owner.runOnUiThread(new FileProgressRunnable(holder, paramReceptionInProgressInPresence, fileName, progressPercent));
     }
   }
 

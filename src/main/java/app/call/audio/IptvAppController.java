@@ -29,7 +29,7 @@ public class IptvAppController extends AppController {
             int timeout = AppSettings.defaultTimeoutMs;
             if (phase == AppPhase.TRANSMISSION &&
                     (pendingRequests.size() > 0 ||
-                    mediaSession.isIdle())) {
+                    !isTransmitting())) {
                 shutDown = false;
             }
         } else shutDown = false;
@@ -47,7 +47,7 @@ public class IptvAppController extends AppController {
             }
         }
         try {
-            AnalyticsTracker analytics = getAnalyticsTracker();
+            AnalyticsTracker analytics = getAnalytics();
             if (analytics.backgroundStart == 0) {
                 analytics.backgroundStart = System.currentTimeMillis();
             }

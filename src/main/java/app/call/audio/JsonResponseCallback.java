@@ -27,7 +27,7 @@ public abstract class JsonResponseCallback<T> implements Callback {
 		int statusCode = response.code();
 		ChatNotification.NotificationType notificationType = (ChatNotification.NotificationType) call.request().tag();
 		String responseStr = responseBody != null ? responseBody.string() : "";
-		if (AppController.loggingEnabled) {
+		if (AppController.DEBUG) {
 			Log.d("OKHTTPLOG", "requestJsonObject: onResponse X-Sequence-Number: " + headers.get("X-Sequence-Number") + " response: " + responseStr);
 		}
 		int contentLength = responseStr.length();
@@ -68,7 +68,7 @@ public abstract class JsonResponseCallback<T> implements Callback {
 			if ((statusCode >= 200 && statusCode < 300) || (statusCode >= 300 && statusCode < 400)) {
 				this.onSuccess((T) data, notificationType);
 			} else if (statusCode >= 400) {
-				if (AppController.loggingEnabled) {
+				if (AppController.DEBUG) {
 					Log.e("OKHTTPLOG", "requestJsonObject: onError: " + statusCode + " response: " + responseStr);
 				}
 				this.onError(
@@ -77,7 +77,7 @@ public abstract class JsonResponseCallback<T> implements Callback {
 						notificationType);
 			}
 		} catch (Exception e) {
-			if (AppController.loggingEnabled){
+			if (AppController.DEBUG){
 				Log.e("OKHTTPLOG", "requestJsonObject: onError: " + statusCode + " response: " + responseStr + " - " + e.getMessage());
 			}
 			try{
@@ -89,7 +89,7 @@ public abstract class JsonResponseCallback<T> implements Callback {
 
 	@Override
 	public void onFailure(Call call, IOException e) {
-		if (AppController.loggingEnabled) {
+		if (AppController.DEBUG) {
 			Log.e("OKHTTPLOG", "ResponseListener - onFailure: " + e.getMessage());
 		}
 		this.onError(new ApiException(e), null,

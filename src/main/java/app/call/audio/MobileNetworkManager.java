@@ -221,7 +221,7 @@ public class MobileNetworkManager implements Observer {
                     if (AppController.DEBUG) Log.d("SponsorController", "onNetworkChanged: new mcc||mnc are different");
                     sponsor.sponsorInfo = null;
                     sponsor.handler.postDelayed(sponsor.sponsorTimeoutRunnable, 5000L);
-                    AppController.instance.apiClient.requestSponsor(newNetwork.mcc, newNetwork.mnc, sponsor.sponsorCallback);
+                    AppController.instance.notificationController.getSponsorSettings(newNetwork.mcc, newNetwork.mnc, sponsor.sponsorCallback);
                 }
                 NetworkState copy = new NetworkState();
                 copy.isMobile = newNetwork.isMobile;
@@ -234,8 +234,8 @@ public class MobileNetworkManager implements Observer {
                 if (AppController.DEBUG)
                     Log.d("SPONSORLOG", "notify: onNetworkChanged: isMobile: " + newNetwork.isMobile);
                 AppController appController = (AppController) sponsor.listener;
-                appController.networkHandler.removeCallbacks(appController.networkChangedRunnable);
-                appController.networkHandler.postDelayed(appController.networkChangedRunnable, 1000L);
+                appController.mainHandler.removeCallbacks(appController.networkChangedRunnable);
+                appController.mainHandler.postDelayed(appController.networkChangedRunnable, 1000L);
             }
         }
     }

@@ -18,7 +18,7 @@ import app.chat.ui.ChannelChatFragment;
 import app.model.ChannelListItem;
 import app.model.ChannelSettings;
 import app.model.ChatMessage;
-import app.model.ChatScreen;
+import app.model.StateListener;
 import app.model.User;
 import app.storage.ChatDatabase;
 import app.util.ChatNotification;
@@ -26,13 +26,12 @@ import app.util.JoinStatus;
 import app.util.Logger2;
 import app.util.MessageParser;
 import app.util.StatusCode;
-import app.util.TimeUtil;
-import engine.ApiClient;
-import engine.EngineCallbackInfo;
-import engine.EngineEvent;
-import engine.EngineListener;
-import engine.EngineMessage;
-import engine.EngineSender;
+import app.stream.ApiClient;
+import app.stream.EngineCallbackInfo;
+import app.stream.EngineListener;
+import app.stream.EngineMessage;
+import app.stream.EngineSender;
+import tv.ip.my.util.IrmDefs;
 import tv.ip.myheart.MyHeartEngine;
 
 public class MyHeartController implements EngineListener {
@@ -53,8 +52,8 @@ public class MyHeartController implements EngineListener {
             @Override
             public void run() {
                 for (ChatMessage message : new ArrayList<>(MyHeartController.this.pendingMessages)) {
-                    if (message.hasTimedOut(AppController.instance.getCurrentTime())) {
-                        ChatScreen fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
+                    if (message.hasTimedOut(AppController.instance.getServerTime())) {
+                        StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
                         if (fragment != null) {
                             ((ChannelChatFragment) fragment).updateMessageStatus(message.id, message.status);
                         }
@@ -90,7 +89,7 @@ public class MyHeartController implements EngineListener {
         ChatRoomController controller = (ChatRoomController) t.listener;
         MyHeartController engine = controller.engineController;
         ApiClient api = engine.engine.client;
-        api.bridge.requestEnterChannel(controller.channelName, "", "", true, true);
+        api.engine.requestEnterChannel(controller.channelName, "", "", true, true);
     }
 
     public void addPendingMessage(ChatMessage message) {
@@ -118,7 +117,7 @@ public class MyHeartController implements EngineListener {
     public void onMyHeartEngineConnecting() {
         Logger2.log("MyHeartEngineController", "onMyHeartEngineConnecting");
         ChatRoomController controller = (ChatRoomController) MyHeartController.this.listener;
-        ChatScreen fragment = controller.chatScreen;
+        StateListener fragment = controller.chatScreen;
         if (fragment != null) {
             ((ChannelChatFragment) fragment).setConnectedState(false);
         }
@@ -182,7 +181,7 @@ public class MyHeartController implements EngineListener {
                 return;
             }
             ChatRoomController controller2 = (ChatRoomController) this.listener;
-            ChatScreen fragment = controller2.chatScreen;
+            StateListener fragment = controller2.chatScreen;
             if (fragment != null) {
                 ((ChannelChatFragment) fragment).setChatMuted(muted);
             }
@@ -252,7 +251,7 @@ public class MyHeartController implements EngineListener {
                     ChatDatabase.instance.setPasscodeEnabled(notification.proposalText, passcodeEnabled);
                 }
                 notification.passcodeEnabled = passcodeEnabled;
-                notification.sent = TimeUtil.isSent(msgFlags);
+                notification.sent = IrmDefs.UserMode.isAdmin(msgFlags);
                 if (firstChar == AppSettings.minVersion) {
                     notification.type = ChatNotification.NotificationType.NOTIFICATION_CTCP;
                 } else {
@@ -293,15 +292,15 @@ public class MyHeartController implements EngineListener {
             }
             this.muteListActive = false;
             ChatRoomController controller = (ChatRoomController) this.listener;
-            ChatScreen fragment = controller.chatScreen;
+            StateListener fragment = controller.chatScreen;
             if (fragment != null) {
                 ((ChannelChatFragment) fragment).releaseCallState();
             }
             if (controller.options.keyEnabled) {
                 MyHeartController engine = controller.engineController;
                 ApiClient api = engine.engine.client;
-                String nick = AppController.instance.getSelfNick();
-                api.setMode(controller.channelName, "o", nick);
+                String nick = AppController.instance.getOwnNick();
+                api.setChannelMode(controller.channelName, "o", nick);
 
             }
             controller.refreshChannel(0);
@@ -310,7 +309,7 @@ public class MyHeartController implements EngineListener {
                 if (engine != null) {
                     EngineSender sender = engine.sender;
                     if (sender != null) {
-                        sender.start();
+                        sender.resetRealtimeMode();
                     }
                 }
             }
@@ -318,7 +317,7 @@ public class MyHeartController implements EngineListener {
             if (engine != null) {
                 ApiClient api = engine.client;
                 if (api != null) {
-                    api.bridge.requestChannelModes();
+                    api.engine.requestChannelModes();
                 }
             }
         } catch (Exception e) {
@@ -417,7 +416,7 @@ public class MyHeartController implements EngineListener {
             String nick = message.data.getString("n");
             this.channelState.reset();
             ChatRoomController controller = (ChatRoomController) this.listener;
-            ChatScreen fragment = controller.chatScreen;
+            StateListener fragment = controller.chatScreen;
             if (fragment != null) {
                 fragment.close();
             }
@@ -519,7 +518,7 @@ public class MyHeartController implements EngineListener {
     public void onMyHeartEngineTimeout() {
         Logger2.log("MyHeartEngineController", "onMyHeartEngineTimeout");
         ChatRoomController controller = (ChatRoomController) this.listener;
-        ChatScreen fragment = controller.chatScreen;
+        StateListener fragment = controller.chatScreen;
         if (fragment != null) {
             fragment.close();
         }
@@ -549,7 +548,7 @@ public class MyHeartController implements EngineListener {
     public void onMyHeartEngineStartFail(int state) {
         Logger2.log("MyHeartEngineController", "onMyHeartEngineStartFail: " + state);
         ChatRoomController controller = (ChatRoomController) this.listener;
-        ChatScreen fragment = controller.chatScreen;
+        StateListener fragment = controller.chatScreen;
         if (fragment != null) {
             fragment.close();
         }
@@ -570,7 +569,7 @@ public class MyHeartController implements EngineListener {
     }
 
     @Override
-    public void onMyHeartEngineEvent(EngineEvent event) {
+    public void onMyHeartEngineEvent(app.stream.ChatMessage event) {
 
     }
 
@@ -627,7 +626,7 @@ public class MyHeartController implements EngineListener {
                         }
                         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_CLIRCV;
                         ChatMessage message = new ChatMessage(notification);
-                        if (!notification.ephemeral || !TimeUtil.isExpired(notification.flags)) {
+                        if (!notification.ephemeral || !IrmDefs.UserMode.isBot(notification.flags)) {
                             message.id = notification.id = ChatDatabase.instance.insertMessage(message);
                             ChatDatabase.instance.setUnread(notification.proposalText, true);
                         }
@@ -658,7 +657,7 @@ public class MyHeartController implements EngineListener {
                                     return;
                                 }
                             } catch (Exception e) {
-                                if (AppController.debugEnabled) {
+                                if (AppController.DEBUG) {
                                     e.printStackTrace();
                                 }
                                 return;
@@ -700,7 +699,7 @@ public class MyHeartController implements EngineListener {
                         long date2 = Long.parseLong(sendData[0]);
                         long seq = Long.parseLong(sendData[1]);
                         removePendingMessages(seq);
-                        ChatScreen fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
+                        StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
                         if (fragment != null) {
                             ((ChannelChatFragment) fragment).onMessageSent(date2, seq);
                         }
@@ -719,13 +718,13 @@ public class MyHeartController implements EngineListener {
                                 error.printStackTrace();
                             }
                         }
-                        ChatScreen fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
+                        StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
                         if (fragment != null) {
                             ((ChannelChatFragment) fragment).onMessagesDeleted(dates);
                         }
                         return;
                     }
-                    if (notification.documentName.toLowerCase().startsWith("USER_VERSION".toLowerCase()) && notification.proposalText.equalsIgnoreCase(AppController.instance.currentUser.nickname)) {
+                    if (notification.documentName.toLowerCase().startsWith("USER_VERSION".toLowerCase()) && notification.proposalText.equalsIgnoreCase(AppController.instance.getOwnNick())) {
                         return;
                     }
                     if (notification.documentName.toLowerCase().startsWith("BASE64".toLowerCase())) {
@@ -737,7 +736,7 @@ public class MyHeartController implements EngineListener {
                     break;
             }
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                ChatScreen fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
+                StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
                 if (fragment != null) {
                     ((ChannelChatFragment) fragment).addNotification(notification);
                 }

@@ -28,7 +28,6 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.internal.Util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,9 +86,9 @@ public class NotificationController extends ApiClient {
         // one notification type is served from a different base URL
         switch (type.ordinal()) {
             case 54:
-                return AppController.instance.buildBaseUrl(false,true);
+                return AppController.instance.getBaseUrl(false,true);
             default:
-                return AppController.instance.buildBaseUrl(true,false);
+                return AppController.instance.getBaseUrl(true,false);
         }
     }
 
@@ -164,7 +163,7 @@ public class NotificationController extends ApiClient {
                 .headers(defaultHeaders)
                 .addHeader("X-Sequence-Number", nextSequenceNumber())
                 .addHeader("X-Authorization", this.authToken)
-                .method("DELETE", Util.EMPTY_REQUEST)
+                .method("DELETE", RequestBody.create(null, new byte[0]))
                 .build();
             httpClient.newCall(request).enqueue(callback!=null?callback:defaultCallback);
     }
@@ -273,7 +272,7 @@ public class NotificationController extends ApiClient {
 
         try {
             NotificationType type = NotificationType.NOTIFICATION_DOWNLOAD_FILE;
-            String newUrl = AppController.instance.resolveUrl(url);
+            String newUrl = AppController.instance.getMediaUrl(url);
             Logger2.log("MyServicesController", "downloadMedia START: NEW URL: " + newUrl);
             Request request = new Request.Builder()
                     .url(newUrl)
@@ -322,7 +321,7 @@ public class NotificationController extends ApiClient {
         try {
             topics.put(topic);
             payload.put("topics", topics);
-            if(AppController.debugLogging) Log.d("FIREBASELOG", "subscribeSnsTopic: " + payload.toString());
+            if(AppController.DEBUG) Log.d("FIREBASELOG", "subscribeSnsTopic: " + payload.toString());
             RequestBody body = RequestBody.create(jsonMediaType(), payload.toString());
             NotificationType type = NotificationType.NOTIFICATION_REQUEST_SNS;
             sendPost(null, target, body,type,callback);
@@ -341,7 +340,7 @@ public class NotificationController extends ApiClient {
         try {
             payload.put("topic", topic);
             payload.put("message", msg);
-            if(AppController.debugLogging) Log.d("FIREBASELOG", "notifySnsTopic: " + payload.toString());
+            if(AppController.DEBUG) Log.d("FIREBASELOG", "notifySnsTopic: " + payload.toString());
             RequestBody body = RequestBody.create(jsonMediaType(), payload.toString());
             NotificationType type = NotificationType.NOTIFICATION_REQUEST_SNS;
             sendPost(null, target, body,type,callback);
@@ -359,7 +358,7 @@ public class NotificationController extends ApiClient {
         JSONObject payload = new JSONObject();
         try {
             payload.put("token", token);
-            if(AppController.debugLogging) Log.d("FIREBASELOG", "setSnsToken: " + payload.toString());
+            if(AppController.DEBUG) Log.d("FIREBASELOG", "setSnsToken: " + payload.toString());
             RequestBody body = RequestBody.create(jsonMediaType(), payload.toString());
             NotificationType type = NotificationType.NOTIFICATION_REQUEST_SNS;
             sendPost(null, target, body,type,callback);
@@ -718,7 +717,7 @@ public class NotificationController extends ApiClient {
 
     public void getSponsorSettings(int mcc, int mnc, JsonResponseCallback callback)
     {
-        if (AppController.debugLogging) Log.e("SPONSORLOG", "getSponsorSettings mcc:" + mcc + " mnc: " + mnc);
+        if (AppController.DEBUG) Log.e("SPONSORLOG", "getSponsorSettings mcc:" + mcc + " mnc: " + mnc);
         if(this.deviceId2 == null || this.deviceKey == null) {
             listener.onAuthRequired();
             return;

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model.HostAddress;
-import app.model.SponsorStatus;
+import app.model.NetworkState;
 import app.util.Broadcaster;
 import app.util.ChatNotification;
 import tv.ip.permission.Permission;
@@ -32,7 +32,7 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 	public JsonResponseCallback settingsCallback;
 	public Context appContext;
 	public HostAddress sponsorServer;
-	public SponsorStatus sponsorStatus;
+	public NetworkState sponsorStatus;
 	public MobileNetworkManager networkMonitor;
 	public HostAddress defaultServer;
 	public HostAddress currentServer;
@@ -77,10 +77,10 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 
 			@Override
 			public void onError(ApiException error, Object data, ChatNotification.NotificationType type) {
-				if (AppController.loggingEnabled) {
+				if (AppController.DEBUG) {
 					Log.e("SPONSORLOG", "SponsorController::getSponsorSettings->onError");
 				}
-				if (AppController.loggingEnabled) {
+				if (AppController.DEBUG) {
 					try {
 						JSONObject me = (JSONObject) data;
 						Log.e("SponsorController", "getSponsorSettings: onError: " + me.toString());
@@ -96,11 +96,11 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 			public void run() {
 				try {
 					handler.removeCallbacks(settingsPollTask);
-					if (AppController.loggingEnabled) {
+					if (AppController.DEBUG) {
 						Log.d("SPONSORLOG", "SponsorController::SponsorSettingsRunnable.run");
 					}
 					handler.postDelayed(settingsPollTask, 5000);
-					AppController.instance.notifications.getSponsorSettings(sponsorStatus.firstId, sponsorStatus.secondId, settingsCallback);
+					AppController.instance.notificationController.getSponsorSettings(sponsorStatus.mcc, sponsorStatus.mnc, settingsCallback);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -111,12 +111,12 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 
 	public void initialize() {
 		if (initialized) {
-			if (AppController.loggingEnabled) {
+			if (AppController.DEBUG) {
 				Log.d("SPONSORLOG", "SponsorController already initialized");
 			}
 			return;
 		}
-		if (AppController.loggingEnabled) {
+		if (AppController.DEBUG) {
 			Log.d("SPONSORLOG", "SponsorController.initialize");
 		}
 		// refresh main server info
@@ -130,13 +130,13 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 
 
 	public void terminate() {
-		if (AppController.loggingEnabled) {
+		if (AppController.DEBUG) {
 			Log.d("SPONSORLOG", "SponsorController.terminate");
 		}
 
 		// stop cellular network monitor
 		MobileNetworkManager monitor = networkMonitor;
-		if (AppController.loggingEnabled) {
+		if (AppController.DEBUG) {
 			Log.d("SPONSORLOG", "MobileNetworkManager.terminate");
 		}
 		try {
@@ -175,7 +175,7 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 
 
 	public final boolean isSponsored(boolean isInbound, boolean attachment, String channel, boolean broadcast) {
-		if (!sponsorStatus.enabled) {
+		if (!sponsorStatus.isMobile) {
 			return false;
 		}
 
@@ -212,7 +212,7 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 		if (body == null) {
 			return;
 		}
-		if (AppController.loggingEnabled) {
+		if (AppController.DEBUG) {
 			Log.d("SPONSORLOG", "SponsorController::getSponsorSettings->onSuccess " + body.toString());
 		}
 		// channels

@@ -28,7 +28,7 @@ public class SubmitJsonTask implements Runnable {
                 responseList.add(cmd);
             }
             if (controller.flushNeeded) {
-                controller.flushQueue(false);
+                controller.resendPending(false);
             }
             if (!responseList.isEmpty()) {
                 AppController.dispatchJson(controller, responseList);

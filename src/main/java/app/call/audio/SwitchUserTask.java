@@ -42,7 +42,7 @@ public class SwitchUserTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (userName != null && !userName.isEmpty() && !userName.equalsIgnoreCase(controller.getCurrentUserName())) {
+		if (userName != null && !userName.isEmpty() && !userName.equalsIgnoreCase(controller.getOwnNick())) {
 			String oldDbName = controller.settings.serverInfo.getDatabaseName();
 			// set new name
 			controller.settings.serverInfo.setDeviceNick(userName, true);

@@ -11,8 +11,7 @@ import app.util.ChatNotification;
 
 import java.util.List;
 
-import engine.EngineCallbackInfo;
-import engine.EngineEvent;
+import app.stream.EngineCallbackInfo;
 
 public interface SyncListener {
     void onSyncBegin();
@@ -76,7 +75,7 @@ public interface SyncListener {
     void onDetailsLoaded(int videoid, String address, String summarysign, String course_date, boolean level, String time_zone, int from_page);
     void onTransferProgress(String file, int chunk, long loaded);
     void onRouteFound(EngineCallbackInfo route);
-    void onEngineEvent(EngineEvent event);
+    void onEngineEvent(app.stream.ChatMessage event);
     void onNotificationAction(String id, ChatNotification.NotificationAction action);
     void onInfoReceived(String first, String second, String third, String fourth);
     void onNetworkLost();

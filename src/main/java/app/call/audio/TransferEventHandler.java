@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model.ChatMessage;
-import app.util.NotificationType;
+import app.util.ChatNotification.NotificationType;
 
 public class TransferEventHandler extends JsonResponseCallback {
 
@@ -18,9 +18,9 @@ public class TransferEventHandler extends JsonResponseCallback {
 
   @Override
   public void onError(ApiException error, Object responseBody, NotificationType notificationType) {
-    synchronized (manager.syncListeners) {
-      if (manager.syncListeners != null && !manager.syncListeners.isEmpty()) {
-        for (SyncListener l : manager.syncListeners) {
+    synchronized (manager.listeners) {
+      if (manager.listeners != null && !manager.listeners.isEmpty()) {
+        for (SyncListener l : manager.listeners) {
           if (l != null)
             l.onRangeLoaded(info.sequence, info.sourceId);
         }
@@ -36,9 +36,9 @@ public class TransferEventHandler extends JsonResponseCallback {
     long seq = (int) body.getInt("seq");
     long reqId = body.getLong("req_id");
     manager.handleRequestId(reqId);
-    synchronized (manager.syncListeners) {
-      if (manager.syncListeners != null && !manager.syncListeners.isEmpty()) {
-        for (SyncListener l : manager.syncListeners) {
+    synchronized (manager.listeners) {
+      if (manager.listeners != null && !manager.listeners.isEmpty()) {
+        for (SyncListener l : manager.listeners) {
           if (l != null)
             l.onSizeProgress(seq, reqId);
         }

@@ -13,7 +13,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 import okio.Okio;
-import okio.RealBufferedSink;
+import okio.BufferedSink;
 
 public class UploadCallback implements Callback {
     public final ChatMessage message;
@@ -33,18 +33,18 @@ public class UploadCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) throws FileNotFoundException {
+    public void onResponse(Call call, Response response) throws IOException {
         Handler mainHandler;
         Runnable task;
         if (response.code() == 200) {
-            this.message.fileId = response.headers.get("x-amz-meta-id");
-            String fileName = this.controller.resolveFilePath(this.message, response.headers.get("Content-Type"));
+            this.message.fileId = response.headers().get("x-amz-meta-id");
+            String fileName = this.controller.resolveFilePath(this.message, response.headers().get("Content-Type"));
             File outputFile = new File(fileName);
-            RealBufferedSink sink = new RealBufferedSink(Okio.c(outputFile));
-            sink.i(response.body.n());
+            BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
+            sink.writeAll(response.body().source());
             sink.flush();
             sink.close();
-            response.body.close();
+            response.body().close();
             response.close();
             this.message.mediaDownloaded = true;
             this.message.mediaUri = fileName;

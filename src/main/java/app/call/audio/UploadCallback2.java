@@ -60,7 +60,7 @@ public class UploadCallback2 implements Callback {
                                 message.fileId = fileId;
 
                                 // resolve the attachment's real path and move the file there
-                                String attachmentAbsolutePath = FileUtils.resolvePath(controller.context, Uri.parse("file://"+message.mediaUri));
+                                String attachmentAbsolutePath = FileUtils.getFileName(controller.context, Uri.parse("file://"+message.mediaUri));
                                 File oldFile = new File(message.mediaUri);
                                 File newFile = new File(AppController.getInstance().buildFilePath(message,attachmentAbsolutePath));
                                 boolean success = oldFile.renameTo(newFile);

@@ -14,7 +14,7 @@ import app.storage.ChatDatabase;
 import app.util.ChatNotification;
 import app.util.FileUtils;
 
-public class UploadResponseCallback implements h.f_2 {
+public class UploadResponseCallback implements okhttp3.Callback {
 
     public final ChatMessage upload;
     public final AppController controller;
@@ -26,7 +26,7 @@ public class UploadResponseCallback implements h.f_2 {
 
     // Request failed
     @Override
-    public void b(h.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         if (!upload.targetOverridden) {
             Handler mainHandler = new Handler(controller.context.getMainLooper());
             Runnable updateUpload = new Runnable() {
@@ -39,27 +39,27 @@ public class UploadResponseCallback implements h.f_2 {
             mainHandler.post(updateUpload);
         }
         AppController.onUploadFinished(controller);
-        if (controller.pendingCount <= 0 && controller.wakeLock.isHeld()) controller.wakeLock.release();
+        if (controller.pendingUploads <= 0 && controller.uploadWakeLock.isHeld()) controller.uploadWakeLock.release();
     }
 
     // Response received
     @Override
-    public void a(h.e_2 call, h.d0 response) {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
         String json;
         try {
-            json = response.i.o();
+            json = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
             json = "{}";
         }
         final String json2 = json;
-        Object type = ((h.y) call).g.b();
+        Object type = call.request().tag();
         if (type == ChatNotification.NotificationType.NOTIFICATION_UPLOAD_FILE) {
             Handler mainHandler = new Handler(controller.context.getMainLooper());
             Runnable updateUpload = new Runnable() {
                 @Override
                 public void run() {
-                if (response.k()) {
+                if (response.isSuccessful()) {
                     try {
                         JSONObject body = new JSONObject(json2);
                         String id = body.getString("id");
@@ -104,7 +104,7 @@ public class UploadResponseCallback implements h.f_2 {
             }};
             mainHandler.post(updateUpload);
             AppController.onUploadFinished(controller);
-            if (controller.pendingCount <= 0 && controller.wakeLock.isHeld()) controller.wakeLock.release();
+            if (controller.pendingUploads <= 0 && controller.uploadWakeLock.isHeld()) controller.uploadWakeLock.release();
         }
     }
 }

@@ -47,12 +47,12 @@ public class ChannelCategoryAdapter extends RecyclerView.Adapter {
                 }
                 AppController appController = AppController.instance;
                 String key = attachmentCategory.key;
-                appController.categoryStore.save(key);
+                appController.setCategory(key);
                 appController.requestChannelList("", key);
                 ChannelCategoryAdapter.this.notifyDataSetChanged();
             }
         });
-        if (attachmentCategory.key.equalsIgnoreCase(AppController.instance.selectedCategory)) {
+        if (attachmentCategory.key.equalsIgnoreCase(AppController.instance.category)) {
             categoryViewHolder.nameView.setTextColor(AppController.getColor(this.context, R.color.accentColor));
             if (attachmentCategory.type == null) {
                 return;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ChannelListManager {
 
 	public final Map<String, ChannelList> lists;
-	public final c.e.e_2<ChannelRequest> pending;
+	public final androidx.collection.LongSparseArray<ChannelRequest> pending;
 	public AppController app;
 	public String currentCategory;
 	public long lastLoadTime = 0;
@@ -30,7 +30,7 @@ public class ChannelListManager {
 
 	public ChannelListManager() {
 		lists = new TreeMap<String, ChannelList>();
-		pending = new c.e.e_2<>();
+		pending = new androidx.collection.LongSparseArray<>();
 		if (!AppController.cacheDisabled) {
 			cache = new ChannelBackupCache();
 		}
@@ -44,7 +44,7 @@ public class ChannelListManager {
 	}
 
 	public ChannelList getCurrentList() {
-		return getList(this.app.currentCategory);
+		return getList(this.app.category);
 	}
 
 	public ChannelList getList(String category) {
@@ -105,7 +105,7 @@ public class ChannelListManager {
 			int offset = list.lastRank;
 			boolean lastPage = list.lastPage;
 			int q = request.offset;
-			long deltaTs = this.app.currentTimeMs() - request.timestamp;
+			long deltaTs = this.app.getServerTime() - request.timestamp;
 
 
 			if (cache != null) {
@@ -122,9 +122,9 @@ public class ChannelListManager {
 
 			Logger2.log("CHANNELLISTLOG", String.format("load list: lastPage: %b - offset: %d - deltaTs: %d", lastPage, q, deltaTs));
 
-			list.lastUpdateTime = this.app.currentTimeMs();
+			list.lastUpdateTime = this.app.getServerTime();
 			this.app.trackRequest(request);
-			pending.a(request.requestId, request);
+			pending.append(request.requestId, request);
 
 			handler.postDelayed(refreshTask, 1000);
 
@@ -167,13 +167,13 @@ public class ChannelListManager {
 
 				if (channelsJsonArray.getJSONObject(k).has("avatar_id")) {
 					channel.featuredId = channelsJsonArray.getJSONObject(k).getString("avatar_id");
-					channel.secondaryLabel = AppController.instance.resolver.resolveSecondaryLabel(channel.channelName);
+					channel.secondaryLabel = AppController.instance.settings.getChannelAvatarThumbUrl(channel.channelName);
 					AppController.instance.getExecutor().execute(new FeaturedIdRefresher(channel));
 				}
 
 				if (channelsJsonArray.getJSONObject(k).has("featured_id")) {
 					channel.pendingFeaturedId = channelsJsonArray.getJSONObject(k).getString("featured_id");
-					channel.tertiaryLabel = AppController.instance.resolver.resolveTertiaryLabel(channel.channelName);
+					channel.tertiaryLabel = AppController.instance.settings.getChannelFeaturedUrl(channel.channelName);
 					AppController.instance.getExecutor().execute(new FeaturedIdSaver(channel));
 				}
 

@@ -19,13 +19,13 @@ public class ChannelListRefresher implements Runnable {
         synchronized (manager.pending) {
 
             // Remove timed out requests
-            if (manager.pending.j() > 0) {
+            if (manager.pending.size() > 0) {
                 List<Long> expired = new ArrayList<>();
 
                 long now = System.currentTimeMillis();
-                for (int i = 0; i < manager.pending.j(); i++) {
-                    long requestId = manager.pending.g(i);
-                    ChannelRequest request = manager.pending.e(requestId);
+                for (int i = 0; i < manager.pending.size(); i++) {
+                    long requestId = manager.pending.keyAt(i);
+                    ChannelRequest request = manager.pending.get(requestId);
                     if (request != null && request.timestamp + 6000 < now) {
                         request.retryCount++;
                         if (request.retryCount <= 0) {
@@ -44,7 +44,7 @@ public class ChannelListRefresher implements Runnable {
                 }
 
                 for (long requestId : expired) {
-                    manager.pending.i(requestId);
+                    manager.pending.remove(requestId);
                 }
 
                 manager.handler.postDelayed(manager.refreshTask, 1000); // 1s

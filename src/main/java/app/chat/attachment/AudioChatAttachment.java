@@ -121,13 +121,13 @@ public class AudioChatAttachment extends BaseChatAttachment {
                                         createView3() :
                                         convertView);
 
-        if (AppController.debugLogging)
+        if (AppController.DEBUG)
         Log.d("CHATREFACTORLOG", "AudioChatAttachment: " + ((convertView != null) && (convertView.getTag() != null) ? "getTag()" : "createView()"));
 
         // recorded or streamed audio shows the sender avatar, other audio shows an icon and the file size
         if (message.mediaRecorded || (message.optionalText1 != null) && message.optionalText1.equalsIgnoreCase("stream")) {
             holder.photoView.setVisibility(View.VISIBLE);
-            holder.photoView.setImageURI(Uri.parse(AppController.instance.appearance.getAvatarUrl(message.sender)));
+            holder.photoView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(message.sender)));
             holder.viewBackground.setVisibility(View.VISIBLE);
             holder.viewBubble.setVisibility(View.GONE);
         } else {
@@ -231,8 +231,8 @@ public class AudioChatAttachment extends BaseChatAttachment {
 
             // set item background color filter
             if ((holder.bubbleView != null) && (holder.viewRoot != null)) {
-                if (message.highlighted) holder.bubbleView.getBackground().setColorFilter(AppController.instance.appearance.highlightedFilter);
-                else holder.bubbleView.getBackground().setColorFilter(AppController.instance.appearance.defaultFilter);
+                if (message.highlighted) holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
+                else holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.otherColorFilter);
             }
         }
 
@@ -368,7 +368,7 @@ public class AudioChatAttachment extends BaseChatAttachment {
 
         JSONObject o = new JSONObject();
         o.put("type", "text");
-        o.put("sent", AppController.instance.getTimestamp());
+        o.put("sent", AppController.instance.getServerTime());
 		o.put("file_id", message.fileId);
         o.put("text", toText());
 

@@ -296,7 +296,7 @@ public abstract class BaseChatAttachment implements Payload {
     public static void linkMentions(TextView text, final ActivityCallbacks callbacks) {
 
 
-        if(!AppController.instance.config.isMentionsEnabled()){
+        if(!AppController.instance.settings.isMentionsEnabled()){
             return;
         }
 

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import app.model.ActivityCallbacks;
 import app.model.ChatMessage;
 import app.call.audio.AppController;
-import lib.text.string.builder.StringUtils;
 import tv.ip.mano.R;
 
 public class ContactChatAttachment extends BaseChatAttachment
@@ -38,7 +37,7 @@ public class ContactChatAttachment extends BaseChatAttachment
         JSONObject obj = new JSONObject();
 
         obj.put("type", "text");
-        obj.put("sent", AppController.instance.getSentValue());
+        obj.put("sent", AppController.instance.getServerTime());
         obj.put("text", message.message);
         obj.put("contact", message.mediaThumbUri);
 
@@ -54,8 +53,7 @@ public class ContactChatAttachment extends BaseChatAttachment
 
     @Override
     public String isDeletable(){
-        return StringUtils.appendResource(context, R.string.notification_contact,
-                StringUtils.newBuilder("\uD83D\uDC64 "));
+        return "\uD83D\uDC64 " + context.getString(R.string.notification_contact);
     }
 
     @Override
@@ -98,7 +96,7 @@ public class ContactChatAttachment extends BaseChatAttachment
 
             convertView.setTag(holder);
 
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CHATREFACTORLOG", "ContactChatAttachment: createView()");
             }
         } else {
@@ -106,7 +104,7 @@ public class ContactChatAttachment extends BaseChatAttachment
             holder = (ChatMessage.ChatItemHolder) convertView.getTag();
 
 
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CHATREFACTORLOG", "ContactChatAttachment: getTag()");
             }
         }
@@ -114,7 +112,7 @@ public class ContactChatAttachment extends BaseChatAttachment
         try {
             String msg = this.message.mediaThumbUri;
             if(msg!=null) {
-                holder.avatar.setImageURI(Uri.parse(AppController.instance.config.getAvatarUri(msg)));
+                holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUri(msg)));
                 holder.nickText.setText(message.mediaThumbUri);
             }
 
@@ -153,10 +151,10 @@ public class ContactChatAttachment extends BaseChatAttachment
             if(holder.balloonFrame!=null && holder.balloonParent!=null) {
                 if (message.notice) {
                     holder.balloonFrame.getBackground().setColorFilter(
-                            AppController.instance.config.noticeColorFilter);
+                            AppController.instance.settings.ownColorFilter);
                 } else {
                     holder.balloonFrame.getBackground().setColorFilter(
-                            AppController.instance.config.defaultColorFilter);
+                            AppController.instance.settings.otherColorFilter);
                 }
             }
         }

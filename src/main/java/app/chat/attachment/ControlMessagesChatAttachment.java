@@ -37,7 +37,7 @@ public class ControlMessagesChatAttachment extends BaseChatAttachment
         JSONObject obj = new JSONObject();
 
         obj.put("type", "text");
-        obj.put("sent", AppController.instance.getSentValue());
+        obj.put("sent", AppController.instance.getServerTime());
         obj.put("text", message.message);
 
         if (message.isGroup) {
@@ -72,7 +72,7 @@ public class ControlMessagesChatAttachment extends BaseChatAttachment
 
             convertView.setTag(holder);
 
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CHATREFACTORLOG", "ControlMessagesChatAttachment: createView()");
             }
         } else {
@@ -80,7 +80,7 @@ public class ControlMessagesChatAttachment extends BaseChatAttachment
             holder = (ChatMessage.ChatItemHolder) convertView.getTag();
 
 
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CHATREFACTORLOG", "ControlMessagesChatAttachment: getTag()");
             }
         }

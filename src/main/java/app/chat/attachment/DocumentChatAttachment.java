@@ -59,7 +59,7 @@ public class DocumentChatAttachment extends BaseChatAttachment {
         JSONObject json = new JSONObject();
 
         json.put("type", "text");
-        json.put("sent", AppController.instance.getCurrentUserId());
+        json.put("sent", AppController.instance.getServerTime());
         json.put("text", String.format("document= %s", message.fileUrl));
         json.put("file_id", message.fileId);
 
@@ -138,14 +138,14 @@ public class DocumentChatAttachment extends BaseChatAttachment {
             convertView.setTag(chatItemHolder);
             this.holder = chatItemHolder;
 
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 text = "DocumentChatAttachment: createView()";
                 Log.d("CHATREFACTORLOG", text);
             }
         } else {
             this.holder = (ChatMessage.ChatItemHolder) convertView.getTag();
 
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 text = "DocumentChatAttachment: getTag()";
                 Log.d("CHATREFACTORLOG", text);
             }
@@ -226,9 +226,9 @@ public class DocumentChatAttachment extends BaseChatAttachment {
 
             if (this.holder.bubbleView != null && this.holder.viewRoot != null) {
                 if (message.notice){
-                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatTheme.sentBubbleFilter);
+                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
                 }else {
-                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatTheme.receivedBubbleFilter);
+                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.otherColorFilter);
                 }
             }
         }
@@ -246,7 +246,7 @@ public class DocumentChatAttachment extends BaseChatAttachment {
         @Override
         public void onPermissionGranted() {
 
-            AppController.instance.startDownload(message);
+            AppController.instance.downloadMedia(message);
             try {
 
                 holder.buttonPlay.setVisibility(View.GONE);

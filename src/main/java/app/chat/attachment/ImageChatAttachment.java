@@ -53,7 +53,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
         JSONObject json = new JSONObject();
 
         json.put("type", "text");
-        json.put("sent", AppController.instance.getCurrentUserId());
+        json.put("sent", AppController.instance.getServerTime());
         json.put("text", String.format("image= %s", message.fileUrl));
         json.put("file_id", message.fileId);
 
@@ -82,14 +82,14 @@ public class ImageChatAttachment extends BaseChatAttachment {
         if (convertView == null || convertView.getTag() == null) {
             convertView = createView4();
 
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 text = "ImageChatAttachment: createView()";
                 Log.d("CHATREFACTORLOG", text);
             }
         } else {
             this.holder = (ChatMessage.ChatItemHolder) convertView.getTag();
 
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 text = "ImageChatAttachment: getTag()";
                 Log.d("CHATREFACTORLOG", text);
             }
@@ -167,9 +167,9 @@ public class ImageChatAttachment extends BaseChatAttachment {
 
             if (this.holder.bubbleView != null && this.holder.viewRoot != null) {
                 if (message.notice){
-                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatTheme.sentBubbleFilter);
+                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
                 }else {
-                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatTheme.receivedBubbleFilter);
+                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.otherColorFilter);
                 }
             }
         }
@@ -300,7 +300,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
         @Override
         public void onPermissionGranted() {
 
-            AppController.instance.startDownload(message);
+            AppController.instance.downloadMedia(message);
             try {
 
                 holder.buttonPlay.setVisibility(View.GONE);

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.StringUtils;
 import app.call.audio.AppController;
 import app.model.ActivityCallbacks;
 import app.model.ChatMessage;
@@ -56,7 +55,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         JSONObject json = new JSONObject();
 
         json.put("type", "text");
-        json.put("sent", AppController.instance.getSentTimestamp());
+        json.put("sent", AppController.instance.getServerTime());
         json.put("text", String.format("sticker=%s", message.fileUrl));
         json.put("file_id", message.fileId);
 
@@ -75,7 +74,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
 
     @Override
     public String isDeletable() {
-        return StringUtils.formatWithResource(context, R.string.notification_sticker, StringUtils.newBuilder("\uD83D\uDCF7 "));
+        return "\uD83D\uDCF7 " + context.getString(R.string.notification_sticker);
     }
 
     @Override
@@ -83,11 +82,11 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         View view = convertView;
         if (view == null || view.getTag() == null) {
             view = createView5();
-            if (AppController.debugLoggingEnabled)
+            if (AppController.DEBUG)
                 Log.d("CHATREFACTORLOG", "ImageChatAttachment: createView()");
         } else {
             holder = (ChatMessage.ChatItemHolder) view.getTag();
-            if (AppController.debugLoggingEnabled)
+            if (AppController.DEBUG)
                 Log.d("CHATREFACTORLOG", "ImageChatAttachment: getTag()");
 
             // Recreate the view when the recycled holder lacks any view this item needs
@@ -144,9 +143,9 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
 
         if (!message.isSent() && this.holder.bubbleView != null && this.holder.viewRoot != null) {
             if (message.notice) {
-                this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatTheme.ownColorFilter);
+                this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
             }else {
-                this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatTheme.otherColorFilter);
+                this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.otherColorFilter);
             }
         }
 
@@ -211,10 +210,10 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         if (holder.buttonPlay != null)
             holder.buttonPlay.setVisibility(View.VISIBLE);
         holder.viewPlayer.setVisibility(View.GONE);
-        holder.photoView.setImageURI(Uri.parse(StringUtils.newBuilder("data:image/png;base64,").append(message.mediaThumbUri).toString()));
+        holder.photoView.setImageURI(Uri.parse(new StringBuilder("data:image/png;base64,").append(message.mediaThumbUri).toString()));
         holder.photoView.setOnClickListener(null);
 
-        if (AppController.instance.isDownloaded(message.sequence)) {
+        if (AppController.instance.isDownloading(message.sequence)) {
             holder.buttonPlay.setVisibility(View.GONE);
             holder.viewPlayer.setVisibility(View.VISIBLE);
         } else {
@@ -228,14 +227,14 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
     }
 
     private void showLocalSticker() {
-        holder.photoView.setImageURI(Uri.parse(StringUtils.newBuilder("file://").append(message.mediaUri).toString()));
+        holder.photoView.setImageURI(Uri.parse(new StringBuilder("file://").append(message.mediaUri).toString()));
         holder.viewPlayer.setVisibility(View.VISIBLE);
     }
 
     private void showRemoteSticker() {
         if (holder.viewDivider != null)
             holder.viewDivider.setVisibility(View.GONE);
-        holder.photoView.setImageURI(Uri.parse(StringUtils.newBuilder("file://").append(message.mediaUri).toString()));
+        holder.photoView.setImageURI(Uri.parse(new StringBuilder("file://").append(message.mediaUri).toString()));
         holder.viewPlayer.setVisibility(View.GONE);
         holder.photoView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import app.call.audio.AppController;
 import app.model.ActivityCallbacks;
 import app.model.ChatMessage;
-import app.util.StringUtils;
 import tv.ip.mano.R;
 import tv.ip.my.model.chatAttachments.ChatBubbleView;
 
@@ -40,7 +39,7 @@ public class LinkChatAttachment extends BaseChatAttachment {
     public View createView2(final int position, View convertView, ViewGroup parent) {
         if (convertView != null && convertView.getTag() != null) {
             holder = (ChatMessage.ChatItemHolder)convertView.getTag();
-            if (AppController.debugLogging)
+            if (AppController.DEBUG)
                 Log.d("CHATREFACTORLOG", "LinkChatAttachment: getTag()");
         }
         else {
@@ -79,7 +78,7 @@ public class LinkChatAttachment extends BaseChatAttachment {
 
             convertView.setTag(holder);
 
-            if (AppController.debugLogging)
+            if (AppController.DEBUG)
                 Log.d("CHATREFACTORLOG", "LinkChatAttachment: createView()");
         }
 
@@ -126,9 +125,9 @@ public class LinkChatAttachment extends BaseChatAttachment {
 
         if (!message.isSent() && holder.bubbleView != null && holder.viewRoot != null) {
             if (message.notice)
-                holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatColors.noticeFilter);
+                holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
             else
-                holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatColors.defaultFilter);
+                holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.otherColorFilter);
         }
 
         if (holder.textTime != null)
@@ -142,7 +141,7 @@ public class LinkChatAttachment extends BaseChatAttachment {
                 suffix = " \t   \t        \r";
 
             if (message.isSent())
-                suffix = StringUtils.concat(" \t  ", suffix);
+                suffix = " \t  " + suffix;
 
             holder.textTime.setText(String.format("%s%s", message.message, suffix));
         }
@@ -171,13 +170,13 @@ public class LinkChatAttachment extends BaseChatAttachment {
         JSONObject object = new JSONObject();
 
         object.put("type", "text");
-        object.put("sent", AppController.instance.isOwnMessage());
+        object.put("sent", AppController.instance.getServerTime());
         object.put("link", getLinkJson());
         object.put("text", "link=" + getLinkJson());
 
         if (message.isGroup) {
             object.put("target_group", message.targetUser);
-            object.put("no_confirm", AppController.instance.chatColors.showStatusIcon);
+            object.put("no_confirm", true);
         }
         else
             object.put("target", message.targetUser);

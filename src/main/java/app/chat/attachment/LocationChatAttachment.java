@@ -22,7 +22,6 @@ import app.model.ActivityCallbacks;
 import app.model.ChatMessage;
 import app.storage.ChatDatabase;
 import app.util.AddressLookupTask;
-import app.util.StringUtils;
 import tv.ip.mano.R;
 import tv.ip.my.model.chatAttachments.ChatBubbleView;
 
@@ -38,14 +37,14 @@ public class LocationChatAttachment extends BaseChatAttachment {
 
     @Override
     public String isDeletable() {
-        return StringUtils.buildNotificationText(context, R.string.notification_location, StringUtils.emojiPrefix("\uD83D\uDCCC "));
+        return "\uD83D\uDCCC " + context.getString(R.string.notification_location);
     }
 
     @Override
     public View createView2(final int position, View convertView, ViewGroup parent) {
         if (convertView != null && convertView.getTag() != null) {
             holder = (ChatMessage.ChatItemHolder)convertView.getTag();
-            if (AppController.debugLogging)
+            if (AppController.DEBUG)
                 Log.d("CHATREFACTORLOG", "LocationChatAttachment: getTag()");
         }
         else {
@@ -85,7 +84,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
 
             convertView.setTag(holder);
 
-            if (AppController.debugLogging)
+            if (AppController.DEBUG)
                 Log.d("CHATREFACTORLOG", "LocationChatAttachment: createView()");
         }
 
@@ -167,9 +166,9 @@ public class LocationChatAttachment extends BaseChatAttachment {
 
         if (!message.isSent() && holder.bubbleView != null && holder.viewRoot != null) {
             if (message.notice)
-                holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatColors.noticeFilter);
+                holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
             else
-                holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatColors.defaultFilter);
+                holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.otherColorFilter);
         }
 
         bindCommon(position, convertView, parent);
@@ -181,7 +180,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
                 suffix = " \t   \t        \r";
 
             if (message.isSent())
-                suffix = StringUtils.concat(" \t  ", suffix);
+                suffix = " \t  " + suffix;
 
             holder.textTime.setText(String.format("%s%s", text, suffix));
         }
@@ -241,13 +240,13 @@ public class LocationChatAttachment extends BaseChatAttachment {
             throw new JSONException("Missing coordinates");
 
         object.put("type", "text");
-        object.put("sent", AppController.instance.isOwnMessage());
+        object.put("sent", AppController.instance.getServerTime());
         object.put("text", message.message);
         object.put("location", coords);
 
         if (message.isGroup) {
             object.put("target_group", message.targetUser);
-            object.put("no_confirm", AppController.instance.chatColors.showStatusIcon);
+            object.put("no_confirm", true);
         }
         else
             object.put("target", message.targetUser);

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import app.call.audio.AppController;
 import app.model.ActivityCallbacks;
 import app.model.ChatMessage;
-import app.util.StringUtils;
 import tv.ip.mano.R;
 import tv.ip.my.model.chatAttachments.ChatBubbleView;
 
@@ -34,14 +33,14 @@ public class ProposalChatAttachment extends BaseChatAttachment {
 
     @Override
     public String isDeletable() {
-        return StringUtils.buildNotificationText(context, R.string.notification_proposal, StringUtils.emojiPrefix("\uD83D\uDCB2 "));
+        return "\uD83D\uDCB2 " + context.getString(R.string.notification_proposal);
     }
 
     @Override
     public View createView2(final int position, View convertView, ViewGroup parent) {
         if (convertView != null && convertView.getTag() != null) {
             holder = (ChatMessage.ChatItemHolder)convertView.getTag();
-            if (AppController.debugLogging)
+            if (AppController.DEBUG)
                 Log.d("CHATREFACTORLOG", "ProposalChatAttachment: getTag()");
         }
         else {
@@ -69,7 +68,7 @@ public class ProposalChatAttachment extends BaseChatAttachment {
 
             convertView.setTag(holder);
 
-            if (AppController.debugLogging)
+            if (AppController.DEBUG)
                 Log.d("CHATREFACTORLOG", "ProposalChatAttachment: createView()");
         }
 
@@ -92,9 +91,9 @@ public class ProposalChatAttachment extends BaseChatAttachment {
 
         if (!message.isSent() && holder.bubbleView != null && holder.viewRoot != null) {
             if (message.notice)
-                holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatColors.noticeFilter);
+                holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
             else
-                holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatColors.defaultFilter);
+                holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.otherColorFilter);
         }
 
         bindCommon(position, convertView, parent);
@@ -121,13 +120,13 @@ public class ProposalChatAttachment extends BaseChatAttachment {
         JSONObject object = new JSONObject();
 
         object.put("type", "text");
-        object.put("sent", AppController.instance.isOwnMessage());
+        object.put("sent", AppController.instance.getServerTime());
         object.put("proposal", getProposalJson());
         object.put("text", "proposal=" + getProposalJson());
 
         if (message.isGroup) {
             object.put("target_group", message.targetUser);
-            object.put("no_confirm", AppController.instance.chatColors.showStatusIcon);
+            object.put("no_confirm", true);
         }
         else
             object.put("target", message.targetUser);

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import app.call.audio.AppController;
 import app.call.audio.AppSettings;
-import app.util.StringUtils;
 import app.model.ActivityCallbacks;
 import app.model.ChatMessage;
 
@@ -34,7 +33,7 @@ public class TextChatAttachment extends BaseChatAttachment {
         JSONObject json = new JSONObject();
 
         json.put("type", "text");
-        json.put("sent", AppController.instance.getSentTimestamp());
+        json.put("sent", AppController.instance.getServerTime());
         json.put("text", message.message);
 
         if (message.isGroup) {
@@ -97,7 +96,7 @@ public class TextChatAttachment extends BaseChatAttachment {
             this.holder.viewContent = view.findViewById(R.id.llab);
 
             view.setTag(this.holder);
-            if (AppController.debugLoggingEnabled)
+            if (AppController.DEBUG)
                 Log.d("CHATREFACTORLOG", "TextChatAttachment: createView()");
         } else {
             view = convertView;
@@ -110,9 +109,9 @@ public class TextChatAttachment extends BaseChatAttachment {
         if (!message.isSent()) {
             if(this.holder.bubbleView != null && this.holder.viewRoot != null){
                 if(message.notice){
-                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatTheme.ownColorFilter);
+                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
                 }else{
-                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.chatTheme.otherColorFilter);
+                    this.holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.otherColorFilter);
                 }
             }
 
@@ -127,7 +126,7 @@ public class TextChatAttachment extends BaseChatAttachment {
                 spaces = " \t   \t        \r";
 
             if (message.isSent())
-                spaces = StringUtils.concat(" \t  ", spaces);
+                spaces = " \t  " + spaces;
 
             this.holder.textTime.setText(String.format("%s%s", message.message, spaces));
         }

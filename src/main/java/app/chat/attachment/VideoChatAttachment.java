@@ -38,7 +38,7 @@ extends BaseChatAttachment {
 
         @Override
         public void onPermissionGranted() {
-            AppController.instance.startDownload(VideoChatAttachment.this.message);
+            AppController.instance.downloadMedia(VideoChatAttachment.this.message);
             try {
                 VideoChatAttachment.this.holder.buttonPlay.setVisibility(8);
                 VideoChatAttachment.this.holder.viewPlayer.setVisibility(0);
@@ -78,7 +78,7 @@ extends BaseChatAttachment {
     public JSONObject toJson() throws JSONException {
         JSONObject jSONObject = new JSONObject();
         jSONObject.put("type", (Object)"text");
-        jSONObject.put("sent", AppController.instance.getSessionTimestamp());
+        jSONObject.put("sent", AppController.instance.getServerTime());
         jSONObject.put("text", (Object)this.toText());
         jSONObject.put("file_id", this.message.fileId);
         if (this.message.isGroup) {
@@ -103,12 +103,12 @@ extends BaseChatAttachment {
     public View createView2(int position, View view, ViewGroup viewGroup) {
         if (view == null || view.getTag() == null) {
             view = this.createViewHolder();
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d((String)"CHATREFACTORLOG", (String)"VideoChatAttachment: createView()");
             }
         } else {
             this.holder = (ChatMessage.ChatItemHolder)view.getTag();
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d((String)"CHATREFACTORLOG", (String)"VideoChatAttachment: getTag()");
             }
             // a recycled view is reused only when it holds every view this layout needs
@@ -169,10 +169,10 @@ extends BaseChatAttachment {
                 PorterDuffColorFilter colorFilter;
                 if (this.message.notice) {
                     background = bubbleView.getBackground();
-                    colorFilter = AppController.instance.chatTheme.sentFilter;
+                    colorFilter = AppController.instance.settings.ownColorFilter;
                 } else {
                     background = bubbleView.getBackground();
-                    colorFilter = AppController.instance.chatTheme.receivedFilter;
+                    colorFilter = AppController.instance.settings.otherColorFilter;
                 }
                 background.setColorFilter(colorFilter);
             }
@@ -245,7 +245,7 @@ extends BaseChatAttachment {
         stringBuilder.append("data:image/jpeg;base64,");
         stringBuilder.append(this.message.mediaThumbUri);
         this.holder.photoView.setImageURI(Uri.parse((String)stringBuilder.toString()));
-        if (AppController.instance.isDownloadPending(this.message.sequence)) {
+        if (AppController.instance.isDownloading(this.message.sequence)) {
             this.holder.buttonPlay.setVisibility(8);
             this.holder.viewPlayer.setVisibility(0);
             return;

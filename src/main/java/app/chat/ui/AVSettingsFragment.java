@@ -14,14 +14,14 @@ import androidx.core.content.ContextCompat;
 import app.call.audio.AppController;
 import app.call.audio.EmptyCallbackListener;
 import app.ui.listeners.ActivityCallbacks;
-import app.ui.listeners.ShareMode;
-import c.l.b.m;
+import app.ui.listeners.BaseVideoActivity.ShareMode;
+import androidx.fragment.app.Fragment;
 import tv.ip.mano.R;
 
 /**
  * Fragment with video settings
  */
-public class AVSettingsFragment extends m{
+public class AVSettingsFragment extends Fragment{
 
     public Button screenShareButton;
     public Button videoTxButton;
@@ -40,17 +40,17 @@ public class AVSettingsFragment extends m{
     public EmptyCallbackListener sessionListener;
 
     @Override
-    public void G0(Bundle savedInstanceState){
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         callSession = AppController.instance;
         sessionListener = new ChatRoomListener(this);
-        callSession.addListener(sessionListener);
+        callSession.registerListener(sessionListener);
         handler = new Handler();
         refreshTask = new Runnable() {
             @Override
             public void run() {
                 setupButtons();
-                if(AVSettingsFragment.this.x0()) {
+                if(AVSettingsFragment.this.isResumed()) {
                     handler.postDelayed(refreshTask, 1000);
                 }
             }
@@ -58,7 +58,7 @@ public class AVSettingsFragment extends m{
     };
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_audio_video_settings, container, false);
@@ -102,28 +102,28 @@ public class AVSettingsFragment extends m{
         pipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(callSession.pipState.enabled){
-                    callSession.pipState.enabled = false;
-                    pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_picture_in_picture_off_36), null, null);
+                if(callSession.showPip){
+                    callSession.showPip = false;
+                    pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_picture_in_picture_off_36), null, null);
                 }else{
-                    callSession.pipState.enabled = true;
-                    pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_picture_in_picture_36), null, null);
+                    callSession.showPip = true;
+                    pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_picture_in_picture_36), null, null);
                 }
-                ((ActivityCallbacks) X()).scrollToBottom();
+                ((ActivityCallbacks) getActivity()).scrollToBottom();
             }
         });
 
         nickLabelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(callSession.config.showNickLabel){
-                    callSession.config.showNickLabel = false;
-                    nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_nick_label_off_36dp), null, null);
+                if(callSession.settings.showNickLabel){
+                    callSession.settings.showNickLabel = false;
+                    nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_nick_label_off_36dp), null, null);
                 }else{
-                    callSession.config.showNickLabel = true;
-                    nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_nick_label_36dp), null, null);
+                    callSession.settings.showNickLabel = true;
+                    nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_nick_label_36dp), null, null);
                 }
-                ((ActivityCallbacks) X()).scrollToBottom();
+                ((ActivityCallbacks) getActivity()).scrollToBottom();
             }
         });
 
@@ -133,15 +133,15 @@ public class AVSettingsFragment extends m{
                 if(callSession.canTransmit()) {
                     if (callSession.micMuted) {
                         callSession.unmuteMic();
-                        audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_mic_on_36dp), null, null);
+                        audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_mic_on_36dp), null, null);
                     } else {
                         callSession.muteMic();
-                        audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_mic_off_36dp), null, null);
+                        audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_mic_off_36dp), null, null);
                     }
                 }
                 try {
-                    if(X() != null) {
-                        ((ActivityCallbacks) X()).disconnect();
+                    if(getActivity() != null) {
+                        ((ActivityCallbacks) getActivity()).disconnect();
                     }
                 }catch(Exception ex){}
             }
@@ -154,24 +154,24 @@ public class AVSettingsFragment extends m{
                     if (!callSession.txBlocked) {
                         ShareMode model = ShareMode.NONE;
                         try {
-                            model = ((ActivityCallbacks) X()).getChatModel();
+                            model = ((ActivityCallbacks) getActivity()).getChatModel();
                         }catch(Exception ex){}
                         if (model == ShareMode.CAMERA) {
                             try {
                                 boolean videoOn = false;
                                 try {
-                                    videoOn = ((ActivityCallbacks) X()).isLoading();
+                                    videoOn = ((ActivityCallbacks) getActivity()).isLoading();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                                 if (videoOn) {
                                     callSession.videoTxOffByUser = true;
-                                    ((ActivityCallbacks) X()).dismissAll();
-                                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_off_36dp), null, null);
+                                    ((ActivityCallbacks) getActivity()).dismissAll();
+                                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_off_36dp), null, null);
                                 } else {
                                     callSession.videoTxOffByUser = false;
-                                    ((ActivityCallbacks) X()).startCamera();
-                                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_on_36dp), null, null);
+                                    ((ActivityCallbacks) getActivity()).startCamera();
+                                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_on_36dp), null, null);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -179,13 +179,13 @@ public class AVSettingsFragment extends m{
                             return;
                         } else if (model == ShareMode.SCREEN) {
                             try {
-                                ((ActivityCallbacks) X()).updateModel(ShareMode.CAMERA, true);
+                                ((ActivityCallbacks) getActivity()).updateModel(ShareMode.CAMERA, true);
                             }catch(Exception ex){
                                 return;
                             }
                         }else if (model == ShareMode.SCREEN_CAMERA) {
                             try {
-                                ((ActivityCallbacks) X()).updateModel(ShareMode.CAMERA, false);
+                                ((ActivityCallbacks) getActivity()).updateModel(ShareMode.CAMERA, false);
                             }catch(Exception ex){
                                 return;
                             }
@@ -200,7 +200,7 @@ public class AVSettingsFragment extends m{
         });
 
         //Desabilita Botao
-        if(!callSession.config.isScreenShareAllowed()){
+        if(!callSession.settings.isScreenShareAllowed()){
             screenShareButton.setVisibility(View.GONE);
         }
 
@@ -211,19 +211,19 @@ public class AVSettingsFragment extends m{
                     if (!callSession.txBlocked) {
                         ShareMode model = ShareMode.NONE;
                         try {
-                            model = ((ActivityCallbacks) X()).getChatModel();
+                            model = ((ActivityCallbacks) getActivity()).getChatModel();
                         }catch(Exception ex){}
                         if(model == ShareMode.CAMERA) {
-                            ((ActivityCallbacks) X()).updateModel(ShareMode.SCREEN, true);
+                            ((ActivityCallbacks) getActivity()).updateModel(ShareMode.SCREEN, true);
                         }else if(model == ShareMode.SCREEN) {
-                            if (!((ActivityCallbacks) X()).isConnected()) {
-                                ((ActivityCallbacks) X()).updateModel(ShareMode.SCREEN, false);
+                            if (!((ActivityCallbacks) getActivity()).isConnected()) {
+                                ((ActivityCallbacks) getActivity()).updateModel(ShareMode.SCREEN, false);
                             } else {
-                                ((ActivityCallbacks) X()).updateModel(ShareMode.SCREEN, true);
+                                ((ActivityCallbacks) getActivity()).updateModel(ShareMode.SCREEN, true);
                             }
                         }else if(model == ShareMode.SCREEN_CAMERA) {
-                            ((ActivityCallbacks) X()).updateModel(ShareMode.SCREEN, false);
-                            screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                            ((ActivityCallbacks) getActivity()).updateModel(ShareMode.SCREEN, false);
+                            screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop_screen_share_off_36dp), null, null);
                             return;
                         }else {
                             return;
@@ -237,14 +237,14 @@ public class AVSettingsFragment extends m{
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                X().getSupportFragmentManager().X() ;
+                getActivity().getSupportFragmentManager().popBackStack() ;
             }
         });
 
         frameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                X().getSupportFragmentManager().X() ;
+                getActivity().getSupportFragmentManager().popBackStack() ;
             }
         });
 
@@ -253,23 +253,23 @@ public class AVSettingsFragment extends m{
     }
 
     @Override
-    public void L0()
+    public void onDestroy()
     {
-        G = true;
+        super.onDestroy();
         handler.removeCallbacks(refreshTask);
-        callSession.removeListener(sessionListener);
+        callSession.unregisterListener(sessionListener);
     }
 
     @Override
-    public void a1() {
-        G = true;
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacks(refreshTask);
     }
 
     @Override
-    public void f1()
+    public void onResume()
     {
-        G = true;
+        super.onResume();
         handler.postDelayed(refreshTask, 1000);
     }
 
@@ -283,80 +283,80 @@ public class AVSettingsFragment extends m{
 
         // rx audio
         if(callSession.audioRxEnabled) {
-            audioRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_speaker_on_36dp), null, null);
+            audioRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_speaker_on_36dp), null, null);
         }else{
-            audioRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_speaker_off_36dp), null, null);
+            audioRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_speaker_off_36dp), null, null);
         }
 
         // rx video
         if(callSession.videoRxEnabled) {
-            videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_rx_enabled), null, null);
+            videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_rx_enabled), null, null);
         }else{
-            videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_rx_disabled), null, null);
+            videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_rx_disabled), null, null);
         }
 
         // pip
-        if(callSession.pipState.pipWindow.isEmpty()){
+        if(callSession.windowFocusLog.pipWindow.isEmpty()){
             pipButton.setVisibility(View.GONE);
         }else{
             pipButton.setVisibility(View.VISIBLE);
         }
-        if(callSession.pipState.enabled){
-            pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_picture_in_picture_36), null, null);
+        if(callSession.showPip){
+            pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_picture_in_picture_36), null, null);
         }else{
-            pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_picture_in_picture_off_36), null, null);
+            pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_picture_in_picture_off_36), null, null);
         }
 
         // nick label
         nickLabelButton.setVisibility(View.VISIBLE);
-        if(callSession.config.showNickLabel){
-            nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_nick_label_36dp), null, null);
+        if(callSession.settings.showNickLabel){
+            nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_nick_label_36dp), null, null);
         }else{
-            nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_nick_label_off_36dp), null, null);
+            nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_nick_label_off_36dp), null, null);
 
         }
 
         // audio tx
         if(callSession.micMuted){
-            audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_mic_off_36dp), null, null);
+            audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_mic_off_36dp), null, null);
         }else{
-            audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_mic_on_36dp), null, null);
+            audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_mic_on_36dp), null, null);
         }
         // video tx & screen share
         ShareMode model = ShareMode.NONE;
         try {
-            model = ((ActivityCallbacks) X()).getChatModel();
+            model = ((ActivityCallbacks) getActivity()).getChatModel();
         }catch(Exception ex){}
         switch (model){
             case NONE:
-                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_off_36dp), null, null);
-                screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_off_36dp), null, null);
+                screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 break;
             case CAMERA:
                 boolean isLoading = false;
                 try {
-                    isLoading = ((ActivityCallbacks) X()).isLoading();
+                    isLoading = ((ActivityCallbacks) getActivity()).isLoading();
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
                 if(isLoading){
-                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_on_36dp), null, null);
+                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_on_36dp), null, null);
                 }else{
-                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_off_36dp), null, null);
+                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_off_36dp), null, null);
                 }
-                screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 break;
             case SCREEN:
-                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_off_36dp), null, null);
-                if(((ActivityCallbacks)X()).isConnected()) {
-                    screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_off_36dp), null, null);
+                if(((ActivityCallbacks)getActivity()).isConnected()) {
+                    screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 }else{
-                    screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_screen_share_on_36dp), null, null);
+                    screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_screen_share_on_36dp), null, null);
                 }
                 break;
             case SCREEN_CAMERA:
-                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_video_on_36dp), null, null);
-                screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), R.drawable.ic_screen_share_on_36dp), null, null);
+                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_on_36dp), null, null);
+                screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_screen_share_on_36dp), null, null);
                 break;
         }
     }

@@ -34,7 +34,7 @@ import app.call.audio.AppController;
 import app.model.ChannelListItem;
 import app.model.Topic;
 import app.ui.listeners.ActivityCallbacks;
-import app.ui.listeners.ChatAdapterHolder;
+import app.ui.listeners.BaseVideoActivity.ChatAdapterHolder;
 import app.video.playlist.BackwardRunnable;
 import app.video.playlist.ForwardRunnable;
 import app.video.playlist.MuteTask;
@@ -47,10 +47,9 @@ import app.video.playlist.PlaylistSync;
 import app.video.playlist.UnmuteTask;
 import app.video.playlist.YouTubePlayerController;
 import app.video.playlist.YtFragment;
-import common.util.StringUtils;
 import tv.ip.mano.R;
 
-public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, PlayerListener {
+public class AudienceFragment extends androidx.fragment.app.Fragment implements ChatAdapterHolder, PlayerListener {
     public PersonListAdapter adapter = new PersonListAdapter();
     public ActivityCallbacks host;
     public ListView listView;
@@ -81,7 +80,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
             final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = AudienceFragment.this.X().getLayoutInflater().inflate(R.layout.person_list_row, null);
+                convertView = AudienceFragment.this.getActivity().getLayoutInflater().inflate(R.layout.person_list_row, null);
                 holder.listText = (TextView) convertView.findViewById(R.id.listText);
                 holder.icon = (SimpleDraweeView) convertView.findViewById(R.id.listIcon);
                 holder.cameraButton = (ImageButton) convertView.findViewById(R.id.btn_camera);
@@ -137,10 +136,10 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
             holder.privateChatButton.setVisibility(View.GONE);
             holder.privateMessageBadge.setVisibility(View.GONE);
             holder.optionsButton.setVisibility(View.GONE);
-            if (!AppController.instance.restricted) {
+            if (!AppController.instance.isRestricted()) {
                 if (item.unread) {
                     if (AudienceFragment.this.host.getCount() != 0 && (AudienceFragment.this.host.getCount() != item.order || AudienceFragment.this.host.isReady())
-                            && (!AudienceFragment.this.host.isReady() || !item.key.equalsIgnoreCase(AppController.instance.getOwnName()))) {
+                            && (!AudienceFragment.this.host.isReady() || !item.key.equalsIgnoreCase(AppController.instance.getOwnNick()))) {
                         holder.cameraButton.setVisibility(View.VISIBLE);
                         holder.cameraButton.setFocusable(false);
                         holder.cameraButton.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +150,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                     } else {
                         holder.cameraActiveButton.setVisibility(View.VISIBLE);
                         if (AudienceFragment.this.host.getCount() != 0) {
-                            holder.baseView.setBackgroundColor(AppController.resolveColor(AudienceFragment.this.a0(), R.color.cell_selected_bg));
+                            holder.baseView.setBackgroundColor(AppController.getColor(AudienceFragment.this.getContext(), R.color.cell_selected_bg));
                         }
                         holder.cameraActiveButton.setFocusable(false);
                         holder.cameraActiveButton.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +162,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 }
                 if (item.selected) {
                     if (AudienceFragment.this.host.getCount() != 0 && (AudienceFragment.this.host.getCount() != item.level || AudienceFragment.this.host.isReady())
-                            && (!AudienceFragment.this.host.isReady() || !item.key.equalsIgnoreCase(AppController.instance.getOwnName()))) {
+                            && (!AudienceFragment.this.host.isReady() || !item.key.equalsIgnoreCase(AppController.instance.getOwnNick()))) {
                         holder.appSharingButton.setVisibility(View.VISIBLE);
                         holder.appSharingButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
@@ -174,7 +173,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                     } else {
                         holder.appSharingActiveButton.setVisibility(View.VISIBLE);
                         if (AudienceFragment.this.host.getCount() != 0) {
-                            holder.baseView.setBackgroundColor(AppController.resolveColor(AudienceFragment.this.a0(), R.color.cell_selected_bg));
+                            holder.baseView.setBackgroundColor(AppController.getColor(AudienceFragment.this.getContext(), R.color.cell_selected_bg));
                         }
                         holder.appSharingActiveButton.setFocusable(false);
                         holder.appSharingActiveButton.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +191,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                         public void onClick(View view) {
                             holder.removeCollabButton.setVisibility(View.GONE);
                             holder.loadingIndicator.setVisibility(View.VISIBLE);
-                            StringUtils.logBuilderWithIndex(new StringBuilder().append("btnRemoveColaborationClicked "), position, "ChannelConferenceFrag");
+                            Log.d("ChannelConferenceFrag", "btnRemoveColaborationClicked " + position);
                             if (AppController.instance.isMediaActive(item.key)) {
                                 AppController.instance.setParticipantState(item.key, false, true);
                             } else {
@@ -203,14 +202,14 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                     holder.removeCollabButton.setFocusable(false);
                 } else if (item.muted) {
                     holder.mediaRequestButton.setVisibility(View.VISIBLE);
-                    if (AppController.instance.canEditTopic()) {
+                    if (AppController.instance.canModerate()) {
                         holder.mediaRequestButton.setEnabled(AppController.instance.isMediaRequestEnabled());
                     }
                     holder.mediaRequestButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             holder.mediaRequestButton.setVisibility(View.GONE);
                             holder.loadingIndicator.setVisibility(View.VISIBLE);
-                            StringUtils.logBuilderWithIndex(new StringBuilder().append("btnMediaRequestClicked "), position, "ChannelConferenceFrag");
+                            Log.d("ChannelConferenceFrag", "btnMediaRequestClicked " + position);
                             if (AppController.instance.hasMediaRequest()) {
                                 AppController.instance.setParticipantState(item.key, true, false);
                             } else {
@@ -225,7 +224,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
             holder.micVolumeView.setVisibility(View.GONE);
             holder.playerView.setVisibility(View.GONE);
             if (item.unread && item.starred) {
-                YouTubePlayerController autoplayController = AppController.instance.youtubeController;
+                YouTubePlayerController autoplayController = AppController.instance.youTubePlayerController;
                 boolean autoplay = !autoplayController.isLocal && autoplayController.playlist != null && autoplayController.playlist.autoplay;
                 if (autoplay) {
                     holder.playerView.setVisibility(View.VISIBLE);
@@ -237,23 +236,23 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 holder.pauseButton.setVisibility(View.GONE);
                 holder.muteButton.setVisibility(View.GONE);
                 holder.unmuteButton.setVisibility(View.GONE);
-                (AppController.instance.youtubeController.muted ? holder.unmuteButton : holder.muteButton).setVisibility(View.VISIBLE);
-                (AppController.instance.youtubeController.state.equals(YouTubePlayerController.PlayerState.PLAYING) ? holder.pauseButton : holder.playButton).setVisibility(View.VISIBLE);
-                YouTubePlayerController sizeController = AppController.instance.youtubeController;
+                (AppController.instance.youTubePlayerController.muted ? holder.unmuteButton : holder.muteButton).setVisibility(View.VISIBLE);
+                (AppController.instance.youTubePlayerController.state.equals(YouTubePlayerController.PlayerState.PLAYING) ? holder.pauseButton : holder.playButton).setVisibility(View.VISIBLE);
+                YouTubePlayerController sizeController = AppController.instance.youTubePlayerController;
                 int playlistSize = !sizeController.isLocal && sizeController.playlist != null ? sizeController.playlist.mediaList.size() : 0;
                 if (playlistSize > 1) {
                     holder.nextButton.setVisibility(View.VISIBLE);
                     holder.prevButton.setVisibility(View.VISIBLE);
                     holder.playlistButton.setVisibility(View.VISIBLE);
                 }
-                holder.nextButton.setColorFilter(AppController.instance.youtubeController.hasNext() ? AppController.resolveColor(AudienceFragment.this.X(), R.color.accentColor) : AppController.resolveColor(AudienceFragment.this.X(), R.color.light_grey));
-                YouTubePlayerController prevController = AppController.instance.youtubeController;
+                holder.nextButton.setColorFilter(AppController.instance.youTubePlayerController.hasNext() ? AppController.getColor(AudienceFragment.this.getActivity(), R.color.accentColor) : AppController.getColor(AudienceFragment.this.getActivity(), R.color.light_grey));
+                YouTubePlayerController prevController = AppController.instance.youTubePlayerController;
                 boolean hasPrevious = !prevController.isLocal && prevController.playlist != null && prevController.playlist.currentIndex > 0;
-                holder.prevButton.setColorFilter(hasPrevious ? AppController.resolveColor(AudienceFragment.this.X(), R.color.accentColor) : AppController.resolveColor(AudienceFragment.this.X(), R.color.light_grey));
+                holder.prevButton.setColorFilter(hasPrevious ? AppController.getColor(AudienceFragment.this.getActivity(), R.color.accentColor) : AppController.getColor(AudienceFragment.this.getActivity(), R.color.light_grey));
                 holder.playlistButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         CharSequence[] charSequenceArr = null;
-                        YouTubePlayerController youTubePlayerController = AppController.instance.youtubeController;
+                        YouTubePlayerController youTubePlayerController = AppController.instance.youTubePlayerController;
                         if (!youTubePlayerController.isLocal) {
                             PlaylistSync playlistSync = youTubePlayerController.playlist;
                             if (!(playlistSync == null || playlistSync.mediaList == null || playlistSync.mediaList.isEmpty())) {
@@ -264,12 +263,12 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                             }
                         }
                         if (charSequenceArr != null) {
-                            YouTubePlayerController youTubePlayerController2 = AppController.instance.youtubeController;
+                            YouTubePlayerController youTubePlayerController2 = AppController.instance.youTubePlayerController;
                             int i2 = !youTubePlayerController2.isLocal && youTubePlayerController2.playlist != null ? youTubePlayerController2.playlist.currentIndex : 0;
-                            AlertDialog.Builder builder = new AlertDialog.Builder(AudienceFragment.this.a0());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(AudienceFragment.this.getContext());
                             builder.setSingleChoiceItems(charSequenceArr, i2, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    YouTubePlayerController controller = AppController.instance.youtubeController;
+                                    YouTubePlayerController controller = AppController.instance.youTubePlayerController;
                                     if (!controller.isLocal) {
                                         PlaylistSync playlist = controller.playlist;
                                         if (playlist != null) {
@@ -301,13 +300,13 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 });
                 holder.playButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        PlayerView playerView = AppController.instance.youtubeController.playerView;
+                        PlayerView playerView = AppController.instance.youTubePlayerController.playerView;
                         if (playerView != null) {
-                            PlayerFragment playerFragment = (PlayerFragment) playerView;
-                            if (AppController.debugEnabled) {
+                            VideoFragment playerFragment = (VideoFragment) playerView;
+                            if (AppController.DEBUG) {
                                 Log.d("WYTPLAYERLOG", "playVideo()");
                             }
-                            YtFragment ytFragment = playerFragment.ytFragment;
+                            YtFragment ytFragment = playerFragment.youtubePlayer;
                             if (ytFragment != null) {
                                 ytFragment.playVideo();
                             }
@@ -316,12 +315,12 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 });
                 holder.nextButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        AppController.instance.youtubeController.playNext();
+                        AppController.instance.youTubePlayerController.playNext();
                     }
                 });
                 holder.prevButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        YouTubePlayerController controller = AppController.instance.youtubeController;
+                        YouTubePlayerController controller = AppController.instance.youTubePlayerController;
                         boolean canGoBack = !controller.isLocal && controller.playlist != null && controller.playlist.currentIndex > 0;
                         if (canGoBack) {
                             PlaylistSync playlist = controller.playlist;
@@ -338,15 +337,15 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 });
                 holder.pauseButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        AppController.instance.youtubeController.pauseVideo();
+                        AppController.instance.youTubePlayerController.pauseVideo();
                     }
                 });
                 holder.muteButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YouTubePlayerController controller = AppController.instance.youtubeController;
+                        YouTubePlayerController controller = AppController.instance.youTubePlayerController;
                         PlayerView playerView = controller.playerView;
                         if (playerView != null) {
-                            YtFragment ytFragment = ((PlayerFragment) playerView).ytFragment;
+                            YtFragment ytFragment = ((VideoFragment) playerView).youtubePlayer;
                             if (ytFragment != null && ytFragment.player != null) {
                                 new Handler(Looper.getMainLooper()).post(new MuteTask(ytFragment));
                             }
@@ -356,10 +355,10 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 });
                 holder.unmuteButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YouTubePlayerController controller = AppController.instance.youtubeController;
+                        YouTubePlayerController controller = AppController.instance.youTubePlayerController;
                         PlayerView playerView = controller.playerView;
                         if (playerView != null) {
-                            YtFragment ytFragment = ((PlayerFragment) playerView).ytFragment;
+                            YtFragment ytFragment = ((VideoFragment) playerView).youtubePlayer;
                             if (ytFragment != null && ytFragment.player != null) {
                                 new Handler(Looper.getMainLooper()).post(new UnmuteTask(ytFragment));
                             }
@@ -369,9 +368,9 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 });
                 holder.forwardButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        PlayerView playerView = AppController.instance.youtubeController.playerView;
+                        PlayerView playerView = AppController.instance.youTubePlayerController.playerView;
                         if (playerView != null) {
-                            YtFragment ytFragment = ((PlayerFragment) playerView).ytFragment;
+                            YtFragment ytFragment = ((VideoFragment) playerView).youtubePlayer;
                             if (ytFragment != null && ytFragment.player != null) {
                                 new Handler(Looper.getMainLooper()).post(new ForwardRunnable(ytFragment));
                             }
@@ -380,16 +379,16 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 });
                 holder.backwardButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        PlayerView playerView = AppController.instance.youtubeController.playerView;
+                        PlayerView playerView = AppController.instance.youTubePlayerController.playerView;
                         if (playerView != null) {
-                            YtFragment ytFragment = ((PlayerFragment) playerView).ytFragment;
+                            YtFragment ytFragment = ((VideoFragment) playerView).youtubePlayer;
                             if (ytFragment != null && ytFragment.player != null) {
                                 new Handler(Looper.getMainLooper()).post(new BackwardRunnable(ytFragment));
                             }
                         }
                     }
                 });
-                if (AppController.instance.youtubeController.isRepeat()) {
+                if (AppController.instance.youTubePlayerController.isRepeat()) {
                     holder.playlistButton.setVisibility(View.GONE);
                     holder.playButton.setVisibility(View.GONE);
                     holder.pauseButton.setVisibility(View.GONE);
@@ -398,7 +397,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                     holder.forwardButton.setVisibility(View.GONE);
                     holder.backwardButton.setVisibility(View.GONE);
                 }
-            } else if (item.unread && !item.key.equalsIgnoreCase(AppController.instance.getOwnName())) {
+            } else if (item.unread && !item.key.equalsIgnoreCase(AppController.instance.getOwnNick())) {
                 holder.volumeView.setVisibility(View.VISIBLE);
                 AppController volumeController = AppController.instance;
                 String volumeKey = item.key;
@@ -407,7 +406,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 holder.volume.setProgress(volumeController.userVolumes.containsKey(volumeKey) && volumeController.userVolumes.get(volumeKey).order == volumeOrder
                         ? volumeController.userVolumes.get(volumeKey).volume : volumeController.settings.defaultVolume);
                 AudienceFragment.updateThumbTint(AudienceFragment.this, holder.volume, holder.volume.getProgress());
-            } else if (item.unread && item.key.equalsIgnoreCase(AppController.instance.getOwnName())) {
+            } else if (item.unread && item.key.equalsIgnoreCase(AppController.instance.getOwnNick())) {
                 holder.micVolumeView.setVisibility(View.VISIBLE);
                 if (AppController.instance.micMuted) {
                     holder.micVolume.setProgress(0);
@@ -458,9 +457,9 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
             });
             holder.micVolume.setFocusable(false);
             if (!(item.selected || item.visible || item.unread || item.muted)) {
-                if (item.hidden && !item.key.equalsIgnoreCase(AppController.instance.getOwnName())) {
+                if (item.hidden && !item.key.equalsIgnoreCase(AppController.instance.getOwnNick())) {
                     holder.privateChatButton.setVisibility(View.VISIBLE);
-                    holder.privateChatButton.setColorFilter(AppController.resolveColor(AudienceFragment.this.X(), R.color.editTextHintColorLight));
+                    holder.privateChatButton.setColorFilter(AppController.getColor(AudienceFragment.this.getActivity(), R.color.editTextHintColorLight));
                     holder.privateChatButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             AudienceFragment.this.host.setLabel(item.key, false);
@@ -477,7 +476,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                         holder.privateMessageBadgeText.setText(String.format(Locale.ENGLISH, "%d%s", new Object[]{Integer.valueOf(i < 100 ? i : 99), i >= 100 ? "+" : ""}));
                     }
                 }
-                if ((AppController.instance.isModerator() || AppController.instance.isCollabMode()) && !AppController.instance.getOwnName().equalsIgnoreCase(item.key)) {
+                if ((AppController.instance.canModerate() || AppController.instance.isCollabMode()) && !AppController.instance.getOwnNick().equalsIgnoreCase(item.key)) {
                     holder.optionsButton.setVisibility(View.VISIBLE);
                     holder.optionsButton.setOnClickListener(new MemberOptionsClickListener(this, item));
                 }
@@ -491,9 +490,9 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 holder.adminBadge.setVisibility(View.VISIBLE);
             } else if (AppController.instance.isChatAdminName(item.key)) {
                 holder.chatAdminBadge.setVisibility(View.VISIBLE);
-            } else if (AppController.instance.canEditTopic()) {
+            } else if (AppController.instance.canModerate()) {
                 AppController topicController = AppController.instance;
-                topic = topicController.topicStore.findTopic(topicController.currentTopicId);
+                topic = topicController.roomDataCache.getRoom(topicController.channelName);
                 if (topic != null && topic.operations.contains(item.key)) {
                     holder.adminBadge.setVisibility(View.VISIBLE);
                 }
@@ -513,7 +512,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
             holder.icon.setImageURI(Uri.EMPTY);
             if (item.key.equalsIgnoreCase("**all-cam-id**")) {
                 holder.icon.setImageResource(R.drawable.ic_video_on_36dp);
-                float f = AudienceFragment.this.m0().getDisplayMetrics().density;
+                float f = AudienceFragment.this.getResources().getDisplayMetrics().density;
                 int i = (int) (f * 12.0f);
                 holder.icon.setPadding(i, i, i, i);
                 holder.listText.setText(item.displayName);
@@ -523,14 +522,14 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 holder.ownerBadge.setVisibility(View.GONE);
                 holder.privateMessageBadge.setVisibility(View.GONE);
                 if (item.loading) {
-                    holder.baseView.setBackgroundColor(AppController.resolveColor(AudienceFragment.this.a0(), R.color.cell_selected_bg));
+                    holder.baseView.setBackgroundColor(AppController.getColor(AudienceFragment.this.getContext(), R.color.cell_selected_bg));
                 } else {
                     holder.baseView.setBackgroundColor(16777215);
                 }
             } else {
                 holder.icon.setPadding(0, 0, 0, 0);
                 SimpleDraweeView simpleDraweeView = holder.icon;
-                nick = AppController.instance.getNickFor(item.key);
+                nick = app.call.audio.AppSettings.stripDeviceSuffix(item.key);
                 simpleDraweeView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUri(nick.toLowerCase())));
             }
             holder.listText.setOnClickListener(new View.OnClickListener() {
@@ -540,14 +539,14 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                     } else if (item.count > 0) {
                         AudienceFragment.this.host.setLabel(item.key, false);
                     } else {
-                        AudienceFragment.this.host.showToast(AppController.instance.getNickFor(item.key));
+                        AudienceFragment.this.host.showToast(app.call.audio.AppSettings.stripDeviceSuffix(item.key));
                     }
                 }
             });
             holder.icon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (!item.starred) {
-                        AudienceFragment.this.host.showToast(AppController.instance.getNickFor(item.key));
+                        AudienceFragment.this.host.showToast(app.call.audio.AppSettings.stripDeviceSuffix(item.key));
                     }
                 }
             });
@@ -599,12 +598,12 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
-        this.host = (ActivityCallbacks) X();
-        this.normalTint = ColorStateList.valueOf(AppController.resolveColor(a0(), R.color.accentColor));
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.host = (ActivityCallbacks) getActivity();
+        this.normalTint = ColorStateList.valueOf(AppController.getColor(getContext(), R.color.accentColor));
         this.warnTint = ColorStateList.valueOf(-65536);
-        AppController.instance.youtubeController.listener = this;
+        AppController.instance.youTubePlayerController.listener = this;
     }
 
     public void updateItems(List<ChannelListItem> items, List<ChannelListItem> requests, List<ChannelListItem> admins) {
@@ -626,8 +625,8 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
             }
             this.items.clear();
             AppController controller = AppController.instance;
-            if (controller.channel.playerVisible) {
-                YouTubePlayerController youtubeController = controller.youtubeController;
+            if (controller.youTubePlayerController.isPlayable()) {
+                YouTubePlayerController youtubeController = controller.youTubePlayerController;
                 PlaylistSync playlist;
                 ChannelListItem playerItem;
                 // the player row is rebuilt from the playlist's current entry
@@ -650,7 +649,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                     item22.expanded = false;
                 }
                 ((ChannelListItem) users0.get(0)).expanded = true;
-                ((ChannelListItem) users0.get(0)).tag = r0(R.string.transmitting);
+                ((ChannelListItem) users0.get(0)).tag = getString(R.string.transmitting);
             }
             this.items.addAll(users0);
             int transmitting = 0;
@@ -685,7 +684,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                         request2.expanded = false;
                     }
                     ((ChannelListItem) requests0.get(0)).expanded = true;
-                    ((ChannelListItem) requests0.get(0)).tag = r0(R.string.requesting_collaboration);
+                    ((ChannelListItem) requests0.get(0)).tag = getString(R.string.requesting_collaboration);
                 }
                 this.items.addAll(requests0);
             }
@@ -695,20 +694,20 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                         admin2.expanded = false;
                     }
                     ((ChannelListItem) admins0.get(0)).expanded = true;
-                    if (AppController.instance.isOnCall()) {
-                        ((ChannelListItem) admins0.get(0)).tag = r0(R.string.users_on_call);
-                    } else if (AppController.instance.channel.hasChannelUsers()) {
-                        ((ChannelListItem) admins0.get(0)).tag = r0(R.string.users_on_channel);
+                    if (AppController.instance.isInCall()) {
+                        ((ChannelListItem) admins0.get(0)).tag = getString(R.string.users_on_call);
+                    } else if (!AppController.instance.channelItems.isEmpty()) {
+                        ((ChannelListItem) admins0.get(0)).tag = getString(R.string.users_on_channel);
                     } else {
-                        ((ChannelListItem) admins0.get(0)).tag = r0(R.string.channel_admins);
+                        ((ChannelListItem) admins0.get(0)).tag = getString(R.string.channel_admins);
                     }
                 }
                 this.items.addAll(admins0);
             } catch (Exception e) {
             }
-            if (transmitting > 1 && !AppController.instance.restricted) {
+            if (transmitting > 1 && !AppController.instance.isRestricted()) {
                 ChannelListItem all = new ChannelListItem("**all-cam-id**");
-                all.displayName = r0(R.string.view_all_cameras);
+                all.displayName = getString(R.string.view_all_cameras);
                 if (this.host != null) {
                     if (this.host.getCount() == 0) {
                         all.loading = true;
@@ -723,26 +722,26 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
     }
 
     @Override
-    public void N0() {
+    public void onDetach() {
         try {
-            if (a0() != null) {
-                ((ActivityCallbacks) a0()).finishLoad();
+            if (getContext() != null) {
+                ((ActivityCallbacks) getContext()).finishLoad();
             }
         } catch (Exception e) {
         }
-        this.G = true;
+        super.onDetach();
         this.attached = false;
     }
 
     @Override
-    public void C0(Context activity) {
-        super.C0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         ((ActivityCallbacks) activity).setRequestHandler(this);
         this.attached = true;
     }
 
     public final void selectItem(final ChannelListItem item) {
-        if (item.key.equalsIgnoreCase(AppController.instance.getOwnName())) {
+        if (item.key.equalsIgnoreCase(AppController.instance.getOwnNick())) {
             this.host.setPosition(-1);
         } else if (this.host.getIndex() != 1) {
             this.host.setPosition(item.order);
@@ -752,7 +751,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
     }
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup container, Bundle icicle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle icicle) {
         View view = layoutInflater.inflate(R.layout.fragment_audience_list, container, false);
         this.items.clear();
         this.listView = (ListView) view.findViewById(R.id.list_view);
@@ -770,16 +769,16 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
             sk.setThumbTintList(progress > 80 ? instance.warnTint : instance.normalTint);
             return;
         }
-        Drawable wrappedDrawable = c.h.b.f_2.j0(sk.getThumb());
-        c.h.b.f_2.d0(wrappedDrawable, progress > 80 ? instance.warnTint : instance.normalTint);
+        Drawable wrappedDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(sk.getThumb());
+        androidx.core.graphics.drawable.DrawableCompat.setTintList(wrappedDrawable, progress > 80 ? instance.warnTint : instance.normalTint);
         sk.setThumb(wrappedDrawable);
     }
 
     public static void handleItemClick(AudienceFragment instance, int position, boolean isSharing, boolean isCamera) {
-        if (!AppController.instance.mediaRequests.pending.isEmpty() || AppController.instance.youtubeController.isPlayable()) {
+        if (!AppController.instance.mediaRequests.pending.isEmpty() || AppController.instance.youTubePlayerController.isPlayable()) {
             return;
         }
-        StringUtils.logWithIndex("btnCameraClicked ", position, "ChannelConferenceFrag");
+        Log.d("ChannelConferenceFrag", "btnCameraClicked " + position);
         ChannelListItem item = (ChannelListItem) instance.items.get(position);
         if (!(item.selected || item.visible || item.unread || item.muted)) {
             // rows without media only toggle the "all cameras" entry
@@ -792,7 +791,7 @@ public class AudienceFragment extends c.l.b.m implements ChatAdapterHolder, Play
                 return;
             }
             instance.adapter.notifyDataSetChanged();
-        } else if (!AppController.instance.restricted) {
+        } else if (!AppController.instance.isRestricted()) {
             if (item.selected && item.unread && !isSharing && !isCamera) {
                 if (instance.host.getCount() != item.level) {
                     instance.host.setPosition(item.level);

@@ -20,15 +20,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.call.audio.AppController;
-import app.call.audio.NickUtils;
+import app.call.audio.AppSettings;
 import app.call.audio.NotificationController;
 import app.model.ChannelListItem;
 import app.ui.listeners.ActivityCallbacks;
 import app.ui.listeners.BaseVideoActivity;
-import c.l.b.m;
+import androidx.fragment.app.Fragment;
 import tv.ip.mano.R;
 
-public class BanListFragment extends m implements BaseVideoActivity.UserListListener {
+public class BanListFragment extends Fragment implements BaseVideoActivity.UserListListener {
 
     public ImageButton btnBack;
     public ListView listView;
@@ -80,7 +80,7 @@ public class BanListFragment extends m implements BaseVideoActivity.UserListList
 
             if (convertView == null) {
 
-                view = X().getLayoutInflater().inflate(R.layout.person_list_row, null);
+                view = getActivity().getLayoutInflater().inflate(R.layout.person_list_row, null);
 
                 holder = new BanListFragment.ViewHolder();
                 holder.text = (TextView) view.findViewById(R.id.listText);
@@ -99,7 +99,7 @@ public class BanListFragment extends m implements BaseVideoActivity.UserListList
             holder.text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String nick = AppController.instance.nickOf(item.key);
+                    String nick = AppSettings.stripDeviceSuffix(item.key);
                     host.showToast(nick);
                 }
             });
@@ -107,18 +107,18 @@ public class BanListFragment extends m implements BaseVideoActivity.UserListList
             holder.icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String nick = AppController.instance.nickOf(item.key);
+                    String nick = AppSettings.stripDeviceSuffix(item.key);
                     host.showToast(nick);
                 }
             });
 
-            if(AppController.instance.isAdmin() ||  AppController.instance.isOwner()){
+            if(AppController.instance.canModerate() ||  AppController.instance.isOwner()){
                 holder.optionsButton.setVisibility(View.VISIBLE);
                 // set button visibility
                 holder.optionsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PopupMenu popup = new PopupMenu(X(), view);
+                        PopupMenu popup = new PopupMenu(getActivity(), view);
 
                         PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
                             @Override
@@ -130,15 +130,15 @@ public class BanListFragment extends m implements BaseVideoActivity.UserListList
                                 if(buttonId == 6){
 
                                     String banNick = item.key;
-                                    final String channel = AppController.instance.channelId;
+                                    final String channel = AppController.instance.channelName;
 
-                                    banNick = NickUtils.stripDeviceSuffix(banNick);
+                                    banNick = AppSettings.stripDeviceSuffix(banNick);
 
                                     String reason = banNick + "!*@*";
 
-                                    AppController.instance.ircClient.commands.send(channel, "-b", reason);
+                                    AppController.instance.setUserBanned(channel, banNick, false);
 
-                                    AppController.instance.reloadBanList();
+                                    AppController.instance.loadBanList(AppController.instance.channelName);
                                 }
 
                                 return false;
@@ -156,7 +156,7 @@ public class BanListFragment extends m implements BaseVideoActivity.UserListList
             holder.icon.setImageURI(Uri.EMPTY);
 
             holder.icon.setImageURI(Uri.parse(
-                    AppController.instance.settings.getUserAvatarThumbUrl(AppController.instance.nickOf(item.key).toLowerCase())
+                    AppController.instance.settings.getUserAvatarThumbUrl(AppSettings.stripDeviceSuffix(item.key).toLowerCase())
             ));
 
             return view;
@@ -164,7 +164,7 @@ public class BanListFragment extends m implements BaseVideoActivity.UserListList
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_channel_ban_list, container, false);
 
@@ -194,7 +194,7 @@ public class BanListFragment extends m implements BaseVideoActivity.UserListList
 
                         if(item.isDeletable()){
                             ProfileResponseHandler responseHandler = new ProfileResponseHandler(BanListFragment.this, item);
-                            NotificationController nc = AppController.instance.notifications;
+                            NotificationController nc = AppController.instance.notificationController;
                             nc.getUserBasicProfile(item.key, responseHandler);
                         }
                     }
@@ -208,37 +208,37 @@ public class BanListFragment extends m implements BaseVideoActivity.UserListList
         btnBack.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                X().getSupportFragmentManager().X();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
-        AppController.instance.reloadBanList();
+        AppController.instance.loadBanList(AppController.instance.channelName);
 
         return view;
     }
 
     @Override
-    public void N0() {
+    public void onDetach() {
         // flag the lifecycle call as handled
-        G = true;
+        super.onDetach();
 
         try{
-            ((ActivityCallbacks)X()).selectAll();
+            ((ActivityCallbacks)getActivity()).selectAll();
         } catch(Exception ignored){}
     }
 
     @Override
-    public void C0(Context context) {
-        super.C0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            ((ActivityCallbacks) X()).addListener(this);
+            ((ActivityCallbacks) getActivity()).addListener(this);
         } catch (Exception ignored) {}
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        host = (ActivityCallbacks)X();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        host = (ActivityCallbacks)getActivity();
     }
 
     @Override

@@ -81,6 +81,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import app.util.MessageActions;
 import app.model.ActivityCallbacks;
 import app.model.ChatMessage;
 import app.call.audio.AppController;
@@ -88,16 +89,16 @@ import app.call.audio.EmptyCallbackListener;
 import app.call.audio.LinkPreviewCallback;
 import app.call.audio.SyncListener;
 import app.storage.ChatDatabase;
-import app.sync.MessageSync;
+import app.chat.WebChatController;
 import app.ui.listeners.BaseVideoActivity;
-import app.ui.listeners.MyBaseActivity;
-import app.ui.listeners.RecordTouchCallbacks;
+import app.ui.listeners.BaseActivity;
+import app.ui.listeners.BaseVideoActivity;
 import app.util.AudioPlayer;
 import app.util.FileUtils;
 import app.util.Logger2;
 import app.util.ProgressDialogManager;
 import app.util.VideoCompressTask;
-import app.util.NotificationMediaType;
+import app.util.ChatNotification.NotificationMediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,7 +115,7 @@ import tv.ip.myheart.videocompressor.MediaController;
 import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
 
-public abstract class BaseChatFragment extends c.l.b.m implements LocationListener, ProgressDialogManager.DismissListener,
+public abstract class BaseChatFragment extends androidx.fragment.app.Fragment implements LocationListener, ProgressDialogManager.DismissListener,
         ActivityCallbacks, AudioPlayer.PlayerListener, VideoCompressTask.CompressionListener {
 
     public static final int DEFAULT_MODE;
@@ -218,8 +219,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             try {
                 locationManager.removeUpdates(BaseChatFragment.this);
             } catch (Exception e) {}
-            if (X() != null && !X().isFinishing()) {
-                if (!x0()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                if (!isResumed()) {
                     return;
                 }
                 try {
@@ -250,7 +251,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     public Runnable recordTimer = new Runnable() {
         @Override
         public void run() {
-            long elapsed = AppController.instance.getNowMillis() - recordStartTime;
+            long elapsed = AppController.instance.getServerTime() - recordStartTime;
             TimeUnit unit = TimeUnit.MILLISECONDS;
             recordTimeText.setText(String.format(Locale.ENGLISH, "%02d:%02d", unit.toMinutes(elapsed),
                     unit.toSeconds(elapsed) - TimeUnit.MINUTES.toSeconds(unit.toMinutes(elapsed))));
@@ -264,7 +265,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         }
     };
     public ChatMessage currentAudioMessage = null;
-    public ChatMessage.ViewHolder currentAudioHolder = null;
+    public ChatMessage.ChatItemHolder currentAudioHolder = null;
     public int audioMode = 0;
     public boolean openGraphPending = false;
     public int colorIndex = 0;
@@ -278,8 +279,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     public PermissionListener locationPermissionListener = new PermissionListener() {
         @Override
         public void onPermissionGranted() {
-            if (X() != null && !X().isFinishing() && x0()) {
-                LocationManager manager = locationManager = (LocationManager) X().getSystemService("location");
+            if (getActivity() != null && !getActivity().isFinishing() && isResumed()) {
+                LocationManager manager = locationManager = (LocationManager) getActivity().getSystemService("location");
                 boolean providerEnabled;
                 try {
                     providerEnabled = manager.isProviderEnabled("gps");
@@ -298,23 +299,23 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                         if (locationDialog != null && locationDialog.isShowing()) {
                             locationDialog.dismiss();
                         }
-                        locationDialog = new ProgressDialog(X());
+                        locationDialog = new ProgressDialog(getActivity());
                         locationDialog.setTitle("Aguarde!");
                         locationDialog.setMessage("Procurando sinal GPS");
                         locationDialog.setCancelable(false);
-                        locationDialog.setButton(-2, "Cancelar", new LocationCancelListener(BaseChatFragment.this));
+                        locationDialog.setButton(-2, "Cancelar", new LocationUpdatesDismissListener(BaseChatFragment.this));
                         locationDialog.show();
                         // fall back to the network provider if no GPS fix arrives in time
                         locationHandler.postDelayed(locationTimeout, TimeUnit.SECONDS.toMillis(15L));
                     }
                 } else {
                     Log.v("BaseChatFrag", "getLocation: NO LOCATION PROVIDER ENABLED");
-                    dialog = new AlertDialog.Builder(X())
-                            .setTitle(r0(R.string.precision_location_service_disabled))
-                            .setMessage(r0(R.string.precision_location_service_disabled_message))
-                            .setPositiveButton(r0(R.string.enable), new LocationSettingsListener(BaseChatFragment.this))
-                            .setNegativeButton(r0(R.string.cancel),
-                                    new LocationDisabledCancelListener(BaseChatFragment.this)).show();
+                    dialog = new AlertDialog.Builder(getActivity())
+                            .setTitle(getString(R.string.precision_location_service_disabled))
+                            .setMessage(getString(R.string.precision_location_service_disabled_message))
+                            .setPositiveButton(getString(R.string.enable), new LocationSettingsListener(BaseChatFragment.this))
+                            .setNegativeButton(getString(R.string.cancel),
+                                    new CancelClickListener(BaseChatFragment.this)).show();
                 }
             }
         }
@@ -325,15 +326,15 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     public PermissionListener cameraPermissionListener = new PermissionListener() {
         @Override
         public void onPermissionGranted() {
-            if (X() != null && !X().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                if (intent.resolveActivity(X().getPackageManager()) != null) {
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     try {
                         File file = File.createTempFile("take_photo_" + timeStamp, ".jpg",
-                                X().getExternalFilesDir(null));
+                                getActivity().getExternalFilesDir(null));
                         cameraPhotoPath = file.getAbsolutePath();
-                        Context context = a0();
+                        Context context = getContext();
                         if (context == null) {
                             return;
                         }
@@ -344,7 +345,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                         return;
                     }
                     try {
-                        G1(intent, 2, null);
+                        startActivityForResult(intent, 2, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -358,12 +359,12 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     public PermissionListener videoPermissionListener = new PermissionListener() {
         @Override
         public void onPermissionGranted() {
-            if (X() != null && !X().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
                 intent.putExtra("android.intent.extra.durationLimit", isLimitedChat ? 60 : 300);
-                if (intent.resolveActivity(X().getPackageManager()) != null) {
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     try {
-                        G1(intent, 4, null);
+                        startActivityForResult(intent, 4, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -380,30 +381,30 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             int ordinal = attachType.ordinal();
             if (ordinal != 0) {
                 if (ordinal == 1) {
-                    Intent intent = new Intent(a0(), MyImageViewActivity.class);
+                    Intent intent = new Intent(getContext(), MyImageViewActivity.class);
                     intent.putExtra("REQUEST_PICK_IMAGE", true);
                     intent.putExtra("mime", attachMimeType);
-                    G1(intent, 1, null);
+                    startActivityForResult(intent, 1, null);
                 }
             } else {
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                 intent.setType("application/pdf");
                 intent.addCategory("android.intent.category.OPENABLE");
                 try {
-                    G1(Intent.createChooser(intent, "Selecione um arquivo PDF"), 5, null);
+                    startActivityForResult(Intent.createChooser(intent, "Selecione um arquivo PDF"), 5, null);
                 } catch (Exception e) {
-                    TextView view = new TextView(a0());
+                    TextView view = new TextView(getContext());
                     SpannableString string = new SpannableString("Instale um aplicativo gerenciador de arquivos para selecionar o documento a ser enviado. https://play.google.com/store/search?q=file%20explorer");
                     Linkify.addLinks(string, 1);
                     view.setText(string);
                     view.setMovementMethod(LinkMovementMethod.getInstance());
-                    LinearLayout layout = new LinearLayout(X());
+                    LinearLayout layout = new LinearLayout(getActivity());
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-                    int margin = (int) (m0().getDisplayMetrics().density * 16.0F);
+                    int margin = (int) (getResources().getDisplayMetrics().density * 16.0F);
                     params.setMargins(margin, margin, margin, margin);
                     layout.addView(view, params);
-                    dialog = new AlertDialog.Builder(X()).setTitle("Gerenciador de arquivos n\u00e3o encontrado")
-                            .setView(layout).setPositiveButton("Fechar", new FileManagerCloseListener(BaseChatFragment.this))
+                    dialog = new AlertDialog.Builder(getActivity()).setTitle("Gerenciador de arquivos n\u00e3o encontrado")
+                            .setView(layout).setPositiveButton("Fechar", new CancelClickListener(BaseChatFragment.this))
                             .show();
                 }
             }
@@ -417,7 +418,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         public void onPermissionGranted() {
             Intent intent = new Intent("android.intent.action.PICK", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
             try {
-                G1(intent, 3, null);
+                startActivityForResult(intent, 3, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -437,8 +438,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     @Override
-    public void onItemStateChanged(ChatMessage message, ChatMessage.ViewHolder holder) {
-        if (X() != null && !X().isFinishing()) {
+    public void onItemStateChanged(ChatMessage message, ChatMessage.ChatItemHolder holder) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             Logger2.debug("LOGAUDIOPLAYER2", "resumeMediaPlayer");
             if (currentAudioHolder != null && currentAudioHolder.itemView != null) {
                 currentAudioHolder.itemView.setKeepScreenOn(true);
@@ -449,10 +450,10 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             if (mediaPlayerHolder != null) {
                 mediaPlayerHolder.resume();
             }
-            if (!chatService.playbackSession.isBusy()) {
+            if (!chatService.isInCall()) {
                 try {
-                    if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
-                        ((MyPrivateMessageActivity) X()).startProximitySensor();
+                    if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
+                        ((MyPrivateMessageActivity) getActivity()).startProximitySensor();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -462,12 +463,12 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         chatService = AppController.instance;
         chatListener = new ChannelNameHandler(this, null);
-        chatService.addListener(chatListener);
-        currentChatTitle = chatService.getMyId();
+        chatService.registerListener(chatListener);
+        currentChatTitle = chatService.getOwnNick();
         selectedMessages = new ArrayList<>();
         typingUrlChecker = new Runnable() {
             @Override
@@ -510,17 +511,17 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                                         // fetch the page for its open graph preview
                                         LinkPreviewCallback callback = new LinkPreviewCallback(service, url);
                                         service.pendingUrl = url;
-                                        h.z.a requestBuilder = new h.z.a();
-                                        requestBuilder.c("User-Agent",
+                                        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                                        requestBuilder.header("User-Agent",
                                                 "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.95 Safari/537.36");
-                                        requestBuilder.c("Accept-Language", Locale.getDefault().getLanguage());
-                                        requestBuilder.g(url);
-                                        h.z request = requestBuilder.a();
-                                        h.e_2 previousCall = service.linkCall;
+                                        requestBuilder.header("Accept-Language", Locale.getDefault().getLanguage());
+                                        requestBuilder.url(url);
+                                        okhttp3.Request request = requestBuilder.build();
+                                        okhttp3.Call previousCall = service.linkCall;
                                         if (previousCall != null) {
-                                            ((h.y) previousCall).a();
+                                            previousCall.cancel();
                                         }
-                                        ((h.y) (service.linkCall = new h.w(new h.w.b_2()).a(request))).b(callback);
+                                        (service.linkCall = new okhttp3.OkHttpClient().newCall(request)).enqueue(callback);
                                     } else {
                                         List<SyncListener> listeners = service.listeners;
                                         if (listeners != null && !listeners.isEmpty()) {
@@ -545,17 +546,17 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 }
             }
         };
-        audioManager = (AudioManager) X().getSystemService("audio");
+        audioManager = (AudioManager) getActivity().getSystemService("audio");
         audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
                 Logger2.debug("LOGAUDIOPLAYER2", "onAudioFocusChange: " + focusChange);
             }
         };
-        nameColors = m0().obtainTypedArray(R.array.chat_name_colors);
+        nameColors = getResources().obtainTypedArray(R.array.chat_name_colors);
         nameColorMap = new ConcurrentHashMap<>();
-        slideInAnimation = AnimationUtils.loadAnimation(a0(), R.anim.slide_in_down);
-        slideOutAnimation = AnimationUtils.loadAnimation(a0(), R.anim.slide_out_down);
+        slideInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_down);
+        slideOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_down);
         stickerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -570,13 +571,13 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 }
             }
         };
-        if (a0() != null) {
-            c.q.a.a.a(a0()).b(stickerReceiver, new IntentFilter("ACTION_SEND_STICKER"));
+        if (getContext() != null) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(stickerReceiver, new IntentFilter("ACTION_SEND_STICKER"));
         }
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
         messageList = view.findViewById(R.id.chat_list_view);
         swipeRefresh = view.findViewById(R.id.swipeContainer);
@@ -641,7 +642,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         recordCancelInfo = view.findViewById(R.id.chat_btn_record_cancel_info);
         recordTimeText = view.findViewById(R.id.txt_record_time);
         scrollBottomButton = view.findViewById(R.id.btn_scroll_bottom);
-        scrollBottomButton.i(false);
+        scrollBottomButton.hide(false);
         scrollBottomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -670,7 +671,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                     localized_question = "Deseja realmente excluir a mensagem selecionada?";
                     localized_title = "Excluir mensagem";
                 }
-                dialog = new AlertDialog.Builder(X()).setTitle(localized_title).setMessage(localized_question)
+                dialog = new AlertDialog.Builder(getActivity()).setTitle(localized_title).setMessage(localized_question)
                         .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
@@ -678,7 +679,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                             if (message.isMine() || message.local) {
                                 int ordinal = NotificationMediaType.fromOrdinal(message.type).ordinal();
                                 if (ordinal == 1 || ordinal == 2 || ordinal == 3 || ordinal == 5 || ordinal == 13) {
-                                    e.e.a.c.a.a0(X(), message.filePath);
+                                    MessageActions.deleteFile(getActivity(), message.filePath);
                                 }
                             }
                             ChatDatabase.instance.deletePrivateMessage(message.seq);
@@ -687,9 +688,9 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                         String jid = chatJid;
                         List<ChatMessage> selected = selectedMessages;
                         try {
-                            MessageSync messageSync = service.messageSync;
+                            WebChatController messageSync = service.webChatController;
                             if (messageSync != null) {
-                                messageSync.deleteMessages(jid, new ArrayList<>(selected), false);
+                                messageSync.onDeletePrivateMessages(jid, new ArrayList<>(selected), false);
                             }
                         } catch (Exception ex) {}
                         onSelectionUpdate(false, true);
@@ -707,11 +708,11 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         toolShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Permission.hasPermission(a0(), "android.permission.READ_EXTERNAL_STORAGE")) {
+                if (Permission.hasPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE")) {
                     if (selectedMessages.size() == 1) {
                         ChatMessage message = selectedMessages.get(0);
                         if (!message.isMine() && !message.local) {
-                            dialog = new AlertDialog.Builder(X()).setTitle("Download necessário")
+                            dialog = new AlertDialog.Builder(getActivity()).setTitle("Download necessário")
                                     .setMessage("É necessário efetuar o download deste item antes de compartilhar.")
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
@@ -719,13 +720,13 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                                     di.dismiss();
                                 }
                             }).show();
-                        } else if (a0() != null) {
-                            Uri uri = FileProvider.getUriForFile(a0(), "tv.ip.mano.fileprovider", new File(message.filePath));
+                        } else if (getContext() != null) {
+                            Uri uri = FileProvider.getUriForFile(getContext(), "tv.ip.mano.fileprovider", new File(message.filePath));
                             Intent intent = new Intent("android.intent.action.SEND");
-                            intent.setType(FileUtils.getMimeType(a0(), Uri.parse("file://" + message.filePath)));
+                            intent.setType(FileUtils.getMimeType(getContext(), Uri.parse("file://" + message.filePath)));
                             intent.putExtra("android.intent.extra.STREAM", uri);
                             intent.setFlags(1);
-                            F1(Intent.createChooser(intent, "Compartilhar"));
+                            startActivity(Intent.createChooser(intent, "Compartilhar"));
                         }
                     }
                     clearSelection();
@@ -766,13 +767,13 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         toolCopyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager clipboard = (ClipboardManager) X().getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService("clipboard");
                 String text = "";
                 for (ChatMessage message : selectedMessages) {
                     text = text.concat(message.sender).concat(": ").concat(message.text).concat("\r\n");
                 }
                 String clipText = text.endsWith("\r\n") ? text.substring(0, text.length() - 2) : text;
-                clipboard.setPrimaryClip(ClipData.newPlainText(X().getString(R.string.app_name), clipText));
+                clipboard.setPrimaryClip(ClipData.newPlainText(getActivity().getString(R.string.app_name), clipText));
                 clearSelection();
             }
         });
@@ -781,10 +782,10 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             public void onClick(View v) {
                 if (selectedMessages.size() == 1) {
                     ChatMessage message = selectedMessages.get(0);
-                    Intent intent = new Intent(a0(), MyGroupMessageStatusActivity.class);
+                    Intent intent = new Intent(getContext(), MyGroupMessageStatusActivity.class);
                     intent.putExtra("groupid", message.target);
                     intent.putExtra("seq", message.seq);
-                    F1(intent);
+                    startActivity(intent);
                 }
                 clearSelection();
             }
@@ -803,13 +804,13 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                         }
                     }
                     if (allAvailable) {
-                        Intent intent = new Intent(X(), MyUserListActivity.class);
+                        Intent intent = new Intent(getActivity(), MyUserListActivity.class);
                         intent.putExtra("EXTRA_TYPE", 5);
                         intent.putExtra("ACTION_CHOSE", true);
-                        G1(intent, 7, null);
+                        startActivityForResult(intent, 7, null);
                         return;
                     }
-                    dialog = new AlertDialog.Builder(X()).setTitle("Download necessário")
+                    dialog = new AlertDialog.Builder(getActivity()).setTitle("Download necessário")
                             .setMessage("É necessário efetuar o download deste item antes de compartilhar.")
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
@@ -864,10 +865,10 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             @Override
             public void onClick(View v) {
                 if (inputEnabled) {
-                    Intent intent = new Intent(a0(), MyUserListActivity.class);
+                    Intent intent = new Intent(getContext(), MyUserListActivity.class);
                     intent.putExtra("ACTION_CHOSE", true);
                     intent.putExtra("EXTRA_TYPE", 1);
-                    G1(intent, 6, null);
+                    startActivityForResult(intent, 6, null);
                 }
                 hideAttachments();
             }
@@ -882,7 +883,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                dialog = new AlertDialog.Builder(X())
+                dialog = new AlertDialog.Builder(getActivity())
                         .setItems(new String[]{"Selecionar imagem", "Selecionar vídeo"},
                                 new DialogInterface.OnClickListener() {
                     @Override
@@ -923,8 +924,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         recordButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 0 && (!Permission.hasPermission(a0(), "android.permission.RECORD_AUDIO")
-                        || !Permission.hasPermission(a0(), "android.permission.WRITE_EXTERNAL_STORAGE"))) {
+                if (event.getAction() == 0 && (!Permission.hasPermission(getContext(), "android.permission.RECORD_AUDIO")
+                        || !Permission.hasPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE"))) {
                     requestPermissions(recordPermissionListener, "android.permission.RECORD_AUDIO",
                             "android.permission.WRITE_EXTERNAL_STORAGE");
                     return false;
@@ -935,8 +936,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                         stopMediaPlayer(false);
                         recordHandler.postDelayed(startRecordTask, 600L);
                         audioManager.requestAudioFocus(audioFocusListener, 3, 2);
-                        if (X() instanceof BaseVideoActivity) {
-                            ((RecordTouchCallbacks) X()).onRecordTouchStart();
+                        if (getActivity() instanceof BaseVideoActivity) {
+                            ((BaseVideoActivity) getActivity()).onRecordTouchStart();
                         }
                     } else if (event.getAction() != 1 && event.getAction() != 3) {
                         if (event.getAction() == 2 && recording) {
@@ -945,10 +946,10 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                             if (distance < 0.0F) {
                                 distance = 0.0F;
                             }
-                            Display defaultDisplay = X().getWindowManager().getDefaultDisplay();
+                            Display defaultDisplay = getActivity().getWindowManager().getDefaultDisplay();
                             Point point = new Point();
                             defaultDisplay.getSize(point);
-                            DisplayMetrics displayMetrics = m0().getDisplayMetrics();
+                            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                             float width = point.x;
                             float density = displayMetrics.density;
                             // sliding far enough to the left cancels the recording
@@ -969,15 +970,15 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                             if (!recording) {
                                 audioManager.abandonAudioFocus(audioFocusListener);
                                 chatService.endRecordingSession();
-                            } else if (AppController.instance.getNowMillis() - recordStartTime < 1000L) {
+                            } else if (AppController.instance.getServerTime() - recordStartTime < 1000L) {
                                 cancelRecord();
                             } else {
                                 stopRecord();
                                 sendPickedFile(recordFilePath, true);
                             }
                         }
-                        if (X() instanceof BaseVideoActivity) {
-                            ((RecordTouchCallbacks) X()).onRecordTouchEnd();
+                        if (getActivity() instanceof BaseVideoActivity) {
+                            ((BaseVideoActivity) getActivity()).onRecordTouchEnd();
                         }
                     }
                     v.onTouchEvent(event);
@@ -1061,7 +1062,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             sendButton.setEnabled(inputEnabled);
             sendButton.setClickable(inputEnabled);
         }
-        X().getWindow().setSoftInputMode(19);
+        getActivity().getWindow().setSoftInputMode(19);
         messages.clear();
         viewReady = true;
         if (pendingSendEnabled != null) {
@@ -1072,12 +1073,12 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     @Override
-    public void L0() {
-        G = true;
-        chatService.removeListener(chatListener);
+    public void onDestroy() {
+        super.onDestroy();
+        chatService.unregisterListener(chatListener);
         stopMediaPlayer(true);
-        if (a0() != null) {
-            c.q.a.a.a(a0()).d(stickerReceiver);
+        if (getContext() != null) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(stickerReceiver);
         }
     }
 
@@ -1086,8 +1087,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     @Override
-    public void onItemPlaying(ChatMessage message, ChatMessage.ViewHolder holder) {
-        if (X() != null && !X().isFinishing()) {
+    public void onItemPlaying(ChatMessage message, ChatMessage.ChatItemHolder holder) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             Logger2.debug("LOGAUDIOPLAYER2", "pauseMediaPlayer");
             if (currentAudioHolder != null && currentAudioHolder.itemView != null) {
                 currentAudioHolder.itemView.setKeepScreenOn(false);
@@ -1096,7 +1097,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 mediaPlayerHolder.pause();
             }
             try {
-                if (X() instanceof BaseVideoActivity) {
+                if (getActivity() instanceof BaseVideoActivity) {
                     audioManager.abandonAudioFocus(audioFocusListener);
                 }
             } catch (Exception e) {
@@ -1105,8 +1106,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             audioManager.setMode(audioMode);
             if (!audioManager.isBluetoothA2dpOn()) {
                 try {
-                    if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
-                        ((MyPrivateMessageActivity) X()).stopProximitySensor();
+                    if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
+                        ((MyPrivateMessageActivity) getActivity()).stopProximitySensor();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1116,8 +1117,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     @Override
-    public void onItemPaused(ChatMessage message, ChatMessage.ViewHolder holder) {
-        if (X() != null && !X().isFinishing()) {
+    public void onItemPaused(ChatMessage message, ChatMessage.ChatItemHolder holder) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             Logger2.debug("LOGAUDIOPLAYER2", "startMediaPlayer");
             if (currentAudioMessage != null && currentAudioMessage.seq == message.seq
                     && mediaPlayerHolder != null && mediaPlayerHolder.isPlaying()) {
@@ -1129,17 +1130,17 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             if (holder != null && holder.itemView != null) {
                 holder.itemView.setKeepScreenOn(true);
             }
-            audioMode = chatService.playbackSession.audioMode;
+            audioMode = audioManager.getMode();
             chatService.prepareAudioPlayback();
             audioManager.setMode(0);
             audioManager.requestAudioFocus(audioFocusListener, 3, 2);
             if (mediaPlayerHolder != null) {
                 mediaPlayerHolder.release();
                 mediaPlayerHolder = null;
-                if (!chatService.playbackSession.isBusy()) {
+                if (!chatService.isInCall()) {
                     try {
-                        if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
-                            ((MyPrivateMessageActivity) X()).stopProximitySensor();
+                        if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
+                            ((MyPrivateMessageActivity) getActivity()).stopProximitySensor();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1147,12 +1148,12 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 }
             }
             chatService.prepareAudioPlayback();
-            mediaPlayerHolder = new AudioPlayer(X(), this, 3, message, holder.progressView, holder.playView,
+            mediaPlayerHolder = new AudioPlayer(getActivity(), this, 3, message, holder.progressView, holder.playView,
                     holder.durationView);
-            if (!chatService.playbackSession.isBusy()) {
+            if (!chatService.isInCall()) {
                 try {
-                    if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
-                        ((MyPrivateMessageActivity) X()).startProximitySensor();
+                    if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
+                        ((MyPrivateMessageActivity) getActivity()).startProximitySensor();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1163,10 +1164,10 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     public void onOpenGraphParsed(String url, String title, String description, String image) {
         String typedText = messageEditText.getText().toString();
-        e.c.i.p.a imageRequest = null;
+        com.facebook.imagepipeline.request.ImageRequest imageRequest = null;
         if (url != null && typedText.contains(url)) {
             ChatMessage irmMessage = new ChatMessage();
-            irmMessage.timestamp = AppController.instance.getNowMillis();
+            irmMessage.timestamp = AppController.instance.getServerTime();
             irmMessage.direction = 1;
             irmMessage.text = typedText;
             irmMessage.imageUrl = image;
@@ -1193,30 +1194,29 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 openGraphPanel.setVisibility(0);
                 if (image != null) {
                     openGraphImage.setVisibility(0);
-                    e.c.g.d.d_2 ctrlListener = new e.c.g.d.d_2() {
+                    com.facebook.drawee.controller.BaseControllerListener ctrlListener = new com.facebook.drawee.controller.BaseControllerListener() {
                         @Override
-                        public void f(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
                             Logger2.error("OGLOG", "onFailure");
                             openGraphImage.setVisibility(8);
                             ogImageUrl = null;
                         }
                     };
-                    e.c.g.b.a.e_2 supplier = e.c.g.b.a.b_2.a_4;
-                    e.c.g.b.a.d_2 controllerBuilder = new e.c.g.b.a.d_2(supplier.a_4, supplier.c, supplier.b, null);
-                    controllerBuilder.m = null;
+                    com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                    controllerBuilder.setOldController(null);
                     if (image.isEmpty()) {
                         if (image.length() != 0) {
                             Uri uri = Uri.parse(image);
                             if (uri != null) {
-                                imageRequest = e.c.i.p.b_2.c(uri).a();
+                                imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri).build();
                             }
                         }
-                        controllerBuilder.d = imageRequest;
+                        controllerBuilder.setImageRequest(imageRequest);
                     } else {
-                        controllerBuilder.e(Uri.parse(image));
+                        controllerBuilder.setUri(Uri.parse(image));
                     }
-                    controllerBuilder.f = ctrlListener;
-                    e.c.g.d.a controller = controllerBuilder.a();
+                    controllerBuilder.setControllerListener(ctrlListener);
+                    com.facebook.drawee.controller.AbstractDraweeController controller = controllerBuilder.build();
                     openGraphImage.setController(controller);
                 } else {
                     openGraphImage.setVisibility(8);
@@ -1263,7 +1263,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 audioManager.setMode(0);
                 audioManager.requestAudioFocus(audioFocusListener, 3, 2);
                 mediaPlayerHolder.release();
-                mediaPlayerHolder = new AudioPlayer(X(), this, 3, currentAudioMessage, currentAudioHolder.progressView,
+                mediaPlayerHolder = new AudioPlayer(getActivity(), this, 3, currentAudioMessage, currentAudioHolder.progressView,
                         currentAudioHolder.playView, currentAudioHolder.durationView);
                 audioManager.setSpeakerphoneOn(true);
                 mediaPlayerHolder.seekTo(currentPosition);
@@ -1285,7 +1285,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 audioManager.setMode(3);
                 audioManager.requestAudioFocus(audioFocusListener, 0, 2);
                 mediaPlayerHolder.release();
-                mediaPlayerHolder = new AudioPlayer(X(), this, 0, currentAudioMessage, currentAudioHolder.progressView,
+                mediaPlayerHolder = new AudioPlayer(getActivity(), this, 0, currentAudioMessage, currentAudioHolder.progressView,
                         currentAudioHolder.playView, currentAudioHolder.durationView);
                 audioManager.setSpeakerphoneOn(false);
                 mediaPlayerHolder.seekTo(currentPosition);
@@ -1296,17 +1296,17 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     @Override
     public void openChat(String link) {
         try {
-            if (link.startsWith(r0(R.string.share_transmission_link))
-                    || link.startsWith(r0(R.string.share_call_link))
-                    || link.startsWith(r0(R.string.share_videocall_link))) {
+            if (link.startsWith(getString(R.string.share_transmission_link))
+                    || link.startsWith(getString(R.string.share_call_link))
+                    || link.startsWith(getString(R.string.share_videocall_link))) {
                 Uri uri = Uri.parse(link);
                 List<String> pathSegments = uri.getPathSegments();
                 String channel = "";
                 if (pathSegments.size() == 4) {
                     channel = pathSegments.get(2);
                     String password = pathSegments.get(3);
-                    if (X() != null) {
-                        SharedPreferences.Editor editor = X().getSharedPreferences("MyIPTVPrefsFile", 0).edit();
+                    if (getActivity() != null) {
+                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0).edit();
                         editor.putString("last_password", password);
                         editor.apply();
                     }
@@ -1320,26 +1320,26 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                     AppController.instance.transmissionLink = true;
                     AppController.instance.callLink = false;
                 }
-                ((MyBaseActivity) X()).openChannel(channel);
+                ((BaseActivity) getActivity()).openChannel(channel);
                 return;
             }
         } catch (Exception e) {}
-        Intent intent = new Intent(a0(), MyWebViewActivity.class);
+        Intent intent = new Intent(getContext(), MyWebViewActivity.class);
         intent.putExtra("HREF", link);
         intent.putExtra("ENABLE_CHAT", false);
         intent.putExtra("ENABLE_INVITE", false);
         intent.putExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", true);
-        F1(intent);
+        startActivity(intent);
     }
 
     public void sendPickedFile(String path, boolean recorded) {
         File file = new File(path);
         String contentType = URLConnection.getFileNameMap().getContentTypeFor(URLEncoder.encode(file.getPath()));
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
-        String audioDir = FileUtils.getAudioDir(AppController.instance.application);
+        String audioDir = FileUtils.getAudioDir(AppController.instance.context);
         File dir = new File(audioDir);
         dir.mkdirs();
-        String fileName = String.format("%s_%d.%s", currentChatTitle, Long.valueOf(AppController.instance.getNowMillis()),
+        String fileName = String.format("%s_%d.%s", currentChatTitle, Long.valueOf(AppController.instance.getServerTime()),
                 extension);
         File copy = new File(dir, fileName);
         if (!path.startsWith(audioDir)) {
@@ -1351,9 +1351,9 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 return;
             }
         }
-        int duration = FileUtils.getDuration(file);
+        int duration = FileUtils.getMediaDuration(file);
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppController.instance.getNowMillis();
+        message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
         message.target = chatJid;
         message.isGroup = isGroupChat;
@@ -1372,7 +1372,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     public void sendContact(String nick) {
         String userName = ChatDatabase.instance.getUserName(nick);
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppController.instance.getNowMillis();
+        message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
         message.text = "Contact=" + nick;
         message.imageUrl = nick;
@@ -1386,8 +1386,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     @Override
     @SuppressLint("MissingPermission")
-    public void a1() {
-        G = true;
+    public void onPause() {
+        super.onPause();
         locationCancelled = true;
         if (locationDialog != null) {
             try {
@@ -1408,9 +1408,9 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         File file = new File(path);
         String contentType = URLConnection.getFileNameMap().getContentTypeFor(URLEncoder.encode(file.getPath()));
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
-        String documentPath = FileUtils.buildDocumentPath(a0(), contentType, file.getName().replace("." + extension, ""));
+        String documentPath = FileUtils.buildDocumentPath(getContext(), contentType, file.getName().replace("." + extension, ""));
         File copy = new File(documentPath);
-        if (!path.startsWith(FileUtils.getDocumentDir(AppController.instance.application))) {
+        if (!path.startsWith(FileUtils.getDocumentDir(AppController.instance.context))) {
             try {
                 FileUtils.copyFile(file, copy);
                 file = copy;
@@ -1420,7 +1420,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             }
         }
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppController.instance.getNowMillis();
+        message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
         message.target = chatJid;
         message.isGroup = isGroupChat;
@@ -1439,20 +1439,20 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         if (!chatService.settings.profilesEnabled()) {
             return;
         }
-        if (X() != null && !X().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             try {
-                ((BaseVideoActivity) X()).openProfile(nick, false, true);
+                ((BaseVideoActivity) getActivity()).openProfile(nick, false, true);
             } catch (Exception e) {
-                if (X().getSupportFragmentManager().J() > 0) {
-                    X().getSupportFragmentManager().X();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
-                c.l.b.c0 supportFragmentManager = X().getSupportFragmentManager();
-                c.l.b.l0 transaction = new c.l.b.a(supportFragmentManager);
-                transaction.b(R.id.root, ProfileFragment.newInstance(nick, false));
-                transaction.d("profile_fragment");
-                transaction.e();
-                ((InputMethodManager) X().getSystemService("input_method"))
-                        .hideSoftInputFromInputMethod(X().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+                androidx.fragment.app.FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
+                transaction.addToBackStack("profile_fragment");
+                transaction.commit();
+                ((InputMethodManager) getActivity().getSystemService("input_method"))
+                        .hideSoftInputFromInputMethod(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
             }
         }
     }
@@ -1461,7 +1461,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         if (path != null && !path.isEmpty()) {
             File file = new File(path);
             ChatMessage message = new ChatMessage();
-            message.timestamp = AppController.instance.getNowMillis();
+            message.timestamp = AppController.instance.getServerTime();
             message.direction = 1;
             message.target = chatJid;
             message.isGroup = isGroupChat;
@@ -1478,7 +1478,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     public void sendLocation(double latitude, double longitude) {
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppController.instance.getNowMillis();
+        message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
         message.text = "location=" + longitude + ":" + latitude;
         message.target = chatJid;
@@ -1489,16 +1489,16 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     public void sendMessage(ChatMessage message) {
-        message.sender = chatService.getMyId();
+        message.sender = chatService.getOwnNick();
         message.direction = 1;
         if (!message.isLimited) {
             message.generateId();
         } else {
-            message.seq = message.messageId = AppController.instance.getNowMillis();
+            message.seq = message.messageId = AppController.instance.getServerTime();
         }
         message.status = 2;
         addMessage(message);
-        chatService.submitMessage(message, false);
+        chatService.sendMessage(message, false);
     }
 
     public boolean sendTypedMessage() {
@@ -1511,7 +1511,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         if (replyActive) {
             String privateText;
             if (isLimitedChat) {
-                privateText = String.format("%c[#%s: %s]%c \n\n%s", '\u0002', chatService.myJid, replyText,
+                privateText = String.format("%c[#%s: %s]%c \n\n%s", '\u0002', chatService.getOwnNick(), replyText,
                         '\u0002', text);
             } else if (isGroupChat) {
                 String groupName = ChatDatabase.instance.getGroup(chatJid).displayName;
@@ -1523,17 +1523,17 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             text = String.format("%c[@%s: %s]%c \n\n%s", '\u0002', replyNick, replyText, '\u0002', text);
             // in groups and limited chats the replied user also gets a private copy
             if (!chatService.settings.restricted && (isLimitedChat || isGroupChat)
-                    && !replyNick.equalsIgnoreCase(chatService.getMyId())) {
+                    && !replyNick.equalsIgnoreCase(chatService.getOwnNick())) {
                 ChatMessage privateReply = new ChatMessage();
-                privateReply.timestamp = AppController.instance.getNowMillis();
+                privateReply.timestamp = AppController.instance.getServerTime();
                 privateReply.direction = 1;
                 privateReply.text = privateText;
                 privateReply.target = replyNick;
-                privateReply.sender = chatService.getMyId();
+                privateReply.sender = chatService.getOwnNick();
                 privateReply.direction = 1;
                 privateReply.status = 2;
                 privateReply.generateId();
-                chatService.submitMessage(privateReply, false);
+                chatService.sendMessage(privateReply, false);
             }
             replyPanel.setVisibility(8);
             replyActive = false;
@@ -1544,7 +1544,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         ChatMessage message;
         if (openGraphPending && openGraphUrl != null) {
             message = new ChatMessage();
-            message.timestamp = AppController.instance.getNowMillis();
+            message.timestamp = AppController.instance.getServerTime();
             message.direction = 1;
             message.text = text;
             message.target = chatJid;
@@ -1573,7 +1573,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             }
         } else {
             message = new ChatMessage();
-            message.timestamp = AppController.instance.getNowMillis();
+            message.timestamp = AppController.instance.getServerTime();
             message.direction = 1;
             message.text = text;
             message.target = chatJid;
@@ -1587,8 +1587,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     @Override
-    public void f1() {
-        G = true;
+    public void onResume() {
+        super.onResume();
         if (!firstResume && !hasSelection) {
             onSelectionUpdate(false, true);
         }
@@ -1597,7 +1597,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     public void sendProduct(String name, String href, String price, String image) {
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppController.instance.getNowMillis();
+        message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
         message.text = name;
         message.productLink = href;
@@ -1614,7 +1614,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         if (path != null && !path.isEmpty()) {
             File file = new File(path);
             ChatMessage message = new ChatMessage();
-            message.timestamp = AppController.instance.getNowMillis();
+            message.timestamp = AppController.instance.getServerTime();
             message.direction = 1;
             message.target = chatJid;
             message.isGroup = isGroupChat;
@@ -1631,10 +1631,10 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     public void sendVideo(String path, String mimeType) {
         File file = new File(path);
-        String videoDir = FileUtils.getVideoDir(AppController.instance.application);
+        String videoDir = FileUtils.getVideoDir(AppController.instance.context);
         File dir = new File(videoDir);
         dir.mkdirs();
-        String fileName = String.format("%s_%d.%s", currentChatTitle, Long.valueOf(AppController.instance.getNowMillis()),
+        String fileName = String.format("%s_%d.%s", currentChatTitle, Long.valueOf(AppController.instance.getServerTime()),
                 "mp4");
         File copy = new File(dir, fileName);
         if (!path.startsWith(videoDir)) {
@@ -1649,12 +1649,12 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             }
             file = copy;
         }
-        int duration = FileUtils.getDuration(file);
+        int duration = FileUtils.getMediaDuration(file);
         boolean limited = isLimitedChat;
         if (limited && duration > 180) {
-            if (X() != null && !X().isFinishing()) {
-                dialog = new AlertDialog.Builder(a0()).setTitle(R.string.submission_not_allowed)
-                        .setMessage(String.format(r0(R.string.submission_not_allowed_duration), "3 minutos"))
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                dialog = new AlertDialog.Builder(getContext()).setTitle(R.string.submission_not_allowed)
+                        .setMessage(String.format(getString(R.string.submission_not_allowed_duration), "3 minutos"))
                         .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
@@ -1665,9 +1665,9 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             return;
         }
         if (limited && file.length() > 26214400L) {
-            if (X() != null && !X().isFinishing()) {
-                dialog = new AlertDialog.Builder(a0()).setTitle(R.string.submission_not_allowed)
-                        .setMessage(String.format(r0(R.string.submission_not_allowed_size), "25 Mb"))
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                dialog = new AlertDialog.Builder(getContext()).setTitle(R.string.submission_not_allowed)
+                        .setMessage(String.format(getString(R.string.submission_not_allowed_size), "25 Mb"))
                         .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
@@ -1678,7 +1678,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             return;
         }
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppController.instance.getNowMillis();
+        message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
         message.target = chatJid;
         message.isGroup = isGroupChat;
@@ -1694,8 +1694,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     @Override
-    public void i1() {
-        G = true;
+    public void onStop() {
+        super.onStop();
         try {
             Activity activity = chatService.currentActivity;
             if (activity != null && activity.getClass().getCanonicalName()
@@ -1714,8 +1714,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     public void addMessage(ChatMessage message) {
         if (!dateHeaderShown) {
             message.showDateHeader = true;
-            if (X() != null) {
-                message.dateHeaderText = X().getResources().getString(R.string.today).toUpperCase();
+            if (getActivity() != null) {
+                message.dateHeaderText = getActivity().getResources().getString(R.string.today).toUpperCase();
             }
             dateHeaderShown = true;
         }
@@ -1728,15 +1728,15 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     @Override
     public void setState(int position, boolean selected) {
-        if (X() != null && !X().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             ChatMessage message = messages.get(position);
             if (selected) {
                 toolbarPanel.setVisibility(0);
-                ((MyBaseActivity) X()).onSelectionStarted();
+                ((BaseActivity) getActivity()).onSelectionStarted();
                 hasSelection = true;
                 selectedMessages.add(message);
                 try {
-                    float density = m0().getDisplayMetrics().density;
+                    float density = getResources().getDisplayMetrics().density;
                     int height = isLimitedChat && !wideLayout ? (int) (density * 48.0F) : (int) (56.0F * density);
                     int toolbarHeight = isLimitedChat ? height : (compactSendPanel ? (int) (density * 48.0F) : height);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, toolbarHeight);
@@ -1766,13 +1766,13 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         if (selectedMessages.size() == 0) {
             return;
         }
-        if (isLimitedChat && !chatService.isAdmin()) {
+        if (isLimitedChat && !chatService.canModerate()) {
             toolDeleteButton.setVisibility(8);
         } else {
             toolDeleteButton.setVisibility(0);
         }
         toolAdminButton.setVisibility(8);
-        if (isLimitedChat && chatJid.equalsIgnoreCase(chatService.myJid) && chatService.isAdmin()) {
+        if (isLimitedChat && chatJid.equalsIgnoreCase(chatService.getOwnNick()) && chatService.canModerate()) {
             toolAdminButton.setVisibility(0);
         }
         if (selectedMessages.size() <= 1) {
@@ -1784,7 +1784,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             toolReplyButton.setVisibility(8);
             int type = selectedMessages.get(0) != null ? selectedMessages.get(0).type : 0;
             if (selectedMessages.get(0) != null && selectedMessages.get(0).isMine()
-                    && (!isLimitedChat || !chatService.roomPolicy.mediaAllowed || chatService.canManageRoom())) {
+                    && (!isLimitedChat || chatService.roomDataCache.attachmentDisabled || chatService.canModerate())) {
                 toolDeleteButton.setVisibility(0);
             }
             int ordinal = NotificationMediaType.fromOrdinal(type).ordinal();
@@ -1853,7 +1853,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         }
         if (allMine) {
             if (isLimitedChat) {
-                if (!chatService.roomPolicy.mediaAllowed || chatService.canManageRoom()) {
+                if (chatService.roomDataCache.attachmentDisabled || chatService.canModerate()) {
                     toolDeleteButton.setVisibility(0);
                 }
             } else {
@@ -1899,14 +1899,14 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 Log.i("LOGAUDIORECORD", "OnInfoListener: what: " + what + " - extra: " + extra);
             }
         });
-        String recordDir = FileUtils.getAudioDir(AppController.instance.application);
+        String recordDir = FileUtils.getAudioDir(AppController.instance.context);
         new File(recordDir).mkdirs();
         String outputPath = recordFilePath = recordDir + "/" + values.get("title");
         mediaRecorder.setOutputFile(outputPath);
         try {
             mediaRecorder.prepare();
             mediaRecorder.start();
-            recordStartTime = AppController.instance.getNowMillis();
+            recordStartTime = AppController.instance.getServerTime();
             recordHandler.post(recordTimer);
             recordCancelled = false;
         } catch (Exception e) {
@@ -1917,7 +1917,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     public void stopMediaPlayer(boolean force) {
-        if (!force && (X() == null || X().isFinishing())) {
+        if (!force && (getActivity() == null || getActivity().isFinishing())) {
             return;
         }
         if (mediaPlayerHolder == null) {
@@ -1930,17 +1930,17 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
         if (mediaPlayerHolder != null) {
             mediaPlayerHolder.release();
         }
-        if (!chatService.playbackSession.isBusy()) {
+        if (!chatService.isInCall()) {
             try {
-                if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
-                    ((MyPrivateMessageActivity) X()).stopProximitySensor();
+                if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
+                    ((MyPrivateMessageActivity) getActivity()).stopProximitySensor();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
-            if (X() instanceof BaseVideoActivity) {
+            if (getActivity() instanceof BaseVideoActivity) {
                 audioManager.abandonAudioFocus(audioFocusListener);
             }
         } catch (Exception e) {
@@ -1962,7 +1962,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                     if (firstChild == null) {
                         topDateHeader.setVisibility(8);
                     } else {
-                        float density = m0().getDisplayMetrics().density;
+                        float density = getResources().getDisplayMetrics().density;
                         if ((int) ((firstChild.getTop() + firstChild.getHeight()) / density) > 20) {
                             topDateHeader.setVisibility(0);
                         }
@@ -1982,15 +1982,15 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     @Override
     public void openMarketplace(String href) {
-        Intent intent = new Intent(a0(), MarketplaceWebViewActivity.class);
+        Intent intent = new Intent(getContext(), MarketplaceWebViewActivity.class);
         intent.putExtra("href", href);
         intent.putExtra("token", ChatDatabase.instance.getStoredValue("mymps_token_key"));
-        G1(intent, 8, null);
+        startActivityForResult(intent, 8, null);
     }
 
     @Override
-    public void z0(int requestCode, int resultCode, Intent data) {
-        if (X() == null || X().isFinishing()) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
         AlertDialog.Builder builder;
@@ -2000,7 +2000,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             }
             if (requestCode != 1) {
                 if (cameraPhotoPath != null) {
-                    sendImage(FileUtils.resizeImage(a0(), cameraPhotoPath, 1280, 1280, currentChatTitle, "image/jpeg"),
+                    sendImage(FileUtils.resizeImage(getContext(), cameraPhotoPath, 1280, 1280, currentChatTitle, "image/jpeg"),
                             "image/jpeg");
                     try {
                         new File(cameraPhotoPath).delete();
@@ -2019,14 +2019,14 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                 return;
             }
             if (mime.startsWith("image")) {
-                sendImage(FileUtils.resizeImage(a0(), uri.getPath(), 1280, 1280, currentChatTitle, mime), mime);
+                sendImage(FileUtils.resizeImage(getContext(), uri.getPath(), 1280, 1280, currentChatTitle, mime), mime);
                 return;
             }
             if (mime.startsWith("video")) {
                 handlePickedVideo(data);
                 return;
             }
-            builder = new AlertDialog.Builder(a0()).setTitle(R.string.unsuported_video_format_title)
+            builder = new AlertDialog.Builder(getContext()).setTitle(R.string.unsuported_video_format_title)
                     .setMessage(R.string.unsuported_video_format_msg)
                     .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                 @Override
@@ -2041,7 +2041,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                     return;
                 }
                 String[] projection = {"_data"};
-                Cursor cursor = X().getContentResolver().query(uri, projection, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
                 if (cursor == null) {
                     return;
                 }
@@ -2065,21 +2065,21 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             String fileType = null;
             Uri uri = data.getData();
             if (uri != null) {
-                fileType = X().getContentResolver().getType(uri);
+                fileType = getActivity().getContentResolver().getType(uri);
             }
             if (fileType != null && fileType.equalsIgnoreCase("application/pdf")) {
                 try {
-                    String fileName = fileNameOnly(FileUtils.getFileName(a0(), data.getData()));
-                    String documentPath = FileUtils.buildDocumentPath(a0(), fileType, fileName);
+                    String fileName = fileNameOnly(FileUtils.getFileName(getContext(), data.getData()));
+                    String documentPath = FileUtils.buildDocumentPath(getContext(), fileType, fileName);
                     File file = new File(documentPath);
-                    FileUtils.copyFile(FileUtils.getFileFromUri(X(), data.getData(), fileName), file);
+                    FileUtils.copyFile(FileUtils.copyUriToFile(getActivity(), data.getData(), fileName), file);
                     sendPdf(file.getPath());
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            builder = new AlertDialog.Builder(X()).setTitle("Arquivo inválido")
+            builder = new AlertDialog.Builder(getActivity()).setTitle("Arquivo inválido")
                     .setMessage("Somente documentos no formato PDF são suportados.")
                     .setPositiveButton("Fechar", new DialogInterface.OnClickListener() {
                 @Override
@@ -2115,7 +2115,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                     sendMessage(copy);
                 }
                 try {
-                    ((MyBaseActivity) X()).openConversation(nick, isGroup);
+                    ((BaseActivity) getActivity()).openConversation(nick, isGroup);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2152,7 +2152,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     @Override
     public void onCompressionFailed(String msg) {
-        Toast.makeText(a0(), "Falhou", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Falhou", Toast.LENGTH_SHORT).show();
     }
 
     public synchronized void cancelRecord() {
@@ -2169,8 +2169,8 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     public void clearSelection() {
         toolbarPanel.setVisibility(8);
-        if (X() != null) {
-            ((MyBaseActivity) X()).onSelectionCleared();
+        if (getActivity() != null) {
+            ((BaseActivity) getActivity()).onSelectionCleared();
         }
         hasSelection = false;
         selectedMessages.clear();
@@ -2184,9 +2184,9 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     public void hideKeyboard() {
-        if (X() != null && !X().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             try {
-                ((InputMethodManager) X().getSystemService("input_method"))
+                ((InputMethodManager) getActivity().getSystemService("input_method"))
                         .hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2200,12 +2200,12 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
             if (intent.getData() == null) {
                 return;
             }
-            if (a0() == null) {
+            if (getContext() == null) {
                 return;
             }
             Uri uri = intent.getData();
             if (Build.VERSION.SDK_INT >= 21) {
-                Cursor cursor = a0().getContentResolver().query(uri, null, null, null, null, null);
+                Cursor cursor = getContext().getContentResolver().query(uri, null, null, null, null, null);
                 if (cursor == null) {
                     return;
                 }
@@ -2214,27 +2214,27 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
                     if (displayName == null || displayName.isEmpty()) {
                         displayName = "arquivo selecionado";
                     }
-                    if (AppController.debugLogs) {
+                    if (AppController.DEBUG) {
                         Log.i("BaseChatFrag", "Display Name: " + displayName);
                     }
                     int sizeIndex = cursor.getColumnIndex("_size");
                     Log.i("BaseChatFrag",
                             "Size: " + (!cursor.isNull(sizeIndex) ? cursor.getString(sizeIndex) : "Unknown"));
                     String baseName = displayName.replace(".mp4", "");
-                    String videoDir = FileUtils.getVideoDir(a0());
-                    File file = FileUtils.saveUriToFile(displayName, a0(), uri, videoDir);
-                    new VideoCompressTask(X(), this, file, videoDir, baseName, 900000, 800).execute(new Void[0]);
+                    String videoDir = FileUtils.getVideoDir(getContext());
+                    File file = FileUtils.copyUriToFile(displayName, getContext(), uri, videoDir);
+                    new VideoCompressTask(getActivity(), this, file, videoDir, baseName, 900000, 800).execute(new Void[0]);
                 }
                 cursor.close();
             } else {
-                String fileName = fileNameOnly(FileUtils.getFileName(a0(), uri));
-                String videoDir = FileUtils.getVideoDir(a0());
-                sendVideo(FileUtils.saveUriToFile(fileName, a0(), uri, videoDir).getPath(), mime);
+                String fileName = fileNameOnly(FileUtils.getFileName(getContext(), uri));
+                String videoDir = FileUtils.getVideoDir(getContext());
+                sendVideo(FileUtils.copyUriToFile(fileName, getContext(), uri, videoDir).getPath(), mime);
             }
             return;
         }
-        if (X() != null && !X().isFinishing()) {
-            dialog = new AlertDialog.Builder(a0()).setTitle(R.string.unsuported_video_format_title)
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            dialog = new AlertDialog.Builder(getContext()).setTitle(R.string.unsuported_video_format_title)
                     .setMessage(R.string.unsuported_video_format_msg)
                     .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                 @Override
@@ -2304,10 +2304,10 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     public void onChannelLinkFailed(String link) {}
 
     public void showKeyboard() {
-        if (X() != null && !X().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             try {
                 messageEditText.requestFocus();
-                ((InputMethodManager) X().getSystemService("input_method")).showSoftInput(messageEditText, 0);
+                ((InputMethodManager) getActivity().getSystemService("input_method")).showSoftInput(messageEditText, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2315,11 +2315,11 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     public void requestPermissions(PermissionListener listener, String... permissions) {
-        new Permission(a0()).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true)
-                .setDeniedMessage(a0().getResources().getString(R.string.permission_denied))
-                .setRationaleConfirmText(a0().getResources().getString(R.string.permission_confirm_button_text))
-                .setDeniedCloseButtonText(a0().getResources().getString(R.string.permission_close_button_text))
-                .setSettingMsgButton(a0().getResources().getString(R.string.permission_setting_button_text))
+        new Permission(getContext()).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true)
+                .setDeniedMessage(getContext().getResources().getString(R.string.permission_denied))
+                .setRationaleConfirmText(getContext().getResources().getString(R.string.permission_confirm_button_text))
+                .setDeniedCloseButtonText(getContext().getResources().getString(R.string.permission_close_button_text))
+                .setSettingMsgButton(getContext().getResources().getString(R.string.permission_setting_button_text))
                 .setActivityClass(PermissionActivity.class).check();
     }
 
@@ -2355,7 +2355,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
     }
 
     @Override
-    public void onCompressionFinished(String path, MediaController.Result result) {
+    public void onCompressionFinished(String path, MediaController.Status result) {
         sendVideo(path, "video/mp4");
     }
 
@@ -2384,7 +2384,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
     @Override
     public void onCompressionCancelled(String msg) {
-        Toast.makeText(a0(), "Cancelado", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Cancelado", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -2475,7 +2475,7 @@ public abstract class BaseChatFragment extends c.l.b.m implements LocationListen
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return messages.get(position).getViewBinder(X(), BaseChatFragment.this).getView(position, convertView, parent);
+            return messages.get(position).getViewBinder(getActivity(), BaseChatFragment.this).getView(position, convertView, parent);
         }
 
         public ChatMessage getMessageAt(int position) {

@@ -1,9 +1,9 @@
 package app.chat.ui;
 
 import app.audio.input.VideoTextureView;
-import app.chat.media.BitrateProfiles;
+import app.stream.BitrateProfiles;
 
-public class BasePlayerFragment extends c.l.b.m {
+public class BasePlayerFragment extends androidx.fragment.app.Fragment {
     public Callback callback;
 
     public interface Callback {

@@ -49,8 +49,8 @@ import app.call.audio.AppController;
 import app.call.audio.AppSettings;
 import app.util.EncoderThread;
 import app.audio.input.VideoTextureView;
-import app.core.video.BitrateProfiles;
-import app.core.video.ChatMessage;
+import app.stream.BitrateProfiles;
+import app.stream.ChatMessage;
 import tv.ip.mano.R;
 
 @TargetApi(21)
@@ -429,7 +429,7 @@ public class Camera2VideoFragment extends BasePlayerFragment {
             }
 
             if (this.bitrateProfile == null) {
-                this.bitrateProfile = AppController.getInstance().getVideoConfig().getProfiles().getProfile(AppController.getInstance().getSettings().getVideoQuality());
+                this.bitrateProfile = AppController.getInstance().getCurrentTxProfile();
             }
             bitrateProfile.getBitrate();
 
@@ -482,8 +482,8 @@ public class Camera2VideoFragment extends BasePlayerFragment {
             manager.openCamera(cameraCurrent, stateCallback, null);
 
             String codecName = "";
-            if (!mFallbackEncoder && AppSettings.isKitKatOrNewer() && AppController.getInstance().getSettings().isHwEncoderV4()) {
-                switch (AppController.getInstance().getSettings().getEncoderType().ordinal()) {
+            if (!mFallbackEncoder && AppSettings.isKitKatOrNewer() && AppController.getInstance().settings.isHwEncoderV4()) {
+                switch (AppController.getInstance().settings.getEncoderType().ordinal()) {
                     case 0:
                         this.mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
                         break;

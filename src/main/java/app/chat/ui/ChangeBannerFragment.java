@@ -18,10 +18,10 @@ import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
 import app.call.audio.NotificationController;
 import app.util.ChatNotification;
-import c.l.b.m;
+import androidx.fragment.app.Fragment;
 import tv.ip.mano.R;
 
-public class ChangeBannerFragment extends m {
+public class ChangeBannerFragment extends Fragment {
 
     // UI references
     public ImageButton btnBack;
@@ -32,7 +32,7 @@ public class ChangeBannerFragment extends m {
     public JsonResponseCallback bannerCallback;
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_change_banner, container, false);
@@ -50,7 +50,7 @@ public class ChangeBannerFragment extends m {
             @Override
             public void onClick(View v) {
                 try {
-                    X().getSupportFragmentManager().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception ignored) {}
             }
         });
@@ -67,7 +67,7 @@ public class ChangeBannerFragment extends m {
                 String link = bannerLinkField.getText().toString();
 
                 if(enable && (text.isEmpty() || link.isEmpty())){
-                    Toast.makeText(a0(), "Para ativar o banner é preciso preencher o texto e o link.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Para ativar o banner é preciso preencher o texto e o link.", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -91,13 +91,13 @@ public class ChangeBannerFragment extends m {
 
                     String errorMsg = "O link digitado é inválido. Corrija o link e tente novamente";
 
-                    Toast.makeText(a0(), errorMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                final NotificationController nc = AppController.instance.notifications;
+                final NotificationController nc = AppController.instance.notificationController;
 
-                final String channelKey = AppController.instance.channelId;
+                final String channelKey = AppController.instance.channelName;
 
                 // create listener
                 final JsonResponseCallback callback = new JsonResponseCallback(){
@@ -105,7 +105,7 @@ public class ChangeBannerFragment extends m {
                     @Override
                     public void onSuccess(Object response, ChatNotification.NotificationType notification) {
                         try {
-                            X().getSupportFragmentManager().X();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         } catch (Exception ignored) {}
                     }
 
@@ -139,7 +139,7 @@ public class ChangeBannerFragment extends m {
                         bannerJSON.put("enabled", enable);
                         json.put("action_banner", bannerJSON);
 
-                        h.c0 body = h.c0.c(ApiClient.jsonMediaType(), json.toString());
+                        okhttp3.RequestBody body = okhttp3.RequestBody.create(ApiClient.jsonMediaType(), json.toString());
                         nc.sendPut(api, body, ChatNotification.NotificationType.NOTIFICATION_SET_CHANNEL_BANNER, callback);
                     } catch (JSONException e){
                         e.printStackTrace();
@@ -149,9 +149,9 @@ public class ChangeBannerFragment extends m {
             }
         });
 
-        final NotificationController nc = AppController.instance.notifications;
+        final NotificationController nc = AppController.instance.notificationController;
 
-        final String channelKey2 = AppController.instance.channelId;
+        final String channelKey2 = AppController.instance.channelName;
         final JsonResponseCallback callback2 = bannerCallback;
 
         String deviceId = nc.deviceId2;
@@ -175,8 +175,8 @@ public class ChangeBannerFragment extends m {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         bannerCallback = new JsonResponseCallback(){
             @Override
@@ -185,7 +185,7 @@ public class ChangeBannerFragment extends m {
                 try {
                     if(notification == ChatNotification.NotificationType.NOTIFICATION_GET_CHANNEL_BANNER){
 
-                        X().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 

@@ -20,10 +20,10 @@ import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
 import app.call.audio.NotificationController;
 import app.util.ChatNotification;
-import c.l.b.m;
+import androidx.fragment.app.Fragment;
 import tv.ip.mano.R;
 
-public class ChangeWelcomeFragment extends m {
+public class ChangeWelcomeFragment extends Fragment {
 
     // UI references
     public ImageButton btnBack;
@@ -33,7 +33,7 @@ public class ChangeWelcomeFragment extends m {
     public JsonResponseCallback welcomeCallback;
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_change_welcome_message, container, false);
@@ -50,7 +50,7 @@ public class ChangeWelcomeFragment extends m {
             @Override
             public void onClick(View v) {
                 try {
-                    X().getSupportFragmentManager().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception ignored) {}
             }
         });
@@ -71,9 +71,9 @@ public class ChangeWelcomeFragment extends m {
                 if(!msg2.trim().isEmpty()) welcomeMessages.add(msg2);
                 if(!msg3.trim().isEmpty()) welcomeMessages.add(msg3);
 
-                final NotificationController nc = AppController.instance.notifications;
+                final NotificationController nc = AppController.instance.notificationController;
 
-                final String channelKey = AppController.instance.channelId;
+                final String channelKey = AppController.instance.channelName;
 
                 // create listener
                 final JsonResponseCallback callback = new JsonResponseCallback(){
@@ -81,7 +81,7 @@ public class ChangeWelcomeFragment extends m {
                     @Override
                     public void onSuccess(Object response, ChatNotification.NotificationType notification) {
                         try {
-                            X().getSupportFragmentManager().X();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         } catch (Exception ignored) {}
                     }
 
@@ -117,7 +117,7 @@ public class ChangeWelcomeFragment extends m {
                         }
                         json.put("welcomeMessages", messagesArray);
 
-                        h.c0 body = h.c0.c(ApiClient.jsonMediaType(), json.toString());
+                        okhttp3.RequestBody body = okhttp3.RequestBody.create(ApiClient.jsonMediaType(), json.toString());
                         nc.sendPut(api, body, ChatNotification.NotificationType.NOTIFICATION_SET_CHANNEL_WELCOME_MESSAGE, callback);
                     } catch (JSONException e){
                         e.printStackTrace();
@@ -127,9 +127,9 @@ public class ChangeWelcomeFragment extends m {
             }
         });
 
-        final NotificationController nc = AppController.instance.notifications;
+        final NotificationController nc = AppController.instance.notificationController;
 
-        final String channelKey2 = AppController.instance.channelId;
+        final String channelKey2 = AppController.instance.channelName;
         final JsonResponseCallback callback2 = welcomeCallback;
 
         String deviceId = nc.deviceId2;
@@ -153,8 +153,8 @@ public class ChangeWelcomeFragment extends m {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         welcomeCallback = new JsonResponseCallback(){
             @Override
@@ -163,7 +163,7 @@ public class ChangeWelcomeFragment extends m {
                 try {
                     if(notification == ChatNotification.NotificationType.NOTIFICATION_GET_CHANNEL_WELCOME_MESSAGE){
 
-                        X().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -181,7 +181,7 @@ public class ChangeWelcomeFragment extends m {
                                             JSONObject obj = pinnedMsgs.getJSONObject(i);
                                             if(obj.has("text")){
 
-                                                if(AppController.debugLogging){
+                                                if(AppController.DEBUG){
                                                     Log.d("WELCOMEMSGLOG", obj.getString("text"));
                                                 }
 

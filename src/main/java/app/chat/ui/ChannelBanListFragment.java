@@ -23,10 +23,10 @@ import java.util.List;
 import app.call.audio.AppController;
 import app.model.ChannelListItem;
 import app.ui.listeners.ActivityCallbacks;
-import app.ui.listeners.UserListListener;
+import app.ui.listeners.BaseVideoActivity.UserListListener;
 import tv.ip.mano.R;
 
-public class ChannelBanListFragment extends c.l.b.m implements UserListListener  {
+public class ChannelBanListFragment extends androidx.fragment.app.Fragment implements UserListListener  {
 
     public ActivityCallbacks host;
 
@@ -43,30 +43,30 @@ public class ChannelBanListFragment extends c.l.b.m implements UserListListener 
 	}
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         try{
-        	((ActivityCallbacks)X()).saveState();
+        	((ActivityCallbacks)getActivity()).saveState();
         } catch (Exception ex) {
 
         }
     }
 
     @Override
-    public void C0(Context activity) {
-    	super.C0(activity);
+    public void onAttach(Context activity) {
+    	super.onAttach(activity);
     	try {
-    	((ActivityCallbacks)X()).setAdapterState(this);
+    	((ActivityCallbacks)getActivity()).setAdapterState(this);
     } catch (Exception ex) {}
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        host = ((ActivityCallbacks)X());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        host = ((ActivityCallbacks)getActivity());
     }
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_channel_ban_list, container, false);
 
@@ -93,7 +93,7 @@ public class ChannelBanListFragment extends c.l.b.m implements UserListListener 
 
                         if (item.isDeletable()) {
                             MemberLoadCallback cb = new MemberLoadCallback(ChannelBanListFragment.this, item);
-                            AppController.instance.memberApi.loadMember(item.key, cb);
+                            AppController.instance.notificationController.getUserBasicProfile(item.key, cb);
                         }
                     }
                 }
@@ -105,11 +105,11 @@ public class ChannelBanListFragment extends c.l.b.m implements UserListListener 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            	X().getSupportFragmentManager().X();
+            	getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         
-        AppController.instance.loadBanList(AppController.instance.currentChannel);
+        AppController.instance.loadBanList(AppController.instance.channelName);
 
         return v;
     }
@@ -157,7 +157,7 @@ public class ChannelBanListFragment extends c.l.b.m implements UserListListener 
             final ChannelListItem item = items.get(i);
             MemberRowHolder holder;
             if (view == null) {
-                view = X().getLayoutInflater().inflate(R.layout.person_list_row, null);
+                view = getActivity().getLayoutInflater().inflate(R.layout.person_list_row, null);
                 holder = new MemberRowHolder();
                 holder.nameText = (TextView)view.findViewById(R.id.listText);
                 holder.iconView = (SimpleDraweeView) view.findViewById(R.id.listIcon);
@@ -182,21 +182,21 @@ public class ChannelBanListFragment extends c.l.b.m implements UserListListener 
                 }
             });
 
-            if (AppController.instance.isOwner() || AppController.instance.isModerator()) {
+            if (AppController.instance.isOwner() || AppController.instance.canModerate()) {
 
                 holder.optionsButton.setVisibility(View.VISIBLE);
                 holder.optionsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PopupMenu popup = new PopupMenu(X(), view);
+                        PopupMenu popup = new PopupMenu(getActivity(), view);
 
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 switch (menuItem.getItemId()) {
                                     case 6:
-                                        AppController.instance.setUserBanned(AppController.instance.currentChannel, item.key, false);
-                                        AppController.instance.loadBanList(AppController.instance.currentChannel);
+                                        AppController.instance.setUserBanned(AppController.instance.channelName, item.key, false);
+                                        AppController.instance.loadBanList(AppController.instance.channelName);
                                         break;
                                 }
                                 return false;

@@ -42,10 +42,9 @@ import app.model.StateListener;
 import app.util.ChatNotification;
 import app.util.Logger2;
 import app.util.ProfanityFilter;
-import app.util.StringUtils;
-import app.util.TimeUtil;
+import tv.ip.my.util.IrmDefs;
 import app.chat.attachment.BaseChatAttachment;
-import app.message.MessageActions;
+import app.util.MessageActions;
 
 import tv.ip.mano.R;
 
@@ -240,7 +239,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case 1:
-                                if(chatService.isGuestEnabled()) {
+                                if(chatService.hasCollabNotice()) {
                                     chatService.setCollaborator(message.sender, true, false);
                                 } else {
                                     chatService.setCollaborator(message.sender, true, true);
@@ -254,10 +253,10 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                                 }
                                 break;
                             case 3:
-                                chatService.transport.apiClient.sendChannelMode(getChannelName(), "+o", message.sender);
+                                chatService.setChannelMode(getChannelName(), "+o", message.sender);
                                 break;
                             case 4:
-                                chatService.transport.apiClient.sendChannelMode(getChannelName(), "-o", message.sender);
+                                chatService.setChannelMode(getChannelName(), "-o", message.sender);
                                 break;
                             case 5:
                                 setUserMuted(chatJid, message.sender, true);
@@ -274,16 +273,16 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                         return false;
                     }
                 });
-                if(!chatService.isRoomChat(chatJid) && chatService.canModerate()) {
+                if(!chatService.isRoomId(chatJid) && chatService.canModerate()) {
                     if(!chatService.isCollaborator(message.sender)) {
                         popup.getMenu().add(0, 1, 1, "Dar colaboração");
                     } else {
                         popup.getMenu().add(0, 2, 1, "Remover colaboração");
                     }
                 }
-                if(!message.sender.equalsIgnoreCase(chatService.getSelfJid())) {
-                    if(!chatService.isRoomChat(chatJid) && chatService.canModerate()) {
-                        if(!chatService.isAdmin(message.sender)) {
+                if(!message.sender.equalsIgnoreCase(chatService.getOwnNick())) {
+                    if(!chatService.isRoomId(chatJid) && chatService.canModerate()) {
+                        if(!chatService.isAdminName(message.sender)) {
                             popup.getMenu().add(0, 3, 1, "Promover administrador");
                         } else {
                             popup.getMenu().add(0, 4, 1, "Retirar administração");
@@ -332,17 +331,17 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
     public boolean sendTextMessage()
     {
         if(inputEnabled && replyAllowed) {
-            String input = StringUtils.textOf(messageEditText);
+            String input = messageEditText.getText().toString();
             String inputClean = input;
             if(input.length() == 0)  return false;
             inputClean = stripTags(input);
 
             boolean flagged = false;
-            boolean isRoom = chatService.isRoomChat(chatJid);
-            boolean restricted = (isRoom)?(chatService.roomStates.get(chatJid).ownerOnly):(chatService.isRestricted());
+            boolean isRoom = chatService.isRoomId(chatJid);
+            boolean restricted = (isRoom)?(chatService.roomDataCache.getRoom(chatJid).hasOwnOperation):(chatService.isRestricted());
 
             long timeNow = System.currentTimeMillis();
-            if(restricted || chatService.isCollaborator(chatService.getSelfJid())) {
+            if(restricted || chatService.isCollaborator(chatService.getOwnNick())) {
 
             } else {
                 if(replyActive) {
@@ -351,7 +350,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                     input = inputClean;
                 }
                 int space = getChatSettings().reservedCount;
-                int rate = chatService.chatConfig.sendRate;
+                int rate = chatService.channelSettings.voiceLimitValue;
 
                 long currentDelay = 0;
                 if(space > 0 && rate > 0) {
@@ -394,9 +393,9 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                                     TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(diff)),
                                     TimeUnit.MILLISECONDS.toSeconds(diff) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diff)),
                                     TimeUnit.MILLISECONDS.toMillis(diff) - TimeUnit.SECONDS.toMillis(TimeUnit.MILLISECONDS.toSeconds(diff)));
-                            input += StringUtils.joinText("\n\nDROPPED by flood control - next message in: ", countText);
+                            input += "\n\nDROPPED by flood control - next message in: " + countText;
                         } else if (!isRoom && input.length() > 400) {
-                            input = inputClean + StringUtils.joinText("\n\nDROPPED by channel size limit exceeded - current limit: ", "" + 400 + " chars");
+                            input = inputClean + "\n\nDROPPED by channel size limit exceeded - current limit: " + "" + 400 + " chars";
                         } else {
                             String bWord = "";
                             String[] bWords = inputClean.split(" ");
@@ -406,7 +405,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                                     break;
                                 }
                             }
-                            input += StringUtils.joinText("\n\nDROPPED by contains black listed word: ", bWord);
+                            input += "\n\nDROPPED by contains black listed word: " + bWord;
                         }
                     }
                 }
@@ -448,7 +447,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                     message.message = input;
                     message.targetUser = chatJid;
                     message.targetOverridden = true;
-                    message.sender = chatService.getSelfJid();
+                    message.sender = chatService.getOwnNick();
                     message.status = 3;
 
                     if(AppController.DEBUG) {
@@ -537,7 +536,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                     messageAdapter.notifyDataSetChanged();
                     messageList.setSelection(getMessagesCount);
                     if(!message.mediaDownloaded && message.isRenderable()) {
-                        if (chatService.chatConfig.needsReceipt(getContext(), message)) {
+                        if (chatService.settings.canAutoDownload(getContext(), message)) {
                             if (chatService.pendingQueue.size() <= 25) {
                                 sendPendingMessage();
                             }
@@ -605,7 +604,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                         nameColorMap.put(message.sender, nextNameColor());
                     }
                     if (AppController.DEBUG) {
-                        Log.d("CHANNELCHATLOG", StringUtils.newBuilder("convList size: ").append(messages.size()).toString());
+                        Log.d("CHANNELCHATLOG", new StringBuilder("convList size: ").append(messages.size()).toString());
                     }
                     messages.add(message);
 
@@ -636,11 +635,11 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
     }
     public void onMessagesLoaded(final int length, long maxId) {
         if (AppController.DEBUG) {
-            StringUtils.logCount(new StringBuilder()
+            Log.d("CHANNELCHATLOG", new StringBuilder()
                     .append("onLoadGetMessages: length: ").append(length)
                     .append(" - maxId: ").append(maxId)
                     .append(" - discardedMessagesCount: ").append(discardedCount)
-                    .append(" - getMessagesCount: "), getMessagesCount, "CHANNELCHATLOG");
+                    .append(" - getMessagesCount: ").append(getMessagesCount).toString());
         }
         if(length < 50) {
             reachedStart = true;
@@ -746,7 +745,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
         messageAdapter.notifyDataSetChanged();
     }
     public void setChatInputVisibility(boolean visible) {
-        Logger2.info("ChannelChatFragment", StringUtils.newBuilder("setChatInputVisibility: ").append(chatJid).toString());
+        Logger2.info("ChannelChatFragment", new StringBuilder("setChatInputVisibility: ").append(chatJid).toString());
         chatMuted = visible;
         if(sendPanel2 != null) {
             try {
@@ -768,13 +767,13 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
         host.showMessage(user, message);
     }
     public void banUser(String user) {
-        chatService.banChatUser(user);
+        chatService.banUser(user);
     }
     public void loadOlderMessages(long lastSequence) {
-        chatService.loadMessages(chatJid, lastSequence, channelSource);
+        chatService.loadOlderMessages(chatJid, lastSequence, channelSource);
     }
     public void setUserMuted(String chat, String user, boolean muted) {
-        chatService.setMuted(chat, user, muted);
+        chatService.setChannelUserMuted(chat, user, muted);
     }
     public void setInputEnabled(boolean enabled) {
         inputEnabled = enabled;
@@ -804,7 +803,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                     nextGlue = true;
                 }
             }
-            boolean hideSender = message.notice && message.sender.equalsIgnoreCase(chatService.chatConfig.selfUser) || TimeUtil.isExpired(message.extraTime);
+            boolean hideSender = message.notice && message.sender.equalsIgnoreCase(chatService.getOwnNick()) || IrmDefs.UserMode.isBot(message.extraTime);
 
             if(!message.isSent()) {
                 int color = 0xFF000000;
@@ -908,7 +907,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
         }
     }
     public void sendPendingMessage() {
-        chatService.sendMessage(this.pendingMessage);
+        chatService.sendMessage(this.pendingMessage, false);
     }
     @Override
     public void onTypingStarted() {

@@ -13,13 +13,13 @@ import tv.ip.mano.R;
 public class ChannelChatLimitedFragment extends ChannelChatFragment {
 
     @Override
-    public void G0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if (AppController.DEBUG)
             Log.d("CHANNELCONTROLLER", "ChannelChatLimitedFragment()");
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         chatJid = host.getLastMessage();
 
-        long curTime = AppController.instance.getCurrentTime();
+        long curTime = AppController.instance.getServerTime();
         // get start of day timestamp
         long startOfDay = AppController.startOfDay(System.currentTimeMillis());
         long lastTs = ChatDatabase.instance.getLastSentMessageTs(chatJid);
@@ -39,8 +39,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     @Override
     public void sendPickedFile(String path, boolean isVideo) {
         super.sendPickedFile(path, isVideo);
-        if (!chatService.state.restricted) {
-            e.e.a.c.a.z(chatJid);
+        if (!chatService.isRestricted()) {
+            chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);
     }
@@ -48,8 +48,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     @Override
     public void sendContact(String phone) {
         super.sendContact(phone);
-        if (!chatService.state.restricted) {
-            e.e.a.c.a.z(chatJid);
+        if (!chatService.isRestricted()) {
+            chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);
     }
@@ -57,8 +57,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     @Override
     public void sendPdf(String path) {
         super.sendPdf(path);
-        if (!chatService.state.restricted) {
-            e.e.a.c.a.z(chatJid);
+        if (!chatService.isRestricted()) {
+            chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);
     }
@@ -66,8 +66,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     @Override
     public void sendImage(String path, String desc) {
         super.sendImage(path, desc);
-        if (!chatService.state.restricted) {
-            e.e.a.c.a.z(chatJid);
+        if (!chatService.isRestricted()) {
+            chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);
     }
@@ -75,8 +75,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     @Override
     public void sendLocation(double lat, double lon) {
         super.sendLocation(lat, lon);
-        if (!chatService.state.restricted) {
-            e.e.a.c.a.z(chatJid);
+        if (!chatService.isRestricted()) {
+            chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);
     }
@@ -84,11 +84,11 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     @Override
     public boolean sendTextMessage() {
         boolean v = super.sendTextMessage();
-        if (!chatService.state.restricted) {
-            e.e.a.c.a.z(chatJid);
+        if (!chatService.isRestricted()) {
+            chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);
-        if (!chatService.isPrivileged()) {
+        if (!chatService.canModerate()) {
             hideKeyboard();
         }
         return v;
@@ -97,8 +97,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     @Override
     public void sendProduct(String productId, String name, String cost, String thumbnail) {
         super.sendProduct(productId, name, cost, thumbnail);
-        if (!chatService.state.restricted) {
-            e.e.a.c.a.z(chatJid);
+        if (!chatService.isRestricted()) {
+            chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);
     }
@@ -106,8 +106,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     @Override
     public void sendVideo(String path, String desc) {
         super.sendVideo(path, desc);
-        if (!chatService.state.restricted) {
-            e.e.a.c.a.z(chatJid);
+        if (!chatService.isRestricted()) {
+            chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);
     }
@@ -117,20 +117,20 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
         if (chatMuted)
             return;
 
-        String disabledMessage = r0(R.string.chat_locked_by_admin);
+        String disabledMessage = getString(R.string.chat_locked_by_admin);
         if (sendPanel2 == null)
             return;
         try {
             if (limitedMessagesPanel != null)
                 limitedMessagesPanel.setVisibility(View.GONE);
 
-            if (chatService.isPrivileged()) {
+            if (chatService.canModerate()) {
                 super.onEnabledChanged(enabled);
                 return;
             }
 
             int maxMsgCount = AppController.instance.settings.messageLimit;
-            if (chatService.state.restricted || maxMsgCount < 0) {
+            if (chatService.isRestricted() || maxMsgCount < 0) {
                 super.onEnabledChanged(enabled);
                 return;
             }
@@ -144,7 +144,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
                 Log.d("CHANNELCONTROLLER", "getSentMessagesCountToChannel: " + chatJid + " - " + count);
 
             if (enabled && count >= maxMsgCount) {
-                disabledMessage = r0(R.string.chat_locked_by_message_count);
+                disabledMessage = getString(R.string.chat_locked_by_message_count);
                 enabled = false;
             }
 
@@ -166,8 +166,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.K0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         limitedMessagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,8 +187,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         chatJid = host.getLastMessage();
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.Locale;
 
-import app.chat.client.activity.ActivityCallbacks;
+import app.ui.listeners.ActivityCallbacks;
 import app.call.audio.AppController;
 import app.storage.ChatDatabase;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import tv.ip.mano.R;
 import tv.ip.my.controller.ChannelEventAlarmReceiver;
 
-public class ChannelEventFragment extends c.l.b.m {
+public class ChannelEventFragment extends androidx.fragment.app.Fragment {
 
     public TextView titleView, descriptionView, eventTimeView, timerView;
     public Button createAlarmButton, removeAlarmButton;
@@ -46,13 +46,13 @@ public class ChannelEventFragment extends c.l.b.m {
     public ChannelEventFragment() { }
 
     @Override
-    public void G0(Bundle saved) {
+    public void onCreate(Bundle saved) {
 
-        super.G0(saved);
-        if (i != null) {
+        super.onCreate(saved);
+        if (getArguments() != null) {
 
-            if (i.containsKey("json_str_cmd")) {
-                String json = i.getString("json_str_cmd");
+            if (getArguments().containsKey("json_str_cmd")) {
+                String json = getArguments().getString("json_str_cmd");
                 if (json == null || json.isEmpty()) {
                     close();
                     return;
@@ -61,7 +61,7 @@ public class ChannelEventFragment extends c.l.b.m {
                 try {
                     JSONObject obj = new JSONObject(json);
                     channel = obj.optString("channel", "");
-                    if (channel.isEmpty() || !channel.equalsIgnoreCase(AppController.instance.channelId)) {
+                    if (channel.isEmpty() || !channel.equalsIgnoreCase(AppController.instance.channelName)) {
                         close();
                         return;
                     }
@@ -86,7 +86,7 @@ public class ChannelEventFragment extends c.l.b.m {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle saved) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
 
         View view = inflater.inflate(R.layout.fragment_channel_event, container, false);
 
@@ -130,7 +130,7 @@ public class ChannelEventFragment extends c.l.b.m {
         // Event time
         String dateText = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(eventTime);
         String timeFormat;
-        if (android.text.format.DateFormat.is24HourFormat(a0())) {
+        if (android.text.format.DateFormat.is24HourFormat(getContext())) {
             timeFormat = Build.VERSION.SDK_INT > 17 ? "HH:mm:ss" : "kk:mm:ss";
         }
         else {
@@ -171,11 +171,11 @@ public class ChannelEventFragment extends c.l.b.m {
             @Override
             public void onClick(View view) {
 
-                if (X() == null || X().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 
-                alarmManager = (AlarmManager) X().getSystemService(Context.ALARM_SERVICE);
+                alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 
                 if (Build.VERSION.SDK_INT >= 23) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, eventTime, alarmIntent);
@@ -193,7 +193,7 @@ public class ChannelEventFragment extends c.l.b.m {
                 removeAlarmButton.setVisibility(View.VISIBLE);
 
                 ChatDatabase.instance.setChannelEvent(channel, eventTime, title, description);
-                ((ActivityCallbacks) X()).reconnect();
+                ((ActivityCallbacks) getActivity()).reconnect();
             }
         });
         // Remove alarm
@@ -204,14 +204,14 @@ public class ChannelEventFragment extends c.l.b.m {
             }
         });
 
-        Intent i = new Intent(a0(), ChannelEventAlarmReceiver.class);
+        Intent i = new Intent(getContext(), ChannelEventAlarmReceiver.class);
         i.putExtra("channel", channel);
         i.putExtra("timestamp", eventTime);
         i.putExtra("title", title);
         i.putExtra("description", description);
 
         int intentId = channel.hashCode();
-        alarmIntent = PendingIntent.getBroadcast(a0(), intentId, i, PendingIntent.FLAG_ONE_SHOT);
+        alarmIntent = PendingIntent.getBroadcast(getContext(), intentId, i, PendingIntent.FLAG_ONE_SHOT);
         Long alarmTime = alarmIntentTime();
         if (alarmTime != null && alarmTime == eventTime) {
             createAlarmButton.setVisibility(View.GONE);
@@ -225,9 +225,9 @@ public class ChannelEventFragment extends c.l.b.m {
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
 
-        super.L0();
+        super.onDestroy();
 
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -235,9 +235,9 @@ public class ChannelEventFragment extends c.l.b.m {
     }
 
     @Override
-    public void f1() {
+    public void onResume() {
 
-        super.f1();
+        super.onResume();
 
         if (closeOnResume) {
             close();
@@ -267,12 +267,12 @@ public class ChannelEventFragment extends c.l.b.m {
     public boolean closeOnResume = false;
     public void close() {
 
-        if (X() == null || X().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
         try {
-            X().getSupportFragmentManager().X();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
         catch (Exception ignored) {
             closeOnResume = true;
@@ -282,10 +282,10 @@ public class ChannelEventFragment extends c.l.b.m {
     // Cancel alarm
     public final void cancelAlarm() {
 
-        if (X() == null || X().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        alarmManager = (AlarmManager) X().getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 
         try {
             alarmManager.cancel(alarmIntent);

@@ -18,7 +18,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.chat.client.activity.ActivityCallbacks;
+import app.ui.listeners.ActivityCallbacks;
 import app.call.audio.ApiClient;
 import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class ChannelEventSetupFragment extends c.l.b.m {
+public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
 
     public ImageButton backButton, sendButton;
     public Button confirmButton;
@@ -46,14 +46,14 @@ public class ChannelEventSetupFragment extends c.l.b.m {
     public JsonResponseCallback responseCallback;
 
     @Override
-    public void G0(Bundle saved) {
+    public void onCreate(Bundle saved) {
 
-        super.G0(saved);
+        super.onCreate(saved);
         responseCallback = new JsonResponseCallback() {
             @Override
             public void onSuccess(final Object result, final ChatNotification.NotificationType type) {
                 try {
-                    X().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -61,8 +61,8 @@ public class ChannelEventSetupFragment extends c.l.b.m {
                                 if (type == ChatNotification.NotificationType.NOTIFICATION_SET_CHANNEL_EVENT) {
                                     AppController.instance.channelSettings.reservedFlag = eventTime > System.currentTimeMillis();
                                     AppController.instance.channelSettings.updatedAt = eventTime;
-                                    ((ActivityCallbacks) X()).clearHistory();
-                                    X().getSupportFragmentManager().X();
+                                    ((ActivityCallbacks) getActivity()).clearHistory();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 }
                                 else if (type == ChatNotification.NotificationType.NOTIFICATION_GET_CHANNEL_EVENT) {
 
@@ -92,7 +92,7 @@ public class ChannelEventSetupFragment extends c.l.b.m {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle saved) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
 
         View view = inflater.inflate(R.layout.fragment_channel_event_setup, container, false);
 
@@ -111,8 +111,8 @@ public class ChannelEventSetupFragment extends c.l.b.m {
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityCallbacks) X()).clearHistory();
-                    X().getSupportFragmentManager().X();
+                    ((ActivityCallbacks) getActivity()).clearHistory();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 catch (Exception ignored) { }
             }
@@ -145,7 +145,7 @@ public class ChannelEventSetupFragment extends c.l.b.m {
 
         // Get channel event
         NotificationController notificationController = AppController.instance.notificationController;
-        String channel = AppController.instance.channelId;
+        String channel = AppController.instance.channelName;
         JsonResponseCallback callback = responseCallback;
         if (notificationController.deviceId2 == null || notificationController.deviceKey == null) {
             notificationController.callbacks.close();
@@ -171,7 +171,7 @@ public class ChannelEventSetupFragment extends c.l.b.m {
         month = c.get(Calendar.MONTH);
         day = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog picker = new DatePickerDialog(a0(), new EventDatePickerListener(this), year, month, day);
+        DatePickerDialog picker = new DatePickerDialog(getContext(), new EventDatePickerListener(this), year, month, day);
         picker.show();
     }
 
@@ -186,7 +186,7 @@ public class ChannelEventSetupFragment extends c.l.b.m {
 
         String dateText = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(time);
         String fmt;
-        if (android.text.format.DateFormat.is24HourFormat(f.a0())) {
+        if (android.text.format.DateFormat.is24HourFormat(f.getContext())) {
             fmt = Build.VERSION.SDK_INT > 17 ? "HH:mm:ss" : "kk:mm:ss";
         }
         else {
@@ -203,7 +203,7 @@ public class ChannelEventSetupFragment extends c.l.b.m {
         String description = fragment.descriptionEdit.getText().toString();
         if (isChecked) {
             if (title.isEmpty() || description.isEmpty() || fragment.eventTime == 0L) {
-                Toast.makeText(fragment.a0(), "Para ativar o evento é preciso preencher todos os campos.", Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getContext(), "Para ativar o evento é preciso preencher todos os campos.", Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -212,7 +212,7 @@ public class ChannelEventSetupFragment extends c.l.b.m {
         }
 
         NotificationController notificationController = AppController.instance.notificationController;
-        String channel = AppController.instance.channelId;
+        String channel = AppController.instance.channelName;
         long event_ts = fragment.eventTime;
         JsonResponseCallback callback = fragment.responseCallback;
 
@@ -227,7 +227,7 @@ public class ChannelEventSetupFragment extends c.l.b.m {
                     json.put("title", title);
                     json.put("description", description);
                     json.put("time", event_ts);
-                    h.c0 body = h.c0.c(ApiClient.jsonMediaType(), json.toString());
+                    okhttp3.RequestBody body = okhttp3.RequestBody.create(ApiClient.jsonMediaType(), json.toString());
                     notificationController.sendPut(url, body, ChatNotification.NotificationType.NOTIFICATION_SET_CHANNEL_EVENT, callback);
                 }
                 catch (JSONException e) {

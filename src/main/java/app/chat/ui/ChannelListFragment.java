@@ -47,8 +47,8 @@ import app.chat.attachment.AttachmentCategory;
 import app.model.CachedChannel;
 import app.model.CallRequest;
 import app.storage.ChatDatabase;
-import app.text.MessageActions;
-import app.ui.listeners.MyBaseActivity;
+import app.util.MessageActions;
+import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification;
 import app.util.Logger2;
 import tv.ip.mano.R;
@@ -102,7 +102,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         @Override
         public void run() {
             lastLoadedPosition = 0;
-            if (controller.requestSearch(searchQuery, "search"))
+            if (controller.requestChannelList(searchQuery, "search"))
             {
                 onConnectionChanged(true, true, false);
                 searchPending = true;
@@ -132,7 +132,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         isFavoriteList = (fragArguments != null && fragArguments.containsKey("IS_FAVORITE") ?
                 fragArguments.getBoolean("IS_FAVORITE") : false);
 
-        channelController = controller.channelManager;
+        channelController = controller.channelListManager;
 
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 categoryFilterReceiver, new IntentFilter("OPEN_CHANNEL_CATEGORY_FILTER_ACTIVITY"));
@@ -187,7 +187,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
 
         controller.setCategory(lastCategory);
 
-        retryHandler = new Handler(controller.appContext.getMainLooper());
+        retryHandler = new Handler(controller.context.getMainLooper());
         retryRunnable = new Runnable()
         {
             @Override
@@ -234,8 +234,8 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
             public void onRefresh()
             {
                  lastLoadedPosition = 0;
-                 controller.channelManager.clearList(controller.category);
-                 if (!controller.startRefresh(searchQuery))
+                 controller.channelListManager.clearList(controller.category);
+                 if (!controller.requestChannelList(searchQuery, controller.category))
                      swipeRefresh.setRefreshing(false);
              }
         });
@@ -260,7 +260,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                 controller.setCategory(selectedCategory);
                 scrollCategoryIntoView(controller.getScrollPosition());
                 resetChannelList();
-                if (controller.startRefresh(searchQuery))
+                if (controller.requestChannelList(searchQuery, controller.category))
                     swipeRefresh.setRefreshing(true);
                 notifyAdapterWhenIdle(mainHandler, categoryRecycler, categoryAdapter);
             }
@@ -299,7 +299,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     ChannelList channelList = channelController.getCurrentList();
-                    channelList.pendingCount = gridLayoutManager.n1();
+                    channelList.pendingCount = gridLayoutManager.findLastVisibleItemPosition();
                 }
             }
         };
@@ -420,7 +420,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                 if (scrollToPosition)
                 {
                     Logger2.log("CHANNELLISTLOG", "applyRefreshing: scrollToPosition->" + list.pendingCount);
-                    channelRecycler.i0(list.pendingCount);
+                    channelRecycler.scrollToPosition(list.pendingCount);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -433,9 +433,8 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
             return;
         }
 
-        int firstVisible = categoryLayoutManager.h1();
-        View lastVisibleView = categoryLayoutManager.p1(categoryLayoutManager.y() - 1, -1, true, false);
-        int lastVisible = lastVisibleView == null ? RecyclerView.NO_POSITION : categoryLayoutManager.R(lastVisibleView);
+        int firstVisible = categoryLayoutManager.findFirstVisibleItemPosition();
+        int lastVisible = categoryLayoutManager.findLastCompletelyVisibleItemPosition();
 
         if (mainHandler != null && (firstVisible == RecyclerView.NO_POSITION || lastVisible == RecyclerView.NO_POSITION)) {
             mainHandler.postDelayed(new Runnable() {
@@ -449,7 +448,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         }
 
         int visibleItemCount = lastVisible - firstVisible;
-        int itemCount = categoryLayoutManager.J();
+        int itemCount = categoryLayoutManager.getItemCount();
         int outputPosition = 0;
 
         if (!(position > firstVisible && position < lastVisible))
@@ -465,7 +464,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
             }
 
             if (categoryRecycler != null) {
-                if (categoryRecycler.O()) {
+                if (categoryRecycler.isComputingLayout()) {
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -475,7 +474,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
 
                 } else {
                     try {
-                        categoryRecycler.l0(outputPosition);
+                        categoryRecycler.smoothScrollToPosition(outputPosition);
                     } catch (Exception e) {
                     }
                 }
@@ -514,8 +513,8 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
             }
             case R.id.menu_refresh:
             {
-                controller.channelManager.clearList(controller.category);
-                if (!controller.startRefresh(searchQuery))
+                controller.channelListManager.clearList(controller.category);
+                if (!controller.requestChannelList(searchQuery, controller.category))
                     swipeRefresh.setRefreshing(false);
                 break;
             }
@@ -528,10 +527,10 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
     @Override
     public void onPause() {
         super.onPause();
-        controller.removeListener(listener);
+        controller.unregisterListener(listener);
         channelRecycler.clearOnScrollListeners();
         ChannelList list = channelController.getCurrentList();
-        list.pendingCount = gridLayoutManager.h1();
+        list.pendingCount = gridLayoutManager.findFirstVisibleItemPosition();
     }
 
     @Override
@@ -541,7 +540,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         if (AppController.DEBUG)
             Log.d("ChannelListFragment", "onResume");
         // Add the scroll listener
-        channelRecycler.h(scrollListener);
+        channelRecycler.addOnScrollListener(scrollListener);
 
         lastLoadedPosition = 0;
 
@@ -577,7 +576,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         if (!controller.category.equalsIgnoreCase("search")
                 || !searchQuery.isEmpty())
         {
-            if (controller.startRefresh(searchQuery))
+            if (controller.requestChannelList(searchQuery, controller.category))
                 swipeRefresh.setRefreshing(true);
         }
 
@@ -697,7 +696,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         if (channelList != null && !channelList.isEmpty())
         {
             if (channelRecycler != null)
-                channelRecycler.i0(DEFAULT_POSITION);
+                channelRecycler.scrollToPosition(DEFAULT_POSITION);
         }
     }
 
@@ -775,7 +774,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
 
         try
         {
-            ((MyBaseActivity)context).onServiceEvent(this);
+            ((BaseActivity)context).onServiceEvent(this);
         }
         catch (ClassCastException e)
         {
@@ -817,7 +816,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         searchPending = false;
         refreshChannelList();
         if (scrollTop && !channelList.isEmpty() && channelRecycler != null) {
-            channelRecycler.i0(DEFAULT_POSITION);
+            channelRecycler.scrollToPosition(DEFAULT_POSITION);
         }
     }
 
@@ -897,7 +896,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                                 MessageActions.highlight(
                                         controller.getChannelSubtitle(channelTitle),
                                         controller.getHighlightQuery(),
-                                        AppController.getColorCompat(getActivity(), R.color.accentColor)));
+                                        AppController.getColor(getActivity(), R.color.accentColor)));
 
                         if (channel.displayName.isEmpty())
                         {
@@ -905,7 +904,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                                     MessageActions.highlight(
                                             channelTitle,
                                             controller.getHighlightQuery(),
-                                            AppController.getColorCompat(getActivity(), R.color.accentColor)));
+                                            AppController.getColor(getActivity(), R.color.accentColor)));
                         }
                         else
                         {
@@ -913,7 +912,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                                     MessageActions.highlight(
                                             channel.displayName,
                                             controller.getHighlightQuery(),
-                                            AppController.getColorCompat(getActivity(), R.color.accentColor)));
+                                            AppController.getColor(getActivity(), R.color.accentColor)));
                         }
                     }
                     else {
@@ -1019,7 +1018,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                         }
                     }
 
-                    viewHolder.headerLayout.setBackgroundColor(AppController.getColorCompat(getContext(), R.color.white));
+                    viewHolder.headerLayout.setBackgroundColor(AppController.getColor(getContext(), R.color.white));
                 }
             }
 
@@ -1035,7 +1034,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                                 MessageActions.highlight(
                                         controller.getChannelSubtitle(channelTitle),
                                         controller.getHighlightQuery(),
-                                        AppController.getColorCompat(getActivity(), R.color.accentColor)));
+                                        AppController.getColor(getActivity(), R.color.accentColor)));
 
                         if (channel.displayName.isEmpty())
                         {
@@ -1043,7 +1042,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                                     MessageActions.highlight(
                                             channelTitle,
                                             controller.getHighlightQuery(),
-                                            AppController.getColorCompat(getActivity(), R.color.accentColor)));
+                                            AppController.getColor(getActivity(), R.color.accentColor)));
                         }
                         else
                         {
@@ -1051,7 +1050,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                                     MessageActions.highlight(
                                             channel.displayName,
                                             controller.getHighlightQuery(),
-                                            AppController.getColorCompat(getActivity(), R.color.accentColor)));
+                                            AppController.getColor(getActivity(), R.color.accentColor)));
                         }
                     }
                     else {
@@ -1273,7 +1272,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
             @Override
             public void run() {
 
-                if (!recycler.O())
+                if (!recycler.isComputingLayout())
                     adapter.notifyDataSetChanged();
                 else
                     notifyAdapterWhenIdle(handler, recycler, adapter);

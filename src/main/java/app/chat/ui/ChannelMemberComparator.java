@@ -41,5 +41,5 @@ public class ChannelMemberComparator implements Comparator {
         }
     }
 
-    public ChannelMemberComparator(ChannelMembersFragment fragment) {}
+    public ChannelMemberComparator(FriendsListFragment fragment) {}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.call.audio.EmptyCallbackListener;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import tv.ip.mano.R;
 
 public class ChannelNameHandler extends EmptyCallbackListener {
@@ -17,11 +17,11 @@ public class ChannelNameHandler extends EmptyCallbackListener {
                 // Lowest bit of the flags tells whether the channel can be opened
                 boolean z = (i2 & 1L) != 0L;
                 if (z) {
-                    ((MyBaseActivity) this.host.X()).openChannel(str);
+                    ((BaseActivity) this.host.getActivity()).openChannel(str);
                     return;
                 }
-                String format = String.format(this.host.r0(R.string.dialog_enter_channel_error), "#".concat(this.host.chatService.channelNameFromLink(str)));
-                Toast.makeText(this.host.a0(), format, 1).show();
+                String format = String.format(this.host.getString(R.string.dialog_enter_channel_error), "#".concat(this.host.chatService.getChannelTitle(str)));
+                Toast.makeText(this.host.getContext(), format, 1).show();
             }
         } catch (Exception unused) {
         }

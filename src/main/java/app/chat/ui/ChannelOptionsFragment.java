@@ -34,11 +34,11 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.call.audio.AppController;
-import app.core.chat.listeners.ActivityListener;
+import app.ui.listeners.ActivityCallbacks;
 import app.ui.listeners.BaseVideoActivity;
 import app.storage.ChatDatabase;
 import app.util.Logger2;
-import app.core.media.BitrateProfiles;
+import app.stream.BitrateProfiles;
 
 import tv.ip.mano.R;
 import tv.ip.my.activities.LabsActivity;
@@ -88,7 +88,7 @@ public class ChannelOptionsFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((ActivityListener) getActivity()).attachView(this);
+        ((ActivityCallbacks) getActivity()).attachView(this);
     }
 
     @Override
@@ -203,14 +203,14 @@ public class ChannelOptionsFragment
         chatActivityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ActivityListener) getActivity()).showNotifications();
+                ((ActivityCallbacks) getActivity()).showNotifications();
             }
         });
 
         selfCollaborationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ActivityListener) getActivity()).clearSelection();
+                ((ActivityCallbacks) getActivity()).clearSelection();
             }
         });
 
@@ -221,7 +221,7 @@ public class ChannelOptionsFragment
                 if (!selfCollaborationSwitch.isChecked()) {
                     AppController.instance.disableSelfVoice();
                 } else {
-                    ((ActivityListener) getActivity()).clearSelection();
+                    ((ActivityCallbacks) getActivity()).clearSelection();
                 }
                 selfCollaborationSwitch.setChecked(false);
             }
@@ -230,7 +230,7 @@ public class ChannelOptionsFragment
         channelEventButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ActivityListener) getActivity()).close();
+                ((ActivityCallbacks) getActivity()).close();
             }
         });
 
@@ -265,7 +265,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityListener) getActivity()).updateTitle();
+                    ((ActivityCallbacks) getActivity()).updateTitle();
                 } catch (Exception e) {
                 }
             }
@@ -299,7 +299,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityListener) getActivity()).notifyChanged();
+                    ((ActivityCallbacks) getActivity()).notifyChanged();
                 } catch (Exception e) {
                 }
             }
@@ -309,7 +309,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityListener) getActivity()).resumeMedia();
+                    ((ActivityCallbacks) getActivity()).resumeMedia();
                 } catch (Exception e) {
                 }
             }
@@ -319,7 +319,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityListener) getActivity()).editPlaylist();
+                    ((ActivityCallbacks) getActivity()).editPlaylist();
                 } catch (Exception e) {
                 }
             }
@@ -332,7 +332,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityListener) getActivity()).hideDialog();
+                    ((ActivityCallbacks) getActivity()).hideDialog();
                 } catch (Exception e) {
                 }
             }
@@ -344,7 +344,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityListener) getActivity()).retry();
+                    ((ActivityCallbacks) getActivity()).retry();
                 } catch (Exception e) {
                 }
             }
@@ -354,7 +354,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityListener) getActivity()).reloadList();
+                    ((ActivityCallbacks) getActivity()).reloadList();
                 } catch (Exception e) {
                 }
             }
@@ -364,7 +364,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityListener) getActivity()).showError();
+                    ((ActivityCallbacks) getActivity()).showError();
                 } catch (Exception e) {
                 }
             }
@@ -374,7 +374,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityListener) getActivity()).editTopic();
+                    ((ActivityCallbacks) getActivity()).editTopic();
                 } catch (Exception e) {
                 }
             }
@@ -391,9 +391,9 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 if (persistentSwitch.isChecked()) {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "+P", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "+P", "");
                 } else {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "-P", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "-P", "");
                 }
             }
         });
@@ -403,9 +403,9 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 if (chatHistorySwitch.isChecked()) {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "+G", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "+G", "");
                 } else {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "-G", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "-G", "");
                 }
             }
         });
@@ -415,9 +415,9 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 if (moderateSwitch.isChecked()) {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "+m", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "+m", "");
                 } else {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "-m", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "-m", "");
                 }
             }
         });
@@ -427,9 +427,9 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 if (freeChatSwitch.isChecked()) {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "+N", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "+N", "");
                 } else {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "-N", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "-N", "");
                 }
             }
         });
@@ -439,24 +439,24 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 if (interactiveSwitch.isChecked()) {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "+I", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "+I", "");
                 } else {
-                    AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "-I", "");
+                    AppController.instance.setChannelMode(AppController.instance.channelName, "-I", "");
                 }
             }
         });
 
-        if (AppController.instance.config.isAdmin()) {
+        if (AppController.instance.settings.isAdmin()) {
             showUserListSwitch.setVisibility(View.VISIBLE);
             showUserListSwitch.setChecked(AppController.instance.channelSettings.canShowUserList());
             showUserListSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (showUserListSwitch.isChecked()) {
-                        AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "+U", "");
+                        AppController.instance.setChannelMode(AppController.instance.channelName, "+U", "");
                     }
                     else {
-                        AppController.instance.session.client.setChannelMode(AppController.instance.channelName, "-U", "");
+                        AppController.instance.setChannelMode(AppController.instance.channelName, "-U", "");
                     }
                 }
             });
@@ -464,7 +464,7 @@ public class ChannelOptionsFragment
             viewModesButton.setVisibility(View.VISIBLE);
         }
         else {
-            if (AppController.instance.config.isTester()) viewModesButton.setVisibility(View.VISIBLE);
+            if (AppController.instance.settings.isTester()) viewModesButton.setVisibility(View.VISIBLE);
             else viewModesButton.setVisibility(View.GONE);
 
             showUserListSwitch.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class ChannelOptionsFragment
         int current_rx_quality_id;
         current_rx_quality_id = AppController.instance.rxQuality.ordinal();
 
-        if (AppController.instance.config.isAdmin()) rxQualityRow.setVisibility(View.VISIBLE);
+        if (AppController.instance.settings.isAdmin()) rxQualityRow.setVisibility(View.VISIBLE);
         else rxQualityRow.setVisibility(View.GONE);
 
         rxQualitySpinner.setSelection(current_rx_quality_id > this.rxQualityItems.size() - 1 ? this.rxQualityItems.size() - 1 : current_rx_quality_id);
@@ -494,11 +494,11 @@ public class ChannelOptionsFragment
                         return;
                     case 0:
                         AppController.instance.rxQuality = AppController.QualityLevel.DOWNLOAD_QUALITY_ORIGINAL;
-                        AppController.instance.session.client.engine.requestRxQuality(0); // original
+                        AppController.instance.engine.client.engine.requestRxQuality(0); // original
                         break;
                     case 1:
                         AppController.instance.rxQuality = AppController.QualityLevel.DOWNLOAD_QUALITY_LOW;
-                        AppController.instance.session.client.engine.requestRxQuality(1); // low
+                        AppController.instance.engine.client.engine.requestRxQuality(1); // low
                         break;
                 }
             }
@@ -509,11 +509,11 @@ public class ChannelOptionsFragment
         });
 
         //TX QUALITY
-        for (BitrateProfiles.BitrateProfile profile : AppController.instance.session.bitrateProfiles.getProfiles(AppController.instance.config.useHdProfiles)) {
+        for (BitrateProfiles.BitrateProfile profile : AppController.instance.bitrateProfiles.getProfiles(AppController.instance.settings.useHdProfiles)) {
             String s = String.format(Locale.ENGLISH, "%dkbps (%dp)", profile.bitrate, profile.getVideoSize(profile.videoSize).y);
-            BitrateProfiles bitrateProfiles = AppController.instance.session.bitrateProfiles;
+            BitrateProfiles bitrateProfiles = AppController.instance.bitrateProfiles;
             int index = profile.index;
-            boolean useHdProfiles = AppController.instance.config.useHdProfiles;
+            boolean useHdProfiles = AppController.instance.settings.useHdProfiles;
             // load the profile list first so the label can be stored on it
             if (bitrateProfiles.profiles.isEmpty()) {
                 bitrateProfiles.getProfiles(useHdProfiles);
@@ -544,8 +544,8 @@ public class ChannelOptionsFragment
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (AppController.DEBUG) Log.d("LOGTXPROFILE", "onItemSelected TX: " + position);
                 try {
-                    List<BitrateProfiles.BitrateProfile> txProfiles = AppController.instance.session.bitrateProfiles.getProfiles(AppController.instance.config.useHdProfiles);
-                    BitrateProfiles.BitrateProfile currentProfile = AppController.instance.session.bitrateProfiles.getCurrentProfile(AppController.instance.config.useHdProfiles);
+                    List<BitrateProfiles.BitrateProfile> txProfiles = AppController.instance.bitrateProfiles.getProfiles(AppController.instance.settings.useHdProfiles);
+                    BitrateProfiles.BitrateProfile currentProfile = AppController.instance.bitrateProfiles.getCurrentProfile(AppController.instance.settings.useHdProfiles);
                     if ((position != currentProfile.index) && (position < txProfiles.size())) {
                         BitrateProfiles.BitrateProfile selectedProfile = txProfiles.get(position);
                         String infoText = "Idx: %d (%d kbps @ %d fps)";
@@ -553,7 +553,7 @@ public class ChannelOptionsFragment
                         Logger2.log("LOGTXPROFILE", "onItemSelected: selectedProfile: " + infoText);
                         ChatDatabase.instance.putInt("default_tx_profile_isx_key", selectedProfile.index);
                         AppController.instance.setTxProfile(selectedProfile);
-                        ((ActivityListener) getActivity()).applyPreset(selectedProfile, true);
+                        ((ActivityCallbacks) getActivity()).applyPreset(selectedProfile, true);
                     }
                 } catch (Exception e) {
                 }
@@ -611,7 +611,7 @@ public class ChannelOptionsFragment
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (AppController.DEBUG) Log.d("ChannelOptionsFragment", "onItemSelected VoiceMask: " + position);
-                AppController.instance.session.bitrateProfiles.engine.setMaskVoicePreset(position);
+                AppController.instance.bitrateProfiles.engine.setMaskVoicePreset(position);
             }
 
             @Override
@@ -663,7 +663,7 @@ public class ChannelOptionsFragment
                     clickCount = 0;
 
                     try {
-                        ((ActivityListener) getActivity()).setEnabledFlag(statsVisible);
+                        ((ActivityCallbacks) getActivity()).setEnabledFlag(statsVisible);
                     }
                     catch (Exception e) {}
 
@@ -683,13 +683,13 @@ public class ChannelOptionsFragment
             connectionInfoContainer.setVisibility(View.VISIBLE);
         }
 
-        this.bufferTimeInput.setText(String.valueOf(AppController.instance.config.bufferTime));
+        this.bufferTimeInput.setText(String.valueOf(AppController.instance.settings.bufferTime));
 
         setBufferTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int milli = Integer.parseInt(String.valueOf(bufferTimeInput.getText()));
-                AppController.instance.config.bufferTime = milli;
+                AppController.instance.settings.bufferTime = milli;
                 bufferTimeInput.setText(String.valueOf(milli));
                 View view0 = getActivity().getCurrentFocus();
                 if (view0 != null) {  // hide keyboard
@@ -715,7 +715,7 @@ public class ChannelOptionsFragment
                                     editor.putString("last_password", null);
                                     editor.apply();
 
-                                    ((ActivityListener) getActivity()).exitChannel(false);
+                                    ((ActivityCallbacks) getActivity()).exitChannel(false);
                                     AppController.instance.closeChannel();
                                 }
                             })
@@ -726,7 +726,7 @@ public class ChannelOptionsFragment
                             })
                             .create().show();
                 } else {
-                    ((ActivityListener) getActivity()).exitChannel(false);
+                    ((ActivityCallbacks) getActivity()).exitChannel(false);
                 }
             }
         });
@@ -789,9 +789,9 @@ public class ChannelOptionsFragment
     private void updateStatistics() {
         if (AppController.DEBUG) Log.d("LOGSTATS", "updateStatistics");
         if (connectionInfoText != null) {
-            String s = AppController.instance.connection.hostAddress.host + ":" + AppController.instance.connection.hostAddress.port;
+            String s = AppController.instance.sponsorController.currentServer.host + ":" + AppController.instance.sponsorController.currentServer.port;
             s = s + "\n\n";
-            s = s + AppController.instance.statistics.summary(-1L);
+            s = s + AppController.instance.statisticsLog.getStatsText(-1L);
             connectionInfoText.setText(s);
         }
 
@@ -815,7 +815,7 @@ public class ChannelOptionsFragment
                 if (AppController.instance.isTransmitting()) {
                     txQualitySpinner.setEnabled(true);
                     try {
-                        BitrateProfiles.BitrateProfile currentProfile = AppController.instance.session.bitrateProfiles.getCurrentProfile(AppController.instance.config.useHdProfiles);
+                        BitrateProfiles.BitrateProfile currentProfile = AppController.instance.bitrateProfiles.getCurrentProfile(AppController.instance.settings.useHdProfiles);
                         currentBitrateText.setText(String.valueOf(currentProfile.bitrate));
 
                         BitrateProfiles.BitrateProfile currentProfile2 = AppController.instance.getCurrentTxProfile();
@@ -868,7 +868,7 @@ public class ChannelOptionsFragment
                         showUserListSwitch.setEnabled(true);
                     }
 
-                    if (AppController.instance.config.isAdmin()) {
+                    if (AppController.instance.settings.isAdmin()) {
                         showUserListSwitch.setVisibility(View.VISIBLE);
                         showUserListSwitch.setChecked(AppController.instance.channelSettings.canShowUserList());
                     }
@@ -904,7 +904,7 @@ public class ChannelOptionsFragment
                 }
 
                 if (AppController.instance.channelSettings != null) {
-                    if (AppController.instance.isOwner() || AppController.instance.isOperator() || AppController.instance.config.isAdmin()) {
+                    if (AppController.instance.isOwner() || AppController.instance.isOperator() || AppController.instance.settings.isAdmin()) {
                         int tributeSecs = AppController.instance.channelSettings.reservedLevel;
                         int hours = tributeSecs / 3600;
                         int minutes = (tributeSecs - (hours * 3600)) / 60;

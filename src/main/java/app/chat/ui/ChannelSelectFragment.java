@@ -52,7 +52,7 @@ public class ChannelSelectFragment extends Fragment {
         channelList.setAdapter(filterAdapter);
         filters.clear();
 
-        ChannelSettings settings = AppController.getInstance().getChannelSettings();
+        ChannelSettings settings = AppController.getInstance().channelSettings;
         long selectedTime = -1;
         boolean enabled = settings.notificationEnabled;
         if (settings.notificationEnabled) {
@@ -117,9 +117,9 @@ public class ChannelSelectFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 AppController controller = AppController.getInstance();
-                controller.getNotificationController()
+                controller.notificationController
                         .setChannelSubscription(
-                            controller.getCurrentChannelId(),
+                            controller.channelName,
                             selectedFilter.minutes,
                             ((ActivityCallbacks) getActivity()).getCallbackHandler()
                         );

@@ -55,7 +55,7 @@ public class ChatInputChoiceFragment extends Fragment {
         Log.d("ChatInputChoiceFragment", "onCreate");
 
         message = new ChatMessage();
-        message.timestamp = AppController.instance.getCurrentTime();
+        message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
         message.targetOverridden = false;
         message.isGroup = false;
@@ -144,7 +144,7 @@ public class ChatInputChoiceFragment extends Fragment {
 
             for (ChoiceItem item : selectedOptions) {
                 ChatMessage sm = ChatMessage.copy(message);
-                sm.sender = AppController.instance.getLocalUser();
+                sm.sender = AppController.instance.getOwnNick();
                 sm.targetUser = message.targetUser;
                 sm.message = item.label;
                 sm.direction = 1;

@@ -264,7 +264,7 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
     public static void onClassesLoaded(ClassesListFragment fragment) {
         Logger2.info(TAG, "onClassesLoaded()");
         Logger2.info(TAG, "getClassesList: classesList.size(): " + fragment.classes.size());
-        Logger2.warning(TAG, "getClassesList: LAST PAGE: " + fragment.lastPage);
+        Logger2.warn(TAG, "getClassesList: LAST PAGE: " + fragment.lastPage);
         for (Topic room : fragment.classes) {
             Logger2.info(TAG, "onClassesLoaded: after load: " + room.topic);
         }

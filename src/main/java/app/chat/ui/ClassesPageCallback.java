@@ -32,7 +32,7 @@ public class ClassesPageCallback extends JsonResponseCallback {
     @Override
     public void onError(ApiException exception, Object data,
             ChatNotification.NotificationType type) {
-        Logger2.warning(ClassesListFragment.TAG, "getClassesList: onError: " + data);
+        Logger2.warn(ClassesListFragment.TAG, "getClassesList: onError: " + data);
         new Handler(Looper.getMainLooper()).post(new LoadErrorRunnable(this));
     }
 }

@@ -4,31 +4,31 @@ import android.os.Bundle;
 
 import app.call.audio.AppController;
 import app.call.audio.EmptyCallbackListener;
-import c.l.b.m;
+import androidx.fragment.app.Fragment;
 
-public class ControllerFragment extends m {
+public class ControllerFragment extends Fragment {
 	
 	public AppController controller;
 	public EmptyCallbackListener listener;
 	
 	@Override
-	public void G0(Bundle savedInstanceState) {
-		super.G0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		controller = AppController.instance;
         listener = createListener();
 	}
 	
 	@Override
-	public void a1() {
+	public void onPause() {
         // flag the lifecycle call as handled
-        G = true;
+        super.onPause();
 		controller.registerListener(listener);
 	}
 	
 	@Override
-	public void f1() {
+	public void onResume() {
         // flag the lifecycle call as handled
-        G = true;
+        super.onResume();
 		controller.unregisterListener(listener);
 	}
 	

@@ -3,6 +3,7 @@ package app.chat.ui;
 import android.content.DialogInterface;
 
 import app.storage.ChatDatabase;
+import app.util.MessageActions;
 
 public class ConversationDeleteListener implements DialogInterface.OnClickListener {
     public final ConversationMenuItemListener menuListener;
@@ -13,7 +14,7 @@ public class ConversationDeleteListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        e.e.a.c.a.Z(menuListener.fragment.X(), menuListener.conversation.target);
+        MessageActions.clearConversation(menuListener.fragment.getActivity(), menuListener.conversation.target);
         if(menuListener.conversation.isGroup) {
             ChatDatabase.getInstance().clearGroup(menuListener.conversation.target);
         }

@@ -19,7 +19,7 @@ public class ConversationMenuItemListener implements MenuItem.OnMenuItemClickLis
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        AlertDialog dlg = new AlertDialog.Builder(fragment.X()).setTitle(action + " Conversa").
+        AlertDialog dlg = new AlertDialog.Builder(fragment.getActivity()).setTitle(action + " Conversa").
                 setMessage(
                         "Deseja realmente " + action.toLowerCase() + " a conversa selecionada?")
                 .setPositiveButton("Sim, " + action.toLowerCase() + "!", new ConversationDeleteListener(this))

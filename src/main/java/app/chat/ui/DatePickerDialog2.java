@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import tv.ip.mano.R;
 
-public class DatePickerDialog2 extends c.l.b.m {
+public class DatePickerDialog2 extends androidx.fragment.app.Fragment {
     public NumberPicker dayPicker;
     public int day;
     public NumberPicker monthPicker;
@@ -29,8 +29,8 @@ public class DatePickerDialog2 extends c.l.b.m {
     public int year;
 
     @Override
-    public void C0(Context context) {
-        super.C0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (OnDateSetListener) context;
         } catch (ClassCastException e2) {
@@ -39,13 +39,13 @@ public class DatePickerDialog2 extends c.l.b.m {
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         try {
-            this.startDateMillis = i.getLong("start_date_ts", 0L);
-            this.maxYear = i.getInt("max_year", 2019);
-            this.minYear = i.getInt("min_year", 1900);
-            this.title = i.getString("title", "");
+            this.startDateMillis = getArguments().getLong("start_date_ts", 0L);
+            this.maxYear = getArguments().getInt("max_year", 2019);
+            this.minYear = getArguments().getInt("min_year", 1900);
+            this.title = getArguments().getString("title", "");
         } catch (Exception unused) {
         }
     }
@@ -60,12 +60,12 @@ public class DatePickerDialog2 extends c.l.b.m {
             str = "";
         }
         bundle.putString("title", str);
-        datePickerDialog2.x1(bundle);
+        datePickerDialog2.setArguments(bundle);
         return datePickerDialog2;
     }
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_date_picker, viewGroup, false);
         Button button = (Button) inflate.findViewById(R.id.btn_cancel);
         View findViewById = inflate.findViewById(R.id.frame_view);
@@ -155,7 +155,7 @@ public class DatePickerDialog2 extends c.l.b.m {
     }
 
     public void close() {
-        X().getSupportFragmentManager().X();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public interface OnDateSetListener {

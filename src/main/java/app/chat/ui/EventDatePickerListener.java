@@ -29,7 +29,7 @@ public class EventDatePickerListener implements DatePickerDialog.OnDateSetListen
         fragment.hour = c.get(Calendar.HOUR_OF_DAY);
         fragment.minute = c.get(Calendar.MINUTE);
 
-        TimePickerDialog picker = new TimePickerDialog(fragment.a0(), new EventTimePickerListener(fragment), fragment.hour, fragment.minute, DateFormat.is24HourFormat(fragment.a0()));
+        TimePickerDialog picker = new TimePickerDialog(fragment.getContext(), new EventTimePickerListener(fragment), fragment.hour, fragment.minute, DateFormat.is24HourFormat(fragment.getContext()));
         picker.show();
     }
 }

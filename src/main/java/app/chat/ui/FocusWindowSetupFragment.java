@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class FocusWindowSetupFragment extends c.l.b.m {
+public class FocusWindowSetupFragment extends androidx.fragment.app.Fragment {
 
     public List<ChannelListItem> selectedItems = new ArrayList<>();
     public List<RadioButton> pipButtons = new ArrayList<>();
@@ -42,13 +42,13 @@ public class FocusWindowSetupFragment extends c.l.b.m {
     public static final int defaultSelection = 0;
 
     @Override
-    public void L0() {
-        G = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void f1() {
-        G = true;
+    public void onResume() {
+        super.onResume();
         WindowFocusLog windowFocusLog = AppController.getInstance().windowFocusLog;
         List<String> selectedWindows = windowFocusLog.windowNames;
         String pipWindow = windowFocusLog.pipWindow;
@@ -61,12 +61,12 @@ public class FocusWindowSetupFragment extends c.l.b.m {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setup_window_focus, container, false);
 
         Button btnCancel = view.findViewById(R.id.btn_cancel);
@@ -74,7 +74,7 @@ public class FocusWindowSetupFragment extends c.l.b.m {
             @Override
             public void onClick(View v) {
                 try {
-                    X().getSupportFragmentManager().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception e) {
                 }
             }
@@ -116,7 +116,7 @@ public class FocusWindowSetupFragment extends c.l.b.m {
                 }
 
                 try {
-                    X().getSupportFragmentManager().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception e) {
                 }
             }
@@ -175,7 +175,7 @@ public class FocusWindowSetupFragment extends c.l.b.m {
                         boolean isMainWindow = item.key.equalsIgnoreCase(mainWindow);
                         boolean isPiPWindow = item.key.equalsIgnoreCase(pipWindow);
 
-                        View listRow = View.inflate(a0(),
+                        View listRow = View.inflate(getContext(),
                                 R.layout.item_select_list_row, null);
 
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

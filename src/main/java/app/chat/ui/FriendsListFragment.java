@@ -51,6 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.call.audio.ApiException;
+import app.util.MessageActions;
 import app.call.audio.AppConfig;
 import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
@@ -89,7 +90,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
     public Runnable adapterDataSetChangedRunnable = new Runnable() {
         @Override
         public void run() {
-            if (AppController.debugLogging) {
+            if (AppController.DEBUG) {
                 Log.d("FriendsListFragment", "adapterDataSetChangedRunnable run");
             }
             if (FriendsListFragment.this.adapter != null) {
@@ -196,7 +197,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            if (AppController.debugLogging) Log.d("FriendsListFragment", "onPreExecute");
+            if (AppController.DEBUG) Log.d("FriendsListFragment", "onPreExecute");
             this.activityRef.get().contacts.clear();
         }
 
@@ -212,7 +213,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                 Collections.sort(list, new MemberNameComparator(this));
                 friendsListFragment.contacts.addAll(list);
                 Long longSetting = ChatDatabase.INSTANCE.getLongSetting("last_update_contacts");
-                if (longSetting == null || longSetting > AppController.instance.getCurrentTimeMillis() + AppConfig.CONTACTS_UPDATE_INTERVAL) {
+                if (longSetting == null || longSetting > AppController.instance.getServerTime() + AppConfig.CONTACTS_UPDATE_INTERVAL) {
                     ArrayList<String> arrayList = new ArrayList<>();
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
@@ -221,8 +222,8 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                             arrayList.add(str);
                         }
                     }
-                    AppController.instance.apiClient.lookupUsers(arrayList, friendsListFragment.apiResponseCallback);
-                    ChatDatabase.INSTANCE.setLongSetting("last_update_contacts", AppController.instance.getCurrentTimeMillis());
+                    AppController.instance.notificationController.getContacts(arrayList, friendsListFragment.apiResponseCallback);
+                    ChatDatabase.INSTANCE.setLongSetting("last_update_contacts", AppController.instance.getServerTime());
                 }
                 friendsListFragment.reloadFriends();
             }
@@ -284,17 +285,17 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            AppController.instance.refreshAll();
+                            AppController.instance.resyncAll(true);
                             Boolean booleanSetting = ChatDatabase.INSTANCE.getBooleanSetting("send_hello_to_contacts_key");
                             if (booleanSetting != null && booleanSetting.booleanValue()) {
                                 JSONObject jSONObject3 = new JSONObject();
                                 jSONObject3.put("type", "text");
-                                jSONObject3.put("sent", AppController.instance.getCurrentTimeMillis());
+                                jSONObject3.put("sent", AppController.instance.getServerTime());
                                 jSONObject3.put("text", FriendsListFragment.this.getResources().getString(R.string.hello_message));
                                 jSONObject3.put("targets", jSONArray2);
                                 jSONObject3.put("read_once", true);
                                 jSONObject3.put("no_confirm", true);
-                                AppController.instance.apiClient.sendJson(jSONObject3, String.valueOf(AppController.instance.getCurrentTimeMillis()), new JsonResponseCallback() {
+                                AppController.instance.notificationController.sendMessage(jSONObject3, String.valueOf(AppController.instance.getServerTime()), new JsonResponseCallback() {
                                     @Override
                                     public void onSuccess(Object serverResponse, ChatNotification.NotificationType notificationType) {
                                         ChatDatabase.INSTANCE.setBooleanSetting("send_hello_to_contacts_key", Boolean.FALSE);
@@ -310,7 +311,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
 
             @Override
             public void onError(ApiException apiException, Object obj, ChatNotification.NotificationType notificationType) {
-                AppController.instance.handleApiError(apiException, notificationType, null);
+                AppController.instance.handleError(apiException, notificationType, null);
             }
         };
         Boolean bool = ChatDatabase.INSTANCE.getBooleanSetting("contacts_permission_denied_key");
@@ -347,17 +348,17 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                     return;
                 }
                 if (FriendsListFragment.this.filtering && i + i2 == i3 && i3 >= 30) {
-                    if (AppController.debugLogging) {
+                    if (AppController.DEBUG) {
                         Log.d("FriendsListFragment", "onScroll: bottom");
                     }
                     if (FriendsListFragment.this.previousPage != i + i2) {
-                        if (AppController.debugLogging) {
+                        if (AppController.DEBUG) {
                             Log.d("FriendsListFragment", "onScroll: last");
                         }
                         FriendsListFragment.this.previousPage = i + i2;
                         FriendsListFragment.this.listView.setPadding(0, 0, 0, (int) (FriendsListFragment.this.getResources().getDisplayMetrics().density * 16.0f));
                         if (FriendsListFragment.this.filterText.length() > 0) {
-                            if (AppController.debugLogging) {
+                            if (AppController.DEBUG) {
                                 Log.d("FriendsListFragment", "onScroll: length > 0");
                             }
                             FriendsListFragment.this.count++;
@@ -372,7 +373,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
             @Override
             public void onRefresh() {
                 FriendsListFragment.this.reloadFriends();
-                AppController.instance.refreshAll();
+                AppController.instance.resyncAll(true);
             }
         });
         this.swipeRefreshLayout.setColorSchemeResources(R.color.accentColor);
@@ -454,7 +455,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
     }
 
     @Override
-    public void onNotificationReceived(ChatNotification chatMessage) {
+    public void onCtcpAck(ChatNotification chatMessage) {
     }
 
     @Override
@@ -508,7 +509,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
 
     @Override
     public void hide() {
-        if (AppController.debugLogging) {
+        if (AppController.DEBUG) {
             Log.d("FriendsListFragment", "notifyAdapterDataSetChanged");
         }
         // coalesce bursts of change notifications into one refresh
@@ -668,7 +669,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
         if (arrayList.isEmpty()) {
             return;
         }
-        AppController.instance.apiClient.lookupUsers(arrayList, this.apiResponseCallback);
+        AppController.instance.notificationController.getContacts(arrayList, this.apiResponseCallback);
     }
 
     public final void markSectionHeaders() {
@@ -790,8 +791,8 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
             String currentFilter = FriendsListFragment.this.filterText;
             if (currentFilter != null && !currentFilter.isEmpty()) {
                 // highlight the filter text in name and nick
-                holder.titleText.setText(e.e.a.c.a.a(user.getDisplayName(), FriendsListFragment.this.filterText, AppController.getColorCompat(FriendsListFragment.this.getActivity(), R.color.accentColor)));
-                holder.subtitleText.setText(e.e.a.c.a.a(user.nick, FriendsListFragment.this.filterText, AppController.getColorCompat(FriendsListFragment.this.getActivity(), R.color.accentColor)));
+                holder.titleText.setText(MessageActions.highlight(user.getDisplayName(), FriendsListFragment.this.filterText, AppController.getColor(FriendsListFragment.this.getActivity(), R.color.accentColor)));
+                holder.subtitleText.setText(MessageActions.highlight(user.nick, FriendsListFragment.this.filterText, AppController.getColor(FriendsListFragment.this.getActivity(), R.color.accentColor)));
             } else {
                 holder.titleText.setText(user.getDisplayName());
                 holder.subtitleText.setText(user.nick);
@@ -831,7 +832,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                     holder.subtitleText.setText(user.phoneNumber);
                     String phoneFilter = FriendsListFragment.this.filterText;
                     if (phoneFilter != null && !phoneFilter.isEmpty()) {
-                        holder.subtitleText.setText(e.e.a.c.a.a(user.phoneNumber, FriendsListFragment.this.filterText, AppController.getColorCompat(FriendsListFragment.this.getActivity(), R.color.accentColor)));
+                        holder.subtitleText.setText(MessageActions.highlight(user.phoneNumber, FriendsListFragment.this.filterText, AppController.getColor(FriendsListFragment.this.getActivity(), R.color.accentColor)));
                     } else {
                         holder.subtitleText.setText(user.phoneNumber);
                     }

@@ -84,13 +84,13 @@ public class GeocodeLocationTask extends AddressLookupTask {
     public void onPostExecute(Object result) {
 
         String name = (String) result;
-        if (name != null && locationFragment.X() != null) {
+        if (name != null && locationFragment.getActivity() != null) {
 
             if (locationFragment.cityNameText != null) {
                 locationFragment.cityNameText.setText(name);
             }
 
-            float scale = locationFragment.X().getResources().getDisplayMetrics().density;
+            float scale = locationFragment.getActivity().getResources().getDisplayMetrics().density;
 
             String mapUrl = "http://maps.google.com/maps/api/staticmap?center=";
             mapUrl = new StringBuilder(mapUrl).append(latitude).append(",").append(longitude).toString();

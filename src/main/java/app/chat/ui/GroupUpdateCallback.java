@@ -13,7 +13,7 @@ import app.call.audio.JsonResponseCallback;
 import app.model.ChatMessage;
 import app.model.GroupInfo;
 import app.storage.ChatDatabase;
-import app.util.NotificationType;
+import app.util.ChatNotification.NotificationType;
 
 import tv.ip.mano.R;
 
@@ -39,7 +39,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
 
                     ChatDatabase.getInstance().setGroupLocked(group.avatarUrl, true);
                     try {
-                        conversationList.X().runOnUiThread(new Runnable() {
+                        conversationList.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 conversationList.loadConversationList();
@@ -59,28 +59,28 @@ public class GroupUpdateCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object json, NotificationType type) {
-        if(AppController.debugEnabled)
+        if(AppController.DEBUG)
             Log.d("ConversationListFrag", "updateGroup: onSuccess: "+json.toString());
 
         if(type == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
-            conversationList.removeSelfFromChat(group.avatarUrl, conversationList.controller.getSelfId());
+            conversationList.removeSelfFromChat(group.avatarUrl, conversationList.controller.getOwnNick());
         }
         else if(type == NotificationType.NOTIFICATION_REMOVE_GROUP) {
             conversationList.controller.updateConversation(group.avatarUrl, null);
 
             String channelMessage = String.format(Locale.getDefault(), "%s %s %s",
-                    conversationList.r0(R.string.you), conversationList.r0(R.string.removed),
-                    conversationList.r0(R.string.the_group));
+                    conversationList.getString(R.string.you), conversationList.getString(R.string.removed),
+                    conversationList.getString(R.string.the_group));
 
             ChatMessage notice = new ChatMessage();
-            notice.timestamp = AppController.getInstance().currentTimestamp();
+            notice.timestamp = AppController.getInstance().getServerTime();
             notice.direction = 1;
             notice.message = channelMessage;
             notice.setMediaType(9);
             notice.isGroup = true;
             notice.targetUser = group.avatarUrl;
-            notice.sender = conversationList.controller.getSelfId();
-            notice.timestamp = AppController.getInstance().currentTimestamp();
+            notice.sender = conversationList.controller.getOwnNick();
+            notice.timestamp = AppController.getInstance().getServerTime();
             notice.allocateSequence();
             conversationList.controller.addNotification(notice.toNotification());
             conversationList.controller.updateConversation(group.avatarUrl, notice.toNotification());

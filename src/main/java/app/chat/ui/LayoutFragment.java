@@ -5,15 +5,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class LayoutFragment extends c.l.b.m {
+public class LayoutFragment extends androidx.fragment.app.Fragment {
 
     public int layoutId;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        layoutId = i.getInt("layout", 0);
+        layoutId = getArguments().getInt("layout", 0);
     }
 
     /**
@@ -25,13 +25,13 @@ public class LayoutFragment extends c.l.b.m {
         // Pass the layout id as an argument.
         Bundle args = new Bundle();
         args.putInt("layout", layoutId);
-        f.x1(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(layoutId, container, false);
         return rootView;
     }

@@ -8,7 +8,7 @@ import app.call.audio.ApiException;
 import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
 import app.model.ChatMessage;
-import app.util.NotificationType;
+import app.util.ChatNotification.NotificationType;
 
 import tv.ip.mano.R;
 
@@ -28,24 +28,24 @@ public class LeaveGroupCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object json, NotificationType type) {
-        if(AppController.debugEnabled)
+        if(AppController.DEBUG)
             Log.d("ConversationListFrag", "updateGroup: onSuccess: "+json.toString());
 
         conversationList.controller.updateConversation(groupId, null);
 
         String channelMessage = String.format(Locale.getDefault(), "%s %s %s",
-                conversationList.r0(R.string.you), conversationList.r0(R.string.leave),
-                conversationList.r0(R.string.of_group));
+                conversationList.getString(R.string.you), conversationList.getString(R.string.leave),
+                conversationList.getString(R.string.of_group));
 
         ChatMessage notice = new ChatMessage();
-        notice.timestamp = AppController.getInstance().currentTimestamp();
+        notice.timestamp = AppController.getInstance().getServerTime();
         notice.direction = 1;
         notice.message = channelMessage;
         notice.setMediaType(9);
         notice.isGroup = true;
         notice.targetUser = groupId;
-        notice.sender = conversationList.controller.getSelfId();
-        notice.timestamp = AppController.getInstance().currentTimestamp();
+        notice.sender = conversationList.controller.getOwnNick();
+        notice.timestamp = AppController.getInstance().getServerTime();
         notice.allocateSequence();
         conversationList.controller.addNotification(notice.toNotification());
     }

@@ -13,7 +13,7 @@ public class LocationSettingsListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        fragment.F1(callGPSSettingIntent);
+        fragment.startActivity(callGPSSettingIntent);
         dialog.cancel();
     }
 }

@@ -22,7 +22,7 @@ public class MemberLoadCallback extends JsonResponseCallback {
 	@Override
 	public void onError(ApiException error, Object results,
 			NotificationType what) {
-		AppController.instance.handleMemberError(error, what, member);
+		AppController.instance.handleError(error, what, member);
 	}
 
 	@Override
@@ -35,9 +35,9 @@ public class MemberLoadCallback extends JsonResponseCallback {
 			member.displayName = user.getDisplayName();
 			member.subtitle = user.avatarId;
 			try {
-				if (owner.X() != null
-						&& !owner.X().isFinishing()) {
-					owner.X().runOnUiThread(new Runnable() {
+				if (owner.getActivity() != null
+						&& !owner.getActivity().isFinishing()) {
+					owner.getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							owner.adapter.notifyDataSetChanged();
 						}

@@ -21,5 +21,5 @@ public class MemberNameComparator implements Comparator {
         return 0;
     }
 
-    public MemberNameComparator(ChannelMembersFragment.MemberListAdapter adapter) {}
+    public MemberNameComparator(FriendsListFragment.ContactsLoadTask adapter) {}
 }

@@ -20,12 +20,12 @@ public class MemberOptionsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PopupMenu popup = new PopupMenu(adapter.fragment.X() , v);
+        PopupMenu popup = new PopupMenu(adapter.fragment.getActivity() , v);
         popup.setOnMenuItemClickListener(new MemberOptionsMenuListener(
         		MemberOptionsClickListener.this));
         
         if (!AppController.instance.isGuest() &&
-        		AppController.instance.isChannelAdmin()) {
+        		AppController.instance.canModerate()) {
     		if(!AppController.instance.isCollaborator(item.key)) {
                 popup.getMenu().add(Menu.NONE, 1, 1, R.string.give_collaboration);
     		} else {
@@ -34,12 +34,12 @@ public class MemberOptionsClickListener implements View.OnClickListener {
     		}
     	}
         
-        if (!AppController.instance.isSelfRestricted() &&
-        		!item.key.equalsIgnoreCase(AppController.instance.getOwnName())) {
+        if (!AppController.instance.isRestricted() &&
+        		!item.key.equalsIgnoreCase(AppController.instance.getOwnNick())) {
         	
             if (!AppController.instance.isGuest() &&
-            		AppController.instance.isChannelAdmin()) {
-            	if (!AppController.instance.isAdminUser(item.key)) {
+            		AppController.instance.canModerate()) {
+            	if (!AppController.instance.isAdminName(item.key)) {
             		popup.getMenu().add(Menu.NONE, 3, 1, R.string.promote_admin);
                     
             	} else {

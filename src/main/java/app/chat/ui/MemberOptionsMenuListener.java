@@ -23,16 +23,16 @@ public class MemberOptionsMenuListener implements PopupMenu.OnMenuItemClickListe
                 	AppController.instance.setCollaborator(clickListener.item.key, true, true);
                 break;
             case 2:
-                if (AppController.instance.isCollaborating(clickListener.item.key))
+                if (AppController.instance.isCollaborator(clickListener.item.key))
                 	AppController.instance.setCollaborator(clickListener.item.key, false, true);
                 else
                 	AppController.instance.setCollaborator(clickListener.item.key, false, false);
                 break;
             case 3:
-            	AppController.instance.connection.apiClient.sendChannelCommand(AppController.instance.currentChannel, "+o", this.clickListener.item.key);
+            	AppController.instance.setChannelMode(AppController.instance.channelName, "+o", this.clickListener.item.key);
                 break;
             case 4:
-            	AppController.instance.connection.apiClient.sendChannelCommand(AppController.instance.currentChannel, "-o", this.clickListener.item.key);
+            	AppController.instance.setChannelMode(AppController.instance.channelName, "-o", this.clickListener.item.key);
                 break;
             case 7:
             	AppController.instance.banUser(clickListener.item.key);
@@ -41,7 +41,7 @@ public class MemberOptionsMenuListener implements PopupMenu.OnMenuItemClickListe
             	clickListener.adapter.fragment.host.showMessage(clickListener.item.key, "");
                 break;
             case 5:
-            	AppController.instance.setUserBanned(AppController.instance.currentChannel, clickListener.item.key, true);
+            	AppController.instance.setUserBanned(AppController.instance.channelName, clickListener.item.key, true);
             	break;
         }
         return false;

@@ -44,7 +44,7 @@ import app.call.audio.JsonResponseCallback;
 import app.model.CallRequest;
 import app.model.GroupInfo;
 import app.model.User;
-import app.util.NotificationType;
+import app.util.ChatNotification.NotificationType;
 import app.storage.ChatDatabase;
 import tv.ip.mano.R;
 import tv.ip.my.activities.MyNotificationListActivity;
@@ -54,7 +54,7 @@ import tv.ip.my.activities.PermissionActivity;
 import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
 
-public class NotificationListFragment extends c.l.b.m {
+public class NotificationListFragment extends androidx.fragment.app.Fragment {
     private static final String TAG = "NotificationListFrag";
     public InviteFilter filter = InviteFilter.ALL;
     public NotificationAdapter adapter;
@@ -95,31 +95,31 @@ public class NotificationListFragment extends c.l.b.m {
     public List<CallRequest> visibleInvites;
 
     public static void checkPermissions(NotificationListFragment fragment, PermissionListener listener, String[] permissions) {
-        new Permission(fragment.a0()).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true)
-                .setDeniedMessage(fragment.m0().getString(R.string.permission_denied))
-                .setRationaleConfirmText(fragment.m0().getString(R.string.permission_confirm_button_text))
-                .setDeniedCloseButtonText(fragment.m0().getString(R.string.permission_close_button_text))
-                .setSettingMsgButton(fragment.m0().getString(R.string.permission_setting_button_text))
+        new Permission(fragment.getContext()).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true)
+                .setDeniedMessage(fragment.getResources().getString(R.string.permission_denied))
+                .setRationaleConfirmText(fragment.getResources().getString(R.string.permission_confirm_button_text))
+                .setDeniedCloseButtonText(fragment.getResources().getString(R.string.permission_close_button_text))
+                .setSettingMsgButton(fragment.getResources().getString(R.string.permission_setting_button_text))
                 .setActivityClass(PermissionActivity.class).check();
     }
 
     public static void startCall(NotificationListFragment fragment, boolean video) {
         AppController controller = AppController.instance;
-        controller.videoCall = video;
-        controller.audioCall = !video;
-        c.l.b.p activity = fragment.X();
+        controller.videoEnabled = video;
+        controller.audioOnly = !video;
+        androidx.fragment.app.FragmentActivity activity = fragment.getActivity();
         String target = fragment.userName;
         ArrayList<String> users = new ArrayList<>();
         users.add(target);
-        controller.callUsers(activity, users);
+        controller.startCall(activity, users);
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        z1(true);
+        setHasOptionsMenu(true);
 
         // Move invites from status 1 to status 2
         synchronized (ChatDatabase.instance) {
@@ -133,7 +133,7 @@ public class NotificationListFragment extends c.l.b.m {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View v = inflater.inflate(R.layout.fragment_conversation_list, container, false);
         ListView listView = v.findViewById(R.id.list_view);
@@ -160,55 +160,55 @@ public class NotificationListFragment extends c.l.b.m {
                 // Open the screen that matches the notification type
                 CallRequest i = visibleInvites.get(position);
                 ChatDatabase.instance.setInviteStatus(i.id, 3);
-                NotificationManager mNotifyMgr = (NotificationManager) X().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotifyMgr.cancel(i.id.hashCode());
 
                 switch (i.mediaType) {
                     case 1: {
                         if (i.password != null) {
-                            SharedPreferences sharedPref = X().getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPref = getActivity().getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putString("last_password", i.password);
                             editor.apply();
                         }
 
                         if (i.mediaType == 2) {
-                            AppController.instance.videoCall = true;
-                            AppController.instance.audioCall = false;
+                            AppController.instance.videoEnabled = true;
+                            AppController.instance.audioOnly = false;
                         } else {
-                            AppController.instance.videoCall = false;
-                            AppController.instance.audioCall = true;
+                            AppController.instance.videoEnabled = false;
+                            AppController.instance.audioOnly = true;
                         }
 
                         AppController.instance.pendingInvite = i;
                         Intent intent = new Intent("REQUEST_ENTER_CHANNEL");
                         intent.putExtra("EXTRA_CHANNEL", i.channel);
-                        c.q.a.a.a(X()).c(intent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                         break;
                     }
                     case 2:
                     case 3: {
-                        Intent intent = new Intent(a0(), MyPrivateMessageActivity.class);
+                        Intent intent = new Intent(getContext(), MyPrivateMessageActivity.class);
                         if (i.isGroup) {
                             intent.putExtra("EXTRA_TARGET_USER", i.groupId);
                         } else {
                             intent.putExtra("EXTRA_TARGET_USER", i.source);
                         }
-                        F1(intent);
+                        startActivity(intent);
                         break;
                     }
                     case 4: {
                         // Show the sender's profile
-                        MyNotificationListActivity ac = (MyNotificationListActivity) X();
+                        MyNotificationListActivity ac = (MyNotificationListActivity) getActivity();
                         String source = i.source;
-                        if (!ac.controller.session.isLoggedIn()) {
+                        if (!ac.controller.isLoggedIn()) {
                             break;
                         }
-                        c.l.b.c0 supportFragmentManager = ac.getSupportFragmentManager();
-                        c.l.b.a transaction = new c.l.b.a(supportFragmentManager);
-                        transaction.b(R.id.root, ProfileFragment.newInstance(source));
-                        transaction.d("profile_fragment");
-                        transaction.e();
+                        androidx.fragment.app.FragmentManager supportFragmentManager = ac.getSupportFragmentManager();
+                        androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                        transaction.add(R.id.root, ProfileFragment.newInstance(source));
+                        transaction.addToBackStack("profile_fragment");
+                        transaction.commit();
                         ((InputMethodManager) ac.getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .hideSoftInputFromWindow(ac.getWindow().getDecorView().getRootView()
                                         .getWindowToken(), 0);
@@ -216,9 +216,9 @@ public class NotificationListFragment extends c.l.b.m {
                     }
                     case 5:
                     case 6: {
-                        Intent intent = new Intent(a0(), NotificationActivity.class);
+                        Intent intent = new Intent(getContext(), NotificationActivity.class);
                         intent.putExtra("EXTRA_ID", i.id);
-                        F1(intent);
+                        startActivity(intent);
                         break;
                     }
                 }
@@ -228,8 +228,8 @@ public class NotificationListFragment extends c.l.b.m {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume");
 
         reloadInvites();
@@ -243,21 +243,21 @@ public class NotificationListFragment extends c.l.b.m {
                 dialog = null;
             }
 
-            String title = r0(R.string.call_ended);
-            String description = r0(R.string.call_ended_msg);
+            String title = getString(R.string.call_ended);
+            String description = getString(R.string.call_ended_msg);
             if (pendingInvite.mediaType == 1) {
-                title = r0(R.string.trasmission_ended);
-                description = r0(R.string.trasmission_ended_msg);
+                title = getString(R.string.trasmission_ended);
+                description = getString(R.string.trasmission_ended_msg);
             }
 
             AlertDialog.Builder dialogBuilder;
             if (pendingInvite.mediaType == 1) {
-                dialogBuilder = new AlertDialog.Builder(X())
+                dialogBuilder = new AlertDialog.Builder(getActivity())
                         .setTitle(title)
                         .setMessage(description)
                         .setNegativeButton(R.string.close, new DismissDialogListener3(this));
             } else {
-                dialogBuilder = new AlertDialog.Builder(X())
+                dialogBuilder = new AlertDialog.Builder(getActivity())
                         .setTitle(title)
                         .setMessage(description)
                         .setPositiveButton(R.string.yes, new PermissionRequestListener(this, pendingInvite))
@@ -319,7 +319,7 @@ public class NotificationListFragment extends c.l.b.m {
                                 if (u.isStale()) {
                                     Log.d(TAG, "updateUserInfo NOT hasName or NOT has avatar");
                                     UserInfoResponseHandler responseListener = new UserInfoResponseHandler(NotificationListFragment.this, u, i);
-                                    AppController.instance.api.getUserProfile(i.source, responseListener);
+                                    AppController.instance.notificationController.getUserProfile(i.source, responseListener);
                                     if (u.getDisplayName() != null && !u.getDisplayName().isEmpty()) {
                                         i.callId = u.getDisplayName();
                                     }
@@ -370,7 +370,7 @@ public class NotificationListFragment extends c.l.b.m {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     ChatDatabase.instance.deleteInvite(request.id);
-                    NotificationManager mNotifyMgr = (NotificationManager) X().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotifyMgr.cancel(request.id.hashCode());
                     reloadInvites();
                     return false;
@@ -382,7 +382,7 @@ public class NotificationListFragment extends c.l.b.m {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     ChatDatabase.instance.clearInvites();
-                    NotificationManager mNotifyMgr = (NotificationManager) X().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotifyMgr.cancelAll();
                     reloadInvites();
                     return false;
@@ -474,7 +474,7 @@ public class NotificationListFragment extends c.l.b.m {
             final CallRequest request = visibleInvites.get(position);
             final ViewHolder vh;
             if (convertView == null) {
-                convertView = X().getLayoutInflater().inflate(R.layout.conversation_list_row, null);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.conversation_list_row, null);
 
                 vh = new ViewHolder();
                 vh.title = convertView.findViewById(R.id.listText);
@@ -508,7 +508,7 @@ public class NotificationListFragment extends c.l.b.m {
                 vh.buttonContainer.setVisibility(View.VISIBLE);
                 vh.title.setText(R.string.friend_request);
                 String userName = (request.callId != null && !request.callId.isEmpty()) ? request.callId : request.source;
-                vh.subtitle.setText(String.format("%s %s", r0(R.string.of), userName));
+                vh.subtitle.setText(String.format("%s %s", getString(R.string.of), userName));
 
                 vh.confirmButton.setFocusable(false);
                 vh.deleteButton.setFocusable(false);
@@ -523,7 +523,7 @@ public class NotificationListFragment extends c.l.b.m {
                             public void onError(ApiException type, Object data, NotificationType nextNotification) {
                                 Log.d(TAG, "ResponseListener: onHttpError");
                                 try {
-                                    X().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             viewHolder.confirmButton.setVisibility(View.VISIBLE);
@@ -534,7 +534,7 @@ public class NotificationListFragment extends c.l.b.m {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                AppController.instance.onApiError(type, nextNotification, null);
+                                AppController.instance.handleError(type, nextNotification, null);
                             }
 
                             @Override
@@ -542,7 +542,7 @@ public class NotificationListFragment extends c.l.b.m {
                                 Log.d(TAG, "ResponseListener: onSuccess");
                                 if (nextNotification == NotificationType.NOTIFICATION_SET_FOLLOW) {
                                     try {
-                                        X().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 viewHolder.progress.setVisibility(View.GONE);
@@ -560,7 +560,7 @@ public class NotificationListFragment extends c.l.b.m {
                         viewHolder.deleteButton.setVisibility(View.GONE);
                         viewHolder.progress.setVisibility(View.VISIBLE);
 
-                        AppController.instance.api.setFollow(request.source, true, false, responseListener);
+                        AppController.instance.notificationController.setUserFollowed(request.source, true, false, responseListener);
                     }
                 });
 
@@ -574,7 +574,7 @@ public class NotificationListFragment extends c.l.b.m {
             } else if (request.mediaType == 1) {
                 vh.time.setVisibility(View.VISIBLE);
                 vh.badge.setVisibility(View.VISIBLE);
-                vh.title.setText(String.format("%s %s %s", r0(R.string.Invite), r0(R.string.of), (request.callId != null && !request.callId.isEmpty()) ? request.callId : request.source));
+                vh.title.setText(String.format("%s %s %s", getString(R.string.Invite), getString(R.string.of), (request.callId != null && !request.callId.isEmpty()) ? request.callId : request.source));
                 String channel = request.key.isEmpty() ? request.channel.replace("-p", "") : request.key;
                 vh.subtitle.setText(String.format("%s", channel));
             } else if (request.mediaType == 2 || request.mediaType == 3) {
@@ -614,7 +614,7 @@ public class NotificationListFragment extends c.l.b.m {
                 time = df.format(Long.valueOf(request.getServerTime()));
             } else {
                 String timeFormat;
-                if (android.text.format.DateFormat.is24HourFormat(NotificationListFragment.this.a0())) {
+                if (android.text.format.DateFormat.is24HourFormat(NotificationListFragment.this.getContext())) {
                     timeFormat = (Build.VERSION.SDK_INT <= 17) ? "kk:mm" : "HH:mm";
                 } else {
                     timeFormat = "hh:mm a";
@@ -631,9 +631,9 @@ public class NotificationListFragment extends c.l.b.m {
 
             String iconUrl;
             if (request.isGroup) {
-                iconUrl = AppController.instance.session.groupAvatarUrl(request.groupId);
+                iconUrl = AppController.instance.settings.getGroupAvatarThumbUrl(request.groupId);
             } else {
-                iconUrl = AppController.instance.session.userAvatarUrl(request.source);
+                iconUrl = AppController.instance.settings.getUserAvatarThumbUrl(request.source);
             }
 
             vh.icon.setImageURI(Uri.parse(iconUrl));

@@ -11,12 +11,12 @@ import app.call.audio.AppController;
 import app.storage.ChatDatabase;
 import tv.ip.mano.R;
 
-public class PhoneStatePermissionFragment extends c.l.b.m {
+public class PhoneStatePermissionFragment extends androidx.fragment.app.Fragment {
 
 	public CheckBox notShowAgainBox;
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_phone_state_permission,
 				container, false);
@@ -47,16 +47,16 @@ public class PhoneStatePermissionFragment extends c.l.b.m {
 
 	public static void closeDialog(PhoneStatePermissionFragment ratingFragment,
 			boolean isYesClicked) {
-		if (ratingFragment.X() != null
-				&& !ratingFragment.X().isFinishing()) {
+		if (ratingFragment.getActivity() != null
+				&& !ratingFragment.getActivity().isFinishing()) {
 			try {
-				ratingFragment.X().getSupportFragmentManager().X();
+				ratingFragment.getActivity().getSupportFragmentManager().popBackStack();
 			} catch (Exception e) {
 			}
 			if (isYesClicked) {
 				try {
 					((PermissionResultCallback) ratingFragment
-							.X()).onPermissionResult();
+							.getActivity()).onPermissionResult();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -43,13 +43,13 @@ public class PrivateChatFragment extends BaseChatFragment {
     public int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
     public boolean isBot = false;
-    public c.l.b.m choiceFragment = null;
+    public androidx.fragment.app.Fragment choiceFragment = null;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = i;
+        Bundle args = getArguments();
         chatJid = args.getString("nick", null);
         isGroupChat = args.getBoolean("is_group", false);
         lastDialogMessage = args.getString("initial_message", null);
@@ -57,7 +57,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
         isLimitedChat = false;
         if (chatJid == null) {
-            X().finish();
+            getActivity().finish();
         }
 
         if(!isGroupChat) {
@@ -84,7 +84,7 @@ public class PrivateChatFragment extends BaseChatFragment {
                 for (int index = 0; index < userJids.size(); index++) {
                     users[index] = userJids.get(index);
                 }
-                chatService.connection.presenceManager.core.requestCheckOnlineUsers(users);
+                chatService.engine.client.engine.requestCheckOnlineUsers(users);
                 pollHandler.removeCallbacks(onlinePoller);
                 if (ChatDatabase.instance.isIrmUser(chatJid))
                     pollHandler.postDelayed(onlinePoller, 5000);
@@ -99,7 +99,7 @@ public class PrivateChatFragment extends BaseChatFragment {
         messageAdapter = new MessageAdapter();
         messageList.setAdapter(messageAdapter);
 
-        long today = AppController.startOfDay(AppController.instance.currentTime());
+        long today = AppController.startOfDay(AppController.instance.getServerTime());
         long yesterday = today - TimeUnit.DAYS.toMillis(1); //86400000;
 
         messageList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -111,9 +111,9 @@ public class PrivateChatFragment extends BaseChatFragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if(totalItemCount > visibleItemCount && firstVisibleItem + visibleItemCount < totalItemCount - 3) {
-                    scrollBottomButton.p(true);
+                    scrollBottomButton.show(true);
                 } else {
-                    scrollBottomButton.i(true);
+                    scrollBottomButton.hide(true);
                 }
 
                 if(scrollState == SCROLL_STATE_IDLE) {
@@ -133,7 +133,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
         AppController controller = chatService;
         if (controller.phase == AppController.AppPhase.TRANSMISSION) {
-            boolean x = controller.isChannelOwner(controller.currentChannel);
+            boolean x = controller.isOwner();
             if (x) {
                 attachProposalButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -162,7 +162,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
         onSelectionUpdate(false, false);
 
-        if(chatService.config.skipInitialMessage) {
+        if(chatService.settings.skipInitialMessage) {
             lastDialogMessage = null;
         } else {
             if (lastDialogMessage != null)
@@ -173,7 +173,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
             if (currentChatTitle != null) {
                 if(ChatDatabase.instance.hasMediaFromUser(chatJid)) {
-                    dialog = new AlertDialog.Builder(X())
+                    dialog = new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.bot_continue_conversation_dialog_title)
                             .setMessage(R.string.bot_continue_conversation_dialog_text)
                             .setPositiveButton(R.string.continue_str, new DialogInterface.OnClickListener() {
@@ -257,7 +257,7 @@ public class PrivateChatFragment extends BaseChatFragment {
         messages.addAll(0, loadMessages);
 
         if(messages.size() > 0) {
-            long today = AppController.startOfDay(AppController.instance.currentTime());
+            long today = AppController.startOfDay(AppController.instance.getServerTime());
             long yesterday = today - TimeUnit.DAYS.toMillis(1);
 
             ChatMessage m = messages.get(0);
@@ -270,10 +270,10 @@ public class PrivateChatFragment extends BaseChatFragment {
                 m1.extraId = AppController.startOfDay(m1.getAdjustedTimestamp());
 
                 if (m1.extraId == today) {
-                    m1.extraText = r0(R.string.today).toUpperCase();
+                    m1.extraText = getString(R.string.today).toUpperCase();
                     dateHeaderShown = true;
                 } else if (m1.extraId == yesterday) {
-                    m1.extraText = r0(R.string.yesterday).toUpperCase();
+                    m1.extraText = getString(R.string.yesterday).toUpperCase();
                 } else {
                     m1.extraText = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(m1.extraId);
                 }
@@ -408,7 +408,7 @@ public class PrivateChatFragment extends BaseChatFragment {
             String options = message.optionalText3;
 
             ChatMessage m = new ChatMessage();
-            m.timestamp = AppController.instance.currentTime();
+            m.timestamp = AppController.instance.getServerTime();
             m.direction = 1;
             m.message = s;
             m.optionalText1 = s;
@@ -438,8 +438,8 @@ public class PrivateChatFragment extends BaseChatFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
 
         if (!isGroupChat) {
             boolean subscribeStatuses = ChatDatabase.instance.isIrmUser(chatJid);
@@ -449,9 +449,9 @@ public class PrivateChatFragment extends BaseChatFragment {
             }
         }
 
-        chatService.activateChat(chatJid);
+        chatService.enterPrivateChat(chatJid);
 
-        onActiveChanged(!chatService.config.isChatLocked());
+        onActiveChanged(!chatService.settings.isChatLocked());
     }
 
     public class MessageAdapter extends BaseChatFragment.MessageAdapter
@@ -574,10 +574,10 @@ public class PrivateChatFragment extends BaseChatFragment {
 
     public void hideChoiceFragment() {
         if(choiceFragment != null) {
-            c.l.b.c0 fragm = Z();
-            c.l.b.a trans = new c.l.b.a(fragm);
-            trans.i(choiceFragment);
-            trans.e();
+            androidx.fragment.app.FragmentManager fragm = getChildFragmentManager();
+            androidx.fragment.app.FragmentTransaction trans = fragm.beginTransaction();
+            trans.remove(choiceFragment);
+            trans.commit();
         }
 
         choiceFragment = null;
@@ -611,8 +611,8 @@ public class PrivateChatFragment extends BaseChatFragment {
 
                 attachmentsPanel.setVisibility(View.GONE);
                 inputChoosePanel.setVisibility(View.VISIBLE);
-                c.l.b.c0 fragm = Z();
-                c.l.b.a trans = new c.l.b.a(fragm);
+                androidx.fragment.app.FragmentManager fragm = getChildFragmentManager();
+                androidx.fragment.app.FragmentTransaction trans = fragm.beginTransaction();
                 choiceFragment = new ChatInputChoiceFragment();
                 Bundle bundle = new Bundle();
                 bundle.putLong("seq", message.sequence);
@@ -627,10 +627,10 @@ public class PrivateChatFragment extends BaseChatFragment {
                 if (text3 != null)
                     bundle.putString("context", text3);
 
-                choiceFragment.x1(bundle);
+                choiceFragment.setArguments(bundle);
                 try {
-                    trans.j(R.id.input_chose_view, choiceFragment);
-                    trans.e();
+                    trans.replace(R.id.input_chose_view, choiceFragment);
+                    trans.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -644,7 +644,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
     @Override
     public void addMessage(ChatMessage message) {
-        if (x0()) {
+        if (isResumed()) {
             AppController controller = chatService;
             if (!message.isSent()) {
                 int status = message.status;
@@ -667,7 +667,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
         long adjustedTs = AppController.startOfDay(message.getAdjustedTimestamp());
         message.extraId = adjustedTs;
-        message.extraText = r0(R.string.today).toUpperCase();
+        message.extraText = getString(R.string.today).toUpperCase();
     }
 
     public void updateMessageStatus(Long sequence, int status, boolean newSequence) {
@@ -718,8 +718,8 @@ public class PrivateChatFragment extends BaseChatFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         pollHandler.removeCallbacks(onlinePoller);
     }
 
@@ -728,7 +728,7 @@ public class PrivateChatFragment extends BaseChatFragment {
         super.startRecord();
         if (!isGroupChat && !isBot) {
             String notification = String.format("%s START", "RECORDING");
-            chatService.sendControlMessage(notification, chatJid, false);
+            chatService.sendCommand(notification, chatJid, false);
         }
     }
 
@@ -744,7 +744,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
             if (needSendStartTyping) {
                 String notification = String.format("%s START", "TYPING");
-                chatService.sendControlMessage(notification, chatJid, false);
+                chatService.sendCommand(notification, chatJid, false);
                 needSendStartTyping = false;
             }
         }
@@ -755,7 +755,7 @@ public class PrivateChatFragment extends BaseChatFragment {
         super.stopRecord();
         if (!isGroupChat && !isBot) {
             String notification = String.format("%s STOP", "RECORDING");
-            chatService.sendControlMessage(notification, chatJid, false);
+            chatService.sendCommand(notification, chatJid, false);
         }
     }
 
@@ -787,7 +787,7 @@ public class PrivateChatFragment extends BaseChatFragment {
             if (!isGroupChat && !isBot) {
                 Log.d("TYPINGLOG", "stopTyping run");
                 String notification = String.format("%s STOP", "TYPING");
-                chatService.sendControlMessage(notification, chatJid, false);
+                chatService.sendCommand(notification, chatJid, false);
                 needSendStartTyping = true;
                 isTyping = false;
             }

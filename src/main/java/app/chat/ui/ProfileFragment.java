@@ -35,7 +35,7 @@ import app.call.audio.EmptyCallbackListener;
 import app.call.audio.JsonResponseCallback;
 import app.model.User;
 import app.storage.ChatDatabase;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.AddressLookupTask;
 import app.util.ChatNotification;
 import tv.ip.mano.R;
@@ -178,7 +178,7 @@ public class ProfileFragment extends Fragment {
                                 }
 
                                 if(error != null) {
-                                    AppController.instance.handleApiError(error, type, nick);
+                                    AppController.instance.handleError(error, type, nick);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -371,7 +371,7 @@ public class ProfileFragment extends Fragment {
                     final String nickToQuery = nick;
                     getActivity().getSupportFragmentManager().popBackStack();
                     try {
-                        ((MyBaseActivity)getActivity()).openPrivateMessage(nickToQuery, false);
+                        ((BaseActivity)getActivity()).openPrivateMessage(nickToQuery, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -427,7 +427,7 @@ public class ProfileFragment extends Fragment {
 
         if(AppController.instance.settings.isSupportOrHigher()) {
             // get user version
-            AppController.instance.sendUserVersionRequest(nick);
+            AppController.instance.sendCommand("VERSION ", nick, true);
 
             // on click action
             userVersionText.setOnClickListener(new View.OnClickListener() {
@@ -453,7 +453,7 @@ public class ProfileFragment extends Fragment {
         }
         getActivity().getSupportFragmentManager().popBackStack();
         try {
-            ((MyBaseActivity)getActivity()).onResumeHook();
+            ((BaseActivity)getActivity()).onResumeHook();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -510,7 +510,7 @@ public class ProfileFragment extends Fragment {
             ChatDatabase.getInstance().setUserIrm(nick, false);
 
             // update avatar
-            avatarView.setImageURI(Uri.parse(AppController.getAppController().getSettings().getUserAvatarUrl(nick)));
+            avatarView.setImageURI(Uri.parse(AppController.getInstance().settings.getUserAvatarUrl(nick)));
 
             userProfile = ChatDatabase.getInstance().getUser(nick);
 
@@ -640,7 +640,7 @@ public class ProfileFragment extends Fragment {
                     mapView.setVisibility(View.VISIBLE);
 
                     // find location name
-                    loadTask = new GeocodeTask(this, getActivity());
+                    loadTask = new GeocodeLocationTask(this, getActivity());
                     Double[] destination = {lat, lng};
                     loadTask.execute(destination);
 

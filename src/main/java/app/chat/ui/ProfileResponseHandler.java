@@ -9,7 +9,7 @@ import app.call.audio.JsonResponseCallback;
 import app.model.ChannelListItem;
 import app.model.Contact;
 import app.model.User;
-import app.util.NotificationType;
+import app.util.ChatNotification.NotificationType;
 
 public class ProfileResponseHandler extends JsonResponseCallback {
     public final BanListFragment adapter;
@@ -30,9 +30,9 @@ public class ProfileResponseHandler extends JsonResponseCallback {
             profile.displayName = user.getDisplayName();
             profile.subtitle = user.avatarId;
             try {
-                if (adapter.X() != null) {
-                    if (!adapter.X().isFinishing()) {
-                        adapter.X().runOnUiThread(new Runnable() {
+                if (adapter.getActivity() != null) {
+                    if (!adapter.getActivity().isFinishing()) {
+                        adapter.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 adapter.listAdapter.notifyDataSetChanged();
@@ -48,6 +48,6 @@ public class ProfileResponseHandler extends JsonResponseCallback {
 
     @Override
     public void onError(ApiException bootstrapException, Object response, NotificationType notify) {
-        AppController.instance.handleRequestError(bootstrapException, notify, profile);
+        AppController.instance.handleError(bootstrapException, notify, profile);
     }
 }

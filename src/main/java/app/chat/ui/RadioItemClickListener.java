@@ -4,7 +4,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RadioButton;
 
-import common.util.text.format.StringUtils;
 
 public class RadioItemClickListener implements View.OnClickListener {
     public final int index;
@@ -36,7 +35,7 @@ public class RadioItemClickListener implements View.OnClickListener {
             focusWindowSetupFragment.pipButtons.get(this.index).setChecked(false);
             this.fragment.pipIndex = -1;
         }
-        StringBuilder message = StringUtils.newBuilder("Main: ");
+        StringBuilder message = new StringBuilder("Main: ");
         message.append(this.fragment.selectedItems.get(this.index).name);
         message.append(", idx:");
         message.append(this.index);

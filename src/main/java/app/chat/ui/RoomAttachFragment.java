@@ -7,9 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.call.audio.AppController;
-import c.l.b.a;
-import c.l.b.c0;
-import c.l.b.l0;
 import tv.ip.mano.R;
 
 public class RoomAttachFragment extends ControllerFragment {
@@ -19,15 +16,15 @@ public class RoomAttachFragment extends ControllerFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 
-		if(AppController.debugEnabled)Log.d("RoomFragment", "onCreateView");
+		if(AppController.DEBUG)Log.d("RoomFragment", "onCreateView");
 		
 		// Inflate the layout for this fragment
 	    View view = inflater.inflate(R.layout.fragment_room_att_channel, container, false);
 		
-	    c0 mgr = getActivity().getSupportFragmentManager();
-		l0 trans = new a(mgr);
-		trans.b(R.id.fragment_container, roomFragment);
-		trans.f();
+	    androidx.fragment.app.FragmentManager mgr = getActivity().getSupportFragmentManager();
+		androidx.fragment.app.FragmentTransaction trans = mgr.beginTransaction();
+		trans.add(R.id.fragment_container, roomFragment);
+		trans.commitAllowingStateLoss();
 	    
 		return view;
 	}
@@ -35,7 +32,7 @@ public class RoomAttachFragment extends ControllerFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(AppController.debugEnabled)Log.d("RoomFragment", "onCreate");
+		if(AppController.DEBUG)Log.d("RoomFragment", "onCreate");
 		
 		roomFragment = ClassesListFragment.newInstance(3);
 	}

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import app.call.audio.AppController;
 import app.chat.client.core.ChatConfig;
-import app.chat.client.core.ChatRoomConnection;
+import app.call.audio.MyHeartController;
 import app.call.audio.ChatRoomController;
 import app.model.ChannelSettings;
 import app.model.ChatMessage;
@@ -24,8 +24,7 @@ import app.model.Topic;
 import app.storage.ChatDatabase;
 import app.util.ChatNotification;
 import app.util.Logger2;
-import app.chat.protocol.ChatMessageMode;
-import support.outline.log.util.LogConcat;
+import app.stream.ChatMessageMode;
 import tv.ip.mano.R;
 
 // behaviour 2 talks to the chat room controller, 3 to the live host
@@ -41,21 +40,21 @@ public class RoomChatFragment extends ChannelChatFragment {
             case 3:
                 return host.getRoomName();
         }
-        return chatService.defaultChannelName;
+        return chatService.channelName;
     }
 
     @Override
     public ChannelSettings getChatSettings() {
         switch (behaviour) {
             case 2:
-                return chatService.getChatRoomController().connection.settings;
+                return chatService.chatRoomController.connection.settings;
             case 3:
                 ChannelSettings s = new ChannelSettings();
                 s.moderatedEnabled = true;
                 s.textOnlyEnabled = true;
                 return s;
         }
-        return chatService.defaultSettings;
+        return chatService.channelSettings;
     }
 
     @Override
@@ -65,7 +64,7 @@ public class RoomChatFragment extends ChannelChatFragment {
                 host.kickUser(nick, text);
                 break;
             case 2:
-                chatService.getChatRoomController().connection.client.session.requests.requestKick(nick, text);
+                chatService.chatRoomController.connection.client.session.requests.requestKick(nick, text);
                 break;
         }
     }
@@ -97,7 +96,7 @@ public class RoomChatFragment extends ChannelChatFragment {
         chatJid = getChannelName();
 
         if (AppController.DEBUG)
-            LogConcat.appendAndLog(LogConcat.builder("RoomChatFragment: "), chatJid, "RoomChatFragment");
+            Log.d("RoomChatFragment", "RoomChatFragment: " + chatJid);
 
         // reset the daily message count and the weekly tx timestamp
         String channel = chatJid;
@@ -172,7 +171,7 @@ public class RoomChatFragment extends ChannelChatFragment {
         }
 
         if (2 == behaviour) {
-            ChatRoomController controller = chatService.getChatRoomController();
+            ChatRoomController controller = chatService.chatRoomController;
             String roomName = chatJid;
             controller.currentRoom = roomName;
             controller.roomEntry = controller.roomRegistry.findRoom(roomName);
@@ -182,23 +181,23 @@ public class RoomChatFragment extends ChannelChatFragment {
                 String[] parts = server.split(":");
                 String address = parts[0];
                 int port = Integer.parseInt(parts[1]);
-                ChatRoomConnection connection = controller.connection;
-                String nick = AppController.instance.getUserNick();
-                String login = AppController.instance.getUserLogin();
-                String token = AppController.instance.getUserToken();
+                MyHeartController connection = controller.connection;
+                String nick = AppController.instance.getOwnNick();
+                String login = AppController.instance.getLoginUser();
+                String token = AppController.instance.getLoginPassword();
                 Object[] versionArgs = new Object[5];
                 versionArgs[0] = "0.19.29";
                 versionArgs[1] = 554;
-                versionArgs[2] = AppController.instance.config.clientName;
+                versionArgs[2] = AppController.instance.settings.clientName;
                 versionArgs[3] = Build.VERSION.SDK_INT;
                 String model = Build.MODEL;
                 versionArgs[4] = model != null ? model.replaceAll("[^a-zA-Z0-9]", "") : "";
                 String version = String.format(Locale.ENGLISH, "android.%s.%d %s %d %s", versionArgs);
-                LogConcat.concatAndLog("connect: ", version, "VERSIONLOG");
+                Log.d("VERSIONLOG", "connect: " + version);
                 connection.client.connect(address, port, nick, login, token, ChatConfig.connectParam,
                         ChatConfig.connectOption, 4, false, false, version, false, false);
             }
-            chatService.getChatRoomController().listener = this;
+            chatService.chatRoomController.listener = this;
             setInputEnabled(false);
         }
     }
@@ -210,13 +209,13 @@ public class RoomChatFragment extends ChannelChatFragment {
         if (AppController.DEBUG) Log.d("RoomChatFragment", "onDestroy");
 
         if (2 == behaviour) {
-            ChatRoomController controller = chatService.getChatRoomController();
+            ChatRoomController controller = chatService.chatRoomController;
             String roomName = chatJid;
             if (AppController.DEBUG)
-                LogConcat.concatAndLog("exitRoom: ", roomName, "ChatRoomController");
+                Log.d("ChatRoomController", "exitRoom: " + roomName);
             if (roomName.equalsIgnoreCase(controller.currentRoom)) {
                 controller.connection.client.session.requests.requestLeaveChannel();
-                ChatRoomConnection connection = controller.connection;
+                MyHeartController connection = controller.connection;
                 connection.client.disconnect();
                 connection.settings.reset();
                 connection.connected = false;
@@ -229,7 +228,7 @@ public class RoomChatFragment extends ChannelChatFragment {
         boolean fAllowed = false;
         // check if attachment is disabled
         try {
-            fAllowed = !chatService.chatRoomDataCache.attachmentDisabled;
+            fAllowed = !chatService.roomDataCache.attachmentDisabled;
         } catch (Exception e) {
         }
         super.onActiveChanged(value && fAllowed);
@@ -238,41 +237,41 @@ public class RoomChatFragment extends ChannelChatFragment {
     @Override
     public void sendPickedFile(String query, boolean isImage) {
         super.sendPickedFile(query, isImage);
-        chatService.chatRoomDataCache.incrementSentCount(chatJid);
+        chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
     @Override
     public void sendContact(String query) {
         super.sendContact(query);
-        chatService.chatRoomDataCache.incrementSentCount(chatJid);
+        chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
     @Override
     public void sendPdf(String query) {
         super.sendPdf(query);
-        chatService.chatRoomDataCache.incrementSentCount(chatJid);
+        chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
     @Override
     public void sendImage(String query, String message) {
         super.sendImage(query, message);
-        chatService.chatRoomDataCache.incrementSentCount(chatJid);
+        chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
     @Override
     public void sendLocation(double lat, double lon) {
         super.sendLocation(lat, lon);
-        chatService.chatRoomDataCache.incrementSentCount(chatJid);
+        chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
     @Override
     public void sendMessage(ChatMessage msg) {
-        msg.sender = chatService.getSelfId();
+        msg.sender = chatService.getOwnNick();
         msg.direction = 1;
         msg.sequence = msg.sourceId = AppController.instance.getServerTime();
         msg.status = 2;
@@ -281,10 +280,10 @@ public class RoomChatFragment extends ChannelChatFragment {
         switch (behaviour) {
             case 1:
             case 3:
-                chatService.sendDirect(msg, false);
+                chatService.sendMessage(msg, false);
                 break;
             case 2:
-                chatService.getChatRoomController().sendMessage(msg, false);
+                chatService.chatRoomController.sendMessage(msg, false);
                 break;
         }
     }
@@ -292,10 +291,10 @@ public class RoomChatFragment extends ChannelChatFragment {
     @Override
     public boolean sendTextMessage() {
         boolean rval = super.sendTextMessage();
-        chatService.chatRoomDataCache.incrementSentCount(chatJid);
+        chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
         // users without operator rights get the keyboard closed after every message
-        Topic topic = chatService.chatRoomDataCache.getRoom(chatJid);
+        Topic topic = chatService.roomDataCache.getRoom(chatJid);
         if (!topic.hasOwnOperation)
             hideKeyboard();
         return rval;
@@ -304,14 +303,14 @@ public class RoomChatFragment extends ChannelChatFragment {
     @Override
     public void sendProduct(String query, String productName, String productSubtitle, String productCheckout) {
         super.sendProduct(query, productName, productSubtitle, productCheckout);
-        chatService.chatRoomDataCache.incrementSentCount(chatJid);
+        chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
     @Override
     public void sendVideo(String filename, String mimeType) {
         super.sendVideo(filename, mimeType);
-        chatService.chatRoomDataCache.incrementSentCount(chatJid);
+        chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
@@ -322,7 +321,7 @@ public class RoomChatFragment extends ChannelChatFragment {
         if (selectedMessages.size() == 0)
             return;
 
-        Topic topic = chatService.chatRoomDataCache.getRoom(chatJid);
+        Topic topic = chatService.roomDataCache.getRoom(chatJid);
         if (topic == null)
             return;
 
@@ -396,7 +395,7 @@ public class RoomChatFragment extends ChannelChatFragment {
 
             Logger2.log("RoomChatFragment", "setChatInputVisibility: " + chatJid);
 
-            Topic topic = chatService.chatRoomDataCache.getRoom(chatJid);
+            Topic topic = chatService.roomDataCache.getRoom(chatJid);
             if (topic == null)
                 Logger2.log("RoomChatFragment", "setChatInputVisibility: class == null");
             else
@@ -413,7 +412,7 @@ public class RoomChatFragment extends ChannelChatFragment {
                 return;
             }
 
-            int maxMessages = chatService.chatRoomDataCache.maxMessages;
+            int maxMessages = chatService.roomDataCache.maxMessages;
             // no limit
             if (maxMessages < 0) {
                 super.setChatInputVisibility(visible);
@@ -460,10 +459,10 @@ public class RoomChatFragment extends ChannelChatFragment {
     public void banUser(String jid) {
         switch (behaviour) {
             case 1:
-                chatService.banChannelUser(jid);
+                chatService.banUser(jid);
                 break;
             case 2: {
-                ChatRoomConnection connection = chatService.getChatRoomController().connection;
+                MyHeartController connection = chatService.chatRoomController.connection;
                 String channel = room;
                 String mask = ChatConfig.jidToNick(jid) + "!*@*";
                 connection.client.session.setMode("+b", channel, mask);
@@ -480,7 +479,7 @@ public class RoomChatFragment extends ChannelChatFragment {
                 chatService.loadOlderMessages(chatJid, oldestTs, channelSource);
                 break;
             case 2:
-                chatService.getChatRoomController().loadMessages(oldestTs);
+                chatService.chatRoomController.loadMessages(oldestTs);
                 break;
         }
     }
@@ -492,7 +491,7 @@ public class RoomChatFragment extends ChannelChatFragment {
                 chatService.setChannelUserMuted(jid, nick, mute);
                 break;
             case 2: {
-                ChatRoomConnection connection = chatService.getChatRoomController().connection;
+                MyHeartController connection = chatService.chatRoomController.connection;
                 if (!jid.isEmpty())
                     connection.client.session.requests.requestChannelSetChatMuteUsers(jid, nick, mute);
                 break;
@@ -507,7 +506,7 @@ public class RoomChatFragment extends ChannelChatFragment {
                 super.sendDeleteCommand(selection);
                 break;
             case 2: {
-                ChatRoomController controller = chatService.getChatRoomController();
+                ChatRoomController controller = chatService.chatRoomController;
                 String ids = "";
                 for (Long id : selection) {
                     long value = id;
@@ -516,8 +515,8 @@ public class RoomChatFragment extends ChannelChatFragment {
                 }
                 if (!ids.isEmpty()) {
                     String command = String.format("%s #%s %s", "DELMESSAGES", controller.currentRoom, ids.trim());
-                    String target = AppController.instance.config.commandTarget;
-                    ChatRoomConnection connection = controller.connection;
+                    String target = AppController.instance.settings.commandTarget;
+                    MyHeartController connection = controller.connection;
                     ChatMessageMode mode = ChatMessageMode.CHAT_MSG_MODE_PRIVMSG;
                     connection.client.session.sendMessage(command, target, mode);
                 }

@@ -16,21 +16,21 @@ import app.call.audio.ApiException;
 import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
 import app.ui.listeners.ActivityCallbacks;
-import app.util.NotificationType;
+import app.util.ChatNotification.NotificationType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class SendNotificationFragment extends c.l.b.m {
+public class SendNotificationFragment extends androidx.fragment.app.Fragment {
 
     public EditText titleField;
     public EditText messageField;
     public SwitchCompat joinSwitch;
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_send_notification, container, false);
         ImageButton btnBack = view.findViewById(R.id.btn_back);
         final Button btnSend = view.findViewById(R.id.btn_send);
@@ -46,7 +46,7 @@ public class SendNotificationFragment extends c.l.b.m {
 
         String title = "";
         try {
-            title = ((ActivityCallbacks)X()).getChannelTitle();
+            title = ((ActivityCallbacks)getActivity()).getChannelTitle();
         } catch (Exception e){}
 
         titleField.setText(title);
@@ -55,7 +55,7 @@ public class SendNotificationFragment extends c.l.b.m {
             @Override
             public void onClick(View v) {
                 try {
-                    X().getSupportFragmentManager().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception e) {
                 }
             }
@@ -65,16 +65,16 @@ public class SendNotificationFragment extends c.l.b.m {
             @Override
             public void onClick(View view) {
                 view.setEnabled(false);
-                String channelName = AppController.getInstance().currentTargetId;
+                String channelName = AppController.getInstance().channelName;
                 if(channelName != null && !channelName.isEmpty()) {
-                    String realm = AppController.getInstance().config.realm;
+                    String realm = AppController.getInstance().settings.realm;
                     String type = AppController.getInstance().isRoomMode() ? "room" : "channel";
                     String topic = type.concat(".").concat(realm).concat(".").concat(channelName);
                     String action = joinSwitch.isChecked() ? "join" : "read";
                     String title = titleField.getText().toString();
                     String message = messageField.getText().toString();
                     if (title.isEmpty() || message.isEmpty()) {
-                        AlertDialog dlg = new AlertDialog.Builder(a0()).setTitle(R.string.send_notification).setMessage("Verifique se os campos foram preenchidos corretamente")
+                        AlertDialog dlg = new AlertDialog.Builder(getContext()).setTitle(R.string.send_notification).setMessage("Verifique se os campos foram preenchidos corretamente")
                                 .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -92,8 +92,8 @@ public class SendNotificationFragment extends c.l.b.m {
                             payload.put("title", title);
                             payload.put("text", message);
                             payload.put("target", channelName);
-                            if(AppController.getInstance().getPassword() != null && !AppController.getInstance().getPassword().isEmpty()) {
-                                payload.put("password", AppController.getInstance().getPassword());
+                            if(AppController.getInstance().getChannelPassword() != null && !AppController.getInstance().getChannelPassword().isEmpty()) {
+                                payload.put("password", AppController.getInstance().getChannelPassword());
                             }
 
                             JsonResponseCallback callback = new JsonResponseCallback() {
@@ -108,19 +108,19 @@ public class SendNotificationFragment extends c.l.b.m {
                                         errorMessage += "\n\nVocê não tem permissão para enviar notificações neste canal";
                                     }
 
-                                    if(X() != null && !X().isFinishing()) {
+                                    if(getActivity() != null && !getActivity().isFinishing()) {
                                         final String msg = errorMessage;
-                                        X().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                AlertDialog dlg = new AlertDialog.Builder(a0()).setTitle(R.string.send_notification)
+                                                AlertDialog dlg = new AlertDialog.Builder(getContext()).setTitle(R.string.send_notification)
                                                         .setMessage(msg).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 dialog.dismiss();
                                                             }
                                                         }).create();
-                                                if(X() != null && !X().isFinishing()) {
+                                                if(getActivity() != null && !getActivity().isFinishing()) {
                                                     dlg.show();
                                                 }
                                                 view.setEnabled(true);
@@ -132,13 +132,13 @@ public class SendNotificationFragment extends c.l.b.m {
                                 @Override
                                 public void onSuccess(Object json, NotificationType noType) {
                                     try {
-                                        X().getSupportFragmentManager().X();
+                                        getActivity().getSupportFragmentManager().popBackStack();
                                     } catch (Exception e) {
                                     }
                                 }
                             };
 
-                            AppController.getInstance().getNotifications().notifySnsTopic(topic, payload, callback);
+                            AppController.getInstance().notificationController.notifySnsTopic(topic, payload, callback);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -151,7 +151,7 @@ public class SendNotificationFragment extends c.l.b.m {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -41,7 +41,7 @@ import app.util.MediaListAdapter;
 import tv.ip.mano.R;
 import tv.ip.my.util.DynamicListView;
 
-public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.ReorderListener, PlaybackListener {
+public class SetupYtPlaylistFragment extends androidx.fragment.app.Fragment implements DynamicListView.ReorderListener, PlaybackListener {
     public DynamicListView listView;
     public ArrayList<BaseMedia> mediaList;
     public MediaListAdapter playlistAdapter;
@@ -69,7 +69,7 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
     public class PlayerJsInterface {
         @JavascriptInterface
         public void log(String message) {
-            if (AppController.debugEnabled)
+            if (AppController.DEBUG)
                 Logger2.log("WEBVIEWLOG", "log: " + message);
         }
 
@@ -78,7 +78,7 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
 
         @JavascriptInterface
         public void onPlayerReady() {
-            if (AppController.debugEnabled)
+            if (AppController.DEBUG)
                 Log.d("WEBVIEWLOG", "onPlayerReady()");
             playerState = YouTubePlayerController.PlayerState.UNSTARTED;
             playerError = false;
@@ -93,14 +93,14 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
 
         @JavascriptInterface
         public void onResize() {
-            if (AppController.debugEnabled) Log.d("WEBVIEWLOG", "onResize()");
+            if (AppController.DEBUG) Log.d("WEBVIEWLOG", "onResize()");
         }
 
         @JavascriptInterface
         public void onPlayerStateChange(int state, String videoId,
                                         String title, int duration, int quality, boolean controls, int volume, boolean imageAnim) {
 
-            if (AppController.debugEnabled)
+            if (AppController.DEBUG)
                 Log.d("WYTPLAYERLOG", "onPlayerStateChange: " + YouTubePlayerController.PlayerState.fromCode(state).name() +
                         ", ID: " + videoId + ", " + quality + "/" + duration + " s" +
                         ", volume: " + volume + ", muted: " + controls);
@@ -128,7 +128,7 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
 
         @JavascriptInterface
         public void onPlayerError(int error) {
-            if (AppController.debugEnabled) Log.d("WEBVIEWLOG", "onPlayerError() - " + error);
+            if (AppController.DEBUG) Log.d("WEBVIEWLOG", "onPlayerError() - " + error);
 
             playerState = YouTubePlayerController.PlayerState.UNSTARTED;
             playerError = true;
@@ -153,13 +153,13 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
                 public void run() {
                     loaderView.setVisibility(View.GONE);
                     videoDataView.setVisibility(View.GONE);
-                    if (X() != null && a0() != null) {
-                        AlertDialog dialog = new AlertDialog.Builder(a0())
+                    if (getActivity() != null && getContext() != null) {
+                        AlertDialog dialog = new AlertDialog.Builder(getContext())
                                 .setMessage(finalMessage)
                                 .setPositiveButton(R.string.close,
-                                        new ErrorDialogCloseListener(SetupYtPlaylistFragment.this))
+                                        new DismissDialogListener2(SetupYtPlaylistFragment.this))
                                 .create();
-                        if (!X().isFinishing())
+                        if (!getActivity().isFinishing())
                             dialog.show();
                     }
                     saveButton.setEnabled(false);
@@ -171,14 +171,14 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
 
         @JavascriptInterface
         public void onPlayerTimeEvent(int timeSeconds) {
-            if (AppController.debugEnabled)
+            if (AppController.DEBUG)
                 Log.d("WEBVIEWLOG", "onPlayerTimeEvent() " + timeSeconds);
         }
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         YouTubePlayerController playerCtrl = AppController.instance.youTubePlayerController;
         playerCtrl.host = this;
         playerCtrl.pauseVideo2();
@@ -186,12 +186,12 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
 
     @SuppressLint("NewApi")
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_setup_yt_playlist, container, false);
 
         listView = root.findViewById(R.id.listView);
         mediaList = new ArrayList<BaseMedia>();
-        playlistAdapter = new MediaListAdapter(a0(),
+        playlistAdapter = new MediaListAdapter(getContext(),
                 R.layout.playlist_list_row, mediaList, listView);
 
         listView.setListener(this);
@@ -204,7 +204,7 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
             public void onClick(View view) {
                 // Zurück zum vorherigen Fragment
                 try {
-                    SetupYtPlaylistFragment.this.X().getSupportFragmentManager().X();
+                    SetupYtPlaylistFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception e) {
                 }
             }
@@ -251,7 +251,7 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
                 // yt-Playlist und wf-Daten zu einem Befehl zusammenführen
                 JSONObject command = new JSONObject();
                 try {
-                    String wfJson = AppController.instance.wfController.toJson();
+                    String wfJson = AppController.instance.windowFocusLog.toJson();
                     if (wfJson != null)
                         command.put("wf", new JSONObject(wfJson).getJSONObject("wf"));
                 } catch (Exception e) {
@@ -273,8 +273,8 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
                     co = "+C";
                 }
                 AppController appCtrl = AppController.instance;
-                String roomId = appCtrl.roomId;
-                appCtrl.client.sender.send(roomId, co, js);
+                String roomId = appCtrl.channelName;
+                appCtrl.setChannelMode(roomId, co, js);
                 saveView.setVisibility(View.GONE);
             }
 
@@ -330,7 +330,7 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
                 videoDataView.setVisibility(View.GONE);
                 String htmlString = "";
                 try {
-                    InputStream inputStream = a0().getAssets().open("yt_player.html");//Dateien öffnen
+                    InputStream inputStream = getContext().getAssets().open("yt_player.html");//Dateien öffnen
                     int size = inputStream.available();//Nach Größe schauen
                     byte[] buffer = new byte[size];
                     inputStream.read(buffer);//Datei lesen
@@ -481,7 +481,7 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
             webSettings.setDatabasePath("/data/data/" + webView.getContext().getPackageName() + "/databases/");
-        if (AppController.debugEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if (AppController.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             WebView.setWebContentsDebuggingEnabled(true);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -493,26 +493,26 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
         } else {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
-        webView.addJavascriptInterface(new PlayerJsInterface(a0()), "WebAppPlayerInterface");
+        webView.addJavascriptInterface(new PlayerJsInterface(getContext()), "WebAppPlayerInterface");
 
 
         return root;
     }
 
     @Override
-    public void L0() {
-        G = true;
+    public void onDestroy() {
+        super.onDestroy();
         AppController.instance.youTubePlayerController.host = null;
         webView.destroy();
     }
 
     @Override
-    public void f1() {
-        G = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void onListChanged(int newPosition) {
+    public void onItemReordered(int newPosition) {
         if (newPosition == selectedIndex) {
             selectedIndex = -1;
             return;
@@ -525,7 +525,7 @@ public class SetupYtPlaylistFragment extends c.l.b.m implements DynamicListView.
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onDragStarted(int position) {
         selectedIndex = position;
     }
 }

@@ -5,7 +5,7 @@ import android.util.Size;
 import java.util.Comparator;
 
 public class SizeComparator implements Comparator<Size> {
-    public SizeComparator(CameraFragment owner) {
+    public SizeComparator(Camera2VideoFragment owner) {
     }
 
     @Override

@@ -10,12 +10,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.call.audio.AppController;
-import c.l.b.m;
+import androidx.fragment.app.Fragment;
 import tv.ip.mano.R;
 
-public class SponsorDialogFragment extends m {
+public class SponsorDialogFragment extends Fragment {
     public Handler handler = new Handler();
     public TextView messageText;
     public ImageView activeIcon;
@@ -29,21 +29,21 @@ public class SponsorDialogFragment extends m {
     public SponsorDialogFragment() { }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AppController.DEBUG) {
             Log.d("SPONSORDIALOGLOG", "onCreate");
         }
 
-        Bundle bundle = i;
+        Bundle bundle = getArguments();
         operator = bundle.getString("operator", "");
         enabled = bundle.getBoolean("enabled", false);
         trustable = bundle.getBoolean("trustable", false);
     }
 
     @Override
-    public void L0() {
-        G = true;
+    public void onDestroy() {
+        super.onDestroy();
         if (AppController.DEBUG) {
             Log.d("SPONSORDIALOGLOG", "onDestroy");
         }
@@ -59,13 +59,13 @@ public class SponsorDialogFragment extends m {
         args.putString("operator", operator);
         args.putBoolean("enabled", enabled);
         args.putBoolean("trustable", trustable);
-        fragment.x1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         if (AppController.DEBUG) {
             Log.d("SPONSORDIALOGLOG", "onCreateView");
@@ -90,7 +90,7 @@ public class SponsorDialogFragment extends m {
         if (enabled) {
             if (trustable) {
                 activeIcon.setVisibility(View.VISIBLE);
-                message += r0(R.string.sponsor_active_message);
+                message += getString(R.string.sponsor_active_message);
                 if (AppController.DEBUG) {
                     message += " - " + operator.toUpperCase();
                 }
@@ -102,7 +102,7 @@ public class SponsorDialogFragment extends m {
             }
         } else {
             inactiveIcon.setVisibility(View.VISIBLE);
-            message += r0(R.string.sponsor_not_active_message);
+            message += getString(R.string.sponsor_not_active_message);
         }
         messageText.setText(message);
 
@@ -127,8 +127,8 @@ public class SponsorDialogFragment extends m {
         }
         handler.removeCallbacks(closeRunnable);
         try {
-            if (X() != null) {
-                ((MyBaseActivity) X()).showFragment(true);
+            if (getActivity() != null) {
+                ((BaseActivity) getActivity()).showFragment(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -11,10 +11,10 @@ import java.util.Locale;
 
 import app.call.audio.AppController;
 import app.model.ChannelSettings;
-import c.l.b.m;
+import androidx.fragment.app.Fragment;
 import tv.ip.mano.R;
 
-public class TimePickerFragment extends m {
+public class TimePickerFragment extends Fragment {
     public AppController mainActivity;
     public NumberPicker minutesPicker;
     public NumberPicker hourPicker;
@@ -24,13 +24,13 @@ public class TimePickerFragment extends m {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mainActivity = AppController.instance;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_time_picker, container, false);
         Button cancel = (Button) view.findViewById(R.id.btn_cancel);
@@ -68,23 +68,23 @@ public class TimePickerFragment extends m {
                     mainActivity.disableTimeLimit();
                 } else {
                     AppController controller = mainActivity;
-                    String channel = controller.currentChannel;
+                    String channel = controller.channelName;
                     if (channel != null && !channel.isEmpty()) {
                         controller.sendCommand(String.format(Locale.ENGLISH, "TRIBUNE_ENABLE %d #%s %d",
-                                Integer.valueOf(++controller.commandCounter), controller.currentChannel,
-                                Integer.valueOf(time * 1000)), controller.connection.output, false);
+                                Integer.valueOf(++controller.commandCounter), controller.channelName,
+                                Integer.valueOf(time * 1000)), controller.settings.cssService, false);
                         if (controller.channelSettings.hasFloodMode) {
-                            String current = controller.currentChannel;
-                            controller.client.commands.setMode(current, "-f", "");
+                            String current = controller.channelName;
+                            controller.setChannelMode(current, "-f", "");
                         }
                         ChannelSettings channelSettings = controller.channelSettings;
                         if (!channelSettings.hasUserMode || channelSettings.userModeLevel < 2) {
-                            String current = controller.currentChannel;
-                            controller.client.commands.setMode(current, "+u", "7");
+                            String current = controller.channelName;
+                            controller.setChannelMode(current, "+u", "7");
                         }
                         if (!controller.channelSettings.hasVoiceMode) {
-                            String current = controller.currentChannel;
-                            controller.client.commands.setMode(current, "+V", "");
+                            String current = controller.channelName;
+                            controller.setChannelMode(current, "+V", "");
                         }
                     }
                 }
@@ -109,6 +109,6 @@ public class TimePickerFragment extends m {
     }
 
     public void close() {
-        X().getSupportFragmentManager().X();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 }

@@ -11,7 +11,7 @@ import app.call.audio.JsonResponseCallback;
 import app.model.CallRequest;
 import app.model.Contact;
 import app.model.User;
-import app.util.NotificationType;
+import app.util.ChatNotification.NotificationType;
 
 public class UserInfoResponseHandler extends JsonResponseCallback {
     public final User parser;
@@ -36,7 +36,7 @@ public class UserInfoResponseHandler extends JsonResponseCallback {
             parser.avatarId = user.avatarId;
             settings.callId = user.getDisplayName();
             try {
-                fragment.X().runOnUiThread(new Runnable() {
+                fragment.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         fragment.scheduleAdapterRefresh();
@@ -51,6 +51,6 @@ public class UserInfoResponseHandler extends JsonResponseCallback {
     @Override
     public void onError(ApiException bootstrapException, Object response, NotificationType notify) {
         Log.d("NotificationListFrag", "updateUserInfo NOT hasName or NOT has avatar response onHttpError");
-        AppController.instance.handleRequestError(bootstrapException, notify, settings.user);
+        AppController.instance.handleError(bootstrapException, notify, settings.user);
     }
 }

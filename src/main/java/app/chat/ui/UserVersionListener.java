@@ -18,7 +18,7 @@ public class UserVersionListener extends EmptyCallbackListener {
 
     @Override
     public void onAccountUpdated(String user, String serverPbx, String app, String sdk) {
-        if(!AppController.instance.config.isSupportOrHigher()) {
+        if(!AppController.instance.settings.isSupportOrHigher()) {
             return;
         }
         Logger2.log("USERVERSIONLOG", "onUserVersion: " + user + " - " + serverPbx + " - " + app + " - " + sdk);

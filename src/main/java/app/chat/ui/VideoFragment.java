@@ -27,11 +27,11 @@ import app.call.audio.AppController;
 import app.call.audio.AppSettings;
 import app.model.CachedChannel;
 import app.model.ChannelListItem;
-import app.net.BitrateProfiles;
-import app.net.ChatMessage;
+import app.stream.BitrateProfiles;
+import app.stream.ChatMessage;
 import app.ui.listeners.ActivityCallbacks;
-import app.ui.listeners.MyBaseActivity;
-import app.ui.listeners.ConferenceListener;
+import app.ui.listeners.BaseActivity;
+import app.ui.listeners.BaseVideoActivity.ConferenceListener;
 import app.util.Logger2;
 import app.video.playlist.PlayerView;
 import app.video.playlist.StopVideoTask;
@@ -47,7 +47,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-public class VideoFragment extends c.l.b.m
+public class VideoFragment extends androidx.fragment.app.Fragment
         implements
         ConferenceListener,
         BasePlayerFragment.Callback,
@@ -133,10 +133,10 @@ public class VideoFragment extends c.l.b.m
     public Handler hideAvatarHandler = new Handler();
 
     @Override
-    public void C0(Context context) {
-        super.C0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            MyBaseActivity baseAppActivity = (MyBaseActivity) X();
+            BaseActivity baseAppActivity = (BaseActivity) getActivity();
             if (!baseAppActivity.pendingObjects.contains(this)) {
                 baseAppActivity.pendingObjects.add(this);
             }
@@ -146,13 +146,13 @@ public class VideoFragment extends c.l.b.m
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         appState = AppController.instance;
         videoViews = Collections.synchronizedMap(new TreeMap<Long, VideoTextureView>());
         nameViews = Collections.synchronizedMap(new TreeMap<Long, TextView>());
         mediaListeners = Collections.synchronizedMap(new TreeMap<Long, MediaListener>());
-        appState.mediaControl.listener = this;
+        appState.youTubePlayerController.playerView = this;
 
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -172,14 +172,14 @@ public class VideoFragment extends c.l.b.m
         cameraMedia = new ChannelListItem("#camera#");
         cameraMedia.unread = true;
         cameraMedia.order = cameraMediaId.intValue();
-        cameraView = new VideoTextureView(this, X(), cameraMediaId, appState.getOwnNick(), false, false);
+        cameraView = new VideoTextureView(this, getActivity(), cameraMediaId, appState.getOwnNick(), false, false);
 
         youtubeMedia = new ChannelListItem("#youtube#");
         youtubeMedia.unread = true;
         youtubeMedia.order = youtubeMediaId.intValue();
-        youtubeView = new VideoTextureView(this, X(), youtubeMediaId, appState.getOwnNick(), false, false);
+        youtubeView = new VideoTextureView(this, getActivity(), youtubeMediaId, appState.getOwnNick(), false, false);
 
-        channelInfo = appState.channelRepo.get().find(appState.currentChannelId);
+        channelInfo = appState.findChannel(appState.channelName);
         noVideoHandler = new Handler();
         noVideoTimerRunnable = new Runnable() {
             @Override
@@ -212,7 +212,7 @@ public class VideoFragment extends c.l.b.m
         if (videoViewsCount > 0) {
             pipEnabled = appState.settings.hideCameraPreview
                             && videoViews.size() > 1
-                            && appState.callConfig.multiStream
+                            && appState.channelSettings.multiVoiceEnabled
                             && isStreamPlaying()
                             && !appState.isSelfPinned(appState.getOwnNick());
             pipVisible = false;
@@ -240,7 +240,7 @@ public class VideoFragment extends c.l.b.m
                 keySet.remove(cameraMediaId);
             }
             Long primaryMediaId = 0L;
-            String str = appState.focusSettings.primaryNick;
+            String str = appState.windowFocusLog.mainWindow;
             if (!str.isEmpty()) {
                 ChannelListItem channelItem = appState.getChannelItem(str);
                 if (channelItem != null) {
@@ -267,7 +267,7 @@ public class VideoFragment extends c.l.b.m
                 }
                 int rows = (int) Math.ceil((float) videoViewsCount / columns);
                 List<Long> arrayList = new ArrayList<>(keySet);
-                String secondaryNick = appState.focusSettings.secondaryNick;
+                String secondaryNick = appState.windowFocusLog.pipWindow;
                 if (!secondaryNick.isEmpty()) {
                     ChannelListItem channelItem2 = appState.getChannelItem(secondaryNick);
                     if (channelItem2 != null) {
@@ -317,7 +317,7 @@ public class VideoFragment extends c.l.b.m
     }
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(tv.ip.mano.R.layout.fragment_video_channel, viewGroup, false);
         rootLayout = (FrameLayout) inflate.findViewById(tv.ip.mano.R.id.fragment_video);
 
@@ -326,81 +326,34 @@ public class VideoFragment extends c.l.b.m
         avatarView = (SimpleDraweeView) inflate.findViewById(tv.ip.mano.R.id.img_avatar);
 
         if (this.appState.isInCall() && this.appState.suppressMedia) {
-            e.c.i.p.a imageRequest = e.c.i.p.b_2.b(tv.ip.mano.R.drawable.ic_screen_avatar_call_big).a();
-            this.avatarView.setImageURI(imageRequest.b);
-        } else if (!this.appState.isClassesMode()) {
+            com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithResourceId(tv.ip.mano.R.drawable.ic_screen_avatar_call_big).build();
+            this.avatarView.setImageURI(imageRequest.getSourceUri());
+        } else if (!this.appState.isRoomMode()) {
             String str;
             if (this.channelInfo != null && !this.channelInfo.tertiaryLabel.isEmpty()) {
-                e.c.g.g.a hierarchy = this.avatarView.getHierarchy();
-                hierarchy.n(hierarchy.b.getDrawable(tv.ip.mano.R.color.black));
-                e.c.g.g.d_2 roundingParams = new e.c.g.g.d_2();
-                roundingParams.b = true;
-                roundingParams.b = false;
-                e.c.g.g.a hierarchy2 = this.avatarView.getHierarchy();
-                hierarchy2.c = roundingParams;
-                e.c.g.f.g_2 topLevelDrawable = hierarchy2.d;
-                Drawable current = topLevelDrawable.k();
-                if (roundingParams.a_4 == e.c.g.g.d_2.a.OVERLAY_COLOR) {
-                    if (current instanceof e.c.g.f.m) {
-                        e.c.g.f.m roundedDrawable = (e.c.g.f.m) current;
-                        e.c.g.g.e_2.b(roundedDrawable, roundingParams);
-                        roundedDrawable.p = roundingParams.d;
-                        roundedDrawable.invalidateSelf();
-                    } else {
-                        topLevelDrawable.b(e.c.g.g.e_2.d(topLevelDrawable.b(e.c.g.g.e_2.a_4), roundingParams));
-                    }
-                } else if (current instanceof e.c.g.f.m) {
-                    e.c.g.f.g_2 roundedDrawable = (e.c.g.f.m) current;
-                    Drawable emptyDrawable = e.c.g.g.e_2.a_4;
-                    topLevelDrawable.b(roundedDrawable.o(emptyDrawable));
-                    emptyDrawable.setCallback(null);
-                }
-
-                for (int i = 0; i < hierarchy2.e_4.e_4.length; i++) {
-                    e.c.g.f.d_2 drawable = hierarchy2.l(i);
-                    e.c.g.g.d_2 roundingParams3 = hierarchy2.c;
-                    Resources resources2 = hierarchy2.b;
-                    while (true) {
-                        Drawable inner = drawable.k();
-                        if (inner == drawable || !(inner instanceof e.c.g.f.d_2)) {
-                            break;
-                        }
-                        drawable = (e.c.g.f.d_2) inner;
-                    }
-                    Drawable drawableParent = drawable.k();
-                    if (roundingParams3 != null && roundingParams3.a_4 == e.c.g.g.d_2.a.BITMAP_ONLY) {
-                        if (drawableParent instanceof e.c.g.f.j_2) {
-                            e.c.g.g.e_2.b((e.c.g.f.j_2) drawableParent, roundingParams3);
-                        } else if (drawableParent != null) {
-                            drawable.b(e.c.g.g.e_2.a_4);
-                            drawable.b(e.c.g.g.e_2.a(drawableParent, roundingParams3, resources2));
-                        }
-                    } else if (drawableParent instanceof e.c.g.f.j_2) {
-                        e.c.g.f.j_2 roundedCornersDrawable = (e.c.g.f.j_2) drawableParent;
-                        roundedCornersDrawable.e(false);
-                        roundedCornersDrawable.g(0.0f);
-                        roundedCornersDrawable.a(0, 0.0f);
-                        roundedCornersDrawable.f(0.0f);
-                        roundedCornersDrawable.l(false);
-                        roundedCornersDrawable.j(false);
-                    }
-                }
-                c.t.b.a.a_2 percentLayoutInfo = ((PercentRelativeLayout.a) this.avatarView.getLayoutParams()).a();
-                percentLayoutInfo.b = 1.0f;
-                percentLayoutInfo.a = 1.0f;
+                com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = this.avatarView.getHierarchy();
+                hierarchy.setPlaceholderImage(tv.ip.mano.R.color.black);
+                com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
+                roundingParams.setRoundAsCircle(true);
+                roundingParams.setRoundAsCircle(false);
+                com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy2 = this.avatarView.getHierarchy();
+                hierarchy2.setRoundingParams(roundingParams);
+                androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo = ((PercentRelativeLayout.LayoutParams) this.avatarView.getLayoutParams()).getPercentLayoutInfo();
+                percentLayoutInfo.heightPercent = 1.0f;
+                percentLayoutInfo.widthPercent = 1.0f;
                 this.avatarView.requestLayout();
                 str = this.channelInfo.tertiaryLabel;
             } else if (this.channelInfo != null && !this.channelInfo.secondaryLabel.isEmpty()) {
                 str = this.channelInfo.secondaryLabel;
             } else if (this.appState.hasCustomAvatar()) {
-                str = AppController.instance.settings.getUserAvatarUrl(this.appState.getUserId());
+                str = AppController.instance.settings.getUserAvatarUrl(this.appState.getOwnNick());
             } else {
-                str = AppController.instance.settings.getChannelAvatarUrl(this.appState.currentChannelId);
+                str = AppController.instance.settings.getChannelAvatarUrl(this.appState.channelName);
             }
             this.avatarView.setImageURI(str);
         } else {
-            e.c.i.p.a imageRequest = e.c.i.p.b_2.b(tv.ip.mano.R.drawable.classes_avatar).a();
-            this.avatarView.setImageURI(imageRequest.b);
+            com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithResourceId(tv.ip.mano.R.drawable.classes_avatar).build();
+            this.avatarView.setImageURI(imageRequest.getSourceUri());
         }
         ViewTreeObserver viewTreeObserver = this.rootLayout.getViewTreeObserver();
         if (viewTreeObserver.isAlive()) {
@@ -410,19 +363,19 @@ public class VideoFragment extends c.l.b.m
         this.avatarContainer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    ((ActivityCallbacks) VideoFragment.this.X()).pauseMedia();
+                    ((ActivityCallbacks) VideoFragment.this.getActivity()).pauseMedia();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
         showChannelAvatar();
-        this.displayMetrics = m0().getDisplayMetrics();
+        this.displayMetrics = getResources().getDisplayMetrics();
         onTabSelected(0);
         this.rootLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (!((ActivityCallbacks) VideoFragment.this.X()).isMuted()) {
-                    ((ActivityCallbacks) VideoFragment.this.X()).pauseMedia();
+                if (!((ActivityCallbacks) VideoFragment.this.getActivity()).isMuted()) {
+                    ((ActivityCallbacks) VideoFragment.this.getActivity()).pauseMedia();
                 }
             }
         });
@@ -430,9 +383,9 @@ public class VideoFragment extends c.l.b.m
     }
 
     @Override
-    public void L0() {
-        G = true;
-        this.appState.mediaControl.currentMedia = null;
+    public void onDestroy() {
+        super.onDestroy();
+        this.appState.youTubePlayerController.playerView = null;
     }
 
     public final void displayPip(Long l) {
@@ -485,7 +438,7 @@ public class VideoFragment extends c.l.b.m
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.pipWidth, this.pipHeight);
         layoutParams.gravity = 51;
         layoutParams.topMargin = this.pipTopMargin;
-        if (this.X() != null && ((ActivityCallbacks) this.X()).isMuted() && this.appState.isInCall()) {
+        if (this.getActivity() != null && ((ActivityCallbacks) this.getActivity()).isMuted() && this.appState.isInCall()) {
             int adjustmentPx;
             // pipTopMargin < 一半屏幕高度
             if (this.pipTopMargin < this.viewHeight / 2) {
@@ -498,7 +451,7 @@ public class VideoFragment extends c.l.b.m
         layoutParams.leftMargin = this.pipLeftMargin;
         try {
             videoViews.get(l).setLayoutParams(layoutParams);
-            if (appState.focusSettings.showPip) {
+            if (appState.showPip) {
                 videoViews.get(l).setVisibility(View.VISIBLE);
             } else {
                 videoViews.get(l).setVisibility(View.GONE);
@@ -512,7 +465,7 @@ public class VideoFragment extends c.l.b.m
     }
 
     @Override
-    public void M0() {
+    public void onDestroyView() {
         for (Long l : this.videoViews.keySet()) {
             VideoTextureView videoTextureView = this.videoViews.get(l);
             videoTextureView.release();
@@ -527,14 +480,14 @@ public class VideoFragment extends c.l.b.m
         this.videoViews.clear();
         // 手动清空
         this.nameViews.clear();
-        G = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void N0() {
-        G = true;
+    public void onDetach() {
+        super.onDetach();
         try {
-            MyBaseActivity baseAppActivity = (MyBaseActivity) X();
+            BaseActivity baseAppActivity = (BaseActivity) getActivity();
             if (baseAppActivity.pendingObjects.contains(this)) {
                 baseAppActivity.pendingObjects.remove(this);
             }
@@ -549,7 +502,7 @@ public class VideoFragment extends c.l.b.m
         }
         this.youtubePlayer = new YtFragment();
 
-        if (!x0() || !addYoutubeFragment()) {
+        if (!isResumed() || !addYoutubeFragment()) {
             loadPending = true;
         }
     }
@@ -559,12 +512,12 @@ public class VideoFragment extends c.l.b.m
             Log.d(TAG, "addYtFragmentToView");
         }
         try {
-            c.l.b.c0 fragmentManager = X().getSupportFragmentManager();
-            c.l.b.l0 fragmentTransaction = new c.l.b.a(fragmentManager);
-            fragmentTransaction.j(tv.ip.mano.R.id.yt_content_frame, this.youtubePlayer);
-            fragmentTransaction.e();
+            androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(tv.ip.mano.R.id.yt_content_frame, this.youtubePlayer);
+            fragmentTransaction.commit();
 
-            Context context = this.a0();
+            Context context = this.getContext();
             this.youtubePlayer.contextRef = new WeakReference<>(context);
 
             this.youtubePlayer.eventListener = this;
@@ -608,7 +561,7 @@ public class VideoFragment extends c.l.b.m
         if (AppController.DEBUG) {
             Log.d("WYTPLAYERLOG", "unloadPlayer()");
         }
-        if (!x0() || !removeYoutubeFragment()) {
+        if (!isResumed() || !removeYoutubeFragment()) {
             unloadPending = true;
         }
     }
@@ -625,11 +578,11 @@ public class VideoFragment extends c.l.b.m
         stream.onItemChosen(cameraView);
 
         try {
-            if (x0()) {
-                c.l.b.c0 fragmentManager = X().getSupportFragmentManager();
-                c.l.b.a fragmentTransaction = new c.l.b.a(fragmentManager);
-                fragmentTransaction.j(tv.ip.mano.R.id.cameraview, stream);
-                fragmentTransaction.e();
+            if (isResumed()) {
+                androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(tv.ip.mano.R.id.cameraview, stream);
+                fragmentTransaction.commit();
                 return;
             }
             startPending = true;
@@ -645,7 +598,7 @@ public class VideoFragment extends c.l.b.m
             noVideoHandler.removeCallbacks(noVideoTimerRunnable);
             noVideoHandler.postDelayed(noVideoTimerRunnable, (long) noVideoTimeout);
             if (avatarShown) {
-            X().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     VideoFragment.this.hideAvatarHandler.removeCallbacks(VideoFragment.this.hideAvatarRunnable);
                     VideoFragment.this.hideAvatarRunnable.run();
@@ -661,7 +614,7 @@ public class VideoFragment extends c.l.b.m
         Log.d(str, "onMediaStateChange: " + list.size());
         if (!this.appState.suppressMedia) {
             List<ChannelListItem> arrayList;
-            List<String> list2 = this.appState.focusSettings.selectedNicks;
+            List<String> list2 = this.appState.windowFocusLog.windowNames;
             if (list2.isEmpty()) {
                 arrayList = list;
             } else {
@@ -737,7 +690,7 @@ public class VideoFragment extends c.l.b.m
                             textView = createNameView(channelListItem2.key);
                             rootLayout.addView(textView);
                             this.nameViews.put(valueOf, textView);
-                            ActivityCallbacks activityCallbacks = (ActivityCallbacks) this.X();
+                            ActivityCallbacks activityCallbacks = (ActivityCallbacks) this.getActivity();
                             if (!this.mediaSelected || this.selectedMediaId == null || !this.videoViews.containsKey(this.selectedMediaId)) {
                                 position = 0;
                             } else {
@@ -748,7 +701,7 @@ public class VideoFragment extends c.l.b.m
                         }
                     } else if (valueOf == null || !valueOf.equals(this.youtubeMediaId)) {
                         if (valueOf != null) {
-                            VideoTextureView videoTextureView2 = new VideoTextureView(this, X(), valueOf, channelListItem2.key, false, channelListItem2.visible && stream == null);
+                            VideoTextureView videoTextureView2 = new VideoTextureView(this, getActivity(), valueOf, channelListItem2.key, false, channelListItem2.visible && stream == null);
                             videoTextureView2.initView();
                             rootLayout.addView(videoTextureView2, new ViewGroup.LayoutParams(-1, -1));
                             this.videoViews.put(valueOf, videoTextureView2);
@@ -757,7 +710,7 @@ public class VideoFragment extends c.l.b.m
                             this.nameViews.put(valueOf, textView);
                         }
                         if (valueOf2 != null) {
-                           VideoTextureView videoTextureView3 = new VideoTextureView(this, X(), valueOf2, channelListItem2.key, true, false);
+                           VideoTextureView videoTextureView3 = new VideoTextureView(this, getActivity(), valueOf2, channelListItem2.key, true, false);
                            videoTextureView3.initView();
                            rootLayout.addView(videoTextureView3, new ViewGroup.LayoutParams(-1, -1));
                            this.videoViews.put(valueOf2, videoTextureView3);
@@ -773,7 +726,7 @@ public class VideoFragment extends c.l.b.m
                              textView = createNameView(channelListItem2.key);
                              this.rootLayout.addView(textView);
                              this.nameViews.put(valueOf, textView);
-                             ActivityCallbacks kVar = (ActivityCallbacks) this.X();
+                             ActivityCallbacks kVar = (ActivityCallbacks) this.getActivity();
                              if (!this.mediaSelected || this.selectedMediaId == null || !this.videoViews.containsKey(this.selectedMediaId)) {
                                  position = 0;
                              } else {
@@ -788,7 +741,7 @@ public class VideoFragment extends c.l.b.m
             this.mediaList.clear();
             this.mediaList.addAll(arrayList);
             arrayList.clear();
-            ActivityCallbacks kVar2 = (ActivityCallbacks) this.X();
+            ActivityCallbacks kVar2 = (ActivityCallbacks) this.getActivity();
             int i2 = 0;
             if (this.mediaSelected && this.selectedMediaId != null && this.videoViews.containsKey(this.selectedMediaId)) {
                 i2 = this.selectedMediaId.intValue();
@@ -798,14 +751,14 @@ public class VideoFragment extends c.l.b.m
     }
 
     @Override
-    public void f1() {
-        G = true;
+    public void onResume() {
+        super.onResume();
         if (this.startPending) {
             try {
-                c.l.b.c0 fragmentManager = X().getSupportFragmentManager();
-                c.l.b.l0 fragmentTransaction = new c.l.b.a(fragmentManager);
-                fragmentTransaction.j(tv.ip.mano.R.id.cameraview, stream);
-                fragmentTransaction.e();
+                androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(tv.ip.mano.R.id.cameraview, stream);
+                fragmentTransaction.commit();
                 this.startPending = false;
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -814,10 +767,10 @@ public class VideoFragment extends c.l.b.m
         if (this.stopPending) {
             try {
                 if (stream != null) {
-                    c.l.b.c0 fragmentManager = X().getSupportFragmentManager();
-                    c.l.b.a fragmentTransaction2 = new c.l.b.a(fragmentManager);
-                    fragmentTransaction2.i(this.stream);
-                    fragmentTransaction2.e();
+                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(this.stream);
+                    fragmentTransaction2.commit();
                 }
                 this.stopPending = false;
             } catch (Exception exception2) {
@@ -839,10 +792,10 @@ public class VideoFragment extends c.l.b.m
         }
         try {
             if (youtubePlayer != null) {
-                c.l.b.c0 fragmentManager = X().getSupportFragmentManager();
-                c.l.b.a fragmentTransaction = new c.l.b.a(fragmentManager);
-                fragmentTransaction.i(youtubePlayer);
-                fragmentTransaction.e();
+                androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(youtubePlayer);
+                fragmentTransaction.commit();
             }
             youtubePlayer = null;
             if (AppController.DEBUG) {
@@ -864,18 +817,18 @@ public class VideoFragment extends c.l.b.m
                     if (l.equals(this.pipMediaId) && this.videoViews.size() == 2) {
                         selectMedia(l, !this.mediaSelected);
                     } else {
-                        ((ActivityCallbacks) X()).pauseMedia();
+                        ((ActivityCallbacks) getActivity()).pauseMedia();
                     }
                 }
             } else if (!this.pipEnabled) {
-                if (this.appState.focusSettings.selectedNicks.isEmpty() && !this.appState.mediaControl.isBusy()) {
-                    if (((ActivityCallbacks) X()).isVisible()) {
+                if (this.appState.windowFocusLog.windowNames.isEmpty() && !this.appState.isTransmitting()) {
+                    if (((ActivityCallbacks) getActivity()).isVisible()) {
                         this.mediaSelected = !this.mediaSelected;
                     }
                     selectMedia(l, !this.mediaSelected);
                 }
-                if (!((ActivityCallbacks) X()).isMuted()) {
-                    ((ActivityCallbacks) X()).pauseMedia();
+                if (!((ActivityCallbacks) getActivity()).isMuted()) {
+                    ((ActivityCallbacks) getActivity()).pauseMedia();
                 }
             }
         } catch (Exception e) {
@@ -911,17 +864,17 @@ public class VideoFragment extends c.l.b.m
             int layoutSetting = AppSettings.layoutSetting;
             scheduleLayout();
             try {
-                X().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (VideoFragment.this.mediaSelected && VideoFragment.this.selectedMediaId != null) {
                             AppController controller = VideoFragment.this.appState;
                             int intValue = VideoFragment.this.selectedMediaId.intValue();
                             Logger2.log("WINDOWFOCUSLOG", "requestMediaIdStream: " + intValue);
-                            controller.service.session.client.requestSelectMediaIdRx(intValue);
-                        } else if (VideoFragment.this.appState.focusSettings.selectedNicks.isEmpty()) {
+                            controller.engine.client.engine.requestSelectMediaIdRx(intValue);
+                        } else if (VideoFragment.this.appState.windowFocusLog.windowNames.isEmpty()) {
                             AppController controller2 = VideoFragment.this.appState;
                             Logger2.log("WINDOWFOCUSLOG", "requestSelectMediaIdRxAll");
-                            controller2.service.session.client.requestSelectMediaIdRxAll();
+                            controller2.engine.client.engine.requestSelectMediaIdRxAll();
                         } else {
                             Set<Long> keySet = VideoFragment.this.videoViews.keySet();
                             int[] mediaIds = new int[keySet.size()];
@@ -932,7 +885,7 @@ public class VideoFragment extends c.l.b.m
                                 }
                                 i++;
                             }
-                            VideoFragment.this.appState.service.session.client.requestSelectMediaIdRxSet(mediaIds, true, false);
+                            VideoFragment.this.appState.engine.client.engine.requestSelectMediaIdRxSet(mediaIds, true, false);
                         }
                     }
                 });
@@ -1008,7 +961,7 @@ public class VideoFragment extends c.l.b.m
             text = appState.getOwnNick();
         }
 
-        TextView infoTextView = new TextView(this.a0());
+        TextView infoTextView = new TextView(this.getContext());
         infoTextView.setTextSize(1, (float) 14.0f);
         infoTextView.setTextColor(-1);
         infoTextView.setText(text);
@@ -1125,12 +1078,12 @@ public class VideoFragment extends c.l.b.m
     public void onDismiss() {
         Log.d("CAMERALOG", "VideoFragment: stopTx");
         try {
-            if (x0()) {
+            if (isResumed()) {
                 if (stream != null) {
-                    c.l.b.c0 fragmentManager = X().getSupportFragmentManager();
-                    c.l.b.a fragmentTransaction = new c.l.b.a(fragmentManager);
-                    fragmentTransaction.i(this.stream);
-                    fragmentTransaction.e();
+                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.remove(this.stream);
+                    fragmentTransaction.commit();
                 }
             } else {
                 this.stopPending = true;
@@ -1160,7 +1113,7 @@ public class VideoFragment extends c.l.b.m
     @Override
     public void onClick(View view) {
         try {
-            ((ActivityCallbacks) X()).pauseMedia();
+            ((ActivityCallbacks) getActivity()).pauseMedia();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -1169,7 +1122,7 @@ public class VideoFragment extends c.l.b.m
     @Override
     public void onUserUpdated(final Long l, final String str, final boolean z, final boolean z2) {
         if (l != null) {
-            X().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         VideoTextureView videoTextureView = VideoFragment.this.videoViews.get(l);
@@ -1177,7 +1130,7 @@ public class VideoFragment extends c.l.b.m
                         VideoFragment.this.rootLayout.removeView(videoTextureView);
                         VideoFragment.this.mediaListeners.remove(l);
                         VideoFragment.this.videoViews.remove(l);
-                        videoTextureView = new VideoTextureView(VideoFragment.this, VideoFragment.this.X(), l, str, z, z2 && VideoFragment.this.stream == null);
+                        videoTextureView = new VideoTextureView(VideoFragment.this, VideoFragment.this.getActivity(), l, str, z, z2 && VideoFragment.this.stream == null);
                         videoTextureView.initView();
                         VideoFragment.this.rootLayout.addView(videoTextureView, new ViewGroup.LayoutParams(-1, -1));
                         VideoFragment.this.videoViews.put(l, videoTextureView);

@@ -923,7 +923,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     if (urlHost != null && urlHost.equalsIgnoreCase("accounts.google.com")) {
                         if (url.contains("https://classroom.google.com")) {
 
-                            String email = AppController.instance.session.account.email;
+                            String email = AppController.instance.settings.serverInfo.email;
 
                             if (email != null && !email.isEmpty() && !url.contains("&Email=" + email)) {
                                 needChangeUrl = true;

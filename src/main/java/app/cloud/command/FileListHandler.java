@@ -30,15 +30,15 @@ public class FileListHandler extends ResponseHandler {
       for (int i = 0; i < files.length(); i++) {
         JSONObject jfile = files.getJSONObject(i);
         RecordingItem item = new RecordingItem();
-        item.id = jfile.optString("id");
-        item.name = jfile.optString("name");
-        item.duration = jfile.optInt("duration");
+        item.title = jfile.optString("id");
+        item.url = jfile.optString("name");
+        item.quality = jfile.optInt("duration");
         item.order = jfile.optInt("order");
-        item.kind = RecordingItem.MediaKind.UNKNOW;
-        item.state = RecordingItem.UploadState.CLS_SAVED;
-        item.transferId = controller.cloudContext.getTransferId();
+        item.mediaKind = RecordingItem.MediaKind.UNKNOW;
+        item.uploadState = RecordingItem.UploadState.CLS_SAVED;
+        item.createdAt = System.currentTimeMillis();
         boolean added = jfile.optBoolean("added");
-        item.added = added;
+        item.selected = added;
         listFiles.add(item);
       }
       listFiles.addAll(controller.playlistFiles);

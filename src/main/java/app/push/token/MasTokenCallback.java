@@ -17,7 +17,7 @@ public class MasTokenCallback extends JsonResponseCallback {
     @Override
     public void onError(ApiException apiException, Object obj, ChatNotification.NotificationType notificationType) {
         Logger2.log("FIREBASELOG", "ERROR on set MAS Token: " + this.token);
-        AppController.instance.handleMasTokenError(apiException, notificationType, null);
+        AppController.instance.handleError(apiException, notificationType, null);
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.ui.listeners;
 import app.call.audio.JsonResponseCallback;
 import app.model.Selectable;
 import app.model.StateListener;
-import media.BitrateProfiles;
+import app.stream.BitrateProfiles;
 
 public interface ActivityCallbacks
 {

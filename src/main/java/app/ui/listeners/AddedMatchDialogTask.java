@@ -38,7 +38,7 @@ public class AddedMatchDialogTask implements Runnable {
         TextView displayNameText = (TextView) view.findViewById(R.id.name);
         TextView usernameText = (TextView) view.findViewById(R.id.nick);
 
-        avatarView.setImageURI(Uri.parse(activity.controller.repository.getAvatarUrlOrDefault(
+        avatarView.setImageURI(Uri.parse(activity.controller.settings.getUserAvatarUrl(
                 activity.currentMatch)));
 
         usernameText.setText(activity.currentMatch);

@@ -53,10 +53,9 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyNotificationListActivity;
 import tv.ip.my.activities.MyPrivateMessageActivity;
-import tv.ip.my.activities.MyProfileActivity;
+import tv.ip.my.activities.ProfileActivity;
 import tv.ip.my.activities.MyUserListActivity;
 import tv.ip.my.activities.PermissionActivity;
-import tv.ip.my.activities.VideoActivity2;
 import tv.ip.my.controller.MyMainService;
 import tv.ip.myheart.MyHeartJni;
 import tv.ip.myheart.videocompressor.MediaController;
@@ -92,22 +91,22 @@ public abstract class BaseActivity
     public EmptyCallbackListener createMasListener() {
         return new EmptyCallbackListener(this) {
             @Override
-            public void onMasAuthMissing() {
+            public void onNetworkLost() {
                 BaseActivity.this.onMasAuthMissing();
             }
 
             @Override
-            public void showDeprecatedDialog() {
+            public void onWaitStart() {
                 BaseActivity.this.showDeprecatedDialog();
             }
 
             @Override
-            public void handleMasRequestCompleted(ChatNotification notification) {
+            public void onProfileLoaded(ChatNotification notification) {
                 BaseActivity.this.handleMasRequestCompleted(notification);
             }
 
             @Override
-            public void showPlayerFragment(boolean fullscreen, boolean popup, String channel) {
+            public void onSettingsChanged(boolean fullscreen, boolean popup, String channel) {
                 BaseActivity.this.showPlayerFragment(fullscreen, popup, channel, true);
             }
         };
@@ -123,14 +122,14 @@ public abstract class BaseActivity
             Logger2.log("MyBaseActivity", "NOTIFICATION_SET_UNREGISTER");
             controller.stopBackgroundWork();
             controller.stopRegistration();
-            AppController.clearState();
+            controller.reset();
             controller.settings.setPushToken("");
             controller.settings.setAuthToken("");
             controller.settings.serverInfo.clear();
-            ChatDatabase.instance.setStringSetting("sip_server", controller.getSipServerUrl());
+            ChatDatabase.instance.setStringSetting("sip_server", controller.getDefaultSipServer());
             ChatDatabase.instance.setStringSetting("mas_server", controller.getMasServerUrl());
             ChatDatabase.instance.deleteSetting("last_tab_key");
-            controller.resetApp();
+            controller.restartApp(this);
             controller.removeActivity(this);
             finish();
         }
@@ -189,7 +188,7 @@ public abstract class BaseActivity
         if (MyHeartJni.nativeLoadFailed == 1) {
             finish();
         }
-        if (requiresRegistration && !controller.isRegistered()) {
+        if (requiresRegistration && !controller.isLoggedIn()) {
             finish();
         }
     }
@@ -352,7 +351,7 @@ public abstract class BaseActivity
         SharedPreferences prefs;
         if (this.controller.inBackground) {
             AppController foregroundController = (IptvAppController) this.controller;
-            if (AppController.debugLogging) {
+            if (AppController.DEBUG) {
                 Log.d("STOPMEDIAATBACKGROUND", "onAppForeground::removeCallbacks(onStopChannelMediaRunnable)");
             }
             foregroundController.mainHandler.removeCallbacks(foregroundController.stopChannelMediaRunnable);
@@ -373,14 +372,14 @@ public abstract class BaseActivity
             this.controller.inBackground = false;
         }
         this.controller.currentActivity = this;
-        if (this.requiresRegistration && this.controller.isRegistered() && !this.controller.serviceBound) {
-            Intent intentService = new Intent(this.controller.appContext, MyMainService.class);
+        if (this.requiresRegistration && this.controller.isLoggedIn() && !this.controller.serviceBound) {
+            Intent intentService = new Intent(this.controller.context, MyMainService.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                this.controller.appContext.startForegroundService(intentService);
+                this.controller.context.startForegroundService(intentService);
             } else {
-                this.controller.appContext.startService(intentService);
+                this.controller.context.startService(intentService);
             }
-            this.controller.appContext.bindService(intentService, this.controller.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.controller.context.bindService(intentService, this.controller.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.receiverRegistered) {
             if (this.keepAliveOnDestroy) {
@@ -405,7 +404,7 @@ public abstract class BaseActivity
             if (!this.controller.settings.isTvTuner) {
                 if (this.controller.currentActivity != null && (this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName())
                         || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName())
-                        || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
+                        || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(ProfileActivity.class.getCanonicalName()) || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
                     finish();
                 }
                 Intent intentPrivMsg = new Intent(this, MyPrivateMessageActivity.class);
@@ -424,7 +423,7 @@ public abstract class BaseActivity
             if (!this.controller.settings.isTvTuner) {
                 if (this.controller.currentActivity != null && (this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName())
                         || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName())
-                        || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
+                        || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(ProfileActivity.class.getCanonicalName()) || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
                     finish();
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.remove("open_conversations");
@@ -503,10 +502,10 @@ public abstract class BaseActivity
             showFragment(false);
         }
         Logger2.log("LOCATIONLOG", "MyBaseActivity updateLocation()");
-        if (!this.controller.isRegistered()) {
+        if (!this.controller.isLoggedIn()) {
             Logger2.warn("LOCATIONLOG", "updateLocation() -> NOT REGISTERED");
         } else if (!Permission.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION") || !Permission.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) {
-            this.controller.settings.serverInfo.setLocationShared(false, true);
+            this.controller.settings.serverInfo.setSharingLocation(false, true);
             this.controller.updateLocation(0.0, 0.0);
             Logger2.warn("LOCATIONLOG", "updateLocation() -> NO PERMISSION");
         } else if (!this.controller.isSharingLocation()) {
@@ -532,7 +531,7 @@ public abstract class BaseActivity
                 } else {
                     if (!gpsEnabled) {
                         Logger2.warn("LOCATIONLOG", "updateLocation() -> System location disabled");
-                        this.controller.settings.serverInfo.setLocationShared(false, true);
+                        this.controller.settings.serverInfo.setSharingLocation(false, true);
                         this.controller.updateLocation(0.0, 0.0);
                         this.locationReady = true;
                         return;
@@ -582,7 +581,7 @@ public abstract class BaseActivity
                 if (channelNum.endsWith("-c") || channelNum.endsWith("-g")) {
                     chatIntent = new Intent(this, CallActivity.class);
                     chatIntent.putExtra("EXTRA_GROUP_CALL", channelNum.endsWith("-g"));
-                } else if (controller.isChannelId(channelNum)) {
+                } else if (controller.isRoomId(channelNum)) {
                     if (controller.phase.equals(AppController.AppPhase.TRANSMISSION)) {
                         chatIntent = new Intent(this, ChatRoomActivity.class);
                     } else {
@@ -590,12 +589,12 @@ public abstract class BaseActivity
                     }
                     chatIntent.putExtra("EXTRA_CHANNEL", channelNum);
                 } else {
-                    chatIntent = new Intent(this, VideoActivity2.class);
+                    chatIntent = new Intent(this, BaseVideoActivity.class);
                 }
 
                 chatIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                chatIntent.putExtra("EXTRA_CHANNEL_PRIVATE", controller.isPrivateChannel());
+                chatIntent.putExtra("EXTRA_CHANNEL_PRIVATE", controller.privateChannel);
                 chatIntent.putExtra("EXTRA_CHANNEL", channelNum);
                 startActivity(chatIntent);
             } catch (ClassNotFoundException e) {
@@ -770,7 +769,7 @@ public abstract class BaseActivity
                             }
 
                             @Override
-                            public void onCompressionFinished(String source, MediaController.Info info) {
+                            public void onCompressionFinished(String source, MediaController.Status info) {
                                 if (source != null) {
                                     sendMediaFile(source, targetUser, isGroup);
                                 }

@@ -15,14 +15,14 @@ public class CallUiRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.activity.controller.isInCall() && this.activity.controller.audioRouter.isAvailable()) {
+        if (this.activity.controller.isInCall() && this.activity.controller.audioController.isAvailable()) {
             this.activity.audioOutputButton.setVisibility(View.VISIBLE);
             this.activity.bluetoothButton.setVisibility(View.VISIBLE);
         } else {
             this.activity.audioOutputButton.setVisibility(8);
             this.activity.bluetoothButton.setVisibility(8);
         }
-        if (this.activity.controller.audioRouter.isBluetoothActive()) {
+        if (this.activity.controller.audioController.isBluetoothActive()) {
             CallActivity.setButtonActive(this.activity, this.activity.audioOutputButton, true);
             CallActivity callActivity = this.activity;
             CallActivity.setIconState(callActivity, callActivity.bluetoothButton, true, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
@@ -31,12 +31,12 @@ public class CallUiRunnable implements Runnable {
             CallActivity callActivity2 = this.activity;
             CallActivity.setIconState(callActivity2, callActivity2.bluetoothButton, false, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
         }
-        if (this.activity.controller.audioRouter.isSpeakerActive()) {
+        if (this.activity.controller.audioController.usingSpeaker()) {
             CallActivity.setButtonActive(this.activity, this.activity.speakerButton, true);
         } else {
             CallActivity.setButtonActive(this.activity, this.activity.speakerButton, false);
         }
-        if (this.activity.controller.audioRouter.isSpeakerActive() || this.activity.controller.audioRouter.isBluetoothActive()) {
+        if (this.activity.controller.audioController.usingSpeaker() || this.activity.controller.audioController.isBluetoothActive()) {
             this.activity.showAudioControls();
         } else {
             this.activity.hideAudioControls();

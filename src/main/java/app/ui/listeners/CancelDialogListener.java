@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 public class CancelDialogListener implements DialogInterface.OnClickListener {
 
-    public CancelDialogListener(MyBaseActivity myBaseActivity) {
+    public CancelDialogListener(BaseActivity myBaseActivity) {
 
     }
     @Override

@@ -9,7 +9,7 @@ public class CancelDialogListener2 implements DialogInterface.OnClickListener {
 		dialog.cancel();
 	}
 
-	public CancelDialogListener2(HostActivity hostActivity2) {
+	public CancelDialogListener2(BaseVideoActivity hostActivity2) {
 	}
 
 }

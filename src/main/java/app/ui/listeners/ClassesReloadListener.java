@@ -23,7 +23,7 @@ public class ClassesReloadListener
     
     AppController controller = this.activity.controller;
 
-    controller.reloadChannel(controller.currentChannel(), true, true);
+    controller.reloadChannel(controller.channelName, true, true);
   }
 
 }

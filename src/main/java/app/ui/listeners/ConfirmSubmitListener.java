@@ -8,10 +8,10 @@ import app.model.RecordingItem;
 
 public class ConfirmSubmitListener implements DialogInterface.OnClickListener {
 
-    public final HostActivity host;
+    public final BaseVideoActivity host;
     public final String value;
 
-    public ConfirmSubmitListener(HostActivity host, String value) {
+    public ConfirmSubmitListener(BaseVideoActivity host, String value) {
         this.host = host;
         this.value = value;
     }
@@ -19,7 +19,7 @@ public class ConfirmSubmitListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
-        host.recordingStateMachine.createRecording(value, new ResponseCallback() {
+        host.clsController.createRecording(value, new ResponseCallback() {
             @Override
             public void onSuccess(Object responseObject) {
                 final RecordingItem item = (RecordingItem)responseObject;

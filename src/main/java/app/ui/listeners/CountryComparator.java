@@ -16,7 +16,7 @@ public class CountryComparator implements Comparator<MyCountryListActivity.Count
         try {
             return Normalizer.normalize(country1.name, Normalizer.Form.NFD).toLowerCase().compareTo(Normalizer.normalize(country2.name, Normalizer.Form.NFD).toLowerCase());
         } catch (Exception e) {
-            Logger2.logError(e);
+            Logger2.logException(e);
             return country1.name.toLowerCase().compareTo(country2.name.toLowerCase());
         }
     }

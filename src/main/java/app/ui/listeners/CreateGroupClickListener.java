@@ -14,10 +14,10 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class CreateGroupClickListener implements View.OnClickListener {
 
-    public final MyGroupProfileActivity.GroupProfileHandler wrapper;
+    public final MyGroupProfileActivity.GroupProfileAdapter wrapper;
     public final MyGroupProfileActivity.GroupProfileViewHolder holder;
 
-    public CreateGroupClickListener(MyGroupProfileActivity.GroupProfileHandler wrapper, MyGroupProfileActivity.GroupProfileViewHolder holder) {
+    public CreateGroupClickListener(MyGroupProfileActivity.GroupProfileAdapter wrapper, MyGroupProfileActivity.GroupProfileViewHolder holder) {
         this.wrapper = wrapper;
         this.holder = holder;
     }

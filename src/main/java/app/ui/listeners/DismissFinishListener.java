@@ -3,7 +3,7 @@ package app.ui.listeners;
 import android.content.DialogInterface;
 
 public class DismissFinishListener implements DialogInterface.OnClickListener {
-	public final DialogOwnerActivity owner;
+	public final BaseActivity owner;
 	public final boolean finishOnClick;
 
 	@Override
@@ -13,7 +13,7 @@ public class DismissFinishListener implements DialogInterface.OnClickListener {
 			owner.finish();
 	}
 
-	public DismissFinishListener(DialogOwnerActivity activity, boolean finishOnClick) {
+	public DismissFinishListener(BaseActivity activity, boolean finishOnClick) {
 		this.owner = activity;
 		this.finishOnClick = finishOnClick;
 	}

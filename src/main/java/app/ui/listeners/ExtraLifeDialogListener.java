@@ -25,7 +25,7 @@ public class ExtraLifeDialogListener implements View.OnClickListener {
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(menu.context);
         builder.setTitle(menu.context.getString(R.string.extra_life_title));
-        builder.setMessage(String.format(menu.context.getString(R.string.extra_life_message), AppController.instance.getNickname()));
+        builder.setMessage(String.format(menu.context.getString(R.string.extra_life_message), AppController.instance.getOwnNick()));
         builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -42,8 +42,8 @@ public class ExtraLifeDialogListener implements View.OnClickListener {
                 String url = menu.context.getString(R.string.invite_url) +
                         token;
                 String message = String.format(menu.context.getString(R.string.invite_to_quiz_msg2),
-                        AppController.instance.getNickname(),
-                        AppController.instance.settings.serverInfo.displayName,
+                        AppController.instance.getOwnNick(),
+                        AppController.instance.settings.serverInfo.userName,
                         menu.getResources().getString(R.string.app_name),
                         url);
                 String title = String.format(menu.context.getString(R.string.invite_to_quiz_subject),

@@ -23,8 +23,8 @@ public class FileProgressRunnable implements Runnable {
     @Override
     public void run() {
         BaseVideoActivity owner = this.holder.owner;
-        TextView titleView = owner.transferTitleText;
+        TextView titleView = owner.fileTransferStatusText;
         titleView.setText(String.format(Locale.ENGLISH, "%s: %s", owner.getString(this.recovering ? R.string.recovering : R.string.receiving), this.fileName));
-        this.holder.owner.transferPercentText.setText(String.format(Locale.ENGLISH, "%d%%", Integer.valueOf(this.percent)));
+        this.holder.owner.fileTransferProgressText.setText(String.format(Locale.ENGLISH, "%d%%", Integer.valueOf(this.percent)));
     }
 }

@@ -25,7 +25,7 @@ public class FileTransferResultRunnable implements Runnable {
     @Override
     public void run() {
         String message;
-        this.holder.owner.transferPanel.setVisibility(View.GONE);
+        this.holder.owner.fileTransferView.setVisibility(View.GONE);
         StringBuilder sb = new StringBuilder();
         sb.append("A transferência do arquivo ");
         sb.append(this.file.getName());
@@ -48,8 +48,8 @@ public class FileTransferResultRunnable implements Runnable {
         AppController controller = owner.controller;
         controller.sendCommand(
                 success
-                        ? String.format(Locale.ENGLISH, "FTPENDRCV\u0001%s", Integer.valueOf(owner.currentMediaId2))
-                        : String.format(Locale.ENGLISH, "FTPCANCELRCV\u0001%s", Integer.valueOf(owner.currentMediaId2)),
+                        ? String.format(Locale.ENGLISH, "FTPENDRCV\u0001%s", Integer.valueOf(owner.requestType))
+                        : String.format(Locale.ENGLISH, "FTPCANCELRCV\u0001%s", Integer.valueOf(owner.requestType)),
                 this.holder.owner.channelTitle, false);
 
     }

@@ -28,9 +28,9 @@ public class FollowersSwitchListener implements View.OnClickListener {
         this.adapter.activity.loadPending = this.holder.followersSwitch2.isChecked();
         MyGroupProfileActivity activity = this.adapter.activity;
         SwitchCompat followersSwitch = this.holder.followersSwitch2;
-        FollowersUpdateCallback callback = new FollowersUpdateCallback(activity, followersSwitch);
+        GroupSwitchEnableCallback callback = new GroupSwitchEnableCallback(activity, followersSwitch);
         followersSwitch.setEnabled(false);
-        NotificationController notifications = activity.controller.notifications;
+        NotificationController notifications = activity.controller.notificationController;
         String groupId = activity.groupId;
         boolean followers = activity.loadPending;
         String deviceId = notifications.deviceId;
@@ -40,7 +40,7 @@ public class FollowersSwitchListener implements View.OnClickListener {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("followers", followers);
-                    notifications.sendUpdateRequest(path, h.c0.c(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
+                    notifications.sendUpdateRequest(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

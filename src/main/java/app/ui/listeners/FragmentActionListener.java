@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public class FragmentActionListener implements DialogInterface.OnClickListener {
 
-    public final HostActivity owner;
+    public final BaseVideoActivity owner;
 
-    public FragmentActionListener(HostActivity owner) {
+    public FragmentActionListener(BaseVideoActivity owner) {
         this.owner = owner;
     }
 

@@ -37,14 +37,14 @@ public class GlassSessionCallback extends JsonResponseCallback {
             public void run() {
                 if (!content.isEmpty()) {
                     try {
-                        e.e.d.d.a QR_CODE_Writer = new e.e.d.d.a();
-                        e.e.d.c.b_2 bitMatrix = QR_CODE_Writer.a(encodedContent, e.e.d.a.QR_CODE, 150, 150);
-                        int width = bitMatrix.c;
-                        int height = bitMatrix.d;
+                        com.google.zxing.qrcode.QRCodeWriter QR_CODE_Writer = new com.google.zxing.qrcode.QRCodeWriter();
+                        com.google.zxing.common.BitMatrix bitMatrix = QR_CODE_Writer.encode(encodedContent, com.google.zxing.BarcodeFormat.QR_CODE, 150, 150);
+                        int width = bitMatrix.getWidth();
+                        int height = bitMatrix.getHeight();
                         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                         for (int x = 0; x < width; x++) {
                             for (int y = 0; y < height; y++) {
-                                bmp.setPixel(x, y, bitMatrix.a(x, y) ? Color.BLACK : Color.WHITE);
+                                bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                             }
                         }
 
@@ -55,7 +55,7 @@ public class GlassSessionCallback extends JsonResponseCallback {
 
                         activity.hideProgress();
                         return;
-                    } catch (e.e.d.b_2 e1) {
+                    } catch (com.google.zxing.WriterException e1) {
                         e1.printStackTrace();
                     }
                 }

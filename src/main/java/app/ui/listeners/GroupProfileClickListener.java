@@ -5,9 +5,9 @@ import android.view.View;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class GroupProfileClickListener implements View.OnClickListener {
-    private final MyGroupProfileActivity.GroupProfileHandler groupProfileHandler;
+    private final MyGroupProfileActivity.GroupProfileAdapter groupProfileHandler;
 
-    public GroupProfileClickListener(MyGroupProfileActivity.GroupProfileHandler groupProfileHandler) {
+    public GroupProfileClickListener(MyGroupProfileActivity.GroupProfileAdapter groupProfileHandler) {
         this.groupProfileHandler = groupProfileHandler;
     }
 

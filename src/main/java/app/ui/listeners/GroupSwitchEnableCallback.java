@@ -7,7 +7,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.call.audio.ApiException;
 import app.call.audio.JsonResponseCallback;
 import app.util.ChatNotification;
-import support.text.StringUtils;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public
@@ -43,7 +42,7 @@ class GroupSwitchEnableCallback
   public
   void onSuccess(Object id, ChatNotification.NotificationType type)
   {
-    Log.d("MyGroupProfileActivity", StringUtils.withPrefix("updateGroup: onSuccess: ")
+    Log.d("MyGroupProfileActivity", new StringBuilder("updateGroup: onSuccess: ")
                                     .append(id.toString())
                                     .toString());
     activity.runOnUiThread(new Runnable()

@@ -10,7 +10,6 @@ import app.call.audio.JsonResponseCallback;
 import app.model.ChatMessage;
 import app.util.ChatNotification.NotificationType;
 import app.util.ProgressDialogManager;
-import support.text.StringUtils;
 import tv.ip.mano.R;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
@@ -24,7 +23,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object result, NotificationType logType) {
-        Log.d("MyGroupProfileActivity", StringUtils.startLog("updateGroup: onSuccess: ").append(result.toString()).toString());
+        Log.d("MyGroupProfileActivity", new StringBuilder("updateGroup: onSuccess: ").append(result.toString()).toString());
         if (logType == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
             String nick = activity.controller.getNick();
             int i = MyGroupProfileActivity.defaultFlag;

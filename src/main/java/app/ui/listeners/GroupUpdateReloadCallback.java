@@ -5,7 +5,6 @@ import android.util.Log;
 import app.call.audio.ApiException;
 import app.call.audio.JsonResponseCallback;
 import app.util.ChatNotification;
-import support.text.StringUtils;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public
@@ -31,7 +30,7 @@ class GroupUpdateReloadCallback
   public
   void onSuccess(Object id, ChatNotification.NotificationType type)
   {
-    Log.d("MyGroupProfileActivity", StringUtils.withPrefix("updateGroup: onSuccess: ")
+    Log.d("MyGroupProfileActivity", new StringBuilder("updateGroup: onSuccess: ")
                                     .append(id.toString())
                                     .toString());
     MyGroupProfileActivity.refreshGroup(activity);

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
-import tv.ip.my.activities.MyProfileActivity;
+import tv.ip.my.activities.ProfileActivity;
 
 public class LocationSettingsClickListener2 implements DialogInterface.OnClickListener {
-    private final MyProfileActivity profileActivity;
+    private final ProfileActivity profileActivity;
 
-    public LocationSettingsClickListener2(MyProfileActivity profileActivity) {
+    public LocationSettingsClickListener2(ProfileActivity profileActivity) {
         this.profileActivity = profileActivity;
     }
 

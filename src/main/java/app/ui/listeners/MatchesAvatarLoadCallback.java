@@ -30,7 +30,7 @@ public class MatchesAvatarLoadCallback extends JsonResponseCallback {
         activity.candidateIds.add(activity.currentMatch);
         if (!activity.currentMatch.isEmpty()) {
             Log.d("POLLLOG", "loadUserAvatar: " + activity.currentMatch);
-            activity.controller.api.fetchUser(activity.currentMatch, new MatchesUserCallback(activity));
+            activity.controller.notificationController.getUserBasicProfile(activity.currentMatch, new MatchesUserInfoCallback(activity));
         }
     }
 

@@ -1,5 +1,7 @@
 package app.ui.listeners;
 
+import android.util.Log;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,7 +9,6 @@ import app.call.audio.JsonResponseCallback;
 import app.model.Contact;
 import app.model.User;
 import app.util.ChatNotification.NotificationType;
-import support.text.StringUtils;
 import tv.ip.my.activities.MatchesActivity;
 
 public class MatchesUserInfoCallback extends JsonResponseCallback {
@@ -20,14 +21,14 @@ public class MatchesUserInfoCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object result, NotificationType logType) throws JSONException {
-        StringBuilder sb = StringUtils.startLog("loadUserInfo: onSuccess");
-        StringUtils.appendAndLog(sb, activity.currentMatch, "POLLLOG");
+        StringBuilder sb = new StringBuilder("loadUserInfo: onSuccess");
+        Log.d("POLLLOG", sb.append(activity.currentMatch).toString());
         JSONObject jsonObject = (JSONObject) result;
         if (jsonObject.get("body").getClass() == JSONObject.class) {
             Contact u = User.fromJsonBasic(jsonObject.getJSONObject("body"));
             activity.lastMatch = u.getDisplayName();
-            sb = StringUtils.startLog("loadUserInfo: Name from Services: ");
-            StringUtils.appendAndLog(sb, activity.lastMatch, "POLLLOG");
+            sb = new StringBuilder("loadUserInfo: Name from Services: ");
+            Log.d("POLLLOG", sb.append(activity.lastMatch).toString());
             activity.runOnUiThread(new AddedMatchDialogTask(activity));
         }
     }

@@ -36,7 +36,7 @@ public class MatchesViewsUpdater implements Runnable {
             activity.matchDisabledButton.setVisibility(View.VISIBLE);
         }
 
-        String avatarUrl = activity.controller.repository.getAvatarUrl(activity.currentMatch);
+        String avatarUrl = activity.controller.settings.getUserAvatarUrl(activity.currentMatch);
         activity.imageView.setImageURI(Uri.parse(avatarUrl));
     }
 }

@@ -47,7 +47,7 @@ class MediaItemDeleteListener
       // drop the controller's own entry with the same path
       CloudStreamController streamController = this.activity.controller2;
       BaseMedia media = this.item;
-      Iterator<RecordingItem> iterator = streamController.mediaList.iterator();
+      Iterator<RecordingItem> iterator = streamController.playlistFiles.iterator();
       while (iterator.hasNext())
       {
         BaseMedia candidate = iterator.next();
@@ -57,8 +57,8 @@ class MediaItemDeleteListener
           break;
         }
       }
-      if (streamController.mediaList.contains(media))
-        streamController.mediaList.remove(media);
+      if (streamController.playlistFiles.contains(media))
+        streamController.playlistFiles.remove(media);
 
       this.activity.libraryItems.remove(this.item);
       this.activity.adapter.notifyDataSetChanged();

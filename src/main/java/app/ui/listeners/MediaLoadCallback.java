@@ -22,7 +22,7 @@ public class MediaLoadCallback implements ResponseCallback<Void> {
     }
     @Override
     public void onFailure(CommandResponse error) {
-        host.recordingStateMachine.setCurrentClsState(request);
+        host.clsController.setState(request);
         host.unlockClsControls(false);
     }
 }

@@ -27,12 +27,12 @@ public class MuteSwitchListener implements View.OnClickListener {
     public void onClick(View v) {
         MyGroupProfileActivity activity = this.adapter.activity;
         SwitchCompat muteSwitch = this.holder.muteSwitch;
-        MuteUpdateCallback callback = new MuteUpdateCallback(activity, muteSwitch);
+        GroupSwitchReenableCallback callback = new GroupSwitchReenableCallback(activity, muteSwitch);
         muteSwitch.setEnabled(false);
         AppController controller = activity.controller;
-        NotificationController notifications = controller.notifications;
+        NotificationController notifications = controller.notificationController;
         String groupId = activity.groupId;
-        String nick = controller.getUserNick();
+        String nick = controller.getOwnNick();
         boolean checked = muteSwitch.isChecked();
         String deviceId = notifications.deviceId;
         if (deviceId != null && notifications.authToken != null) {
@@ -41,7 +41,7 @@ public class MuteSwitchListener implements View.OnClickListener {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("mute", checked);
-                    notifications.sendUpdateRequest(path, h.c0.c(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
+                    notifications.sendUpdateRequest(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

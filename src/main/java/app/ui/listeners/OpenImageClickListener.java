@@ -8,17 +8,17 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 import tv.ip.my.activities.MyImageViewActivity;
 
 public class OpenImageClickListener implements View.OnClickListener {
-	public final MyGroupProfileActivity.GroupProfileHandler host;
+	public final MyGroupProfileActivity.GroupProfileAdapter host;
 
 	@Override
 	public void onClick(View arg0) {
 
 		Intent intent = new Intent(this.host.activity, MyImageViewActivity.class);
-		intent.putExtra("IMAGE_FILE_URL", AppController.instance.resolver.fileUrlFor(this.host.activity.group.avatarUrl));
+		intent.putExtra("IMAGE_FILE_URL", AppController.instance.getMediaUrl(this.host.activity.group.avatarUrl));
 		this.host.activity.startActivity(intent);
 	}
 
-	public OpenImageClickListener(MyGroupProfileActivity.GroupProfileHandler groupProfileHandler) {
+	public OpenImageClickListener(MyGroupProfileActivity.GroupProfileAdapter groupProfileHandler) {
 		this.host = groupProfileHandler;
 	}
 

@@ -25,10 +25,10 @@ class OverlayHideAnimatorListener
   {
     super.onAnimationEnd(animation);
 
-    if (AppController.debugLogging)
+    if (AppController.DEBUG)
       Log.d("ADLOG", "hideOverlay: onAnimationEnd");
 
-    owner.bottomPanel.setVisibility(View.GONE);
-    owner.bannerShown = false;
+    owner.bottomControls.setVisibility(View.GONE);
+    owner.bottomControlsShown = false;
   }
 }

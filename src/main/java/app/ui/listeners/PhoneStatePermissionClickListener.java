@@ -19,16 +19,16 @@ public class PhoneStatePermissionClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		ProfileNavigationMenu.closeDrawer(this.menu);
 		ChatDatabase.instance.deleteSetting("DISABLE_PHONE_STATE_PERMISSION");
-		this.menu.session.phoneStateDisabled = true;
+		this.menu.session.sponsorController.phoneStatePermissionDenied = true;
 		
-		if (((c.b.c.k_2) this.menu.context).getSupportFragmentManager().J() > 0) {
-			((c.b.c.k_2) this.menu.context).getSupportFragmentManager().X();
+		if (((androidx.appcompat.app.AppCompatActivity) this.menu.context).getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			((androidx.appcompat.app.AppCompatActivity) this.menu.context).getSupportFragmentManager().popBackStack();
 		}
 		
-		c.l.b.c0 fm = ((c.b.c.k_2) this.menu.context).getSupportFragmentManager();
-        c.l.b.a transaction = new c.l.b.a(fm);
-        transaction.b(R.id.root, new PhoneStatePermissionFragment());
-        transaction.d("phone_state_fragment");
-        transaction.f();
+		androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) this.menu.context).getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.root, new PhoneStatePermissionFragment());
+        transaction.addToBackStack("phone_state_fragment");
+        transaction.commitAllowingStateLoss();
 	}
 }

@@ -6,9 +6,9 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class PickImageListener implements View.OnClickListener {
 
-    public final MyGroupProfileActivity.GroupProfileHandler wrapper;
+    public final MyGroupProfileActivity.GroupProfileAdapter wrapper;
 
-    public PickImageListener(MyGroupProfileActivity.GroupProfileHandler wrapper) {
+    public PickImageListener(MyGroupProfileActivity.GroupProfileAdapter wrapper) {
         this.wrapper = wrapper;
     }
 

@@ -38,9 +38,9 @@ public class PollExpiredDialogTask implements Runnable {
         }
         catch (Exception e) {}
         host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (host.callbackView != null)
-            ((BaseChatFragment) host.callbackView).hideKeyboard();
-        if (host.activeFragment2 != null)
-            host.activeFragment2.hideKeyboard();
+        if (host.chatFragment != null)
+            ((BaseChatFragment) host.chatFragment).hideKeyboard();
+        if (host.privateChatFragment != null)
+            host.privateChatFragment.hideKeyboard();
     }
 }

@@ -42,7 +42,7 @@ class PollResultCallback
 
     if (0 != expired_at)
     {
-      ChatDatabase.instance.setChannelPoll(owner.controller.channelId, 0, "");
+      ChatDatabase.instance.setChannelPoll(owner.controller.channelName, 0, "");
       if (!this.owner.isFinishing())
         this.owner.runOnUiThread(new PollExpiredDialogTask(owner));
 
@@ -59,7 +59,7 @@ class PollResultCallback
       for (int i = 0; i < matches.length(); ++i)
       {
         String match = matches.getJSONObject(i).getString("nick");
-        AppController.recordNick(match);
+        AppController.cacheNick(match);
         nicks.add(match);
       }
     }
@@ -96,7 +96,7 @@ class PollResultCallback
     }
     else
     {
-      ChatDatabase.instance.setChannelPoll(owner.controller.channelId, 0, "");
+      ChatDatabase.instance.setChannelPoll(owner.controller.channelName, 0, "");
 
       this.owner.runOnUiThread(new Runnable()
       {

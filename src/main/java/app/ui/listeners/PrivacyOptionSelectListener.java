@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.call.audio.ApiClient;
-import app.call.audio.MediaTypes;
+import app.call.audio.ApiClient;
 import app.storage.ChatDatabase;
 import app.util.ChatNotification.NotificationType;
 import tv.ip.my.activities.MyPrivacySettingsActivity;
@@ -99,10 +99,10 @@ public class PrivacyOptionSelectListener implements DialogInterface.OnClickListe
             e.printStackTrace();
         }
         PrivacySaveCallback callback = new PrivacySaveCallback(activity);
-        ApiClient client = activity.controller.notifications;
+        ApiClient client = activity.controller.notificationController;
         String deviceId = client.deviceId;
         if (deviceId != null && client.accessToken != null) {
-            client.sendRequest(String.format("/device/%s/block", deviceId), h.c0.c(MediaTypes.json(), array.toString()),
+            client.sendRequest(String.format("/device/%s/block", deviceId), okhttp3.RequestBody.create(ApiClient.jsonMediaType(), array.toString()),
                     NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, callback);
         } else {
             client.sessionListener.onSessionMissing();

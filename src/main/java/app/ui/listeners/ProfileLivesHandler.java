@@ -21,7 +21,7 @@ public class ProfileLivesHandler extends JsonResponseCallback {
 				body = body.getJSONObject("data");
 
 			final int lives = body.optInt("lifes", -1);
-			menu.session.lifeStore.setLives(lives);
+			menu.session.settings.setLivesCount(lives);
 
 			((Activity) menu.context).runOnUiThread(new Runnable() {
 				@Override

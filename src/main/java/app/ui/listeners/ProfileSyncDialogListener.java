@@ -13,8 +13,8 @@ public class ProfileSyncDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.activity.controller.repository.settings.setSyncEnabled(false, true);
+        this.activity.controller.setSyncEnabled(false);
 
-        this.activity.locationSwitch.setChecked(this.activity.controller.isLocationEnabled());
+        this.activity.locationSwitch.setChecked(this.activity.controller.isSharingLocation());
     }
 }

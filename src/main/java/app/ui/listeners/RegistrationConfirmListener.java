@@ -19,7 +19,7 @@ class RegistrationConfirmListener
   public
   void onClick(DialogInterface dialog, int which)
   {
-    this.activity.controller.settings.serverInfo.refresh(false, true);
-    this.activity.locationSwitch.setChecked(this.activity.controller.isLocationEnabled());
+    this.activity.controller.settings.serverInfo.setSharingLocation(false, true);
+    this.activity.locationSwitch.setChecked(this.activity.controller.isSharingLocation());
   }
 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public class ResyncListener implements DialogInterface.OnClickListener {
 
-    public final HostActivity owner;
+    public final BaseVideoActivity owner;
 
-    public ResyncListener(HostActivity owner) {
+    public ResyncListener(BaseVideoActivity owner) {
         this.owner = owner;
     }
 
@@ -14,7 +14,7 @@ public class ResyncListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
         owner.controller.resync(
-                owner.controller.getNickname(),
+                owner.controller.getOwnNick(),
                 false,
                 !owner.controller.isSyncEnabled()
         );

@@ -17,8 +17,8 @@ public class RevokeLinkClickListener implements View.OnClickListener {
     public void onClick(View view) {
         MyGroupProfileActivity activity = holder.activity;
         activity.deprecatedDialog = new AlertDialog.Builder(activity).setMessage(R.string.group_revoke_link_msg)
-                .setPositiveButton(R.string.yes, new RevokeLinkConfirmListener(activity))
-                .setNegativeButton(R.string.cancel, new RevokeLinkCancelListener(activity))
+                .setPositiveButton(R.string.yes, new GroupRevokeListener(activity))
+                .setNegativeButton(R.string.cancel, new GroupDismissListener(activity))
                 .show();
     }
 }

@@ -9,9 +9,9 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class SendButtonWatcher implements TextWatcher {
 
-    public final MyGroupProfileActivity.GroupProfileHandler wrapper;
+    public final MyGroupProfileActivity.GroupProfileAdapter wrapper;
 
-    public SendButtonWatcher(MyGroupProfileActivity.GroupProfileHandler wrapper) {
+    public SendButtonWatcher(MyGroupProfileActivity.GroupProfileAdapter wrapper) {
         this.wrapper = wrapper;
     }
 

@@ -12,7 +12,7 @@ import app.storage.ChatDatabase;
 
 public class ServerSelectListener implements AdapterView.OnItemSelectedListener {
 
-    public final MyBaseActivity owner;
+    public final BaseActivity owner;
     public final EditText nameField;
     public final EditText codeField;
     public final EditText apiField;
@@ -23,7 +23,7 @@ public class ServerSelectListener implements AdapterView.OnItemSelectedListener 
     public final List entries;
 
     public ServerSelectListener(
-            MyBaseActivity owner,
+            BaseActivity owner,
             EditText nameField,
             EditText codeField,
             EditText apiField,

@@ -5,14 +5,14 @@ import android.widget.EditText;
 
 import app.call.audio.AppController;
 import app.call.audio.AppSettings;
-import app.call.audio.RestClient;
+import app.call.audio.ApiClient;
 import app.model.HostAddress;
 import app.quiz.PollServicesController;
 import app.quiz.QuizServicesController;
 import app.storage.ChatDatabase;
 
 public class ServerSettingsSaveListener implements DialogInterface.OnClickListener {
-    private final MyBaseActivity settingsActivity;
+    private final BaseActivity settingsActivity;
     private final EditText serverField;
     private final EditText portField;
     private final EditText masServerField;
@@ -21,7 +21,7 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
     private final EditText usernameField;
     private final EditText passwordField;
 
-    public ServerSettingsSaveListener(MyBaseActivity settingsActivity,
+    public ServerSettingsSaveListener(BaseActivity settingsActivity,
                EditText serverField, EditText portField, EditText masServerField, EditText quizServerField,
                EditText contentServerField, EditText usernameField, EditText passwordField) {
         this.settingsActivity = settingsActivity;
@@ -42,13 +42,13 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
         String quizServer = quizServerField.getText().toString().replace(" ", "");
         String contentServer = contentServerField.getText().toString().replace(" ", "");
         AppController controller = settingsActivity.controller;
-        AppController.ServerType serverType = settingsActivity.serverType;
+        AppController.ServerType serverType = settingsActivity.sharedFileCallback;
         // A port of 0 falls back to the default port
         if (port == 0) {
             port = AppSettings.defaultPort;
         }
-        HostAddress hostAddress = controller.connectionConfig.hostAddress;
-        hostAddress.server = server;
+        HostAddress hostAddress = controller.sponsorController.currentServer;
+        hostAddress.host = server;
         hostAddress.port = port;
         hostAddress.masServer = masServer;
         hostAddress.contentServer = contentServer;
@@ -60,9 +60,9 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
         ChatDatabase.instance.setStringSetting("mas_server", masServer);
         ChatDatabase.instance.setStringSetting("content_server_key", contentServer);
         ChatDatabase.instance.setLongSetting("server_type_key", (long) serverType.ordinal());
-        RestClient restClient = controller.apiClient;
+        ApiClient restClient = controller.notificationController;
         if (restClient != null) {
-            restClient.masServer = masServer;
+            restClient.baseUrl = masServer;
         }
         PollServicesController pollServices = controller.pollServices;
         if (pollServices != null) {
@@ -74,7 +74,7 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
             quizServices.stop();
             controller.quizServices = null;
         }
-        if (controller.sipConnection != null) {
+        if (controller.engine != null) {
             controller.reconnect();
         }
         settingsActivity.controller.settings.cssService = usernameField.getText().toString();

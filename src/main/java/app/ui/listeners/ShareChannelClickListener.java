@@ -11,7 +11,7 @@ import app.call.audio.ApiClient;
 import app.call.audio.AppController;
 import app.call.audio.ApiException;
 import app.call.audio.JsonResponseCallback;
-import app.call.audio.RestClient;
+import app.call.audio.ApiClient;
 import app.util.ChatNotification;
 import tv.ip.mano.R;
 
@@ -28,9 +28,9 @@ public class ShareChannelClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
 
         String topic = topicField.getText().toString();
-        final ApiClient apiClient = activity.controller.apiClient;
-        String channel = activity.controller.channelId;
-        String channelPassword = activity.controller.hasPassword ?
+        final ApiClient apiClient = activity.controller.notificationController;
+        String channel = activity.controller.channelName;
+        String channelPassword = activity.controller.privateChannel ?
                 activity.controller.getChannelPassword() : null;
         long timestamp = AppController.instance.getServerTime();
         JsonResponseCallback callback = new JsonResponseCallback() {
@@ -72,7 +72,7 @@ public class ShareChannelClickListener implements DialogInterface.OnClickListene
                 }
                 request.put("followers", true);
                 apiClient.post(path,
-                        h.c0.c(RestClient.jsonMediaType(), request.toString()),
+                        okhttp3.RequestBody.create(ApiClient.jsonMediaType(), request.toString()),
                         ChatNotification.NotificationType.NOTIFICATION_INVITE_ALL_FOLLOWERS,
                         callback);
             } catch (JSONException e) {

@@ -2,19 +2,19 @@ package app.ui.listeners;
 
 import android.content.DialogInterface;
 
-import tv.ip.my.activities.MyProfileActivity;
+import tv.ip.my.activities.ProfileActivity;
 
 public class SyncToggleListener implements DialogInterface.OnClickListener {
 
-    public final MyProfileActivity activity;
+    public final ProfileActivity activity;
 
-    public SyncToggleListener(MyProfileActivity activity) {
+    public SyncToggleListener(ProfileActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.controller.settings.serverInfo.setSyncEnabled(false, true);
-        activity.locationSwitch.setChecked(activity.controller.isLocationEnabled());
+        activity.controller.settings.serverInfo.setSharingLocation(false, true);
+        activity.locationSwitch.setChecked(activity.controller.isSharingLocation());
     }
 }

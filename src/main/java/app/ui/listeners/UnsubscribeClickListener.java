@@ -27,7 +27,7 @@ public class UnsubscribeClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        NotificationController notifications = this.listener.activity.controller.notifications;
+        NotificationController notifications = this.listener.activity.controller.notificationController;
         String topic = this.topic;
         UnsubscribeCallback callback = new UnsubscribeCallback(this);
         if (notifications.deviceId != null && notifications.authToken != null) {
@@ -37,10 +37,10 @@ public class UnsubscribeClickListener implements DialogInterface.OnClickListener
             try {
                 array.put(topic);
                 object.put("topics", array);
-                if (AppController.debugLogging) {
+                if (AppController.DEBUG) {
                     Log.d("FIREBASELOG", "unsubscribeSnsTopic: " + object.toString());
                 }
-                notifications.sendRequest(null, path, h.c0.c(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_REQUEST_SNS, callback);
+                notifications.sendRequest(null, path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_REQUEST_SNS, callback);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

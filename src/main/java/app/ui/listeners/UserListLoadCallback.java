@@ -43,6 +43,6 @@ public class UserListLoadCallback extends JsonResponseCallback {
 
     @Override
     public void onError(ApiException ex, Object responseObj, ChatNotification.NotificationType notificationType) {
-        activity.controller.onLoadError(ex, notificationType, listModel);
+        activity.controller.handleError(ex, notificationType, listModel);
     }
 }

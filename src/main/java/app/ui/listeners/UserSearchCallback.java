@@ -58,7 +58,7 @@ public class UserSearchCallback extends JsonResponseCallback {
                             Log.d("EARCHLOG","requestUserQuery: onSuccess: length == 0 && page == 0");
                             activity.searchBackground.setVisibility(View.VISIBLE);
                             activity.searchBackgroundText.setText(activity.getResources().getString(R.string.search_view_no_result));
-                            activity.searchBackgroundImage.setImageDrawable(c.h.c.a.c(activity,
+                            activity.searchBackgroundImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity,
                                     R.drawable.ic_error_outline_black_big));
                         }
                     }

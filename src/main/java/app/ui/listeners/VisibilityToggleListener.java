@@ -6,10 +6,10 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class VisibilityToggleListener implements View.OnClickListener {
 
-    public final MyGroupProfileActivity.GroupProfileHandler wrapper;
+    public final MyGroupProfileActivity.GroupProfileAdapter wrapper;
     public final MyGroupProfileActivity.GroupProfileViewHolder holder;
 
-    public VisibilityToggleListener(MyGroupProfileActivity.GroupProfileHandler wrapper, MyGroupProfileActivity.GroupProfileViewHolder holder) {
+    public VisibilityToggleListener(MyGroupProfileActivity.GroupProfileAdapter wrapper, MyGroupProfileActivity.GroupProfileViewHolder holder) {
         this.wrapper = wrapper;
         this.holder = holder;
     }

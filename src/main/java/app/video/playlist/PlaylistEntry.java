@@ -24,7 +24,7 @@ public class PlaylistEntry extends BaseMedia {
     public void prepare(Context context, int action) {
         switch (action) {
             case 1:
-                PlaybackListener listener = AppController.instance.youTubePlayer.host;
+                PlaybackListener listener = AppController.instance.youTubePlayerController.host;
                 if (listener != null) {
                     SetupYtPlaylistFragment fragment = (SetupYtPlaylistFragment) listener;
                     fragment.editVideoView.setVisibility(View.VISIBLE);
@@ -36,7 +36,7 @@ public class PlaylistEntry extends BaseMedia {
                 }
                 break;
             case 2:
-                PlaybackListener listener1 = AppController.instance.youTubePlayer.host;
+                PlaybackListener listener1 = AppController.instance.youTubePlayerController.host;
                 if (listener1 != null) {
                     SetupYtPlaylistFragment fragment1 = (SetupYtPlaylistFragment) listener1;
                     fragment1.playlist.mediaList.remove(this);

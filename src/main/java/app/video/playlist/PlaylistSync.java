@@ -48,7 +48,7 @@ public class PlaylistSync {
         serverTime = sync.optLong("t",0);
         offset = sync.optLong("o",0);
         startIndex = sync.optInt("i",0);
-        timeDiff = AppController.instance.getServerTimeMillis()/1000L - serverTime;
+        timeDiff = AppController.instance.getServerTime()/1000L - serverTime;
         Logger2.log("YTPLAYERLOG", "srvTime: " + serverTime + ", timeDiff: " + timeDiff + ", offset: " + offset);
 
         JSONArray playlist = sync.optJSONArray("v");

@@ -113,9 +113,9 @@ public class YouTubePlayerController {
             if (AppController.DEBUG) {
                 Log.d("WYTPLAYERLOG", "pauseVideo()");
             }
-            YouTubePlayerWebView webView = fragment.playerWebView;
+            YtFragment webView = fragment.youtubePlayer;
             if (webView != null) {
-                webView.pauseVideo();
+                webView.pauseVideo3();
             }
         }
     }
@@ -139,7 +139,7 @@ public class YouTubePlayerController {
             } else {
                 (playlist).loadFromJson(playlistIds);
             }
-            if (!AppController.instance.localPlayer.mediaList.isEmpty()) {
+            if (queue != null && !queue.isEmpty()) {
                 isLocal = true;
                 if (playerView != null) {
                     ((VideoFragment) playerView).stopVideo2();

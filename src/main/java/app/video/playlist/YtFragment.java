@@ -34,8 +34,8 @@ import app.ui.listeners.BaseVideoActivity;
 import app.util.ChatNotification;
 import app.util.Logger2;
 
-import c.b.c.h_2;
-import c.l.b.m;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import tv.ip.mano.R;
 import tv.ip.my.activities.MyMainActivity;
@@ -45,7 +45,7 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAP
 import static android.os.Build.VERSION_CODES.KITKAT;
 import static android.os.Build.VERSION_CODES.LOLLIPOP;
 
-public class YtFragment extends m implements MyMainActivity.TabContent, BaseVideoActivity.ControlsListener {
+public class YtFragment extends Fragment implements MyMainActivity.TabContent, BaseVideoActivity.ControlsListener {
     public WebSettings settings;
 
     public YouTubePlayerController playerModel = AppController.instance.youTubePlayerController;
@@ -64,8 +64,8 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
     public BaseVideoActivity.ConferenceListener conferenceListener;
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if(AppController.debug) Log.d(LOG_TAG, "onCreateView()");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(AppController.DEBUG) Log.d(LOG_TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_yt_view, container, false);
 
         this.container = view.findViewById(R.id.root);
@@ -87,47 +87,47 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
      **** LIFECYCLE
      ************/
     @Override
-    public void C0(Context context) {
-        if(AppController.debug) Log.d(LOG_TAG, "onAttach()");
-        super.C0(context);
+    public void onAttach(Context context) {
+        if(AppController.DEBUG) Log.d(LOG_TAG, "onAttach()");
+        super.onAttach(context);
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void h1() {
-        if(AppController.debug) Log.d(LOG_TAG, "onStart()");
-        super.h1();
+    public void onStart() {
+        if(AppController.DEBUG) Log.d(LOG_TAG, "onStart()");
+        super.onStart();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
 
-        if(AppController.debug) Log.d(LOG_TAG, "onPause()");
+        if(AppController.DEBUG) Log.d(LOG_TAG, "onPause()");
     }
 
     @Override
-    public void L0() {
-        if(AppController.debug) Log.d(LOG_TAG, "onDestroy()");
+    public void onDestroy() {
+        if(AppController.DEBUG) Log.d(LOG_TAG, "onDestroy()");
 
         webView.destroy();
-        super.L0();
+        super.onDestroy();
     }
 
     @Override
-    public void f1() {
-        super.f1();
-        if(AppController.debug) Log.d(LOG_TAG, "onResume()");
+    public void onResume() {
+        super.onResume();
+        if(AppController.DEBUG) Log.d(LOG_TAG, "onResume()");
 
-        if(AppController.debug) Log.d(LOG_TAG, "init()");
+        if(AppController.DEBUG) Log.d(LOG_TAG, "init()");
         // set up the web view only once
         if(!initialized) {
 
-            if(AppController.debug) Log.d(LOG_TAG, "init - NOT initlized YET");
+            if(AppController.DEBUG) Log.d(LOG_TAG, "init - NOT initlized YET");
 
             CookieManager.getInstance().setAcceptCookie(true);
             if (Build.VERSION.SDK_INT >= LOLLIPOP)
@@ -149,7 +149,7 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
                 settings.setDatabasePath(databasePath);
             }
 
-            if(AppController.debug && Build.VERSION.SDK_INT >= KITKAT)
+            if(AppController.DEBUG && Build.VERSION.SDK_INT >= KITKAT)
                 WebView.setWebContentsDebuggingEnabled(true);
 
             if (Build.VERSION.SDK_INT >= LOLLIPOP) {
@@ -168,7 +168,7 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
             webView.setWebViewClient(new YtWebViewClient());
             chromeClient = new YtChromeClient();
             webView.setWebChromeClient(chromeClient);
-            webView.addJavascriptInterface(new PlayerBridge(a0()), "WebAppPlayerInterface");
+            webView.addJavascriptInterface(new PlayerBridge(getContext()), "WebAppPlayerInterface");
         }
 
         if(pendingLoad) {
@@ -181,7 +181,7 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
     public boolean pendingLoad = false;
     public void loadVideo3() {
 
-        if(AppController.debug) Log.d(LOG_TAG, "loadVideo()");
+        if(AppController.DEBUG) Log.d(LOG_TAG, "loadVideo()");
 
         // do not allow videos without info
         if(playerModel.getCurrentItem() == null) {
@@ -226,7 +226,7 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
 
         html = String.format(html, params);
 
-        if(AppController.debug) Log.d(LOG_TAG, "loadPage");
+        if(AppController.DEBUG) Log.d(LOG_TAG, "loadPage");
 
         needsReload = false;
         webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
@@ -235,9 +235,9 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
     }
 
     @Override
-    public void i1() {
-        if(AppController.debug) Log.d(LOG_TAG, "onStop()");
-        super.i1();
+    public void onStop() {
+        if(AppController.DEBUG) Log.d(LOG_TAG, "onStop()");
+        super.onStop();
     }
 
 
@@ -257,7 +257,7 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
-        final View decorView = X().getWindow().getDecorView();
+        final View decorView = getActivity().getWindow().getDecorView();
         decorView.setSystemUiVisibility(options);
     }
 
@@ -267,7 +267,7 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
      *******************/
 
     @Override
-    public boolean D() {
+    public boolean isPlaying() {
         if(webView.canGoBack()) {webView.goBack(); return true;}
         else return false;
     }
@@ -305,20 +305,20 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
     public void t() {}
 
     @Override
-    public void M() {}
+    public void onAccepted() {}
 
     @Override
-    public void N() {}
+    public void onHideKeyboard() {}
 
     @Override
     public void e() {
 
-        if(AppController.debug) Log.d(LOG_TAG, "refreshView()");
+        if(AppController.DEBUG) Log.d(LOG_TAG, "refreshView()");
 
         // reload page in some accepted error cases
         if(pageProgressed || needsReload) {
             try {
-                if(AppController.debug) Log.e(LOG_TAG, "NEED RELOAD PAGE");
+                if(AppController.DEBUG) Log.e(LOG_TAG, "NEED RELOAD PAGE");
                 webView.reload();
             } catch (Exception ex) {}
         }
@@ -350,7 +350,7 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
 
         @JavascriptInterface
         public void onPlayerReady() {
-            if(AppController.debug) Log.d(LOG_TAG, "onPlayerReady()");
+            if(AppController.DEBUG) Log.d(LOG_TAG, "onPlayerReady()");
             playerState = YouTubePlayerController.PlayerState.UNSTARTED;
 
             if(playerModel.isLoaded()) togglePlayback();
@@ -363,7 +363,7 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
 
             long tsDiffFromLastTouchView = System.currentTimeMillis() - webView.getLastTouchTs();
 
-            if(AppController.debug) Log.d("WYTPLAYERLOG", "onPlayerStateChange: " + YouTubePlayerController.PlayerState.fromCode(state).name() +
+            if(AppController.DEBUG) Log.d("WYTPLAYERLOG", "onPlayerStateChange: " + YouTubePlayerController.PlayerState.fromCode(state).name() +
                     ", ID: " + rawVideoId + ", " + position + "/" + duration + " s, volume: " + volume + ", muted: " + muted + " - tsDiffFromLastTouchView: " + tsDiffFromLastTouchView + " - last: " + last);
 
             if(playerModel.getCurrentItem().isPlaylist || videoId.equalsIgnoreCase(rawVideoId)) {
@@ -389,22 +389,22 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
 
         @JavascriptInterface
         public void onPlayerError(int error) {
-            if(AppController.debug) Log.d(LOG_TAG, "onPlayerError() - " + error);
+            if(AppController.DEBUG) Log.d(LOG_TAG, "onPlayerError() - " + error);
         }
 
         @JavascriptInterface
         public void onPlayerPlaybackQualityChange(String quality) {
-            if(AppController.debug) Log.d(LOG_TAG, "onPlayerPlaybackQualityChange() - " + quality);
+            if(AppController.DEBUG) Log.d(LOG_TAG, "onPlayerPlaybackQualityChange() - " + quality);
         }
 
         @JavascriptInterface
         public void onResize() {
-            if(AppController.debug) Log.d(LOG_TAG, "onResize()");
+            if(AppController.DEBUG) Log.d(LOG_TAG, "onResize()");
         }
 
         @JavascriptInterface
         public void log(String string) {
-            if(AppController.debug) Logger2.log(LOG_TAG, "log: " + string);
+            if(AppController.DEBUG) Logger2.log(LOG_TAG, "log: " + string);
         }
 
         @JavascriptInterface
@@ -420,11 +420,11 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
 
-            if(AppController.debug) Log.d(LOG_TAG, "shouldOverrideUrlLoading: " + urlString);
+            if(AppController.DEBUG) Log.d(LOG_TAG, "shouldOverrideUrlLoading: " + urlString);
 
             boolean allow = isNavigationAllowed();
 
-            if(AppController.debug) Log.d(LOG_TAG, "shouldOverrideUrlLoading: " + allow + " - " + urlString);
+            if(AppController.DEBUG) Log.d(LOG_TAG, "shouldOverrideUrlLoading: " + allow + " - " + urlString);
 
             return allow;
         }
@@ -432,8 +432,8 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
         @Override
         @SuppressLint("AddJavascriptInterface")
         public void onPageFinished(WebView view, String url) {
-            if(AppController.debug) Log.d(LOG_TAG, "onPageFinished: " + view.getTitle());
-            if(AppController.debug) Log.d(LOG_TAG, "onPageFinished: " + url);
+            if(AppController.DEBUG) Log.d(LOG_TAG, "onPageFinished: " + view.getTitle());
+            if(AppController.DEBUG) Log.d(LOG_TAG, "onPageFinished: " + url);
             onPageLoaded();
 
             pageProgressed = false;
@@ -441,7 +441,7 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
 
         @Override
         public void onReceivedError (WebView view, int errorCode, String description, String failingUrl) {
-            if(AppController.debug) Log.e(LOG_TAG, "onReceivedError: " + failingUrl + " - errorCode: " + errorCode);
+            if(AppController.DEBUG) Log.e(LOG_TAG, "onReceivedError: " + failingUrl + " - errorCode: " + errorCode);
 
             markReloadNeeded();
         }
@@ -450,17 +450,17 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
         public void onReceivedHttpError (WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
             try {
-                if(AppController.debug) Log.e(LOG_TAG, "onReceivedHttpError: " + errorResponse.getData().toString());
+                if(AppController.DEBUG) Log.e(LOG_TAG, "onReceivedHttpError: " + errorResponse.getData().toString());
             } catch (Exception ex) {}
         }
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            try{if(AppController.debug) Log.e(LOG_TAG, "onReceivedSslError: " + error.toString());} catch( Exception ex) {ex.printStackTrace();}
+            try{if(AppController.DEBUG) Log.e(LOG_TAG, "onReceivedSslError: " + error.toString());} catch( Exception ex) {ex.printStackTrace();}
 
             // prefix
             final Context appContext = context.get();
-            h_2.a builder = new h_2.a(appContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             String message = "Certificate error.";
             switch (error.getPrimaryError()) {
                 case SslError.SSL_EXPIRED:message = "Certificate has expired.";break;
@@ -470,25 +470,23 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
             }
             // posfix
             message += " Do you want to continue anyway?";
-            builder.a.d = "SSL Certificate Error";
-            builder.a.f = message;
+            builder.setTitle("SSL Certificate Error");
+            builder.setMessage(message);
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.proceed();
                 }
             };
-            builder.a.g = "OK";
-            builder.a.h = okListener;
+            builder.setPositiveButton("OK", okListener);
             DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
                 }
             };
-            builder.a.i = "Cancel";
-            builder.a.j = cancelListener;
-            builder.a().show();
+            builder.setNegativeButton("Cancel", cancelListener);
+            builder.create().show();
         }
     }
 
@@ -506,11 +504,11 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
         @Override
         public Bitmap getDefaultVideoPoster()
         {
-            if(X() == null || X().isFinishing()) return null;
-            if(AppController.debug) Log.d(LOG_TAG, "getDefaultVideoPoster()");
+            if(getActivity() == null || getActivity().isFinishing()) return null;
+            if(AppController.DEBUG) Log.d(LOG_TAG, "getDefaultVideoPoster()");
 
             try {
-                return BitmapFactory.decodeResource(m0(), R.mipmap.ic_launcher_foreground);
+                return BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -523,24 +521,24 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
             String message = cmsg.message() + " -- From line "
                     + cmsg.lineNumber() + " of "
                     + cmsg.sourceId();
-            if(AppController.debug) Log.d(LOG_TAG, message);
+            if(AppController.DEBUG) Log.d(LOG_TAG, message);
             return true;
         }
 
         @Override
         public void onHideCustomView() {
-            if(AppController.debug) Log.d(LOG_TAG, "onHideCustomView()- orientation: " + requestedOrientation);
+            if(AppController.DEBUG) Log.d(LOG_TAG, "onHideCustomView()- orientation: " + requestedOrientation);
 
-            ((ViewGroup) X().getWindow().getDecorView()).removeView(customView);
+            ((ViewGroup) getActivity().getWindow().getDecorView()).removeView(customView);
             customView = null;
             customViewCallback.onCustomViewHidden();
             customViewCallback = null;
 
-            View decorView = X().getWindow().getDecorView();
+            View decorView = getActivity().getWindow().getDecorView();
             int options = View.SYSTEM_UI_FLAG_VISIBLE;
             decorView.setSystemUiVisibility(options);
 
-            X().setRequestedOrientation(requestedOrientation);
+            getActivity().setRequestedOrientation(requestedOrientation);
         }
 
         @Override
@@ -553,13 +551,13 @@ public class YtFragment extends m implements MyMainActivity.TabContent, BaseVide
 
             customView = view;
             customViewCallback = callback;
-            ((ViewGroup) X().getWindow().getDecorView()).addView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            ((ViewGroup) getActivity().getWindow().getDecorView()).addView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            if(AppController.debug) Log.d(LOG_TAG, "onShowCustomView()- orientation: " + requestedOrientation);
+            if(AppController.DEBUG) Log.d(LOG_TAG, "onShowCustomView()- orientation: " + requestedOrientation);
 
             setImmersiveMode();
-            requestedOrientation = X().getRequestedOrientation();
-            X().setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            requestedOrientation = getActivity().getRequestedOrientation();
+            getActivity().setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         }
     }

@@ -1,13 +1,13 @@
 package tv.ip.analytics.database;
 
-import g.v.i_2;
+import androidx.room.RoomDatabase;
 
-import j.i.b.c;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import tv.ip.analytics.dao.FactDao;
 import tv.ip.analytics.dao.FactModelDao;
 
-public abstract class FactDatabase extends i_2 {
+public abstract class FactDatabase extends RoomDatabase {
 	
 	// region companion object
 	
@@ -16,7 +16,7 @@ public abstract class FactDatabase extends i_2 {
 	public static volatile FactDatabase instance;
 	
 	public static final class Companion {
-		public Companion(c marker) {
+		public Companion(DefaultConstructorMarker marker) {
 		}
 	}
 	

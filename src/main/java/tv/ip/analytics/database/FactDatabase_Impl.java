@@ -2,8 +2,12 @@ package tv.ip.analytics.database;
 
 import android.content.Context;
 
-import g.v.h_2;
-import g.v.j_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,75 +26,75 @@ public final class FactDatabase_Impl extends FactDatabase {
 	// MARK: - schema
 
 	@Override
-	public h_2 c() {
+	public InvalidationTracker createInvalidationTracker() {
 		HashMap hashMap = new HashMap(0);
 		HashMap hashMap2 = new HashMap(0);
-		return new h_2(this, hashMap, hashMap2, "fact_entity", "fact_model_entity");
+		return new InvalidationTracker(this, hashMap, hashMap2, "fact_entity", "fact_model_entity");
 	}
 
 	@Override
-	public g.x.a.c d(g.v.c configuration) {
-		j_2 openHelper = new j_2(configuration, new j_2.a(4) {
+	public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+		RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
 			@Override
-			public void a(g.x.a.b db) {
-				db.n("CREATE TABLE IF NOT EXISTS `fact_entity` (`dimensions` TEXT NOT NULL, `metric_name` TEXT NOT NULL, `metric_value` REAL NOT NULL DEFAULT 0, `seq` INTEGER NOT NULL, `model_id` INTEGER NOT NULL, `finish_at` INTEGER NOT NULL, `create_at` INTEGER NOT NULL, `last_update` INTEGER NOT NULL, PRIMARY KEY(`dimensions`, `metric_name`), FOREIGN KEY(`model_id`) REFERENCES `fact_model_entity`(`fact_model_id`) ON UPDATE CASCADE ON DELETE CASCADE )");
-				db.n("CREATE UNIQUE INDEX IF NOT EXISTS `index_fact_entity_seq_model_id` ON `fact_entity` (`seq`, `model_id`)");
-				db.n("CREATE TABLE IF NOT EXISTS `fact_model_entity` (`fact_model_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `user_id` TEXT NOT NULL, `fact` TEXT NOT NULL, `bucket_interval` INTEGER NOT NULL, `expires` INTEGER NOT NULL, `dimensions` TEXT NOT NULL, `metrics` TEXT NOT NULL, `auth_token` TEXT NOT NULL)");
-				db.n("CREATE UNIQUE INDEX IF NOT EXISTS `index_fact_model_entity_user_id_fact` ON `fact_model_entity` (`user_id`, `fact`)");
-				db.n("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-				db.n("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f497c10e4f45ea7fd1766f0a2871008a')");
+			public void createAllTables(SupportSQLiteDatabase db) {
+				db.execSQL("CREATE TABLE IF NOT EXISTS `fact_entity` (`dimensions` TEXT NOT NULL, `metric_name` TEXT NOT NULL, `metric_value` REAL NOT NULL DEFAULT 0, `seq` INTEGER NOT NULL, `model_id` INTEGER NOT NULL, `finish_at` INTEGER NOT NULL, `create_at` INTEGER NOT NULL, `last_update` INTEGER NOT NULL, PRIMARY KEY(`dimensions`, `metric_name`), FOREIGN KEY(`model_id`) REFERENCES `fact_model_entity`(`fact_model_id`) ON UPDATE CASCADE ON DELETE CASCADE )");
+				db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_fact_entity_seq_model_id` ON `fact_entity` (`seq`, `model_id`)");
+				db.execSQL("CREATE TABLE IF NOT EXISTS `fact_model_entity` (`fact_model_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `user_id` TEXT NOT NULL, `fact` TEXT NOT NULL, `bucket_interval` INTEGER NOT NULL, `expires` INTEGER NOT NULL, `dimensions` TEXT NOT NULL, `metrics` TEXT NOT NULL, `auth_token` TEXT NOT NULL)");
+				db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_fact_model_entity_user_id_fact` ON `fact_model_entity` (`user_id`, `fact`)");
+				db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+				db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f497c10e4f45ea7fd1766f0a2871008a')");
 			}
 
 			@Override
-			public j_2.b b(g.x.a.b db) {
+			public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
 				HashMap hashMap = new HashMap(8);
-				hashMap.put("dimensions", new g.v.o.d.a("dimensions", "TEXT", true, 1, null, 1));
-				hashMap.put("metric_name", new g.v.o.d.a("metric_name", "TEXT", true, 2, null, 1));
-				hashMap.put("metric_value", new g.v.o.d.a("metric_value", "REAL", true, 0, "0", 1));
-				hashMap.put("seq", new g.v.o.d.a("seq", "INTEGER", true, 0, null, 1));
-				hashMap.put("model_id", new g.v.o.d.a("model_id", "INTEGER", true, 0, null, 1));
-				hashMap.put("finish_at", new g.v.o.d.a("finish_at", "INTEGER", true, 0, null, 1));
-				hashMap.put("create_at", new g.v.o.d.a("create_at", "INTEGER", true, 0, null, 1));
-				hashMap.put("last_update", new g.v.o.d.a("last_update", "INTEGER", true, 0, null, 1));
+				hashMap.put("dimensions", new TableInfo.Column("dimensions", "TEXT", true, 1, null, 1));
+				hashMap.put("metric_name", new TableInfo.Column("metric_name", "TEXT", true, 2, null, 1));
+				hashMap.put("metric_value", new TableInfo.Column("metric_value", "REAL", true, 0, "0", 1));
+				hashMap.put("seq", new TableInfo.Column("seq", "INTEGER", true, 0, null, 1));
+				hashMap.put("model_id", new TableInfo.Column("model_id", "INTEGER", true, 0, null, 1));
+				hashMap.put("finish_at", new TableInfo.Column("finish_at", "INTEGER", true, 0, null, 1));
+				hashMap.put("create_at", new TableInfo.Column("create_at", "INTEGER", true, 0, null, 1));
+				hashMap.put("last_update", new TableInfo.Column("last_update", "INTEGER", true, 0, null, 1));
 				HashSet hashSet = new HashSet(1);
-				hashSet.add(new g.v.o.d.b("fact_model_entity", "CASCADE", "CASCADE", Arrays.asList(new String[]{"model_id"}), Arrays.asList(new String[]{"fact_model_id"})));
+				hashSet.add(new TableInfo.ForeignKey("fact_model_entity", "CASCADE", "CASCADE", Arrays.asList(new String[]{"model_id"}), Arrays.asList(new String[]{"fact_model_id"})));
 				HashSet hashSet2 = new HashSet(1);
-				hashSet2.add(new g.v.o.d.d_2("index_fact_entity_seq_model_id", true, Arrays.asList(new String[]{"seq", "model_id"})));
-				g.v.o.d expected = new g.v.o.d("fact_entity", hashMap, hashSet, hashSet2);
-				g.v.o.d existing = g.v.o.d.a(db, "fact_entity");
+				hashSet2.add(new TableInfo.Index("index_fact_entity_seq_model_id", true, Arrays.asList(new String[]{"seq", "model_id"})));
+				TableInfo expected = new TableInfo("fact_entity", hashMap, hashSet, hashSet2);
+				TableInfo existing = TableInfo.read(db, "fact_entity");
 				if (!expected.equals(existing)) {
-					return new j_2.b(false, "fact_entity(tv.ip.analytics.database.FactEntity).\n Expected:\n" + expected + "\n Found:\n" + existing);
+					return new RoomOpenHelper.ValidationResult(false, "fact_entity(tv.ip.analytics.database.FactEntity).\n Expected:\n" + expected + "\n Found:\n" + existing);
 				}
 				HashMap hashMap2 = new HashMap(8);
-				hashMap2.put("fact_model_id", new g.v.o.d.a("fact_model_id", "INTEGER", true, 1, null, 1));
-				hashMap2.put("user_id", new g.v.o.d.a("user_id", "TEXT", true, 0, null, 1));
-				hashMap2.put("fact", new g.v.o.d.a("fact", "TEXT", true, 0, null, 1));
-				hashMap2.put("bucket_interval", new g.v.o.d.a("bucket_interval", "INTEGER", true, 0, null, 1));
-				hashMap2.put("expires", new g.v.o.d.a("expires", "INTEGER", true, 0, null, 1));
-				hashMap2.put("dimensions", new g.v.o.d.a("dimensions", "TEXT", true, 0, null, 1));
-				hashMap2.put("metrics", new g.v.o.d.a("metrics", "TEXT", true, 0, null, 1));
-				hashMap2.put("auth_token", new g.v.o.d.a("auth_token", "TEXT", true, 0, null, 1));
+				hashMap2.put("fact_model_id", new TableInfo.Column("fact_model_id", "INTEGER", true, 1, null, 1));
+				hashMap2.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+				hashMap2.put("fact", new TableInfo.Column("fact", "TEXT", true, 0, null, 1));
+				hashMap2.put("bucket_interval", new TableInfo.Column("bucket_interval", "INTEGER", true, 0, null, 1));
+				hashMap2.put("expires", new TableInfo.Column("expires", "INTEGER", true, 0, null, 1));
+				hashMap2.put("dimensions", new TableInfo.Column("dimensions", "TEXT", true, 0, null, 1));
+				hashMap2.put("metrics", new TableInfo.Column("metrics", "TEXT", true, 0, null, 1));
+				hashMap2.put("auth_token", new TableInfo.Column("auth_token", "TEXT", true, 0, null, 1));
 				HashSet hashSet3 = new HashSet(0);
 				HashSet hashSet4 = new HashSet(1);
-				hashSet4.add(new g.v.o.d.d_2("index_fact_model_entity_user_id_fact", true, Arrays.asList(new String[]{"user_id", "fact"})));
-				g.v.o.d expected2 = new g.v.o.d("fact_model_entity", hashMap2, hashSet3, hashSet4);
-				g.v.o.d existing2 = g.v.o.d.a(db, "fact_model_entity");
+				hashSet4.add(new TableInfo.Index("index_fact_model_entity_user_id_fact", true, Arrays.asList(new String[]{"user_id", "fact"})));
+				TableInfo expected2 = new TableInfo("fact_model_entity", hashMap2, hashSet3, hashSet4);
+				TableInfo existing2 = TableInfo.read(db, "fact_model_entity");
 				if (expected2.equals(existing2)) {
-					return new j_2.b(true, null);
+					return new RoomOpenHelper.ValidationResult(true, null);
 				}
-				return new j_2.b(false, "fact_model_entity(tv.ip.analytics.database.FactModelEntity).\n Expected:\n" + expected2 + "\n Found:\n" + existing2);
+				return new RoomOpenHelper.ValidationResult(false, "fact_model_entity(tv.ip.analytics.database.FactModelEntity).\n Expected:\n" + expected2 + "\n Found:\n" + existing2);
 			}
 		}, "f497c10e4f45ea7fd1766f0a2871008a", "738d912e5a71213bdf94c7a226dc8693");
-		Context context = configuration.b;
-		String str = configuration.c;
+		Context context = configuration.context;
+		String str = configuration.name;
 		if (context == null) {
 			throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
 		}
-		return new g.x.a.g.b(context, str, openHelper, false);
+		return configuration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(context).name(str).callback(openHelper).build());
 	}
 
 	@Override
-	public Map<Class<?>, List<Class<?>>> e() {
+	public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
 		HashMap hashMap = new HashMap();
 		hashMap.put(FactModelDao.class, Collections.emptyList());
 		hashMap.put(FactDao.class, Collections.emptyList());

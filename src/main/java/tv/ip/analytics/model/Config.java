@@ -1,7 +1,7 @@
 package tv.ip.analytics.model;
 
-import j.i.b.c;
-import j.i.b.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public final class Config {
 	private final List<FactModelEntity> facts;
 
 	public Config(long flushInterval, long collectInterval, List<FactModelEntity> facts) {
-		e_2.d(facts, "facts");
+		Intrinsics.checkNotNullParameter(facts, "facts");
 		this.flushInterval = flushInterval;
 		this.collectInterval = collectInterval;
 		this.facts = facts;
@@ -32,7 +32,7 @@ public final class Config {
 		return this.flushInterval;
 	}
 
-	public /* synthetic */ Config(long flushInterval, long collectInterval, List list, int mask, c marker) {
+	public /* synthetic */ Config(long flushInterval, long collectInterval, List list, int mask, DefaultConstructorMarker marker) {
 		this((mask & 1) != 0 ? 60L : flushInterval, (mask & 2) != 0 ? 30L : collectInterval, list);
 	}
 

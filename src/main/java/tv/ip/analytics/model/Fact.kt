@@ -64,7 +64,7 @@ class Fact(
         if (model.dimensions.contains("bucket_time")) {
             val bucketTime = time - time % model.bucketInterval
             val cal = Calendar.getInstance().apply {
-                timeInMillis = h.d.a.c.a.O0(bucketTime) - timeZone.rawOffset
+                timeInMillis = bucketTime * 1000 - timeZone.rawOffset
             }
             val bucketTimeStr = SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss",

@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
@@ -45,7 +46,7 @@ public class AccountOptionsActivity extends BaseActivity {
 			toolbar.setTitle(getString(R.string.account));
 			setSupportActionBar(toolbar);
 			if (getSupportActionBar() != null)
-				getSupportActionBar().m(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		Button btnOut = (Button)findViewById(R.id.btn_logout);
@@ -187,14 +188,14 @@ public class AccountOptionsActivity extends BaseActivity {
 				editConfPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				editConfPass.setLayoutParams(editParams);
 
-				eyePassword.setImageDrawable(g.h.c.a.c(owner, R.drawable.ic_visibility_grey_24dp));
-				eyePassword.setBackgroundColor(g.h.c.a.b(owner, R.color.transparent));
+				eyePassword.setImageDrawable(ContextCompat.getDrawable(owner, R.drawable.ic_visibility_grey_24dp));
+				eyePassword.setBackgroundColor(ContextCompat.getColor(owner, R.color.transparent));
 				eyePassword.setLayoutParams(buttonParams);
-				eyeNewPass.setImageDrawable(g.h.c.a.c(owner, R.drawable.ic_visibility_grey_24dp));
-				eyeNewPass.setBackgroundColor(g.h.c.a.b(owner, R.color.transparent));
+				eyeNewPass.setImageDrawable(ContextCompat.getDrawable(owner, R.drawable.ic_visibility_grey_24dp));
+				eyeNewPass.setBackgroundColor(ContextCompat.getColor(owner, R.color.transparent));
 				eyeNewPass.setLayoutParams(buttonParams);
-				eyeConfPass.setImageDrawable(g.h.c.a.c(owner, R.drawable.ic_visibility_grey_24dp));
-				eyeConfPass.setBackgroundColor(g.h.c.a.b(owner, R.color.transparent));
+				eyeConfPass.setImageDrawable(ContextCompat.getDrawable(owner, R.drawable.ic_visibility_grey_24dp));
+				eyeConfPass.setBackgroundColor(ContextCompat.getColor(owner, R.color.transparent));
 				eyeConfPass.setLayoutParams(buttonParams);
 
 				layout.addView(txtPassword, labelParams);

@@ -35,8 +35,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import c.h.b.l;
-import c.l.b.l0;
+import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -49,7 +49,7 @@ import app.ui.listeners.ActivityCallbacks;
 import app.ui.listeners.BaseVideoActivity;
 import app.ui.listeners.CallEndRunnable;
 import app.ui.listeners.CallUiRunnable;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.call.audio.AppController;
 import app.call.audio.AudioController;
 import app.call.audio.EmptyCallbackListener;
@@ -64,9 +64,9 @@ import app.model.StateListener;
 import app.storage.ChatDatabase;
 import app.util.AnalyticsTracker;
 import app.util.ChatNotification;
-import engine.client.ApiClient;
-import engine.client.BitrateProfiles;
-import engine.client.ChatMessage;
+import app.stream.ApiClient;
+import app.stream.BitrateProfiles;
+import app.model.ChatMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ import org.json.JSONException;
 import tv.ip.mano.R;
 import tv.ip.permission.PermissionListener;
 
-public class CallActivity extends MyBaseActivity implements SensorEventListener, ActivityCallbacks {
+public class CallActivity extends BaseActivity implements SensorEventListener, ActivityCallbacks {
     public static final int NO_FLAGS = 0;
 
     public Handler hideHandler = new Handler();
@@ -87,7 +87,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     public BaseVideoActivity.ChatAdapterHolder requestHandler;
 
     public NotificationManager notificationManager = null;
-    public l notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public boolean notificationShown = false;
     public String lastChannel = null;
 
@@ -145,10 +145,10 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
         @Override
         public void run() {
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CallActivity", "CALLLOG: startTxRunnable run()");
             }
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CallActivity", "CALLLOG: onMediaStateChange remove callbacks startTxHandler");
             }
             txHandler.removeCallbacks(startTxRunnable);
@@ -175,7 +175,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "onCreate()");
         }
         keepAliveOnDestroy = true;
@@ -367,7 +367,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                         if (call_users.size()>0) {
                             c.notificationController.cancelInvite(call_users, false, null);
                             for (String user : call_users) {
-                                c.sendCallMessage("USERBUSY", user, false);
+                                c.sendCommand("USERBUSY", user, false);
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                             c.notificationController.cancelInvite(c.callUsers, groupCall, null);
                             if (!groupCall) {
                                 for (String callUser : c.callUsers) {
-                                    c.sendCallMessage("USERBUSY", callUser, false);
+                                    c.sendCommand("USERBUSY", callUser, false);
                                 }
                             }
                         }
@@ -399,10 +399,10 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
         closeHandler = new Handler();
 
         AudienceFragment audienceFragment = new AudienceFragment();
-        c.l.b.c0 fragmentManager = getSupportFragmentManager();
-        l0 fragmentTransaction = new c.l.b.a(fragmentManager);
-        fragmentTransaction.b(R.id.conference_fragment, audienceFragment);
-        fragmentTransaction.e();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.conference_fragment, audienceFragment);
+        fragmentTransaction.commit();
 
         callStartTime = System.currentTimeMillis();
         if (mAppController.settings.restricted) {
@@ -414,10 +414,10 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
     @Override
     public void onResume() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "onResume()");
         }
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: setupActivity()");
         }
 
@@ -431,7 +431,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                 requestEnterChannel();
             } else {
                 mAppController.phase = AppController.AppPhase.EXIT_TRANSMISSION;
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CALLLOGCLOSE", "CallActivity.setupActivity()");
                 }
                 finish();
@@ -466,10 +466,10 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                 if (videoFragment == null) {
                     videoFragment = new VideoFragment();
                 }
-                c.l.b.c0 fragmentManager = getSupportFragmentManager();
-                c.l.b.a fragmentTransaction = new c.l.b.a(fragmentManager);
-                fragmentTransaction.b(R.id.video_content_frame, videoFragment);
-                fragmentTransaction.e();
+                androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.video_content_frame, videoFragment);
+                fragmentTransaction.commit();
 
                 audioButtons.setVisibility(View.GONE);
                 videoButtons.setVisibility(View.VISIBLE);
@@ -482,18 +482,18 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
         mAppController.phase = AppController.AppPhase.TRANSMISSION;
         super.onResume();
         mAppController.setSpeakerOn(true);
-        mAppController.onResumeSession();
+        mAppController.refreshSession();
         if (mAppController.channelName != null && lastChannel!= null && !mAppController.channelName.equalsIgnoreCase(lastChannel)) {
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CallActivity", "CALLLOG: onResume: mAppController.getChannel() != null");
             }
             retainChannelData = true;
             mAppController.leaveChannel(true, false);
             replacedCall = true;
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CallActivity", "CALLLOG: onResume != channel -> finish");
             }
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CALLLOGCLOSE", "CallActivity.onResume()");
             }
             mAppController.stopCallUi(this);
@@ -503,7 +503,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
     @Override
     public void onNewIntent(Intent intent) {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "onNewIntent()");
         }
         super.onNewIntent(intent);
@@ -513,16 +513,16 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
             mAppController.setChannel(channel);
             boolean inside = extras.getBoolean("EXTRA_INSIDE_CHANNEL", false);
             if (mAppController.channelName != null && lastChannel != null && !mAppController.channelName.equalsIgnoreCase(lastChannel)) {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onNewIntent: mAppController.getChannel() != null");
                 }
                 retainChannelData = true;
                 mAppController.leaveChannel(true, inside);
                 replacedCall = true;
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onNewIntent != channel -> finish");
                 }
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CALLLOGCLOSE", "CallActivity.onNewIntent()");
                 }
                 finish();
@@ -547,7 +547,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     }
 
     public final void requestEnterChannel(){
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: requestEnterChannel()");
         }
         if (mAppController.channelName != null) {
@@ -557,9 +557,9 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                 mAppController.joinChannel(mAppController.channelName, password);
                 mAppController.savePassword(password);
             } else {
-                String password1 = mAppController.getPassword();
+                String password1 = mAppController.getChannelPassword();
                 if (password1 != null) {
-                    mAppController.joinChannel(mAppController.channelName, mAppController.getPassword());
+                    mAppController.joinChannel(mAppController.channelName, mAppController.getChannelPassword());
                 }else{
                     mAppController.requestJoin(mAppController.channelName);
                 }
@@ -568,25 +568,25 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     }
 
     private void setupCall() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: setupCall()");
         }
         if (groupCall && myGroupCall) {
-            mAppController.startOutgoingCall(mAppController.getLocalNick(), true, true);
+            mAppController.startOutgoingCall(mAppController.getOwnNick(), true, true);
             statusText.setText(R.string.outgoing_call_ringing);
             startCallingTone();
         } else if (mAppController.isMyCall()) {
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CallActivity", "CALLLOG: setupCall isMyCall");
             }
-            mAppController.startOutgoingCall(mAppController.getLocalNick(), true, true);
+            mAppController.startOutgoingCall(mAppController.getOwnNick(), true, true);
             statusText.setText(R.string.outgoing_call_ringing);
             startCallingTone();
         }
-        ApiClient apiClient = mAppController.engine.apiClient;
+        ApiClient apiClient = mAppController.engine.client;
         String channel = mAppController.channelName;
         if (channel != null) {
-            apiClient.client.requestUserList(channel);
+            apiClient.engine.requestUserList(channel);
         }
         requestMediaState();
         mAppController.pendingUser = null;
@@ -622,23 +622,23 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
             PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 10,
                     exitIntent, 0);
             String text = String.format("%s", nameText.getText().toString());
-            notificationBuilder = new l(this, "inside_channel_notification_channel");
-            notificationBuilder.v.icon = R.drawable.ic_logo_white_36dp;
-            notificationBuilder.q = AppController.getColor(this, R.color.mainColor);
-            notificationBuilder.o = "service";
-            notificationBuilder.r = 1;
-            notificationBuilder.k = -1;
-            notificationBuilder.v.when = AppController.instance.getServerTime();
-            notificationBuilder.g = pendingIntent;
-            notificationBuilder.k(text);
-            notificationBuilder.d(text);
-            notificationBuilder.g(2, true);
+            notificationBuilder = new NotificationCompat.Builder(this, "inside_channel_notification_channel");
+            notificationBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+            notificationBuilder.setColor(AppController.getColor(this, R.color.mainColor));
+            notificationBuilder.setCategory("service");
+            notificationBuilder.setVisibility(1);
+            notificationBuilder.setPriority(-1);
+            notificationBuilder.setWhen(AppController.instance.getServerTime());
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setTicker(text);
+            notificationBuilder.setContentText(text);
+            notificationBuilder.setOngoing(true);
 
-            notificationBuilder.a(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.menu_exit_call), pendingIntent2);
+            notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.menu_exit_call), pendingIntent2);
             int labelRes = mAppController.audioOnly ? R.string.audio_call_label : R.string.video_call_label;
-            notificationBuilder.e(String.format("%s", getText(labelRes)));
+            notificationBuilder.setContentTitle(String.format("%s", getText(labelRes)));
             if (notificationManager != null) {
-                notificationManager.notify(3, notificationBuilder.b());
+                notificationManager.notify(3, notificationBuilder.build());
             }
         }catch (Exception e) {
         }
@@ -650,7 +650,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
             @Override
             public void onSyncResumed() {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onConnectionFailed()");
                 }
                 if (isActivityGone()) {
@@ -663,7 +663,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
              */
             @Override
             public void onUserLeave(String user, ChatNotification.ChannelLeftReason reason) {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onUserLeave()" + " nick: " + user + ", reason: " + reason.name());
                 }
                 if (isActivityGone()) {
@@ -682,7 +682,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
              */
             @Override
             public void onUserJoin(String user) {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onUserJoin() nick: " + user);
                 }
                 if (isActivityGone()) {
@@ -712,8 +712,8 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
              */
             @Override
             public void onChannelMode(boolean added, boolean removed, String lastModeCode, String lastModeParam) {
-                if (AppController.debugEnabled)  {
-                    if (AppController.debugEnabled) {
+                if (AppController.DEBUG)  {
+                    if (AppController.DEBUG) {
                         Log.d("CallActivity", "CALLLOG: onChannelMode()"
                                 + " added: " + added + ", removed: " + removed
                                 + ", lastModeCode: " + lastModeCode
@@ -723,13 +723,13 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                 if (isActivityGone()) {
                     return;
                 }
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: updateModes: " + (added ? "+" : "") + (removed ? "-" : "")
                             + " lastMode: " + lastModeCode + " | " + lastModeParam);
                 }
                 ChannelSettings channelSettings = mAppController.channelSettings;
                 if (channelSettings.privateMode && channelSettings.hasPassword) {
-                    if (AppController.debugEnabled) {
+                    if (AppController.DEBUG) {
                         Log.d("CallActivity", "updateModes: private channel ");
                     }
                     mAppController.privateChannel = true;
@@ -738,35 +738,35 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                     editor.apply();
                     mAppController.savePassword(mAppController.channelSettings.password);
                 } else {
-                    if (AppController.debugEnabled) {
+                    if (AppController.DEBUG) {
                         Log.d("CallActivity", "updateModes: public channel ");
                     }
                     mAppController.privateChannel = false;
                     mAppController.clearPassword();
                 }
                 if (mAppController.channelSettings.audioOnly) {
-                    if (AppController.debugEnabled) {
+                    if (AppController.DEBUG) {
                         Log.d("CallActivity", "CALLLOG: updateModes: audio conference ");
                     }
                     mAppController.audioOnly = true;
                     mAppController.videoEnabled = false;
                 }
                 if (added && lastModeCode!= null && lastModeParam!= null && lastModeCode.equalsIgnoreCase("v")
-                        && !lastModeParam.equalsIgnoreCase(mAppController.getLocalNick())) {
-                    if (AppController.debugEnabled) {
+                        && !lastModeParam.equalsIgnoreCase(mAppController.getOwnNick())) {
+                    if (AppController.DEBUG) {
                         Log.d("CallActivity", "CALLLOG: updateModes +v");
                     }
                 }
-                String localNick = mAppController.getLocalNick();
+                String localNick = mAppController.getOwnNick();
                 if (mAppController.channelSettings.voiceUsers.contains(localNick)) {
                     if (!mAppController.isTransmitting()) {
-                        if (AppController.debugEnabled) {
+                        if (AppController.DEBUG) {
                             Log.d("CallActivity", "CALLLOG: updateModes receive +v mode and not started tx");
                         }
                         startTx();
                         requestMediaState();
                     }else{
-                        if (AppController.debugEnabled) {
+                        if (AppController.DEBUG) {
                             Log.d("CallActivity", "CALLLOG: updateModes receive +v mode and tx already started");
                         }
                     }
@@ -776,7 +776,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
             @Override
             public void onEnterChannel(String channel, int joinCode, int userCount, int pendingUserCount) {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onEnterChannel()" + " channel: " + channel +
                             ", code: " + joinCode + ", voiceUsersCount: " + userCount);
                 }
@@ -793,7 +793,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                         stopTx(CallActivity.this);
                     }
                     if (joinCode == 100) {
-                        mAppController.engine.apiClient.client.requestChannelModes();
+                        mAppController.engine.client.engine.requestChannelModes();
                     }
                 }else{
                     String error = getString(R.string.dialog_enter_channel_error);
@@ -810,10 +810,10 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
             @Override
             public void onKicked(String channel, String nick) {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CALLLOGCLOSE", "CallActivity.onKicked()");
                 }
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onKicked()"
                             + " channel: " + channel
                             + ", kickedBy: " + nick
@@ -837,7 +837,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
              */
             @Override
             public void onAppInBackground() {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onAppInBackground()");
                 }
                 if (isActivityGone()) {
@@ -853,7 +853,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
              */
             @Override
             public void onAppInForeground() {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onAppInForeground()");
                 }
                 if (isActivityGone()) {
@@ -881,7 +881,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
             @Override
             public void onNeedClose() {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onNeedClose()");
                 }
                 Log.d("CALLLOGCLOSE", "CallActivity.onNeedClose()");
@@ -901,7 +901,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
              */
             @Override
             public void onUserList(List<ChannelListItem> users) {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onUserList: " + userList.size());
                 }
 
@@ -943,8 +943,8 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
              */
             @Override
             public void onTxStateChange(boolean onOff, boolean mediaVoice) {
-                if (AppController.debugEnabled) {
-                    if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
+                    if (AppController.DEBUG) {
                         Log.d("CallActivity", "CALLLOG: onTxStateChange()" + " txEnabled: " + onOff + ", mediaVoice: " + mediaVoice);
                     }
                 }
@@ -970,7 +970,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
              */
             @Override
             public void onMediaStateChange(final List<ChannelListItem> users) {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onMediaStateChange");
                 }
                 if (isActivityGone()) {
@@ -980,15 +980,15 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                 mediaUsers.addAll(users);
                 memberCount = Math.max(memberCount, users.size());
                 for (ChannelListItem item : users) {
-                    if (AppController.debugEnabled) {
+                    if (AppController.DEBUG) {
                         Log.d("CallActivity", "CALLLOG: onMediaStateChange: "
                                 + item.key + ", "
                                 + item.order + ", "
                                 + "tx: " + item.unread + ", mv: " + item.visible);
                     }
                 }
-                if (mAppController.isTxUser(mAppController.getLocalNick())) {
-                    if (AppController.debugEnabled) {
+                if (mAppController.isMediaVoiceUser(mAppController.getOwnNick())) {
+                    if (AppController.DEBUG) {
                         Log.d("CallActivity", "CALLLOG: onMediaStateChange remove callbacks startTxHandler");
                     }
                     txHandler.removeCallbacks(startTxRunnable);
@@ -1032,7 +1032,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
             @Override
             public void onStartingEngine() {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onStartingEngine()");
                 }
                 if (isActivityGone()) {
@@ -1043,7 +1043,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
             @Override
             public void onTimeout(long timeoutMillis) {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onUserSignedIn() " + timeoutMillis);
                 }
                 if (isActivityGone()) {
@@ -1056,7 +1056,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
             @Override
             public void onStartingSignedIn() {
-                if (AppController.debugEnabled) {
+                if (AppController.DEBUG) {
                     Log.d("CallActivity", "CALLLOG: onStartingSignedIn()");
                 }
                 if (isActivityGone()) {
@@ -1100,7 +1100,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "onSensorChanged()");
         }
         if(event.sensor.getType() == Sensor.TYPE_PROXIMITY){
@@ -1133,7 +1133,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
     @Override
     public void onPause() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "onPause()");
         }
         super.onPause();
@@ -1141,10 +1141,10 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
     @Override
     public void onDestroy() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "onDestroy()");
         }
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CALLLOGCLOSE", "CallActivity.onDestroy()");
         }
         super.onDestroy();
@@ -1155,7 +1155,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
         bundle.putString("channel", mAppController.channelName);
         bundle.putLong("duration", duration / 1000);
         bundle.putLong("member_count", memberCount);
-        tracker.logEvent(AnalyticsTracker.Event.CALL_SESSION, bundle);
+        tracker.logEvent(AnalyticsTracker.AnalyticsEvent.CALL_SESSION, bundle);
 
         delayHandler.removeCallbacks(delayedSetupRunnable);
 
@@ -1186,28 +1186,28 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
         if (!replacedCall) {
             if (mAppController.isMyCall()) {
-                mAppController.hangupMyCall();
+                mAppController.hangUp(false, true);
             }else{
                 mAppController.leaveChannel(retainChannelData, false);
             }
         }
 
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: onDestroy: " + "retainChannelData" + retainChannelData);
         }
         if (!retainChannelData) {
-            mAppController.resetSession();
+            mAppController.reset();
         }else{
             mAppController.audioOnly = false;
             Intent intent = new Intent("REQUEST_ENTER_CHANNEL");
             intent.putExtra("EXTRA_CHANNEL", mAppController.channelName);
-            c.q.a.a.a(this).c(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
         Log.d("AUDIOLOG", "CallActivity::onDestroy()");
         mAppController.releaseAudio();
         if (mAppController.shouldCloseApp(this)) {
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CALLLOGCLOSE", "CallActivity.onDestroy() -> CloseApp");
             }
             Intent intent = new Intent(this, MyInitActivity.class);
@@ -1221,7 +1221,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     }
 
     public final void turnOffProximitySensor() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: turnOffProximitySensor()");
         }
         sensorManager.unregisterListener(this);
@@ -1231,7 +1231,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     }
 
     public final void turnOnProximitySensor() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: turnOnProximitySensor()");
         }
         if (!mAppController.audioOnly) {
@@ -1269,7 +1269,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                         }
                         Random r = new Random();
                         long timeout = Math.abs(r.nextInt());
-                        String password = mAppController.privateChannel ? mAppController.getPassword() : null;
+                        String password = mAppController.privateChannel ? mAppController.getChannelPassword() : null;
                         mAppController.notificationController.inviteToCall(list, false, timeout,
                                 mAppController.channelName, password, "",
                                 mAppController.audioOnly, AppController.instance.getServerTime(), null);
@@ -1283,10 +1283,10 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
 
     @Override
     public void onBackPressed() {
-        c.l.b.c0 fm = getSupportFragmentManager();
-        int backStackEntryCount = fm.J();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        int backStackEntryCount = fm.getBackStackEntryCount();
         if (backStackEntryCount > 0) {
-            fm.X();
+            fm.popBackStack();
         }else if (conferenceView.getVisibility() == View.VISIBLE) {
             conferenceView.setVisibility(View.GONE);
         }else if (!mAppController.audioOnly) {
@@ -1356,7 +1356,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
         if (pendingObjects != null && !pendingObjects.isEmpty()) {
             for (Object pendingObject : pendingObjects) {
                 if (pendingObject != null) {
-                    ((BaseVideoActivity.ConferenceListener) pendingObject).onTabSelected2(250);
+                    ((BaseVideoActivity.ConferenceListener) pendingObject).onTabUnselected(250);
                 }
             }
         }
@@ -1364,26 +1364,26 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     }
 
     public final void initTx() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: initTx()");
         }
         mAppController.initTransmission();
         txHandler.removeCallbacks(startTxRunnable);
-        if (!mAppController.isTxUser(mAppController.getLocalNick())) {
+        if (!mAppController.isMediaVoiceUser(mAppController.getOwnNick())) {
             txHandler.postDelayed(startTxRunnable, 5000);
         }
 
     }
 
     public final void requestMediaState() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: requestMediaState()");
         }
         mAppController.requestMediaState();
     }
 
     public final void startTx() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: startTx()");
         }
         if (!mAppController.audioOnly) {
@@ -1396,7 +1396,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     public PermissionListener videoPermissionListener = new PermissionListener() {
         @Override
         public void onPermissionGranted() {
-            if (AppController.debugEnabled) {
+            if (AppController.DEBUG) {
                 Log.d("CallActivity", "CALLLOG: initVideoTx()");
             }
             if (pendingObjects != null && !pendingObjects.isEmpty()) {
@@ -1428,7 +1428,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     };
 
     public static void stopTx(CallActivity activity) {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: stopTx()");
         }
         if (!activity.mAppController.audioOnly) {
@@ -1444,14 +1444,14 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     }
 
     public final void closeActivity() {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CALLLOGCLOSE", "CallActivity.closeActivity()");
         }
         if (isActivityGone()) {
             return;
         }
 
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: closeActivity()");
         }
         mAppController.phase = AppController.AppPhase.EXIT_TRANSMISSION;
@@ -1509,7 +1509,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
             } else if (activity.mediaUsers.size() == 2) {
                 for (ChannelListItem user : activity.mediaUsers) {
                     String nick = user.key;
-                    if (!nick.equalsIgnoreCase(activity.mAppController.getLocalNick())) {
+                    if (!nick.equalsIgnoreCase(activity.mAppController.getOwnNick())) {
                         String title = ChatDatabase.instance.getUserName(nick);
                         if (title != null && !title.isEmpty()) {
                             activity.nameText.setText(title);
@@ -1531,7 +1531,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                 ArrayList<String> nicks = new ArrayList<String>();
                 for (ChannelListItem user : activity.mediaUsers) {
                     String nick = user.key;
-                    if (!nick.equalsIgnoreCase(activity.mAppController.getLocalNick())) {
+                    if (!nick.equalsIgnoreCase(activity.mAppController.getOwnNick())) {
                         nicks.add(nick);
                     }
                 }
@@ -1556,7 +1556,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
             if (activity.groupCall) {
                 Drawable avatar = ResourcesCompat.getDrawable(
                         activity.getResources(), R.drawable.ic_avatar_group_120dp, null);
-                activity.avatarView.getHierarchy().n(avatar);
+                activity.avatarView.getHierarchy().setPlaceholderImage(avatar);
                 String groupId = activity.mAppController.getGroupId();
                 if (groupId!= null) {
                     String avatarUri = activity.mAppController.settings.groupAvatarUrl(groupId);
@@ -1567,7 +1567,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
             if (activity.delayElapsed) {
                 if (!activity.groupCall) {
                     if (activity.mAppController.isMyCall()) {
-                        if (AppController.debugEnabled) {
+                        if (AppController.DEBUG) {
                             Log.d("CallActivity", "CALLLOG: setupActivity isMyCall");
                         }
                         if (activity.mAppController.getCallerCount() == 1) {
@@ -1611,7 +1611,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
                 } else {
                     Drawable avatar = ResourcesCompat.getDrawable(
                             activity.getResources(), R.drawable.ic_avatar_group_120dp, null);
-                    activity.avatarView.getHierarchy().n(avatar);
+                    activity.avatarView.getHierarchy().setPlaceholderImage(avatar);
                     String groupId = activity.mAppController.getGroupId();
                     if (groupId!= null) {
                         GroupInfo groupInfo = ChatDatabase.instance.getGroup(groupId);
@@ -1632,7 +1632,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
     }
 
     public static void busyCall(CallActivity activity) {
-        if (AppController.debugEnabled) {
+        if (AppController.DEBUG) {
             Log.d("CallActivity", "CALLLOG: busyCall()");
         }
         if (activity.callingTone != null) {
@@ -1787,7 +1787,7 @@ public class CallActivity extends MyBaseActivity implements SensorEventListener,
         if (pendingObjects != null && !pendingObjects.isEmpty()) {
             for (Object pendingObject : pendingObjects) {
                 if (pendingObject != null) {
-                    ((BaseVideoActivity.ConferenceListener) pendingObject).onStop3();
+                    ((BaseVideoActivity.ConferenceListener) pendingObject).onOpen();
                 }
             }
         }

@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.shared.core.controller.AppSettings.AutoDownloadType;
+import app.call.audio.AppSettings.AutoDownloadType;
 import app.ui.listeners.AutoDownloadSaveListener;
 import app.ui.listeners.ChatSettingsDismissListener;
 import app.ui.listeners.ChoiceListener;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 
 import tv.ip.mano.R;
 
-public class ChatSettingsActivity extends MyBaseActivity {
+public class ChatSettingsActivity extends BaseActivity {
 	public Toolbar toolbar;
 
 	public CharSequence[] mediaTypeNames = new CharSequence[4];
@@ -37,7 +37,7 @@ public class ChatSettingsActivity extends MyBaseActivity {
 			toolbar.setTitle(getString(R.string.chat_settings));
 			setSupportActionBar(toolbar);
 			if(getSupportActionBar() != null) {
-				getSupportActionBar().m(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}	
 		
@@ -99,7 +99,7 @@ public class ChatSettingsActivity extends MyBaseActivity {
 
 	public static void showMediaSelectionDialog(ChatSettingsActivity self, AutoDownloadType autoDownloadType) {
 		// work on a copy so the stored flags only change when the choice is saved
-		final boolean[] flags = self.controller.appSettings.getAutoDownloadFlags(autoDownloadType).clone(); 
+		final boolean[] flags = self.controller.settings.getAutoDownloadFlags(autoDownloadType).clone(); 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(self);
 
@@ -122,7 +122,7 @@ public class ChatSettingsActivity extends MyBaseActivity {
 
 	public final String getSelectedMediaNames(AutoDownloadType autoDownloadType) {
 		String str = "";
-		boolean[] flags = controller.appSettings.getAutoDownloadFlags(autoDownloadType);
+		boolean[] flags = controller.settings.getAutoDownloadFlags(autoDownloadType);
 		for (int i = 0; i < flags.length; ++i) {
 			if (flags[i])
 				str += mediaTypeNames[i] + " ";

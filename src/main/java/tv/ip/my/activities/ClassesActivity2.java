@@ -37,7 +37,7 @@ import app.ui.listeners.ClassesCloseListener;
 import app.ui.listeners.ClassesOkListener;
 import app.ui.listeners.ClassesReloadListener;
 import app.call.audio.AppController;
-import lib.client.core.controller.AppSettings;
+import app.call.audio.AppSettings;
 import app.call.audio.RoomDataCache;
 import app.chat.ui.AudienceFragment;
 import app.chat.ui.BaseChatFragment;
@@ -94,22 +94,22 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
             txAllowed = (modes & 2) == 0;
 
-            mAppController.roomCache.txResetEnabled = (modes & 4) != 0;
+            mAppController.roomDataCache.txResetEnabled = (modes & 4) != 0;
         }
     }
 
     @Override
     public void onRoomReady() {
-        if (isConnecting) {
+        if (txEnabled) {
 
-            tintButton(txBtn, false);
+            setIconTint(txBtn, false);
 
-            isConnecting = false;
+            txEnabled = false;
             isAutoRotate = false;
-            stopTx2();
+            stopTransmission();
 
             txBtn.setVisibility(!txAllowed
-                    ? (mAppController.connectionState.connected || mAppController.isOperator())
+                    ? (mAppController.isInRoom() || mAppController.isOperator())
                     ? View.VISIBLE
                     : View.GONE
                     : View.GONE);
@@ -124,8 +124,8 @@ public class ClassesActivity2 extends BaseVideoActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (callbackView != null) {
-                        ((ChannelChatFragment) callbackView).clearChat();
+                    if (chatFragment != null) {
+                        ((ChannelChatFragment) chatFragment).clearChat();
                     }
                     mAppController.setRoomStatus(classData.name, 0L, "room");
                 }
@@ -136,21 +136,21 @@ public class ClassesActivity2 extends BaseVideoActivity {
             if (isOperatorRoom) {
                 // set room owner
                 final String owner = mAppController.channelName;
-                final String nick = mAppController.getNick();
-                mAppController.cloud.commands.send(owner, "o", nick);
+                final String nick = mAppController.getOwnNick();
+                mAppController.setChannelMode(owner, "+o", nick);
             }
 
             // audio/video data from room
             txAllowed = (operators & 2) == 0;
 
-            mAppController.roomCache.txResetEnabled = (operators & 4) != 0;
+            mAppController.roomDataCache.txResetEnabled = (operators & 4) != 0;
         }
 
         if (channel != null) {
             final AnalyticsTracker tracker = mAppController.getAnalytics();
             Bundle bundle = new Bundle();
             bundle.putString("channel", channel);
-            tracker.logEvent(AnalyticsTracker.Event.ROOM_JOIN, bundle);
+            tracker.logEvent(AnalyticsTracker.AnalyticsEvent.ROOM_JOIN, bundle);
         }
     }
 
@@ -158,8 +158,8 @@ public class ClassesActivity2 extends BaseVideoActivity {
     public void onChannelStatus(String channel, int users, long msgCount) {
         if (channel.equalsIgnoreCase(classData.name)) {
 
-            if (callbackView != null) {
-                ((ChannelChatFragment) callbackView).onMessagesLoaded(users, msgCount);
+            if (chatFragment != null) {
+                ((ChannelChatFragment) chatFragment).onMessagesLoaded(users, msgCount);
 
             }
         }
@@ -171,7 +171,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
             isMediaVoice = mediaVoice;
         } else {
             txBtn.setVisibility(!txAllowed
-                    ? (mAppController.connectionState.connected || mAppController.isOperator())
+                    ? (mAppController.isInRoom() || mAppController.isOperator())
                     ? View.VISIBLE
                     : View.GONE
                     : View.GONE);
@@ -197,7 +197,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
             case CHAT -> RoomChatFragment.newInstance(1, null);
             case CONFERENCE -> new AudienceFragment();
             case SETTINGS -> new ChannelOptionsFragment();
-            case TMS -> WebViewFragment.newInstance(
+            case EXTRA -> WebViewFragment.newInstance(
                     mAppController.settings.getRoomUrl(classData.name), false, false);
             default -> new Fragment();
         };
@@ -207,11 +207,11 @@ public class ClassesActivity2 extends BaseVideoActivity {
     public void requestMediaTx2() {
         Logger2.log("CALLBUG", "MyVideoActivity::requestMediaTx()");
 
-        mAppController.prepareTx();
+        mAppController.initTransmission();
 
         isAutoRotate = mAppController.canRequestTx;
 
-        tintButton(txBtn, isAutoRotate);
+        setIconTint(txBtn, isAutoRotate);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
             String message = getString(R.string.room_chat_alert_message);
 
-            if (AppController.instance.roomCache.msgPerDay >= 0) {
+            if (AppController.instance.roomDataCache.msgPerDay >= 0) {
                 String add = getString(R.string.room_chat_alert_limited_message);
                 message = message.concat(" ").concat(add);
             }
@@ -241,7 +241,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
             alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.room_chat_alert_title)
                     .setMessage(message)
-                    .setView(buildDontShowAgainView(dialogPref))
+                    .setView(createDontShowAgainView(this, dialogPref))
                     .setPositiveButton(R.string.understand, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -255,21 +255,21 @@ public class ClassesActivity2 extends BaseVideoActivity {
         }
 
         if (openTmsFull && mAppController.settings.tmsUrl != null) {
-            selectTab(TabType.TMS);
-            prevButton.performClick();
+            selectTab(TabType.EXTRA);
+            cameraSwitchButton.performClick();
         }
 
-        flashButton.setVisibility(View.GONE);
+        audioButton.setVisibility(View.GONE);
 
         txBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if (isConnecting) {
+                if (txEnabled) {
 
-                    setTxMode2(ShareMode.NONE);
+                    setTxMode(ShareMode.NONE);
                     isAutoRotate = false;
-                    mAppController.setTxActive(mAppController.getNick(), false,
-                                               mAppController.isMediaVoiceUser(mAppController.getNick()));
+                    mAppController.setTxActive(mAppController.getOwnNick(), false,
+                                               mAppController.isMediaVoiceUser(mAppController.getOwnNick()));
 
                     return;
                 }
@@ -278,18 +278,18 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
                     dismissDialogs();
 
-                    if(mAppController.roomCache.txDurationSeconds * 1000 < 0) {
+                    if(mAppController.roomDataCache.txDurationSeconds * 1000 < 0) {
 
                         isAutoRotate = true;
-                        mAppController.setTxActive(mAppController.getNick(), true, true);
+                        mAppController.setTxActive(mAppController.getOwnNick(), true, true);
 
                         return;
 
-                    } else if (mAppController.roomCache.getFreeTxMillis(mAppController.channelName) > 1000L) {
+                    } else if (mAppController.roomDataCache.getFreeTxMillis(mAppController.channelName) > 1000L) {
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(ClassesActivity2.this);
                         final View dialogView = View.inflate(ClassesActivity2.this, R.layout.dialog_tx_count_view, null);
-                        ((TextView) dialogView.findViewById(R.id.time_txt)).setText(AppController.formatTime(mAppController.roomCache.getFreeTxMillis(mAppController.channelName), false));
+                        ((TextView) dialogView.findViewById(R.id.time_txt)).setText(AppController.formatTime(mAppController.roomDataCache.getFreeTxMillis(mAppController.channelName), false));
 
                         alertDialog = builder.setView(dialogView)
 
@@ -325,7 +325,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
                     alertDialog = new AlertDialog.Builder(ClassesActivity2.this)
                             .setTitle(R.string.request_colaboration_dialog_title)
                             .setMessage(R.string.request_colaboration_dialog_message)
-                            .setView(buildDontShowAgainView("hide_request_mediatx_dialog"))
+                            .setView(createDontShowAgainView(ClassesActivity2.this, "hide_request_mediatx_dialog"))
                             .setPositiveButton(R.string.request_colaboration_dialog_confirm_btn, new ClassesOkListener(ClassesActivity2.this))
                             .setNegativeButton(R.string.cancel, new ClassesCancelListener(ClassesActivity2.this))
                             .create();
@@ -343,38 +343,38 @@ public class ClassesActivity2 extends BaseVideoActivity {
     public void setupClickListeners() {
         super.setupClickListeners();
 
-        playButton.setOnClickListener(new View.OnClickListener() {
+        alertButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent2 = new Intent(ClassesActivity2.this, MyConversationListActivity.class);
                 startActivity(intent2);
                 // select button
-                playButton.setColorFilter(AppController.getColor(ClassesActivity2.this, R.color.tool_bar_button_color));
-                zoomOutButton.setColorFilter(AppController.getColor(ClassesActivity2.this, R.color.white));
+                alertButton.setColorFilter(AppController.getColor(ClassesActivity2.this, R.color.tool_bar_button_color));
+                btnPrevChannel.setColorFilter(AppController.getColor(ClassesActivity2.this, R.color.white));
             }
         });
 
-        zoomOutButton.setOnClickListener(new View.OnClickListener() {
+        btnPrevChannel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent2 = new Intent(ClassesActivity2.this, MyConversationListActivity.class);
                 startActivity(intent2);
                 // select button
-                zoomOutButton.setColorFilter(AppController.getColor(ClassesActivity2.this, R.color.white));
-                playButton.setColorFilter(AppController.getColor(ClassesActivity2.this, R.color.tool_bar_button_color));
+                btnPrevChannel.setColorFilter(AppController.getColor(ClassesActivity2.this, R.color.white));
+                alertButton.setColorFilter(AppController.getColor(ClassesActivity2.this, R.color.tool_bar_button_color));
 
             }
         });
 
-        zoomOutButton.setVisibility(View.VISIBLE);
-        playButton.setVisibility(View.VISIBLE);
+        btnPrevChannel.setVisibility(View.VISIBLE);
+        alertButton.setVisibility(View.VISIBLE);
 
         if(mAppController.isInRoom()) {
-            zoomOutButton.setVisibility(View.GONE);
-            playButton.setVisibility(View.GONE);
+            btnPrevChannel.setVisibility(View.GONE);
+            alertButton.setVisibility(View.GONE);
         }
 
         if(mAppController.settings.isTvTuner) {
-            zoomOutButton.setVisibility(View.GONE);
-            playButton.setVisibility(View.GONE);
+            btnPrevChannel.setVisibility(View.GONE);
+            alertButton.setVisibility(View.GONE);
         }
     }
 
@@ -388,7 +388,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
         list.add(new TabInfo(R.drawable.ic_baseline_more_horiz_24, TabType.SETTINGS));
 
         if (mAppController.settings.tmsUrl != null) {
-            list.add(1, new TabInfo(R.drawable.ic_forms_off, TabType.TMS));
+            list.add(1, new TabInfo(R.drawable.ic_forms_off, TabType.EXTRA));
         }
 
         hideFabMenu();
@@ -418,10 +418,10 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
                 switch (info.mode) {
                     case CHAT:
-                        logoView = frameLayout.findViewById(R.id.tabBadge);
+                        chatBadge = frameLayout.findViewById(R.id.tabBadge);
                         break;
                     case CONFERENCE:
-                        signalImage = frameLayout.findViewById(R.id.tabBadge);
+                        confBadge = frameLayout.findViewById(R.id.tabBadge);
                         break;
                 }
             }
@@ -447,11 +447,11 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
                 if (tab == null) return;
 
-                tab.b();
+                tab.select();
 
-                if (callbackView != null) {
-                    ((BaseChatFragment) callbackView).hideKeyboard();
-                    ((BaseChatFragment) callbackView).stopMediaPlayer(false);
+                if (chatFragment != null) {
+                    ((BaseChatFragment) chatFragment).hideKeyboard();
+                    ((BaseChatFragment) chatFragment).stopMediaPlayer(false);
                 }
 
                 if (channelPager != null) {
@@ -465,17 +465,17 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
                 hideFabMenu();
 
-                if (mediaRequestPanelEnabled) {
-                    if (mediaRequestPanel != null) {
-                        mediaRequestPanel.setVisibility(View.GONE);
+                if (chatVisible) {
+                    if (overlayView != null) {
+                        overlayView.setVisibility(View.GONE);
                     }
                 }
 
                 switch (TabType.fromObject(tab.getTag())) {
                     case CONFERENCE:
-                        conferenceUnread = 0;
+                        voiceRequestCount = 0;
 
-                        if (mAppController.isConnectedRoom() && (mAppController.isPublisher() || mAppController.isOperator())) {
+                        if (mAppController.isInRoom() && (mAppController.canTransmit() || mAppController.isOperator())) {
                             if (!mAppController.isDisconnecting) {
                                 updateFabVisibility();
                             }
@@ -483,9 +483,9 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
                         updateBadges();
 
-                        joinCounter = 0;
+                        confUnread = 0;
 
-                        if (mAppController.isModerator() || mAppController.isOperator() || !mAppController.roomLocked) {
+                        if (mAppController.canModerate() || mAppController.isOperator() || !mAppController.roomLocked) {
                             if (!mAppController.isDisconnecting) {
                                 updateFabVisibility();
                             }
@@ -497,11 +497,11 @@ public class ClassesActivity2 extends BaseVideoActivity {
                         chatUnread = 0;
                         updateBadges();
 
-                        if (mediaRequestPanelEnabled && mediaRequestPanel != null) {
-                            mediaRequestPanel.setVisibility(View.VISIBLE);
+                        if (chatVisible && overlayView != null) {
+                            overlayView.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case TMS:
+                    case EXTRA:
                         if (controlsListener != null) {
                             controlsListener.onAccepted();
                         }
@@ -536,16 +536,16 @@ public class ClassesActivity2 extends BaseVideoActivity {
             }
 
         } else {
-            pendingUserName = name;
+            profileNickname = name;
 
-            profileMode = mAppController.connectionState.isOnline() || mAppController.isOperator() ? profileMode : true;
+            profileMode = mAppController.isInRoom() || mAppController.isOperator() ? profileMode : true;
 
             FragmentManager mgr = getSupportFragmentManager();
             FragmentTransaction transaction = mgr.beginTransaction();
 
-            transaction.b(R.id.root, ProfileFragment.newInstance(name.toLowerCase(), profileMode));
+            transaction.add(R.id.root, ProfileFragment.newInstance(name.toLowerCase(), profileMode));
             transaction.addToBackStack("profile_fragment");
-            transaction.f();
+            transaction.commitAllowingStateLoss();
 
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
@@ -572,7 +572,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
                     Log.d("ROOMCHATLOG", "ClassesActivity::onCreate: channel=" + channel);
                 }
 
-                classData = AppController.instance.roomCache.roomsById.get(channel);
+                classData = AppController.instance.roomDataCache.roomsById.get(channel);
 
                 if (classData != null) {
 
@@ -588,7 +588,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
                     if (ret) {
                         AppController.instance.enterRoom(classData.name);
-                        channelNameOverride = classData.topic;
+                        channelTitle = classData.topic;
                         isOperatorRoom = classData.hasOwnOperation;
                     } else classData = null;
                 }
@@ -606,38 +606,38 @@ public class ClassesActivity2 extends BaseVideoActivity {
             return;
         }
 
-        progressText.setVisibility(View.GONE);
-        nameText.setVisibility(View.GONE);
+        counterText.setVisibility(View.GONE);
+        titleText2.setVisibility(View.GONE);
 
-        flashButton.setVisibility(View.GONE);
+        audioButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onDestroy() {
 
-        if (mAppController.isTxRunning()) {
-            stopTx2();
+        if (mAppController.isTransmitting()) {
+            stopTransmission();
         }
 
         super.onDestroy();
 
-        long time = System.currentTimeMillis() - startTime;
+        long time = System.currentTimeMillis() - recordingSeconds;
         final AnalyticsTracker tracker = mAppController.getAnalytics();
         Bundle bundle = new Bundle();
         bundle.putString("channel", mAppController.channelName);
         bundle.putLong("duration", time / 1000L);
-        tracker.logEvent(AnalyticsTracker.Event.ROOM_SESSION, bundle);
+        tracker.logEvent(AnalyticsTracker.AnalyticsEvent.ROOM_SESSION, bundle);
 
-        mAppController.stopSession();
-        mAppController.flushState();
+        mAppController.leaveChannel(false, false);
+        mAppController.reset();
     }
 
     @Override
-    public void stopTx2() {
-        super.stopTx2();
+    public void stopTransmission() {
+        super.stopTransmission();
 
         String channel = mAppController.channelName;
-        RoomDataCache roomCache = mAppController.roomCache;
+        RoomDataCache roomCache = mAppController.roomDataCache;
 
 
         if (roomCache.lastUpdateMillis != 0) {
@@ -682,18 +682,18 @@ public class ClassesActivity2 extends BaseVideoActivity {
         super.onChannelUpdate(msgLimit, txAllowed, owner, admins);
 
         if (!this.txAllowed) {
-            txBtn.setVisibility(mAppController.connectionState.connected || mAppController.isOperator() || mAppController.isTxRunning()
+            txBtn.setVisibility(mAppController.isInRoom() || mAppController.isOperator() || mAppController.isTransmitting()
                     ? View.VISIBLE
                     : View.GONE);
         } else {
             txBtn.setVisibility(View.GONE);
         }
 
-        moreButton.setVisibility(View.GONE);
+        fabShare.setVisibility(View.GONE);
     }
 
     @Override
-    public void updateOperators() {
+    public void updateOpUsers() {
 
         if (classData == null) return;
 
@@ -701,17 +701,17 @@ public class ClassesActivity2 extends BaseVideoActivity {
             Log.d("ClassesActivity2", "updateOpUsers");
         }
 
-        if (mAppController.connectionState.isSyncing()) {
+        if (mAppController.busy) {
             return;
         }
 
         HashMap<String, ChannelListItem> requestMap = new HashMap<>();
 
-        for (ChannelListItem data : mediaRequestList) {
+        for (ChannelListItem data : usersList) {
             requestMap.put(data.key, data);
         }
 
-        mediaRequestList.clear();
+        usersList.clear();
 
         final Set<String> list = classData.operations;
         List<ChannelListItem> result = new ArrayList<>();
@@ -724,7 +724,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
                 data.hidden = true;
             }
 
-            updateChannel(data);
+            updateUserInList(data);
 
             if (!updateBadges && data.count > 0) {
                 updateBadges = true;
@@ -733,28 +733,28 @@ public class ClassesActivity2 extends BaseVideoActivity {
             result.add(data);
         }
 
-        synchronized (userTimestamps) {
-            userTimestamps.clear();
+        synchronized (leavingUsers) {
+            leavingUsers.clear();
         }
 
-        mediaRequestList.clear();
-        mediaRequestList.addAll(result);
+        usersList.clear();
+        usersList.addAll(result);
 
-        sortUsers();
+        sortUserList();
 
-        if (listHolder != null) {
-            ((AudienceFragment) listHolder).updateItems(mediaRequestHistory, mediaRequestUsers, mediaRequestList);
+        if (channelListView != null) {
+            ((AudienceFragment) channelListView).updateItems(channelList, allUsers, usersList);
         }
 
         if (!updateBadges) {
-            joinCounter = 0;
+            confUnread = 0;
             updateBadges();
         }
     }
 
     @Override
     public void setLabel(String name, boolean isRb) {
-        if (mAppController.getNick().equalsIgnoreCase(name)) {
+        if (mAppController.getOwnNick().equalsIgnoreCase(name)) {
             return;
         }
 
@@ -807,39 +807,39 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
                 Logger2.log(TAG, "initTx: mAppController.isIAmOperator(): " + mAppController.isOperator());
                 Logger2.log(TAG, "initTx: mIsMediaVoice: " + isMediaVoice);
-                Logger2.log(TAG, "initTx: mAppController.isMediaVoiceUser(mAppController.getNick()): " + mAppController.isMediaVoiceUser(mAppController.getNick()));
+                Logger2.log(TAG, "initTx: mAppController.isMediaVoiceUser(mAppController.getNick()): " + mAppController.isMediaVoiceUser(mAppController.getOwnNick()));
 
                 if (mAppController.isOperator()) {
-                    if (mAppController.roomCache.txDurationSeconds * 1000 >= 0 && (isMediaVoice || mAppController.isMediaVoiceUser(mAppController.getNick()))) {
+                    if (mAppController.roomDataCache.txDurationSeconds * 1000 >= 0 && (isMediaVoice || mAppController.isMediaVoiceUser(mAppController.getOwnNick()))) {
 
-                        mAppController.roomCache.lastUpdateMillis = System.currentTimeMillis();
-                        Logger2.log("ROOMCHATLOG", "startTxCount: " + mAppController.roomCache.lastUpdateMillis);
+                        mAppController.roomDataCache.lastUpdateMillis = System.currentTimeMillis();
+                        Logger2.log("ROOMCHATLOG", "startTxCount: " + mAppController.roomDataCache.lastUpdateMillis);
 
-                        final long millis = mAppController.roomCache.getFreeTxMillis(mAppController.channelName);
+                        final long millis = mAppController.roomDataCache.getFreeTxMillis(mAppController.channelName);
 
                         elapsedSeconds = millis / 1000;
 
-                        countdownText2.setVisibility(View.VISIBLE);
-                        countdownText2.setText(AppController.formatTime(millis, true));
+                        countdownText.setVisibility(View.VISIBLE);
+                        countdownText.setText(AppController.formatTime(millis, true));
 
-                        if (hideTimer != null) hideTimer.cancel();
+                        if (countDownTimer != null) countDownTimer.cancel();
 
-                        hideTimer = new CountDownTimer(millis, 1000L) {
+                        countDownTimer = new CountDownTimer(millis, 1000L) {
                             public void onTick(long millisUntilFinished) {
-                                countdownText2.setText(AppController.formatTime(millisUntilFinished, true));
+                                countdownText.setText(AppController.formatTime(millisUntilFinished, true));
                             }
 
                             public void onFinish() {
-                                countdownText2.setText("");
-                                countdownText2.setVisibility(View.GONE);
-                                setTxMode2(ShareMode.NONE);
+                                countdownText.setText("");
+                                countdownText.setVisibility(View.GONE);
+                                setTxMode(ShareMode.NONE);
                                 isAutoRotate = false;
-                                mAppController.setTxActive(mAppController.getNick(), false, mAppController.isMediaVoiceUser(mAppController.getNick()));
+                                mAppController.setTxActive(mAppController.getOwnNick(), false, mAppController.isMediaVoiceUser(mAppController.getOwnNick()));
                             }
                         };
 
-                        hideTimer.cancel();
-                        hideTimer.start();
+                        countDownTimer.cancel();
+                        countDownTimer.start();
                     }
                 }
             }

@@ -10,21 +10,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.shared.core.controller.ApiMediaType;
+import app.call.audio.NotificationController;
 import app.call.audio.NotificationController;
 import app.ui.listeners.GlassSessionCallback;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification.NotificationType;
 import app.util.ProgressDialogManager;
 import app.util.ProgressDialogManager.DialogType;
 
-import h.RequestBody;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class CreateGlassSessionActivity extends MyBaseActivity {
+public class CreateGlassSessionActivity extends BaseActivity {
 	public Toolbar toolbar;
 	public ImageView qrCodeImage;
 	public TextView messageText;
@@ -92,7 +92,7 @@ public class CreateGlassSessionActivity extends MyBaseActivity {
 		if (deviceId != null && notificationController.authToken != null) {
 			String path = String.format("/device/%s/glass", deviceId);
 			JSONObject body = new JSONObject();
-			notificationController.postRequest(path, RequestBody.create(ApiMediaType.json(), body.toString()), NotificationType.NOTIFICATION_CREATE_GLASS_SESSION, callback);
+			notificationController.postRequest(path, RequestBody.create(NotificationController.jsonMediaType(), body.toString()), NotificationType.NOTIFICATION_CREATE_GLASS_SESSION, callback);
 		} else {
 			notificationController.authHandler.onNotAuthenticated();
 		}

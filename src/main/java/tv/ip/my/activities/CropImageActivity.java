@@ -23,18 +23,17 @@ import androidx.core.content.FileProvider;
 import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
 import app.storage.ChatDatabase;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification.NotificationType;
 import app.util.FileUtils;
 import app.util.ProgressDialogManager;
 import app.util.ProgressDialogManager.DialogType;
 
-import lib.common.image.helpers.MessageActions;
+import app.util.MessageActions;
 
-import h.Call;
-import h.Callback;
-import h.RealCall;
-import h.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +49,7 @@ import tv.ip.mano.R;
 import tv.ip.my.util.ZoomableImageView;
 import tv.ip.permission.PermissionListener;
 
-public class CropImageActivity extends MyBaseActivity {
+public class CropImageActivity extends BaseActivity {
 	public final static int DEFAULT_VALUE = 0;
 	public boolean isGroup = false;
 	public String groupId = null;
@@ -105,18 +104,18 @@ public class CropImageActivity extends MyBaseActivity {
 								public void onResponse(Call call, final Response response) {
 									String json;
 									try {
-										json = response.i.o();
+										json = response.body().string();
 									} catch (IOException e) {
 										e.printStackTrace();
 										json = "{}";
 									}
-									if (((RealCall) call).g.b() == NotificationType.NOTIFICATION_UPLOAD_FILE) {
+									if (call.request().tag() == NotificationType.NOTIFICATION_UPLOAD_FILE) {
 										final String json_param = json;
-										Handler mainHandler = new Handler(AppController.instance.appContext.getMainLooper());
+										Handler mainHandler = new Handler(AppController.instance.context.getMainLooper());
 										Runnable myRunnable = new Runnable() {
 											@Override
 											public void run() {
-												if(response.k()) {
+												if(response.isSuccessful()) {
 													try {
 														JSONObject obj = new JSONObject(json_param);
 														final String fileId = obj.getString("id");
@@ -161,8 +160,8 @@ public class CropImageActivity extends MyBaseActivity {
 																});
 															}
 
-															AppController.instance.appSettings.serverInfo.setAvatarId(fileId, true);
-															ChatDatabase.instance.setUserAvatarId(AppController.instance.getUserId(), fileId);
+															AppController.instance.settings.serverInfo.setAvatarId(fileId, true);
+															ChatDatabase.instance.setUserAvatarId(AppController.instance.getOwnNick(), fileId);
 														}
 													} catch (JSONException e) {
 														e.printStackTrace();

@@ -12,16 +12,16 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import c.l.b.c0;
-import c.l.b.l0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.call.audio.EmptyCallbackListener;
 import app.chat.ui.ChannelListFragment;
 
 import tv.ip.mano.R;
 
-public class FavoriteChannelsActivity extends MyBaseActivity {
+public class FavoriteChannelsActivity extends BaseActivity {
 	public EditText searchInput;
 	public ViewAnimator viewAnimator;
 	public MyMainActivity.MainActivityListener searchListener;
@@ -117,12 +117,12 @@ public class FavoriteChannelsActivity extends MyBaseActivity {
 		channelsFragment = new ChannelListFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("IS_FAVORITE",true);
-		channelsFragment.x1(args);
+		channelsFragment.setArguments(args);
 
-		c0 fragmentManager = getSupportFragmentManager();
-        l0 ft = new c.l.b.a(fragmentManager);
-        ft.b(R.id.fragment_container,channelsFragment);
-        ft.e();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.fragment_container,channelsFragment);
+        ft.commit();
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class FavoriteChannelsActivity extends MyBaseActivity {
 	public EmptyCallbackListener createCallbackListener() {
 		return new EmptyCallbackListener(this) {
 			@Override
-			public void openPlayer(boolean shouldOpen, boolean isGroup, String key) {
+			public void onSettingsChanged(boolean shouldOpen, boolean isGroup, String key) {
 				showPlayerFragment(shouldOpen, isGroup, key, true);
 			}
 		};

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.call.audio.ApiException;
 import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class GetExtraLifeActivity extends MyBaseActivity {
+public class GetExtraLifeActivity extends BaseActivity {
 	public TextView errorMessage;	
 	public ProgressBar progressBar;
 	public EditText invitationCodeInput;
@@ -46,7 +46,7 @@ public class GetExtraLifeActivity extends MyBaseActivity {
 				
 		TextView invitationMessage = (TextView) findViewById(R.id.invitation_code_message);
 
-		String color = String.format("%x", AppController.resolveColor(this, R.color.mainColor));
+		String color = String.format("%x", AppController.getColor(this, R.color.mainColor));
 		String html = getString(R.string.registration_extra_life_html_msg).replaceAll("#COLOR#", "#" + color.substring(2));
 		Log.d("REGISTRATIONLOG", html);
 		invitationMessage.setText(Html.fromHtml(html));
@@ -62,7 +62,7 @@ public class GetExtraLifeActivity extends MyBaseActivity {
         checkInvitationRunnable = new Runnable() {
             @Override
             public void run() {
-            	controller.api.checkInvitationCode(invitationCodeInput.getText().toString(),
+            	controller.notificationController.checkInvitationCode(invitationCodeInput.getText().toString(),
     					new JsonResponseCallback() {
 
     						@Override
@@ -141,7 +141,7 @@ public class GetExtraLifeActivity extends MyBaseActivity {
 	
 	public static void showHint(GetExtraLifeActivity s, int color, int message) {
 		s.errorMessage.setText(s.getString(message));
-		s.errorMessage.setTextColor(AppController.resolveColor(s, color));
+		s.errorMessage.setTextColor(AppController.getColor(s, color));
 		s.errorMessage.setVisibility(View.VISIBLE);
 	}
 
@@ -162,7 +162,7 @@ public class GetExtraLifeActivity extends MyBaseActivity {
 			authDialogHolder = ProgressDialogManager.create(this, this, dialogTypeMas, 60000);
 			ProgressDialogManager.show(authDialogHolder, this);
 			
-			controller.api.sendInviter(json.toString(), controller.settings.account.deviceId,
+			controller.notificationController.sendInviter(json.toString(), controller.settings.account.deviceId,
 					controller.settings.account.devicePassword, new JsonResponseCallback() {
 
 						@Override

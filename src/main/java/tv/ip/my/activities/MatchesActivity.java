@@ -12,9 +12,8 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import h.c0;
-import h.y;
-import h.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ import app.ui.listeners.MatchesAvatarLoadCallback;
 import app.ui.listeners.MatchesPollCallback;
 import app.ui.listeners.MatchesPollListener;
 import app.ui.listeners.MatchesViewsUpdater;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification;
 import app.util.Logger2;
 
@@ -40,7 +39,7 @@ import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class MatchesActivity extends MyBaseActivity
+public class MatchesActivity extends BaseActivity
 {
     public static final int INITIAL_INDEX = 0;
 
@@ -86,9 +85,9 @@ public class MatchesActivity extends MyBaseActivity
         }
 
         try {
-            this.pollService = controller.getPollServicesController();
+            this.pollService = controller.getPollServices();
         } catch (Exception e) {
-            Logger2.logError(e);
+            Logger2.logException(e);
             finish();
             return;
         }
@@ -147,16 +146,16 @@ public class MatchesActivity extends MyBaseActivity
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        c0 requestBody = c0.c(PollServicesController.jsonMediaType(), body.toString());
-                        z.a builder = new z.a();
-                        builder.g(poll.baseUrl + path);
-                        builder.d(poll.headers);
-                        builder.e("POST", requestBody);
-                        builder.f(ChatNotification.NotificationType.NOTIFICATION_POLL);
-                        z request = builder.a();
+                        RequestBody requestBody = RequestBody.create(PollServicesController.jsonMediaType(), body.toString());
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(poll.baseUrl + path);
+                        builder.headers(poll.headers);
+                        builder.method("POST", requestBody);
+                        builder.tag(ChatNotification.NotificationType.NOTIFICATION_POLL);
+                        Request request = builder.build();
                         // the request URL carries the session key and token, so only the endpoint is logged
                         Log.d("POLLLOG", "POST " + poll.baseUrl + "/poll/rate");
-                        ((y) poll.httpClient.a(request)).b(listener);
+                        poll.httpClient.newCall(request).enqueue(listener);
                     }
                 }
             }
@@ -180,16 +179,16 @@ public class MatchesActivity extends MyBaseActivity
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        c0 requestBody = c0.c(PollServicesController.jsonMediaType(), body.toString());
-                        z.a builder = new z.a();
-                        builder.g(poll.baseUrl + path);
-                        builder.d(poll.headers);
-                        builder.e("POST", requestBody);
-                        builder.f(ChatNotification.NotificationType.NOTIFICATION_POLL);
-                        z request = builder.a();
+                        RequestBody requestBody = RequestBody.create(PollServicesController.jsonMediaType(), body.toString());
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(poll.baseUrl + path);
+                        builder.headers(poll.headers);
+                        builder.method("POST", requestBody);
+                        builder.tag(ChatNotification.NotificationType.NOTIFICATION_POLL);
+                        Request request = builder.build();
                         // the request URL carries the session key and token, so only the endpoint is logged
                         Log.d("POLLLOG", "POST " + poll.baseUrl + "/poll/rate");
-                        ((y) poll.httpClient.a(request)).b(callback);
+                        poll.httpClient.newCall(request).enqueue(callback);
                     }
                 }
             }
@@ -233,7 +232,7 @@ public class MatchesActivity extends MyBaseActivity
         imageView.setLayoutParams(layoutParams);
 
 
-        String previousPollData = ChatDatabase.instance.getChannelPollData(controller.CHANNEL_ID);
+        String previousPollData = ChatDatabase.instance.getChannelPollData(controller.channelName);
         if(previousPollData != null && !previousPollData.isEmpty()) {
             try {
                 Logger2.log("POLLLOG", "DB.getChannelPoll: " + previousPollData);
@@ -263,7 +262,7 @@ public class MatchesActivity extends MyBaseActivity
 
         if (self.matchIds.size() <= index) {
 
-            ChatDatabase.instance.setChannelPoll(self.controller.CHANNEL_ID, 0, "");
+            ChatDatabase.instance.setChannelPoll(self.controller.channelName, 0, "");
             self.runOnUiThread(new EmptyMatchesDialogTask(self));
 
         }

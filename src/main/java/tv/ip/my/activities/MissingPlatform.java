@@ -5,12 +5,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.b.c.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import tv.ip.mano.R;
 import tv.ip.myheart.MyHeartJni;
 
-public class MissingPlatform extends k_2 {
+public class MissingPlatform extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

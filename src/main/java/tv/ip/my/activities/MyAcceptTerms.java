@@ -9,15 +9,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import h.y;
-import h.z;
+import okhttp3.Request;
 
 import app.call.audio.ApiException;
 import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
 import app.call.audio.NotificationController;
 import app.storage.ChatDatabase;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification;
 import app.util.Logger2;
 import app.util.ProgressDialogManager;
@@ -27,7 +26,7 @@ import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class MyAcceptTerms extends MyBaseActivity {
+public class MyAcceptTerms extends BaseActivity {
 
     public static final int DEFAULT_REQUEST_CODE = 0;
 
@@ -56,7 +55,7 @@ public class MyAcceptTerms extends MyBaseActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
-            window.setStatusBarColor(AppController.resolveColor(this, R.color.splashColorBgStatusBar));
+            window.setStatusBarColor(AppController.getColor(this, R.color.splashColorBgStatusBar));
         }
 
         findViewById(R.id.terms_link).setOnClickListener(new View.OnClickListener() {
@@ -77,7 +76,7 @@ public class MyAcceptTerms extends MyBaseActivity {
 
         ImageView bottomGradient = (ImageView)findViewById(R.id.bottom_screen_gradient);
         if(bottomGradient != null) {
-            bottomGradient.setBackground(AppController.getBottomGradient(this));
+            bottomGradient.setBackground(AppController.getGradientBackground(this));
         }
 
         termsCallback = new JsonResponseCallback() {
@@ -153,14 +152,14 @@ public class MyAcceptTerms extends MyBaseActivity {
         dismissAuthDialog();
         NotificationController notificationController = AppController.instance.notificationController;
         JsonResponseCallback callback = this.termsCallback;
-        z.a builder = new z.a();
+        Request.Builder builder = new Request.Builder();
         ChatNotification.NotificationType notificationType = ChatNotification.NotificationType.NOTIFICATION_GET_TERMS;
-        builder.g(notificationController.getBaseUrl(notificationType) + "/terms");
-        builder.f(notificationType);
-        builder.d(notificationController.headers);
-        builder.c("X-Sequence-Number", notificationController.getSequenceNumber());
-        z request = builder.a();
-        ((y) notificationController.httpClient.a(request)).b(callback == null ? notificationController.defaultCallback : callback);
+        builder.url(notificationController.getBaseUrl(notificationType) + "/terms");
+        builder.tag(notificationType);
+        builder.headers(notificationController.headers);
+        builder.header("X-Sequence-Number", notificationController.getSequenceNumber());
+        Request request = builder.build();
+        notificationController.httpClient.newCall(request).enqueue(callback == null ? notificationController.defaultCallback : callback);
         this.authDialogHolder = ProgressDialogManager.create(
                 this,
                 this,

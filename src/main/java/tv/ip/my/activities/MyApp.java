@@ -1,22 +1,22 @@
 package tv.ip.my.activities;
 
-import c.s.e_2;
-import c.s.f_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-import e.c.g.b.a.b_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import app.call.audio.EventCallback;
 import app.call.audio.IptvAppController;
 import app.storage.ChatDatabase;
 import app.storage.UserConfDb;
 
-public class MyApp extends f_2 implements EventCallback {
+public class MyApp extends MultiDexApplication implements EventCallback {
     @Override
     public void onCreate() {
-        e_2.e(this);
+        MultiDex.install(this);
         super.onCreate();
 
-        b_2.b(this);
+        Fresco.initialize(this);
         UserConfDb.init(this);
         ChatDatabase.initialize(this);
 

@@ -23,13 +23,13 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.call.audio.AppController;
 import app.chat.attachment.AttachmentCategory;
 
 import tv.ip.mano.R;
 
-public class MyChannelCategoryFilterActivity extends MyBaseActivity {
+public class MyChannelCategoryFilterActivity extends BaseActivity {
 
     public Toolbar toolbar;
     public ListView listView;
@@ -65,7 +65,7 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
             toolbar.setTitle(toolbarTitle);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -235,12 +235,12 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
             if (item.locked) {
 
                 viewHolder.checkIcon.setVisibility(View.VISIBLE);
-                viewHolder.nameView.setTextColor(AppController.getColorCompat(MyChannelCategoryFilterActivity.this,
+                viewHolder.nameView.setTextColor(AppController.getColor(MyChannelCategoryFilterActivity.this,
                         R.color.mainColor));
 
             } else {
                 viewHolder.checkIcon.setVisibility(View.INVISIBLE);
-                viewHolder.nameView.setTextColor(AppController.getColorCompat(MyChannelCategoryFilterActivity.this,
+                viewHolder.nameView.setTextColor(AppController.getColor(MyChannelCategoryFilterActivity.this,
                         R.color.textColor));
             }
 

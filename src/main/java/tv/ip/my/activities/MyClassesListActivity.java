@@ -10,17 +10,17 @@ import android.widget.ImageButton;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import c.l.b.c0;
-import c.l.b.l0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.call.audio.EmptyCallbackListener;
 import app.chat.ui.ClassesListFragment;
 import app.model.Contact;
 
 import tv.ip.mano.R;
 
-public class MyClassesListActivity extends MyBaseActivity {
+public class MyClassesListActivity extends BaseActivity {
 	public static final int UNUSED_ID = 0;
 
 	public ClassesListFragment channelFragment;
@@ -36,10 +36,10 @@ public class MyClassesListActivity extends MyBaseActivity {
 
         channelFragment = ClassesListFragment.newInstance(2);
 
-		c0 fragmentManager = getSupportFragmentManager();
-		l0 transaction = new c.l.b.a(fragmentManager);
-		transaction.b(R.id.fragment_container, channelFragment);
-		transaction.e();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.add(R.id.fragment_container, channelFragment);
+		transaction.commit();
 
         toolbar = this.findViewById(R.id.app_bar);
         if (toolbar != null) {
@@ -56,7 +56,7 @@ public class MyClassesListActivity extends MyBaseActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ImageButton btnClose = (ImageButton) findViewById(R.id.btn_close_search);
@@ -78,8 +78,8 @@ public class MyClassesListActivity extends MyBaseActivity {
         }
 
         // With a single class available, open its chat room directly
-        if (controller.classChannels.getItems().size() == 1) {
-            Contact contact = controller.classChannels.getItems().get(0);
+        if (controller.roomDataCache.getRooms().size() == 1) {
+            Contact contact = controller.roomDataCache.getRooms().get(0);
 
             Intent intent = new Intent(MyClassesListActivity.this, ChatRoomActivity.class);
             intent.putExtra("EXTRA_CHANNEL", contact.name);
@@ -96,7 +96,7 @@ public class MyClassesListActivity extends MyBaseActivity {
     public void onResume() {
         super.onResume();
 
-        if (controller.currentChannel != null && !controller.channelMinimized) {
+        if (controller.channelName != null && !controller.channelMinimized) {
             Log.d("MyClassesListActivity", "onResume: mAppController.getChannel() != null");
         }
 

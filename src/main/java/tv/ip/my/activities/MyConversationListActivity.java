@@ -20,10 +20,10 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.l.b.c0;
-import c.l.b.l0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.call.audio.EmptyCallbackListener;
 import app.chat.ui.ConversationListFragment;
 import app.util.ChatNotification;
@@ -32,7 +32,7 @@ import app.util.ChatNotification.NotificationType;
 
 import tv.ip.mano.R;
 
-public class MyConversationListActivity extends MyBaseActivity {
+public class MyConversationListActivity extends BaseActivity {
     public static final int NO_FLAG = 0;
 
     public ViewGroup searchBar;
@@ -55,10 +55,10 @@ public class MyConversationListActivity extends MyBaseActivity {
 
         conversationFragment = new ConversationListFragment();
 
-        c0 fragmentManager2 = getSupportFragmentManager();
-        l0 transaction2 = new c.l.b.a(fragmentManager2);
-        transaction2.b(R.id.fragment_container, conversationFragment);
-        transaction2.e();
+        FragmentManager fragmentManager2 = getSupportFragmentManager();
+        FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
+        transaction2.add(R.id.fragment_container, conversationFragment);
+        transaction2.commit();
 
         searchBar = (ViewGroup) findViewById(R.id.search_bar);
         searchInput = (EditText)findViewById(R.id.search_input);
@@ -95,7 +95,7 @@ public class MyConversationListActivity extends MyBaseActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ImageButton btnClose = (ImageButton) findViewById(R.id.btn_close_search);
@@ -126,7 +126,7 @@ public class MyConversationListActivity extends MyBaseActivity {
         closeSearchBar();
         Log.d("CALLLOG", "MyUserListActivity: onResume");
 
-        if (controller.currentChannel != null && !controller.channelMinimized) {
+        if (controller.channelName != null && !controller.channelMinimized) {
             Log.d("CALLLOG", "MyUserListActivity: onResume: mAppController.getChannel() != null");
             finish();
         }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-import app.core.base.ui.CountryComparator;
+import app.ui.listeners.CountryComparator;
 import app.ui.listeners.CountryItemClickListener;
 
 import org.json.JSONArray;

@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.l.b.c0;
-import c.l.b.l0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -41,12 +41,12 @@ import app.model.Contact;
 import app.model.MessageReceipt;
 import app.chat.attachment.BaseChatAttachment;
 import app.storage.ChatDatabase;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.AudioPlayer;
 
 import tv.ip.mano.R;
 
-public class MyGroupMessageStatusActivity extends MyBaseActivity implements ActivityCallbacks, AudioPlayer.PlayerListener {
+public class MyGroupMessageStatusActivity extends BaseActivity implements ActivityCallbacks, AudioPlayer.PlayerListener {
 
     public AudioPlayer audioPlayer;
     public Toolbar toolbar;
@@ -112,7 +112,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements Acti
             });
         }
 
-        if (getSupportActionBar() != null) getSupportActionBar().m(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(R.id.listView);
         statusAdapter = new StatusAdapter(MyGroupMessageStatusActivity.this, statuses);
@@ -136,7 +136,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements Acti
             }
         };
 
-        todayStartMillis = AppController.startOfDay(AppController.instance.now());
+        todayStartMillis = AppController.startOfDay(AppController.instance.getServerTime());
         yesterdayStartMillis = todayStartMillis - TimeUnit.DAYS.toMillis(1);
     }
 
@@ -240,11 +240,11 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements Acti
 
         if(!controller.settings.isProfileViewEnabled()) return;
 
-        c0 fm = getSupportFragmentManager();
-        l0 ft = new c.l.b.a(fm);
-        ft.b(R.id.root, ProfileFragment.newInstance(nick, true));
-        ft.d("profile_fragment");
-        ft.e();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.root, ProfileFragment.newInstance(nick, true));
+        ft.addToBackStack("profile_fragment");
+        ft.commit();
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }

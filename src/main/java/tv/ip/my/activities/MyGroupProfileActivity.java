@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -40,7 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.ui.listeners.MuteSwitchListener;
 import app.ui.listeners.FollowersSwitchListener;
 import app.ui.listeners.GroupShareClickListener;
@@ -70,7 +70,7 @@ import app.call.audio.ApiException;
 import app.call.audio.JsonResponseCallback;
 import app.storage.ChatDatabase;
 import app.chat.ui.ProfileFragment;
-import app.chat.actions.MessageActions;
+import app.util.MessageActions;
 import app.model.ChatMessage;
 import app.model.GroupInfo;
 import app.model.User;
@@ -85,7 +85,7 @@ import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class MyGroupProfileActivity extends MyBaseActivity {
+public class MyGroupProfileActivity extends BaseActivity {
 
     public static final int DEFAULT_MODE;
 
@@ -426,7 +426,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
     public static void setMemberAdmin(MyGroupProfileActivity activity, String nick, boolean admin) {
         GroupUpdateCallback2 callback = new GroupUpdateCallback2(activity);
         activity.showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
-        NotificationController notifications = activity.controller.notifications;
+        NotificationController notifications = activity.controller.notificationController;
         String groupId = activity.groupId;
         String deviceId = notifications.deviceId;
         if (deviceId != null && notifications.deviceKey != null) {
@@ -521,7 +521,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
 
     public static void reloadGroup(MyGroupProfileActivity activity) {
         GroupInfoLoadCallback callback = new GroupInfoLoadCallback(activity);
-        activity.controller.notifications.getGroupProfile(activity.groupId, true, callback);
+        activity.controller.notificationController.getGroupProfile(activity.groupId, true, callback);
     }
 
     public final void createGroup(JSONArray jSONArray) {
@@ -536,17 +536,17 @@ public class MyGroupProfileActivity extends MyBaseActivity {
                         MyGroupProfileActivity.this.getString(R.string.create),
                         MyGroupProfileActivity.this.getString(R.string.the_group));
                 ChatMessage chatMessage = new ChatMessage();
-                chatMessage.timestamp = AppController.instance.getTimestamp();
+                chatMessage.timestamp = AppController.instance.getServerTime();
                 chatMessage.direction = 1;
                 chatMessage.text = text;
                 chatMessage.mediaType = 9;
                 chatMessage.isGroup = true;
                 MyGroupProfileActivity activity = MyGroupProfileActivity.this;
                 chatMessage.target = activity.groupInfo.id;
-                chatMessage.sender = activity.controller.getMyNick();
-                chatMessage.timestamp = AppController.instance.getTimestamp();
+                chatMessage.sender = activity.controller.getOwnNick();
+                chatMessage.timestamp = AppController.instance.getServerTime();
                 chatMessage.assignId();
-                MyGroupProfileActivity.this.controller.storeNotification(chatMessage.toNotification());
+                MyGroupProfileActivity.this.controller.addNotification(chatMessage.toNotification());
                 Intent intent = new Intent(MyGroupProfileActivity.this, MyPrivateMessageActivity.class);
                 intent.putExtra("EXTRA_TARGET_USER", MyGroupProfileActivity.this.groupInfo.id);
                 intent.putExtra("EXTRA_IS_GROUP", true);
@@ -562,7 +562,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
         };
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("nick", this.controller.getMyNick());
+            jSONObject.put("nick", this.controller.getOwnNick());
             jSONObject.put("owner", true);
             jSONObject.put("admin", true);
             jSONArray.put(jSONObject);
@@ -571,7 +571,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
         }
         boolean broadcast = this.isBroadcast;
         boolean followers = broadcast && this.followersEnabled;
-        NotificationController notifications = this.controller.notifications;
+        NotificationController notifications = this.controller.notificationController;
         String name = this.nameInput;
         String avatarId = this.avatarFileId;
         String deviceId = notifications.deviceId;
@@ -658,7 +658,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
                     break;
                 }
                 User user = it.next();
-                if (user.nick.equalsIgnoreCase(this.controller.getMyNick())) {
+                if (user.nick.equalsIgnoreCase(this.controller.getOwnNick())) {
                     this.memberList.remove(user);
                     break;
                 }
@@ -801,7 +801,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     MyGroupProfileActivity activity = MyGroupProfileActivity.this;
                                     MessageActions.clearConversation(activity, activity.groupId);
-                                    AppController.instance.notifications.confirmGroupMessages(activity.groupId, null);
+                                    AppController.instance.notificationController.confirmGroupMessages(activity.groupId, null);
                                 }
                             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
@@ -834,16 +834,16 @@ public class MyGroupProfileActivity extends MyBaseActivity {
                                             index++;
                                             newOwner = activity.memberList.get(index).nick;
                                         }
-                                        activity.controller.notifications.setGroupMemberProperty(activity.groupId, newOwner, true, true, callback);
+                                        activity.controller.notificationController.setGroupMemberProperty(activity.groupId, newOwner, true, true, callback);
                                     } else {
                                         if (!activity.groupInfo.isOwner || activity.countRegularMembers() > 1) {
-                                            String myNick = activity.controller.getMyNick();
+                                            String myNick = activity.controller.getOwnNick();
                                             GroupProfileRefreshCallback removeCallback = new GroupProfileRefreshCallback(activity);
-                                            activity.controller.notifications.removeGroupMember(activity.groupId, myNick, removeCallback);
+                                            activity.controller.notificationController.removeGroupMember(activity.groupId, myNick, removeCallback);
                                             activity.showAuthDialog(dialogType, 60000);
                                             return;
                                         }
-                                        activity.controller.notifications.removeGroup(activity.groupId, callback);
+                                        activity.controller.notificationController.removeGroup(activity.groupId, callback);
                                     }
                                     activity.showAuthDialog(dialogType, 60000);
                                 }
@@ -858,14 +858,14 @@ public class MyGroupProfileActivity extends MyBaseActivity {
                         MyGroupProfileActivity activity = MyGroupProfileActivity.this;
                         String nick = item.nick;
                         if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                            activity.getSupportFragmentManager().X();
+                            activity.getSupportFragmentManager().popBackStack();
                         }
                         if (activity.controller.settings.isProfileViewEnabled()) {
                             FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-                            BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-                            transaction.b(R.id.root, ProfileFragment.newInstance(nick, false));
-                            transaction.d("profile_fragment");
-                            transaction.e();
+                            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                            transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
+                            transaction.addToBackStack("profile_fragment");
+                            transaction.commit();
                             ((InputMethodManager) activity.getSystemService("input_method"))
                                     .hideSoftInputFromInputMethod(activity.getWindow().getDecorView().getRootView().getWindowToken(), 0);
                         }
@@ -907,7 +907,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
                             e2.printStackTrace();
                         }
                         GroupUpdateReloadCallback callback = new GroupUpdateReloadCallback(this);
-                        NotificationController notifications = this.controller.notifications;
+                        NotificationController notifications = this.controller.notificationController;
                         String id = this.groupId;
                         String deviceId = notifications.deviceId;
                         if (deviceId != null && notifications.deviceKey != null) {
@@ -960,7 +960,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
                 }
                 if (!this.isCreating) {
                     GroupUpdateLogCallback callback = new GroupUpdateLogCallback(this);
-                    NotificationController notifications = this.controller.notifications;
+                    NotificationController notifications = this.controller.notificationController;
                     String id = this.groupId;
                     String deviceId = notifications.deviceId;
                     if (deviceId != null && notifications.deviceKey != null) {
@@ -1015,7 +1015,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
             appBar.setTitle(this.isBroadcast ? R.string.broadcast : R.string.goup_data);
             setSupportActionBar(this.toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         findViewById(R.id.view_controls_2);
@@ -1028,7 +1028,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
             getWindow().setSoftInputMode(2);
             this.nameInput = (this.groupInfo = ChatDatabase.instance.getGroup(this.groupId)).name;
             GroupInfoLoadCallback callback = new GroupInfoLoadCallback(this);
-            this.controller.notifications.getGroupProfile(this.groupId, true, callback);
+            this.controller.notificationController.getGroupProfile(this.groupId, true, callback);
             loadMembersList();
         } else {
             User user = new User("group_info");
@@ -1050,7 +1050,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
             if (member.nick.equalsIgnoreCase(this.ownerNick)) {
                 return;
             }
-            if (member.nick.equalsIgnoreCase(this.controller.getMyNick())) {
+            if (member.nick.equalsIgnoreCase(this.controller.getOwnNick())) {
                 return;
             }
             MenuItem menuItem;
@@ -1083,7 +1083,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
                     String nick = member.nick;
                     int mode = MyGroupProfileActivity.DEFAULT_MODE;
                     GroupProfileRefreshCallback callback = new GroupProfileRefreshCallback(activity);
-                    activity.controller.notifications.removeGroupMember(activity.groupId, nick, callback);
+                    activity.controller.notificationController.removeGroupMember(activity.groupId, nick, callback);
                     activity.showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
                     return false;
                 }
@@ -1102,7 +1102,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
                 startMemberPicker(102);
             } else {
                 GroupUpdateNameCallback callback = new GroupUpdateNameCallback(this);
-                NotificationController notifications = this.controller.notifications;
+                NotificationController notifications = this.controller.notificationController;
                 String id = this.groupId;
                 String name = this.nameInput;
                 String deviceId = notifications.deviceId;
@@ -1136,8 +1136,8 @@ public class MyGroupProfileActivity extends MyBaseActivity {
         if (group != null) {
             String id = group.id;
             ImagePipeline imagePipeline = Fresco.getImagePipeline();
-            imagePipeline.a(Uri.parse(AppController.instance.settings.getGroupAvatarUrl(id)));
-            imagePipeline.a(Uri.parse(AppController.instance.settings.getGroupThumbUrl(id)));
+            imagePipeline.evictFromCache(Uri.parse(AppController.instance.settings.getGroupAvatarUrl(id)));
+            imagePipeline.evictFromCache(Uri.parse(AppController.instance.settings.getGroupThumbUrl(id)));
             Log.d("FOCUSLOG", "onResume->notifyDataSetChanged");
             notifyDataSetChangedDelayed();
         }

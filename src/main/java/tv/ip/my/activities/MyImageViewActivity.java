@@ -37,14 +37,14 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import app.call.audio.AppController;
-import app.ui.listeners.MyBaseActivity;
-import common.utils.media.images.MessageActions;
+import app.ui.listeners.BaseActivity;
+import app.util.MessageActions;
 
 import tv.ip.mano.R;
 import tv.ip.my.util.ZoomableImageView;
 import tv.ip.permission.PermissionListener;
 
-public class MyImageViewActivity extends MyBaseActivity implements ZoomableImageView.ImageListener {
+public class MyImageViewActivity extends BaseActivity implements ZoomableImageView.ImageListener {
     public static final int DEFAULT_VALUE = 0;
 
     public ZoomableImageView imageViewer;
@@ -320,7 +320,7 @@ public class MyImageViewActivity extends MyBaseActivity implements ZoomableImage
 
                             try {
 
-                                URL url = new URL(AppController.instance.buildUrl(imageFileUrl));
+                                URL url = new URL(AppController.instance.getMediaUrl(imageFileUrl));
                                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                                 connection.setDoInput(true);
                                 connection.connect();
@@ -421,9 +421,9 @@ public class MyImageViewActivity extends MyBaseActivity implements ZoomableImage
                         openVideo( imageFileUri );
 
                         AppController controller = appController;
-                        controller.pausePlayback();
+                        controller.stopOtherPlayback();
                         controller.setAutoPlay( false );
-                        controller.audioFocus.release();
+                        controller.releaseAudio();
 
                     }
 

@@ -34,7 +34,7 @@ import app.model.GroupInfo;
 import app.model.User;
 import app.storage.ChatDatabase;
 import app.ui.listeners.CallEventListener;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification;
 
 import org.json.JSONException;
@@ -44,7 +44,7 @@ import tv.ip.mano.R;
 import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
 
-public class MyIncomingCallActivity extends MyBaseActivity {
+public class MyIncomingCallActivity extends BaseActivity {
 
     public static final int flagNone = 0;
 
@@ -132,7 +132,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         setContentView(R.layout.activity_my_incoming_call);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(AppController.getColorCompat(this, R.color.black));
+            getWindow().setStatusBarColor(AppController.getColor(this, R.color.black));
         }
 
 
@@ -224,7 +224,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             }
 
             // update group info from server
-            controller.api.getGroupInfo(callInfo.groupId, false, new JsonResponseCallback() {
+            controller.notificationController.getGroupProfile(callInfo.groupId, false, new JsonResponseCallback() {
                 @Override
                 public void onSuccess(Object response, ChatNotification.NotificationType type) throws JSONException {
                     JSONObject jsonBody = ((JSONObject) response).getJSONObject("body");
@@ -279,7 +279,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         if(contact.isStale()) {
             CallEventListener listener = new CallEventListener(this);
-            AppController.instance.api.subscribeCallEvents(contact.id, listener);
+            AppController.instance.notificationController.subscribeCallEvents(contact.id, listener);
         }
 
         /* ================================
@@ -332,7 +332,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         }
 
         // register broadcast listener
-        c.q.a.a.a.a(this).b(cancelReceiver,new IntentFilter("CALL_CANCEL"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver,new IntentFilter("CALL_CANCEL"));
     }
 
 
@@ -377,7 +377,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         }
 
         // unregister broadcast receiver
-        c.q.a.a.a.a(this).d(cancelReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
     }
 
     /* ================================

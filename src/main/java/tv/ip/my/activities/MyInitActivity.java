@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
 
-import c.b.c.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.call.audio.AppController;
 import app.call.audio.AppSettings;
@@ -13,7 +13,7 @@ import app.util.Logger2;
 
 import tv.ip.mano.R;
 
-public class MyInitActivity extends k_2 {
+public class MyInitActivity extends AppCompatActivity {
 
     public AppController appState;
 
@@ -45,7 +45,7 @@ public class MyInitActivity extends k_2 {
             return;
         }
 
-        if(appState.isStarted()){
+        if(appState.isInitialized()){
             appState.initServices();
 
             if(appState.isSignedIn()){
@@ -69,7 +69,7 @@ public class MyInitActivity extends k_2 {
                         channel = getIntent().getStringExtra("SIP_CHANNEL");
                     }
                     if(channel != null && !channel.equalsIgnoreCase("null")){
-                        AppController.instance.sipChannel = channel;
+                        AppController.instance.pendingChannel = channel;
                     }
                     try {
                         Intent startMain = new Intent(MyInitActivity.this, AppSettings.getMainClass());

@@ -99,7 +99,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -152,10 +152,10 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
         CloudRequest request = new CloudRequest();
         request.timestamp = System.currentTimeMillis();
         ChatNotification.Type notificationType = ChatNotification.Type.NOTIFICATION_PLAYLIST_COMMAND;
-        request.deviceId = controller.getDeviceId();
+        request.deviceId = controller.getClientId();
         request.target = TargetType.FILES;
         request.command = CommandType.LIST;
-        request.sessionId = controller.sessionId;
+        request.sessionId = controller.channel;
         request.putParam("playlist_id", "active");
         request.handler = new FileListHandler(controller, callback);
         controller.sendRequest(request);
@@ -209,7 +209,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
             UploadCallback uploadCallback = new UploadCallback(appController, removingCallback, item);
             appController.pendingUploads++;
             int ordinal = item.mediaKind.ordinal();
-            appController.uploader.uploadFile(file, ordinal != 1 && ordinal != 3 ? "video/mp4" : "audio/mp3",
+            appController.notificationController.uploadFile(file, ordinal != 1 && ordinal != 3 ? "video/mp4" : "audio/mp3",
                     item.quality, false, true, false, uploadCallback, progressListener);
         }
     }
@@ -225,7 +225,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
         transcodingItem.mediaKind = RecordingItem.MediaKind.UPLOADED_VIDEO;
         transcodingItem.createdAt = System.currentTimeMillis();
         transcodingItem.uploadState = RecordingItem.UploadState.TRANSCODING;
-        transcodingItem.path2 = AppController.currentChannel.id;
+        transcodingItem.path2 = AppController.instance.channelName;
 
         ChatDatabase database = ChatDatabase.instance;
         synchronized (database) {
@@ -249,7 +249,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
     }
 
     @Override
-    public void onCompressionFinished(String id, MediaController.CompressionInfo info) {
+    public void onCompressionFinished(String id, MediaController.Status info) {
         if (transcodingItem != null && transcodingItem.title.equalsIgnoreCase(id)) {
             transcodingItem.uploadState = RecordingItem.UploadState.TRANSCODE_COMPLETE;
             ChatDatabase.instance.setMediaStatus(id, RecordingItem.UploadState.TRANSCODE_COMPLETE);
@@ -288,7 +288,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
         return new EmptyCallbackListener(MyMediaLibraryListActivity.this) {
 
             @Override
-            public void onPlaybackRequested(boolean addToList, boolean fullscreen, String url) {
+            public void onSettingsChanged(boolean addToList, boolean fullscreen, String url) {
                 showPlayerFragment(addToList, fullscreen, url, true);
             }
 
@@ -328,7 +328,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
                         String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                         displayName = displayName == null || displayName.isEmpty() ? "arquivo selecionado" : displayName;
 
-                        if (AppController.debugMode)
+                        if (AppController.DEBUG)
                             Log.i("MyMediaLibraryActivity", "Display Name: " + displayName);
 
                         int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
@@ -343,7 +343,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
 
                         videoName = displayName.replace(".mp4", "");
 
-                        outputDir = FileUtils.getOutputDirectory(this);
+                        outputDir = FileUtils.getVideoDir(this);
                         selectedFile = FileUtils.copyUriToFile(displayName, this, uri, outputDir);
                         new VideoCompressTask(this, this, selectedFile, outputDir, videoName, 450_000, 640).execute();
                     }

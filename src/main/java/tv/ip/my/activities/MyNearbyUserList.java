@@ -33,7 +33,7 @@ import app.call.audio.NotificationController;
 import app.chat.ui.ProfileFragment;
 import app.model.Contact;
 import app.model.User;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification;
 
 import org.json.JSONArray;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class MyNearbyUserList extends MyBaseActivity {
+public class MyNearbyUserList extends BaseActivity {
 
     public ListView listView;
 
@@ -229,7 +229,7 @@ public class MyNearbyUserList extends MyBaseActivity {
     public void onResume() {
         super.onResume();
         Log.d("CALLLOG", "MyUserListActivity: onResume");
-        if (controller.channel != null && !controller.connected) {
+        if (controller.channelName != null && !controller.channelMinimized) {
             Log.d("CALLLOG", "MyUserListActivity: onResume: mAppController.getChannel() != null");
             finish();
             return;
@@ -278,7 +278,7 @@ public class MyNearbyUserList extends MyBaseActivity {
                 }
             }
         };
-        NotificationController notifications = controller.notifications;
+        NotificationController notifications = controller.notificationController;
         int skip = page * 30;
         String deviceId = notifications.deviceId;
         if (deviceId != null && notifications.sessionToken != null) {
@@ -314,7 +314,7 @@ public class MyNearbyUserList extends MyBaseActivity {
             }
 
             @Override
-            public void wait_start() {
+            public void onWaitStart() {
                 showDeprecatedDialog();
             }
 

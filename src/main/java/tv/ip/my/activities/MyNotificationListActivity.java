@@ -13,13 +13,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.lib.fragment.NotificationListFragment;
+import app.chat.ui.NotificationListFragment;
 import app.storage.ChatDatabase;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 
 import tv.ip.mano.R;
 
-public class MyNotificationListActivity extends MyBaseActivity {
+public class MyNotificationListActivity extends BaseActivity {
 
     public NotificationListFragment listFragment;
     public View filterBox;
@@ -70,7 +70,7 @@ public class MyNotificationListActivity extends MyBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (controller.channel != null && !controller.connected) {
+        if (controller.channelName != null && !controller.channelMinimized) {
             finish();
             return;
         }

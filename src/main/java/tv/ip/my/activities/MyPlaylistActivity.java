@@ -39,7 +39,7 @@ import app.cloud.command.FileSetCallback;
 import app.cloud.command.PlaylistFilesCallback;
 import app.call.audio.AppController;
 import app.call.audio.EmptyCallbackListener;
-import app.media.PlaylistMedia;
+import app.model.RecordingItem;
 import app.util.BaseMedia;
 import app.util.ChatNotification;
 import app.util.Logger2;
@@ -231,7 +231,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
             @Override
             public void onSuccess(Object data) {
 
-                BaseMedia resp = (PlaylistMedia) data;
+                BaseMedia resp = (RecordingItem) data;
 
                 if (media.title.equalsIgnoreCase(resp.title)) {
 
@@ -259,7 +259,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
                     listView.setMediaList(playlist);
                     adapter.notifyDataSetChanged();
 
-                    if (AppController.debugLogging) {
+                    if (AppController.DEBUG) {
                         for (BaseMedia s : playlist) {
                         }
                     }
@@ -544,7 +544,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
         return new EmptyCallbackListener(MyPlaylistActivity.this) {
 
             @Override
-            public void onPlayerRequested(boolean podcast, boolean responseOnly, String requestId) {
+            public void onSettingsChanged(boolean podcast, boolean responseOnly, String requestId) {
                 showPlayerFragment(podcast, responseOnly, requestId, true);
             }
         };

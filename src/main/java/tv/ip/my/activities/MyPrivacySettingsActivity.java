@@ -17,7 +17,7 @@ import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
 import app.call.audio.NotificationController;
 import app.storage.ChatDatabase;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.ui.listeners.PrivacyOptionSelectListener;
 import app.util.ChatNotification;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class MyPrivacySettingsActivity extends MyBaseActivity {
+public class MyPrivacySettingsActivity extends BaseActivity {
 
     public Toolbar toolbar;
     public View btnPrivateChat;
@@ -68,7 +68,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null)
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         optionLabels[0] = this.getString(R.string.from_all_users);
@@ -213,7 +213,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                controller.notifications.unregisterDevice(false, false);
+                                controller.notificationController.unregisterDevice(false, false);
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -238,7 +238,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    controller.notifications.unregisterDevice(true, true);
+                                    controller.notificationController.unregisterDevice(true, true);
                                 }
                             })
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -339,7 +339,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
             }
         };
 
-        NotificationController notifications = controller.notifications;
+        NotificationController notifications = controller.notificationController;
         String deviceId = notifications.deviceId;
         if (deviceId != null && notifications.accessToken != null) {
             notifications.get(String.format("/device/%s/block", deviceId), ChatNotification.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS, callback);

@@ -20,17 +20,16 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.h.c.b.ResourcesCompat;
-import c.l.b.BackStackRecord;
-import c.l.b.FragmentManager;
-import c.l.b.FragmentTransaction;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.ui.listeners.PrivateMessageCallback;
 import app.call.audio.AppController;
 import app.call.audio.EmptyCallbackListener;
@@ -45,7 +44,7 @@ import app.util.ChatNotification;
 import tv.ip.mano.R;
 import tv.ip.permission.PermissionListener;
 
-public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEventListener {
+public class MyPrivateMessageActivity extends BaseActivity implements SensorEventListener {
 
     public static final int DEFAULT_FLAGS = 0;
 
@@ -137,7 +136,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             Bundle args = new Bundle();
             args.putString("nick", targetUser);
             args.putString("initial_send_message", initialSendMessage);
-            fragment.x1(args);
+            fragment.setArguments(args);
             chatFragment = fragment;
         } else{
             PrivateChatFragment fragment = new PrivateChatFragment();
@@ -145,13 +144,13 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             args.putString("nick", targetUser);
             args.putBoolean("is_group", isGroupChat);
             args.putString("initial_message", initialMessage);
-            fragment.x1(args);
+            fragment.setArguments(args);
             chatFragment = fragment;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.b(R.id.chat_fragment, chatFragment);
-        transaction.e();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.chat_fragment, chatFragment);
+        transaction.commit();
 
         ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
         if (backButton != null) {
@@ -236,7 +235,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             titleView.setText(title);
             if(!user.isBot) {
                 PrivateMessageCallback callback = new PrivateMessageCallback(this);
-                controller.profileService.loadProfile(targetUser, callback);
+                controller.notificationController.getUserBasicProfile(targetUser, callback);
             }
             else{
                 avatarView.setImageURI(Uri.parse(AppController.instance.settings.resolveUserAvatarUri(user.nick)));
@@ -358,11 +357,11 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
                     if (db.isIrmUser(targetUser)) chatFragment.updateInputState(true);
                     if (chatFragment.isTyping) {
                         String tmp2 = String.format("%s START", "TYPING");
-                        controller.sendStatusMessage(tmp2, targetUser, false);
+                        controller.sendCommand(tmp2, targetUser, false);
                     }
                     if (chatFragment.recording) {
                         String tmp2 = String.format("%s START", "RECORDING");
-                        controller.sendStatusMessage(tmp2, targetUser, false);
+                        controller.sendCommand(tmp2, targetUser, false);
                     }
                     onlineBadge.setVisibility(View.VISIBLE);
                     subtitleView.setVisibility(View.VISIBLE);
@@ -541,8 +540,8 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
     @Override
     public void onBackPressed() {
         if(chatFragment.hasSelection) chatFragment.clearSelection();
-        else if (getSupportFragmentManager().J() > 0)
-            getSupportFragmentManager().X();
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getSupportFragmentManager().popBackStack();
         else
             finish();
     }
@@ -563,10 +562,10 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             if(!controller.settings.isLoggedIn()) return;
             if (isFinishing()) return;
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = new BackStackRecord(fm);
-            ft.b(R.id.root, ProfileFragment.newInstance(nick, true));
-            ft.d("profile_fragment");
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.root, ProfileFragment.newInstance(nick, true));
+            ft.addToBackStack("profile_fragment");
+            ft.commitAllowingStateLoss();
             InputMethodManager inputManager = (InputMethodManager)
                     getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
@@ -604,7 +603,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
                 ViewGroup contentView = (ViewGroup) decorView.findViewById(android.R.id.content);
                 View view = contentView.getChildAt(0);
                 View rootView = view.getRootView();
-                rootView.setBackgroundColor(AppController.resolveColor(this, R.color.black));
+                rootView.setBackgroundColor(AppController.getColor(this, R.color.black));
                 view.setVisibility(View.INVISIBLE);
                 hideSystemUi();
                 isNearProximity = true;
@@ -621,7 +620,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
         ViewGroup contentView = (ViewGroup) decorView.findViewById(android.R.id.content);
         View view = contentView.getChildAt(0);
         View rootView = view.getRootView();
-        rootView.setBackgroundColor(AppController.resolveColor(this, R.color.white));
+        rootView.setBackgroundColor(AppController.getColor(this, R.color.white));
         view.setVisibility(View.VISIBLE);
     }
 

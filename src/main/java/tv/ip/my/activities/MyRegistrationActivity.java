@@ -63,7 +63,7 @@ import app.ui.listeners.GenderSubmitCallback;
 import app.ui.listeners.DismissRegistrationDialogListener;
 import app.call.audio.ApiClient;
 import app.call.audio.ApiException;
-import app.call.audio.HttpContentTypes;
+import app.call.audio.ApiClient;
 import app.call.audio.JsonResponseCallback;
 import app.call.audio.UserAccount;
 import app.call.audio.EmptyCallbackListener;
@@ -80,7 +80,6 @@ import app.util.BaseChatActivity;
 import app.storage.UserConfDb;
 import app.storage.ChatDatabase;
 import app.cache.DefaultPageCache;
-import app.text.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -240,7 +239,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             intent.putExtra("EXTRA_LONGITUDE", 0.0);
             intent.putExtra("EXTRA_LATITUDE", 0.0);
 
-            c.q.a.a.a(registrationActivity).c(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(registrationActivity).sendBroadcast(intent);
         }
     }
 
@@ -475,7 +474,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                     Bundle bundle = new Bundle();
                     bundle.putString("type", loginType.value);
                     bundle.putBoolean("newUser", isNewUser);
-                    tracker.logEvent(AnalyticsTracker.Event.SIGN_UP, bundle);
+                    tracker.logEvent(AnalyticsTracker.AnalyticsEvent.SIGN_UP, bundle);
                 }
                 loginType = null;
                 break;
@@ -523,7 +522,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                 Bundle bundle = new Bundle();
                 bundle.putString("type", loginType.value);
                 bundle.putBoolean("newUser", isNewUser);
-                tracker.logEvent(AnalyticsTracker.Event.SIGN_UP, bundle);
+                tracker.logEvent(AnalyticsTracker.AnalyticsEvent.SIGN_UP, bundle);
             }
 
             String sip = null;
@@ -531,7 +530,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                 sip = getIntent().getStringExtra("SIP_CHANNEL");
             }
             if (sip != null && !sip.equalsIgnoreCase("null")) {
-                controller.sipChannel = sip;
+                controller.pendingChannel = sip;
             }
             Intent intent = new Intent(this, MyMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -542,8 +541,8 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
 
     // Login
     public void submitProjectLogin() {
-        String nick = StringUtils.textOf(loginProjectInput);
-        String password = StringUtils.textOf(loginProjectPassword);
+        String nick = loginProjectInput.getText().toString();
+        String password = loginProjectPassword.getText().toString();
 
         if (nick.length() < 3) {
             showMessageDialog("", getResources().getString(R.string.dialog_nick_short));
@@ -573,8 +572,8 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
     }
 
     public void submitThirdPartLogin() {
-        String user = StringUtils.textOf(thirdPartLoginInput);
-        String password = StringUtils.textOf(thirdPartLoginPassword);
+        String user = thirdPartLoginInput.getText().toString();
+        String password = thirdPartLoginPassword.getText().toString();
 
         if (user.length() < 1) {
             showMessageDialog("", getResources().getString(R.string.dialog_invalid_third_part_user));
@@ -604,7 +603,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         try {
             body.put("id", user);
             body.put("password", password);
-            client.post(null, path, h.c0.c(HttpContentTypes.json(), body.toString()),
+            client.post(null, path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                     ChatNotification.NotificationType.NOTIFICATION_REGISTRATION_THIRD_PART, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -684,8 +683,8 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
     }
 
     public void submitPhoneRegistration(boolean enableCall) {
-        String ddi = StringUtils.textOf(this.phoneDdiInput);
-        phoneNumber = StringUtils.textOf(phoneRegisterInput);
+        String ddi = this.phoneDdiInput.getText().toString();
+        phoneNumber = phoneRegisterInput.getText().toString();
         phoneNumber = phoneNumber.replaceAll("[^0-9\\[\\]]", "");
         ddi = ddi.replaceAll("[^0-9\\[\\]]", "");
 
@@ -765,7 +764,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         try {
             body.put("phone", phoneNumber);
             body.put("provider_type", sendType);
-            client.post(null, "/registration", h.c0.c(HttpContentTypes.json(), body.toString()),
+            client.post(null, "/registration", okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                     ChatNotification.NotificationType.NOTIFICATION_REG_IDENTIFY, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -774,7 +773,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         AnalyticsTracker analyticsTracker = this.controller.getAnalytics();
         Bundle bundle = new Bundle();
         bundle.putString("type", sendType);
-        analyticsTracker.logEvent(AnalyticsTracker.Event.SMS_REQUEST, bundle);
+        analyticsTracker.logEvent(AnalyticsTracker.AnalyticsEvent.SMS_REQUEST, bundle);
     }
 
     public final String saveUserAndTerms(String appName, String user, String token){
@@ -789,7 +788,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         if (ChatDatabase.instance != null) {
             ChatDatabase.instance = null;
         }
-        ChatDatabase.initialize(AppController.instance.application);
+        ChatDatabase.initialize(AppController.instance.context);
 
         return acceptedTerms;
     }
@@ -875,7 +874,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             JSONObject body = new JSONObject();
             try {
                 body.put("code", code);
-                client.post(null, path, h.c0.c(HttpContentTypes.json(), body.toString()),
+                client.post(null, path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                         ChatNotification.NotificationType.NOTIFICATION_REG_CONFIRM, null);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -893,7 +892,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         LinearLayout container = (LinearLayout) findViewById(R.id.multi_login_container);
         container.removeAllViews();
 
-        List<UserAccount> accounts = UserConfDb.instance.getAccounts();
+        List<UserAccount> accounts = UserConfDb.instance.getAllUserConfs();
         if (extraAccount != null) {
             accounts.add(0, extraAccount);
         }
@@ -925,7 +924,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                         if (ChatDatabase.instance != null) {
                             ChatDatabase.instance = null;
                         }
-                        ChatDatabase.initialize(appController.application);
+                        ChatDatabase.initialize(appController.context);
                         MyRegistrationActivity.this.controller.clearTermsRequest();
                         MyRegistrationActivity.this.startSession();
                     }
@@ -1044,7 +1043,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             }
         }
 
-        controller.settings.serverInfo.setNick(notification.contactNick, true);
+        controller.settings.serverInfo.setDeviceNick(notification.contactNick, true);
         controller.settings.serverInfo.setGuest(notification.fromSelf, true);
         controller.settings.serverInfo.setUserName(notification.contactName, true);
         ChatDatabase.instance.setBooleanSetting("need_complete_profile_key", Boolean.TRUE);
@@ -1355,7 +1354,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         nickCheckTask = new Runnable() {
             @Override
             public void run() {
-                MyRegistrationActivity.this.controller.api.checkNickAvailability(
+                MyRegistrationActivity.this.controller.notificationController.verifyNick(
                         MyRegistrationActivity.this.registerNick.getText().toString(), new JsonResponseCallback() {
                     @Override
                     public void onError(final ApiException error, Object response, ChatNotification.NotificationType type) {
@@ -1419,9 +1418,9 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         registerNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String nick = StringUtils.textOf(registerNick);
-                String name = StringUtils.textOf(registerName);
-                String password = StringUtils.textOf(registerPassword);
+                String nick = registerNick.getText().toString();
+                String name = registerName.getText().toString();
+                String password = registerPassword.getText().toString();
                 String title;
                 Resources resources;
                 int messageId;
@@ -1461,16 +1460,16 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                 try {
                     if (!isActivityGone()) {
                         int maxYear = Calendar.getInstance().get(Calendar.YEAR) - 12;
-                        if (getSupportFragmentManager().J() > 0) {
-                            getSupportFragmentManager().X();
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                            getSupportFragmentManager().popBackStack();
                         }
-                        c.l.b.c0 fragmentManager = getSupportFragmentManager();
-                        c.l.b.a transaction = new c.l.b.a(fragmentManager);
-                        transaction.b(R.id.root,
+                        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+                        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.add(R.id.root,
                                 DatePickerDialog2.newInstance(birthDate, maxYear, 1900,
                                         getResources().getString(R.string.birth_date)));
-                        transaction.d("datee_picker_fragment");
-                        transaction.f();
+                        transaction.addToBackStack("datee_picker_fragment");
+                        transaction.commitAllowingStateLoss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1517,7 +1516,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                 @Override
                 public void onClick(View view) {
                     if (locationSwitch.isChecked()) {
-                        checkPermissions(permissionListener, "android.permission.ACCESS_COARSE_LOCATION",
+                        requestPermissions(permissionListener, "android.permission.ACCESS_COARSE_LOCATION",
                                 "android.permission.ACCESS_FINE_LOCATION");
                     } else {
                         MyRegistrationActivity.handleLocationToggle(MyRegistrationActivity.this);
@@ -1552,7 +1551,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                             ProgressDialogManager.show(dialogRequest, MyRegistrationActivity.this);
                             AppController appController = controller;
                             UserAccount serverInfo = appController.settings.serverInfo;
-                            appController.api.updateProfile(profile.toString(), serverInfo.userId, serverInfo.token,
+                            appController.notificationController.updateProfile(profile.toString(), serverInfo.userId, serverInfo.token,
                                     new GenderSubmitCallback(MyRegistrationActivity.this));
                             return;
                         } catch (JSONException e) {
@@ -1583,7 +1582,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         invitationCheckTask = new Runnable() {
             @Override
             public void run() {
-                MyRegistrationActivity.this.controller.api.checkNickAvailability(
+                MyRegistrationActivity.this.controller.notificationController.verifyNick(
                         MyRegistrationActivity.this.invitationCodeInput.getText().toString(), new JsonResponseCallback() {
                     @Override
                     public void onError(final ApiException error, Object response, ChatNotification.NotificationType type) {
@@ -1640,7 +1639,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         ((Button) findViewById(R.id.registerFinish)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String inviter = StringUtils.textOf(invitationCodeInput);
+                String inviter = invitationCodeInput.getText().toString();
                 try {
                     JSONObject profile = new JSONObject();
                     profile.put("inviter", inviter);
@@ -1650,7 +1649,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                     ProgressDialogManager.show(dialogRequest, MyRegistrationActivity.this);
                     AppController appController = controller;
                     UserAccount serverInfo = appController.settings.serverInfo;
-                    appController.api.updateProfile(profile.toString(), serverInfo.userId, serverInfo.token,
+                    appController.notificationController.updateProfile(profile.toString(), serverInfo.userId, serverInfo.token,
                             new InvitationFinishListener(MyRegistrationActivity.this));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1743,7 +1742,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         thirdPartNickCheckTask = new Runnable() {
             @Override
             public void run() {
-                MyRegistrationActivity.this.controller.api.checkNickAvailability(
+                MyRegistrationActivity.this.controller.notificationController.verifyNick(
                         MyRegistrationActivity.this.registerNickThirdPart.getText().toString()
                                 .concat(MyRegistrationActivity.this.nickSuffix), new JsonResponseCallback() {
                     @Override
@@ -1816,8 +1815,8 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         registerSubmitThirdPart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String nick = StringUtils.textOf(registerNickThirdPart);
-                String name = StringUtils.textOf(registerNameThirdPart);
+                String nick = registerNickThirdPart.getText().toString();
+                String name = registerNameThirdPart.getText().toString();
                 String title;
                 Resources resources;
                 int messageId;

@@ -16,7 +16,7 @@ import app.call.audio.ApiException;
 import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
 import app.call.audio.NotificationController;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification;
 import app.util.ProgressDialogManager;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import tv.ip.mano.R;
 
-public class MyReportActivity extends MyBaseActivity {
+public class MyReportActivity extends BaseActivity {
 
     public String question;
     public List<String> answers;
@@ -60,7 +60,7 @@ public class MyReportActivity extends MyBaseActivity {
         }
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.question = getString(R.string.report_question);
         this.answers = new ArrayList<>();
@@ -161,8 +161,8 @@ public class MyReportActivity extends MyBaseActivity {
                         }
                     };
 
-                    NotificationController notifications = MyReportActivity.this.controller.notifications;
-                    String channelId = MyReportActivity.this.controller.currentChannelId;
+                    NotificationController notifications = MyReportActivity.this.controller.notificationController;
+                    String channelId = MyReportActivity.this.controller.channelName;
                     String question = MyReportActivity.this.question;
                     String answer;
                     boolean customAnswer = false;
@@ -187,7 +187,7 @@ public class MyReportActivity extends MyBaseActivity {
                                     body.put("custom_answer", true);
                                 }
                                 body.put("date", date);
-                                notifications.post(path, h.c0.c(ApiClient.jsonMediaType(), body.toString()), ChatNotification.NotificationType.NOTIFICATION_SEND_REPORT, callback);
+                                notifications.post(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()), ChatNotification.NotificationType.NOTIFICATION_SEND_REPORT, callback);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

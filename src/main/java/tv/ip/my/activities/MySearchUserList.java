@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.l.b.c0;
-import c.l.b.l0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -33,7 +33,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.ui.listeners.UserSearchCallback;
 import app.call.audio.ApiClient;
 import app.call.audio.AppController;
@@ -44,7 +44,7 @@ import app.util.ChatNotification;
 
 import tv.ip.mano.R;
 
-public class MySearchUserList extends MyBaseActivity {
+public class MySearchUserList extends BaseActivity {
 
     public Handler handler = new Handler();
     public int page = 0;
@@ -72,7 +72,7 @@ public class MySearchUserList extends MyBaseActivity {
         Log.d("EARCHLOG", "requestUserQuery");
         UserSearchCallback callback = new UserSearchCallback(activity);
         activity.searchBackground.setVisibility(View.GONE);
-        ApiClient api = activity.controller.apiClient;
+        ApiClient api = activity.controller.notificationController;
         int skip = activity.page * kPageSize;
         if (api.deviceId != null && api.sessionId != null) {
             if (query != null) {
@@ -96,12 +96,12 @@ public class MySearchUserList extends MyBaseActivity {
         if (!this.controller.settings.isLoggedIn()) {
             return;
         }
-        c0 fm = this.getSupportFragmentManager();
-        l0 transition = new c.l.b.a(fm);
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction transition = fm.beginTransaction();
         int viewId = R.id.root;
-        transition.b(viewId, ProfileFragment.newInstance(userId));
-        transition.d("profile_fragment");
-        transition.f();
+        transition.add(viewId, ProfileFragment.newInstance(userId));
+        transition.addToBackStack("profile_fragment");
+        transition.commitAllowingStateLoss();
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
     }
@@ -238,7 +238,7 @@ public class MySearchUserList extends MyBaseActivity {
     public void onResume() {
         super.onResume();
         Log.d("CALLLOG", "MyUserListActivity: onResume");
-        if (this.controller.channel != null && !this.controller.channelMinimized) {
+        if (this.controller.channelName != null && !this.controller.channelMinimized) {
             Log.d("CALLLOG", "MyUserListActivity: onResume: mAppController.getChannel() != null");
             this.finish();
         }
@@ -278,8 +278,8 @@ public class MySearchUserList extends MyBaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (this.getSupportFragmentManager().J() > 0) {
-            this.getSupportFragmentManager().X();
+        if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            this.getSupportFragmentManager().popBackStack();
         }  else {
             this.finish();
         }
@@ -315,7 +315,7 @@ public class MySearchUserList extends MyBaseActivity {
         this.progress.setVisibility(View.GONE);
         this.progressBottom.setVisibility(View.GONE);
         this.searchBackgroundText.setText(getResources().getString(R.string.search_view_bg));
-        this.searchBackgroundImage.setImageDrawable(c.h.c.a.c(this, R.drawable.ic_search_80dp));
+        this.searchBackgroundImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_search_80dp));
         InputMethodManager imm = (InputMethodManager) MySearchUserList.this.getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
     }

@@ -11,21 +11,21 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.l.b.c0;
-import c.l.b.h0;
-import c.l.b.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.call.audio.AppController;
 import app.chat.ui.LayoutFragment;
 
 import tv.ip.mano.R;
 
-public class MyTutorial extends MyBaseActivity {
+public class MyTutorial extends BaseActivity {
 
-    public c.a0.a.a adapter;
+    public androidx.viewpager.widget.PagerAdapter adapter;
     public ViewPager pager;
     public ViewGroup pageIndicatorContainer;
     public Button closeButton;
@@ -41,7 +41,7 @@ public class MyTutorial extends MyBaseActivity {
             bottomScreenImg.setBackground(AppController.getGradientBackground(this));
         }
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(AppController.getColorCompat(this, R.color.mainColor));
+            getWindow().setStatusBarColor(AppController.getColor(this, R.color.mainColor));
         }
 
         closeButton = (Button)this.findViewById(R.id.btn_close);
@@ -65,20 +65,20 @@ public class MyTutorial extends MyBaseActivity {
 
         pager.setAdapter(adapter);
         final int pageCount = 4;
-        ViewPager.i_2 pageListener = new ViewPager.i_2() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 for (int i = 0; i < pageCount; i++) {
                     ImageView imgView = (ImageView)pageIndicatorContainer.getChildAt(i);
                     if (i == position) {
@@ -95,10 +95,7 @@ public class MyTutorial extends MyBaseActivity {
             }
         };
         // Register the listener in the pager's listener list
-        if (pager.T == null) {
-            pager.T = new ArrayList<>();
-        }
-        pager.T.add(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         for (int i = 0; i < pageCount; i++) {
             ImageView indicatorImg = new ImageView(this);
             indicatorImg.setImageResource(R.drawable.ic_page_indicator);
@@ -123,14 +120,14 @@ public class MyTutorial extends MyBaseActivity {
         }
     }
 
-    public class TutorialPagerAdapter extends h0 {
+    public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
-        public TutorialPagerAdapter(c0 fm) {
+        public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public m e(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                 default:
@@ -148,7 +145,7 @@ public class MyTutorial extends MyBaseActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 4;
         }
 

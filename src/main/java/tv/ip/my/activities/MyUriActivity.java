@@ -54,7 +54,7 @@ public class MyUriActivity extends AppCompatActivity {
 			if (AppController.instance.channelName != null) {
 				if (!AppController.instance.channelName.equalsIgnoreCase(channel)) {
 					AppController.instance.reset();
-					AppController.instance.phase = AppController.Phase.MAIN;
+					AppController.instance.phase = AppController.AppPhase.MAIN;
 				}
 			}
 			AppController.instance.setChannel(channel);
@@ -71,7 +71,7 @@ public class MyUriActivity extends AppCompatActivity {
 	}
 
 	public void handleSharedPng() {
-		if(AppController.instance.session.isGuest()) {
+		if(AppController.instance.isGuest()) {
 			showUnsupportedMessage();
 			return;
 		}
@@ -109,7 +109,7 @@ public class MyUriActivity extends AppCompatActivity {
 		if(Intent.ACTION_SEND.equals(action) && type != null) {
 			if("text/plain".equals(type)) {
 				if(!AppController.instance.isInitialized()) {
-				} else if(AppController.instance.session.restricted) {
+				} else if(AppController.instance.isRestricted()) {
 					showUnsupportedMessage();
 				} else {
 					String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -125,7 +125,7 @@ public class MyUriActivity extends AppCompatActivity {
 			} else if(type.startsWith("image/png")) {
 				handleSharedPng();
 			} else if(type.startsWith("image/")) {
-				if(AppController.instance.session.isGuest()) {
+				if(AppController.instance.isGuest()) {
 					showUnsupportedMessage();
 				} else {
 					if(!AppController.instance.isInitialized()) {}
@@ -151,7 +151,7 @@ public class MyUriActivity extends AppCompatActivity {
 					}
 				}
 			} else if(type.startsWith("video/")) {
-				if(AppController.instance.session.isGuest()) {
+				if(AppController.instance.isGuest()) {
 					showUnsupportedMessage();
 				} else if(!AppController.instance.isInitialized()) {}
 				else {
@@ -173,7 +173,7 @@ public class MyUriActivity extends AppCompatActivity {
 					}
 				}
 			} else if(type.startsWith("audio/")) {
-				if(AppController.instance.session.isGuest()) {
+				if(AppController.instance.isGuest()) {
 					showUnsupportedMessage();
 				} else if(!AppController.instance.isInitialized()) {}
 				else {
@@ -201,7 +201,7 @@ public class MyUriActivity extends AppCompatActivity {
 					}
 				}
 			} else if(type.startsWith("application/pdf")) {
-				if(AppController.instance.session.isGuest()) {
+				if(AppController.instance.isGuest()) {
 					showUnsupportedMessage();
 				} else if(!AppController.instance.isInitialized()) {}
 				else {
@@ -233,7 +233,7 @@ public class MyUriActivity extends AppCompatActivity {
 			}
 		} else if(Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
 			if(type.startsWith("image/")) {
-				if(AppController.instance.session.isGuest()) {
+				if(AppController.instance.isGuest()) {
 					showUnsupportedMessage();
 				} else {
 					if(!AppController.instance.isInitialized()) {}
@@ -272,12 +272,12 @@ public class MyUriActivity extends AppCompatActivity {
 				host = "";
 			List<String> params = uri.getPathSegments();
 			if (host.startsWith("chat.") || host.startsWith("groups.")) {
-				if (params.size() > 0 && !AppController.instance.session.restricted) {
+				if (params.size() > 0 && !AppController.instance.isRestricted()) {
 					String code = params.get(0);
 					AppController controller = AppController.instance;
-					if (!controller.session.restricted) {
+					if (!controller.isRestricted()) {
 						controller.prepareGroupJoin();
-						ApiClient apiClient = AppController.instance.apiClient;
+						ApiClient apiClient = AppController.instance.notificationController;
 						GroupResponseHandler handler = new GroupResponseHandler(controller);
 						String deviceId = apiClient.deviceId;
 						if (deviceId != null && apiClient.accessToken != null) {
@@ -298,35 +298,35 @@ public class MyUriActivity extends AppCompatActivity {
 					}
 				}
 			} else if (host.startsWith("get.") || host.startsWith("baixe.")) {
-				if (params.size() > 0 && !AppController.instance.session.restricted) {
+				if (params.size() > 0 && !AppController.instance.isRestricted()) {
 					String code = params.get(0);
 					AppController.instance.openInvite(code);
 				}
 			} else if (host.startsWith("watch.") || host.startsWith("assista.")) {
 				if (params.size() > 0) {
-					AppController.instance.session.getClass();
+					AppController.instance.getClass();
 					openChannel(params.get(0), params.size() > 1?params.get(1):"", false);
 				}
 			} else if (host.startsWith("call.")) {
 				if (params.size() > 0) {
-					AppController.instance.session.getClass();
+					AppController.instance.getClass();
 					openChannel(params.get(0), params.size() > 1?params.get(1):"", true);
-					AppController.instance.videoCall = false;
-					AppController.instance.audioCall = true;
+					AppController.instance.videoEnabled = false;
+					AppController.instance.audioOnly = true;
 				}
 			} else if (host.startsWith("videocall.")) {
 				if (params.size() > 0) {
-					AppController.instance.session.getClass();
+					AppController.instance.getClass();
 					openChannel(params.get(0), params.size() > 1?params.get(1):"", true);
-					AppController.instance.videoCall = true;
-					AppController.instance.audioCall = false;
+					AppController.instance.videoEnabled = true;
+					AppController.instance.audioOnly = false;
 				}
 			} else if(uri.toString().contains("share/channel") || uri.toString().contains("share/call") || uri.toString().contains("share/videocall")) {
 				if(params.size() == 3) {
 					if (AppController.instance.channelName != null) {
 						if (!AppController.instance.channelName.equalsIgnoreCase(params.get(1))) {
 							AppController.instance.reset();
-							AppController.instance.phase = AppController.Phase.MAIN;
+							AppController.instance.phase = AppController.AppPhase.MAIN;
 						}
 					}
 					AppController.instance.setChannel(params.get(1));
@@ -338,17 +338,17 @@ public class MyUriActivity extends AppCompatActivity {
 					if (AppController.instance.channelName != null) {
 						if (!AppController.instance.channelName.equalsIgnoreCase(params.get(1))) {
 							AppController.instance.reset();
-							AppController.instance.phase = AppController.Phase.MAIN;
+							AppController.instance.phase = AppController.AppPhase.MAIN;
 						}
 					}
 					AppController.instance.setChannel(params.get(1));
 				}
 				if(uri.toString().contains("share/call")) {
-					AppController.instance.videoCall = false;
-					AppController.instance.audioCall = true;
+					AppController.instance.videoEnabled = false;
+					AppController.instance.audioOnly = true;
 				} else if(uri.toString().contains("share/videocall")) {
-					AppController.instance.videoCall = true;
-					AppController.instance.audioCall = false;
+					AppController.instance.videoEnabled = true;
+					AppController.instance.audioOnly = false;
 				}
 			} else if(uri.toString().contains("share/invite")) {
 				String code = uri.getLastPathSegment();
@@ -372,14 +372,14 @@ public class MyUriActivity extends AppCompatActivity {
 					CallRequest invite = ChatDatabase.instance.getInvite(notificationId);
 					if(invite != null) {
 						if (invite.mediaType == 2) {
-							AppController.instance.videoCall = false;
-							AppController.instance.audioCall = true;
+							AppController.instance.videoEnabled = false;
+							AppController.instance.audioOnly = true;
 						} else if (invite.mediaType == 3) {
-							AppController.instance.videoCall = true;
-							AppController.instance.audioCall = false;
+							AppController.instance.videoEnabled = true;
+							AppController.instance.audioOnly = false;
 						} else {
 							AppController.instance.reset();
-							AppController.instance.phase = AppController.Phase.MAIN;
+							AppController.instance.phase = AppController.AppPhase.MAIN;
 						}
 					}
 				}

@@ -39,7 +39,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import common.text.span.util.MessageActions;
+import app.util.MessageActions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ui.listeners.DismissClickListener;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.ui.listeners.UserListCancelListener;
 import app.ui.listeners.UserListLoadCallback;
 import app.ui.listeners.UserNameComparator;
@@ -56,7 +56,7 @@ import app.call.audio.EmptyCallbackListener;
 import app.storage.ChatDatabase;
 import app.chat.ui.ProfileFragment;
 import app.util.ChatNotification;
-import shared.app.core.model.Conversation;
+import app.model.ChatMessage2;
 import app.model.GroupInfo;
 import app.model.User;
 
@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import tv.ip.mano.R;
 
 @SuppressWarnings("deprecation")
-public class MyUserListActivity extends MyBaseActivity {
+public class MyUserListActivity extends BaseActivity {
 
     private static final String TAG = "MyUserListActivity";
 
@@ -334,7 +334,7 @@ public class MyUserListActivity extends MyBaseActivity {
     public void onResume() {
         super.onResume();
         Log.d(TAG, "MyUserListActivity: onResume");
-        if (controller.channel != null && !controller.channelPending) {
+        if (controller.channelName != null && !controller.channelMinimized) {
             Log.d(TAG, "MyUserListActivity: onResume: mAppController.getChannel() != null");
             finish();
         }
@@ -351,7 +351,7 @@ public class MyUserListActivity extends MyBaseActivity {
             case 0: // followers
                 users.addAll(queryUsers(String.format("SELECT * FROM %s WHERE %s=1", "my_user", "follower")));
                 if (refreshRequested) {
-                    controller.requestRefresh();
+                    controller.resyncAll(true);
                 }
                 break;
             case 1: // following
@@ -363,12 +363,12 @@ public class MyUserListActivity extends MyBaseActivity {
             case 4: // friends
                 users.addAll(ChatDatabase.instance.getMutualUsers());
                 if (refreshRequested) {
-                    controller.requestRefresh();
+                    controller.resyncAll(true);
                 }
                 break;
             case 5: // forward target: followed users without a chat, plus existing conversations
                 users.addAll(queryUsers(String.format("SELECT * FROM %s WHERE %s=1 AND %s<>1", "my_user", "following", "chatting")));
-                for (Conversation conversation : ChatDatabase.instance.getConversations()) {
+                for (ChatMessage2 conversation : ChatDatabase.instance.getConversations()) {
                     try {
                         if (conversation.isGroup) {
                             GroupInfo group = ChatDatabase.instance.getGroup(conversation.nick);
@@ -379,7 +379,7 @@ public class MyUserListActivity extends MyBaseActivity {
                         User user = new User();
                         user.nick = conversation.nick;
                         user.name = conversation.getDisplayName();
-                        user.avatar = conversation.avatar;
+                        user.avatar = conversation.avatarId;
                         user.isGroup = conversation.isGroup;
                         user.kind = 2;
                         conversations.add(user);
@@ -470,7 +470,7 @@ public class MyUserListActivity extends MyBaseActivity {
 
             if (user.isStale()) {
                 UserListLoadCallback callback = new UserListLoadCallback(MyUserListActivity.this, user);
-                AppController.instance.syncListener.loadUserDetails(user.nick, callback);
+                AppController.instance.notificationController.getUserProfile(user.nick, callback);
             } else {
                 scheduleAdapterRefresh();
             }
@@ -774,8 +774,8 @@ public class MyUserListActivity extends MyBaseActivity {
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.J() > 0) {
-            fm.X();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         } else {
             finish();
         }

@@ -13,12 +13,12 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.Logger2;
 
 import tv.ip.mano.R;
 
-public class MyViewTerms extends MyBaseActivity {
+public class MyViewTerms extends BaseActivity {
 
 	public WebView webView;
 	public WebSettings webSettings;

@@ -141,13 +141,13 @@ public class MyWebViewActivity extends WebBaseActivity
 			.encodedAuthority("mas.service.example/webapp")
 			        .appendQueryParameter("url", url)
 			        .appendQueryParameter("channel", controller.channelName)
-			        .appendQueryParameter("user", controller.getNick());
+			        .appendQueryParameter("user", controller.getOwnNick());
 
 			Map<String, String> headers = new HashMap<>();
 
-			String login = controller.getLogin();
+			String login = controller.getLoginUser();
 			String algorithm = "SHA-1";
-			String digestStr = controller.getPassword();
+			String digestStr = controller.getLoginPassword();
 			try
 			{
 				MessageDigest digest = MessageDigest.getInstance(algorithm);
@@ -324,13 +324,13 @@ public class MyWebViewActivity extends WebBaseActivity
 						{
 							ChatMessage msg = ChatMessage.fromText(pendingLink);
 							msg.targetUser = usersJson.getString(index);
-							msg.sender = controller.getNick();
+							msg.sender = controller.getOwnNick();
 							msg.status = 2;
-							msg.timestamp = AppController.instance.getTimestamp();
+							msg.timestamp = AppController.instance.getServerTime();
 							msg.direction = 1;
 							msg.sequence = ChatDatabase.instance.addPrivateMessage(msg);
 							ChatDatabase.instance.setUserChatting(msg.targetUser, true);
-							controller.sendChatMessage(msg, false);
+							controller.sendMessage(msg, false);
 						}
 					}
 					catch(JSONException e)
@@ -408,7 +408,7 @@ public class MyWebViewActivity extends WebBaseActivity
 		@JavascriptInterface
 		public String getNick()
 		{
-			return controller.getNick();
+			return controller.getOwnNick();
 		}
 
 		@Override

@@ -11,11 +11,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.model.CallRequest;
 import app.storage.ChatDatabase;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 
 import tv.ip.mano.R;
 
-public class NotificationActivity extends MyBaseActivity
+public class NotificationActivity extends BaseActivity
 {
 	public CallRequest notification = null;
 
@@ -70,13 +70,13 @@ public class NotificationActivity extends MyBaseActivity
 		{
 			if(controller.hasChannelName(notification.channel))
 			{
-				String name = controller.getChannelName(notification.channel);
+				String name = controller.getChannelTitle(notification.channel);
 				channelName.setVisibility(View.VISIBLE);
 				channelName.setText(name);
 			}
 
 			actionView.setVisibility(View.VISIBLE);
-			actionButton.setText(controller.isGroupChannel(notification.channel) ? "Acessar turma" : "Acessar canal");
+			actionButton.setText(controller.isRoomId(notification.channel) ? "Acessar turma" : "Acessar canal");
 			actionButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override

@@ -25,7 +25,7 @@ public class PermissionActivity extends tv.ip.permission.PermissionActivity
 	@Override
 	public void onDestroy()
 	{
-		app.removeListener(listener);
+		app.unregisterListener(listener);
 		app.active = false;
 		super.onDestroy();
 	}
@@ -36,7 +36,7 @@ public class PermissionActivity extends tv.ip.permission.PermissionActivity
 		super.onResume();
 		if(!registered)
 		{
-			app.addListener(listener);
+			app.registerListener(listener);
 			registered = true;
 		}
 	}

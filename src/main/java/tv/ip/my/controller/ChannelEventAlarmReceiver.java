@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import c.h.b.l;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 
@@ -114,19 +114,18 @@ extends BroadcastReceiver
 				}
 			}
 
-			l notificationBuilder = new l(context, "channel_event_alarm");
-			notificationBuilder.v.icon = R.drawable.ic_logo_white_36dp;
-			notificationBuilder.q = AppController.resolveColor(context, R.color.mainColor);
-			notificationBuilder.g(16, true);
-			notificationBuilder.e(title);
-			notificationBuilder.d(description);
-			notificationBuilder.k = 1;
-			notificationBuilder.o = "alarm";
-			notificationBuilder.h = alarmPendingIntent;
-			notificationBuilder.g(128, true);
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "channel_event_alarm");
+			notificationBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+			notificationBuilder.setColor(AppController.getColor(context, R.color.mainColor));
+			notificationBuilder.setAutoCancel(true);
+			notificationBuilder.setContentTitle(title);
+			notificationBuilder.setContentText(description);
+			notificationBuilder.setPriority(1);
+			notificationBuilder.setCategory("alarm");
+			notificationBuilder.setFullScreenIntent(alarmPendingIntent, true);
 
 			if (notificationManager != null) {
-				notificationManager.notify(4, notificationBuilder.b());
+				notificationManager.notify(4, notificationBuilder.build());
 			}
 
 			context.startActivity(alarmIntent);

@@ -3,10 +3,10 @@ package tv.ip.my.controller;
 import android.content.Context;
 import android.content.Intent;
 
-import c.n.a.a;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 public
-class FileTransferDeleteFileReceiver extends a
+class FileTransferDeleteFileReceiver extends WakefulBroadcastReceiver
 {
 	@Override
 	public

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.n.a.a;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import java.io.IOException;
 
@@ -13,13 +13,13 @@ import app.call.audio.AppController;
 
 public
 class TimeChangeReceiver
-extends a
+extends WakefulBroadcastReceiver
 {
 	@Override
 	public
 	void onReceive(Context context, Intent intent)
 	{
-		Log.d("TSLOG", "TimeChangeReceiver - ServerTsDiff: " + AppController.instance.serverTime.tsDiff);
+		Log.d("TSLOG", "TimeChangeReceiver - ServerTsDiff: " + AppController.instance.getServerTimeOffset());
 
 		/*
 		 * Update ts diff:
@@ -29,7 +29,7 @@ extends a
 		/*
 		 * Also force a time sync with server:
 		 */
-		final ApiClient apiClient = AppController.instance.apiClient;
+		final ApiClient apiClient = AppController.instance.notificationController;
 		if (apiClient != null) {
 			try {
 				apiClient.httpClient.timeSync.sync();

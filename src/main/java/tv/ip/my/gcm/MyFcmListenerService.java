@@ -14,13 +14,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import c.e.a;
-import c.h.b.k_2;
-import c.h.b.l;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import e.e.b.v.v;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Locale;
 import java.util.Map;
@@ -46,7 +44,7 @@ extends FirebaseMessagingService
 {
 	@Override
 	public
-	void e()
+	void onDeletedMessages()
 	{
 		Logger2.log("FIREBASELOG", "onDeletedMessages");
 		AppController.instance.resyncAll(true);
@@ -54,7 +52,7 @@ extends FirebaseMessagingService
 
 	@Override
 	public
-	void h(String token)
+	void onNewToken(String token)
 	{
 		Logger2.log("FIREBASELOG", "onNewToken:" + token);
 
@@ -65,9 +63,9 @@ extends FirebaseMessagingService
 		if (appController.isLoggedIn()) {
 			appController.ensureRegistered();
 
-			appController.apiClient.registerPushToken(refreshedToken, new MasTokenCallback(MyFcmListenerService.this, refreshedToken));
+			appController.notificationController.setToken(refreshedToken, new MasTokenCallback(MyFcmListenerService.this, refreshedToken));
 
-			appController.apiClient.registerSnsToken(refreshedToken, new SnsTokenCallback(MyFcmListenerService.this, refreshedToken));
+			appController.notificationController.setSnsToken(refreshedToken, new SnsTokenCallback(MyFcmListenerService.this, refreshedToken));
 
 			Logger2.log("FIREBASELOG", "setToken: " + refreshedToken);
 		}
@@ -80,54 +78,18 @@ extends FirebaseMessagingService
 	 */
 	@Override
 	public
-	void f(v message)
+	void onMessageReceived(RemoteMessage message)
 	{
-		if (message.d == null) {
-			Bundle data = message.c;
-			a<String, String> dataCopy = new a<>();
-
-			for (String key : data.keySet()) {
-				Object value = data.get(key);
-
-				if (!(value instanceof String)) {
-					continue;
-				}
-
-				if (key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from") || key.equals("message_type")
-					|| key.equals("collapse_key")) {
-					continue;
-				}
-
-				dataCopy.put(key, (String) value);
-			}
-
-			message.d = dataCopy;
-		}
-
-		Map push = message.d;
+		Map push = message.getData();
 
 		Logger2.log("FIREBASELOG", "onMessageReceived: push: " + push);
 
 		String service = (push.containsKey("service")) ? (String) push.get("service") : null;
 		if (service != null && service.equalsIgnoreCase("sns")) {
 			AppController appController = AppController.instance;
-			String tag = message.c.getString("google.message_id");
-			if (tag == null) {
-				tag = message.c.getString("message_id");
-			}
+			String tag = message.getMessageId();
 
-			Object sent = message.c.get("google.sent_time");
-			long sentTimeTs = 0L;
-			if (sent instanceof Long) {
-				sentTimeTs = ((Long) sent).longValue();
-			} else if (sent instanceof String) {
-				try {
-					sentTimeTs = Long.parseLong((String) sent);
-				} catch (NumberFormatException e) {
-					String value = String.valueOf(sent);
-					Log.w("FirebaseMessaging", new StringBuilder(19 + value.length()).append("Invalid sent time: ").append(value).toString());
-				}
-			}
+			long sentTimeTs = message.getSentTime();
 
 			String topic = (String) push.get("topic");
 			String source = (String) push.get("source");
@@ -139,13 +101,14 @@ extends FirebaseMessagingService
 			String body = (String) push.get("text");
 			String pwd = (String) push.get("password");
 
-			if (AppController.debugEnabled) {
+			if (AppController.DEBUG) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("onReceiveSnsPush: source: ").append(source);
 				sb.append(", id: ").append(tag);
 				sb.append(", topic: ");
-				e.a.a.a.a.s(sb, topic, ", action: ", action, ", title: ");
-				e.a.a.a.a.r(sb, title, "FIREBASELOG");
+				sb.append(topic).append(", action: ").append(action).append(", title: ");
+				sb.append(title);
+				Log.d("FIREBASELOG", sb.toString());
 			}
 
 			if (action != null) {
@@ -195,26 +158,25 @@ extends FirebaseMessagingService
 						}
 					}
 
-					k_2 bigTextStyle = new k_2();
-					bigTextStyle.b = l.c(title);
-					bigTextStyle.d(body);
-					bigTextStyle.c_4 = l.c(body);
-					bigTextStyle.d = true;
+					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+					bigTextStyle.setBigContentTitle(title);
+					bigTextStyle.bigText(body);
+					bigTextStyle.setSummaryText(body);
 
-					l notificationBuilder = new l(appController.context, "invite_channel_notification_channel_v2");
-					notificationBuilder.v.icon = R.drawable.ic_logo_white_36dp;
-					notificationBuilder.q = AppController.resolveColor(appController.context, R.color.mainColor);
-					notificationBuilder.g(16, true);
-					notificationBuilder.j(bigTextStyle);
-					notificationBuilder.r = 1;
-					notificationBuilder.k = 1;
-					notificationBuilder.v.when = sentTimeTs;
-					notificationBuilder.l = true;
-					notificationBuilder.e(title);
-					notificationBuilder.d(body);
-					notificationBuilder.f(Notification.DEFAULT_ALL);
-					notificationBuilder.o = "event";
-					notificationBuilder.g = pendingIntent;
+					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appController.context, "invite_channel_notification_channel_v2");
+					notificationBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+					notificationBuilder.setColor(AppController.getColor(appController.context, R.color.mainColor));
+					notificationBuilder.setAutoCancel(true);
+					notificationBuilder.setStyle(bigTextStyle);
+					notificationBuilder.setVisibility(1);
+					notificationBuilder.setPriority(1);
+					notificationBuilder.setWhen(sentTimeTs);
+					notificationBuilder.setShowWhen(true);
+					notificationBuilder.setContentTitle(title);
+					notificationBuilder.setContentText(body);
+					notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+					notificationBuilder.setCategory("event");
+					notificationBuilder.setContentIntent(pendingIntent);
 
 					int id = rnd.nextInt();
 					try {
@@ -224,7 +186,7 @@ extends FirebaseMessagingService
 					}
 
 					if (manager != null) {
-						manager.notify(id, notificationBuilder.b());
+						manager.notify(id, notificationBuilder.build());
 					}
 				} else if (action.equalsIgnoreCase("read")) {
 					synchronized (ChatDatabase.instance) {
@@ -262,24 +224,23 @@ extends FirebaseMessagingService
 						appController.notificationManager.createNotificationChannel(notificationChannel);
 					}
 
-					k_2 bigTextStyle = new k_2();
-					bigTextStyle.b = l.c(title);
-					bigTextStyle.d(body);
-					bigTextStyle.c_4 = l.c(body);
-					bigTextStyle.d = true;
+					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+					bigTextStyle.setBigContentTitle(title);
+					bigTextStyle.bigText(body);
+					bigTextStyle.setSummaryText(body);
 
-					l notificationBuilder = new l(appController.context, "messages_notification_channel");
-					notificationBuilder.v.icon = R.drawable.ic_logo_white_36dp;
-					notificationBuilder.q = AppController.resolveColor(appController.context, R.color.mainColor);
-					notificationBuilder.e(title);
-					notificationBuilder.d(body);
-					notificationBuilder.g(16, true);
-					notificationBuilder.f(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
-					notificationBuilder.j(bigTextStyle);
-					notificationBuilder.k = 1;
-					notificationBuilder.o = "msg";
-					notificationBuilder.r = 1;
-					notificationBuilder.g = pendingIntent;
+					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appController.context, "messages_notification_channel");
+					notificationBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+					notificationBuilder.setColor(AppController.getColor(appController.context, R.color.mainColor));
+					notificationBuilder.setContentTitle(title);
+					notificationBuilder.setContentText(body);
+					notificationBuilder.setAutoCancel(true);
+					notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+					notificationBuilder.setStyle(bigTextStyle);
+					notificationBuilder.setPriority(1);
+					notificationBuilder.setCategory("msg");
+					notificationBuilder.setVisibility(1);
+					notificationBuilder.setContentIntent(pendingIntent);
 
 					int id = rnd.nextInt();
 					try {
@@ -288,7 +249,7 @@ extends FirebaseMessagingService
 						e.printStackTrace();
 					}
 
-					appController.notificationManager.notify(id, notificationBuilder.b());
+					appController.notificationManager.notify(id, notificationBuilder.build());
 				}
 			}
 			return;

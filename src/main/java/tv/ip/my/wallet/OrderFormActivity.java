@@ -28,9 +28,9 @@ import androidx.core.content.FileProvider;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import h.MediaType;
-import h.Request;
-import h.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +45,7 @@ import java.util.Objects;
 
 import app.call.audio.AppController;
 import app.chat.ui.DatePickerDialog2;
-import app.ui.listeners.MyBaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification;
 import app.util.CpfPatterns;
 import app.util.FileUtils;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.permission.PermissionListener;
 
-public class OrderFormActivity extends MyBaseActivity implements DatePickerDialog2.OnDateSetListener, WalletManager.Listener
+public class OrderFormActivity extends BaseActivity implements DatePickerDialog2.OnDateSetListener, WalletManager.Listener
 {
     public WalletManager.Season wallet;
     public boolean isNewDocument;
@@ -310,15 +310,15 @@ public class OrderFormActivity extends MyBaseActivity implements DatePickerDialo
                     year += min;
                     int minYear = 1900;
 
-                    if(getSupportFragmentManager().J() > 0)
+                    if(getSupportFragmentManager().getBackStackEntryCount() > 0)
                     {
-                        getSupportFragmentManager().X();
+                        getSupportFragmentManager().popBackStack();
                     }
-                    c.l.b.c0 ft = getSupportFragmentManager();
-                    c.l.b.a fragmentTransaction = new c.l.b.a(ft);
-                    fragmentTransaction.b(tv.ip.mano.R.id.root,  DatePickerDialog2.newInstance(birthDate, year, minYear, getResources().getString(tv.ip.mano.R.string.birth_date)));
-                    fragmentTransaction.d("datee_picker_fragment");
-                    fragmentTransaction.f();
+                    androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = ft.beginTransaction();
+                    fragmentTransaction.add(tv.ip.mano.R.id.root,  DatePickerDialog2.newInstance(birthDate, year, minYear, getResources().getString(tv.ip.mano.R.string.birth_date)));
+                    fragmentTransaction.addToBackStack("datee_picker_fragment");
+                    fragmentTransaction.commitAllowingStateLoss();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -497,7 +497,7 @@ public class OrderFormActivity extends MyBaseActivity implements DatePickerDialo
                 Button dialogClose = v1.findViewById(tv.ip.mano.R.id.btn_close);
                 ImageView dialogIcon = v1.findViewById(tv.ip.mano.R.id.icon);
                 dialogIcon.setImageResource(tv.ip.mano.R.drawable.ic_info_outline_white_24dp);
-                dialogIcon.setColorFilter(AppController.resolveColor(this, tv.ip.mano.R.color.accentColor));
+                dialogIcon.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
                 TextView msgTv = v1.findViewById(tv.ip.mano.R.id.txt_message);
                 alertD.setView(v1);
                 msgTv.setText(infoMsg);
@@ -599,7 +599,7 @@ public class OrderFormActivity extends MyBaseActivity implements DatePickerDialo
                     if (mime == null)
                         return;
                     if (mime.startsWith("image"))
-                        uploadImageFile(FileUtils.resizeImage(this, uri.getPath(), 1280, 1280, controller.getTargetId(), mime));
+                        uploadImageFile(FileUtils.resizeImage(this, uri.getPath(), 1280, 1280, controller.getLoginUser(), mime));
                     else
                         deprecatedDialog = new AlertDialog.Builder(this)
                                 .setTitle(tv.ip.mano.R.string.unsuported_video_format_title)
@@ -614,7 +614,7 @@ public class OrderFormActivity extends MyBaseActivity implements DatePickerDialo
                 {
                     if (photoPath != null)
                     {
-                        uploadImageFile(FileUtils.resizeImage(this, photoPath, 1280, 1280, controller.getTargetId(), "image/jpeg"));
+                        uploadImageFile(FileUtils.resizeImage(this, photoPath, 1280, 1280, controller.getLoginUser(), "image/jpeg"));
                         try
                         {
                             File f = new File(photoPath);
@@ -675,7 +675,7 @@ public class OrderFormActivity extends MyBaseActivity implements DatePickerDialo
             JSONObject payload = new JSONObject();
             payload.put("document_id", documentId);
             payload.put("season_id", activity.wallet.getId());
-            payload.put("target", activity.controller.getTargetId());
+            payload.put("target", activity.controller.getLoginUser());
             payload.put("from_value", activity.wallet.balance);
 
             activity.dismissAuthDialog();
@@ -766,7 +766,7 @@ public class OrderFormActivity extends MyBaseActivity implements DatePickerDialo
         {
             complement = " ";
         }
-        String phone = activity.controller.user.phone.get();
+        String phone = activity.controller.settings.serverInfo.phoneNumber;
         if (phone.isEmpty())
         {
             phone="0000000000";
@@ -805,14 +805,14 @@ public class OrderFormActivity extends MyBaseActivity implements DatePickerDialo
         {
             e.printStackTrace();
         }
-        RequestBody body = RequestBody.create(MediaType.b("application/json; charset=utf-8"), payload.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payload.toString());
         Request.Builder builder = new Request.Builder();
         builder.url(apiClient.baseUrl + path);
-        builder.d(apiClient.headers);
+        builder.headers(apiClient.headers);
         builder.method("POST", body);
         builder.tag(ChatNotification.NotificationType.NOTIFICATION_QUIZ);
         Request request = builder.build();
-        if (AppController.debugMode)
+        if (AppController.DEBUG)
         {
             Log.d("WALLETLOG", request.toString() + " - body: " + payload.toString());
         }

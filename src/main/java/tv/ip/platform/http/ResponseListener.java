@@ -1,6 +1,6 @@
 package tv.ip.platform.http;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.android.volley.VolleyError;

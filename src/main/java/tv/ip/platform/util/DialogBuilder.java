@@ -2,10 +2,10 @@ package tv.ip.platform.util;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.annotation.ColorRes;
-import android.support.annotation.Nullable;
-import android.support.annotation.StringRes;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.ColorRes;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 public class DialogBuilder extends AlertDialog.Builder

@@ -1,7 +1,7 @@
 package tv.ip.platform.util;
 
 import android.net.Uri;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.webkit.URLUtil;
 

@@ -1,0 +1,5 @@
+package app.call.audio;
+
+public interface ForegroundListener {
+    void onAppForeground();
+}

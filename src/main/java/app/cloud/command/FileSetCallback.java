@@ -1,0 +1,46 @@
+package app.cloud.command;
+
+import org.json.JSONObject;
+
+import app.model.RecordingItem;
+
+// Answer to a playlist file change (SETFILE): the file with its new order
+public class FileSetCallback extends ResponseHandler {
+
+  public final CloudStreamController controller;
+
+  public final ResponseCallback callback;
+
+  public FileSetCallback(CloudStreamController controller, ResponseCallback callback) {
+    this.controller = controller;
+    this.callback = callback;
+  }
+
+  @Override
+  public void handleResponse(CloudRequest req, String response) {
+    try {
+      JSONObject jfile = new JSONObject(response);
+      RecordingItem item = new RecordingItem();
+      item.title = jfile.optString("id");
+      item.url = jfile.optString("name");
+      item.quality = jfile.optInt("duration");
+      item.order = jfile.optLong("order");
+      item.uploadState = RecordingItem.UploadState.CLS_SAVED;
+      controller.version = jfile.optLong("version", controller.version);
+      callback.onSuccess(item);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public void handleError(CloudRequest req, CommandResponse response) {
+    callback.onFailure(response);
+  }
+
+  @Override
+  public void handleTimeout() {
+    callback.onFailure(new TimeoutResponse());
+  }
+
+}

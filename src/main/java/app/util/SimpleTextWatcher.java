@@ -1,0 +1,20 @@
+package app.util;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+// TextWatcher whose users override only the calls they need
+public class SimpleTextWatcher implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

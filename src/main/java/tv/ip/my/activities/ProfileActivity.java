@@ -1,0 +1,110 @@
+package tv.ip.my.activities;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import java.util.ArrayList;
+
+import app.call.audio.UserAccount;
+import app.ui.listeners.BaseActivity;
+import app.ui.listeners.LocationSettingsClickListener;
+import app.ui.listeners.SyncToggleListener;
+import tv.ip.permission.PermissionListener;
+
+import tv.ip.mano.R;
+
+// Edit profile (drawer, video screen; extra EXTRA_EDIT_PROFILE): own avatar (CropImageActivity) and location sharing
+public class ProfileActivity extends BaseActivity {
+	public SimpleDraweeView avatarView;
+	public SwitchCompat locationSwitch;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_profile);
+
+		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+		toolbar.setTitle(getString(R.string.drawer_edit_profile));
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		UserAccount account = controller.settings.serverInfo;
+		((TextView) findViewById(R.id.txt_name)).setText(account.userName);
+		((TextView) findViewById(R.id.txt_nick)).setText(controller.getOwnNick());
+
+		avatarView = (SimpleDraweeView) findViewById(R.id.img_avatar);
+		avatarView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				startActivity(new Intent(ProfileActivity.this, CropImageActivity.class));
+			}
+		});
+
+		locationSwitch = (SwitchCompat) findViewById(R.id.btn_switch_location);
+		locationSwitch.setChecked(controller.isSharingLocation());
+		locationSwitch.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (locationSwitch.isChecked()) {
+					requestPermissions(locationPermissionListener, "android.permission.ACCESS_COARSE_LOCATION",
+							"android.permission.ACCESS_FINE_LOCATION");
+				} else {
+					setLocationSharing();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		avatarView.setImageURI(controller.settings.getUserAvatarUrl(controller.getOwnNick()));
+	}
+
+	public void setLocationSharing() {
+		boolean sharing = locationSwitch.isChecked();
+		controller.settings.lastLocationTime = 0L;
+		controller.settings.serverInfo.setSharingLocation(sharing, true);
+		if (!sharing) {
+			controller.updateLocation(0.0, 0.0);
+		} else if (!controller.canEnableLocation()) {
+			deprecatedDialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.app_name)
+					.setMessage("Localização desabilitada, deseja habilitar?")
+					.setPositiveButton("Ok", new LocationSettingsClickListener(this))
+					.setNegativeButton("Cancelar", new SyncToggleListener(this))
+					.show();
+		}
+	}
+
+	public PermissionListener locationPermissionListener = new PermissionListener() {
+		@Override
+		public void onPermissionGranted() {
+			setLocationSharing();
+		}
+
+		@Override
+		public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+			controller.settings.serverInfo.setSharingLocation(false, true);
+			locationSwitch.setChecked(false);
+		}
+	};
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
