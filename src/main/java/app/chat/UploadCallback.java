@@ -52,7 +52,7 @@ public class UploadCallback implements Callback {
                             String fileFullUrl = result.getString("file_full_url");
                             media.setFileUrl(fileFullUrl, true);
                             media.setFileId(id, true);
-                            if (ChatDatabase.instance.countMediaByUri(media.mediaUri) <= 1) {
+                            if (ChatDatabase.instance.countMessagesWithMediaUri(media.mediaUri) <= 1) {
                                 String validName = FileUtils.getFileName(AppController.instance.context, Uri.parse("file://" + media.mediaUri));
                                 File original = new File(media.mediaUri);
                                 File renamed = new File(AppController.instance.buildFilePath(media, validName));

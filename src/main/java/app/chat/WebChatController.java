@@ -66,7 +66,7 @@ public class WebChatController
     {
         UploadCallback callback = new UploadCallback(controller, message, fromServer);
         File file = new File(message.mediaUri);
-        AppController.instance.notificationController.uploadFile(file, message.mediaFileName, message.mediaMimeType, message.mediaInfo, false, false, callback, null);
+        AppController.instance.notificationController.uploadFile(file, message.optionalText5, message.mediaDuration, message.mediaRecorded, false, false, callback, null);
     }
 
     public void init(Context context)
@@ -75,7 +75,7 @@ public class WebChatController
             Log.d("WEBCHATLOG", "WebChatController -> init");
 
         this.connection = new ChatContext(context);
-        this.connection.serverUrl = null;
+        this.connection.baseUrl = null;
         pendingSeqs.clear();
         statusSeqs.clear();
         this.receivedSeqs.clear();
@@ -103,7 +103,7 @@ public class WebChatController
         }
         this.websocketKey = "";
         this.lastCode = "";
-        this.connection.serverUrl = null;
+        this.connection.baseUrl = null;
         pendingSeqs.clear();
         statusSeqs.clear();
         ChatDatabase.instance.deleteSetting("webchat_saved_websocket_key");
@@ -113,7 +113,7 @@ public class WebChatController
 
     public boolean restoreSession()
     {
-        if (!websocketKey.isEmpty() && !lastCode.isEmpty() && this.connection.serverUrl != null)
+        if (!websocketKey.isEmpty() && !lastCode.isEmpty() && this.connection.baseUrl != null)
         {
             return true;
         }
@@ -126,7 +126,7 @@ public class WebChatController
             {
                 this.websocketKey = saved_session_websocket_key;
                 this.lastCode = saved_session_lastcode_key;
-                this.connection.serverUrl = saved_session_webserver_key;
+                this.connection.baseUrl = saved_session_webserver_key;
                 return true;
             }
             else
@@ -237,7 +237,7 @@ public class WebChatController
         JSONObject json = new JSONObject();
         try
         {
-            json.put("action", cmd.action.value);
+            json.put("action", cmd.action.name);
             json.put("webserver", cmd.webserver);
             json.put("code", cmd.code);
             json.put("webSocket", cmd.webSocket);
@@ -300,20 +300,20 @@ public class WebChatController
             public void onError(ApiException exception, Object response, ChatNotification.NotificationType notificationType)
             {
                 if (AppController.DEBUG)
-                    Log.e("WEBCHATLOG", "onError: sendCommand: "+cmd.action.value);
+                    Log.e("WEBCHATLOG", "onError: sendCommand: "+cmd.action.name);
             }
 
             @Override
             public void onSuccess(Object response, ChatNotification.NotificationType notificationType)
             {
                 if (AppController.DEBUG)
-                    Log.d("WEBCHATLOG", "onSuccess: sendCommand: "+cmd.action.value);
+                    Log.d("WEBCHATLOG", "onSuccess: sendCommand: "+cmd.action.name);
             }
         };
 
-        if (client.serverUrl != null)
+        if (client.baseUrl != null)
         {
-            client.sendPost("", okhttp3.RequestBody.create(ApiClient.getJsonMediaType(), json.toString()), ChatNotification.NotificationType.NOTIFICATION_WEBCHAT_COMMAND, callback);
+            client.post2("", okhttp3.RequestBody.create(ApiClient.jsonMediaType(), json.toString()), ChatNotification.NotificationType.NOTIFICATION_WEBCHAT_COMMAND, callback);
         }
     }
 
@@ -343,10 +343,10 @@ public class WebChatController
                 this.websocketKey = message.webSocket;
                 ChatDatabase.instance.setStringSetting("webchat_saved_websocket_key", this.websocketKey);
             }
-            if (this.connection.serverUrl == null ||  !this.connection.serverUrl.equalsIgnoreCase(message.webserver))
+            if (this.connection.baseUrl == null ||  !this.connection.baseUrl.equalsIgnoreCase(message.webserver))
             {
-                this.connection.serverUrl = message.webserver;
-                ChatDatabase.instance.setStringSetting("webchat_saved_webserver_key", this.connection.serverUrl);
+                this.connection.baseUrl = message.webserver;
+                ChatDatabase.instance.setStringSetting("webchat_saved_webserver_key", this.connection.baseUrl);
             }
 
             // Controllo anti-duplicati sui messaggi in arrivo
@@ -380,7 +380,7 @@ public class WebChatController
 
             if (message.action != null)
             {
-                Logger2.log("WEBCHATLOG", "onReceivePush: " + message.action.value);
+                Logger2.log("WEBCHATLOG", "onReceivePush: " + message.action.name);
 
                 switch (message.action.ordinal())
                 {
@@ -448,7 +448,7 @@ public class WebChatController
                         }
                         else
                         {
-                            webchatMessages = ChatDatabase.instance.getMessagesPage(message.target, message.limit, 0);
+                            webchatMessages = ChatDatabase.instance.getMessages(message.target, message.limit, 0);
                         }
 
                         ArrayList<JsonProvider> messages= new ArrayList<>();
@@ -847,7 +847,7 @@ public class WebChatController
 
                 if (notificationController.deviceId == null || notificationController.deviceKey == null)
                 {
-                    notificationController.authListener.onAuthRequired();
+                    notificationController.listener.onAuthRequired();
                 }
                 else
                 {

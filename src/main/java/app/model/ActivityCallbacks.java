@@ -3,7 +3,7 @@ package app.model;
 import app.util.AudioPlayer;
 
 public interface ActivityCallbacks {
-    void refresh();
+    void refreshMessages();
 
     void showToast(String message);
 

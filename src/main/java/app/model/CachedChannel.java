@@ -21,7 +21,7 @@ public class CachedChannel implements Comparable {
     public String iconName;
     public String iconUrl;
     public int id;
-    public int order;
+    public int sortOrder;
     public boolean pinned;
     public String pendingFeaturedId = "";
     public int rank;

@@ -26,7 +26,10 @@ public class CallRequest implements JsonProvider
     /** The server timestamp for the notification. */
     public long serverTime;
 
-    public String mediaType;
+    public int mediaType;
+
+    /** The invitation text (column "message" of my_invite). */
+    public String timestampMs;
 
     /** The call password. */
     public String password;
@@ -63,13 +66,13 @@ public class CallRequest implements JsonProvider
             object.put("ts", serverTime / 1000L);
             object.put("password", password);
             object.put("channel", channel);
-            object.put("audio_only", mediaType2 != 3);
+            object.put("audio_only", mediaType != 3);
             object.put("type", callType);
         } catch (JSONException e) { e.printStackTrace(); }
         return object;
     }
 
     public long getServerTime() {
-        return serverTime + AppController.instance.settings.timeOffset;
+        return serverTime + AppController.instance.settings.serverTimeDiff;
     }
 }

@@ -698,7 +698,7 @@ public class ChatMessage implements JsonProvider {
     public void setMediaThumbUri(String str, boolean persist) {
         this.mediaThumbUri = str;
         if (persist) {
-            ChatDatabase.instance.setMessageThumbUri(this.sequence, str);
+            ChatDatabase.instance.setMediaThumbUri(this.sequence, str);
         }
     }
 
@@ -781,29 +781,29 @@ public class ChatMessage implements JsonProvider {
         switch (ChatNotification.NotificationMediaType.fromOrdinal(this.mediaType)) {
             default:
                 return new TextChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_IMAGE:
+            case NOTIFICATION_MEDIA_TYPE_IMAGE:
                 return new ImageChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_AUDIO:
+            case NOTIFICATION_MEDIA_TYPE_AUDIO:
                 return new AudioChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_VIDEO:
+            case NOTIFICATION_MEDIA_TYPE_VIDEO:
                 return new VideoChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_LOCATION:
+            case NOTIFICATION_MEDIA_TYPE_LOCATION:
                 return new LocationChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_DOCUMENT:
+            case NOTIFICATION_MEDIA_TYPE_FILE:
                 return new DocumentChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_CONTACT:
+            case NOTIFICATION_MEDIA_TYPE_CONTACT:
                 return new ContactChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_PROPOSAL:
+            case NOTIFICATION_MEDIA_TYPE_PROPOSAL:
                 return new ProposalChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_LINK:
+            case NOTIFICATION_MEDIA_TYPE_LINK:
                 return new LinkChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_CONTROL_MESSAGE:
-            case NOTIFICATION_MEDIA_API_CONTROL_MESSAGE:
+            case NOTIFICATION_MEDIA_TYPE_MESSAGE_CONTROL:
+            case NOTIFICATION_MEDIA_TYPE_MESSAGE_GAME:
                 return new ControlMessagesChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_INPUT_CHOICE:
-            case NOTIFICATION_MEDIA_INPUT_TEXT:
+            case NOTIFICATION_MEDIA_TYPE_INPUT_CHOICE:
+            case NOTIFICATION_MEDIA_TYPE_INPUT_TEXT:
                 return new InputChoiceChatAttachment(context, activityCallbacks, this);
-            case NOTIFICATION_MEDIA_IMAGE2:
+            case NOTIFICATION_MEDIA_TYPE_STICKER:
                 return new ImageChatAttachment2(context, activityCallbacks, this);
         }
     }

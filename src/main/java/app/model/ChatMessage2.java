@@ -62,7 +62,7 @@ public class ChatMessage2 extends Contact implements JsonProvider {
             object.put("sequence", sequence);
             object.put("direction", outgoing ? 1 : 2);
             object.put("status", status);
-            object.put("type", ChatNotification.toMediaType(kind).status);
+            object.put("type", ChatNotification.toMediaType(kind).code);
             object.put("mode", 0);
             object.put("text", text == null ? "" : text.length() > 60 ? text.substring(0, 60) + "…" : text);
             object.put("name", name);

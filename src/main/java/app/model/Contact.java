@@ -44,6 +44,6 @@ public class Contact {
      * @return The sort order of the contact.
      */
     public long getSortKey() {
-        return lastUpdate + AppController.instance.settings.timeOffset;
+        return lastUpdate + AppController.instance.settings.serverTimeDiff;
     }
 }

@@ -57,7 +57,7 @@ public class FeaturedIdSaver implements Runnable {
             String featuredId = cachedChannel.pendingFeaturedId;
             synchronized (instance) {
                 if (name != null) {
-                    boolean exists = instance.hasChannel(name);
+                    boolean exists = instance.channelExists(name);
                     SQLiteDatabase writableDatabase = instance.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("featured_id", featuredId);

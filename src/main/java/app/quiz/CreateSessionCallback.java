@@ -30,7 +30,7 @@ public class CreateSessionCallback extends JsonResponseCallback {
         Log.e("POLLLOG", "createSession error response");
         if (data != null) {
             try {
-                Iterator iterator = ((ArrayList) pollController.parseFieldErrors(data)).iterator();
+                Iterator iterator = ((ArrayList) pollController.parseErrors(data)).iterator();
                 boolean showAlert = false;
                 while (iterator.hasNext()) {
                     Map error = (Map) iterator.next();
@@ -48,12 +48,12 @@ public class CreateSessionCallback extends JsonResponseCallback {
                     if (field.equalsIgnoreCase("poll_id") && cause.equalsIgnoreCase("too-late")) {
                         pollController.state = PollController.PollState.INITIALIZED;
                         try {
-                            PollController.resumePoll(pollController);
+                            PollController.postQuestionScreen(pollController);
                         } catch (Exception e) {
                             Logger2.logException(e);
                         }
                         try {
-                            PollController.sendPendingAnswer(pollController);
+                            PollController.postResultScreen(pollController);
                         } catch (Exception e2) {
                             Logger2.logException(e2);
                         }
@@ -72,11 +72,11 @@ public class CreateSessionCallback extends JsonResponseCallback {
                 }
                 if (showAlert) {
                     PollController pollController2 = pollController;
-                    pollController2.refreshMissingRequirements();
+                    pollController2.validateRequirements();
                     if (!pollController2.missingRequirements.isEmpty()) {
                         Log.e("POLLLOG", "createSession: missing requirements after HTTP: " + pollController.missingRequirements.toString());
                         PollController pollController3 = pollController;
-                        pollController3.host.promptRequirements(pollController3.requirements, pollController3.missingRequirements);
+                        pollController3.host.showMissingRequirements(pollController3.requirements, pollController3.missingRequirements);
                     } else {
                         Log.e("POLLLOG", "createSession AGAIN: fixed missing requirements after HTTP: ");
                         new Thread(new SessionRetryTask(this)).run();
@@ -116,14 +116,14 @@ public class CreateSessionCallback extends JsonResponseCallback {
             }
             JSONObject rtInfoJson = new JSONObject();
             rtInfoJson.put("data", json);
-            ChatDatabase.instance.setChannelPoll(pollController.channelId, pollController.pollId, rtInfoJson.toString());
+            ChatDatabase.instance.setChannelPoll(pollController.notificationTag, pollController.pollId, rtInfoJson.toString());
         }
         pollController.skey = json.optString("skey", "");
         int questionId = json.optInt("question_id", -1);
         int questionAnswered = json.optInt("answer_question", -1);
         int answerId = json.optInt("answer_option", -1);
-        if (questionId > 0 && questionAnswered > 0 && questionId == questionAnswered && answerId >= 0 && pollController.findQuestion(questionId) != null) {
-            pollController.findQuestion(questionId).selectedOption = answerId;
+        if (questionId > 0 && questionAnswered > 0 && questionId == questionAnswered && answerId >= 0 && pollController.getQuestion(questionId) != null) {
+            pollController.getQuestion(questionId).selectedOption = answerId;
         }
         pollController.state = PollController.PollState.INITIALIZED;
         try {
@@ -143,12 +143,12 @@ public class CreateSessionCallback extends JsonResponseCallback {
             Logger2.logException(e2);
         }
         try {
-            PollController.resumePoll(pollController);
+            PollController.postQuestionScreen(pollController);
         } catch (Exception e3) {
             Logger2.logException(e3);
         }
         try {
-            PollController.sendPendingAnswer(pollController);
+            PollController.postResultScreen(pollController);
         } catch (Exception e4) {
             Logger2.logException(e4);
         }

@@ -178,8 +178,8 @@ public class PollController {
             return;
         }
         CreateSessionCallback sessionCallback = new CreateSessionCallback(this, jsonString);
-        if (!services.disabled) {
-            String path = new StringBuilder("/poll/session?mas_token=").append(services.masToken).toString();
+        if (!services.finished) {
+            String path = new StringBuilder("/poll/session?mas_token=").append(services.signature).toString();
             JSONObject body = new JSONObject();
             try {
                 body.put("poll_id", pollId);
@@ -418,7 +418,7 @@ public class PollController {
         pendingAnswer = new PendingAnswer(pollId, questionId, answerId, callback);
         if (skey != null && !skey.isEmpty()) {
             SendAnswerCallback answerCallback = new SendAnswerCallback(this, questionId, answerId, callback);
-            if (!services.disabled) {
+            if (!services.finished) {
                 String path = "/poll/answer?skey=" + skey;
                 JSONObject body = new JSONObject();
                 try {

@@ -172,7 +172,7 @@ public class PollServicesController {
         builder.url(baseUrl + url);
         builder.headers(headers);
         builder.get();
-        builder.tag(ChatNotification.NOTIFICATION_POLL);
+        builder.tag(ChatNotification.NotificationType.NOTIFICATION_POLL);
         Request request = builder.build();
 
         Log.d("POLLLOG", request.toString());

@@ -12,21 +12,21 @@ public class QuestionScreenTask implements Runnable {
     @Override
     public void run() {
         PollController pollController = this.pollSession;
-        if (pollController.pendingQuestionId > 0) {
-            PollQuestion question = pollController.findQuestion(pollController.pendingQuestionId);
-            this.pollSession.pendingQuestionId = 0;
+        if (pollController.timerQuestionId > 0) {
+            PollQuestion question = pollController.getQuestion(pollController.timerQuestionId);
+            this.pollSession.timerQuestionId = 0;
             if (question != null) {
                 long currentMs = System.currentTimeMillis();
                 PollController pollController2 = this.pollSession;
-                long deltaT = currentMs - pollController2.questionStartTime;
-                pollController2.questionStartTime = 0;
+                long deltaT = currentMs - pollController2.timerStart;
+                pollController2.timerStart = 0;
                 Logger2.debug("POLLLOG", "showQuestionScreenIfNeeded: deltaT: " + deltaT);
                 Logger2.debug("POLLLOG", "showQuestionScreenIfNeeded: question.getDuration() / 3: " + (question.durationMs / 3));
                 if (deltaT < ((long) (question.durationMs / 3))) {
                     Logger2.debug("POLLLOG", "showQuestionScreenIfNeeded: SHOW QUESTION SCREEN");
                     PollController pollController3 = this.pollSession;
                     pollController3.state = PollController.PollState.IN_QUESTION;
-                    pollController3.host.showScreen(QuizQuestionFragment.newInstance(question.id), "poll_view", true);
+                    pollController3.host.showFragment(QuizQuestionFragment.newInstance(question.id), "poll_view", true);
                     question.questionShown = true;
                 }
             }

@@ -97,8 +97,8 @@ public class QuizController {
         try {
             AppController app = AppController.instance;
             if (app.quizServices == null) {
-                app.quizServices = new QuizServicesController(app.settings.quizServerUrl,
-                        app.getLoginPassword(), app.notificationController.httpClient);
+                app.quizServices = new QuizServicesController(app.getLoginUser(),
+                        app.getLoginPassword(), app.settings.quizServerUrl);
             } else {
                 app.quizServices.finished = false;
             }
@@ -328,7 +328,7 @@ public class QuizController {
         QuizServicesController services = session;
         CreateSessionCallback callback = new CreateSessionCallback(this, json);
         if (!services.finished) {
-            String path = new StringBuilder("/quiz/session?mas_token=").append(services.masToken).toString();
+            String path = new StringBuilder("/quiz/session?mas_token=").append(services.cacheKey).toString();
             JSONObject body = new JSONObject();
             try {
                 body.put("quiz_id", quizId);
@@ -336,7 +336,7 @@ public class QuizController {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            RequestBody requestBody = RequestBody.create(QuizServicesController.getJsonMediaType(), body.toString());
+            RequestBody requestBody = RequestBody.create(QuizServicesController.jsonMediaType(), body.toString());
             Request.Builder builder = new Request.Builder();
             builder.url(services.baseUrl + path);
             builder.headers(services.headers);
@@ -366,7 +366,7 @@ public class QuizController {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                RequestBody requestBody = RequestBody.create(QuizServicesController.getJsonMediaType(), body.toString());
+                RequestBody requestBody = RequestBody.create(QuizServicesController.jsonMediaType(), body.toString());
                 Request.Builder builder = new Request.Builder();
                 builder.url(services.baseUrl + path);
                 builder.headers(services.headers);

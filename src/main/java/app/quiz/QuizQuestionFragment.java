@@ -67,7 +67,7 @@ public class QuizQuestionFragment extends InteractionFragment {
                 @Override
                 public void run() {
                     try {
-                        QuizQuestionFragment.this.listener.closeScreen("poll_view");
+                        QuizQuestionFragment.this.listener.removeFragment("poll_view");
                     } catch (Exception e) {
                     }
                 }
@@ -83,11 +83,11 @@ public class QuizQuestionFragment extends InteractionFragment {
         Bundle args = getArguments();
         if (args != null) {
             int questionId = args.getInt("questionId");
-            this.question = this.dataSource.findQuestion(questionId);
+            this.question = this.dataSource.getQuestion(questionId);
         }
         if (this.question == null) {
             try {
-                this.listener.closeScreen("poll_view");
+                this.listener.removeFragment("poll_view");
             } catch (Exception e) {
             }
         }

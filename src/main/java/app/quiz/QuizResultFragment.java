@@ -89,7 +89,7 @@ public class QuizResultFragment extends PollFragment {
 
         if (host != null) {
             host.showNotification(
-                    new WeakReference<>(getHostActivity()),
+                    new WeakReference<>(getActivity()),
                     getString(R.string.quiz_notification_result_title),
                     getString(R.string.quiz_notification_result_message)
             );
@@ -117,7 +117,7 @@ public class QuizResultFragment extends PollFragment {
         peopleCountText = (TextView) rootView.findViewById(R.id.people_count_txt);
         View lifeCountView = rootView.findViewById(R.id.life_count_view);
 
-        int currentLifes = host.lives;
+        int currentLifes = host.lifes;
         if (currentLifes > 0) {
             lifeCountText.setText(String.valueOf(currentLifes));
         } else {
@@ -345,11 +345,11 @@ public class QuizResultFragment extends PollFragment {
 
         if (host != null) {
             boolean callbackExecuted = false;
-            String currentSKey = host.sKey;
+            String currentSKey = host.skey;
             if (currentSKey != null && !currentSKey.isEmpty()) {
 
-                QuizServicesController service = host.service;
-                String skey = host.sKey;
+                QuizServicesController service = host.session;
+                String skey = host.skey;
                 int quizId = host.quizId;
                 if (!service.finished) {
                     String path = "/quiz/" + quizId + "/result?skey=" + skey;

@@ -3,13 +3,19 @@ package app.quiz;
 import android.util.Log;
 
 import app.call.audio.AppController;
+import app.call.audio.JsonResponseCallback;
+import app.util.ChatNotification;
 
 import okhttp3.Headers;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -71,6 +77,27 @@ public class QuizServicesController {
 
     public static MediaType jsonMediaType() {
         return MediaType.parse("application/json; charset=utf-8");
+    }
+
+    // spends one of the player's lives to stay in the quiz: POST /quiz/life
+    public void useLife(String skey, JsonResponseCallback callback) {
+        if (finished) return;
+
+        String path = "/quiz/life?skey=" + skey;
+        JSONObject body = new JSONObject();
+        try {
+            body.put("req_id", System.currentTimeMillis());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Request.Builder builder = new Request.Builder();
+        builder.url(baseUrl + path);
+        builder.headers(headers);
+        builder.method("POST", RequestBody.create(jsonMediaType(), body.toString()));
+        builder.tag(ChatNotification.NotificationType.NOTIFICATION_QUIZ);
+        Request request = builder.build();
+        Log.d("QUIZLOG", "POST /quiz/life - body: " + body.toString());
+        httpClient.newCall(request).enqueue(callback);
     }
 
     public class RetryInterceptor implements Interceptor {

@@ -12,14 +12,14 @@ public class ResultScreenTask implements Runnable {
     @Override
     public void run() {
         PollController pollController = this.pollSession;
-        if (pollController.pendingResultId > 0) {
-            PollQuestion question = pollController.findQuestion(pollController.pendingResultId);
-            this.pollSession.pendingResultId = 0;
+        if (pollController.pendingResultQuestionId > 0) {
+            PollQuestion question = pollController.getQuestion(pollController.pendingResultQuestionId);
+            this.pollSession.pendingResultQuestionId = 0;
             if (question != null) {
                 Logger2.debug("POLLLOG", "showResultScreenIfNeeded: SHOW RESULT SCREEN");
                 PollController pollController2 = this.pollSession;
                 pollController2.state = PollController.PollState.IN_QUESTION_RESULT;
-                pollController2.host.showScreen(QuizQuestionFragment.newInstance(question.id), "poll_view", true);
+                pollController2.host.showFragment(QuizQuestionFragment.newInstance(question.id), "poll_view", true);
                 question.resultShown = true;
             }
         }

@@ -26,8 +26,17 @@ public class SendAnswerCallback extends JsonResponseCallback {
         this.callback = callback;
     }
 
+    // the quiz screen's answer: QuizController sends and retries it, this only logs the outcome
+    public SendAnswerCallback(final QuizQuestionFragment2 qqf) {
+        this(null, 0, 0, null);
+    }
+
     @Override
     public void onError(ApiException exception, Object data, ChatNotification.NotificationType notificationType) {
+        if (pollController == null) {
+            Log.d("QUIZLOG", "QuizQuestionFragment sendAnswer onError");
+            return;
+        }
         try {
             Log.e("POLLLOG", "sendAnswer error: " + exception.message);
             Log.e("POLLLOG", "sendAnswer response: " + data.toString());
@@ -35,7 +44,7 @@ public class SendAnswerCallback extends JsonResponseCallback {
         }
         if (data != null) {
             try {
-                Iterator it = ((ArrayList) pollController.parseFieldErrors(data)).iterator();
+                Iterator it = ((ArrayList) pollController.parseErrors(data)).iterator();
                 while (it.hasNext()) {
                     Map<String, String> error = (Map) it.next();
                     if (!((String) error.get("field")).equalsIgnoreCase("poll_id") || !((String) error.get("cause")).equalsIgnoreCase("too-late")) {
@@ -61,7 +70,7 @@ public class SendAnswerCallback extends JsonResponseCallback {
                 if (exception.code == 0 || exception.code >= 500) {
                     int i = this.questionId;
                     PollController pollController2 = this.pollController;
-                    if (i == pollController2.activeQuestionId) {
+                    if (i == pollController2.currentQuestionId) {
                         Log.e("POLLLOG", "sendAnswer again error code: " + exception.code);
                         new Thread(new SendAnswerRetryTask(this)).run();
                     }
@@ -74,10 +83,14 @@ public class SendAnswerCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object data, ChatNotification.NotificationType notificationType) {
+        if (pollController == null) {
+            Log.d("QUIZLOG", "QuizQuestionFragment sendAnswer onSuccess");
+            return;
+        }
         this.pollController.pendingAnswer = null;
         JSONObject body = ((JSONObject) data).optJSONObject("body");
         try {
-            this.pollController.findQuestion(this.questionId).selectedOption = this.optionId;
+            this.pollController.getQuestion(this.questionId).selectedOption = this.optionId;
             this.pollController.state = PollController.PollState.QUESTION_ANSWERED;
         } catch (Exception e) {
             Logger2.logException(e);

@@ -10,6 +10,6 @@ public class SessionReloadTask implements Runnable {
     @Override
     public void run() {
         // tenta novamente
-        callback.controller.createSession(callback.session);
+        callback.pollController.createSession(callback.sessionKey);
     }
 }

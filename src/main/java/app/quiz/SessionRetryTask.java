@@ -10,7 +10,7 @@ public class SessionRetryTask implements Runnable {
     @Override
     public void run() {
         // tenta novamente
-        callback.controller.pollId = 0;
-        callback.controller.createSession(callback.session);
+        callback.pollController.pollId = 0;
+        callback.pollController.createSession(callback.sessionKey);
     }
 }

@@ -710,7 +710,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         return setting;
     }
 
-    public synchronized void setBooleanSettingDouble(String p_s_key, Double p_v_value) {
+    public synchronized void setDoubleSetting(String p_s_key, Double p_v_value) {
         try {
             Double oldValue = getDoubleSetting(p_s_key);
             SQLiteDatabase db = getWritableDatabase();
@@ -943,27 +943,27 @@ public class ChatDatabase extends SQLiteOpenHelper
                        ChatMessage2 item = new ChatMessage2();
                        item.target = cursor.getString(cursor.getColumnIndex("target_user"));
 
-                       item.group = (1==cursor.getInt(cursor.getColumnIndex("is_group")));
+                       item.isGroup = (1==cursor.getInt(cursor.getColumnIndex("is_group")));
 
-                       if(item.group){
-                           item.displayName = cursor.getString(cursor.getColumnIndex("group_name"));
+                       if(item.isGroup){
+                           item.name = cursor.getString(cursor.getColumnIndex("group_name"));
                            item.muted = (1==cursor.getInt(cursor.getColumnIndex("group_muted")));
                            item.pinned2 = (1==cursor.getInt(cursor.getColumnIndex("group_broadcast")));
                            item.chatType = ChatMessage2.ChatType.GROUP;
                        }
                        else{
                            String user_name = cursor.getString(cursor.getColumnIndex("user_name"));
-                           item.displayName = (user_name==null)?item.target:user_name;
+                           item.name = (user_name==null)?item.target:user_name;
                            item.chatType = ChatMessage2.ChatType.CONVERSATION;
                        }
 
                        item.sequence = cursor.getInt(cursor.getColumnIndex("seq"));
                        item.status = cursor.getInt(cursor.getColumnIndex("status"));
                        item.outgoing = (cursor.getInt(cursor.getColumnIndex("direction")) == 1);
-                       item.mediaType = cursor.getInt(cursor.getColumnIndex("media_type"));
+                       item.kind = cursor.getInt(cursor.getColumnIndex("media_type"));
                        item.text = cursor.getString(cursor.getColumnIndex("message"));
-                       item.sender = cursor.getString(cursor.getColumnIndex("sender"));
-                       item.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                       item.nick = cursor.getString(cursor.getColumnIndex("sender"));
+                       item.lastUpdate = cursor.getLong(cursor.getColumnIndex("timestamp"));
 
                        items.add(item);
                    }
@@ -998,9 +998,9 @@ public class ChatDatabase extends SQLiteOpenHelper
                     ChatMessage2 item = new ChatMessage2();
 
                     item.target = cursor.getString(cursor.getColumnIndex("id"));
-                    item.displayName = cursor.getString(cursor.getColumnIndex("name"));
+                    item.name = cursor.getString(cursor.getColumnIndex("name"));
                     item.pinned2 = (1==cursor.getInt(cursor.getColumnIndex("broadcast")));
-                    item.group = true;
+                    item.isGroup = true;
 
                     items.add(item);
                 }
@@ -1492,6 +1492,12 @@ public class ChatDatabase extends SQLiteOpenHelper
         SQLiteDatabase db = getWritableDatabase();
 
         db.delete("my_group_user","group_id=?",new String[]{grp_id});
+    }
+
+    public synchronized void clearGroup(String grp_id){
+        SQLiteDatabase db = getWritableDatabase();
+
+        db.delete("my_groups","id=?",new String[]{grp_id});
     }
 
     public synchronized void deleteMedia(String id){

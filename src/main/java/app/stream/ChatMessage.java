@@ -13,6 +13,7 @@ public class ChatMessage extends EngineCallbackInfo
 	public int codecId;
 	public boolean keyFrame;
 	public PixelFormat format;
+	public int colorFormat;
 
 	@Override
 	public void clear()

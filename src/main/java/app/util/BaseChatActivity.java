@@ -107,6 +107,16 @@ public abstract class BaseChatActivity
 
     }
 
+    // asks the server about the saved account (the answer comes to onMediaMessage); false when there is nothing to check
+    public boolean checkRegistration(boolean force) {
+        AppController controller = AppController.instance;
+        if (!controller.isLoggedIn() || (controller.sessionActive && !force)) {
+            return false;
+        }
+        chatClient.client.getUserInfoByLocation(controller.getLoginUser(), controller.getLoginPassword(), 0, 0);
+        return true;
+    }
+
     public boolean isLoginSkipped() {
 
         boolean ret = false;

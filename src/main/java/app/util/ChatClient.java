@@ -58,7 +58,7 @@ public class ChatClient implements ApiClient.ApiListener {
 			object.put("nick", nick);
 			object.put("password", passwordMd5);
 			
-			client.registerDevice(null, "/device/", RequestBody.create(ApiClient.jsonMediaType(), object.toString()),
+			client.sendPost(null, "/device/", RequestBody.create(ApiClient.jsonMediaType(), object.toString()),
 								  ChatNotification.NotificationType.NOTIFICATION_REG_ACTIVATE, null);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -197,6 +197,12 @@ public class ChatNotification {
 
 	public Object payload;
 	public ApiException metadata;
+
+	public long flags;
+	public boolean ephemeral;
+	public boolean passcodeEnabled;
+	public boolean renderable;
+	public long timestampMillis;
 	
 	/*
 	 * Notifications

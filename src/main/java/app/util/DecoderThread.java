@@ -82,14 +82,14 @@ public class DecoderThread extends Thread {
                                 public void run() {
                                     VideoTextureView view = (VideoTextureView) listener;
                                     Log.d("TextureView",
-                                            "outputFormatChanged - w: " + width + " - h: " + height + " " + view.name
+                                            "outputFormatChanged - w: " + width + " - h: " + height + " " + view.label
                                             + " - mediaId: " + view.mediaId);
                                     view.videoWidth = width;
-                                    view.frameWidth = width;
+                                    view.pendingWidth = width;
                                     view.videoHeight = height;
-                                    view.frameHeight = height;
-                                    view.setVideoSize(width, height);
-                                    view.configureTransform(view.surfaceWidth, view.surfaceHeight);
+                                    view.pendingHeight = height;
+                                    view.setBufferSize(width, height);
+                                    view.configureTransform(view.viewWidth, view.viewHeight);
                                 }
                             });
                         }
@@ -139,7 +139,7 @@ public class DecoderThread extends Thread {
                         DecoderThread decoder = view.decoder;
                         if (decoder != null) {
                             decoder.requestStop();
-                            view.decoderRunning = false;
+                            view.decoderReady = false;
                         }
                     }
                 });

@@ -159,7 +159,7 @@ public class EncoderThread extends Thread {
 
             Log.d("MediaCodecEncoder", "Encoder initialized.");
             configured = true;
-            profile = AppController.instance.engine.videoTx.getBitrateProfile(AppController.instance.settings.forceEncoder);
+            profile = AppController.instance.bitrateProfiles.getCurrentProfile(AppController.instance.settings.forceEncoder);
         }
     }
 
@@ -199,7 +199,7 @@ public class EncoderThread extends Thread {
                     fpsLogTime = now;
 
 
-                    int desireFps = profile.targetFps;
+                    int desireFps = profile.fps;
                     Log.d("FPSLOG", "encodeData: desireFps: " + desireFps);
                     if (desireFps > 0 && measuredFps > 0) {
                         if (measuredFps < desireFps / 1.5) {
@@ -281,14 +281,14 @@ public class EncoderThread extends Thread {
 
                         if (hasSPS) {
                             if (configFrame!=null) {
-                                configFrame.release();
+                                configFrame.clear();
                                 configFrame = null;
                             }
 
                             // Config buffer
                             ByteBuffer fillBuffer = ByteBuffer.wrap(rawArray);
                             configFrame = new ChatMessage();
-                            configFrame.setData(fillBuffer.array(), fillBuffer.capacity(), 0, 0);
+                            configFrame.setData(fillBuffer.array(), fillBuffer.capacity(), 0, 0, false);
                             configFrame.keyFrame = true;
                         }
 
@@ -306,28 +306,28 @@ public class EncoderThread extends Thread {
                             frameBuffer.put(rawArray);
 
                             rawArray = frameBuffer.array();
-                            message.setData(rawArray, rawArray.length, 0, 0);
+                            message.setData(rawArray, rawArray.length, 0, 0, false);
                             message.keyFrame = true;
 
                             // Direct to Tx
                             if (videoCodec==AppSettings.VideoCodec.H264) {
-                                AppController.instance.engine.videoTx.listener.onVideoTxCapturedH264(message.data, message.length, true);
+                                AppController.instance.engine.engine.onVideoTxCapturedH264(message.data, message.length, true);
                             } else if (videoCodec==AppSettings.VideoCodec.H265) {
-                                AppController.instance.engine.videoTx.listener.onVideoTxCapturedH265(message.data, message.length, true);
+                                AppController.instance.engine.engine.onVideoTxCapturedH265(message.data, message.length, true);
                             }
                         } else {
-                            message.setData(rawArray, rawArray.length, 0, 0);
+                            message.setData(rawArray, rawArray.length, 0, 0, false);
                             message.keyFrame = false;
 
                             // Direct to Tx
                             if (videoCodec==AppSettings.VideoCodec.H264) {
-                                AppController.instance.engine.videoTx.listener.onVideoTxCapturedH264(message.data, message.length, false);
+                                AppController.instance.engine.engine.onVideoTxCapturedH264(message.data, message.length, false);
                             } else if (videoCodec==AppSettings.VideoCodec.H265) {
-                                AppController.instance.engine.videoTx.listener.onVideoTxCapturedH265(message.data, message.length, false);
+                                AppController.instance.engine.engine.onVideoTxCapturedH265(message.data, message.length, false);
                             }
                         }
 
-                        message.release();
+                        message.clear();
                         codec.releaseOutputBuffer(index, false);
 
                         MediaFormat format = codec.getOutputFormat();

@@ -13,4 +13,13 @@ public class ProfanityFilter {
             return false;
         return blockedSet.contains(word.toLowerCase());
     }
+
+    // true when one of the space separated words of the text is blocked
+    public static boolean containsBlockedWord(String text) {
+        for (String word : text.split(" ")) {
+            if (isBlocked(word))
+                return true;
+        }
+        return false;
+    }
 }

@@ -57,7 +57,7 @@ public class OrderFormDocumentCallback extends JsonResponseCallback {
     }
 
     @Override
-    public void onFailure(ApiException exception, Object response, ChatNotification.NotificationType type) {
+    public void onError(ApiException exception, Object response, ChatNotification.NotificationType type) {
 
         if (activity.isActivityGone()) { return; }
         try{

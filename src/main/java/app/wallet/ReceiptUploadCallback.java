@@ -24,7 +24,7 @@ public class ReceiptUploadCallback extends JsonResponseCallback {
     }
 
     @Override
-    public void onFailure(ApiException exception, Object response, ChatNotification.NotificationType type) {
+    public void onError(ApiException exception, Object response, ChatNotification.NotificationType type) {
         if (activity.isActivityGone()) { return; }
         try{
             Log.e("WALLETLOG", "uploadFile error: "   + exception.message);

@@ -303,10 +303,10 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
         this.frameFormat = chatMessage.format;
         if(frameFormat == ChatMessage.PixelFormat.BGRA) {
             try {
-                if (frameBitmap == null || frameRotation != chatMessage.rotation || bufferWidth != chatMessage.width || bufferHeight != chatMessage.height || frameTimestamp != chatMessage.streamId) {
+                if (frameBitmap == null || frameRotation != chatMessage.rotation || bufferWidth != chatMessage.width || bufferHeight != chatMessage.height || frameTimestamp != chatMessage.duration) {
                     frameBitmap = null;
                     frameRotation = chatMessage.rotation;
-                    frameTimestamp = chatMessage.streamId;
+                    frameTimestamp = chatMessage.duration;
                     bufferWidth = chatMessage.width;
                     bufferHeight = chatMessage.height;
                     setAspectRatio(bufferWidth, bufferHeight);
@@ -399,7 +399,7 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
             handler.postDelayed(showAvatarTask, avatarTimeoutMs);
         }
 
-        chatMessage.recycle();
+        chatMessage.clear();
     }
 
 
@@ -411,7 +411,7 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
         }
 
         ChatMessage.PixelFormat frameFormat = chatMessage.format;
-        frameTimestamp = chatMessage.streamId;
+        frameTimestamp = chatMessage.duration;
 
         if(pendingWidth != 0 && pendingHeight != 0 && (pendingWidth != bufferWidth || pendingHeight != bufferHeight)){
             bufferWidth = pendingWidth;
@@ -472,9 +472,9 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
                 } else if (decoder.surface == null) {
                     Log.d("MediaCodecDecoder", "Surface is not available/set yet.");
                 } else {
-                    Log.d("MediaCodecDecoder", "Configure: mv: " + decoder.flipped + " " + decoder.mime + " " + width + " x " + height);
-                    MediaFormat format = MediaFormat.createVideoFormat(decoder.mime, width, height);
-                    decoder.codec = MediaCodec.createDecoderByType(decoder.mime);
+                    Log.d("MediaCodecDecoder", "Configure: mv: " + decoder.flipped + " " + decoder.mimeType + " " + width + " x " + height);
+                    MediaFormat format = MediaFormat.createVideoFormat(decoder.mimeType, width, height);
+                    decoder.codec = MediaCodec.createDecoderByType(decoder.mimeType);
                     long configureTime = System.nanoTime() / 1000L;
                     decoder.codec.configure(format, outputSurface, null, 0);
                     Log.d("MediaCodecDecoder", "Decoder configured.");
@@ -494,23 +494,23 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
             else if(!decoder.started){
                 Log.e("MediaCodecDecoder", "Decoder not configured");
             }
-            else if(chatMessage.flags == 0 && !decoder.ready)
+            else if(!chatMessage.keyFrame && !decoder.ready)
             {
                 // Frames are dropped until the first flagged frame reaches the decoder
-                chatMessage.recycle();
+                chatMessage.clear();
             }else{
                 if (!decoder.started) {
                     Log.e("MediaCodecDecoder", "Decoder is not configured yet.");
                 } else {
                     ChatMessage frame = new ChatMessage();
-                    frame.set(chatMessage.data, chatMessage.rotation, chatMessage.width, chatMessage.height, chatMessage.timestamp, chatMessage.size, chatMessage.streamId, true);
-                    if (decoder.bufferQueue.remainingCapacity() <= 0) {
-                        decoder.bufferQueue.clear();
+                    frame.setEncodedFrame(chatMessage.data, chatMessage.length, chatMessage.width, chatMessage.height, chatMessage.stride, chatMessage.timestamp, chatMessage.duration, true);
+                    if (decoder.inputQueue.remainingCapacity() <= 0) {
+                        decoder.inputQueue.clear();
                     }
-                    if (decoder.bufferQueue.remainingCapacity() > 0) {
-                        decoder.bufferQueue.add(frame);
+                    if (decoder.inputQueue.remainingCapacity() > 0) {
+                        decoder.inputQueue.add(frame);
                     } else {
-                        Log.e("MediaCodecDecoder", "decodeData: bufferQueue size exceeded Frame dropped: " + decoder.bufferQueue.size() + " - flags: " + frame.flags);
+                        Log.e("MediaCodecDecoder", "decodeData: bufferQueue size exceeded Frame dropped: " + decoder.inputQueue.size() + " - flags: " + frame.keyFrame);
                     }
                 }
                 decoder.ready = true;

@@ -503,7 +503,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
         synchronized (listeners) {
             for (SyncListener l : listeners) {
-                if (l instanceof EmptyCallbackListener) ((EmptyCallbackListener) l).handleMasRequestCompleted(notification);
+                if (l instanceof EmptyCallbackListener) ((EmptyCallbackListener) l).onProfileLoaded(notification);
             }
         }
     }
@@ -1796,6 +1796,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_title)));
     }
 
+    public void shareGroupInvite(Activity activity, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_title)));
+    }
+
     /** Opens a group invite link: joins the group, the answer comes to GroupResponseHandler. */
     public void openInvite(String code) {
         if (code == null || !isLoggedIn()) return;
@@ -1828,7 +1835,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         invite.serverTime = json.optLong("ts") * 1000L;
         invite.password = json.optString("password", null);
         invite.channel = json.optString("channel");
-        invite.mediaType2 = json.optBoolean("audio_only") ? 2 : 3;
+        invite.mediaType = json.optBoolean("audio_only") ? 2 : 3;
         ChatDatabase.instance.insertInvite(invite);
         pendingInvite = invite;
         Intent intent = new Intent(context, tv.ip.my.activities.MyIncomingCallActivity.class);

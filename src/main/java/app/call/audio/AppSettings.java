@@ -50,8 +50,10 @@ public class AppSettings {
 	public static final long TWO_MINUTES_MILLIS    = TimeUnit.MINUTES.toMillis(2);
 	public static final long TEN_SECONDS_MILLIS    = TimeUnit.SECONDS.toMillis(10);
 	public static final long TEN_MINUTES_MILLIS    = TimeUnit.MINUTES.toMillis(10);
-	public static int defaultMaxAttempts = 5;
-	public static int defaultMinAttempts = 1;
+	public static int maxAttempts = 5;
+	public static int minVersion = 1;
+	// read by the registration screen when it starts a step (a value kept from the original build)
+	public static int initFlag = 0;
 
 	public static boolean isKitKatOrNewer() {
 		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
@@ -112,6 +114,8 @@ public class AppSettings {
 
 	public boolean disableLeaveGroup = false;
 	public boolean disableEditProfile = false;
+	// the account still has to complete its profile (setting need_complete_profile_key)
+	public boolean needsCompleteProfile = false;
 
 	public enum UserRole {
 		USER,
@@ -205,6 +209,22 @@ public class AppSettings {
 	public int chatMaxLength = 256;
 	public int maxChannels = 200;
 	public int messagesPerDay = -1;
+	// volume slider position (percent) of a participant whose volume was not changed: the engine plays at full volume
+	public int defaultVolume = 100;
+	// the build's revision, read when the settings database is opened
+	public static int revision = tv.ip.my.BuildConfig.VERSION_CODE;
+	// contacts are shown by nick (not by user name) and private chat is off
+	public boolean showUserList = false;
+	// video profiles offered for transmission include the HD ones
+	public boolean useHdProfiles = false;
+	// nick labels over the conference videos
+	public boolean showNickLabel = true;
+	// player buffer time in milliseconds, set from the channel options
+	public int bufferTime = 0;
+	// a private chat opens without the draft of the last dialog
+	public boolean skipInitialMessage = false;
+	// @nick mentions in chat messages are turned into links
+	public boolean mentionsEnabled = true;
 
 	public PorterDuffColorFilter ownColorFilter;
 	public PorterDuffColorFilter otherColorFilter;
@@ -350,6 +370,11 @@ public class AppSettings {
 			this.pushToken = pushToken;
 			ChatDatabase.instance.setStringSetting("push_token_key", pushToken);
 		}
+	}
+
+	public void setAuthToken(String authToken) {
+		this.authToken = authToken;
+		ChatDatabase.instance.setStringSetting("auth_token_key", authToken);
 	}
 
 	public void setSnsPushToken(String snsPushToken) {
@@ -519,6 +544,26 @@ public class AppSettings {
 			default:
 				return false;
 		}
+	}
+
+	public boolean isMentionsEnabled() {
+		return mentionsEnabled;
+	}
+
+	// private chat is closed for the account when it may send no messages a day
+	public boolean isChatLocked() {
+		return messagesPerDay == 0;
+	}
+
+	// screen capture (MediaProjection) needs Lollipop
+	public boolean isScreenShareAllowed() {
+		return isLollipopOrNewer();
+	}
+
+	// testers turn on the debug options with the setting force_debug_key
+	public boolean isTester() {
+		Boolean forceDebug = ChatDatabase.instance.getBooleanSetting("force_debug_key");
+		return forceDebug != null && forceDebug;
 	}
 
 	public boolean isSupportOrHigher() {
@@ -998,6 +1043,9 @@ public class AppSettings {
 			Boolean disableEditProfileSetting = ChatDatabase.getInstance().getBooleanSetting("GLOBAL_DB_DISABLE_EDIT_PROFILE_KEY");
 			if (disableEditProfileSetting != null) disableEditProfile = disableEditProfileSetting;
 			else disableEditProfile = false;
+
+			Boolean needCompleteProfileSetting = ChatDatabase.getInstance().getBooleanSetting("need_complete_profile_key");
+			needsCompleteProfile = needCompleteProfileSetting != null && needCompleteProfileSetting;
 
 			webToken = ChatDatabase.getInstance().getStringSetting("web_token_key");
 			authToken = ChatDatabase.getInstance().getStringSetting("auth_token_key");

@@ -21,7 +21,7 @@ public class ChannelListRunnable implements Runnable {
         ChannelRequest request = owner.request;
         String json = this.body.toString();
         Logger2.log("CHANNELLISTLOG", "handleResponseHttp: " + json);
-        manager.requestTracker.finish(request.id);
+        manager.pending.remove(request.requestId);
         request.callback.onResponse(request, json);
     }
 }

@@ -38,7 +38,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
     public void updateState(boolean connected, boolean reconnecting, String http_url, String fcm_token){
 
         if(listener!=null)
-            ((ChannelChatFragment) listener).setControlsEnabled(true);
+            ((ChannelChatFragment) listener).setInputEnabled(true);
 
         if(chatManager.channelState.moderatedEnabled){
             if(chatManager.channelState.isOpUser(AppController.getInstance().getOwnNick()) ||
@@ -78,7 +78,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
             message.extraFlag = true;
             message.mediaDownloaded = false;
             if (listener != null)
-                ((ChannelChatFragment) listener).refresh();
+                ((ChannelChatFragment) listener).scheduleRefresh();
         }
     }
 
@@ -90,7 +90,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                 50,
                 offset);
 
-        AppController.getInstance().notificationController.requestJson(uri,
+        AppController.getInstance().notificationController.getChannelMessages(uri,
                 new JsonResponseCallback() {
                     @Override
                     public void onSuccess(Object json, ChatNotification.NotificationType nType) {
@@ -126,7 +126,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                         notification.receivedAt = ts;
                                         notification.answerText = channel;
                                         notification.muted = true;
-                                        chatManager.processNotification(notification);
+                                        chatManager.handleNotification(notification);
                                     }
                                 }
                                 final int count = array.length();
@@ -207,14 +207,14 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                 message2.isRenderable() ? " " + message2.mediaThumbUri : "",
                                 text);
 
-                        chatManager.session.writer.sendData(msg,
+                        chatManager.engine.client.sendMessage(msg,
                                 AppController.getInstance().getOwnNick(), //from
                                 ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
 
                         if(listener!=null)
                             ((ChannelChatFragment) listener).updateMessageStatus(message2.sequence, message2.sourceId);
 
-                        chatManager.queueMessage(message2);
+                        chatManager.addPendingMessage(message2);
                     }
 
                 } catch (JSONException e) {

@@ -203,7 +203,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onAddressChanged(String addr, String phone, String ip, String path) {
+    public void onOpenGraphParsed(String addr, String phone, String ip, String path) {
     }
 
     @Override
@@ -275,10 +275,6 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onNotificationAction(String id, ChatNotification.NotificationAction action) {
-    }
-
-    @Override
     public void onInfoReceived(String first, String second, String third, String fourth) {
     }
 
@@ -344,7 +340,7 @@ public class EmptyCallbackListener implements SyncListener {
     public void onTxStateChange(boolean onOff, boolean mediaVoice) {
     }
 
-    public void onMessage(ChatMessage msg) {
+    public void onMessage(app.stream.ChatMessage msg) {
     }
 
     public void onNotificationReceived(ChatNotification notification) {

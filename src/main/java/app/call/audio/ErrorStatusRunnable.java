@@ -18,7 +18,7 @@ public class ErrorStatusRunnable implements Runnable {
         }
         try {
             if (owner.controller.webChatController != null) {
-                owner.controller.webChatController.onUploadStatusChanged(owner.message);
+                owner.controller.webChatController.onPendingMessageReady(owner.message);
             }
         } catch (Exception ignored) {}
         try {

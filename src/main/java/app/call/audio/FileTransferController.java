@@ -204,7 +204,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
     ChatDatabase database = ChatDatabase.instance;
     synchronized (database) {
       if (file != null) {
-        boolean exists = database.containsFileTransfer(file);
+        boolean exists = database.fileTransferExists(file);
         SQLiteDatabase writableDatabase = database.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("date_added_ts", Long.valueOf(dateAdded));

@@ -201,13 +201,13 @@ public class MobileNetworkManager implements Observer {
             boolean equals = false;
             if (AppController.DEBUG)
                 Log.d("SponsorController", String.format("currentConnection: mobile: %b - trustable: %b - mcc: %d - mnc: %d",
-                        sponsor.currentConnection.isMobile, sponsor.currentConnection.trustable,
-                        sponsor.currentConnection.mcc, sponsor.currentConnection.mnc));
+                        sponsor.sponsorStatus.isMobile, sponsor.sponsorStatus.trustable,
+                        sponsor.sponsorStatus.mcc, sponsor.sponsorStatus.mnc));
             if (AppController.DEBUG)
                 Log.d("SponsorController", String.format("newConnection:     mobile: %b - trustable: %b - mcc: %d - mnc: %d",
                         newNetwork.isMobile, newNetwork.trustable, newNetwork.mcc, newNetwork.mnc));
             try {
-                NetworkState current = sponsor.currentConnection;
+                NetworkState current = sponsor.sponsorStatus;
                 if (current.isMobile == newNetwork.isMobile && current.trustable == newNetwork.trustable
                         && current.mcc == newNetwork.mcc && current.mnc == newNetwork.mnc) {
                     equals = true;
@@ -216,24 +216,24 @@ public class MobileNetworkManager implements Observer {
             boolean changed = !equals;
             if (AppController.DEBUG) Log.d("SponsorController", "onNetworkChanged: equals=" + equals);
             if (!equals) {
-                NetworkState current = sponsor.currentConnection;
+                NetworkState current = sponsor.sponsorStatus;
                 if (current.mcc != newNetwork.mcc || current.mnc != newNetwork.mnc) {
                     if (AppController.DEBUG) Log.d("SponsorController", "onNetworkChanged: new mcc||mnc are different");
-                    sponsor.sponsorInfo = null;
-                    sponsor.handler.postDelayed(sponsor.sponsorTimeoutRunnable, 5000L);
-                    AppController.instance.notificationController.getSponsorSettings(newNetwork.mcc, newNetwork.mnc, sponsor.sponsorCallback);
+                    sponsor.sponsorServer = null;
+                    sponsor.handler.postDelayed(sponsor.settingsPollTask, 5000L);
+                    AppController.instance.notificationController.getSponsorSettings(newNetwork.mcc, newNetwork.mnc, sponsor.settingsCallback);
                 }
                 NetworkState copy = new NetworkState();
                 copy.isMobile = newNetwork.isMobile;
                 copy.trustable = newNetwork.trustable;
                 copy.mcc = newNetwork.mcc;
                 copy.mnc = newNetwork.mnc;
-                sponsor.currentConnection = copy;
+                sponsor.sponsorStatus = copy;
             }
-            if (changed && sponsor.listener != null) {
+            if (changed && sponsor.callback != null) {
                 if (AppController.DEBUG)
                     Log.d("SPONSORLOG", "notify: onNetworkChanged: isMobile: " + newNetwork.isMobile);
-                AppController appController = (AppController) sponsor.listener;
+                AppController appController = (AppController) sponsor.callback;
                 appController.mainHandler.removeCallbacks(appController.networkChangedRunnable);
                 appController.mainHandler.postDelayed(appController.networkChangedRunnable, 1000L);
             }

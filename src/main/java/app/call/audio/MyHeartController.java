@@ -52,12 +52,12 @@ public class MyHeartController implements EngineListener {
             @Override
             public void run() {
                 for (ChatMessage message : new ArrayList<>(MyHeartController.this.pendingMessages)) {
-                    if (message.hasTimedOut(AppController.instance.getServerTime())) {
-                        StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
+                    if (message.isStale(AppController.instance.getServerTime())) {
+                        StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).listener;
                         if (fragment != null) {
-                            ((ChannelChatFragment) fragment).updateMessageStatus(message.id, message.status);
+                            ((ChannelChatFragment) fragment).updateMessageStatus(message.sourceId, message.status);
                         }
-                        MyHeartController.this.removePendingMessages(message.id);
+                        MyHeartController.this.removePendingMessages(message.sourceId);
                     }
                 }
                 if (!pendingMessages.isEmpty()) {
@@ -87,16 +87,16 @@ public class MyHeartController implements EngineListener {
         Logger2.log("MyHeartEngineController", "onMyHeartEngineStarted");
         MyHeartController t = MyHeartController.this;
         ChatRoomController controller = (ChatRoomController) t.listener;
-        MyHeartController engine = controller.engineController;
+        MyHeartController engine = controller.chatManager;
         ApiClient api = engine.engine.client;
-        api.engine.requestEnterChannel(controller.channelName, "", "", true, true);
+        api.engine.requestEnterChannel(controller.channel, "", "", true, true);
     }
 
     public void addPendingMessage(ChatMessage message) {
         Iterator<ChatMessage> iterator = pendingMessages.iterator();
         boolean found = false;
         while (iterator.hasNext()) {
-            if (iterator.next().id == message.id) {
+            if (iterator.next().sourceId == message.sourceId) {
                 found = true;
                 break;
             }
@@ -117,9 +117,9 @@ public class MyHeartController implements EngineListener {
     public void onMyHeartEngineConnecting() {
         Logger2.log("MyHeartEngineController", "onMyHeartEngineConnecting");
         ChatRoomController controller = (ChatRoomController) MyHeartController.this.listener;
-        StateListener fragment = controller.chatScreen;
+        StateListener fragment = controller.listener;
         if (fragment != null) {
-            ((ChannelChatFragment) fragment).setConnectedState(false);
+            ((ChannelChatFragment) fragment).setInputEnabled(false);
         }
     }
 
@@ -181,9 +181,9 @@ public class MyHeartController implements EngineListener {
                 return;
             }
             ChatRoomController controller2 = (ChatRoomController) this.listener;
-            StateListener fragment = controller2.chatScreen;
+            StateListener fragment = controller2.listener;
             if (fragment != null) {
-                ((ChannelChatFragment) fragment).setChatMuted(muted);
+                ((ChannelChatFragment) fragment).setChatInputVisibility(muted);
             }
         } catch (Exception e) {
 
@@ -247,13 +247,13 @@ public class MyHeartController implements EngineListener {
                     notification.ephemeral = true;
                 }
                 boolean passcodeEnabled = (msgFlags & 0x2000000L) != 0;
-                if (passcodeEnabled != ChatDatabase.instance.isPasscodeEnabled(notification.proposalText)) {
-                    ChatDatabase.instance.setPasscodeEnabled(notification.proposalText, passcodeEnabled);
+                if (passcodeEnabled != ChatDatabase.instance.isBotUser(notification.proposalText)) {
+                    ChatDatabase.instance.setUserBot(notification.proposalText, passcodeEnabled);
                 }
                 notification.passcodeEnabled = passcodeEnabled;
                 notification.sent = IrmDefs.UserMode.isAdmin(msgFlags);
                 if (firstChar == AppSettings.minVersion) {
-                    notification.type = ChatNotification.NotificationType.NOTIFICATION_CTCP;
+                    notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
                 } else {
 
                     if (1 == message.data.getInt("cm"))
@@ -264,12 +264,12 @@ public class MyHeartController implements EngineListener {
                         }
                     }
 
-                    notification.type = ChatNotification.NotificationType.NOTIFICATION_CHAT;
+                    notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
                     String chatChannel = null;
                     if (error) {
                         chatChannel = this.channelState.channelName;
                     }
-                    notification.channel = chatChannel;
+                    notification.answerText = chatChannel;
                 }
                 handleNotification(notification);
             }
@@ -292,18 +292,18 @@ public class MyHeartController implements EngineListener {
             }
             this.muteListActive = false;
             ChatRoomController controller = (ChatRoomController) this.listener;
-            StateListener fragment = controller.chatScreen;
+            StateListener fragment = controller.listener;
             if (fragment != null) {
-                ((ChannelChatFragment) fragment).releaseCallState();
+                ((ChannelChatFragment) fragment).setInputEnabled(true);
             }
-            if (controller.options.keyEnabled) {
-                MyHeartController engine = controller.engineController;
+            if (this.channelState.keyEnabled) {
+                MyHeartController engine = controller.chatManager;
                 ApiClient api = engine.engine.client;
                 String nick = AppController.instance.getOwnNick();
-                api.setChannelMode(controller.channelName, "o", nick);
+                api.setChannelMode(controller.channel, "o", nick);
 
             }
-            controller.refreshChannel(0);
+            controller.loadMessages(0);
             if (co != 100) {
                 MyHeartEngine engine = this.engine;
                 if (engine != null) {
@@ -404,7 +404,7 @@ public class MyHeartController implements EngineListener {
             }
             this.channelState.logAll("MyHeartEngineController");
             ChatRoomController controller = (ChatRoomController) this.listener;
-            controller.onChannelModeChanged(add, remove, modeFlag, modeParam);
+            controller.updateState(add, remove, modeFlag, modeParam);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -416,7 +416,7 @@ public class MyHeartController implements EngineListener {
             String nick = message.data.getString("n");
             this.channelState.reset();
             ChatRoomController controller = (ChatRoomController) this.listener;
-            StateListener fragment = controller.chatScreen;
+            StateListener fragment = controller.listener;
             if (fragment != null) {
                 fragment.close();
             }
@@ -518,7 +518,7 @@ public class MyHeartController implements EngineListener {
     public void onMyHeartEngineTimeout() {
         Logger2.log("MyHeartEngineController", "onMyHeartEngineTimeout");
         ChatRoomController controller = (ChatRoomController) this.listener;
-        StateListener fragment = controller.chatScreen;
+        StateListener fragment = controller.listener;
         if (fragment != null) {
             fragment.close();
         }
@@ -548,7 +548,7 @@ public class MyHeartController implements EngineListener {
     public void onMyHeartEngineStartFail(int state) {
         Logger2.log("MyHeartEngineController", "onMyHeartEngineStartFail: " + state);
         ChatRoomController controller = (ChatRoomController) this.listener;
-        StateListener fragment = controller.chatScreen;
+        StateListener fragment = controller.listener;
         if (fragment != null) {
             fragment.close();
         }
@@ -583,7 +583,7 @@ public class MyHeartController implements EngineListener {
         ChatNotification.NotificationStatus serverStatus = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
         ChatNotification.NotificationStatus readStatus = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_READ;
         if (notification.documentName != null && !notification.documentName.isEmpty()) {
-            switch (notification.type.ordinal()) {
+            switch (notification.notificationType.ordinal()) {
                 case 3:
                     try {
                         if (notification.documentName.charAt(0) == AppSettings.maxAttempts) {
@@ -596,10 +596,10 @@ public class MyHeartController implements EngineListener {
                     if (notification.documentName.contains(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}))) {
                         String[] messageId = notification.documentName.split(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}));
                         long id = Long.parseLong(messageId[0]);
-                        notification.remoteId = id;
+                        notification.updatedAt = id;
                         notification.documentName = messageId[1];
                         if (id > 0) {
-                            ChatMessage duplicate = ChatDatabase.instance.findMessage(id, notification.proposalText);
+                            ChatMessage duplicate = ChatDatabase.instance.getMessageBySourceId(id, notification.proposalText);
                             if (duplicate != null) {
                                 return;
                             }
@@ -617,18 +617,18 @@ public class MyHeartController implements EngineListener {
                     }
 
                     ChatMessage.fillNotification(notification);
-                    if (notification.channel != null) {
+                    if (notification.answerText != null) {
                         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
                     } else {
-                        User sender = ChatDatabase.instance.findUser(notification.proposalText);
-                        if (!notification.passcodeEnabled && sender != null && !sender.isAllowed()) {
+                        User sender = ChatDatabase.instance.getUser(notification.proposalText);
+                        if (!notification.passcodeEnabled && sender != null && !sender.isChatAllowed()) {
                             return;
                         }
                         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_CLIRCV;
                         ChatMessage message = new ChatMessage(notification);
                         if (!notification.ephemeral || !IrmDefs.UserMode.isBot(notification.flags)) {
-                            message.id = notification.id = ChatDatabase.instance.insertMessage(message);
-                            ChatDatabase.instance.setUnread(notification.proposalText, true);
+                            message.sequence = notification.createdAt = ChatDatabase.instance.addPrivateMessage(message);
+                            ChatDatabase.instance.setUserChatting(notification.proposalText, true);
                         }
                     }
                     break;
@@ -663,7 +663,7 @@ public class MyHeartController implements EngineListener {
                                 return;
                             }
                             date -= AppController.instance.getServerTimeOffset();
-                            notification.id = date;
+                            notification.createdAt = date;
                             denied = false;
                             if (array.length >= 3) {
                                 try {
@@ -686,7 +686,7 @@ public class MyHeartController implements EngineListener {
                             }
                             removePendingMessages(date);
                             if (group) {
-                                ChatDatabase.instance.updateMessageStatus(date, status.ordinal());
+                                ChatDatabase.instance.updateMessageStatusIfLower(date, status.ordinal());
                             }
                         }
                         return;
@@ -699,9 +699,9 @@ public class MyHeartController implements EngineListener {
                         long date2 = Long.parseLong(sendData[0]);
                         long seq = Long.parseLong(sendData[1]);
                         removePendingMessages(seq);
-                        StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
+                        StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).listener;
                         if (fragment != null) {
-                            ((ChannelChatFragment) fragment).onMessageSent(date2, seq);
+                            ((ChannelChatFragment) fragment).updateMessageId(date2, seq);
                         }
                         return;
                     }
@@ -718,9 +718,9 @@ public class MyHeartController implements EngineListener {
                                 error.printStackTrace();
                             }
                         }
-                        StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
+                        StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).listener;
                         if (fragment != null) {
-                            ((ChannelChatFragment) fragment).onMessagesDeleted(dates);
+                            ((ChannelChatFragment) fragment).removeMessages(dates);
                         }
                         return;
                     }
@@ -736,9 +736,9 @@ public class MyHeartController implements EngineListener {
                     break;
             }
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).chatScreen;
+                StateListener fragment = ((ChatRoomController) MyHeartController.this.listener).listener;
                 if (fragment != null) {
-                    ((ChannelChatFragment) fragment).addNotification(notification);
+                    ((ChannelChatFragment) fragment).onMessageReceived(notification);
                 }
             } else {
                 new Handler(MyHeartController.this.context.getMainLooper()).post(new ResultDeliveryTask(this, notification));
@@ -749,7 +749,7 @@ public class MyHeartController implements EngineListener {
     public void removePendingMessages(long id) {
         ArrayList<ChatMessage> matches = new ArrayList<>();
         for (ChatMessage message : pendingMessages) {
-            if (message != null && message.id == id) {
+            if (message != null && message.sourceId == id) {
                 matches.add(message);
             }
         }
@@ -760,5 +760,6 @@ public class MyHeartController implements EngineListener {
     }
 
     public interface Listener {
+        void sendMessage(ChatMessage message, boolean retrying);
     }
 }

@@ -300,6 +300,18 @@ public class NotificationController extends ApiClient {
         sendGet(target, type, callback);
     }
 
+    // one page of the class rooms, with the room servers and the chat room config
+    public void getClassesList(int limit, int offset, JsonResponseCallback callback)
+    {
+        if(this.deviceId2 == null || this.deviceKey == null){
+            listener.onAuthRequired();
+            return;
+        }
+        final String target = "/room?limit=" + limit + "&offset=" + offset + "&mas_token=" + deviceId;
+        NotificationType type = NotificationType.NOTIFICATION_GET_CLASSES;
+        sendGet(target, type, callback);
+    }
+
     public void getChannelProfile(String name, JsonResponseCallback callback) {
         if(this.deviceId2 == null || this.deviceKey == null){
             listener.onAuthRequired();
@@ -856,7 +868,7 @@ public class NotificationController extends ApiClient {
                     .addHeader("User-Agent", hostName)
                     .addHeader("X-Sequence-Number", nextSequenceNumber())
                     .addHeader("X-Authorization", authToken)
-                    .method("POST", new ProgressRequestBody(requestBody, progressListener))
+                    .method("POST", progressListener != null ? new ProgressRequestBody(requestBody, progressListener) : requestBody)
                     .build();
         }else{
             request = new Request.Builder()

@@ -17,7 +17,7 @@ public class ResultDeliveryTask implements Runnable {
     @Override
     public void run() {
         MyHeartController.Listener listener = presenter.listener;
-        StateListener stateListener = ((ChatRoomController) listener).stateListener;
+        StateListener stateListener = ((ChatRoomController) listener).listener;
         if (stateListener != null) {
             ((ChannelChatFragment) stateListener).onMessageReceived(message);
         }

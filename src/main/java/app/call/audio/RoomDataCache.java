@@ -207,6 +207,14 @@ public class RoomDataCache {
         return sentChannelMessages;
     }
 
+    /**
+     * @return true when the rooms were never loaded or their last load is older than the short cache time
+     */
+    public boolean canRequestNewData() {
+        Long lastLoad = ChatDatabase.instance.getLongSetting("ROOM_DATA_LAST_LOAD_TS_KEY");
+        return lastLoad == null || System.currentTimeMillis() - lastLoad > shortCacheMillis;
+    }
+
     public Topic getRoom(String roomId) {
         return roomsById.get(roomId);
     }

@@ -140,7 +140,7 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 			Log.d("SPONSORLOG", "MobileNetworkManager.terminate");
 		}
 		try {
-			monitor.context.unregisterReceiver(monitor.networkReceiver);
+			monitor.context.unregisterReceiver(monitor.connectivityReceiver);
 		} catch (Exception ignored) {
 		}
 		try {
@@ -155,7 +155,7 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 		monitor.telephonyManager = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && Permission.hasPermission(monitor.context, Manifest.permission.READ_PHONE_STATE)) {
 			try {
-				monitor.subscriptionManager.removeOnSubscriptionsChangedListener(monitor.subscriptionsListener);
+				monitor.subscriptionManager.removeOnSubscriptionsChangedListener(monitor.subscriptionsChangedListener);
 			} catch (Exception ignored) {
 			}
 		}

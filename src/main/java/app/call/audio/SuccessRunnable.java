@@ -31,16 +31,16 @@ public class SuccessRunnable implements Runnable {
                     && owner.controller.isCurrentChat(owner.message.targetUser)) {
                 ChatRoomController chatRoom = owner.controller.chatRoomController;
                 ChatMessage message = owner.message;
-                Contact contact = chatRoom.contact;
+                Contact contact = chatRoom.channelInfo;
                 if (contact != null) {
-                    String username = contact.username;
+                    String username = contact.name;
                     if (username != null && message != null) {
                         String targetUser = message.targetUser;
                         // only notify the chat screen when it belongs to the message's user
                         if (targetUser != null && username.equalsIgnoreCase(targetUser)) {
-                            StateListener stateListener = chatRoom.stateListener;
+                            StateListener stateListener = chatRoom.listener;
                             if (stateListener != null) {
-                                ((ChannelChatFragment) stateListener).onMessageDownloaded();
+                                ((ChannelChatFragment) stateListener).scheduleRefresh();
                             }
                         }
                     }

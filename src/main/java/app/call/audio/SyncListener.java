@@ -58,7 +58,7 @@ public interface SyncListener {
     void onTokenChanged(String token);
     void onLoginRequired();
     void onBadgeChanged(int count);
-    void onAddressChanged(String addr, String phone, String ip, String path);
+    void onOpenGraphParsed(String addr, String phone, String ip, String path);
     void onChunkProgress(String file, int chunk, int total, int loaded);
     void onFileReady(ChatMessage chatMessage);
     void onFlagsChanged(boolean latestCondition, boolean nonLatestCondition);
@@ -76,7 +76,6 @@ public interface SyncListener {
     void onTransferProgress(String file, int chunk, long loaded);
     void onRouteFound(EngineCallbackInfo route);
     void onEngineEvent(app.stream.ChatMessage event);
-    void onNotificationAction(String id, ChatNotification.NotificationAction action);
     void onInfoReceived(String first, String second, String third, String fourth);
     void onNetworkLost();
     void onLocationChanged(Location loc);

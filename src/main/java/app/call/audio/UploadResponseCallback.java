@@ -69,7 +69,7 @@ public class UploadResponseCallback implements okhttp3.Callback {
                         if (!upload.targetOverridden && id != null) {
                             upload.fileId = id;
                             ChatDatabase.instance.setMessageFileId(upload.sequence, id);
-                            if (ChatDatabase.instance.countMediaByUri(upload.mediaUri) <= 1) {
+                            if (ChatDatabase.instance.countMessagesWithMediaUri(upload.mediaUri) <= 1) {
                                 String fileName = FileUtils.getFileName(controller.context, Uri.parse("file://" + upload.mediaUri));
                                 File srcFile = new File(upload.mediaUri);
                                 File dstFile = new File(controller.buildFilePath(upload, fileName));

@@ -43,4 +43,26 @@ public class WindowFocusLog {
             controller.setChannelMode(controller.channelName, "+C", focusData);
         }
     }
+
+    // the current window focus in the form sendFocusData takes; null while the mosaic is shown
+    public String toJson() {
+        if (windowNames.isEmpty()) return null;
+        try {
+            JSONArray windows = new JSONArray();
+            for (String name : windowNames) {
+                JSONObject win = new JSONObject();
+                win.put("n", name);
+                if (name.equals(mainWindow)) {
+                    win.put("main", true);
+                } else if (name.equals(pipWindow)) {
+                    win.put("pip", true);
+                }
+                windows.put(win);
+            }
+            return new JSONObject().put("wf", new JSONObject().put("list", windows)).toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 }

@@ -98,7 +98,7 @@ public class AudioChatAttachment extends BaseChatAttachment {
      */
     @Override
     @SuppressLint("DefaultLocale")
-    public View createView(final int position, View convertView, ViewGroup parent) {
+    public View createView2(final int position, View convertView, ViewGroup parent) {
 
         // initialize view key elements if first creation
         View view = ((convertView == null) || (convertView.getTag() == null) ?
@@ -231,7 +231,7 @@ public class AudioChatAttachment extends BaseChatAttachment {
 
             // set item background color filter
             if ((holder.bubbleView != null) && (holder.viewRoot != null)) {
-                if (message.highlighted) holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
+                if (message.notice) holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.ownColorFilter);
                 else holder.bubbleView.getBackground().setColorFilter(AppController.instance.settings.otherColorFilter);
             }
         }

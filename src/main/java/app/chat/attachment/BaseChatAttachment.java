@@ -48,12 +48,12 @@ public abstract class BaseChatAttachment implements Payload {
     public View bindCommon(final int position,  View convertView, ViewGroup parent) {
 
         // date header
-        if(holder.dateHeader!=null)
-            holder.dateHeader.setVisibility(View.GONE);
+        if(holder.textTitle!=null)
+            holder.textTitle.setVisibility(View.GONE);
 
-        if(message.extraFlagM) {
-            holder.dateHeader.setVisibility(View.VISIBLE);
-            holder.dateHeader.setText(message.extraText);
+        if(message.auxFlag) {
+            holder.textTitle.setVisibility(View.VISIBLE);
+            holder.textTitle.setText(message.extraText);
         }
 
         // message time
@@ -68,9 +68,9 @@ public abstract class BaseChatAttachment implements Payload {
                 tmFormat = "hh:mm a";
             }
 
-            if(holder.dateText != null) {
+            if(holder.textStatus != null) {
 
-                holder.dateText.setText(DateFormat.format(tmFormat, message.getAdjustedTimestamp()));
+                holder.textStatus.setText(DateFormat.format(tmFormat, message.getAdjustedTimestamp()));
             }
 
         } catch (Exception e) {
@@ -78,57 +78,57 @@ public abstract class BaseChatAttachment implements Payload {
 
         if (message.isSent()) {
 
-            if(holder.failedIcon!=null)
-                holder.failedIcon.setVisibility(View.GONE);
-            if(holder.statusText!=null)
-                holder.statusText.setVisibility(View.GONE);
-            if(holder.sendingIcon!=null)
-                holder.sendingIcon.setVisibility(View.GONE);
-            if(holder.serverReceivedIcon!=null)
-                holder.serverReceivedIcon.setVisibility(View.GONE);
-            if(holder.clientReceivedIcon!=null)
-                holder.clientReceivedIcon.setVisibility(View.GONE);
-            if(holder.readIcon!=null)
-                holder.readIcon.setVisibility(View.GONE);
+            if(holder.imagePreview!=null)
+                holder.imagePreview.setVisibility(View.GONE);
+            if(holder.textDate!=null)
+                holder.textDate.setVisibility(View.GONE);
+            if(holder.imageAvatar!=null)
+                holder.imageAvatar.setVisibility(View.GONE);
+            if(holder.imageThumb!=null)
+                holder.imageThumb.setVisibility(View.GONE);
+            if(holder.imageStatus!=null)
+                holder.imageStatus.setVisibility(View.GONE);
+            if(holder.imageIcon!=null)
+                holder.imageIcon.setVisibility(View.GONE);
 
             // status 0 and 2: sending, 3: server received, 4: client received, 5: read, 1: failed
             if (message.status == 0
                 || message.status == 2) {
-                if(holder.sendingIcon!=null)
-                    holder.sendingIcon.setVisibility(View.VISIBLE);
-                if(holder.statusText!=null) {
-                    holder.statusText.setVisibility(View.VISIBLE);
-                    holder.statusText.setText(R.string.sending);
+                if(holder.imageAvatar!=null)
+                    holder.imageAvatar.setVisibility(View.VISIBLE);
+                if(holder.textDate!=null) {
+                    holder.textDate.setVisibility(View.VISIBLE);
+                    holder.textDate.setText(R.string.sending);
                 }
             } else if (message.status == 3) {
-                if(holder.serverReceivedIcon!=null)
-                    holder.serverReceivedIcon.setVisibility(View.VISIBLE);
+                if(holder.imageThumb!=null)
+                    holder.imageThumb.setVisibility(View.VISIBLE);
             } else if (message.status == 4) {
-                if(holder.clientReceivedIcon!=null)
-                    holder.clientReceivedIcon.setVisibility(View.VISIBLE);
+                if(holder.imageStatus!=null)
+                    holder.imageStatus.setVisibility(View.VISIBLE);
             } else if (message.status == 5) {
-                if(holder.readIcon!=null)
-                    holder.readIcon.setVisibility(View.VISIBLE);
+                if(holder.imageIcon!=null)
+                    holder.imageIcon.setVisibility(View.VISIBLE);
             } else if (message.status == 1) {
-                if(holder.statusText!=null) {
-                    holder.statusText.setVisibility(View.VISIBLE);
-                    holder.statusText.setText(R.string.failed_to_send);
+                if(holder.textDate!=null) {
+                    holder.textDate.setVisibility(View.VISIBLE);
+                    holder.textDate.setText(R.string.failed_to_send);
                 }
-                if(holder.failedIcon!=null) {
-                    holder.failedIcon.setVisibility(View.VISIBLE);
-                    holder.failedIcon.setOnClickListener(new View.OnClickListener() {
+                if(holder.imagePreview!=null) {
+                    holder.imagePreview.setVisibility(View.VISIBLE);
+                    holder.imagePreview.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             AppController.instance.sendMessage(message, false);
                             message.status = 2;
 
-                            listener.refresh();
+                            listener.refreshMessages();
                         }
                     });
                 }
             }
 
-            if(holder.nameText!=null)
-                holder.nameText.setVisibility(View.VISIBLE);
+            if(holder.textSubtitle!=null)
+                holder.textSubtitle.setVisibility(View.VISIBLE);
         }
 
         return updateSelection(position, convertView);
@@ -138,22 +138,22 @@ public abstract class BaseChatAttachment implements Payload {
 
     public View updateSelection(final int position,  View convertView) {
 
-        if(holder.selectionView!=null) {
+        if(holder.viewContainer!=null) {
             if (listener.handleRequest(message)) {
-                holder.selectionView.setBackgroundColor(AppController.getColor(context, R.color.chat_item_selected_bg));
+                holder.viewContainer.setBackgroundColor(AppController.getColor(context, R.color.chat_item_selected_bg));
             } else {
-                holder.selectionView.setBackgroundColor(AppController.getColor(context, R.color.transparent));
+                holder.viewContainer.setBackgroundColor(AppController.getColor(context, R.color.transparent));
             }
 
 
             if (listener.isActive()) {
 
-                holder.selectionView.setVisibility(View.VISIBLE);
-                holder.selectionView.setOnClickListener(new ToggleClickListener(this, position));
+                holder.viewContainer.setVisibility(View.VISIBLE);
+                holder.viewContainer.setOnClickListener(new ToggleClickListener(this, position));
 
                 FrameLayout.LayoutParams layoutParams;
 
-                if(message.extraFlagM) {
+                if(message.auxFlag) {
                     layoutParams =
                             new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -171,15 +171,15 @@ public abstract class BaseChatAttachment implements Payload {
                     layoutParams.setMargins(left, top, 0, 0);
                 }
 
-                holder.selectionView.setLayoutParams(layoutParams);
+                holder.viewContainer.setLayoutParams(layoutParams);
 
 
             } else {
-                holder.selectionView.setVisibility(View.GONE);
-                holder.itemLayout.setOnLongClickListener(new ItemLongClickListener(this, position));
+                holder.viewContainer.setVisibility(View.GONE);
+                holder.viewContent.setOnLongClickListener(new ItemLongClickListener(this, position));
 
-                if(holder.messageText!=null) {
-                    holder.messageText.setOnLongClickListener(new ItemLongClickHandler(this, position));
+                if(holder.textTime!=null) {
+                    holder.textTime.setOnLongClickListener(new ItemLongClickHandler(this, position));
                 }
             }
         }
@@ -296,7 +296,7 @@ public abstract class BaseChatAttachment implements Payload {
     public static void linkMentions(TextView text, final ActivityCallbacks callbacks) {
 
 
-        if(!AppController.instance.settings.isMentionsEnabled()){
+        if(AppController.instance.settings.isEditProfileDisabled()){
             return;
         }
 

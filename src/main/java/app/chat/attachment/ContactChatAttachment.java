@@ -64,34 +64,34 @@ public class ContactChatAttachment extends BaseChatAttachment
             if(message.isSent()){
                 convertView = ((Activity) context).getLayoutInflater()
                         .inflate(R.layout.chat_item_contact_sent, null);
-                holder.statusText = convertView.findViewById(R.id.txt_status);
-                holder.sendingIcon = convertView.findViewById(R.id.icon_status_sending);
-                holder.serverReceivedIcon = convertView.findViewById(R.id.icon_status_srv_rcv);
-                holder.clientReceivedIcon = convertView.findViewById(R.id.icon_status_cli_rcv);
-                holder.readIcon = convertView.findViewById(R.id.icon_status_read);
-                holder.failedIcon = convertView.findViewById(R.id.icon_failed);
+                holder.textDate = convertView.findViewById(R.id.txt_status);
+                holder.imageAvatar = convertView.findViewById(R.id.icon_status_sending);
+                holder.imageThumb = convertView.findViewById(R.id.icon_status_srv_rcv);
+                holder.imageStatus = convertView.findViewById(R.id.icon_status_cli_rcv);
+                holder.imageIcon = convertView.findViewById(R.id.icon_status_read);
+                holder.imagePreview = convertView.findViewById(R.id.icon_failed);
             } else {
                 convertView = ((Activity) context).getLayoutInflater()
                         .inflate(R.layout.chat_item_contact_received, null);
-                holder.nameText = convertView.findViewById(R.id.txt_name);
+                holder.textSubtitle = convertView.findViewById(R.id.txt_name);
             }
 
             //common
-            holder.dateText = convertView.findViewById(R.id.txt_date);
-            holder.dateHeader = convertView.findViewById(R.id.date_header);
-            holder.avatar = convertView.findViewById(R.id.avatar);
+            holder.textStatus = convertView.findViewById(R.id.txt_date);
+            holder.textTitle = convertView.findViewById(R.id.date_header);
+            holder.photoView = convertView.findViewById(R.id.avatar);
 
             // NICK
-            holder.nickText = convertView.findViewById(R.id.txt_nick);
+            holder.textSize = convertView.findViewById(R.id.txt_nick);
 
             //BALOON DETAIL
-            holder.balloonParent = convertView.findViewById(R.id.parent_chat_balloon);
-            holder.balloon = holder.balloonFrame = convertView.findViewById(R.id.chat_balloon);
-            holder.messageText = convertView.findViewById(R.id.txt_message);
+            holder.viewRoot = convertView.findViewById(R.id.parent_chat_balloon);
+            holder.viewBubble = holder.bubbleView = convertView.findViewById(R.id.chat_balloon);
+            holder.textTime = convertView.findViewById(R.id.txt_message);
 
             //selection view
-            holder.selectionView = convertView.findViewById(R.id.selection_view);
-            holder.itemLayout = convertView.findViewById(R.id.llab);
+            holder.viewContainer = convertView.findViewById(R.id.selection_view);
+            holder.viewContent = convertView.findViewById(R.id.llab);
 
 
             convertView.setTag(holder);
@@ -112,18 +112,18 @@ public class ContactChatAttachment extends BaseChatAttachment
         try {
             String msg = this.message.mediaThumbUri;
             if(msg!=null) {
-                holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUri(msg)));
-                holder.nickText.setText(message.mediaThumbUri);
+                holder.photoView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(msg)));
+                holder.textSize.setText(message.mediaThumbUri);
             }
 
             msg = message.mediaUri;
             if(msg!=null) {
-                holder.messageText.setText(msg);
+                holder.textTime.setText(msg);
             }
 
 
             // CONTACT CLICK
-            holder.balloon.setOnClickListener(new View.OnClickListener() {
+            holder.viewBubble.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -133,7 +133,7 @@ public class ContactChatAttachment extends BaseChatAttachment
             });
 
             // MESSAGE LONGCLICK
-            holder.balloon.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.viewBubble.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
 
@@ -148,12 +148,12 @@ public class ContactChatAttachment extends BaseChatAttachment
 
         if(!message.isSent()){
 
-            if(holder.balloonFrame!=null && holder.balloonParent!=null) {
+            if(holder.bubbleView!=null && holder.viewRoot!=null) {
                 if (message.notice) {
-                    holder.balloonFrame.getBackground().setColorFilter(
+                    holder.bubbleView.getBackground().setColorFilter(
                             AppController.instance.settings.ownColorFilter);
                 } else {
-                    holder.balloonFrame.getBackground().setColorFilter(
+                    holder.bubbleView.getBackground().setColorFilter(
                             AppController.instance.settings.otherColorFilter);
                 }
             }

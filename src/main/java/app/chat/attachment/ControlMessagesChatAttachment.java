@@ -64,11 +64,11 @@ public class ControlMessagesChatAttachment extends BaseChatAttachment
             convertView = ((Activity) context).getLayoutInflater()
                         .inflate(R.layout.chat_item_control_messages, null);
 
-            holder.messageText = convertView.findViewById(R.id.txt_message);
+            holder.textTime = convertView.findViewById(R.id.txt_message);
 
-            holder.dateHeader = convertView.findViewById(R.id.date_header);
+            holder.textTitle = convertView.findViewById(R.id.date_header);
 
-            holder.itemLayout = convertView.findViewById(R.id.llab);
+            holder.viewContent = convertView.findViewById(R.id.llab);
 
             convertView.setTag(holder);
 
@@ -85,13 +85,13 @@ public class ControlMessagesChatAttachment extends BaseChatAttachment
             }
         }
 
-        holder.messageText.setText(message.message);
+        holder.textTime.setText(message.message);
 
         // HEADER
-        holder.dateHeader.setVisibility(View.GONE);
-        if (message.extraFlagM) {
-            holder.dateHeader.setVisibility(View.VISIBLE);
-            holder.dateHeader.setText(message.extraText);
+        holder.textTitle.setVisibility(View.GONE);
+        if (message.auxFlag) {
+            holder.textTitle.setVisibility(View.VISIBLE);
+            holder.textTitle.setText(message.extraText);
         }
 
         return convertView;

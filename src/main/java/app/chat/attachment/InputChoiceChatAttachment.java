@@ -22,17 +22,17 @@ public class InputChoiceChatAttachment extends BaseChatAttachment {
 
         JSONObject json = new JSONObject();
 
-        if (message.inputBody != null) {
+        if (message.optionalText1 != null) {
             // media type 10 carries the body as a JSON array
             if (message.mediaType == 10) {
-                json.put("body", new JSONArray(message.inputBody));
+                json.put("body", new JSONArray(message.optionalText1));
             } else {
-                json.put("body", message.inputBody);
+                json.put("body", message.optionalText1);
             }
         }
 
-        if (message.inputContext != null) {
-            json.put("context", new JSONObject(message.inputContext));
+        if (message.optionalText3 != null) {
+            json.put("context", new JSONObject(message.optionalText3));
         }
 
         return String.format("input=%s", json.toString());
@@ -96,7 +96,7 @@ public class InputChoiceChatAttachment extends BaseChatAttachment {
                 holder.textTitle.setVisibility(View.GONE);
             }
 
-            if (message.showDateHeader) {
+            if (message.auxFlag) {
                 holder.textTitle.setVisibility(View.VISIBLE);
                 holder.textTitle.setText(message.extraText);
             }

@@ -51,7 +51,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
             holder = new ChatMessage.ChatItemHolder();
 
             if (message.isSent()) {
-                if (message.isChannel)
+                if (message.targetOverridden)
                     convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.channel_chat_item_sent_location, null);
                 else
                     convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sent_location, null);
@@ -64,7 +64,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
                 holder.imagePreview = (ImageView)convertView.findViewById(R.id.icon_failed);
             }
             else {
-                if (message.isChannel)
+                if (message.targetOverridden)
                     convertView = ((Activity)context).getLayoutInflater().inflate(R.layout.channel_chat_item_location_received, null);
                 else
                     convertView = ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_location_received, null);
@@ -113,26 +113,26 @@ public class LocationChatAttachment extends BaseChatAttachment {
                         message.mediaThumbUri = context.getString(R.string.notification_location);
                         holder.photoView.setImageURI(Uri.parse(uri));
 
-                        listener.refresh();
+                        listener.refreshMessages();
                     }
                     else {
                         final double lat = coords[1];
                         final double lng = coords[0];
                         new AddressLookupTask(context) {
                             @Override
-                            public void onPostExecute(Object o) {
+                            public void onPostExecute(String o) {
                                 final String address = (String)o;
 
                                 if (contextRef.get() != null) {
                                     if (address != null && !address.isEmpty()) {
                                         ChatDatabase.instance.setMediaUriDownloaded(message.sequence, uri);
-                                        ChatDatabase.instance.setMessageThumbUri(message.sequence, address);
+                                        ChatDatabase.instance.setMediaThumbUri(message.sequence, address);
 
                                         message.mediaThumbUri = address;
                                         message.mediaUri = uri;
                                         message.mediaDownloaded = true;
 
-                                        listener.refresh();
+                                        listener.refreshMessages();
                                     }
                                     else {
                                         message.mediaThumbUri = contextRef.get().getString(R.string.no_name_location);
@@ -140,7 +140,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
                                         message.mediaUri = uri;
                                         message.mediaDownloaded = true;
 
-                                        listener.refresh();
+                                        listener.refreshMessages();
                                     }
                                 }
                             }

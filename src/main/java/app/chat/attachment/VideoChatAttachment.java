@@ -276,7 +276,7 @@ extends BaseChatAttachment {
     }
 
     @Override
-    public boolean showsBubble() {
+    public boolean isValid() {
         return true;
     }
 }

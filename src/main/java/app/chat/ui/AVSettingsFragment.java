@@ -170,7 +170,7 @@ public class AVSettingsFragment extends Fragment{
                                     videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_off_36dp), null, null);
                                 } else {
                                     callSession.videoTxOffByUser = false;
-                                    ((ActivityCallbacks) getActivity()).startCamera();
+                                    ((ActivityCallbacks) getActivity()).onStop2();
                                     videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_on_36dp), null, null);
                                 }
                             } catch (Exception ex) {

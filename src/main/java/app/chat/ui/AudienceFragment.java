@@ -61,6 +61,8 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
     public List<ChannelListItem> items = new ArrayList();
 
     public class PersonListAdapter extends BaseAdapter {
+        public final AudienceFragment fragment = AudienceFragment.this;
+
         public int getCount() {
             return AudienceFragment.this.items.size();
         }
@@ -236,7 +238,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                 holder.pauseButton.setVisibility(View.GONE);
                 holder.muteButton.setVisibility(View.GONE);
                 holder.unmuteButton.setVisibility(View.GONE);
-                (AppController.instance.youTubePlayerController.muted ? holder.unmuteButton : holder.muteButton).setVisibility(View.VISIBLE);
+                (AppController.instance.youTubePlayerController.isReady ? holder.unmuteButton : holder.muteButton).setVisibility(View.VISIBLE);
                 (AppController.instance.youTubePlayerController.state.equals(YouTubePlayerController.PlayerState.PLAYING) ? holder.pauseButton : holder.playButton).setVisibility(View.VISIBLE);
                 YouTubePlayerController sizeController = AppController.instance.youTubePlayerController;
                 int playlistSize = !sizeController.isLocal && sizeController.playlist != null ? sizeController.playlist.mediaList.size() : 0;
@@ -276,7 +278,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                                                 PlaylistSync current = controller.playlist;
                                                 try {
                                                     if (i < current.mediaList.size()) {
-                                                        current.currentItem().startPosition = 0;
+                                                        current.currentMedia().position = 0;
                                                         current.currentIndex = i;
                                                     }
                                                 } catch (Exception e) {
@@ -308,7 +310,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                             }
                             YtFragment ytFragment = playerFragment.youtubePlayer;
                             if (ytFragment != null) {
-                                ytFragment.playVideo();
+                                ytFragment.togglePlayback();
                             }
                         }
                     }
@@ -326,7 +328,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                             PlaylistSync playlist = controller.playlist;
                             try {
                                 if (playlist.currentIndex > 0) {
-                                    playlist.currentItem().startPosition = 0;
+                                    playlist.currentMedia().position = 0;
                                     playlist.currentIndex--;
                                 }
                             } catch (Exception e) {
@@ -337,7 +339,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                 });
                 holder.pauseButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        AppController.instance.youTubePlayerController.pauseVideo();
+                        AppController.instance.youTubePlayerController.pauseVideo2();
                     }
                 });
                 holder.muteButton.setOnClickListener(new View.OnClickListener() {
@@ -346,11 +348,11 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                         PlayerView playerView = controller.playerView;
                         if (playerView != null) {
                             YtFragment ytFragment = ((VideoFragment) playerView).youtubePlayer;
-                            if (ytFragment != null && ytFragment.player != null) {
+                            if (ytFragment != null && ytFragment.webView != null) {
                                 new Handler(Looper.getMainLooper()).post(new MuteTask(ytFragment));
                             }
                         }
-                        controller.muted = true;
+                        controller.isReady = true;
                     }
                 });
                 holder.unmuteButton.setOnClickListener(new View.OnClickListener() {
@@ -359,11 +361,11 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                         PlayerView playerView = controller.playerView;
                         if (playerView != null) {
                             YtFragment ytFragment = ((VideoFragment) playerView).youtubePlayer;
-                            if (ytFragment != null && ytFragment.player != null) {
+                            if (ytFragment != null && ytFragment.webView != null) {
                                 new Handler(Looper.getMainLooper()).post(new UnmuteTask(ytFragment));
                             }
                         }
-                        controller.muted = false;
+                        controller.isReady = false;
                     }
                 });
                 holder.forwardButton.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +373,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                         PlayerView playerView = AppController.instance.youTubePlayerController.playerView;
                         if (playerView != null) {
                             YtFragment ytFragment = ((VideoFragment) playerView).youtubePlayer;
-                            if (ytFragment != null && ytFragment.player != null) {
+                            if (ytFragment != null && ytFragment.webView != null) {
                                 new Handler(Looper.getMainLooper()).post(new ForwardRunnable(ytFragment));
                             }
                         }
@@ -382,7 +384,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                         PlayerView playerView = AppController.instance.youTubePlayerController.playerView;
                         if (playerView != null) {
                             YtFragment ytFragment = ((VideoFragment) playerView).youtubePlayer;
-                            if (ytFragment != null && ytFragment.player != null) {
+                            if (ytFragment != null && ytFragment.webView != null) {
                                 new Handler(Looper.getMainLooper()).post(new BackwardRunnable(ytFragment));
                             }
                         }
@@ -530,7 +532,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                 holder.icon.setPadding(0, 0, 0, 0);
                 SimpleDraweeView simpleDraweeView = holder.icon;
                 nick = app.call.audio.AppSettings.stripDeviceSuffix(item.key);
-                simpleDraweeView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUri(nick.toLowerCase())));
+                simpleDraweeView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(nick.toLowerCase())));
             }
             holder.listText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -630,8 +632,8 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                 PlaylistSync playlist;
                 ChannelListItem playerItem;
                 // the player row is rebuilt from the playlist's current entry
-                if (!youtubeController.isLocal && (playlist = youtubeController.playlist) != null && playlist.currentItem() != null && youtubeController.playlist.autoplay) {
-                    String url = youtubeController.playlist.currentItem().url;
+                if (!youtubeController.isLocal && (playlist = youtubeController.playlist) != null && playlist.currentMedia() != null && youtubeController.playlist.autoplay) {
+                    String url = youtubeController.playlist.currentMedia().url;
                     playerItem = new ChannelListItem(url);
                     playerItem.displayName = url;
                     playerItem.unread = true;
@@ -775,7 +777,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
     }
 
     public static void handleItemClick(AudienceFragment instance, int position, boolean isSharing, boolean isCamera) {
-        if (!AppController.instance.mediaRequests.pending.isEmpty() || AppController.instance.youTubePlayerController.isPlayable()) {
+        if (!AppController.instance.mediaRequests.isEmpty() || AppController.instance.youTubePlayerController.isPlayable()) {
             return;
         }
         Log.d("ChannelConferenceFrag", "btnCameraClicked " + position);

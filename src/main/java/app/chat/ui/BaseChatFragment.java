@@ -441,8 +441,8 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public void onItemStateChanged(ChatMessage message, ChatMessage.ChatItemHolder holder) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             Logger2.debug("LOGAUDIOPLAYER2", "resumeMediaPlayer");
-            if (currentAudioHolder != null && currentAudioHolder.itemView != null) {
-                currentAudioHolder.itemView.setKeepScreenOn(true);
+            if (currentAudioHolder != null && currentAudioHolder.viewRoot != null) {
+                currentAudioHolder.viewRoot.setKeepScreenOn(true);
             }
             chatService.prepareAudioPlayback();
             audioManager.setMode(0);
@@ -453,7 +453,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             if (!chatService.isInCall()) {
                 try {
                     if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
-                        ((MyPrivateMessageActivity) getActivity()).startProximitySensor();
+                        ((MyPrivateMessageActivity) getActivity()).registerProximitySensor();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -595,7 +595,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     if (event.isShiftPressed()) {
                         messageEditText.getText().append("\n");
                     } else {
-                        sendTypedMessage();
+                        sendTextMessage();
                     }
                 }
                 return false;
@@ -606,7 +606,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             @Override
             public void onClick(View v) {
                 if (inputEnabled) {
-                    sendTypedMessage();
+                    sendTextMessage();
                 }
             }
         });
@@ -676,13 +676,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         for (ChatMessage message : selectedMessages) {
-                            if (message.isMine() || message.local) {
-                                int ordinal = NotificationMediaType.fromOrdinal(message.type).ordinal();
+                            if (message.isSent() || message.mediaDownloaded) {
+                                int ordinal = NotificationMediaType.fromOrdinal(message.mediaType).ordinal();
                                 if (ordinal == 1 || ordinal == 2 || ordinal == 3 || ordinal == 5 || ordinal == 13) {
-                                    MessageActions.deleteFile(getActivity(), message.filePath);
+                                    MessageActions.deleteFile(getActivity(), message.mediaUri);
                                 }
                             }
-                            ChatDatabase.instance.deletePrivateMessage(message.seq);
+                            ChatDatabase.instance.deletePrivateMessage(message.sequence);
                         }
                         AppController service = chatService;
                         String jid = chatJid;
@@ -711,7 +711,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 if (Permission.hasPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE")) {
                     if (selectedMessages.size() == 1) {
                         ChatMessage message = selectedMessages.get(0);
-                        if (!message.isMine() && !message.local) {
+                        if (!message.isSent() && !message.mediaDownloaded) {
                             dialog = new AlertDialog.Builder(getActivity()).setTitle("Download necessário")
                                     .setMessage("É necessário efetuar o download deste item antes de compartilhar.")
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -721,9 +721,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                                 }
                             }).show();
                         } else if (getContext() != null) {
-                            Uri uri = FileProvider.getUriForFile(getContext(), "tv.ip.mano.fileprovider", new File(message.filePath));
+                            Uri uri = FileProvider.getUriForFile(getContext(), "tv.ip.mano.fileprovider", new File(message.mediaUri));
                             Intent intent = new Intent("android.intent.action.SEND");
-                            intent.setType(FileUtils.getMimeType(getContext(), Uri.parse("file://" + message.filePath)));
+                            intent.setType(FileUtils.getMimeType(getContext(), Uri.parse("file://" + message.mediaUri)));
                             intent.putExtra("android.intent.extra.STREAM", uri);
                             intent.setFlags(1);
                             startActivity(Intent.createChooser(intent, "Compartilhar"));
@@ -745,7 +745,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             @Override
             public void onClick(View v) {
                 if (selectedMessages.size() == 1) {
-                    String text = selectedMessages.get(0).text;
+                    String text = selectedMessages.get(0).message;
                     // skip a quoted reply header wrapped in \u0002 markers
                     if (text.startsWith(String.valueOf('\u0002'))) {
                         text = text.substring(text.indexOf("]\u0002") + 1);
@@ -770,7 +770,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService("clipboard");
                 String text = "";
                 for (ChatMessage message : selectedMessages) {
-                    text = text.concat(message.sender).concat(": ").concat(message.text).concat("\r\n");
+                    text = text.concat(message.sender).concat(": ").concat(message.message).concat("\r\n");
                 }
                 String clipText = text.endsWith("\r\n") ? text.substring(0, text.length() - 2) : text;
                 clipboard.setPrimaryClip(ClipData.newPlainText(getActivity().getString(R.string.app_name), clipText));
@@ -783,8 +783,8 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 if (selectedMessages.size() == 1) {
                     ChatMessage message = selectedMessages.get(0);
                     Intent intent = new Intent(getContext(), MyGroupMessageStatusActivity.class);
-                    intent.putExtra("groupid", message.target);
-                    intent.putExtra("seq", message.seq);
+                    intent.putExtra("groupid", message.targetUser);
+                    intent.putExtra("seq", message.sequence);
                     startActivity(intent);
                 }
                 clearSelection();
@@ -796,9 +796,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 if (selectedMessages.size() > 0) {
                     boolean allAvailable = true;
                     for (ChatMessage message : selectedMessages) {
-                        int type = message.type;
+                        int type = message.mediaType;
                         if ((type == 1 || type == 2 || type == 3 || type == 5 || type == 13)
-                                && !message.isMine() && !message.local) {
+                                && !message.isSent() && !message.mediaDownloaded) {
                             allAvailable = false;
                             break;
                         }
@@ -1040,7 +1040,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     if (sequence.length() > 0) {
                         updateSendButton(true);
-                        onTyping();
+                        onTypingStarted();
                         typingHandler.removeCallbacks(typingUrlChecker);
                         typingHandler.postDelayed(typingUrlChecker, 1000L);
                     } else {
@@ -1090,8 +1090,8 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public void onItemPlaying(ChatMessage message, ChatMessage.ChatItemHolder holder) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             Logger2.debug("LOGAUDIOPLAYER2", "pauseMediaPlayer");
-            if (currentAudioHolder != null && currentAudioHolder.itemView != null) {
-                currentAudioHolder.itemView.setKeepScreenOn(false);
+            if (currentAudioHolder != null && currentAudioHolder.viewRoot != null) {
+                currentAudioHolder.viewRoot.setKeepScreenOn(false);
             }
             if (mediaPlayerHolder != null) {
                 mediaPlayerHolder.pause();
@@ -1120,22 +1120,22 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public void onItemPaused(ChatMessage message, ChatMessage.ChatItemHolder holder) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             Logger2.debug("LOGAUDIOPLAYER2", "startMediaPlayer");
-            if (currentAudioMessage != null && currentAudioMessage.seq == message.seq
+            if (currentAudioMessage != null && currentAudioMessage.sequence == message.sequence
                     && mediaPlayerHolder != null && mediaPlayerHolder.isPlaying()) {
                 onItemPlaying(message, holder);
                 return;
             }
             currentAudioMessage = message;
             currentAudioHolder = holder;
-            if (holder != null && holder.itemView != null) {
-                holder.itemView.setKeepScreenOn(true);
+            if (holder != null && holder.viewRoot != null) {
+                holder.viewRoot.setKeepScreenOn(true);
             }
             audioMode = audioManager.getMode();
             chatService.prepareAudioPlayback();
             audioManager.setMode(0);
             audioManager.requestAudioFocus(audioFocusListener, 3, 2);
             if (mediaPlayerHolder != null) {
-                mediaPlayerHolder.release();
+                mediaPlayerHolder.clear();
                 mediaPlayerHolder = null;
                 if (!chatService.isInCall()) {
                     try {
@@ -1148,12 +1148,12 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 }
             }
             chatService.prepareAudioPlayback();
-            mediaPlayerHolder = new AudioPlayer(getActivity(), this, 3, message, holder.progressView, holder.playView,
-                    holder.durationView);
+            mediaPlayerHolder = new AudioPlayer(getActivity(), this, 3, message, holder.seekBar, holder.buttonMore,
+                    holder.textDuration);
             if (!chatService.isInCall()) {
                 try {
                     if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName())) {
-                        ((MyPrivateMessageActivity) getActivity()).startProximitySensor();
+                        ((MyPrivateMessageActivity) getActivity()).registerProximitySensor();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1169,16 +1169,16 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             ChatMessage irmMessage = new ChatMessage();
             irmMessage.timestamp = AppController.instance.getServerTime();
             irmMessage.direction = 1;
-            irmMessage.text = typedText;
-            irmMessage.imageUrl = image;
-            irmMessage.ogTitle = title;
-            irmMessage.ogDescription = description;
-            irmMessage.ogLink = url;
-            irmMessage.ogUrl = openGraphUrl;
-            irmMessage.type = 8;
+            irmMessage.message = typedText;
+            irmMessage.mediaThumbUri = image;
+            irmMessage.optionalText1 = title;
+            irmMessage.optionalText2 = description;
+            irmMessage.optionalText3 = url;
+            irmMessage.optionalText4 = openGraphUrl;
+            irmMessage.mediaType = 8;
             int length;
             try {
-                String irmText = irmMessage.toIrmMessage();
+                String irmText = irmMessage.getText();
                 Logger2.debug("OGLOG", "onOpenGraphParsed: toIrmMessage: " + irmText);
                 length = irmText.getBytes().length;
             } catch (JSONException ex) {
@@ -1262,9 +1262,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 audioManager.abandonAudioFocus(audioFocusListener);
                 audioManager.setMode(0);
                 audioManager.requestAudioFocus(audioFocusListener, 3, 2);
-                mediaPlayerHolder.release();
-                mediaPlayerHolder = new AudioPlayer(getActivity(), this, 3, currentAudioMessage, currentAudioHolder.progressView,
-                        currentAudioHolder.playView, currentAudioHolder.durationView);
+                mediaPlayerHolder.clear();
+                mediaPlayerHolder = new AudioPlayer(getActivity(), this, 3, currentAudioMessage, currentAudioHolder.seekBar,
+                        currentAudioHolder.buttonMore, currentAudioHolder.textDuration);
                 audioManager.setSpeakerphoneOn(true);
                 mediaPlayerHolder.seekTo(currentPosition);
                 onItemPlaying(currentAudioMessage, currentAudioHolder);
@@ -1284,9 +1284,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 audioManager.abandonAudioFocus(audioFocusListener);
                 audioManager.setMode(3);
                 audioManager.requestAudioFocus(audioFocusListener, 0, 2);
-                mediaPlayerHolder.release();
-                mediaPlayerHolder = new AudioPlayer(getActivity(), this, 0, currentAudioMessage, currentAudioHolder.progressView,
-                        currentAudioHolder.playView, currentAudioHolder.durationView);
+                mediaPlayerHolder.clear();
+                mediaPlayerHolder = new AudioPlayer(getActivity(), this, 0, currentAudioMessage, currentAudioHolder.seekBar,
+                        currentAudioHolder.buttonMore, currentAudioHolder.textDuration);
                 audioManager.setSpeakerphoneOn(false);
                 mediaPlayerHolder.seekTo(currentPosition);
             }
@@ -1294,7 +1294,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void openChat(String link) {
+    public void showMessage(String link) {
         try {
             if (link.startsWith(getString(R.string.share_transmission_link))
                     || link.startsWith(getString(R.string.share_call_link))
@@ -1355,17 +1355,17 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
-        message.target = chatJid;
+        message.targetUser = chatJid;
         message.isGroup = isGroupChat;
-        message.isLimited = isLimitedChat;
-        message.filePath = path;
-        message.mimeType = contentType;
-        message.fileSize = (int) file.length();
-        message.type = 2;
-        message.recorded = recorded;
-        message.duration = duration;
-        message.local = true;
-        message.text = file.getName();
+        message.targetOverridden = isLimitedChat;
+        message.mediaUri = path;
+        message.optionalText5 = contentType;
+        message.mediaSize = (int) file.length();
+        message.mediaType = 2;
+        message.mediaRecorded = recorded;
+        message.mediaDuration = duration;
+        message.mediaDownloaded = true;
+        message.message = file.getName();
         sendMessage(message);
     }
 
@@ -1374,13 +1374,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
-        message.text = "Contact=" + nick;
-        message.imageUrl = nick;
-        message.filePath = userName;
-        message.target = chatJid;
+        message.message = "Contact=" + nick;
+        message.mediaThumbUri = nick;
+        message.mediaUri = userName;
+        message.targetUser = chatJid;
         message.isGroup = isGroupChat;
-        message.isLimited = isLimitedChat;
-        message.type = 6;
+        message.targetOverridden = isLimitedChat;
+        message.mediaType = 6;
         sendMessage(message);
     }
 
@@ -1422,21 +1422,21 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
-        message.target = chatJid;
+        message.targetUser = chatJid;
         message.isGroup = isGroupChat;
-        message.isLimited = isLimitedChat;
-        message.filePath = file.getPath();
-        message.mimeType = contentType;
-        message.fileSize = (int) file.length();
-        message.type = 5;
-        message.local = true;
-        message.text = file.getName();
+        message.targetOverridden = isLimitedChat;
+        message.mediaUri = file.getPath();
+        message.optionalText5 = contentType;
+        message.mediaSize = (int) file.length();
+        message.mediaType = 5;
+        message.mediaDownloaded = true;
+        message.message = file.getName();
         sendMessage(message);
     }
 
     @Override
-    public void showProfile(String nick) {
-        if (!chatService.settings.profilesEnabled()) {
+    public void showAlert(String nick) {
+        if (chatService.settings.isEditProfileDisabled()) {
             return;
         }
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -1463,15 +1463,15 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             ChatMessage message = new ChatMessage();
             message.timestamp = AppController.instance.getServerTime();
             message.direction = 1;
-            message.target = chatJid;
+            message.targetUser = chatJid;
             message.isGroup = isGroupChat;
-            message.isLimited = isLimitedChat;
-            message.filePath = path;
-            message.mimeType = mimeType;
-            message.fileSize = (int) file.length();
-            message.type = 1;
-            message.local = true;
-            message.text = file.getName();
+            message.targetOverridden = isLimitedChat;
+            message.mediaUri = path;
+            message.optionalText5 = mimeType;
+            message.mediaSize = (int) file.length();
+            message.mediaType = 1;
+            message.mediaDownloaded = true;
+            message.message = file.getName();
             sendMessage(message);
         }
     }
@@ -1480,28 +1480,28 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
-        message.text = "location=" + longitude + ":" + latitude;
-        message.target = chatJid;
+        message.message = "location=" + longitude + ":" + latitude;
+        message.targetUser = chatJid;
         message.isGroup = isGroupChat;
-        message.isLimited = isLimitedChat;
-        message.type = 4;
+        message.targetOverridden = isLimitedChat;
+        message.mediaType = 4;
         sendMessage(message);
     }
 
     public void sendMessage(ChatMessage message) {
         message.sender = chatService.getOwnNick();
         message.direction = 1;
-        if (!message.isLimited) {
-            message.generateId();
+        if (!message.targetOverridden) {
+            message.allocateSequence();
         } else {
-            message.seq = message.messageId = AppController.instance.getServerTime();
+            message.sequence = message.sourceId = AppController.instance.getServerTime();
         }
         message.status = 2;
         addMessage(message);
         chatService.sendMessage(message, false);
     }
 
-    public boolean sendTypedMessage() {
+    public boolean sendTextMessage() {
         String typedText = messageEditText.getText().toString();
         if (typedText.length() == 0) {
             return false;
@@ -1514,7 +1514,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 privateText = String.format("%c[#%s: %s]%c \n\n%s", '\u0002', chatService.getOwnNick(), replyText,
                         '\u0002', text);
             } else if (isGroupChat) {
-                String groupName = ChatDatabase.instance.getGroup(chatJid).displayName;
+                String groupName = ChatDatabase.instance.getGroup(chatJid).name;
                 privateText = String.format("%c[%s: %s]%c \n\n%s", '\u0002', groupName, replyText,
                         '\u0002', text);
             } else {
@@ -1522,17 +1522,17 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
             text = String.format("%c[@%s: %s]%c \n\n%s", '\u0002', replyNick, replyText, '\u0002', text);
             // in groups and limited chats the replied user also gets a private copy
-            if (!chatService.settings.restricted && (isLimitedChat || isGroupChat)
+            if (!chatService.settings.isRestricted() && (isLimitedChat || isGroupChat)
                     && !replyNick.equalsIgnoreCase(chatService.getOwnNick())) {
                 ChatMessage privateReply = new ChatMessage();
                 privateReply.timestamp = AppController.instance.getServerTime();
                 privateReply.direction = 1;
-                privateReply.text = privateText;
-                privateReply.target = replyNick;
+                privateReply.message = privateText;
+                privateReply.targetUser = replyNick;
                 privateReply.sender = chatService.getOwnNick();
                 privateReply.direction = 1;
                 privateReply.status = 2;
-                privateReply.generateId();
+                privateReply.allocateSequence();
                 chatService.sendMessage(privateReply, false);
             }
             replyPanel.setVisibility(8);
@@ -1546,21 +1546,21 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             message = new ChatMessage();
             message.timestamp = AppController.instance.getServerTime();
             message.direction = 1;
-            message.text = text;
-            message.target = chatJid;
-            message.isLimited = isLimitedChat;
+            message.message = text;
+            message.targetUser = chatJid;
+            message.targetOverridden = isLimitedChat;
             message.isGroup = isGroupChat;
-            message.imageUrl = ogImageUrl;
-            message.ogTitle = ogTitle;
-            message.ogDescription = ogDescription;
-            message.ogLink = ogLink;
-            message.ogUrl = openGraphUrl;
-            message.type = 8;
+            message.mediaThumbUri = ogImageUrl;
+            message.optionalText1 = ogTitle;
+            message.optionalText2 = ogDescription;
+            message.optionalText3 = ogLink;
+            message.optionalText4 = openGraphUrl;
+            message.mediaType = 8;
             openGraphPending = false;
             openGraphUrl = null;
             int length;
             try {
-                String irmText = message.toIrmMessage();
+                String irmText = message.getText();
                 Logger2.debug("OGLOG", "sendMessage: toIrmMessage: " + irmText);
                 length = irmText.getBytes().length;
             } catch (JSONException e) {
@@ -1569,15 +1569,15 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
             Logger2.debug("OGLOG", "sendMessage: size: " + length);
             if (isLimitedChat && length >= 350) {
-                message.type = 0;
+                message.mediaType = 0;
             }
         } else {
             message = new ChatMessage();
             message.timestamp = AppController.instance.getServerTime();
             message.direction = 1;
-            message.text = text;
-            message.target = chatJid;
-            message.isLimited = isLimitedChat;
+            message.message = text;
+            message.targetUser = chatJid;
+            message.targetOverridden = isLimitedChat;
             message.isGroup = isGroupChat;
         }
         messageEditText.setText(null);
@@ -1599,14 +1599,14 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
-        message.text = name;
-        message.productLink = href;
-        message.productPrice = price;
-        message.imageUrl = image;
-        message.target = chatJid;
+        message.message = name;
+        message.proposalHref = href;
+        message.proposalPrice = price;
+        message.mediaThumbUri = image;
+        message.targetUser = chatJid;
         message.isGroup = isGroupChat;
-        message.isLimited = isLimitedChat;
-        message.type = 7;
+        message.targetOverridden = isLimitedChat;
+        message.mediaType = 7;
         sendMessage(message);
     }
 
@@ -1616,15 +1616,15 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             ChatMessage message = new ChatMessage();
             message.timestamp = AppController.instance.getServerTime();
             message.direction = 1;
-            message.target = chatJid;
+            message.targetUser = chatJid;
             message.isGroup = isGroupChat;
-            message.isLimited = isLimitedChat;
-            message.filePath = path;
-            message.mimeType = "image/sticker";
-            message.fileSize = (int) file.length();
-            message.type = 13;
-            message.local = true;
-            message.text = file.getName();
+            message.targetOverridden = isLimitedChat;
+            message.mediaUri = path;
+            message.optionalText5 = "image/sticker";
+            message.mediaSize = (int) file.length();
+            message.mediaType = 13;
+            message.mediaDownloaded = true;
+            message.message = file.getName();
             sendMessage(message);
         }
     }
@@ -1680,16 +1680,16 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = AppController.instance.getServerTime();
         message.direction = 1;
-        message.target = chatJid;
+        message.targetUser = chatJid;
         message.isGroup = isGroupChat;
-        message.isLimited = isLimitedChat;
-        message.filePath = file.getPath();
-        message.mimeType = mimeType;
-        message.fileSize = (int) file.length();
-        message.type = 3;
-        message.duration = duration;
-        message.local = true;
-        message.text = file.getName();
+        message.targetOverridden = isLimitedChat;
+        message.mediaUri = file.getPath();
+        message.optionalText5 = mimeType;
+        message.mediaSize = (int) file.length();
+        message.mediaType = 3;
+        message.mediaDuration = duration;
+        message.mediaDownloaded = true;
+        message.message = file.getName();
         sendMessage(message);
     }
 
@@ -1713,9 +1713,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
     public void addMessage(ChatMessage message) {
         if (!dateHeaderShown) {
-            message.showDateHeader = true;
+            message.auxFlag = true;
             if (getActivity() != null) {
-                message.dateHeaderText = getActivity().getResources().getString(R.string.today).toUpperCase();
+                message.extraText = getActivity().getResources().getString(R.string.today).toUpperCase();
             }
             dateHeaderShown = true;
         }
@@ -1732,7 +1732,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             ChatMessage message = messages.get(position);
             if (selected) {
                 toolbarPanel.setVisibility(0);
-                ((BaseActivity) getActivity()).onSelectionStarted();
+                ((BaseActivity) getActivity()).hideToolbar();
                 hasSelection = true;
                 selectedMessages.add(message);
                 try {
@@ -1776,14 +1776,14 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             toolAdminButton.setVisibility(0);
         }
         if (selectedMessages.size() <= 1) {
-            boolean canForward = !chatService.settings.restricted;
+            boolean canForward = !chatService.settings.isRestricted();
             toolInfoButton.setVisibility(8);
             toolShareButton.setVisibility(8);
             toolCopyButton.setVisibility(8);
             toolForwardButton.setVisibility(8);
             toolReplyButton.setVisibility(8);
-            int type = selectedMessages.get(0) != null ? selectedMessages.get(0).type : 0;
-            if (selectedMessages.get(0) != null && selectedMessages.get(0).isMine()
+            int type = selectedMessages.get(0) != null ? selectedMessages.get(0).mediaType : 0;
+            if (selectedMessages.get(0) != null && selectedMessages.get(0).isSent()
                     && (!isLimitedChat || chatService.roomDataCache.attachmentDisabled || chatService.canModerate())) {
                 toolDeleteButton.setVisibility(0);
             }
@@ -1835,16 +1835,16 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         boolean allMine = true;
         boolean canForward = true;
         for (ChatMessage message : selectedMessages) {
-            if (message.type != 0 && message.type != 8) {
+            if (message.mediaType != 0 && message.mediaType != 8) {
                 allText = false;
             }
-            if (!message.isMine()) {
+            if (!message.isSent()) {
                 allMine = false;
             }
-            if (message.type == 10 || message.type == 11) {
+            if (message.mediaType == 10 || message.mediaType == 11) {
                 canForward = false;
             }
-            if (chatService.settings.restricted) {
+            if (chatService.settings.isRestricted()) {
                 canForward = false;
             }
         }
@@ -1924,11 +1924,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             return;
         }
         Logger2.debug("LOGAUDIOPLAYER2", "stopMediaPlayer");
-        if (currentAudioHolder != null && currentAudioHolder.itemView != null) {
-            currentAudioHolder.itemView.setKeepScreenOn(false);
+        if (currentAudioHolder != null && currentAudioHolder.viewRoot != null) {
+            currentAudioHolder.viewRoot.setKeepScreenOn(false);
         }
         if (mediaPlayerHolder != null) {
-            mediaPlayerHolder.release();
+            mediaPlayerHolder.clear();
         }
         if (!chatService.isInCall()) {
             try {
@@ -1952,11 +1952,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public void updateDateHeader(int firstVisible, int visibleCount, int totalCount) {
         try {
             if (messages.size() > firstVisible) {
-                topDateHeader.setText(messages.get(firstVisible).dateHeaderText);
+                topDateHeader.setText(messages.get(firstVisible).extraText);
             }
             int next = firstVisible + 1;
             if (messages.size() > next) {
-                if (messages.get(next).showDateHeader) {
+                if (messages.get(next).auxFlag) {
                     topDateHeader.setVisibility(8);
                     View firstChild = messageList.getChildAt(0);
                     if (firstChild == null) {
@@ -1981,10 +1981,10 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void openMarketplace(String href) {
+    public void openChat(String href) {
         Intent intent = new Intent(getContext(), MarketplaceWebViewActivity.class);
         intent.putExtra("href", href);
-        intent.putExtra("token", ChatDatabase.instance.getStoredValue("mymps_token_key"));
+        intent.putExtra("token", ChatDatabase.instance.getStringSetting("mymps_token_key"));
         startActivityForResult(intent, 8, null);
     }
 
@@ -2105,17 +2105,17 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 if (nick == null || nick.isEmpty()) {
                     return;
                 }
-                if (!isGroup && chatService.settings.restricted) {
+                if (!isGroup && chatService.settings.isRestricted()) {
                     return;
                 }
                 for (ChatMessage message : selectedMessages) {
                     ChatMessage copy = ChatMessage.copy(message);
                     copy.isGroup = isGroup;
-                    copy.target = nick;
+                    copy.targetUser = nick;
                     sendMessage(copy);
                 }
                 try {
-                    ((BaseActivity) getActivity()).openConversation(nick, isGroup);
+                    ((BaseActivity) getActivity()).openPrivateMessage(nick, isGroup);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2170,7 +2170,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public void clearSelection() {
         toolbarPanel.setVisibility(8);
         if (getActivity() != null) {
-            ((BaseActivity) getActivity()).onSelectionCleared();
+            ((BaseActivity) getActivity()).onPauseHook();
         }
         hasSelection = false;
         selectedMessages.clear();
@@ -2179,7 +2179,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public AudioPlayer.PlayerListener getPlayerListener() {
+    public AudioPlayer.PlayerListener getAdapter() {
         return this;
     }
 
@@ -2301,7 +2301,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onChannelLinkFailed(String link) {}
+    public void onCompressionStart(String link) {}
 
     public void showKeyboard() {
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -2360,27 +2360,27 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onPlayerReleased() {
+    public void onStopped() {
         mediaPlayerHolder = null;
     }
 
     public abstract void updateSendButton(boolean hasText);
 
     @Override
-    public void onStopRequested() {
+    public void onCompleted() {
         stopMediaPlayer(false);
     }
 
     @Override
-    public void onDismiss(ProgressDialogManager manager, boolean cancelled) {}
+    public void onDismiss2(ProgressDialogManager manager, boolean cancelled) {}
 
     @Override
-    public boolean isSelected(ChatMessage message) {
+    public boolean handleRequest(ChatMessage message) {
         List<ChatMessage> selected = selectedMessages;
         return selected != null && selected.contains(message);
     }
 
-    public abstract void onTyping();
+    public abstract void onTypingStarted();
 
     @Override
     public void onCompressionCancelled(String msg) {
@@ -2388,7 +2388,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean isActive() {
         return hasSelection;
     }
 
@@ -2466,16 +2466,16 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         @Override
         public int getItemViewType(int position) {
-            if (messages.get(position).isMine()) {
-                return messages.get(position).type;
+            if (messages.get(position).isSent()) {
+                return messages.get(position).mediaType;
             }
             // incoming messages use the second half of the view types
-            return NotificationMediaType.values().length + messages.get(position).type;
+            return NotificationMediaType.values().length + messages.get(position).mediaType;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return messages.get(position).getViewBinder(getActivity(), BaseChatFragment.this).getView(position, convertView, parent);
+            return messages.get(position).createRenderer(getActivity(), BaseChatFragment.this).createView2(position, convertView, parent);
         }
 
         public ChatMessage getMessageAt(int position) {

@@ -206,13 +206,13 @@ public class Camera2VideoFragment extends BasePlayerFragment {
                 if (encoderThread != null) {
                     try {
                         ChatMessage message = new ChatMessage();
-                        message.setFrame(
+                        message.setFrameSize(
                                 yuvBuffer,
                                 yuvBuffer.length,
                                 sourceWidth,
                                 sourceHeight,
                                 false);
-                        message.format = ImageFormat.YUV_420_888;
+                        message.colorFormat = ImageFormat.YUV_420_888;
                         encoderThread.encodeFrame(message, 0, false);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -286,7 +286,7 @@ public class Camera2VideoFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void switchCamera() {
+    public void release() {
         closeCamera();
 
         if (mUseFrontCamera)
@@ -433,8 +433,8 @@ public class Camera2VideoFragment extends BasePlayerFragment {
             }
             bitrateProfile.getBitrate();
 
-            Point mResolution = bitrateProfile.getResolution(bitrateProfile.getResolutionType());
-            frameRate = bitrateProfile.getFrameRate();
+            Point mResolution = bitrateProfile.getResolution(bitrateProfile.getQualityLevel());
+            frameRate = bitrateProfile.getFps();
 
             int width = mResolution.x;
             int height = mResolution.y;
@@ -469,12 +469,12 @@ public class Camera2VideoFragment extends BasePlayerFragment {
             Log.d(TAG, "mPreviewSize.height: " + mPreviewSize.getHeight());
 
             if (previewTexture.isAvailable()) {
-                previewTexture.setPreviewSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
+                previewTexture.setAspectRatio(mPreviewSize.getWidth(), mPreviewSize.getHeight());
                 previewTexture.setBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-                previewTexture.updateLayout();
+                previewTexture.refreshTransform();
             }
 
-            previewTexture.refresh();
+            previewTexture.hideAvatar();
 
             imageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), ImageFormat.YUV_420_888, 1);
             imageReader.setOnImageAvailableListener(imageAvailableListener, mBackgroundHandler);

@@ -120,7 +120,7 @@ public class ChangeBannerFragment extends Fragment {
 
                 // verify if device is registered
                 if(deviceId2 == null || deviceKey2 == null){
-                    nc.registration.register();
+                    nc.listener.onAuthRequired();
                 }
                 else {
                     // send PUT request
@@ -159,7 +159,7 @@ public class ChangeBannerFragment extends Fragment {
 
         // verify if device is registered
         if (deviceId == null || deviceKey == null) {
-            nc.registration.register();
+            nc.listener.onAuthRequired();
         } else {
 
             final ChatNotification.NotificationType type = ChatNotification.NotificationType.NOTIFICATION_GET_CHANNEL_BANNER;

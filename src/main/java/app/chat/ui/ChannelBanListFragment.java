@@ -210,7 +210,7 @@ public class ChannelBanListFragment extends androidx.fragment.app.Fragment imple
             }
                 
             holder.iconView.setImageURI(Uri.EMPTY);
-            holder.iconView.setImageURI(Uri.parse(AppController.instance.settings.buildAvatarUrl(
+            holder.iconView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(
                     AppController.instance.getDisplayName(item.key).toLowerCase())));
             return view;
         }

@@ -132,7 +132,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                     } else {
                         swipeRefresh.setRefreshing(false);
                         swipeRefresh.setEnabled(false);
-                        messages.get(0).extraFlagM = true;
+                        messages.get(0).auxFlag = true;
                     }
                 } else {
                     swipeRefresh.setRefreshing(false);
@@ -170,7 +170,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                             } else {
                                 swipeRefresh.setRefreshing(false);
                                 swipeRefresh.setEnabled(false);
-                                messages.get(0).extraFlagM = true;
+                                messages.get(0).auxFlag = true;
                             }
                         }
                     }
@@ -502,7 +502,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
             this.pendingMessage = message;
 
             if (message.targetOverridden || message.notice) {
-                if (message.extraFlagG) {
+                if (message.muted) {
                     // binary search for the insert position by sequence; -1 when it is already listed
                     int s = 0;
                     int e = messages.size() - 1;
@@ -551,7 +551,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                     if (s > 0) {
                         long beforeDate = AppController.startOfDay(messages.get(s - 1).timestamp);
                         if (currentDate != beforeDate) {
-                            message.extraFlagM = true;
+                            message.auxFlag = true;
                             if (currentDate != today) {
                                 if (currentDate == yesterday) {
                                     currentHeader = getActivity().getResources().getString(R.string.yesterday).toUpperCase();
@@ -566,7 +566,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                             }
                         }
                     } else {
-                        message.extraFlagM = false;
+                        message.auxFlag = false;
                         if (currentDate != today) {
                             if (currentDate == yesterday) {
                                 currentHeader = getActivity().getResources().getString(R.string.yesterday).toUpperCase();
@@ -584,12 +584,12 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                         ChatMessage next = messages.get(s + 1);
                         long nextDate = AppController.startOfDay(next.timestamp);
                         if (currentDate != nextDate) {
-                            next.extraFlagM = true;
+                            next.auxFlag = true;
                         }
                     }
                 } else {
                     if (!dateHeaderShown) {
-                        message.extraFlagM = true;
+                        message.auxFlag = true;
                         message.extraText = getActivity().getResources().getString(R.string.today).toUpperCase();
                         dateHeaderShown = true;
                     }
@@ -644,7 +644,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
         if(length < 50) {
             reachedStart = true;
             if(messages.size() > 0) {
-                messages.get(0).extraFlagM = true;
+                messages.get(0).auxFlag = true;
             }
         }
         if(maxId == 0) {
@@ -687,11 +687,11 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
                 if(AppController.startOfDay(msg.timestamp) != todayDate) {
                     break;
                 }
-                if(msg.extraFlagM) {
+                if(msg.auxFlag) {
                     if(i > 0) {
                         long beforeDate = AppController.startOfDay(messages.get(i - 1).timestamp);
                         if(beforeDate == todayDate) {
-                            msg.extraFlagM = false;
+                            msg.auxFlag = false;
                             break;
                         }
                     }
@@ -795,7 +795,7 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
             ChatMessage message = (ChatMessage) messages.get(position);
             boolean nextGlue = false;
 
-            if(!message.extraFlagM && getCount() > 1 && position > 0) {
+            if(!message.auxFlag && getCount() > 1 && position > 0) {
                 ChatMessage before = (ChatMessage) getMessageAt(position - 1);
                 if((before.mediaType != 9) &&
                         (before.mediaType != 12) &&

@@ -121,15 +121,15 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
         if (sendPanel2 == null)
             return;
         try {
-            if (limitedMessagesPanel != null)
-                limitedMessagesPanel.setVisibility(View.GONE);
+            if (limitedMessagesView != null)
+                limitedMessagesView.setVisibility(View.GONE);
 
             if (chatService.canModerate()) {
                 super.onEnabledChanged(enabled);
                 return;
             }
 
-            int maxMsgCount = AppController.instance.settings.messageLimit;
+            int maxMsgCount = AppController.instance.settings.messagesPerDay;
             if (chatService.isRestricted() || maxMsgCount < 0) {
                 super.onEnabledChanged(enabled);
                 return;
@@ -151,11 +151,11 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
             if (enabled) {
                 sendPanel2.setVisibility(View.GONE);
                 moderatedView.setVisibility(View.GONE);
-                limitedMessagesPanel.setVisibility(View.VISIBLE);
+                limitedMessagesView.setVisibility(View.VISIBLE);
                 limitedMessagesButton.setText("Enviar mensagem (" + (count + 1) + "/" + maxMsgCount + ")");
             } else {
                 sendPanel2.setVisibility(View.GONE);
-                limitedMessagesPanel.setVisibility(View.GONE);
+                limitedMessagesView.setVisibility(View.GONE);
                 moderatedView.setVisibility(View.VISIBLE);
                 moderatedText.setText(disabledMessage);
             }
@@ -171,7 +171,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
         limitedMessagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                limitedMessagesPanel.setVisibility(View.GONE);
+                limitedMessagesView.setVisibility(View.GONE);
                 moderatedView.setVisibility(View.GONE);
                 sendPanel2.setVisibility(View.VISIBLE);
                 replyAllowed = true;

@@ -148,7 +148,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
         String channel = AppController.instance.channelName;
         JsonResponseCallback callback = responseCallback;
         if (notificationController.deviceId2 == null || notificationController.deviceKey == null) {
-            notificationController.callbacks.close();
+            notificationController.listener.onAuthRequired();
         }
         else {
             if (channel != null) {
@@ -217,7 +217,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
         JsonResponseCallback callback = fragment.responseCallback;
 
         if (notificationController.deviceId2 == null || notificationController.deviceKey == null) {
-            notificationController.callbacks.close();
+            notificationController.listener.onAuthRequired();
         }
         else {
             if (channel != null) {

@@ -13,24 +13,24 @@ public class ChannelMemberComparator implements Comparator {
     public int compare(final Object a, final Object b) {
         User user1 = (User) a;
         User user2 = (User) b;
-        if (user1.rank == 1 &&
-                user2.rank != 1) {
+        if (user1.kind == 1 &&
+                user2.kind != 1) {
             return -1;
-        } else if (user2.rank == 1 &&
-                    user1.rank != 1) {
+        } else if (user2.kind == 1 &&
+                    user1.kind != 1) {
             return 1;
         } else if (user1.verified &&
                     !user2.verified) {
             return -1;
         } else if (user2.verified && !user1.verified) {
             return 1;
-        } else if (user1.rank == 4 && user2.rank != 4) {
+        } else if (user1.kind == 4 && user2.kind != 4) {
             return -1;
-        } else if (user1.rank != 4 && user2.rank == 4) {
+        } else if (user1.kind != 4 && user2.kind == 4) {
             return 1;
-        } else if (user1.rank != 3 && user2.rank == 3) {
+        } else if (user1.kind != 3 && user2.kind == 3) {
             return -1;
-        } else if (user1.rank == 3 && user2.rank != 3) {
+        } else if (user1.kind == 3 && user2.kind != 3) {
             return 1;
         } else if (user1.getDisplayName() == null) {
                 return -1;

@@ -319,7 +319,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityCallbacks) getActivity()).editPlaylist();
+                    ((BaseVideoActivity) getActivity()).showSetupYtPlaylist();
                 } catch (Exception e) {
                 }
             }
@@ -374,7 +374,7 @@ public class ChannelOptionsFragment
             @Override
             public void onClick(View view) {
                 try {
-                    ((ActivityCallbacks) getActivity()).editTopic();
+                    ((BaseVideoActivity) getActivity()).showEditTopicDialog();
                 } catch (Exception e) {
                 }
             }
@@ -446,7 +446,7 @@ public class ChannelOptionsFragment
             }
         });
 
-        if (AppController.instance.settings.isAdmin()) {
+        if (AppController.instance.settings.isAdminOrHigher()) {
             showUserListSwitch.setVisibility(View.VISIBLE);
             showUserListSwitch.setChecked(AppController.instance.channelSettings.canShowUserList());
             showUserListSwitch.setOnClickListener(new View.OnClickListener() {
@@ -477,7 +477,7 @@ public class ChannelOptionsFragment
         int current_rx_quality_id;
         current_rx_quality_id = AppController.instance.rxQuality.ordinal();
 
-        if (AppController.instance.settings.isAdmin()) rxQualityRow.setVisibility(View.VISIBLE);
+        if (AppController.instance.settings.isAdminOrHigher()) rxQualityRow.setVisibility(View.VISIBLE);
         else rxQualityRow.setVisibility(View.GONE);
 
         rxQualitySpinner.setSelection(current_rx_quality_id > this.rxQualityItems.size() - 1 ? this.rxQualityItems.size() - 1 : current_rx_quality_id);
@@ -509,14 +509,14 @@ public class ChannelOptionsFragment
         });
 
         //TX QUALITY
-        for (BitrateProfiles.BitrateProfile profile : AppController.instance.bitrateProfiles.getProfiles(AppController.instance.settings.useHdProfiles)) {
-            String s = String.format(Locale.ENGLISH, "%dkbps (%dp)", profile.bitrate, profile.getVideoSize(profile.videoSize).y);
+        for (BitrateProfiles.BitrateProfile profile : AppController.instance.bitrateProfiles.loadProfiles(AppController.instance.settings.useHdProfiles)) {
+            String s = String.format(Locale.ENGLISH, "%dkbps (%dp)", profile.bitrate, profile.getResolution(profile.qualityLevel).y);
             BitrateProfiles bitrateProfiles = AppController.instance.bitrateProfiles;
             int index = profile.index;
             boolean useHdProfiles = AppController.instance.settings.useHdProfiles;
             // load the profile list first so the label can be stored on it
             if (bitrateProfiles.profiles.isEmpty()) {
-                bitrateProfiles.getProfiles(useHdProfiles);
+                bitrateProfiles.loadProfiles(useHdProfiles);
             }
             if (index < bitrateProfiles.profiles.size()) {
                 bitrateProfiles.profiles.get(index).label = s;
@@ -544,14 +544,14 @@ public class ChannelOptionsFragment
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (AppController.DEBUG) Log.d("LOGTXPROFILE", "onItemSelected TX: " + position);
                 try {
-                    List<BitrateProfiles.BitrateProfile> txProfiles = AppController.instance.bitrateProfiles.getProfiles(AppController.instance.settings.useHdProfiles);
+                    List<BitrateProfiles.BitrateProfile> txProfiles = AppController.instance.bitrateProfiles.loadProfiles(AppController.instance.settings.useHdProfiles);
                     BitrateProfiles.BitrateProfile currentProfile = AppController.instance.bitrateProfiles.getCurrentProfile(AppController.instance.settings.useHdProfiles);
                     if ((position != currentProfile.index) && (position < txProfiles.size())) {
                         BitrateProfiles.BitrateProfile selectedProfile = txProfiles.get(position);
                         String infoText = "Idx: %d (%d kbps @ %d fps)";
                         infoText = String.format(Locale.ENGLISH, infoText, selectedProfile.index, selectedProfile.bitrate, selectedProfile.fps);
                         Logger2.log("LOGTXPROFILE", "onItemSelected: selectedProfile: " + infoText);
-                        ChatDatabase.instance.putInt("default_tx_profile_isx_key", selectedProfile.index);
+                        ChatDatabase.instance.setIntSetting("default_tx_profile_isx_key", selectedProfile.index);
                         AppController.instance.setTxProfile(selectedProfile);
                         ((ActivityCallbacks) getActivity()).applyPreset(selectedProfile, true);
                     }
@@ -715,7 +715,7 @@ public class ChannelOptionsFragment
                                     editor.putString("last_password", null);
                                     editor.apply();
 
-                                    ((ActivityCallbacks) getActivity()).exitChannel(false);
+                                    ((ActivityCallbacks) getActivity()).setFullscreen(false);
                                     AppController.instance.closeChannel();
                                 }
                             })
@@ -726,7 +726,7 @@ public class ChannelOptionsFragment
                             })
                             .create().show();
                 } else {
-                    ((ActivityCallbacks) getActivity()).exitChannel(false);
+                    ((ActivityCallbacks) getActivity()).setFullscreen(false);
                 }
             }
         });
@@ -868,7 +868,7 @@ public class ChannelOptionsFragment
                         showUserListSwitch.setEnabled(true);
                     }
 
-                    if (AppController.instance.settings.isAdmin()) {
+                    if (AppController.instance.settings.isAdminOrHigher()) {
                         showUserListSwitch.setVisibility(View.VISIBLE);
                         showUserListSwitch.setChecked(AppController.instance.channelSettings.canShowUserList());
                     }
@@ -904,7 +904,7 @@ public class ChannelOptionsFragment
                 }
 
                 if (AppController.instance.channelSettings != null) {
-                    if (AppController.instance.isOwner() || AppController.instance.isOperator() || AppController.instance.settings.isAdmin()) {
+                    if (AppController.instance.isOwner() || AppController.instance.isOperator() || AppController.instance.settings.isAdminOrHigher()) {
                         int tributeSecs = AppController.instance.channelSettings.reservedLevel;
                         int hours = tributeSecs / 3600;
                         int minutes = (tributeSecs - (hours * 3600)) / 60;

@@ -11,11 +11,11 @@ public class ChatRoomListener extends EmptyCallbackListener {
 
     @Override
     public void onErrorMessage(final String text) {
-        fragment.setupButtons2();
+        fragment.setupButtons();
     }
 
     @Override
     public void onModeChanged(boolean isPublic, boolean isModerated) {
-        fragment.setupButtons2();
+        fragment.setupButtons();
     }
 }

@@ -193,11 +193,11 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
                 final Topic room = classes.get(position);
                 if (listType == 2) {
                     Intent chatIntent = new Intent(getContext(), ChatRoomActivity.class);
-                    chatIntent.putExtra("EXTRA_CHANNEL", room.channelId);
+                    chatIntent.putExtra("EXTRA_CHANNEL", room.name);
                     startActivity(chatIntent);
                 } else if (listType == 1) {
                     Intent chatIntent = new Intent(getContext(), ClassesActivity2.class);
-                    chatIntent.putExtra("EXTRA_CHANNEL", room.channelId);
+                    chatIntent.putExtra("EXTRA_CHANNEL", room.name);
                     startActivity(chatIntent);
                 } else if (listType == 3) {
                     openChatRoom(room);
@@ -306,7 +306,7 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
             return;
         }
         chatRoomRoot.setVisibility(View.VISIBLE);
-        chatRoomFragment = RoomChatFragment.newInstance(2, room.channelId);
+        chatRoomFragment = RoomChatFragment.newInstance(2, room.name);
         chatRoomFragment.closeListener = ClassesListFragment.this;
         FragmentManager chatFragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction chatFragmentTransaction = chatFragmentManager.beginTransaction();

@@ -156,10 +156,10 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                                     user2.name = displayName;
                                     user2.nick = sE164;
                                     user2.phoneNumber = sE164;
-                                    user2.avatarUrl = avatarUrl;
+                                    user2.avatarId = avatarUrl;
                                     user2.kind = 3;
                                     try {
-                                        String nickByPhoneNumber = ChatDatabase.INSTANCE.getNickByPhoneNumber(sE164);
+                                        String nickByPhoneNumber = ChatDatabase.instance.getNickByPhoneNumber(sE164);
                                         if (nickByPhoneNumber != null && !nickByPhoneNumber.isEmpty()) {
                                             user2.nick = nickByPhoneNumber;
                                             user2.verified = true;
@@ -212,7 +212,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
             if (friendsListFragment != null) {
                 Collections.sort(list, new MemberNameComparator(this));
                 friendsListFragment.contacts.addAll(list);
-                Long longSetting = ChatDatabase.INSTANCE.getLongSetting("last_update_contacts");
+                Long longSetting = ChatDatabase.instance.getLongSetting("last_update_contacts");
                 if (longSetting == null || longSetting > AppController.instance.getServerTime() + AppConfig.CONTACTS_UPDATE_INTERVAL) {
                     ArrayList<String> arrayList = new ArrayList<>();
                     Iterator it = list.iterator();
@@ -223,7 +223,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                         }
                     }
                     AppController.instance.notificationController.getContacts(arrayList, friendsListFragment.apiResponseCallback);
-                    ChatDatabase.INSTANCE.setLongSetting("last_update_contacts", AppController.instance.getServerTime());
+                    ChatDatabase.instance.setLongSetting("last_update_contacts", AppController.instance.getServerTime());
                 }
                 friendsListFragment.reloadFriends();
             }
@@ -270,7 +270,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                                     user.verified = true;
                                     String string2 = jSONObject2.getString("nick");
                                     user.nick = string2;
-                                    ChatDatabase.INSTANCE.setUserPhoneNumber(string2, string);
+                                    ChatDatabase.instance.setUserPhoneNumber(string2, string);
                                     jSONArray2.put(string2);
                                     zAdded = true;
                                 }
@@ -286,7 +286,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                                 e.printStackTrace();
                             }
                             AppController.instance.resyncAll(true);
-                            Boolean booleanSetting = ChatDatabase.INSTANCE.getBooleanSetting("send_hello_to_contacts_key");
+                            Boolean booleanSetting = ChatDatabase.instance.getBooleanSetting("send_hello_to_contacts_key");
                             if (booleanSetting != null && booleanSetting.booleanValue()) {
                                 JSONObject jSONObject3 = new JSONObject();
                                 jSONObject3.put("type", "text");
@@ -298,7 +298,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                                 AppController.instance.notificationController.sendMessage(jSONObject3, String.valueOf(AppController.instance.getServerTime()), new JsonResponseCallback() {
                                     @Override
                                     public void onSuccess(Object serverResponse, ChatNotification.NotificationType notificationType) {
-                                        ChatDatabase.INSTANCE.setBooleanSetting("send_hello_to_contacts_key", Boolean.FALSE);
+                                        ChatDatabase.instance.setBooleanSetting("send_hello_to_contacts_key", Boolean.FALSE);
                                     }
                                 });
                             }
@@ -314,7 +314,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                 AppController.instance.handleError(apiException, notificationType, null);
             }
         };
-        Boolean bool = ChatDatabase.INSTANCE.getBooleanSetting("contacts_permission_denied_key");
+        Boolean bool = ChatDatabase.instance.getBooleanSetting("contacts_permission_denied_key");
         this.pendingPermissionAllowed = true;
         if (bool != null && !bool.booleanValue()) {
             requestContactsPermission();
@@ -423,7 +423,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
     public void onResume() {
         super.onResume();
         reloadFriends();
-        Boolean bool = ChatDatabase.INSTANCE.getBooleanSetting("contacts_permission_denied_key");
+        Boolean bool = ChatDatabase.instance.getBooleanSetting("contacts_permission_denied_key");
         if (bool != null && !bool.booleanValue()) {
             this.contactsPermView.setVisibility(8);
             if (this.pendingPermissionAllowed) {
@@ -524,7 +524,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
 
     @Override
     public void onPermissionDenied(ArrayList<String> arrayList) {
-        ChatDatabase.INSTANCE.setBooleanSetting("contacts_permission_denied_key", Boolean.TRUE);
+        ChatDatabase.instance.setBooleanSetting("contacts_permission_denied_key", Boolean.TRUE);
         this.pendingPermissionAllowed = true;
         try {
             this.contactsPermView.setVisibility(0);
@@ -541,7 +541,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
 
     @Override
     public void onPermissionGranted() {
-        ChatDatabase.INSTANCE.setBooleanSetting("contacts_permission_denied_key", Boolean.FALSE);
+        ChatDatabase.instance.setBooleanSetting("contacts_permission_denied_key", Boolean.FALSE);
         this.pendingPermissionAllowed = false;
         if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
             if (Permission.hasPermission(getContext(), "android.permission.READ_CONTACTS")) {
@@ -554,7 +554,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                     countryIso = Locale.getDefault().getCountry();
                 }
                 int countryCallingCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryIso.toUpperCase());
-                String phoneNumber = AppController.instance.settings.userInfo.phoneNumber;
+                String phoneNumber = AppController.instance.settings.serverInfo.phoneNumber;
                 String areaCode = "";
                 // in Brazil the two digits after the country code are the user's area code
                 if (!countryIso.isEmpty() && countryIso.equalsIgnoreCase("BR")) {
@@ -565,7 +565,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                         }
                     }
                     if (phoneNumber == null || phoneNumber.isEmpty()) {
-                        String number = AppController.instance.settings.userInfo.getNumber();
+                        String number = AppController.instance.settings.serverInfo.getDeviceNick();
                         if (number != null && !number.isEmpty()) {
                             String str2 = String.format(Locale.ENGLISH, "+%d", Integer.valueOf(countryCallingCode));
                             if (number.startsWith(str2)) {
@@ -613,7 +613,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                 @Override
                 public void run() {
                     try {
-                        FriendsListFragment.this.list = ChatDatabase.INSTANCE.getMutualUsers();
+                        FriendsListFragment.this.list = ChatDatabase.instance.getMutualUsers();
                         if (FriendsListFragment.this.contacts != null) {
                             FriendsListFragment.this.list.addAll(FriendsListFragment.this.contacts);
                         }
@@ -676,19 +676,19 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
         boolean[] nextHeaderStates = new boolean[4];
         for (User user : this.list) {
             if (!nextHeaderStates[0] && user.kind != 3 && user.kind != 4) {
-                user.header = true;
+                user.pinned = true;
                 nextHeaderStates[0] = true;
             } else if (!nextHeaderStates[1] && user.kind == 3 && user.verified) {
-                user.header = true;
+                user.pinned = true;
                 nextHeaderStates[1] = true;
             } else if (!nextHeaderStates[2] && user.kind == 3 && !user.verified) {
-                user.header = true;
+                user.pinned = true;
                 nextHeaderStates[2] = true;
             } else if (!nextHeaderStates[3] && user.kind == 4) {
-                user.header = true;
+                user.pinned = true;
                 nextHeaderStates[3] = true;
             } else {
-                user.header = false;
+                user.pinned = false;
             }
         }
     }
@@ -718,11 +718,11 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                     }
                     ArrayList<User> arrayList = new ArrayList<>();
                     if (FriendsListFragment.this.friendsMatched.size() > 0) {
-                        FriendsListFragment.this.friendsMatched.get(0).header = true;
+                        FriendsListFragment.this.friendsMatched.get(0).pinned = true;
                         arrayList.addAll(FriendsListFragment.this.friendsMatched);
                     }
                     if (FriendsListFragment.this.contactsMatched.size() > 0) {
-                        FriendsListFragment.this.contactsMatched.get(0).header = true;
+                        FriendsListFragment.this.contactsMatched.get(0).pinned = true;
                         arrayList.addAll(FriendsListFragment.this.contactsMatched);
                     }
                     filterResults.values = arrayList;
@@ -803,7 +803,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
             if (AppController.instance.isUserOnline(user.nick)) {
                 holder.onlineBadge.setVisibility(0);
             }
-            if (user.header) {
+            if (user.pinned) {
                 String title = FriendsListFragment.this.getString(R.string.friends);
                 int kind = user.kind;
                 if (kind == 3 && user.verified) {
@@ -837,15 +837,15 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                         holder.subtitleText.setText(user.phoneNumber);
                     }
                 }
-                if (user.avatarUrl != null) {
-                    holder.photoView.setImageURI(Uri.parse(user.avatarUrl));
+                if (user.avatarId != null) {
+                    holder.photoView.setImageURI(Uri.parse(user.avatarId));
                 } else {
                     holder.photoView.setImageURI(Uri.EMPTY);
                 }
                 holder.photoView.setOnClickListener(null);
                 holder.photoView.setFocusable(false);
                 if (user.verified) {
-                    holder.photoView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(user.nick)));
+                    holder.photoView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(user.nick)));
                     holder.inviteButton.setVisibility(8);
                     holder.photoView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -861,7 +861,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                         public void onClick(View view) {
                             Uri uri = Uri.parse("smsto:" + user.nick);
                             Intent intent = new Intent("android.intent.action.SENDTO", uri);
-                            intent.putExtra("sms_body", FriendsListFragment.this.getString(R.string.invite_friend_msg).replace("$LINK_INVITE_FRIEND$", FriendsListFragment.this.getString(R.string.invite_url) + ChatDatabase.INSTANCE.getStringSetting("invite_token")));
+                            intent.putExtra("sms_body", FriendsListFragment.this.getString(R.string.invite_friend_msg).replace("$LINK_INVITE_FRIEND$", FriendsListFragment.this.getString(R.string.invite_url) + ChatDatabase.instance.getStringSetting("invite_token")));
                             try {
                                 FriendsListFragment.this.startActivity(intent);
                             } catch (ActivityNotFoundException e) {
@@ -871,7 +871,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                     });
                 }
             } else {
-                holder.photoView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(user.nick)));
+                holder.photoView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(user.nick)));
                 holder.photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -81,7 +81,7 @@ public class GeocodeLocationTask extends AddressLookupTask {
     }
 
     @Override
-    public void onPostExecute(Object result) {
+    public void onPostExecute(String result) {
 
         String name = (String) result;
         if (name != null && locationFragment.getActivity() != null) {

@@ -76,7 +76,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             notice.timestamp = AppController.getInstance().getServerTime();
             notice.direction = 1;
             notice.message = channelMessage;
-            notice.setMediaType(9);
+            notice.mediaType = 9;
             notice.isGroup = true;
             notice.targetUser = group.avatarUrl;
             notice.sender = conversationList.controller.getOwnNick();

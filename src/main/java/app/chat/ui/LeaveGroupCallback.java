@@ -41,7 +41,7 @@ public class LeaveGroupCallback extends JsonResponseCallback {
         notice.timestamp = AppController.getInstance().getServerTime();
         notice.direction = 1;
         notice.message = channelMessage;
-        notice.setMediaType(9);
+        notice.mediaType = 9;
         notice.isGroup = true;
         notice.targetUser = groupId;
         notice.sender = conversationList.controller.getOwnNick();

@@ -21,10 +21,10 @@ public class PermissionRequestListener implements DialogInterface.OnClickListene
 		owner.userName = item.source;
 		if (item.mediaType == 2) {
 
-			NotificationListFragment.requestPermissions(owner, owner.grantListener,
+			NotificationListFragment.checkPermissions(owner, owner.audioPermissionListener,
 					new String[] { Manifest.permission.RECORD_AUDIO });
 		} else {
-			NotificationListFragment.requestPermissions(owner, owner.denyListener,
+			NotificationListFragment.checkPermissions(owner, owner.videoPermissionListener,
 					new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA });
 		}
 	}

@@ -44,6 +44,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
     public boolean isBot = false;
     public androidx.fragment.app.Fragment choiceFragment = null;
+    public String lastDialogMessage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -234,7 +235,7 @@ public class PrivateChatFragment extends BaseChatFragment {
             offset = 0;
         }
 
-        List<ChatMessage> loadMessages = ChatDatabase.instance.getMessagesPage(chatJid, limit, offset);
+        List<ChatMessage> loadMessages = ChatDatabase.instance.getMessages(chatJid, limit, offset);
 
         final int c = loadMessages.size();
 
@@ -251,7 +252,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
         if (messages.size() > 0) {
             ChatMessage m = messages.get(0);
-            m.extraFlagM = false;
+            m.auxFlag = false;
         }
 
         messages.addAll(0, loadMessages);
@@ -261,7 +262,7 @@ public class PrivateChatFragment extends BaseChatFragment {
             long yesterday = today - TimeUnit.DAYS.toMillis(1);
 
             ChatMessage m = messages.get(0);
-            m.extraFlagM = true;
+            m.auxFlag = true;
             for(int i = 0; i < messages.size(); i++) {
                 ChatMessage m1 = messages.get(i);
                 if(m1.extraId != 0)
@@ -279,9 +280,9 @@ public class PrivateChatFragment extends BaseChatFragment {
                 }
 
                 if(i > 0 && m1.extraId == messages.get(i - 1).extraId)
-                    m1.extraFlagM = false;
+                    m1.auxFlag = false;
                 else
-                    m1.extraFlagM = true;
+                    m1.auxFlag = true;
             }
         }
 
@@ -298,9 +299,9 @@ public class PrivateChatFragment extends BaseChatFragment {
             });
         }
 
-        if (selectLastPending) {
+        if (autoScroll) {
             messageList.post(new SelectLastItemRunnable(this));
-            selectLastPending = false;
+            autoScroll = false;
         }
 
         if(isBot && messages.size() > 0 && ChatDatabase.instance.hasMediaFromUser(chatJid)) {
@@ -472,7 +473,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
             boolean glue = false;
             boolean hideHeader = false;
-            if(!message.extraFlagM) {
+            if(!message.auxFlag) {
                 if (getCount() > 1 && position > 0) {
                     final ChatMessage prev = getMessageAt(position-1);
                     if(prev.mediaType != 9
@@ -554,7 +555,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
     @Override
     public void updateSendButton(boolean focus) {
-        if(!focus && inputEmpty) {
+        if(!focus && sendEnabled) {
             takePhotoButton.setVisibility(View.VISIBLE);
             recordButton.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.GONE);
@@ -583,6 +584,12 @@ public class PrivateChatFragment extends BaseChatFragment {
         choiceFragment = null;
         setChoiceHeight(LinearLayout.LayoutParams.MATCH_PARENT);
         inputChoosePanel.setVisibility(View.GONE);
+    }
+
+    // an input choice was answered: the bot's prompt goes away and the answer is sent in its place
+    public void removeVerificationMessage(long seq, ChatMessage message) {
+        ChatDatabase.instance.deletePrivateMessage(seq);
+        sendMessage(message);
     }
 
     public void onIncomingMessage(final ChatNotification notification) {
@@ -648,10 +655,10 @@ public class PrivateChatFragment extends BaseChatFragment {
             AppController controller = chatService;
             if (!message.isSent()) {
                 int status = message.status;
-                ChatNotification.Status readStatus = ChatNotification.Status.NOTIFICATION_STATUS_READ;
+                ChatNotification.NotificationStatus readStatus = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_READ;
                 if (status < 5) {
                     if (!message.isGroup && controller.acceptsReadReceipts(message.targetUser)) {
-                        controller.sendStatusNotification(message.targetUser, message.messageId, readStatus, false);
+                        controller.confirmMessages(message.targetUser, null);
                     }
                     ArrayList<ChatMessage> list = new ArrayList<>();
                     list.add(message);

@@ -497,7 +497,7 @@ public class ProfileFragment extends Fragment {
             User updatedUser = User.fromJsonFull(body);
 
             // update friend data
-            fullName = updatedUser.getFullName();
+            fullName = updatedUser.getDisplayName();
 
             nickText.setText(nick);
             nameText.setText(fullName);

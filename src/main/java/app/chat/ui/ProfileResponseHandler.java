@@ -35,7 +35,7 @@ public class ProfileResponseHandler extends JsonResponseCallback {
                         adapter.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.listAdapter.notifyDataSetChanged();
+                                adapter.adapter.notifyDataSetChanged();
                             }
                         });
                     }

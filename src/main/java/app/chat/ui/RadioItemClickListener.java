@@ -36,7 +36,7 @@ public class RadioItemClickListener implements View.OnClickListener {
             this.fragment.pipIndex = -1;
         }
         StringBuilder message = new StringBuilder("Main: ");
-        message.append(this.fragment.selectedItems.get(this.index).name);
+        message.append(this.fragment.selectedItems.get(this.index).key);
         message.append(", idx:");
         message.append(this.index);
         message.append(", size:");

@@ -173,9 +173,9 @@ public class RoomChatFragment extends ChannelChatFragment {
         if (2 == behaviour) {
             ChatRoomController controller = chatService.chatRoomController;
             String roomName = chatJid;
-            controller.currentRoom = roomName;
-            controller.roomEntry = controller.roomRegistry.findRoom(roomName);
-            String server = controller.roomRegistry.getServerAddress(controller.currentRoom);
+            controller.channel = roomName;
+            controller.channelInfo = controller.connection.getRoom(roomName);
+            String server = controller.connection.getServer(controller.channel);
             Logger2.log("ChatRoomController", "enterRoomServer: " + roomName + " - " + server);
             if (!server.isEmpty()) {
                 String[] parts = server.split(":");
@@ -188,7 +188,7 @@ public class RoomChatFragment extends ChannelChatFragment {
                 Object[] versionArgs = new Object[5];
                 versionArgs[0] = "0.19.29";
                 versionArgs[1] = 554;
-                versionArgs[2] = AppController.instance.settings.clientName;
+                versionArgs[2] = AppController.instance.settings.appName;
                 versionArgs[3] = Build.VERSION.SDK_INT;
                 String model = Build.MODEL;
                 versionArgs[4] = model != null ? model.replaceAll("[^a-zA-Z0-9]", "") : "";
@@ -213,7 +213,7 @@ public class RoomChatFragment extends ChannelChatFragment {
             String roomName = chatJid;
             if (AppController.DEBUG)
                 Log.d("ChatRoomController", "exitRoom: " + roomName);
-            if (roomName.equalsIgnoreCase(controller.currentRoom)) {
+            if (roomName.equalsIgnoreCase(controller.channel)) {
                 controller.connection.client.session.requests.requestLeaveChannel();
                 MyHeartController connection = controller.connection;
                 connection.client.disconnect();
@@ -514,8 +514,8 @@ public class RoomChatFragment extends ChannelChatFragment {
                         ids = ids.concat(String.valueOf(value)).concat(" ");
                 }
                 if (!ids.isEmpty()) {
-                    String command = String.format("%s #%s %s", "DELMESSAGES", controller.currentRoom, ids.trim());
-                    String target = AppController.instance.settings.commandTarget;
+                    String command = String.format("%s #%s %s", "DELMESSAGES", controller.channel, ids.trim());
+                    String target = AppController.instance.settings.roomService;
                     MyHeartController connection = controller.connection;
                     ChatMessageMode mode = ChatMessageMode.CHAT_MSG_MODE_PRIVMSG;
                     connection.client.session.sendMessage(command, target, mode);

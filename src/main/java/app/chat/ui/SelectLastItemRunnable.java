@@ -13,7 +13,7 @@ public class SelectLastItemRunnable implements Runnable {
         int lastPosition = fragment.messageAdapter.getCount() - 1;
         // Select up
         for (int i = fragment.messages.size() - 1; i >= 0; i --) {
-            if (fragment.messages.get(i).createdAt != 1 && fragment.messages.get(i).status != 5) {
+            if (fragment.messages.get(i).direction != 1 && fragment.messages.get(i).status != 5) {
                 lastPosition = i;
             }
         }

@@ -67,7 +67,7 @@ public class SendNotificationFragment extends androidx.fragment.app.Fragment {
                 view.setEnabled(false);
                 String channelName = AppController.getInstance().channelName;
                 if(channelName != null && !channelName.isEmpty()) {
-                    String realm = AppController.getInstance().settings.realm;
+                    String realm = AppController.getInstance().settings.appName;
                     String type = AppController.getInstance().isRoomMode() ? "room" : "channel";
                     String topic = type.concat(".").concat(realm).concat(".").concat(channelName);
                     String action = joinSwitch.isChecked() ? "join" : "read";

@@ -73,16 +73,16 @@ public class TimePickerFragment extends Fragment {
                         controller.sendCommand(String.format(Locale.ENGLISH, "TRIBUNE_ENABLE %d #%s %d",
                                 Integer.valueOf(++controller.commandCounter), controller.channelName,
                                 Integer.valueOf(time * 1000)), controller.settings.cssService, false);
-                        if (controller.channelSettings.hasFloodMode) {
+                        if (controller.channelSettings.selfVoiceEnabled) {
                             String current = controller.channelName;
                             controller.setChannelMode(current, "-f", "");
                         }
                         ChannelSettings channelSettings = controller.channelSettings;
-                        if (!channelSettings.hasUserMode || channelSettings.userModeLevel < 2) {
+                        if (!channelSettings.voiceLimitEnabled || channelSettings.voiceLimitValue < 2) {
                             String current = controller.channelName;
                             controller.setChannelMode(current, "+u", "7");
                         }
-                        if (!controller.channelSettings.hasVoiceMode) {
+                        if (!controller.channelSettings.multiVoiceEnabled) {
                             String current = controller.channelName;
                             controller.setChannelMode(current, "+V", "");
                         }

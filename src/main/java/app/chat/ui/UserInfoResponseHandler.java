@@ -32,7 +32,7 @@ public class UserInfoResponseHandler extends JsonResponseCallback {
         if (jsonResponse.get("body").getClass() == JSONObject.class) {
             JSONObject data = jsonResponse.getJSONObject("body");
             Contact user = User.fromJsonBasic(data);
-            parser.displayName = user.getDisplayName();
+            parser.name = user.getDisplayName();
             parser.avatarId = user.avatarId;
             settings.callId = user.getDisplayName();
             try {
@@ -51,6 +51,6 @@ public class UserInfoResponseHandler extends JsonResponseCallback {
     @Override
     public void onError(ApiException bootstrapException, Object response, NotificationType notify) {
         Log.d("NotificationListFrag", "updateUserInfo NOT hasName or NOT has avatar response onHttpError");
-        AppController.instance.handleError(bootstrapException, notify, settings.user);
+        AppController.instance.handleError(bootstrapException, notify, settings.source);
     }
 }

@@ -277,7 +277,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                         }
                     }
                 }
-                int layoutSetting = AppSettings.layoutSetting;
+                int layoutSetting = AppSettings.defaultTimeoutMs;
                 // 横屏时交换行列
                 if (!(height > width)) {
                     int swap = columns;
@@ -348,7 +348,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             } else if (this.appState.hasCustomAvatar()) {
                 str = AppController.instance.settings.getUserAvatarUrl(this.appState.getOwnNick());
             } else {
-                str = AppController.instance.settings.getChannelAvatarUrl(this.appState.channelName);
+                str = AppController.instance.settings.getChannelAvatarFullUrl(this.appState.channelName);
             }
             this.avatarView.setImageURI(str);
         } else {
@@ -518,10 +518,10 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             fragmentTransaction.commit();
 
             Context context = this.getContext();
-            this.youtubePlayer.contextRef = new WeakReference<>(context);
+            this.youtubePlayer.context = new WeakReference<>(context);
 
-            this.youtubePlayer.eventListener = this;
-            this.youtubePlayer.loadVideo();
+            this.youtubePlayer.conferenceListener = this;
+            this.youtubePlayer.loadVideo3();
             if (AppController.DEBUG) {
                 Log.d(TAG, "addYtFragmentToView success");
             }
@@ -539,8 +539,8 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         }
         YtFragment youtubePlayer = this.youtubePlayer;
         if (youtubePlayer != null) {
-            youtubePlayer.state = YouTubePlayerController.PlayerState.UNSTARTED;
-            if (youtubePlayer.player != null) {
+            youtubePlayer.requestedState = YouTubePlayerController.PlayerState.UNSTARTED;
+            if (youtubePlayer.webView != null) {
                 new Handler(Looper.getMainLooper()).post(new StopVideoTask(youtubePlayer));
             }
         }
@@ -551,7 +551,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             Log.d("WYTPLAYERLOG", "loadVideo()");
         }
         if (this.youtubePlayer != null) {
-            this.youtubePlayer.loadVideo();
+            this.youtubePlayer.loadVideo3();
         } else {
             loadPlayer();
         }
@@ -593,8 +593,8 @@ public class VideoFragment extends androidx.fragment.app.Fragment
 
     @Override
     public void onMessage(ChatMessage chatMessage) {
-        if (mediaListeners.containsKey(chatMessage.mediaId)) {
-            mediaListeners.get(chatMessage.mediaId).onMediaUpdate(chatMessage);
+        if (mediaListeners.containsKey(chatMessage.duration)) {
+            mediaListeners.get(chatMessage.duration).onMediaUpdate(chatMessage);
             noVideoHandler.removeCallbacks(noVideoTimerRunnable);
             noVideoHandler.postDelayed(noVideoTimerRunnable, (long) noVideoTimeout);
             if (avatarShown) {
@@ -852,7 +852,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 if (youtubePlayer != null && l2.equals(this.youtubeMediaId)) {
                     youtubePlayer.setContainerVisibility(this.mediaSelected ? 8 : 0);
                 }
-                this.nameViews.get(l2).setVisibility((this.mediaSelected || !this.appState.settings.flagP) ? 8 : 0);
+                this.nameViews.get(l2).setVisibility((this.mediaSelected || !this.appState.settings.showNickLabel) ? 8 : 0);
             }
             if (!(l == null || !this.videoViews.containsKey(l))) {
                 this.videoViews.get(l).setVisibility(0);
@@ -861,7 +861,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     youtubePlayer.setContainerVisibility(View.VISIBLE);
                 }
             }
-            int layoutSetting = AppSettings.layoutSetting;
+            int layoutSetting = AppSettings.defaultTimeoutMs;
             scheduleLayout();
             try {
                 getActivity().runOnUiThread(new Runnable() {
@@ -947,7 +947,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             layoutParams.gravity = 51;
             layoutParams.leftMargin = i2;
             layoutParams.topMargin = i3;
-            view.setVisibility(this.appState.settings.flagP ? View.VISIBLE : View.GONE);
+            view.setVisibility(this.appState.settings.showNickLabel ? View.VISIBLE : View.GONE);
             try {
                 view.setLayoutParams(layoutParams);
             } catch (Exception exception) {

@@ -52,13 +52,18 @@ public class CloudStreamController {
         this.retryTask = new RequestTimeoutTask(this);
     }
 
-    public String getClientId() {
-        return appController.notificationController.deviceId;
+    // id of the next request (the screens that build their own requests take it before sending)
+    public long getClientId() {
+        synchronized (pendingRequests) {
+            return ++lastId;
+        }
     }
 
     public void send(CloudRequest request) {
         synchronized (pendingRequests) {
-            request.id = ++lastId;
+            if (request.id == 0) {
+                request.id = ++lastId;
+            }
             if (request.timestamp == 0) {
                 request.timestamp = System.currentTimeMillis();
             }

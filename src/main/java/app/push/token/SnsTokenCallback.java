@@ -21,7 +21,7 @@ public class SnsTokenCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object obj, ChatNotification.NotificationType notificationType) {
-        AppController.instance.settings.setSnsToken(this.token);
+        AppController.instance.settings.setSnsPushToken(this.token);
         Logger2.log("FIREBASELOG", "SNS Token updated: " + obj.toString());
     }
 }

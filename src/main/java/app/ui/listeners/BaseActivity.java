@@ -75,6 +75,7 @@ public abstract class BaseActivity
     public boolean unregisterHandled = false;
     public AppController.ServerType sharedFileCallback = null;
     public AppController controller;
+    public AppController mAppController;
     public EmptyCallbackListener masListener;
     public AlertDialog deprecatedDialog;
     public String sharedMime;
@@ -88,7 +89,7 @@ public abstract class BaseActivity
         Logger2.log("MyBaseActivity", "onMASMissingAuthentication");
     }
 
-    public EmptyCallbackListener createMasListener() {
+    public EmptyCallbackListener createCallbackListener() {
         return new EmptyCallbackListener(this) {
             @Override
             public void onNetworkLost() {
@@ -181,7 +182,8 @@ public abstract class BaseActivity
         super.onCreate(savedInstanceState);
         locationIntervalMs = 5000;
         controller = AppController.instance;
-        masListener = createMasListener();
+        mAppController = controller;
+        masListener = createCallbackListener();
         if (controller.phase.equals(AppController.AppPhase.TRANSMISSION)) {
             locationIntervalMs = 300000;
         }
@@ -307,6 +309,9 @@ public abstract class BaseActivity
     }
 
     public void onPauseHook() {
+    }
+
+    public void hideToolbar() {
     }
 
     public void onServiceEvent(MyMainActivity.TabContent tabContent) {
@@ -514,7 +519,7 @@ public abstract class BaseActivity
             Logger2.warn("LOCATIONLOG", "updateLocation() -> LOCATION ALREADY REQUESTED");
         } else {
             AppSettings appSettings = this.controller.settings;
-            if (appSettings.lastLatitude == 0.0 && appSettings.lastLongitude == 0.0 && appSettings.lastLocationTime == 0 || System.currentTimeMillis() > appSettings.lastLocationTime + AppSettings.locationValidityMs) {
+            if (appSettings.lastLatitude == 0.0 && appSettings.lastLongitude == 0.0 && appSettings.lastLocationTime == 0 || System.currentTimeMillis() > appSettings.lastLocationTime + AppSettings.TEN_MINUTES_MILLIS) {
                 String locationProvider = "gps";
                 boolean networkEnabled = false;
                 LocationManager locationManager = this.controller.getLocationManager();
@@ -539,7 +544,7 @@ public abstract class BaseActivity
                     Logger2.log("LOCATIONLOG", "updateLocation() -> using GPS_PROVIDER");
                 }
                 Location last = locationManager.getLastKnownLocation(locationProvider);
-                if (last != null && System.currentTimeMillis() < last.getTime() + AppSettings.locationValidityMs) {
+                if (last != null && System.currentTimeMillis() < last.getTime() + AppSettings.TEN_MINUTES_MILLIS) {
                     Logger2.log("LOCATIONLOG", new StringBuilder().append("updateLocation() -> using LastKnownLocation ").append(last.getTime()).append(" - curTs: ").append(System.currentTimeMillis()).toString());
                     this.controller.updateLocation(last.getLatitude(), last.getLongitude());
                 } else {

@@ -2948,7 +2948,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             });
             avatarView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(user.key.toLowerCase())));
             privateChatTarget = nick;
-            controller.privateChatTarget = nick;
+            controller.currentChatNick = nick;
             hideFabMenu();
         } else if (config.isPrivateChatEnabled()) {
             if (controller.isInChannel()) {
@@ -4365,7 +4365,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     }
 
     @Override
-    public EmptyCallbackListener createMasListener() {
+    public EmptyCallbackListener createCallbackListener() {
         return new EmptyCallbackListener(this) {
             @Override
             public void onUserLeave(String nickname, ChatNotification.ChannelLeftReason reason) {
@@ -5986,7 +5986,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     }
 
     public void updateSpeakerButton() {
-        setIconTint(soundButton, controller.speakerEnabled);
+        setIconTint(soundButton, controller.speakerOn);
     }
 
     // closes the private chat opened over the channel
@@ -5997,7 +5997,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
         centerPanel.setVisibility(View.GONE);
         privateChatTarget = null;
-        controller.privateChatTarget = null;
+        controller.currentChatNick = null;
     }
 
     // the mute/unmute and camera buttons of a running transmission

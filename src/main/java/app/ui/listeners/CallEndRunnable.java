@@ -12,7 +12,7 @@ public class CallEndRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.hangUp();
-        this.activity.handler.removeCallbacks(this.activity.pendingRunnable);
+        this.activity.hideControls();
+        this.activity.hideHandler.removeCallbacks(this.activity.callEndRunnable);
     }
 }

@@ -16,30 +16,30 @@ public class CallUiRunnable implements Runnable {
     @Override
     public void run() {
         if (this.activity.controller.isInCall() && this.activity.controller.audioController.isAvailable()) {
-            this.activity.audioOutputButton.setVisibility(View.VISIBLE);
+            this.activity.bluetoothVideoButton.setVisibility(View.VISIBLE);
             this.activity.bluetoothButton.setVisibility(View.VISIBLE);
         } else {
-            this.activity.audioOutputButton.setVisibility(8);
+            this.activity.bluetoothVideoButton.setVisibility(8);
             this.activity.bluetoothButton.setVisibility(8);
         }
         if (this.activity.controller.audioController.isBluetoothActive()) {
-            CallActivity.setButtonActive(this.activity, this.activity.audioOutputButton, true);
+            CallActivity.setToggleState(this.activity, this.activity.bluetoothVideoButton, true);
             CallActivity callActivity = this.activity;
-            CallActivity.setIconState(callActivity, callActivity.bluetoothButton, true, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
+            CallActivity.setToggleIcon(callActivity, callActivity.bluetoothButton, true, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
         } else {
-            CallActivity.setButtonActive(this.activity, this.activity.audioOutputButton, false);
+            CallActivity.setToggleState(this.activity, this.activity.bluetoothVideoButton, false);
             CallActivity callActivity2 = this.activity;
-            CallActivity.setIconState(callActivity2, callActivity2.bluetoothButton, false, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
+            CallActivity.setToggleIcon(callActivity2, callActivity2.bluetoothButton, false, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
         }
         if (this.activity.controller.audioController.usingSpeaker()) {
-            CallActivity.setButtonActive(this.activity, this.activity.speakerButton, true);
+            CallActivity.setToggleState(this.activity, this.activity.speakerButton, true);
         } else {
-            CallActivity.setButtonActive(this.activity, this.activity.speakerButton, false);
+            CallActivity.setToggleState(this.activity, this.activity.speakerButton, false);
         }
         if (this.activity.controller.audioController.usingSpeaker() || this.activity.controller.audioController.isBluetoothActive()) {
-            this.activity.showAudioControls();
+            this.activity.turnOffProximitySensor();
         } else {
-            this.activity.hideAudioControls();
+            this.activity.turnOnProximitySensor();
         }
     }
 }

@@ -14,6 +14,6 @@ public class ClassesOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.confirmAction();
+        activity.requestMediaTx2();
     }
 }

@@ -19,11 +19,11 @@ public class ClassesReloadListener
   public
   void onClick(DialogInterface dialog, int which)
   {
-    this.activity.forceReload = true;
+    this.activity.isAutoRotate = true;
     
     AppController controller = this.activity.controller;
 
-    controller.reloadChannel(controller.channelName, true, true);
+    controller.setTxActive(controller.getOwnNick(), true, true);
   }
 
 }

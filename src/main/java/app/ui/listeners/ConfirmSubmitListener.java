@@ -19,7 +19,7 @@ public class ConfirmSubmitListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
-        host.clsController.createRecording(value, new ResponseCallback() {
+        host.clsController.addFileToPlaylist(value, new ResponseCallback() {
             @Override
             public void onSuccess(Object responseObject) {
                 final RecordingItem item = (RecordingItem)responseObject;

@@ -23,7 +23,7 @@ public class DateFormatCallback implements ResponseCallback<String> {
                 ? Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "kk:mm:ss" : "HH:mm:ss" : "hh:mm:ss a";
         String title = String.format("%s %s %s", dateInstance.format(Long.valueOf(System.currentTimeMillis())),
                 android.text.format.DateFormat.format(str, System.currentTimeMillis()), baseVideoActivity.channelTitle);
-        baseVideoActivity.clsController.startRecording(url, title, baseVideoActivity.elapsedSeconds, new RecordingFinishedCallback(baseVideoActivity, url));
+        baseVideoActivity.clsController.renameLibraryFile(url, title, baseVideoActivity.elapsedSeconds, new RecordingFinishedCallback(baseVideoActivity, url));
         this.owner.elapsedSeconds = 0;
     }
 

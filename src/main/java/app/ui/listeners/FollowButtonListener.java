@@ -34,6 +34,6 @@ public class FollowButtonListener implements View.OnClickListener {
             }
             return;
         }
-        controller.notificationController.subscribeTopic(roomTopic, new FollowCallback(this, roomTopic));
+        controller.notificationController.subscribeSnsTopic(roomTopic, new FollowCallback(this, roomTopic));
     }
 }

@@ -25,14 +25,14 @@ public class FollowersSwitchListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        this.adapter.activity.loadPending = this.holder.followersSwitch2.isChecked();
+        this.adapter.activity.followersEnabled = this.holder.followersSwitch2.isChecked();
         MyGroupProfileActivity activity = this.adapter.activity;
         SwitchCompat followersSwitch = this.holder.followersSwitch2;
         GroupSwitchEnableCallback callback = new GroupSwitchEnableCallback(activity, followersSwitch);
         followersSwitch.setEnabled(false);
         NotificationController notifications = activity.controller.notificationController;
         String groupId = activity.groupId;
-        boolean followers = activity.loadPending;
+        boolean followers = activity.followersEnabled;
         String deviceId = notifications.deviceId;
         if (deviceId != null && notifications.authToken != null) {
             if (groupId != null) {
@@ -40,13 +40,13 @@ public class FollowersSwitchListener implements View.OnClickListener {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("followers", followers);
-                    notifications.sendUpdateRequest(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
+                    notifications.sendPut(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            notifications.sessionHandler.onNotAuthenticated();
+            notifications.listener.onAuthRequired();
         }
     }
 }

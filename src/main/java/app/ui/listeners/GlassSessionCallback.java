@@ -53,13 +53,13 @@ public class GlassSessionCallback extends JsonResponseCallback {
                         activity.qrCodeImage.setVisibility(View.VISIBLE);
                         activity.qrCodeImage.setImageBitmap(bmp);
 
-                        activity.hideProgress();
+                        activity.dismissAuthDialog();
                         return;
                     } catch (com.google.zxing.WriterException e1) {
                         e1.printStackTrace();
                     }
                 }
-                activity.hideProgress();
+                activity.dismissAuthDialog();
                 Toast.makeText(activity, (int) R.string.create_glass_sassion_failed, Toast.LENGTH_SHORT).show();
             }
 
@@ -71,7 +71,7 @@ public class GlassSessionCallback extends JsonResponseCallback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.hideProgress();
+                activity.dismissAuthDialog();
                 Toast.makeText(activity, (int) R.string.create_glass_sassion_failed_unauth, Toast.LENGTH_SHORT).show();
             }
         });

@@ -13,6 +13,6 @@ public class GroupDismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.dialog.dismiss();
+        activity.deprecatedDialog.dismiss();
     }
 }

@@ -37,7 +37,7 @@ public class GroupInfoLoadCallback extends JsonResponseCallback {
     @Override
     public void onSuccess(Object responseObj, ChatNotification.NotificationType notificationType) throws JSONException {
         Log.d("MyGroupProfileActivity", "loadGroupInfo: " + responseObj.toString());
-        MyGroupProfileActivity.applyGroupInfo(activity, responseObj);
+        MyGroupProfileActivity.parseGroupResponse(activity, responseObj);
 
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -23,7 +23,7 @@ class GroupProfileRefreshCallback
   void onError(ApiException error, Object id, ChatNotification.NotificationType type)
   {
     this.activity.handleGroupError(id);
-    this.activity.reloadViews();
+    this.activity.dismissAuthDialog();
   }
 
   @Override
@@ -35,6 +35,6 @@ class GroupProfileRefreshCallback
                                     .toString());
 
     MyGroupProfileActivity.refreshGroup(activity);
-    this.activity.reloadViews();
+    this.activity.dismissAuthDialog();
   }
 }

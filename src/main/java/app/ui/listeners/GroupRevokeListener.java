@@ -21,7 +21,7 @@ public class GroupRevokeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.publishProgress(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
+        activity.showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
         NotificationController notifications = activity.controller.notificationController;
         String str = activity.groupId;
         final MyGroupProfileActivity myGroupProfileActivity = activity;
@@ -36,12 +36,12 @@ public class GroupRevokeListener implements DialogInterface.OnClickListener {
             if (str != null) {
                 String path = String.format("/device/%s/group/%s/revoke", deviceId, str);
                 JSONObject object = new JSONObject();
-                notifications.sendRequest(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()),
+                notifications.post2(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()),
                         NotificationType.NOTIFICATION_REVOKE_GROUP_TOKEN, callback);
             }
         } else {
             // no session credentials available
-            notifications.listener.onNotLoggedIn();
+            notifications.listener.onAuthRequired();
         }
     }
 }

@@ -19,13 +19,13 @@ public class GroupUpdateNameCallback extends JsonResponseCallback {
     @Override
     public void onError(ApiException error, Object id, ChatNotification.NotificationType type) {
         this.activity.controller.handleError(error, type, null);
-        this.activity.reloadViews();
+        this.activity.dismissAuthDialog();
     }
 
     @Override
     public void onSuccess(Object id, ChatNotification.NotificationType type) {
         Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + id.toString());
         MyGroupProfileActivity.refreshGroup(activity);
-        this.activity.reloadViews();
+        this.activity.dismissAuthDialog();
     }
 }

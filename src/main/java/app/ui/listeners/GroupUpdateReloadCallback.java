@@ -23,7 +23,7 @@ class GroupUpdateReloadCallback
   void onError(ApiException error, Object id, ChatNotification.NotificationType type)
   {
     this.activity.controller.handleError(error, type, null);
-    this.activity.reloadViews();
+    this.activity.dismissAuthDialog();
   }
 
   @Override

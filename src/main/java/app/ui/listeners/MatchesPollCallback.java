@@ -40,7 +40,7 @@ public class MatchesPollCallback extends JsonResponseCallback {
 
         activity.pageIndex = data.optInt("matches_max", 0);
         if (activity.pageIndex <= 0) {
-            ChatDatabase.instance.setLastPollDate(activity.controller.getOwnNick(), 0, "");
+            ChatDatabase.instance.setChannelPoll(activity.controller.channelName, 0, "");
             activity.finish();
             return;
         }

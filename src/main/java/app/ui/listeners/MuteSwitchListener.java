@@ -41,13 +41,13 @@ public class MuteSwitchListener implements View.OnClickListener {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("mute", checked);
-                    notifications.sendUpdateRequest(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
+                    notifications.sendPut(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()), ChatNotification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            notifications.sessionHandler.onNotAuthenticated();
+            notifications.listener.onAuthRequired();
         }
     }
 }

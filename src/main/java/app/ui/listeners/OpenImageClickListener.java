@@ -14,7 +14,7 @@ public class OpenImageClickListener implements View.OnClickListener {
 	public void onClick(View arg0) {
 
 		Intent intent = new Intent(this.host.activity, MyImageViewActivity.class);
-		intent.putExtra("IMAGE_FILE_URL", AppController.instance.getMediaUrl(this.host.activity.group.avatarUrl));
+		intent.putExtra("IMAGE_FILE_URL", AppController.instance.getMediaUrl(this.host.activity.groupInfo.avatarUrl));
 		this.host.activity.startActivity(intent);
 	}
 

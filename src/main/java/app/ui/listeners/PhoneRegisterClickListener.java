@@ -19,6 +19,6 @@ public class PhoneRegisterClickListener implements View.OnClickListener {
         if (dialog != null) {
             dialog.dismiss();
         }
-        this.activity.goToStep(MyRegistrationActivity.RegistrationStep.PHONE_REGISTER);
+        this.activity.showStep(MyRegistrationActivity.RegistrationStep.PHONE_REGISTER);
     }
 }

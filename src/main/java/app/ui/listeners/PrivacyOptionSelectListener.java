@@ -101,11 +101,11 @@ public class PrivacyOptionSelectListener implements DialogInterface.OnClickListe
         PrivacySaveCallback callback = new PrivacySaveCallback(activity);
         ApiClient client = activity.controller.notificationController;
         String deviceId = client.deviceId;
-        if (deviceId != null && client.accessToken != null) {
-            client.sendRequest(String.format("/device/%s/block", deviceId), okhttp3.RequestBody.create(ApiClient.jsonMediaType(), array.toString()),
+        if (deviceId != null && client.authToken != null) {
+            client.post2(String.format("/device/%s/block", deviceId), okhttp3.RequestBody.create(ApiClient.jsonMediaType(), array.toString()),
                     NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, callback);
         } else {
-            client.sessionListener.onSessionMissing();
+            client.listener.onAuthRequired();
         }
 
         dialog.dismiss();

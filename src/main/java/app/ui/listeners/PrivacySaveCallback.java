@@ -25,7 +25,7 @@ public class PrivacySaveCallback extends JsonResponseCallback {
     }
 
     @Override
-    public void onFailure(ApiException error, Object response, NotificationType notificationType) {
+    public void onError(ApiException error, Object response, NotificationType notificationType) {
         if (activity.authDialogHolder != null) {
             activity.authDialogHolder.dismiss();
         }

@@ -42,7 +42,7 @@ public class PrivateMessageCallback extends JsonResponseCallback {
     }
 
     @Override
-    public void onFailure(ApiException error, Object response, NotificationType notificationType) {
+    public void onError(ApiException error, Object response, NotificationType notificationType) {
         activity.controller.handleError(error, notificationType, activity.targetUser);
     }
 }

@@ -45,7 +45,7 @@ public class PushTokenSyncTask implements Runnable {
                             }
 
                             @Override
-                            public void onFailure(ApiException error, Object response, NotificationType notificationType) {
+                            public void onError(ApiException error, Object response, NotificationType notificationType) {
                                 Logger2.error("FIREBASELOG", "ERROR on set MAS Token: " + pushToken);
                                 AppController.instance.handleError(error, notificationType, null);
                             }
@@ -63,7 +63,7 @@ public class PushTokenSyncTask implements Runnable {
                             }
 
                             @Override
-                            public void onFailure(ApiException error, Object response, NotificationType notificationType) {
+                            public void onError(ApiException error, Object response, NotificationType notificationType) {
                                 Logger2.error("FIREBASELOG", "ERROR on set SNS Token: " + pushToken);
                             }
                         });

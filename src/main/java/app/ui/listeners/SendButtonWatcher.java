@@ -22,7 +22,7 @@ public class SendButtonWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (s.length() > 0 && !s.toString().equalsIgnoreCase(wrapper.activity.groupTitle)) {
+        if (s.length() > 0 && !s.toString().equalsIgnoreCase(wrapper.activity.groupName)) {
             Menu menu = wrapper.activity.optionsMenu;
             if (menu == null) {
                 return;
@@ -39,6 +39,6 @@ public class SendButtonWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        wrapper.activity.groupName = s.toString();
+        wrapper.activity.nameInput = s.toString();
     }
 }

@@ -45,7 +45,7 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
         AppController.ServerType serverType = settingsActivity.sharedFileCallback;
         // A port of 0 falls back to the default port
         if (port == 0) {
-            port = AppSettings.defaultPort;
+            port = AppSettings.defaultTimeoutMs;
         }
         HostAddress hostAddress = controller.sponsorController.currentServer;
         hostAddress.host = server;
@@ -53,8 +53,8 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
         hostAddress.masServer = masServer;
         hostAddress.contentServer = contentServer;
         AppSettings settings = controller.settings;
-        settings.sipServer = server;
-        settings.serverPort = port;
+        settings.sipServerHost = server;
+        settings.sipPort = port;
         ChatDatabase.instance.setStringSetting("sip_server", server);
         ChatDatabase.instance.setIntSetting("irm_server_port_key", port);
         ChatDatabase.instance.setStringSetting("mas_server", masServer);
@@ -66,12 +66,12 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
         }
         PollServicesController pollServices = controller.pollServices;
         if (pollServices != null) {
-            pollServices.stop();
+            pollServices.finish2();
             controller.pollServices = null;
         }
         QuizServicesController quizServices = controller.quizServices;
         if (quizServices != null) {
-            quizServices.stop();
+            quizServices.cancel();
             controller.quizServices = null;
         }
         if (controller.engine != null) {
@@ -79,7 +79,7 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
         }
         settingsActivity.controller.settings.cssService = usernameField.getText().toString();
         settingsActivity.controller.settings.ppcsService = passwordField.getText().toString();
-        settingsActivity.controller.settings.quizServer = quizServer;
+        settingsActivity.controller.settings.quizServerUrl = quizServer;
         ChatDatabase.instance.setStringSetting("quiz_server", quizServer);
     }
 }

@@ -11,6 +11,7 @@ import app.call.audio.ApiClient;
 import app.call.audio.AppController;
 import app.call.audio.ApiException;
 import app.call.audio.JsonResponseCallback;
+import app.call.audio.NotificationController;
 import app.call.audio.ApiClient;
 import app.util.ChatNotification;
 import tv.ip.mano.R;
@@ -28,7 +29,7 @@ public class ShareChannelClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
 
         String topic = topicField.getText().toString();
-        final ApiClient apiClient = activity.controller.notificationController;
+        final NotificationController apiClient = activity.controller.notificationController;
         String channel = activity.controller.channelName;
         String channelPassword = activity.controller.privateChannel ?
                 activity.controller.getChannelPassword() : null;
@@ -57,7 +58,7 @@ public class ShareChannelClickListener implements DialogInterface.OnClickListene
         };
 
         if (apiClient.deviceId2 == null || apiClient.deviceKey == null) {
-            apiClient.sessionManager.restart();
+            apiClient.listener.onAuthRequired();
         } else if (channel != null) {
             String path = String.format("/device/%s/channel/%s/message",
                     apiClient.deviceId2, channel);
@@ -71,7 +72,7 @@ public class ShareChannelClickListener implements DialogInterface.OnClickListene
                     request.put("password", channelPassword);
                 }
                 request.put("followers", true);
-                apiClient.post(path,
+                apiClient.post2(path,
                         okhttp3.RequestBody.create(ApiClient.jsonMediaType(), request.toString()),
                         ChatNotification.NotificationType.NOTIFICATION_INVITE_ALL_FOLLOWERS,
                         callback);

@@ -31,7 +31,7 @@ public class UnsubscribeClickListener implements DialogInterface.OnClickListener
         String topic = this.topic;
         UnsubscribeCallback callback = new UnsubscribeCallback(this);
         if (notifications.deviceId != null && notifications.authToken != null) {
-            String path = new StringBuilder("/sns/topic/unsubscribe?mas_token=").append(notifications.masToken).toString();
+            String path = new StringBuilder("/sns/topic/unsubscribe?mas_token=").append(notifications.deviceId).toString();
             JSONObject object = new JSONObject();
             JSONArray array = new JSONArray();
             try {
@@ -45,7 +45,7 @@ public class UnsubscribeClickListener implements DialogInterface.OnClickListener
                 e.printStackTrace();
             }
         } else {
-            notifications.sessionHandler.onNotAuthenticated();
+            notifications.listener.onAuthRequired();
         }
     }
 }

@@ -33,7 +33,7 @@ public class UnsubscribeUiRunnable implements Runnable {
             String channelName = clickListener.channelName;
             synchronized (database) {
                 if (channelName != null) {
-                    boolean exists = database.hasMyChannel(channelName);
+                    boolean exists = database.channelExists(channelName);
                     SQLiteDatabase writableDatabase = database.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("unsubscribed", Integer.valueOf(1));
@@ -52,7 +52,7 @@ public class UnsubscribeUiRunnable implements Runnable {
             while (iterator.hasNext()) {
                 array.put(iterator.next());
             }
-            ChatDatabase.instance.saveSessionString("sns_topics_key", array.toString());
+            ChatDatabase.instance.setStringSetting("sns_topics_key", array.toString());
         }
     }
 }

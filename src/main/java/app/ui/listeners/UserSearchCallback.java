@@ -32,7 +32,7 @@ public class UserSearchCallback extends JsonResponseCallback {
                 try {
                     JSONObject o = body.getJSONObject(i);
                     if (o != null) {
-                        Contact u = new User(o.getString("nick"));
+                        User u = new User(o.getString("nick"));
 
                         u.name = o.has("name") ? o.getString("name") : u.nick;
                         if (o.has("avatar_id")) {

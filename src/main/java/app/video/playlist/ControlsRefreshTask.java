@@ -11,6 +11,6 @@ public class ControlsRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        ((VideoFragment) player.playerView).loadVideo2();
+        ((VideoFragment) player.playerView).loadVideo();
     }
 }

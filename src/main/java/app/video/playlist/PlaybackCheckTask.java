@@ -11,6 +11,6 @@ public class PlaybackCheckTask implements Runnable {
 
     @Override
     public void run() {
-        ((VideoFragment) player.playerView).loadVideo2();
+        ((VideoFragment) player.playerView).loadVideo();
     }
 }

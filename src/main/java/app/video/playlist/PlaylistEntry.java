@@ -12,6 +12,8 @@ public class PlaylistEntry extends BaseMedia {
     public boolean isPlaylist = false;
     public int position;
     public long timestamp = 0l;
+    // length of the video in seconds (field "d" of the playlist)
+    public int duration;
 
     public PlaylistEntry(String url, String id, boolean isPlaylist) {
         this.url = url;

@@ -95,7 +95,7 @@ public class PlaylistSync {
 
         currentIndex = startIndex;
         if (offset != 0) {
-            currentMedia().startOffset = (int)offset;
+            currentMedia().position = (int)offset;
         }
 
         if (tvMode) syncTvMode();
@@ -123,7 +123,7 @@ public class PlaylistSync {
                 Logger2.log("YTPLAYERLOG", "syncTvMode: currentMediaIndex: " + currentIndex);
                 Logger2.log("YTPLAYERLOG", "syncTvMode: offset: " + offset);
                 if (currentMedia() != null)
-                    currentMedia().startOffset = (int)offset;
+                    currentMedia().position = (int)offset;
 
                 break;
             }
@@ -141,7 +141,7 @@ public class PlaylistSync {
             for (PlaylistEntry entry : mediaList) {
                 try {
                     JSONObject media = new JSONObject();
-                    media.put("n", entry.name);
+                    media.put("n", entry.url);
                     media.put("u", entry.getUrl());
                     media.put("d", entry.duration);
                     playlist.put(media);

@@ -62,7 +62,7 @@ public class YouTubePlayerController {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    ((VideoFragment) playerView).loadVideo2();
+                    ((VideoFragment) playerView).loadVideo();
                 }
             });
         }
@@ -107,6 +107,13 @@ public class YouTubePlayerController {
         }
     }
 
+    // the app came back from the background: the player's screen is brought up to date
+    public void onAppForeground() {
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(new RefreshRunnable((AudienceFragment) listener));
+        }
+    }
+
     public void pauseVideo2() {
         if (playerView != null) {
             VideoFragment fragment = (VideoFragment) playerView;
@@ -142,8 +149,8 @@ public class YouTubePlayerController {
             if (queue != null && !queue.isEmpty()) {
                 isLocal = true;
                 if (playerView != null) {
-                    ((VideoFragment) playerView).stopVideo2();
-                    ((VideoFragment) playerView).unloadPlayer2();
+                    ((VideoFragment) playerView).stopVideo();
+                    ((VideoFragment) playerView).unloadPlayer();
                     state = PlayerState.UNSTARTED;
                     isReady = false;
                     AppController.instance.onVideoStopped();
@@ -158,21 +165,21 @@ public class YouTubePlayerController {
                 isLocal = false;
                 if (!playlist.shuffle && !playlist.autoplay) {
                     if (playerView != null) {
-                        ((VideoFragment) playerView).stopVideo2();
-                        ((VideoFragment) playerView).unloadPlayer2();
+                        ((VideoFragment) playerView).stopVideo();
+                        ((VideoFragment) playerView).unloadPlayer();
                         AppController.instance.onVideoStopped();
                     }
                 } else if (playlist.currentMedia() != null) {
                     if (playerView != null) {
-                        ((VideoFragment) playerView).loadPlayer2();
+                        ((VideoFragment) playerView).loadPlayer();
                     }
                 }
             }
         } else {
             isLocal = false;
             if (playerView != null) {
-                ((VideoFragment) playerView).stopVideo2();
-                ((VideoFragment) playerView).unloadPlayer2();
+                ((VideoFragment) playerView).stopVideo();
+                ((VideoFragment) playerView).unloadPlayer();
                 AppController.instance.onVideoStopped();
             }
             playlist = null;

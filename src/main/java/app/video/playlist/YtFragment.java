@@ -75,7 +75,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                conferenceListener.onTouch(-2, null);
+                conferenceListener.onTouch(-2L, null);
                 return true;
             }
         });
@@ -194,8 +194,8 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
             return;
         }
 
-        videoId = playerModel.getCurrentItem().getVideoId();
-        int starSeconds =  playerModel.getCurrentItem().startSeconds;
+        videoId = playerModel.getCurrentItem().getPlaylistId();
+        int starSeconds =  playerModel.getCurrentItem().position;
         boolean isPlaylist =  playerModel.getCurrentItem().isPlaylist;
 
         String html = "";
@@ -273,36 +273,36 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
     }
 
     @Override
-    public void S(boolean visible) {
+    public void onNetworkAvailable(boolean visible) {
 
     }
 
     @Override
-    public void P(boolean showCCButton, boolean showBits, boolean showAudioOnly) {}
+    public void onConnectionChanged(boolean showCCButton, boolean showBits, boolean showAudioOnly) {}
 
     @Override
-    public void v(CharSequence s, boolean dismissed) {}
+    public void filter(CharSequence s, boolean dismissed) {}
 
     @Override
-    public void h(long remoteUserId, int newStatus, boolean screenStreaming) {}
+    public void onMessageStatusChanged(long remoteUserId, int newStatus, boolean screenStreaming) {}
 
     @Override
-    public void K(ChatNotification message) {}
+    public void onMessageReceived(ChatNotification message) {}
 
     @Override
-    public void Q(ChatNotification message) {}
+    public void onUserRelationsReceived(ChatNotification message) {}
 
     @Override
-    public void r(ChatNotification message) {}
+    public void onCtcpAck(ChatNotification message) {}
 
     @Override
-    public void I() {}
+    public void onSearchStarted() {}
 
     @Override
-    public void z() {}
+    public void onSearchCleared() {}
 
     @Override
-    public void t() {}
+    public void onSearchClosed() {}
 
     @Override
     public void onAccepted() {}
@@ -311,7 +311,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
     public void onHideKeyboard() {}
 
     @Override
-    public void e() {
+    public void onTabResumed() {
 
         if(AppController.DEBUG) Log.d(LOG_TAG, "refreshView()");
 
@@ -325,7 +325,10 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
     }
 
     @Override
-    public void g() {}
+    public void onTabPaused() {}
+
+    @Override
+    public void hide() {}
 
 
 
@@ -410,7 +413,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
         @JavascriptInterface
         public void onPlayerTimeEvent(int seconds) {
             try {
-                playerModel.getCurrentItem().startSeconds = seconds;
+                playerModel.getCurrentItem().position = seconds;
             } catch (Exception ex) {}
         }
     }

@@ -66,7 +66,7 @@ import app.util.AnalyticsTracker;
 import app.util.ChatNotification;
 import app.stream.ApiClient;
 import app.stream.BitrateProfiles;
-import app.model.ChatMessage;
+import app.stream.ChatMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -359,7 +359,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                 if (multiUser) {
                     AppController c = mAppController;
                     List<ChannelListItem> userList = CallActivity.this.userList;
-                    if (!c.settings.restricted) {
+                    if (!c.settings.isRestricted()) {
                         ArrayList<String> call_users = new ArrayList<String>();
                         for (ChannelListItem user : userList) {
                             call_users.add(user.key);
@@ -373,7 +373,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                     }
                 } else {
                     AppController c = mAppController;
-                    if (!c.settings.restricted) {
+                    if (!c.settings.isRestricted()) {
                         if (c.callUsers.size() > 0) {
                             boolean groupCall = ChatDatabase.instance.getGroup(c.callUsers.get(0)) != null;
                             c.notificationController.cancelInvite(c.callUsers, groupCall, null);
@@ -405,7 +405,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
         fragmentTransaction.commit();
 
         callStartTime = System.currentTimeMillis();
-        if (mAppController.settings.restricted) {
+        if (mAppController.settings.isRestricted()) {
             inviteButton.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
             chatButton.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
     }
 
     @Override
-    public String getChannelName() {
+    public String getLastMessage() {
         return mAppController.channelName;
     }
 
@@ -645,7 +645,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
     }
 
     @Override
-    public EmptyCallbackListener createControllerListener() {
+    public EmptyCallbackListener createCallbackListener() {
         return new EmptyCallbackListener(this) {
 
             @Override
@@ -728,15 +728,15 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                             + " lastMode: " + lastModeCode + " | " + lastModeParam);
                 }
                 ChannelSettings channelSettings = mAppController.channelSettings;
-                if (channelSettings.privateMode && channelSettings.hasPassword) {
+                if (channelSettings.secretEnabled && channelSettings.keyEnabled) {
                     if (AppController.DEBUG) {
                         Log.d("CallActivity", "updateModes: private channel ");
                     }
                     mAppController.privateChannel = true;
                     SharedPreferences.Editor editor = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit();
-                    editor.putString("last_password", mAppController.channelSettings.password);
+                    editor.putString("last_password", mAppController.channelSettings.keyValue);
                     editor.apply();
-                    mAppController.savePassword(mAppController.channelSettings.password);
+                    mAppController.savePassword(mAppController.channelSettings.keyValue);
                 } else {
                     if (AppController.DEBUG) {
                         Log.d("CallActivity", "updateModes: public channel ");
@@ -744,7 +744,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                     mAppController.privateChannel = false;
                     mAppController.clearPassword();
                 }
-                if (mAppController.channelSettings.audioOnly) {
+                if (mAppController.channelSettings.audioOnlyEnabled) {
                     if (AppController.DEBUG) {
                         Log.d("CallActivity", "CALLLOG: updateModes: audio conference ");
                     }
@@ -1499,7 +1499,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                 } else {
                     activity.nameText.setText(nick);
                 }
-                String avatarUri = activity.mAppController.settings.avatarUrlFor(nick);
+                String avatarUri = activity.mAppController.settings.getUserAvatarThumbUrl(nick);
                 activity.avatarView.setImageURI(avatarUri);
                 VideoFragment videoFragment = activity.videoFragment;
                 if (videoFragment != null) {
@@ -1516,7 +1516,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                         } else {
                             activity.nameText.setText(nick);
                         }
-                        String avatarUri = activity.mAppController.settings.avatarUrlFor(nick);
+                        String avatarUri = activity.mAppController.settings.getUserAvatarThumbUrl(nick);
                         activity.avatarView.setImageURI(avatarUri);
                         VideoFragment videoFragment = activity.videoFragment;
                         if (videoFragment != null) {
@@ -1546,7 +1546,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                 }
                 names = names.substring(0, names.length() - 2);
                 activity.nameText.setText(names);
-                String avatarUri = activity.mAppController.settings.avatarUrlFor(nicks.get(0));
+                String avatarUri = activity.mAppController.settings.getUserAvatarThumbUrl(nicks.get(0));
                 activity.avatarView.setImageURI(avatarUri);
                 VideoFragment videoFragment = activity.videoFragment;
                 if (videoFragment != null) {
@@ -1559,7 +1559,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                 activity.avatarView.getHierarchy().setPlaceholderImage(avatar);
                 String groupId = activity.mAppController.getGroupId();
                 if (groupId!= null) {
-                    String avatarUri = activity.mAppController.settings.groupAvatarUrl(groupId);
+                    String avatarUri = activity.mAppController.settings.getGroupAvatarThumbUrl(groupId);
                     activity.avatarView.setImageURI(avatarUri);
                 }
             }
@@ -1578,7 +1578,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                             } else {
                                 activity.nameText.setText(nick);
                             }
-                            String avatarUri = activity.mAppController.settings.avatarUrlFor(nick);
+                            String avatarUri = activity.mAppController.settings.getUserAvatarThumbUrl(nick);
                             activity.avatarView.setImageURI(avatarUri);
                         } else if (activity.mAppController.getCallerCount() > 1) {
                             String names = "";
@@ -1593,7 +1593,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                             }
                             names = names.substring(0, names.length() - 2);
                             activity.nameText.setText(names);
-                            activity.avatarView.setImageURI(activity.mAppController.settings.avatarUrlFor(activity.mAppController.getOtherUser()));
+                            activity.avatarView.setImageURI(activity.mAppController.settings.getUserAvatarThumbUrl(activity.mAppController.getOtherUser()));
                         }
                     } else {
                         String nick = activity.mAppController.getCallerName();
@@ -1604,7 +1604,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                             } else {
                                 activity.nameText.setText(nick);
                             }
-                            String avatarUri = activity.mAppController.settings.avatarUrlFor(nick);
+                            String avatarUri = activity.mAppController.settings.getUserAvatarThumbUrl(nick);
                             activity.avatarView.setImageURI(avatarUri);
                         }
                     }
@@ -1618,7 +1618,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                         if (groupInfo!= null) {
                             activity.nameText.setText(groupInfo.name);
                         }
-                        String avatarUri = activity.mAppController.settings.groupAvatarUrl(groupId);
+                        String avatarUri = activity.mAppController.settings.getGroupAvatarThumbUrl(groupId);
                         activity.avatarView.setImageURI(avatarUri);
                     }
                 }
@@ -1697,7 +1697,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
     public void hideDialog() {}
 
     @Override
-    public void setupRunnable() {}
+    public void resumeMedia() {}
 
     @Override
     public void notifyChanged() {}
@@ -1717,7 +1717,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
     public void setFullscreen(boolean fullscreen) {}
 
     @Override
-    public void saveStateHook() {}
+    public void onStart() { super.onStart(); }
 
     @Override
     public void setPosition(int ms) {}
@@ -1797,7 +1797,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
     public void reconnect() {}
 
     @Override
-    public void onSelected(Selectable item) {}
+    public void bindUser(Selectable item) {}
 
     @Override
     public void showNotifications() {}
@@ -1806,7 +1806,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
     public void updateModel(BaseVideoActivity.ShareMode shareMode, boolean restore) {}
 
     @Override
-    public void onSelectionChanged() {}
+    public void selectAll() {}
 
     @Override
     public boolean isReady() {
@@ -1817,10 +1817,10 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
     public void applyPreset(BitrateProfiles.BitrateProfile preset, boolean isToggled) {}
 
     @Override
-    public void onRefresh() {}
+    public void refresh() {}
 
     @Override
-    public int getMin() {
+    public int getIndex() {
         return 0;
     }
 
@@ -1833,7 +1833,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
     public void saveState() {}
 
     @Override
-    public void onCancel() {}
+    public void close() {}
 
     @Override
     public void attachView(BaseVideoActivity.ChatUiListener listener) {}

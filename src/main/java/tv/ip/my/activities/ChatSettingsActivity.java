@@ -99,7 +99,7 @@ public class ChatSettingsActivity extends BaseActivity {
 
 	public static void showMediaSelectionDialog(ChatSettingsActivity self, AutoDownloadType autoDownloadType) {
 		// work on a copy so the stored flags only change when the choice is saved
-		final boolean[] flags = self.controller.settings.getAutoDownloadFlags(autoDownloadType).clone(); 
+		final boolean[] flags = self.controller.settings.getAutoDownloadSettings(autoDownloadType).clone(); 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(self);
 
@@ -122,7 +122,7 @@ public class ChatSettingsActivity extends BaseActivity {
 
 	public final String getSelectedMediaNames(AutoDownloadType autoDownloadType) {
 		String str = "";
-		boolean[] flags = controller.settings.getAutoDownloadFlags(autoDownloadType);
+		boolean[] flags = controller.settings.getAutoDownloadSettings(autoDownloadType);
 		for (int i = 0; i < flags.length; ++i) {
 			if (flags[i])
 				str += mediaTypeNames[i] + " ";

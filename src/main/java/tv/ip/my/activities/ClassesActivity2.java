@@ -554,7 +554,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        refreshInterval = AppSettings.ROOM_REFRESH_INTERVAL;
+        refreshInterval = AppSettings.TEN_SECONDS_MILLIS;
 
         Bundle extras = getIntent().getExtras();
 

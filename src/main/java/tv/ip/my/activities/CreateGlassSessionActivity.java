@@ -92,9 +92,9 @@ public class CreateGlassSessionActivity extends BaseActivity {
 		if (deviceId != null && notificationController.authToken != null) {
 			String path = String.format("/device/%s/glass", deviceId);
 			JSONObject body = new JSONObject();
-			notificationController.postRequest(path, RequestBody.create(NotificationController.jsonMediaType(), body.toString()), NotificationType.NOTIFICATION_CREATE_GLASS_SESSION, callback);
+			notificationController.post2(path, RequestBody.create(NotificationController.jsonMediaType(), body.toString()), NotificationType.NOTIFICATION_CREATE_GLASS_SESSION, callback);
 		} else {
-			notificationController.authHandler.onNotAuthenticated();
+			notificationController.listener.onAuthRequired();
 		}
 	}
 }

@@ -24,7 +24,7 @@ import tv.ip.mano.R;
 public class FavoriteChannelsActivity extends BaseActivity {
 	public EditText searchInput;
 	public ViewAnimator viewAnimator;
-	public MyMainActivity.MainActivityListener searchListener;
+	public MyMainActivity.TabContent searchListener;
 	public ChannelListFragment channelsFragment;
 
 	@Override
@@ -126,7 +126,7 @@ public class FavoriteChannelsActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onServiceEvent(MyMainActivity.MainActivityListener l) {	
+	public void onServiceEvent(MyMainActivity.TabContent l) {	
 		searchListener = l;
 	}
 

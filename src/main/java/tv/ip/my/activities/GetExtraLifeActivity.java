@@ -62,7 +62,7 @@ public class GetExtraLifeActivity extends BaseActivity {
         checkInvitationRunnable = new Runnable() {
             @Override
             public void run() {
-            	controller.notificationController.checkInvitationCode(invitationCodeInput.getText().toString(),
+            	controller.notificationController.verifyNick(invitationCodeInput.getText().toString(),
     					new JsonResponseCallback() {
 
     						@Override
@@ -162,8 +162,8 @@ public class GetExtraLifeActivity extends BaseActivity {
 			authDialogHolder = ProgressDialogManager.create(this, this, dialogTypeMas, 60000);
 			ProgressDialogManager.show(authDialogHolder, this);
 			
-			controller.notificationController.sendInviter(json.toString(), controller.settings.account.deviceId,
-					controller.settings.account.devicePassword, new JsonResponseCallback() {
+			controller.notificationController.registerDevice(json.toString(), controller.settings.serverInfo.userId,
+					controller.settings.serverInfo.token, new JsonResponseCallback() {
 
 						@Override
 						public void onSuccess(Object obj, ChatNotification.NotificationType notificationType) {

@@ -44,7 +44,7 @@ public class MatchesActivity extends BaseActivity
     public static final int INITIAL_INDEX = 0;
 
     public String matchDistanceText;
-    public String currentMatchTitle;
+    public String lastMatch;
     public String sessionKey = "";
     public List<String> matchIds = new ArrayList<>();
     public List<String> matchTitles = new ArrayList<>();
@@ -137,8 +137,8 @@ public class MatchesActivity extends BaseActivity
                     matchView.setVisibility(View.GONE);
                     PollServicesController poll = pollService;
                     MatchesPollListener listener = new MatchesPollListener(MatchesActivity.this);
-                    if (!poll.requestsDisabled) {
-                        String path = "/poll/rate?skey=" + sessionKey + "&mas_token=" + poll.masToken;
+                    if (!poll.finished) {
+                        String path = "/poll/rate?skey=" + sessionKey + "&mas_token=" + poll.signature;
                         JSONObject body = new JSONObject();
                         try {
                             body.put("dislikes", currentMatch);
@@ -155,7 +155,7 @@ public class MatchesActivity extends BaseActivity
                         Request request = builder.build();
                         // the request URL carries the session key and token, so only the endpoint is logged
                         Log.d("POLLLOG", "POST " + poll.baseUrl + "/poll/rate");
-                        poll.httpClient.newCall(request).enqueue(listener);
+                        poll.client.newCall(request).enqueue(listener);
                     }
                 }
             }
@@ -170,8 +170,8 @@ public class MatchesActivity extends BaseActivity
                     loaderView.setVisibility(View.VISIBLE);
                     PollServicesController poll = pollService;
                     MatchesAvatarLoadCallback callback = new MatchesAvatarLoadCallback(MatchesActivity.this);
-                    if (!poll.requestsDisabled) {
-                        String path = "/poll/rate?skey=" + sessionKey + "&mas_token=" + poll.masToken;
+                    if (!poll.finished) {
+                        String path = "/poll/rate?skey=" + sessionKey + "&mas_token=" + poll.signature;
                         JSONObject body = new JSONObject();
                         try {
                             body.put("likes", currentMatch);
@@ -188,7 +188,7 @@ public class MatchesActivity extends BaseActivity
                         Request request = builder.build();
                         // the request URL carries the session key and token, so only the endpoint is logged
                         Log.d("POLLLOG", "POST " + poll.baseUrl + "/poll/rate");
-                        poll.httpClient.newCall(request).enqueue(callback);
+                        poll.client.newCall(request).enqueue(callback);
                     }
                 }
             }

@@ -13,7 +13,7 @@ public class MediaItemMenuItemListener implements PopupMenu.OnMenuItemClickListe
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case 1:
-                MyMediaLibraryListActivity.rename(_clickListener.adapter.activity, _clickListener.item);
+                MyMediaLibraryListActivity.showRenameDialog(_clickListener.adapter.activity, _clickListener.item);
                 break;
                 case 2:
                 MyMediaLibraryListActivity.showDeleteDialog(_clickListener.adapter.activity, _clickListener.item);

@@ -154,10 +154,10 @@ public class MyAcceptTerms extends BaseActivity {
         JsonResponseCallback callback = this.termsCallback;
         Request.Builder builder = new Request.Builder();
         ChatNotification.NotificationType notificationType = ChatNotification.NotificationType.NOTIFICATION_GET_TERMS;
-        builder.url(notificationController.getBaseUrl(notificationType) + "/terms");
+        builder.url(notificationController.baseUrlFor(notificationType) + "/terms");
         builder.tag(notificationType);
-        builder.headers(notificationController.headers);
-        builder.header("X-Sequence-Number", notificationController.getSequenceNumber());
+        builder.headers(notificationController.defaultHeaders);
+        builder.header("X-Sequence-Number", notificationController.nextSequenceNumber());
         Request request = builder.build();
         notificationController.httpClient.newCall(request).enqueue(callback == null ? notificationController.defaultCallback : callback);
         this.authDialogHolder = ProgressDialogManager.create(
@@ -184,7 +184,7 @@ public class MyAcceptTerms extends BaseActivity {
     public final void acceptTerms()
     {
         if(this.termsRevision != null) {
-            ChatDatabase.instance.putStringSetting("accepted_terms_version", this.termsRevision);
+            ChatDatabase.instance.setStringSetting("accepted_terms_version", this.termsRevision);
             if(revisionUpdated) {
                 setResult(RESULT_OK, new Intent());
             }

@@ -238,7 +238,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity implements Activi
     @Override
     public void showAlert(String nick) {
 
-        if(!controller.settings.isProfileViewEnabled()) return;
+        if(!controller.settings.isNotTvTuner()) return;
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -263,7 +263,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity implements Activi
     }
 
     @Override
-    public void refresh() {
+    public void refreshMessages() {
 
     }
 
@@ -326,7 +326,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity implements Activi
                 holder.subText.setVisibility(View.GONE);
             }
 
-            holder.iconView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(status.nick)));
+            holder.iconView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(status.nick)));
 
             DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
 

@@ -175,6 +175,7 @@ public class MyGroupProfileActivity extends BaseActivity {
     }
 
     public class GroupProfileAdapter extends BaseAdapter {
+        public final MyGroupProfileActivity activity = MyGroupProfileActivity.this;
         public GroupProfileAdapter() {
         }
 
@@ -203,7 +204,7 @@ public class MyGroupProfileActivity extends BaseActivity {
 
         @Override
         public int getItemViewType(int i) {
-            return getItem(i).viewType;
+            return getItem(i).kind;
         }
 
         @Override
@@ -214,7 +215,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             User item = getItem(i);
-            int type = getItem(i).viewType;
+            int type = getItem(i).kind;
             Log.d("FOCUSLOG", "getView: position: " + i + " - type: " + type);
             if (type != 1) {
                 if (type != 2) {
@@ -231,8 +232,8 @@ public class MyGroupProfileActivity extends BaseActivity {
                     } else {
                         holder = (GroupProfileViewHolder) view.getTag();
                     }
-                    if (item.getName() != null) {
-                        holder.title.setText(item.getName());
+                    if (item.name != null) {
+                        holder.title.setText(item.name);
                         holder.lastSeen.setText(item.nick);
                         holder.lastSeen.setVisibility(0);
                     } else {
@@ -261,10 +262,10 @@ public class MyGroupProfileActivity extends BaseActivity {
                     } else {
                         holder = (GroupProfileViewHolder) view.getTag();
                     }
-                    if (item.getName() != null) {
-                        holder.title.setText(item.getName());
+                    if (item.name != null) {
+                        holder.title.setText(item.name);
                     }
-                    double iconResource = item.iconResource;
+                    double iconResource = item.ratio;
                     if (iconResource != 0.0d) {
                         try {
                             holder.icon.setImageDrawable(ContextCompat.getDrawable(MyGroupProfileActivity.this, (int) iconResource));
@@ -380,14 +381,14 @@ public class MyGroupProfileActivity extends BaseActivity {
                     if (fileId != null) {
                         holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getFileUrl(fileId)));
                     } else {
-                        holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getGroupThumbUrl(activity1.groupInfo.id)));
+                        holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarThumbUrl(activity1.groupInfo.avatarUrl)));
                     }
-                    holder.muteSwitch.setChecked(MyGroupProfileActivity.this.groupInfo.isMuted);
+                    holder.muteSwitch.setChecked(MyGroupProfileActivity.this.groupInfo.isPublic);
                     holder.muteSwitch.setOnClickListener(new MuteSwitchListener(this, holder));
-                    holder.followersSwitch2.setChecked(MyGroupProfileActivity.this.groupInfo.hasFollowers);
+                    holder.followersSwitch2.setChecked(MyGroupProfileActivity.this.groupInfo.isHidden);
                     holder.followersSwitch2.setOnClickListener(new FollowersSwitchListener(this, holder));
                     GroupInfo group = MyGroupProfileActivity.this.groupInfo;
-                    if (group == null || !group.isOwner && !group.isAdmin) {
+                    if (group == null || !group.isAdmin && !group.isMuted) {
                         Log.d("FOCUSLOG", "getHeaderView: isCommonUser");
                         holder.nameEdit.setFocusable(false);
                         holder.nameEdit.setEnabled(false);
@@ -408,7 +409,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                     holder.uploadText.setVisibility(0);
                     holder.uploadButton.setVisibility(0);
                     holder.inviteUserButton.setVisibility(0);
-                    holder.inviteLinkText.setText(MyGroupProfileActivity.this.getString(R.string.group_url).concat(MyGroupProfileActivity.this.groupInfo.getInviteCode()));
+                    holder.inviteLinkText.setText(MyGroupProfileActivity.this.getString(R.string.group_url).concat(MyGroupProfileActivity.this.groupInfo.getDescription()));
                     holder.uploadButton.setOnClickListener(new GroupShareClickListener2(this));
                     holder.inviteUserButton.setOnClickListener(new PanelToggleClickListener(this, holder));
                     holder.addUserButton.setOnClickListener(new InviteRequestClickListener(this));
@@ -441,7 +442,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 }
             }
         } else {
-            notifications.listener.onNoConnection();
+            notifications.listener.onAuthRequired();
         }
     }
 
@@ -452,38 +453,38 @@ public class MyGroupProfileActivity extends BaseActivity {
             if (group == null) {
                 group = new GroupInfo();
             }
-            group.id = body.getString("id");
+            group.avatarUrl = body.getString("id");
             group.name = body.getString("name");
             body.getInt("member_count");
             if (body.has("avatar_id")) {
-                group.avatarId = body.getString("avatar_id");
+                group.topic = body.getString("avatar_id");
             }
             if (body.has("mute")) {
-                group.isMuted = true;
+                group.isPublic = true;
             } else {
-                group.isMuted = false;
+                group.isPublic = false;
             }
             if (body.has("broadcast")) {
-                group.isBroadcast = true;
+                group.isArchived = true;
             } else {
-                group.isBroadcast = false;
+                group.isArchived = false;
             }
             if (body.has("followers")) {
-                group.hasFollowers = true;
+                group.isHidden = true;
             } else {
-                group.hasFollowers = false;
+                group.isHidden = false;
             }
             if (body.has("owner")) {
-                group.isOwner = true;
-            } else {
-                group.isOwner = false;
-            }
-            if (body.has("admin")) {
                 group.isAdmin = true;
             } else {
                 group.isAdmin = false;
             }
-            group.inviteToken = body.optString("invite_token", null);
+            if (body.has("admin")) {
+                group.isMuted = true;
+            } else {
+                group.isMuted = false;
+            }
+            group.description = body.optString("invite_token", null);
             group.isLocked = false;
             activity.groupInfo = group;
             ArrayList<String> members = new ArrayList<>();
@@ -494,7 +495,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                     JSONObject member = jSONArray.getJSONObject(i);
                     String nick = member.getString("nick");
                     if (ChatDatabase.instance.getUser(nick) == null) {
-                        ChatDatabase.instance.addUser(nick, false);
+                        ChatDatabase.instance.setUserFollowing(nick, false);
                     }
                     if (member.has("owner")) {
                         activity.ownerNick = nick;
@@ -508,7 +509,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         }
     }
 
-    public static void showImageOptionsDialog(MyGroupProfileActivity activity, String targetId) {
+    public static void showAvatarDialog(MyGroupProfileActivity activity, String targetId) {
         AlertDialog dialog = activity.deprecatedDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -519,7 +520,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         activity.deprecatedDialog = new AlertDialog.Builder(activity).setItems(options, new GroupImageChooserListener(activity, targetId)).show();
     }
 
-    public static void reloadGroup(MyGroupProfileActivity activity) {
+    public static void refreshGroup(MyGroupProfileActivity activity) {
         GroupInfoLoadCallback callback = new GroupInfoLoadCallback(activity);
         activity.controller.notificationController.getGroupProfile(activity.groupId, true, callback);
     }
@@ -538,17 +539,17 @@ public class MyGroupProfileActivity extends BaseActivity {
                 ChatMessage chatMessage = new ChatMessage();
                 chatMessage.timestamp = AppController.instance.getServerTime();
                 chatMessage.direction = 1;
-                chatMessage.text = text;
+                chatMessage.message = text;
                 chatMessage.mediaType = 9;
                 chatMessage.isGroup = true;
                 MyGroupProfileActivity activity = MyGroupProfileActivity.this;
-                chatMessage.target = activity.groupInfo.id;
+                chatMessage.targetUser = activity.groupInfo.avatarUrl;
                 chatMessage.sender = activity.controller.getOwnNick();
                 chatMessage.timestamp = AppController.instance.getServerTime();
-                chatMessage.assignId();
+                chatMessage.allocateSequence();
                 MyGroupProfileActivity.this.controller.addNotification(chatMessage.toNotification());
                 Intent intent = new Intent(MyGroupProfileActivity.this, MyPrivateMessageActivity.class);
-                intent.putExtra("EXTRA_TARGET_USER", MyGroupProfileActivity.this.groupInfo.id);
+                intent.putExtra("EXTRA_TARGET_USER", MyGroupProfileActivity.this.groupInfo.avatarUrl);
                 intent.putExtra("EXTRA_IS_GROUP", true);
                 MyGroupProfileActivity.this.startActivity(intent);
                 MyGroupProfileActivity.this.finish();
@@ -589,13 +590,13 @@ public class MyGroupProfileActivity extends BaseActivity {
                         body.put("broadcast", true);
                         body.put("followers", followers);
                     }
-                    notifications.sendPost(path, RequestBody.create(ApiClient.jsonMediaType(), body.toString()), ChatNotification.NotificationType.NOTIFICATION_CREATE_GROUP, callback);
+                    notifications.post2(path, RequestBody.create(ApiClient.jsonMediaType(), body.toString()), ChatNotification.NotificationType.NOTIFICATION_CREATE_GROUP, callback);
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
             }
         } else {
-            notifications.listener.onNoConnection();
+            notifications.listener.onAuthRequired();
         }
         showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
     }
@@ -603,7 +604,7 @@ public class MyGroupProfileActivity extends BaseActivity {
     public final int countRegularMembers() {
         int i = 0;
         for (User user : this.memberList) {
-            if (user.viewType == 0) {
+            if (user.kind == 0) {
                 i++;
             }
         }
@@ -633,18 +634,18 @@ public class MyGroupProfileActivity extends BaseActivity {
                     }
                     String first;
                     String second;
-                    if (user.getName() != null && user2.getName() == null) {
-                        first = user.getName();
+                    if (user.name != null && user2.name == null) {
+                        first = user.name;
                         second = user2.nick;
-                    } else if (user.getName() == null && user2.getName() != null) {
+                    } else if (user.name == null && user2.name != null) {
                         first = user.nick;
-                        second = user2.getName();
-                    } else if (user.getName() == null || user2.getName() == null) {
+                        second = user2.name;
+                    } else if (user.name == null || user2.name == null) {
                         first = user.nick;
                         second = user2.nick;
                     } else {
-                        first = user.getName();
-                        second = user2.getName();
+                        first = user.name;
+                        second = user2.name;
                     }
                     return first.toLowerCase().compareTo(second.toLowerCase());
                 }
@@ -666,19 +667,19 @@ public class MyGroupProfileActivity extends BaseActivity {
         }
         Log.d("MyGroupProfileActivity", "loadMembersList 3");
         User user2 = new User("btn_clear_chat");
-        user2.viewType = 2;
+        user2.kind = 2;
         user2.name = getString(R.string.clear_conversation);
-        user2.iconResource = 2.131230989E9d;
+        user2.ratio = 2.131230989E9d;
         this.memberList.add(user2);
-        if (!this.isBroadcast && !this.controller.settings.leaveGroupDisabled) {
+        if (!this.isBroadcast && !this.controller.settings.disableLeaveGroup) {
             User user3 = new User("btn_leave_group");
-            user3.viewType = 2;
+            user3.kind = 2;
             user3.name = getString(R.string.leave_group);
-            user3.iconResource = 2.131231004E9d;
+            user3.ratio = 2.131231004E9d;
             this.memberList.add(user3);
         }
         User user4 = new User("group_info");
-        user4.viewType = 1;
+        user4.kind = 1;
         this.memberList.add(0, user4);
         Log.d("FOCUSLOG", "loadMembersList->notifyDataSetChanged");
         this.adapter.notifyDataSetChanged();
@@ -724,7 +725,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 } else {
                     size -= 3;
                 }
-                if (size >= this.controller.settings.maxGroupMembers) {
+                if (size >= this.controller.settings.maxChannels) {
                     try {
                         this.deprecatedDialog = new AlertDialog.Builder(this).setMessage(R.string.group_limit_title).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                             @Override
@@ -776,7 +777,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             }
             GroupInfo group = this.groupInfo;
             this.groupName = group.name;
-            if (group != null && (group.isOwner || group.isAdmin)) {
+            if (group != null && (group.isAdmin || group.isMuted)) {
                 Menu menu = this.optionsMenu;
                 if (menu != null) {
                     menu.findItem(R.id.btn_send).setVisible(false);
@@ -793,7 +794,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     User item = MyGroupProfileActivity.this.adapter.getItem(position);
-                    if (item.viewType == 2) {
+                    if (item.kind == 2) {
                         if (item.nick.equalsIgnoreCase("btn_clear_chat")) {
                             MyGroupProfileActivity.this.dismissAuthDialog();
                             MyGroupProfileActivity.this.deprecatedDialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.clear_chat_message).setPositiveButton(R.string.yes_delete, new DialogInterface.OnClickListener() {
@@ -821,12 +822,12 @@ public class MyGroupProfileActivity extends BaseActivity {
                                 MyGroupProfileActivity activity = MyGroupProfileActivity.this;
                                 int mode = MyGroupProfileActivity.DEFAULT_MODE;
                                 ProgressDialogManager.DialogType dialogType = ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST;
-                                if (!activity.controller.settings.leaveGroupDisabled) {
+                                if (!activity.controller.settings.disableLeaveGroup) {
                                     GroupUpdateCallback callback = new GroupUpdateCallback(activity);
-                                    if (activity.groupInfo.isOwner && activity.countRegularMembers() > 1) {
+                                    if (activity.groupInfo.isAdmin && activity.countRegularMembers() > 1) {
                                         // hand ownership to the first other member before leaving
                                         int index = 0;
-                                        while (index < activity.memberList.size() && activity.memberList.get(index).viewType != 0) {
+                                        while (index < activity.memberList.size() && activity.memberList.get(index).kind != 0) {
                                             index++;
                                         }
                                         String newOwner = activity.memberList.get(index).nick;
@@ -836,7 +837,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                                         }
                                         activity.controller.notificationController.setGroupMemberProperty(activity.groupId, newOwner, true, true, callback);
                                     } else {
-                                        if (!activity.groupInfo.isOwner || activity.countRegularMembers() > 1) {
+                                        if (!activity.groupInfo.isAdmin || activity.countRegularMembers() > 1) {
                                             String myNick = activity.controller.getOwnNick();
                                             GroupProfileRefreshCallback removeCallback = new GroupProfileRefreshCallback(activity);
                                             activity.controller.notificationController.removeGroupMember(activity.groupId, myNick, removeCallback);
@@ -860,7 +861,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                             activity.getSupportFragmentManager().popBackStack();
                         }
-                        if (activity.controller.settings.isProfileViewEnabled()) {
+                        if (activity.controller.settings.isNotTvTuner()) {
                             FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
                             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
                             transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
@@ -912,11 +913,11 @@ public class MyGroupProfileActivity extends BaseActivity {
                         String deviceId = notifications.deviceId;
                         if (deviceId != null && notifications.deviceKey != null) {
                             if (id != null) {
-                                notifications.sendPost(String.format("/device/%s/group/%s/member", deviceId, id),
+                                notifications.post2(String.format("/device/%s/group/%s/member", deviceId, id),
                                         RequestBody.create(ApiClient.jsonMediaType(), jSONArray.toString()), ChatNotification.NotificationType.NOTIFICATION_CREATE_GROUP, callback);
                             }
                         } else {
-                            notifications.listener.onNoConnection();
+                            notifications.listener.onAuthRequired();
                         }
                         showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
                         return;
@@ -978,7 +979,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         }
                         return;
                     }
-                    notifications.listener.onNoConnection();
+                    notifications.listener.onAuthRequired();
                     return;
                 }
                 if (!this.isBroadcast) {
@@ -1032,7 +1033,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             loadMembersList();
         } else {
             User user = new User("group_info");
-            user.viewType = 1;
+            user.kind = 1;
             this.memberList.add(0, user);
             Log.d("FOCUSLOG", "onCreate->notifyDataSetChanged");
             this.adapter.notifyDataSetChanged();
@@ -1044,7 +1045,7 @@ public class MyGroupProfileActivity extends BaseActivity {
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         if (view.getId() == R.id.user_list) {
             User member = (User) ((ListView) view).getItemAtPosition(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
-            if (member.viewType != 0) {
+            if (member.kind != 0) {
                 return;
             }
             if (member.nick.equalsIgnoreCase(this.ownerNick)) {
@@ -1118,7 +1119,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    notifications.listener.onNoConnection();
+                    notifications.listener.onAuthRequired();
                 }
                 showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
             }
@@ -1134,10 +1135,10 @@ public class MyGroupProfileActivity extends BaseActivity {
         Log.d("MyGroupProfileActivity", "onResume");
         GroupInfo group = this.groupInfo;
         if (group != null) {
-            String id = group.id;
+            String id = group.avatarUrl;
             ImagePipeline imagePipeline = Fresco.getImagePipeline();
-            imagePipeline.evictFromCache(Uri.parse(AppController.instance.settings.getGroupAvatarUrl(id)));
-            imagePipeline.evictFromCache(Uri.parse(AppController.instance.settings.getGroupThumbUrl(id)));
+            imagePipeline.evictFromCache(Uri.parse(AppController.instance.settings.getGroupAvatarFullUrl(id)));
+            imagePipeline.evictFromCache(Uri.parse(AppController.instance.settings.getGroupAvatarThumbUrl(id)));
             Log.d("FOCUSLOG", "onResume->notifyDataSetChanged");
             notifyDataSetChangedDelayed();
         }

@@ -420,7 +420,7 @@ public class MyImageViewActivity extends BaseActivity implements ZoomableImageVi
 
                         openVideo( imageFileUri );
 
-                        AppController controller = appController;
+                        AppController controller = this.controller;
                         controller.stopOtherPlayback();
                         controller.setAutoPlay( false );
                         controller.releaseAudio();

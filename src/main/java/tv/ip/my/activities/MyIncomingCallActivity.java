@@ -208,7 +208,7 @@ public class MyIncomingCallActivity extends BaseActivity {
             callLabelView.setVisibility(View.GONE);
         }
 
-        avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(this.contact.id)));
+        avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(this.contact.nick)));
 
         if (callInfo.isGroup) {
             // load cached group avatar
@@ -243,7 +243,7 @@ public class MyIncomingCallActivity extends BaseActivity {
             });
         }
 
-        nameView.setText(contact.getDisplayName() != null && !contact.getDisplayName().isEmpty() ? contact.getDisplayName() : contact.id);
+        nameView.setText(contact.getDisplayName() != null && !contact.getDisplayName().isEmpty() ? contact.getDisplayName() : contact.nick);
         if (answerCallButton != null) {
             if (callInfo.mediaType == 3) {
                 answerCallButton.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class MyIncomingCallActivity extends BaseActivity {
 
         if(contact.isStale()) {
             CallEventListener listener = new CallEventListener(this);
-            AppController.instance.notificationController.subscribeCallEvents(contact.id, listener);
+            AppController.instance.notificationController.getUserBasicProfile(contact.nick, listener);
         }
 
         /* ================================

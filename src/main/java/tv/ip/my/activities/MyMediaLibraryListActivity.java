@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.call.audio.AppController;
 import app.call.audio.EmptyCallbackListener;
-import app.call.audio.UploadCallback;
+import app.call.audio.LibraryUploadCallback;
 import app.call.audio.UploadProgressListener;
 import app.cloud.command.CloudRequest;
 import app.cloud.command.CloudStreamController;
@@ -90,7 +90,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        controller2 = appController.cloudStreamController;
+        controller2 = controller.cloudStreamController;
         setContentView(R.layout.activity_media_library_list);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -151,14 +151,14 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
         Logger2.log("CloudStreamController", "requestLibraryFiles");
         CloudRequest request = new CloudRequest();
         request.timestamp = System.currentTimeMillis();
-        ChatNotification.Type notificationType = ChatNotification.Type.NOTIFICATION_PLAYLIST_COMMAND;
-        request.deviceId = controller.getClientId();
+        ChatNotification.NotificationType notificationType = ChatNotification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
+        request.id = controller.getClientId();
         request.target = TargetType.FILES;
         request.command = CommandType.LIST;
-        request.sessionId = controller.channel;
+        request.argument = controller.channel;
         request.putParam("playlist_id", "active");
         request.handler = new FileListHandler(controller, callback);
-        controller.sendRequest(request);
+        controller.send(request);
     }
 
     public void uploadItem(final RecordingItem item) {
@@ -195,7 +195,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
         controller.storeMedia(item);
         AppController appController = controller.appController;
         RemovingCallback removingCallback = new RemovingCallback(controller, item, addCallback);
-        if (!appController.settings.uploadDisabled) {
+        if (!appController.settings.disableSendChatAttachments) {
             // Keep the CPU awake while the first of the pending uploads runs
             if (appController.pendingUploads <= 0) {
                 PowerManager powerManager = (PowerManager) appController.context.getSystemService(Context.POWER_SERVICE);
@@ -206,7 +206,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
                 }
             }
             UploadProgressListener progressListener = new UploadProgressListener(appController, item);
-            UploadCallback uploadCallback = new UploadCallback(appController, removingCallback, item);
+            LibraryUploadCallback uploadCallback = new LibraryUploadCallback(appController, removingCallback, item);
             appController.pendingUploads++;
             int ordinal = item.mediaKind.ordinal();
             appController.notificationController.uploadFile(file, ordinal != 1 && ordinal != 3 ? "video/mp4" : "audio/mp3",
@@ -229,10 +229,10 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
 
         ChatDatabase database = ChatDatabase.instance;
         synchronized (database) {
-            BaseMedia existing = database.getMediaById(transcodingItem.title);
+            BaseMedia existing = database.getMedia(transcodingItem.title);
             SQLiteDatabase writableDatabase = database.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("awsid", transcodingItem.awsId);
+            values.put("awsid", transcodingItem.fileName);
             values.put("name", transcodingItem.url);
             values.put("channel", transcodingItem.path2);
             values.put("duration", transcodingItem.quality);
@@ -284,7 +284,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
     // endregion
 
     @Override
-    public EmptyCallbackListener g1() {
+    public EmptyCallbackListener createCallbackListener() {
         return new EmptyCallbackListener(MyMediaLibraryListActivity.this) {
 
             @Override
@@ -444,6 +444,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
     }
 
     public class LibraryAdapter extends BaseAdapter {
+        public final MyMediaLibraryListActivity activity = MyMediaLibraryListActivity.this;
         @Override
         public int getCount() {
             return libraryItems.size();

@@ -54,7 +54,7 @@ public class MyNearbyUserList extends BaseActivity {
     public ProgressBar progressBar;
 
     public void openProfile(String nick) {
-        if (!AppController.instance.settings.isLoggedIn()) return;
+        if (!AppController.instance.isLoggedIn()) return;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -113,7 +113,7 @@ public class MyNearbyUserList extends BaseActivity {
                 }
             });
 
-            holder.avatarView.setImageURI(Uri.parse(AppController.instance.settings.avatarUrl(user.nick)));
+            holder.avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(user.nick)));
 
             holder.infoText.setVisibility(View.VISIBLE);
             long dist = 0;
@@ -281,11 +281,11 @@ public class MyNearbyUserList extends BaseActivity {
         NotificationController notifications = controller.notificationController;
         int skip = page * 30;
         String deviceId = notifications.deviceId;
-        if (deviceId != null && notifications.sessionToken != null) {
-            notifications.sendRequest(String.format(Locale.ENGLISH, "/device/%s/user?near=true&limit=%d&skip=%d", deviceId, 30, skip),
+        if (deviceId != null && notifications.authToken != null) {
+            notifications.sendGet(String.format(Locale.ENGLISH, "/device/%s/user?near=true&limit=%d&skip=%d", deviceId, 30, skip),
                     ChatNotification.NotificationType.NOTIFICATION_QUERY_USER, callback_status);
         } else {
-            notifications.listener.onSessionMissing();
+            notifications.listener.onAuthRequired();
         }
     }
 

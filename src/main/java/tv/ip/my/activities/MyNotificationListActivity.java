@@ -94,7 +94,7 @@ public class MyNotificationListActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_notification, menu);
-        if (controller.settings.hideFilterMenu)
+        if (controller.settings.isTvTuner)
             menu.findItem(R.id.menu_filter).setVisible(false);
         return true;
     }

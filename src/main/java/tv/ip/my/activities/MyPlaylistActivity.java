@@ -69,7 +69,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
 
         keepAliveOnDestroy = true;
         super.onCreate(savedInstanceState);
-        controller3 = MediaListAdapter.cloudStreamController;
+        controller3 = controller.cloudStreamController;
         setContentView(tv.ip.mano.R.layout.activity_playlist);
 
         toolbar = (Toolbar) findViewById(tv.ip.mano.R.id.app_bar);
@@ -269,7 +269,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
             }
 
             @Override
-            public void onError(CommandResponse response) {
+            public void onFailure(CommandResponse response) {
                 if (response.timedOut) {
                     if (response.reason.equalsIgnoreCase("version conflict")) {
                         dismissAuthDialog();
@@ -298,15 +298,15 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
         Logger2.log("CloudStreamController", "requestPlaylistFiles: ");
         CloudRequest request = new CloudRequest();
         request.timestamp = System.currentTimeMillis();
-        ChatNotification.Type notificationType = ChatNotification.Type.NOTIFICATION_PLAYLIST_COMMAND;
-        request.clientId = controller.getClientId();
+        ChatNotification.NotificationType notificationType = ChatNotification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
+        request.id = controller.getClientId();
         request.target = TargetType.PLAYLISTS;
         request.command = CommandType.SETFILE;
-        request.channel = controller.channel;
-        request.callback = new FileSetCallback(controller, callback);
-        request.put("id", id);
-        request.put("version", controller.version);
-        request.put("order", order);
+        request.argument = controller.channel;
+        request.handler = new FileSetCallback(controller, callback);
+        request.putParam("id", id);
+        request.putParam("version", controller.version);
+        request.putParam("order", order);
         controller.send(request);
     }
 
@@ -332,7 +332,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
             }
 
             @Override
-            public void onError(CommandResponse response) {
+            public void onFailure(CommandResponse response) {
 
             }
         };
@@ -340,12 +340,12 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
         Logger2.log("CloudStreamController", "requestPlaylistFiles: ");
         CloudRequest request = new CloudRequest();
         request.timestamp = System.currentTimeMillis();
-        ChatNotification.Type notificationType = ChatNotification.Type.NOTIFICATION_PLAYLIST_COMMAND;
-        request.clientId = controller.getClientId();
+        ChatNotification.NotificationType notificationType = ChatNotification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
+        request.id = controller.getClientId();
         request.target = TargetType.PLAYLISTS;
         request.command = CommandType.LISTFILES;
-        request.channel = controller.channel;
-        request.callback = new PlaylistFilesCallback(controller, callback);
+        request.argument = controller.channel;
+        request.handler = new PlaylistFilesCallback(controller, callback);
         controller.send(request);
     }
 
@@ -368,7 +368,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
         layoutParams.setMargins(margin24, margin6, margin24, margin6);
         editText.setLayoutParams(layoutParams);
 
-        editText.setText(m.name);
+        editText.setText(m.url);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -383,9 +383,9 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
         alert.setPositiveButton(getString(tv.ip.mano.R.string.apply), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                m.name = editText.getText().toString();
+                m.url = editText.getText().toString();
 
-                controller3.updateFile(m.title, m.name, null, new ResponseCallback() {
+                controller3.renameLibraryFile(m.title, m.url, null, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         Void success = (Void) data;
@@ -395,7 +395,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
                     }
 
                     @Override
-                    public void onError(CommandResponse error) {
+                    public void onFailure(CommandResponse error) {
 
                     }
                 });
@@ -440,7 +440,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
     }
 
     public void updateClsControls() {
-        Log.d("CLSLOG", "setupClsControls: state: " + MediaListAdapter.clsState);
+        Log.d("CLSLOG", "setupClsControls: state: " + controller3.getState());
 
         playButton.setVisibility(View.GONE);
         playShuffleButton.setVisibility(View.GONE);

@@ -341,10 +341,10 @@ public class MyPrivacySettingsActivity extends BaseActivity {
 
         NotificationController notifications = controller.notificationController;
         String deviceId = notifications.deviceId;
-        if (deviceId != null && notifications.accessToken != null) {
-            notifications.get(String.format("/device/%s/block", deviceId), ChatNotification.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS, callback);
+        if (deviceId != null && notifications.authToken != null) {
+            notifications.sendGet(String.format("/device/%s/block", deviceId), ChatNotification.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS, callback);
         } else {
-            notifications.sessionListener.onSessionExpired();
+            notifications.listener.onAuthRequired();
         }
     }
 

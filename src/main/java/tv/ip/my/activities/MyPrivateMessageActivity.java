@@ -71,7 +71,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (controller.settings.isAppLocked) {
+        if (controller.settings.isTvTuner) {
             finish();
             return;
         }
@@ -238,9 +238,9 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                 controller.notificationController.getUserBasicProfile(targetUser, callback);
             }
             else{
-                avatarView.setImageURI(Uri.parse(AppController.instance.settings.resolveUserAvatarUri(user.nick)));
+                avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(user.nick)));
             }
-            if (controller.settings.isAppLocked) chatFragment.setSendEnabled(true);
+            if (controller.settings.isTvTuner) chatFragment.setSendEnabled(true);
         } else {
             groupInfo = db.getGroup(targetUser);
             title = groupInfo.name;
@@ -260,8 +260,8 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                 avatarView.setImageURI(Uri.parse(String.format("res:///%d", R.drawable.ic_broadcast_message)));
             }
             else{
-                avatarView.getHierarchy().n(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_avatar_group_56dp, null));
-                avatarView.setImageURI(Uri.parse(AppController.instance.settings.resolveGroupAvatarUri(groupInfo.avatarUrl)));
+                avatarView.getHierarchy().setPlaceholderImage(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_avatar_group_56dp, null));
+                avatarView.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarThumbUrl(groupInfo.avatarUrl)));
             }
             if ((!groupInfo.isLocked && !groupInfo.isArchived)) {
                 showCallButtons();
@@ -270,7 +270,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                 hideVideoCallButton();
             }
         }
-        if ((controller.settings.isOffline()) || (controller.phase == AppController.AppPhase.TRANSMISSION)) {
+        if ((controller.settings.isOptimizedOrTvTuner()) || (controller.phase == AppController.AppPhase.TRANSMISSION)) {
             videoCallButton.setEnabled(false);
             audioCallButton.setEnabled(false);
             hideAudioCallButton();
@@ -290,7 +290,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
     @Override
     public void onResumeHook() {
         if (!isGroupChat){
-            avatarView.setImageURI(Uri.parse(controller.settings.resolveUserAvatarUri(targetUser)));
+            avatarView.setImageURI(Uri.parse(controller.settings.getUserAvatarThumbUrl(targetUser)));
         }
     }
 
@@ -327,8 +327,8 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                     if (groupInfo.isArchived) {
                         avatarView.setImageURI(Uri.parse(String.format("res:///%d", R.drawable.ic_broadcast_message)));
                     } else {
-                        avatarView.getHierarchy().n(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_avatar_group_56dp, null));
-                        avatarView.setImageURI(Uri.parse(AppController.instance.settings.resolveGroupAvatarUri(groupInfo.avatarUrl)));
+                        avatarView.getHierarchy().setPlaceholderImage(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_avatar_group_56dp, null));
+                        avatarView.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarThumbUrl(groupInfo.avatarUrl)));
                     }
                     if (groupInfo.isLocked || groupInfo.isArchived) {
                         hideAudioCallButton();
@@ -370,7 +370,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             }
 
             @Override
-            public void onAddressChanged(String title, String owner, String description, String image) {
+            public void onOpenGraphParsed(String title, String owner, String description, String image) {
                 chatFragment.onOpenGraphParsed(title, owner, description, image);
             }
 
@@ -386,19 +386,19 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
 
             @Override
             public void onItemSaved(ChatNotification item) {
-                if (item.type == ChatNotification.NotificationType.NOTIFICATION_CHAT &&
+                if (item.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT &&
                         item.answerText == null) {
                     if (item.edited && item.questionText.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
                     } else if (!item.edited && item.proposalText.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
-                    } else if (item.isStarred && item.questionText != null && item.questionText.equalsIgnoreCase(targetUser)) {
+                    } else if (item.starred && item.questionText != null && item.questionText.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
                     }
                 }
-                if (item.type == ChatNotification.NotificationType.NOTIFICATION_CTCP) {
+                if (item.notificationType == ChatNotification.NotificationType.NOTIFICATION_CTCP) {
                     if (item.documentName.contains("PRIVMSGERROR")) {
-                        chatFragment.updateMessageStatus(item.timestamp, 1, false);
+                        chatFragment.updateMessageStatus(item.createdAt, 1, false);
                     } else if (item.documentName.contains("TYPING")) {
                         if (isGroupChat || !item.proposalText.equalsIgnoreCase(targetUser)) return;
                         String event[] = item.documentName.split(" ");
@@ -463,11 +463,11 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                 chatFragment.onAudioDownloaded();
                 if (message.fileFound) {
                     int missingTitleId = R.string.file_missing_dialog_title;
-                    if (message.messageType == 1)
+                    if (message.mediaType == 1)
                         missingTitleId = R.string.image_missing_dialog_title;
-                    else if (message.messageType == 3)
+                    else if (message.mediaType == 3)
                         missingTitleId = R.string.video_missing_dialog_title;
-                    else if (message.messageType == 5)
+                    else if (message.mediaType == 5)
                         missingTitleId = R.string.document_missing_dialog_title;
                     AlertDialog dialog = new AlertDialog.Builder(MyPrivateMessageActivity.this)
                             .setTitle(missingTitleId)
@@ -559,7 +559,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             intent.putExtra("EXTRA_IS_BROADCAST", groupInfo.isArchived);
             startActivity(intent);
         } else {
-            if(!controller.settings.isLoggedIn()) return;
+            if(!controller.isLoggedIn()) return;
             if (isFinishing()) return;
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();

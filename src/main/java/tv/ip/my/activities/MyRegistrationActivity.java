@@ -61,7 +61,7 @@ import app.ui.listeners.InvitationCodeErrorNotifier;
 import app.ui.listeners.RegistrationErrorTask;
 import app.ui.listeners.GenderSubmitCallback;
 import app.ui.listeners.DismissRegistrationDialogListener;
-import app.call.audio.ApiClient;
+import app.call.audio.NotificationController;
 import app.call.audio.ApiException;
 import app.call.audio.ApiClient;
 import app.call.audio.JsonResponseCallback;
@@ -472,7 +472,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                 if (loginType != null) {
                     AnalyticsTracker tracker = controller.getAnalytics();
                     Bundle bundle = new Bundle();
-                    bundle.putString("type", loginType.value);
+                    bundle.putString("type", loginType.label);
                     bundle.putBoolean("newUser", isNewUser);
                     tracker.logEvent(AnalyticsTracker.AnalyticsEvent.SIGN_UP, bundle);
                 }
@@ -520,7 +520,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             if (loginType != null) {
                 AnalyticsTracker tracker = controller.getAnalytics();
                 Bundle bundle = new Bundle();
-                bundle.putString("type", loginType.value);
+                bundle.putString("type", loginType.label);
                 bundle.putBoolean("newUser", isNewUser);
                 tracker.logEvent(AnalyticsTracker.AnalyticsEvent.SIGN_UP, bundle);
             }
@@ -597,13 +597,13 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         ProgressDialogManager.show(dialogRequest, this);
 
         String appNameId = getString(R.string.app_name_id);
-        ApiClient client = chatClient.client;
+        NotificationController client = chatClient.client;
         String path = "/registration/" + appNameId;
         JSONObject body = new JSONObject();
         try {
             body.put("id", user);
             body.put("password", password);
-            client.post(null, path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
+            client.sendPost(null, path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                     ChatNotification.NotificationType.NOTIFICATION_REGISTRATION_THIRD_PART, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -759,12 +759,12 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             sendType = "sms";
         }
 
-        ApiClient client = chatClient.client;
+        NotificationController client = chatClient.client;
         JSONObject body = new JSONObject();
         try {
             body.put("phone", phoneNumber);
             body.put("provider_type", sendType);
-            client.post(null, "/registration", okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
+            client.sendPost(null, "/registration", okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                     ChatNotification.NotificationType.NOTIFICATION_REG_IDENTIFY, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -794,7 +794,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
     }
 
     @Override
-    public void onThirdPartLogin(String appName, String user, String token, ChatNotification notification, ApiException exception) {
+    public void onThirdPartyRegistration(String appName, String user, String token, ChatNotification notification, ApiException exception) {
         cancelPendingRequest();
 
         if (exception == null) {
@@ -838,7 +838,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             }
         } else {
             try {
-                int statusCode = exception.statusCode;
+                int statusCode = exception.code;
                 showMessageDialog("", statusCode == 401 ? getResources().getString(R.string.third_part_http_error_401)
                         : statusCode == 403 ? getResources().getString(R.string.third_part_http_error_403)
                         : getResources().getString(R.string.dialog_third_part_login_failed));
@@ -868,13 +868,13 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             ProgressDialogManager.show(dialogRequest, this);
 
             ChatClient _chatClient = chatClient;
-            ApiClient client = _chatClient.client;
-            String registrationId = _chatClient.registrationId;
+            NotificationController client = _chatClient.client;
+            String registrationId = _chatClient.lastNotice;
             String path = String.format("/registration/%s/confirm", registrationId);
             JSONObject body = new JSONObject();
             try {
                 body.put("code", code);
-                client.post(null, path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
+                client.sendPost(null, path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                         ChatNotification.NotificationType.NOTIFICATION_REG_CONFIRM, null);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -913,7 +913,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                 }
 
                 ((SimpleDraweeView) row.findViewById(R.id.listIcon))
-                        .setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(account.nick)));
+                        .setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(account.nick)));
 
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -935,7 +935,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
     }
 
     @Override
-    public void onPhoneRegistered(ChatNotification notification, ApiException error) {
+    public void onMessageNotification(ChatNotification notification, ApiException error) {
         RegistrationStep smsConfirm = RegistrationStep.SMS_CONFIRM;
         RegistrationStep phoneRegister = RegistrationStep.PHONE_REGISTER;
         cancelPendingRequest();
@@ -960,7 +960,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                     if (payload != null) {
                         String body = payload.toString();
                         Log.e("ERRORLOG", body);
-                        if (error.statusCode < 500) {
+                        if (error.code < 500) {
                             try {
                                 JSONArray response = new JSONArray(body);
                                 for (int i = 0; i < response.length(); i++) {
@@ -1014,7 +1014,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
     }
 
     @Override
-    public void onAccountCreated(ChatNotification notification, ApiException error) {
+    public void onNotificationReceived(ChatNotification notification, ApiException error) {
         cancelPendingRequest();
 
         if (error != null) {
@@ -1043,7 +1043,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             }
         }
 
-        controller.settings.serverInfo.setDeviceNick(notification.contactNick, true);
+        controller.settings.serverInfo.setDeviceNick(notification.fromId, true);
         controller.settings.serverInfo.setGuest(notification.fromSelf, true);
         controller.settings.serverInfo.setUserName(notification.contactName, true);
         ChatDatabase.instance.setBooleanSetting("need_complete_profile_key", Boolean.TRUE);
@@ -1361,7 +1361,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                         MyRegistrationActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (error != null && error.statusCode == 404) {
+                                if (error != null && error.code == 404) {
                                     MyRegistrationActivity.showNickHint(MyRegistrationActivity.this,
                                             R.color.nick_hint_success, R.string.nick_hint_available);
                                 }
@@ -1439,7 +1439,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                         dialogRequest = ProgressDialogManager.create(MyRegistrationActivity.this, MyRegistrationActivity.this, dialogType, 60000);
                         ProgressDialogManager.show(dialogRequest, MyRegistrationActivity.this);
                         UserAccount serverInfo = controller.settings.serverInfo;
-                        chatClient.createAccount(nick, name, null, password, serverInfo.userId, serverInfo.token);
+                        chatClient.sendMessage(nick, name, null, password, serverInfo.userId, serverInfo.token);
                         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .hideSoftInputFromWindow(registerName.getWindowToken(), 0);
                         return;
@@ -1551,7 +1551,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                             ProgressDialogManager.show(dialogRequest, MyRegistrationActivity.this);
                             AppController appController = controller;
                             UserAccount serverInfo = appController.settings.serverInfo;
-                            appController.notificationController.updateProfile(profile.toString(), serverInfo.userId, serverInfo.token,
+                            appController.notificationController.registerDevice(profile.toString(), serverInfo.userId, serverInfo.token,
                                     new GenderSubmitCallback(MyRegistrationActivity.this));
                             return;
                         } catch (JSONException e) {
@@ -1589,7 +1589,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                         MyRegistrationActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (error != null && error.statusCode == 404) {
+                                if (error != null && error.code == 404) {
                                     MyRegistrationActivity.showInvitationHint(MyRegistrationActivity.this,
                                             R.color.nick_hint_error, R.string.invitation_hint_unavailable);
                                 }
@@ -1649,7 +1649,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                     ProgressDialogManager.show(dialogRequest, MyRegistrationActivity.this);
                     AppController appController = controller;
                     UserAccount serverInfo = appController.settings.serverInfo;
-                    appController.notificationController.updateProfile(profile.toString(), serverInfo.userId, serverInfo.token,
+                    appController.notificationController.registerDevice(profile.toString(), serverInfo.userId, serverInfo.token,
                             new InvitationFinishListener(MyRegistrationActivity.this));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1750,7 +1750,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                         MyRegistrationActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (error != null && error.statusCode == 404) {
+                                if (error != null && error.code == 404) {
                                     MyRegistrationActivity.showThirdPartNickHint(MyRegistrationActivity.this,
                                             R.color.nick_hint_success, R.string.nick_hint_available);
                                 }
@@ -1832,7 +1832,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                         ProgressDialogManager.show(dialogRequest, MyRegistrationActivity.this);
                         UserAccount serverInfo = controller.settings.serverInfo;
                         String token = serverInfo.token;
-                        chatClient.createAccount(nick.concat(nickSuffix), name, null, token, serverInfo.userId, token);
+                        chatClient.sendMessage(nick.concat(nickSuffix), name, null, token, serverInfo.userId, token);
                         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .hideSoftInputFromWindow(registerName.getWindowToken(), 0);
                         return;

@@ -176,7 +176,7 @@ public class MyReportActivity extends BaseActivity {
 
                     long date = AppController.instance.getServerTime();
                     String deviceId = notifications.deviceId;
-                    if (deviceId != null && notifications.accessToken != null) {
+                    if (deviceId != null && notifications.authToken != null) {
                         if (channelId != null && question != null && answer != null) {
                             String path = String.format("/device/%s/channel/%s/report", deviceId, channelId);
                             JSONObject body = new JSONObject();
@@ -187,13 +187,13 @@ public class MyReportActivity extends BaseActivity {
                                     body.put("custom_answer", true);
                                 }
                                 body.put("date", date);
-                                notifications.post(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()), ChatNotification.NotificationType.NOTIFICATION_SEND_REPORT, callback);
+                                notifications.post2(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()), ChatNotification.NotificationType.NOTIFICATION_SEND_REPORT, callback);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     } else {
-                        notifications.sessionListener.onSessionExpired();
+                        notifications.listener.onAuthRequired();
                     }
 
                     MyReportActivity.this.authDialogHolder = ProgressDialogManager.create(MyReportActivity.this, MyReportActivity.this, ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);

@@ -35,7 +35,7 @@ import java.util.Locale;
 
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.UserSearchCallback;
-import app.call.audio.ApiClient;
+import app.call.audio.NotificationController;
 import app.call.audio.AppController;
 import app.call.audio.EmptyCallbackListener;
 import app.chat.ui.ProfileFragment;
@@ -72,20 +72,20 @@ public class MySearchUserList extends BaseActivity {
         Log.d("EARCHLOG", "requestUserQuery");
         UserSearchCallback callback = new UserSearchCallback(activity);
         activity.searchBackground.setVisibility(View.GONE);
-        ApiClient api = activity.controller.notificationController;
+        NotificationController api = activity.controller.notificationController;
         int skip = activity.page * kPageSize;
-        if (api.deviceId != null && api.sessionId != null) {
+        if (api.deviceId != null && api.authToken != null) {
             if (query != null) {
                 try {
                     query = URLEncoder.encode(query, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                api.sendRequest(String.format(Locale.ENGLISH, "/device/%s/user?q=%s&limit=%d&skip=%d", api.deviceId, query,
+                api.sendGet(String.format(Locale.ENGLISH, "/device/%s/user?q=%s&limit=%d&skip=%d", api.deviceId, query,
                         kPageSize, skip), ChatNotification.NotificationType.NOTIFICATION_QUERY_USER, callback);
             }
         } else {
-            api.sessionHandler.requestLogin();
+            api.listener.onAuthRequired();
         }
     }
 
@@ -93,7 +93,7 @@ public class MySearchUserList extends BaseActivity {
         if (this.isFinishing()) {
             return;
         }
-        if (!this.controller.settings.isLoggedIn()) {
+        if (!this.controller.isLoggedIn()) {
             return;
         }
         FragmentManager fm = this.getSupportFragmentManager();
@@ -154,7 +154,7 @@ public class MySearchUserList extends BaseActivity {
                                     long id) {
 
                 User user = MySearchUserList.this.adapter.getItem(position);
-                MySearchUserList.this.openProfile(user.id);
+                MySearchUserList.this.openProfile(user.nick);
             }
         });
 
@@ -245,7 +245,7 @@ public class MySearchUserList extends BaseActivity {
     }
 
     @Override
-    public EmptyCallbackListener createNotificationListener() {
+    public EmptyCallbackListener createCallbackListener() {
         return new EmptyCallbackListener(this) {
             @Override
             public void onProfileLoaded(ChatNotification notification) {
@@ -343,23 +343,23 @@ public class MySearchUserList extends BaseActivity {
 
             try {
                 viewHolder.title.setText(user.getDisplayName());
-                viewHolder.subtitle.setText(user.id);
+                viewHolder.subtitle.setText(user.nick);
                 viewHolder.subtitle.setVisibility(View.VISIBLE);
                 viewHolder.title.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        MySearchUserList.this.openProfile(user.id);
+                        MySearchUserList.this.openProfile(user.nick);
                     }
                 });
                 viewHolder.icon.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        MySearchUserList.this.openProfile(user.id);
+                        MySearchUserList.this.openProfile(user.nick);
                     }
                 });
-                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(user.id)));
+                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(user.nick)));
             } catch (Exception e) {
 
             }

@@ -280,20 +280,20 @@ public class MyUriActivity extends AppCompatActivity {
 						ApiClient apiClient = AppController.instance.notificationController;
 						GroupResponseHandler handler = new GroupResponseHandler(controller);
 						String deviceId = apiClient.deviceId;
-						if (deviceId != null && apiClient.accessToken != null) {
+						if (deviceId != null && apiClient.authToken != null) {
 							if (code != null) {
 								String path = String.format("/device/%s/group/member/join", deviceId);
 								JSONObject body = new JSONObject();
 								try {
 									body.put("token", code);
-									apiClient.post(path, RequestBody.create(NotificationController.jsonMediaType(), body.toString()), ChatNotification.Type.NOTIFICATION_JOIN_GROUP, handler);
+									apiClient.post2(path, RequestBody.create(NotificationController.jsonMediaType(), body.toString()), ChatNotification.NotificationType.NOTIFICATION_JOIN_GROUP, handler);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}
 						} else {
 							// no credentials yet
-							apiClient.authListener.onAuthRequired();
+							apiClient.listener.onAuthRequired();
 						}
 					}
 				}

@@ -104,7 +104,7 @@ public class MyUserListActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (controller.settings.loggedOut) {
+        if (!controller.isLoggedIn()) {
             this.finish();
             return;
         }
@@ -307,7 +307,7 @@ public class MyUserListActivity extends BaseActivity {
     }
 
     public void openProfile(String user) {
-        if (!controller.settings.isLoggedIn())
+        if (!controller.isLoggedIn())
             return;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -372,14 +372,14 @@ public class MyUserListActivity extends BaseActivity {
                     try {
                         if (conversation.isGroup) {
                             GroupInfo group = ChatDatabase.instance.getGroup(conversation.nick);
-                            if (group != null && group.removed) {
+                            if (group != null && group.isLocked) {
                                 continue;
                             }
                         }
                         User user = new User();
                         user.nick = conversation.nick;
                         user.name = conversation.getDisplayName();
-                        user.avatar = conversation.avatarId;
+                        user.avatarId = conversation.avatarId;
                         user.isGroup = conversation.isGroup;
                         user.kind = 2;
                         conversations.add(user);
@@ -489,7 +489,7 @@ public class MyUserListActivity extends BaseActivity {
 
             @Override
             public void onItemSaved(ChatNotification request) {
-                if (request.notificationType == ChatNotification.Type.NOTIFICATION_GET_USER_RELATIONS_FROM) {
+                if (request.notificationType == ChatNotification.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM) {
                     loadUsers();
                 }
             }
@@ -626,9 +626,9 @@ public class MyUserListActivity extends BaseActivity {
 
             if (user.isGroup) {
                 viewHolder.subText.setVisibility(View.GONE);
-                viewHolder.iconView.setImageURI(Uri.parse(AppController.instance.settings.groupAvatarUrl(user.nick)));
+                viewHolder.iconView.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarThumbUrl(user.nick)));
             } else {
-                viewHolder.iconView.setImageURI(Uri.parse(AppController.instance.settings.userAvatarUrl(user.nick)));
+                viewHolder.iconView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarThumbUrl(user.nick)));
             }
             if (user.pinned) {
                 String title = user.kind == 1 ? "Outros contatos" : "Conversas";

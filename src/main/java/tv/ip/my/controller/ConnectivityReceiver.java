@@ -14,6 +14,6 @@ extends BroadcastReceiver
 	public
 	void onReceive(Context context, Intent intent)
 	{
-		Broadcaster.instance.onConnectivityReceived(intent);
+		Broadcaster.instance.publish(intent);
 	}
 }

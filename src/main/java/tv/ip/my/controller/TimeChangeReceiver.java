@@ -32,7 +32,7 @@ extends WakefulBroadcastReceiver
 		final ApiClient apiClient = AppController.instance.notificationController;
 		if (apiClient != null) {
 			try {
-				apiClient.httpClient.timeSync.sync();
+				apiClient.httpClient.cache().evictAll();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -795,8 +795,8 @@ public class OrderFormActivity extends BaseActivity implements DatePickerDialog2
 
         WalletManager manager = WalletManager.getInstance();
         OrderFormDocumentCallback callback = new OrderFormDocumentCallback(activity);
-        ApiClient apiClient = manager.apiClient;
-        String path = "/ledger/document/?mas_token=" + apiClient.masToken;
+        ApiClient apiClient = manager.api;
+        String path = "/ledger/document/?mas_token=" + apiClient.token;
         try
         {
             payload.put("req_id", System.currentTimeMillis());
@@ -826,7 +826,7 @@ public class OrderFormActivity extends BaseActivity implements DatePickerDialog2
     }
 
     @Override
-    public void onRequestError(final WalletManager.LoadResult error)
+    public void onLoadResult(final WalletManager.LoadResult error)
     {
         runOnUiThread(new Runnable()
         {
