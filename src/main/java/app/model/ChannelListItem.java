@@ -20,6 +20,11 @@ public class ChannelListItem implements Comparable {
     public boolean starred;
     public long timestamp;
     public String tag = "";
+    public String avatarUrl;
+    // online, as the server last told
+    public boolean status;
+    public int priority;
+    public boolean subscriber;
 
     public ChannelListItem(String str) {
         this.key = str;

@@ -46,6 +46,9 @@ public class ChannelSettings {
     public boolean voiceLimitEnabled;
     public int voiceLimitValue;
     public boolean voiceRxEnabled;
+    // the user's subscription to the channel's activity, as the server sent it (-1: none)
+    public boolean subscriptionLoaded;
+    public int subscriptionLevel = -1;
 
     public boolean canShowUserList() {
         if (AppController.instance.isLoggedIn()) {

@@ -59,6 +59,8 @@ public class ChatMessage implements JsonProvider {
     public int mediaCount;
     public int mediaDuration;
     public boolean mediaDownloaded;
+    // the media file of the message was looked for and is not on the device
+    public boolean fileMissing;
     public int mediaSize;
     public String mediaThumbUri;
     public String mediaUri;

@@ -21,6 +21,10 @@ public class PushPayload {
                 this.type = optString.equalsIgnoreCase("link") ? ActionType.link : optString.equalsIgnoreCase("message") ? ActionType.message : ActionType.Unknown;
             }
         }
+
+        public ActionType getType() {
+            return type == null ? ActionType.Unknown : type;
+        }
     }
 
     public enum TargetType {
@@ -39,5 +43,14 @@ public class PushPayload {
         this.action = new PushAction(jSONObject.optJSONObject("action"));
         this.target = jSONObject.optString("target", "");
         this.body = jSONObject.optString("body", "");
+    }
+
+    // a target "#name" is a channel, any other a user
+    public TargetType getScope() {
+        return target.startsWith("#") ? TargetType.Channel : TargetType.User;
+    }
+
+    public String getChannel() {
+        return target.replace("#", "");
     }
 }

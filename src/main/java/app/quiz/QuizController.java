@@ -47,6 +47,8 @@ public class QuizController {
     public boolean usedLifes = false;
 
     public boolean finished = false;
+    // a quiz screen is shown over the channel (the back key waits for it)
+    public boolean fragmentShown = false;
 
     public QuizServicesController session;
     public QuizListener listener;
@@ -87,6 +89,7 @@ public class QuizController {
         void showMessage(String message);
         void showFragment(androidx.fragment.app.Fragment fragment, String tag, boolean stackable);
         boolean isQuizHidden();
+        void removeFragment(String tag);
     }
 
     public QuizController(QuizListener listener, String notificationTag) {
@@ -270,7 +273,7 @@ public class QuizController {
         }
     }
 
-    private void createSession(String json) {
+    public void createSession(String json) {
         Log.d("QUIZLOG", "createSession: " + json);
         JSONObject response;
         try {

@@ -2068,4 +2068,155 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
         return null;
     }
+
+    // ---------------------------------------------------------------- the channel screen
+
+    /** The user raised his hand in the channel (the operators see it as a media request). */
+    public boolean handRaised = false;
+    /** A media request of the user is pending in the channel. */
+    public boolean mediaRequested = false;
+    /** Nick of the user whose video the channel screen shows big. */
+    public String mainVideo;
+    /** The launcher was started again after a channel opened from outside the app was closed. */
+    public boolean launcherRestarted = false;
+
+    /** Asks the operators of a channel for the floor (MEDIAVOICEREQUEST) or withdraws the request (MEDIAVOICECANCEL); a request is sent once unless forced. */
+    public void setMediaRequest(String channel, boolean request, boolean force) {
+        if (channel == null || (request == mediaRequested && !force)) return;
+        mediaRequested = request;
+        sendCommand(request ? "MEDIAVOICEREQUEST" : "MEDIAVOICECANCEL", channel, true);
+    }
+
+    public void setHandRaised(boolean raised) {
+        handRaised = raised;
+        setMediaRequest(channelName, raised, true);
+    }
+
+    /** Whether the engine of the current channel runs. */
+    public boolean isConnected() {
+        return core() != null;
+    }
+
+    /** The channel screen is in front (or was left for another screen, keeping the channel). */
+    public void setInChannel(boolean inChannel) {
+        channelMinimized = !inChannel;
+    }
+
+    public void setVisible(boolean visible) {
+        inBackground = !visible;
+    }
+
+    /** Keeps the channel's data fresh while the screen is open (viewer count, topic). */
+    public void sendKeepAlive(String channel) {
+        MyEngine core = core();
+        if (core != null && channel != null) core.requestChannelInfo(channel);
+    }
+
+    /** Asks the engine again for the users and the media of the current channel. */
+    public void refreshChannel() {
+        MyEngine core = core();
+        if (core != null && channelName != null) {
+            core.requestUserList(channelName);
+            core.requestMediaState();
+        }
+    }
+
+    /** The owner of the current channel: the channel mode's owner, else the nick the channel is named after. */
+    public String getChannelOwner() {
+        if (channelSettings.owner != null) return channelSettings.owner;
+        return getChannelTitle(channelName);
+    }
+
+    /** A user other than oneself transmits in the channel. */
+    public boolean isReceiving() {
+        return getActiveSpeaker() != null;
+    }
+
+    /** The first user other than oneself who transmits in the channel. */
+    public String getActiveSpeaker() {
+        String own = getOwnNick();
+        synchronized (txUsers) {
+            for (String nick : txUsers) {
+                if (!nick.equalsIgnoreCase(own)) return nick;
+            }
+        }
+        return null;
+    }
+
+    /** Empties the audio buffers of the engine, which then plays what arrives now. */
+    public void flushAudio() {
+        MyEngine core = core();
+        if (core != null) {
+            core.pauseAudioEngine();
+            core.resumeAudioEngine();
+        }
+    }
+
+    /** Sets the topic of the current channel (its owner or operators). */
+    public void changeTopic(String topic) {
+        MyEngine core = core();
+        if (core != null && topic != null) core.requestSetChannelTopic(channelPassword != null ? channelPassword : "", topic);
+    }
+
+    /** One's own channel was entered: its modes are asked for, to show its settings. */
+    public void initMyChannel() {
+        MyEngine core = core();
+        if (core != null) core.requestChannelModes();
+    }
+
+    /** Calls are not recorded in the cloud. */
+    public boolean isRecordingBlocked(String channel) {
+        return channel.endsWith("-c") || channel.endsWith("-g");
+    }
+
+    /** The media of the channel play as soon as it is entered (or wait until asked). */
+    public void setAutoStart(boolean autoStart) {
+        suppressMedia = !autoStart;
+    }
+
+    /** Shows the notification of the current channel again (its title or state changed). */
+    public void updateNotification() {
+        if (channelName != null && currentActivity != null) {
+            notificationManager.notify(3, createNotification(currentActivity));
+        }
+    }
+
+    /** Bluetooth is on, so that the audio may go to a headset. */
+    public boolean isAudioRouteAvailable() {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
+    /** The phone state permission was neither given nor refused: the channel screen asks for it. */
+    public boolean shouldShowPhoneState() {
+        return !sponsorController.phoneStatePermissionDenied
+                && !tv.ip.permission.Permission.hasPermission(context, android.Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** A channel opened from outside the app is its task's only screen: the launcher comes back when it closes. */
+    public boolean shouldRestartLauncher(Activity activity) {
+        return !launcherRestarted && activity.isTaskRoot();
+    }
+
+    public void setLauncherRestarted(boolean restarted) {
+        launcherRestarted = restarted;
+    }
+
+    /** When a user was last seen, as stored with his profile. */
+    public long getLastSeen(String nick) {
+        app.model.User user = ChatDatabase.instance.getUser(nick);
+        return user != null ? user.lastUpdate : 0;
+    }
+
+    /** The best transmission profile within a bitrate (0: no limit). */
+    public BitrateProfiles.BitrateProfile getMaxProfile(int maxBitrate) {
+        if (bitrateProfiles == null || bitrateProfiles.profiles == null) return txProfile;
+        BitrateProfiles.BitrateProfile best = null;
+        for (BitrateProfiles.BitrateProfile profile : bitrateProfiles.profiles) {
+            if ((maxBitrate <= 0 || profile.bitrate <= maxBitrate) && (best == null || profile.bitrate > best.bitrate)) {
+                best = profile;
+            }
+        }
+        return best != null ? best : txProfile;
+    }
 }

@@ -54,6 +54,13 @@ public class AppSettings {
 	public static int minVersion = 1;
 	// read by the registration screen when it starts a step (a value kept from the original build)
 	public static int initFlag = 0;
+	// a raised hand (media request) is dropped from the operators' list after this long
+	public static final long MEDIA_REQUEST_TIMEOUT = TimeUnit.SECONDS.toMillis(30);
+	// a user who left stays in the channel's list this long, so that a quick rejoin does not flicker
+	public static final long USER_REMOVE_DELAY = TimeUnit.SECONDS.toMillis(20);
+
+	// which channel roles the channel screen lists when the channel hides its user list
+	public enum OperatorMode { NONE, OPERATOR, CHAT_MODERATOR, CHAT_MODERATOR_AND_OPERATOR }
 
 	public static boolean isKitKatOrNewer() {
 		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
@@ -225,6 +232,10 @@ public class AppSettings {
 	public boolean skipInitialMessage = false;
 	// @nick mentions in chat messages are turned into links
 	public boolean mentionsEnabled = true;
+	// seconds a media request lasts before it is withdrawn (an hour or more: until withdrawn)
+	public int mediaRequestDuration = 30;
+	// private chats from the channel screen open in their own screen instead of over the channel
+	public boolean openChatInActivity = false;
 
 	public PorterDuffColorFilter ownColorFilter;
 	public PorterDuffColorFilter otherColorFilter;

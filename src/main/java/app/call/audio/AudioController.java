@@ -64,4 +64,11 @@ public class AudioController {
             audioManager.setBluetoothScoOn(true);
         }
     }
+
+    // sends the audio to the bluetooth headset or takes it back
+    public void setBluetoothEnabled(boolean enabled) {
+        if (enabled != isBluetoothActive()) {
+            toggleBluetoothState(false);
+        }
+    }
 }

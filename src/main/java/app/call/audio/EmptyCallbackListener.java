@@ -351,4 +351,57 @@ public class EmptyCallbackListener implements SyncListener {
 
     public void onNeedClose() {
     }
+
+    // events of the channel screen's engine (the channel's lists, file transfers, countdown, audio)
+
+    public void onChannelList(List<ChannelListItem> list) {
+    }
+
+    public void onUserListPartial(List<ChannelListItem> list) {
+    }
+
+    public void onTxStopped() {
+    }
+
+    public void onFileTransferRequest(int mediaId, String title, String url, String message, boolean multicast, String extra, int receiverId) {
+    }
+
+    public void onFileTransferFinished(int result) {
+    }
+
+    public void onChannelMessageCount(String channel, int count, long time) {
+    }
+
+    public void onMessageRange(long from, long to) {
+    }
+
+    public void onHistoryRange(long from, long to) {
+    }
+
+    public void onViewerCount(String channel, int total, int viewers) {
+    }
+
+    public void onChatEnabled(boolean enabled) {
+    }
+
+    public void onCountdown(int millis) {
+    }
+
+    public void onAudioState(boolean enabled, boolean speaker, String message) {
+    }
+
+    public void onSpeakerState(boolean speakerOn) {
+    }
+
+    public void onBluetoothStateChanged() {
+    }
+
+    public void onProfileChanged() {
+    }
+
+    public void onDisconnected() {
+    }
+
+    public void onError(int code) {
+    }
 }

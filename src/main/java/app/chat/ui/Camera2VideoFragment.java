@@ -214,7 +214,7 @@ public class Camera2VideoFragment extends BasePlayerFragment {
                                 false);
                         message.colorFormat = ImageFormat.YUV_420_888;
                         encoderThread.encodeFrame(message, 0, false);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.call.audio.AppController;
-import app.chat.client.core.ChatConfig;
+import app.call.audio.AppSettings;
 import app.call.audio.MyHeartController;
 import app.call.audio.ChatRoomController;
 import app.model.ChannelSettings;
@@ -38,7 +38,7 @@ public class RoomChatFragment extends ChannelChatFragment {
             case 2:
                 return room;
             case 3:
-                return host.getRoomName();
+                return host.getLastMessage();
         }
         return chatService.channelName;
     }
@@ -47,7 +47,7 @@ public class RoomChatFragment extends ChannelChatFragment {
     public ChannelSettings getChatSettings() {
         switch (behaviour) {
             case 2:
-                return chatService.chatRoomController.connection.settings;
+                return chatService.chatRoomController.chatManager.channelState;
             case 3:
                 ChannelSettings s = new ChannelSettings();
                 s.moderatedEnabled = true;
@@ -61,10 +61,10 @@ public class RoomChatFragment extends ChannelChatFragment {
     public void sendWhisper(String nick, String text) {
         switch (behaviour) {
             case 1:
-                host.kickUser(nick, text);
+                host.showMessage(nick, text);
                 break;
             case 2:
-                chatService.chatRoomController.connection.client.session.requests.requestKick(nick, text);
+                chatService.chatRoomController.chatManager.engine.client.engine.requestKick(nick, text);
                 break;
         }
     }
@@ -89,7 +89,7 @@ public class RoomChatFragment extends ChannelChatFragment {
         }
 
         if (2 == behaviour)
-            chatRoomMode = true;
+            listenerRegistered = true;
 
         super.onCreate(savedInstanceState);
 
@@ -102,14 +102,14 @@ public class RoomChatFragment extends ChannelChatFragment {
         String channel = chatJid;
         long serverTime = AppController.instance.getServerTime();
         long startOfDay = AppController.startOfDay(System.currentTimeMillis());
-        long lastResetTs = ChatDatabase.instance.getLastResetTs(channel);
+        long lastResetTs = ChatDatabase.instance.getLastSentMessageTs(channel);
         Logger2.log("ROOMCHATLOG",
                 "checkResetCount: " + channel + " - startTimeOfDa: " + startOfDay + " - curTime: " + serverTime
                 + " - lastResetTs: " + lastResetTs);
         if (serverTime > startOfDay && lastResetTs <= startOfDay) {
             Logger2.info("ROOMCHATLOG", "checkResetCount: RESET MSG COUNT");
             ChatDatabase.instance.resetSentMessagesCount(channel);
-            ChatDatabase.instance.setLastResetTs(channel, serverTime);
+            ChatDatabase.instance.setLastSentMessageTs(channel, serverTime);
         }
 
         long currentTimeMillis = System.currentTimeMillis();
@@ -151,11 +151,11 @@ public class RoomChatFragment extends ChannelChatFragment {
                 + " - lastResetTxTs: " + lastTxTs);
         if (serverTime > startOfWeek && lastTxTs <= startOfWeek) {
             Logger2.info("ROOMCHATLOG", "checkResetCount: RESET TX");
-            ChatDatabase.instance.resetTxCount(channel);
+            ChatDatabase.instance.resetTxSecondsUsed(channel);
             ChatDatabase txDatabase = ChatDatabase.instance;
             synchronized (txDatabase) {
                 if (channel != null && !channel.isEmpty()) {
-                    boolean exists = txDatabase.hasChannel(channel);
+                    boolean exists = txDatabase.channelExists(channel);
                     SQLiteDatabase writableDatabase = txDatabase.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("last_tx_ts", serverTime);
@@ -181,7 +181,7 @@ public class RoomChatFragment extends ChannelChatFragment {
                 String[] parts = server.split(":");
                 String address = parts[0];
                 int port = Integer.parseInt(parts[1]);
-                MyHeartController connection = controller.connection;
+                MyHeartController connection = controller.chatManager;
                 String nick = AppController.instance.getOwnNick();
                 String login = AppController.instance.getLoginUser();
                 String token = AppController.instance.getLoginPassword();
@@ -194,8 +194,8 @@ public class RoomChatFragment extends ChannelChatFragment {
                 versionArgs[4] = model != null ? model.replaceAll("[^a-zA-Z0-9]", "") : "";
                 String version = String.format(Locale.ENGLISH, "android.%s.%d %s %d %s", versionArgs);
                 Log.d("VERSIONLOG", "connect: " + version);
-                connection.client.connect(address, port, nick, login, token, ChatConfig.connectParam,
-                        ChatConfig.connectOption, 4, false, false, version, false, false);
+                connection.engine.client.engine.start2(address, port, nick, login, token, 0,
+                        0, 4, false, false, version, false, false);
             }
             chatService.chatRoomController.listener = this;
             setInputEnabled(false);
@@ -214,11 +214,11 @@ public class RoomChatFragment extends ChannelChatFragment {
             if (AppController.DEBUG)
                 Log.d("ChatRoomController", "exitRoom: " + roomName);
             if (roomName.equalsIgnoreCase(controller.channel)) {
-                controller.connection.client.session.requests.requestLeaveChannel();
-                MyHeartController connection = controller.connection;
-                connection.client.disconnect();
-                connection.settings.reset();
-                connection.connected = false;
+                controller.chatManager.engine.client.engine.requestLeaveChannel();
+                MyHeartController connection = controller.chatManager;
+                connection.engine.client.engine.nativeStop();
+                connection.channelState.reset();
+                connection.muteListActive = false;
             }
         }
     }
@@ -390,8 +390,8 @@ public class RoomChatFragment extends ChannelChatFragment {
         if (sendPanel2 == null) return;
 
         try {
-            if (sendPanel1 != null)
-                sendPanel1.setVisibility(View.GONE);
+            if (limitedMessagesView != null)
+                limitedMessagesView.setVisibility(View.GONE);
 
             Logger2.log("RoomChatFragment", "setChatInputVisibility: " + chatJid);
 
@@ -412,7 +412,7 @@ public class RoomChatFragment extends ChannelChatFragment {
                 return;
             }
 
-            int maxMessages = chatService.roomDataCache.maxMessages;
+            int maxMessages = chatService.roomDataCache.msgPerDay;
             // no limit
             if (maxMessages < 0) {
                 super.setChatInputVisibility(visible);
@@ -440,12 +440,12 @@ public class RoomChatFragment extends ChannelChatFragment {
             if (visible) {
                 sendPanel2.setVisibility(View.GONE);
                 moderatedView.setVisibility(View.GONE);
-                sendPanel1.setVisibility(View.VISIBLE);
+                limitedMessagesView.setVisibility(View.VISIBLE);
                 limitedMessagesButton.setText("Enviar mensagem (" + (messageCount + 1) + "/" + maxMessages + ")");
             }
             else {
                 sendPanel2.setVisibility(visible ? View.VISIBLE : View.GONE);
-                sendPanel1.setVisibility(View.GONE);
+                limitedMessagesView.setVisibility(View.GONE);
                 moderatedView.setVisibility(View.VISIBLE);
                 moderatedText.setText(msgHint);
             }
@@ -462,10 +462,10 @@ public class RoomChatFragment extends ChannelChatFragment {
                 chatService.banUser(jid);
                 break;
             case 2: {
-                MyHeartController connection = chatService.chatRoomController.connection;
+                MyHeartController connection = chatService.chatRoomController.chatManager;
                 String channel = room;
-                String mask = ChatConfig.jidToNick(jid) + "!*@*";
-                connection.client.session.setMode("+b", channel, mask);
+                String mask = AppSettings.stripDeviceSuffix(jid) + "!*@*";
+                connection.engine.client.setChannelMode(channel, "+b", mask);
                 break;
             }
         }
@@ -491,9 +491,9 @@ public class RoomChatFragment extends ChannelChatFragment {
                 chatService.setChannelUserMuted(jid, nick, mute);
                 break;
             case 2: {
-                MyHeartController connection = chatService.chatRoomController.connection;
+                MyHeartController connection = chatService.chatRoomController.chatManager;
                 if (!jid.isEmpty())
-                    connection.client.session.requests.requestChannelSetChatMuteUsers(jid, nick, mute);
+                    connection.engine.client.engine.requestChannelSetChatMuteUsers(jid, nick, mute);
                 break;
             }
         }
@@ -516,9 +516,9 @@ public class RoomChatFragment extends ChannelChatFragment {
                 if (!ids.isEmpty()) {
                     String command = String.format("%s #%s %s", "DELMESSAGES", controller.channel, ids.trim());
                     String target = AppController.instance.settings.roomService;
-                    MyHeartController connection = controller.connection;
+                    MyHeartController connection = controller.chatManager;
                     ChatMessageMode mode = ChatMessageMode.CHAT_MSG_MODE_PRIVMSG;
-                    connection.client.session.sendMessage(command, target, mode);
+                    connection.engine.client.sendMessage(command, target, mode);
                 }
                 break;
             }
@@ -542,14 +542,14 @@ public class RoomChatFragment extends ChannelChatFragment {
         limitedMessagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendPanel1.setVisibility(View.GONE);
+                limitedMessagesView.setVisibility(View.GONE);
                 moderatedView.setVisibility(View.GONE);
                 sendPanel2.setVisibility(View.VISIBLE);
                 replyAllowed = true;
             }
         });
 
-        host.startSession();
+        host.startMedia();
         return view;
     }
 

@@ -150,6 +150,15 @@ public class CloudStreamController {
         send(newRequest(TargetType.PLAYER, command, callback, stateAfter(command)));
     }
 
+    // stops the bot's recording; a discarded one is not kept in the library
+    public void cancelRecording(boolean discard, ResponseCallback callback) {
+        CloudRequest request = newRequest(TargetType.PLAYER, CommandType.STOP, callback, ClsState.CLS_STATE_BOT_STOPPED);
+        if (discard) {
+            request.putParam("discard", true);
+        }
+        send(request);
+    }
+
     public void sendPlayerCommand(CommandType command, ResponseCallback<Void> callback) {
         sendCommand(command, callback);
     }

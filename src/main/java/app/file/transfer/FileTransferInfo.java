@@ -10,4 +10,7 @@ public class FileTransferInfo {
     public File file;
     public long size;
     public int chunkCount;
+    public int mediaId;
+    public String extra;
+    public int receiverId;
 }

@@ -602,7 +602,7 @@ public abstract class BaseActivity
                 chatIntent.putExtra("EXTRA_CHANNEL_PRIVATE", controller.privateChannel);
                 chatIntent.putExtra("EXTRA_CHANNEL", channelNum);
                 startActivity(chatIntent);
-            } catch (ClassNotFoundException e) {
+            } catch (android.content.ActivityNotFoundException e) {
                 e.printStackTrace();
             }
         }

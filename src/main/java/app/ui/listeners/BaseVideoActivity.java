@@ -68,6 +68,7 @@ import app.chat.ui.ChannelChatLimitedFragment;
 import app.chat.ui.ChannelEventFragment;
 import app.chat.ui.ChannelEventSetupFragment;
 import app.chat.ui.ChannelOptionsFragment;
+import app.chat.ui.ChannelSelectFragment;
 import app.chat.ui.ClassesListFragment;
 import app.chat.ui.FocusWindowSetupFragment;
 import app.chat.ui.PhoneStatePermissionFragment;
@@ -83,6 +84,8 @@ import app.cloud.command.CommandType;
 import app.file.transfer.FileTransferInfo;
 import app.model.CachedChannel;
 import app.model.ChannelListItem;
+import app.model.ChannelSettings;
+import app.model.PushPayload;
 import app.model.ChatMessage;
 import app.model.Selectable;
 import app.model.StateListener;
@@ -133,6 +136,7 @@ import tv.ip.my.activities.MyInitActivity;
 import tv.ip.my.activities.MyPrivateMessageActivity;
 import tv.ip.my.activities.MyUserListActivity;
 import tv.ip.my.activities.MyWebViewActivity;
+import tv.ip.my.activities.ProfileActivity;
 import tv.ip.my.screenRecorder.RecorderService;
 import tv.ip.my.util.ChannelViewPager;
 import tv.ip.permission.Permission;
@@ -498,7 +502,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         public void onPermissionGranted() {
             BaseVideoActivity activity = BaseVideoActivity.this;
             if (activity.channelSession != null) {
-                activity.channelSession.release();
+                activity.channelSession.finish();
                 activity.channelSession = null;
             }
             ListenerHolder callback = new ListenerHolder(activity);
@@ -511,10 +515,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             int receiverId = activity.requestSize;
             Logger2.log("FTPLOG", "start");
             boolean started = true;
-            if (session.receptionSession == null) {
+            if (session.transfer == null) {
                 started = false;
                 if (message != null) {
-                    session.stopped = false;
+                    session.completed = false;
                     // the message carries "name:size:count"
                     String[] parts = message.split(":");
                     if (parts.length >= 3) {
@@ -523,7 +527,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         int chunkCount = Integer.parseInt(parts[2]);
                         try {
                             FileTransferInfo info = new FileTransferInfo();
-                            session.receptionInfo = info;
+                            session.task = info;
                             info.mediaId = mediaId;
                             info.extra = extra;
                             info.receiverId = receiverId;
@@ -539,27 +543,27 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                 throw new IOException("Invalid file name: " + fileName);
                             }
                             info.file = target;
-                            FileTransferInfo receptionInfo = session.receptionInfo;
-                            receptionInfo.fileSize = fileSize;
+                            FileTransferInfo receptionInfo = session.task;
+                            receptionInfo.size = fileSize;
                             receptionInfo.chunkCount = chunkCount;
                             Logger2.log("FTPLOG",
                                     "start: createReceptionSession - mediaId: " + mediaId + " - size: " + fileSize);
                             if (FileTransfer.instance == null) {
                                 FileTransfer.instance = new FileTransfer();
                             }
-                            session.receptionSession = FileTransfer.instance.createReceptionSession(session);
+                            session.transfer = FileTransfer.instance.createReceptionSession(session);
                             if (multicast) {
                                 Logger2.log("FTPLOG", "start: startMulticast");
-                                started = session.receptionSession.startMulticast(session.receptionInfo);
+                                started = session.transfer.startMulticast(session.task);
                             } else {
                                 Logger2.log("FTPLOG", "start: startUnicast");
-                                FileTransfer.ReceptionSession receptionSession = session.receptionSession;
-                                FileTransferInfo unicastInfo = session.receptionInfo;
+                                FileTransfer.ReceptionSession receptionSession = session.transfer;
+                                FileTransferInfo unicastInfo = session.task;
                                 try {
                                     // the reception session was created by the shared FileTransfer instance
                                     started = FileTransfer.startUnicast(FileTransfer.instance, receptionSession.handle,
                                             unicastInfo.mediaId, unicastInfo.file.getAbsolutePath().getBytes("UTF-8"),
-                                            unicastInfo.fileSize, unicastInfo.chunkCount);
+                                            unicastInfo.size, unicastInfo.chunkCount);
                                 } catch (Exception e) {
                                     // started stays false
                                 }
@@ -577,7 +581,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 activity.fileTransferProgressText.setText("0%");
             } else {
                 if (activity.channelSession != null) {
-                    activity.channelSession.release();
+                    activity.channelSession.finish();
                     activity.channelSession = null;
                 }
                 activity.fileTransferView.setVisibility(View.GONE);
@@ -610,7 +614,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (AppController.DEBUG) {
                 Log.d("MyVideoActivity", "initChannelTx()");
             }
-            List<Object> pendingObjects = pendingObjects;
+            List<Object> pendingObjects = BaseVideoActivity.this.pendingObjects;
             if (pendingObjects != null && !pendingObjects.isEmpty()) {
                 for (Object listener : pendingObjects) {
                     if (listener != null) {
@@ -724,7 +728,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         @Override
         public void run() {
             if (channelSynchronized) {
-                controller.startTransmission(controller.getPreview(), false, false);
+                controller.initTransmission();
             }
         }
     };
@@ -864,6 +868,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     static {
         REQUEST_CODE_NONE = 0;
+        CONFIG_CODE = 0;
     }
 
     private static boolean isWithinFolder(File folder, File file) throws IOException {
@@ -900,7 +905,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         BaseVideoActivity activity = this;
         Logger2.log("CALLBUG", "MyVideoActivity::requestMediaTx()");
         AppController app = activity.controller;
-        if (app.settings.mediaRequestMode) {
+        if (app.isMediaRequestEnabled()) {
             activity.isAutoRotate = true;
             app.setMediaRequest(app.channelName, true, false);
             activity.mediaRequestHandler.removeCallbacks(activity.requestMediaRunnable);
@@ -1127,6 +1132,11 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         shareButton = findViewById(R.id.btn_share);
         micButton = findViewById(R.id.btn_mute);
         cameraButton = findViewById(R.id.btn_unmute);
+        screenButton = findViewById(R.id.btn_share_screen);
+        uploadButton = findViewById(R.id.btn_upload);
+        writeButton = findViewById(R.id.btn_write);
+        operatorButton = findViewById(R.id.btn_operator);
+        lockButton = findViewById(R.id.btn_lock);
 
         usersList = new ArrayList<>();
         channelList = new ArrayList<>();
@@ -1160,7 +1170,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         pendingAction = new Runnable() {
             @Override
             public void run() {
-                controller.setActive(false);
+                controller.setInChannel(false);
                 hideBottomHandler.removeCallbacks(pendingAction);
             }
         };
@@ -1203,9 +1213,9 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         try {
                             if (type == ChatNotification.NotificationType.NOTIFICATION_SET_FOLLOW || type == ChatNotification.NotificationType.NOTIFICATION_SET_UNFOLLOW) {
                                 JSONObject jsonData = ((JSONObject) response).getJSONObject("body");
-                                if (jsonData.has("nick") && controller.getChannelNick() != null) {
+                                if (jsonData.has("nick") && controller.getChannelOwner() != null) {
                                     // check the expected nick is in the notification
-                                    if (jsonData.getString("nick").equalsIgnoreCase(controller.getChannelNick())) {
+                                    if (jsonData.getString("nick").equalsIgnoreCase(controller.getChannelOwner())) {
                                         if (jsonData.has("following")) {
                                             boolean following = jsonData.getBoolean("following");
 
@@ -1214,24 +1224,24 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                             // and the channel one, through extra request
                                             if (following) {
                                                 audioButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.accentColor));
-                                                controller.service.requestSubscription(controller.channelName, -1L, new JsonResponseCallback() {
+                                                controller.notificationController.setChannelSubscription(controller.channelName, -1L, new JsonResponseCallback() {
                                                     @Override
                                                     public void onSuccess(Object response, ChatNotification.NotificationType type) {
                                                         if (controller.channelName != null && !controller.channelName.isEmpty()) {
-                                                            controller.channelState.subscriptionLoaded = true;
-                                                            controller.channelState.subscriptionLevel = -1;
+                                                            controller.channelSettings.subscriptionLoaded = true;
+                                                            controller.channelSettings.subscriptionLevel = -1;
                                                         }
                                                     }
                                                 });
 
                                             } else {
                                                 audioButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.white));
-                                                controller.service.requestSubscription(controller.channelName, -1L, new JsonResponseCallback() {
+                                                controller.notificationController.setChannelSubscription(controller.channelName, -1L, new JsonResponseCallback() {
                                                     @Override
                                                     public void onSuccess(Object response, ChatNotification.NotificationType type) {
                                                         if (controller.channelName != null && !controller.channelName.isEmpty()) {
-                                                            controller.channelState.subscriptionLoaded = true;
-                                                            controller.channelState.subscriptionLevel = -1;
+                                                            controller.channelSettings.subscriptionLoaded = true;
+                                                            controller.channelSettings.subscriptionLevel = -1;
                                                         }
                                                     }
                                                 });
@@ -1242,50 +1252,50 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                             } else if (type == ChatNotification.NotificationType.NOTIFICATION_GET_CHANNEL_PROFILE) {
                                 JSONObject jsonData = ((JSONObject) response).getJSONObject("body");
                                 if (jsonData.has("subscribe")) {
-                                    controller.channelState.subscriptionLoaded = true;
-                                    controller.channelState.subscriptionLevel = jsonData.getInt("subscribe");
+                                    controller.channelSettings.subscriptionLoaded = true;
+                                    controller.channelSettings.subscriptionLevel = jsonData.getInt("subscribe");
                                 } else if (controller.isLoggedIn()) {
-                                    controller.service.requestSubscription(controller.channelName, -1L, new JsonResponseCallback() {
+                                    controller.notificationController.setChannelSubscription(controller.channelName, -1L, new JsonResponseCallback() {
                                         @Override
                                         public void onSuccess(final Object response, final ChatNotification.NotificationType type) {
                                             if (controller.channelName != null && !controller.channelName.isEmpty()) {
-                                                controller.channelState.subscriptionLoaded = true;
-                                                controller.channelState.subscriptionLevel = -1;
+                                                controller.channelSettings.subscriptionLoaded = true;
+                                                controller.channelSettings.subscriptionLevel = -1;
                                             }
                                         }
                                     });
                                 } else {
-                                    User channelProfile = ChatDatabase.instance.getProfile(controller.getChannelNick());
-                                    if (channelProfile != null && channelProfile.subscribed) {
-                                        controller.service.requestSubscription(controller.channelName, -1L, new JsonResponseCallback() {
+                                    User channelProfile = ChatDatabase.instance.getUser(controller.getChannelOwner());
+                                    if (channelProfile != null && channelProfile.following) {
+                                        controller.notificationController.setChannelSubscription(controller.channelName, -1L, new JsonResponseCallback() {
                                             @Override
                                             public void onSuccess(final Object response, final ChatNotification.NotificationType type) {
                                                 if (controller.channelName != null && !controller.channelName.isEmpty()) {
-                                                    controller.channelState.subscriptionLoaded = true;
-                                                    controller.channelState.subscriptionLevel = -1;
+                                                    controller.channelSettings.subscriptionLoaded = true;
+                                                    controller.channelSettings.subscriptionLevel = -1;
                                                 }
                                             }
                                         });
                                     } else {
-                                        controller.channelState.subscriptionLoaded = false;
-                                        controller.channelState.subscriptionLevel = -1;
+                                        controller.channelSettings.subscriptionLoaded = false;
+                                        controller.channelSettings.subscriptionLevel = -1;
                                     }
                                 }
                                 autoJoin = true;
                                 if (mediaCallManager != null) {
                                     try {
-                                        if (controller.channelState != null && !controller.channelState.subscriptionLoaded) {
-                                            User profile = ChatDatabase.instance.getProfile(controller.getChannelNick());
-                                            if (profile == null || !profile.subscribed)
-                                                controller.service.joinChannel(controller.getChannelNick(), true, false, responseHandler);
+                                        if (controller.channelSettings != null && !controller.channelSettings.subscriptionLoaded) {
+                                            User profile = ChatDatabase.instance.getUser(controller.getChannelOwner());
+                                            if (profile == null || !profile.following)
+                                                controller.notificationController.setUserFollowed(controller.getChannelOwner(), true, false, responseHandler);
                                         }
                                     } catch (Exception e) {
                                     }
                                 }
-                                if (mediaListener != null) ((ChannelOptionsFragment) mediaListener).refresh();
+                                if (mediaListener != null) ((ChannelOptionsFragment) mediaListener).scheduleRefresh();
                             } else if (type == ChatNotification.NotificationType.NOTIFICATION_CHANNEL_SETUP) {
                                 if (controller.channelName != null) {
-                                    controller.service.requestChannelProfile(controller.channelName, responseHandler);
+                                    controller.notificationController.getChannelProfile(controller.channelName, responseHandler);
                                 }
                             }
                         } catch (JSONException e) {
@@ -1308,7 +1318,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             infoLayout.setOrientation(LinearLayout.HORIZONTAL);
             leftContainer.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 4f));
-            int layoutMode = AppSettings.layoutMode;
+            int layoutMode = AppSettings.defaultTimeoutMs;
             rightPanel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 5f));
             hideBottomView(true);
             cameraSwitchButton.setRotation(270f);
@@ -1321,14 +1331,14 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         uiHandler.postDelayed(autoHideTask, 10000L);
 
         bluetoothButton = findViewById(R.id.btn_bluetooth);
-        int pref = AppSettings.layoutMode;
+        int pref = AppSettings.defaultTimeoutMs;
         bluetoothButton.setVisibility(View.GONE);
 
         bluetoothButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 bluetoothButton.setEnabled(false);
-                controller.audioRouter.setBluetoothEnabled(true);
+                controller.audioController.setBluetoothEnabled(true);
             }
         });
 
@@ -1405,13 +1415,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public Fragment createTabFragment(TabType pageId) {
         switch (pageId) {
             case CHAT:
-                if (AppController.instance.settings.chatMode >= 0) return new ChannelChatLimitedFragment(); else return new ChannelChatFragment();
+                if (AppController.instance.settings.messagesPerDay >= 0) return new ChannelChatLimitedFragment(); else return new ChannelChatFragment();
             case CONFERENCE:
                 return new AudienceFragment();
             case SETTINGS:
                 return new ChannelOptionsFragment();
             case EXTRA:
-                return WebViewFragment.newInstance(controller.settings.getPreviewSource(), false, false);
+                return WebViewFragment.newInstance(controller.settings.getWebViewUrl(), false, false);
             case ROOM:
                 return new ClassesListFragment();
             case UNKNOWN:
@@ -1425,7 +1435,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (AppController.DEBUG)
             Log.d("DESTROYLOG", "MyVideoActivity onDestroy");
 
-        if (controller.settings.isRecorderEnabled()) {
+        if (controller.settings.isScreenShareAllowed()) {
             if (controller.canTransmit()) {
 
                 // Stop the recording service (if needed)
@@ -1450,7 +1460,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { // Android 8.0+
-                notificationManager.notify(3, AppController.buildInsideChannelNotification(this));
+                notificationManager.notify(3, AppController.createNotification(this));
             } else { // Android 7/7.1 e abaixo
                 notificationManager.cancel(3);
             }
@@ -1463,8 +1473,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         backgroundHandler.removeCallbacks(restartTxRunnable);
         uiHandler2.removeCallbacks(keepAliveRunnable);
 
-        if (controller.chatEnabled) {
-            controller.setChatEnabled(false);
+        if (controller.handRaised) {
+            controller.setHandRaised(false);
         }
 
         if (clsController.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_RECORDING)
@@ -1490,13 +1500,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             LocalBroadcastManager.getInstance(this).sendBroadcast(channelIntent);
         }
 
-        controller.onTransmissionClosed();
+        controller.stopCallUi(this);
 
         if (AppController.DEBUG)
             Log.d("DESTROYLOG", "MyVideoActivity onDestroy end");
 
         if (channelSession != null) {
-            channelSession.close();
+            channelSession.finish();
             channelSession = null;
         }
         if (mediaCallManager != null) {
@@ -1504,14 +1514,14 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             mediaCallManager.questions.clear();
             mediaCallManager.state = QuizController.QuizState.FINISHED;
             try {
-                mediaCallManager.client.close();
+                mediaCallManager.session.cancel();
             } catch (Exception e) {
                 Logger2.logException(e);
             }
             mediaCallManager = null;
         }
         if (sessionManager != null) {
-            sessionManager.stop();
+            sessionManager.finish();
             sessionManager = null;
         }
 
@@ -1567,7 +1577,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
                     if (EXTRA_TX) {
                         if (controller.isTransmitting()) {
-                            controller.startTransmission(controller.getPreview(), true, true);
+                            controller.initTransmission();
                         }
                     }
                 }
@@ -1606,7 +1616,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         hideBottomHandler.removeCallbacks(pendingAction);
         hideBottomHandler.postDelayed(pendingAction, 15000);
 
-        ChatDatabase.instance.setChannelLastSeen(controller.channelName, AppController.instance.getServerTime());
+        ChatDatabase.instance.setChannelLastTs(controller.channelName, AppController.instance.getServerTime());
 
         clsController.removeStateListener(this);
 
@@ -1637,17 +1647,17 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 channelPrivate = extras.getBoolean("EXTRA_CHANNEL_PRIVATE", false);
 
                 if (channelPsw != null && !channelPsw.equalsIgnoreCase("null")) {
-                    controller.setChannelPassword(channelName, channelPsw);
-                    controller.setPassword(channelPsw);
+                    controller.savePassword(channelPsw);
+                    controller.privateChannel = true;
                 } else {
                     if (controller.getChannelPassword() != null) {
                         //Save
                         SharedPreferences.Editor editor = sharedPreferences2.edit();
                         editor.putString("last_password", controller.getChannelPassword());
                         editor.apply();
-                        controller.setChannelPassword(channelName, controller.getChannelPassword());
+                        controller.savePassword(controller.getChannelPassword());
                     } else
-                        controller.setChannelPassword(channelName, "");
+                        controller.savePassword("");
                 }
             } else {
                 if (AppController.DEBUG)
@@ -1689,7 +1699,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             fragmentTransaction.add(tv.ip.mano.R.id.video_content_frame, channelState);
             fragmentTransaction.commit();
 
-            final String channelPoll = ChatDatabase.instance.getChannelPoll(controller.channelName);
+            final String channelPoll = ChatDatabase.instance.getChannelPollData(controller.channelName);
             if (channelPoll != null && !channelPoll.isEmpty()) {
                 try {
                     Logger2.debug("POLLLOG", "DB.getChannelPoll: " + channelPoll);
@@ -1700,7 +1710,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     final JSONObject dataObj = (new JSONObject(channelPoll)).getJSONObject("data");
                     final String key = dataObj.getString("skey");
                     final long resetIn = dataObj.optLong("ts", 0);
-                    controller.getPollManager().loadPoll(key, new PollResultCallback(this, key, resetIn));
+                    controller.getPollServices().pollForMatch(key, new PollResultCallback(this, key, resetIn));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1711,18 +1721,18 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (controller.getOwnNick() != null) {
                 String userId = controller.getOwnNick();
                 if (!userId.isEmpty()) {
-                    if (!controller.settings.restrictedMode) {
+                    if (!controller.settings.isRestricted()) {
                         if (AppController.DEBUG)
                             Log.d("POLLLOG", "loadUserAvatar: " + userId);
-                        controller.userRepository.loadUser(userId, new UserCallback(this));
+                        controller.notificationController.getUserBasicProfile(userId, new UserCallback(this));
                     }
                 }
             }
 
-            String channelKey = controller.settings.getChannelKey(controller.channelName);
+            String channelKey = controller.settings.getRoomTopic(controller.channelName);
             if (channelKey != null) {
-                if (!controller.settings.highlightedKeys.contains(channelKey)) {
-                    ChatDatabase.instance.markChannelSeen(controller.channelName);
+                if (!controller.settings.hasSnsTopic(channelKey)) {
+                    ChatDatabase.instance.setChannelLastTs(controller.channelName, AppController.instance.getServerTime());
                     chatToggleButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.white));
                 } else {
                     chatToggleButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
@@ -1734,13 +1744,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         hideBottomHandler.removeCallbacks(pendingAction);
 
-        if (controller.connecting) {
+        if (!controller.isConnected()) {
             confPanel.setVisibility(View.VISIBLE);
 
             channelInfoText.setText("Conectando...");
         }
 
-        if (!controller.started) {
+        if (!controller.isConnected()) {
             autoStart = true;
         }
 
@@ -1770,7 +1780,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             return;
         }
 
-        ChatDatabase.instance.setChannelLastSeen(controller.channelName, AppController.instance.getServerTime());
+        ChatDatabase.instance.setChannelLastTs(controller.channelName, AppController.instance.getServerTime());
 
         synchronized (clsController.stateListeners) {
             clsController.stateListeners.add(this);
@@ -1780,7 +1790,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             showPhoneState();
         }
 
-        if (!controller.userState.isReady()) {
+        if (!controller.channelSettings.canShowUserList()) {
             updateOpUsers();
         }
 
@@ -1796,7 +1806,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         dismissDialogs();
 
-        ChatDatabase.instance.setChannelLastSeen(controller.channelName, AppController.instance.getServerTime());
+        ChatDatabase.instance.setChannelLastTs(controller.channelName, AppController.instance.getServerTime());
     }
 
     @Override
@@ -1825,13 +1835,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     @Override
     public void clearSession(String channelKey) {
         try {
-            controller.getPollManager().loadPoll(channelKey, new PollResultCallback(this, channelKey, 0L));
+            controller.getPollServices().pollForMatch(channelKey, new PollResultCallback(this, channelKey, 0L));
         } catch (Exception ex) {
             Logger2.logException(ex);
         }
 
         if (sessionManager == null) return;
-        sessionManager.stop();
+        sessionManager.finish();
         sessionManager = null;
     }
 
@@ -1840,7 +1850,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         ChatAdapterHolder listView = this.channelListView;
         if (listView != null) {
             AudienceFragment channelView = (AudienceFragment) listView;
-            channelView.editMode = enabled;
+            channelView.showPositions = enabled;
             channelView.adapter.notifyDataSetChanged();
         }
     }
@@ -1879,7 +1889,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         muteButton2.setOnClickListener(new SecondMuteClickListener(this));
 
-        if (controller.settings.restrictedMode) {
+        if (controller.settings.isRestricted()) {
             muteButton2.setVisibility(View.GONE);
             alertButton.setVisibility(View.GONE);
             btnPrevChannel.setVisibility(View.GONE);
@@ -1887,12 +1897,12 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             soundButton.setVisibility(View.GONE);
         }
 
-        if (controller.settings.showsExtraButtons()) {
+        if (controller.settings.isAdminOrHigher()) {
             alertButton.setVisibility(View.VISIBLE);
             btnPrevChannel.setVisibility(View.VISIBLE);
         }
 
-        if (controller.settings.restrictedMode) {
+        if (controller.settings.isRestricted()) {
             alertButton.setVisibility(View.GONE);
             btnPrevChannel.setVisibility(View.GONE);
         }
@@ -1903,7 +1913,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         chatButton.setOnClickListener(new ChatClickListener(this));
-        setIconTint(txBtn, controller.chatEnabled);
+        setIconTint(txBtn, controller.handRaised);
         txBtn.setVisibility(View.GONE);
 
         txBtn.setOnClickListener(new SecondChatClickListener(this));
@@ -1944,8 +1954,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         if (!controller.isGuest() && controller.getOwnNick() != null) {
-            User profile = ChatDatabase.instance.getProfile(controller.getOwnNick());
-            if (profile != null && profile.active) {
+            User profile = ChatDatabase.instance.getUser(controller.getOwnNick());
+            if (profile != null && profile.following) {
                 audioButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
             }
             audioButton.setOnClickListener(new ProfileClickListener(this));
@@ -1964,19 +1974,19 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     public final void applyChannelState(boolean fromEvent, String event, String userName) {
         // These access controls need to be at the top, to work correctly from start.
-        if (controller.isPresenter() || controller.canModerate()) {
+        if (controller.canTransmit() || controller.canModerate()) {
             shareButton.setVisibility(View.VISIBLE);
             screenButton.setVisibility(View.VISIBLE);
         }
 
-        if (controller.channel.audioConference) {
+        if (controller.channelSettings.audioOnlyEnabled) {
             if (AppController.DEBUG)
                 Log.d("MyVideoActivity", "onChannelMode: audio conference ");
-            controller.audioEnabled = true;
+            controller.audioOnly = true;
             controller.videoEnabled = false;
         }
 
-        if (controller.channel.sharingAllowed || controller.canModerate() || controller.isOwner()) {
+        if (controller.channelSettings.multiVoiceEnabled || controller.canModerate() || controller.isOwner()) {
             uploadButton.setVisibility(View.VISIBLE);
         } else {
             uploadButton.setVisibility(View.GONE);
@@ -1984,11 +1994,11 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         // Keep chat visible!
         if (chatFragment != null) {
-            ((ChannelChatFragment) chatFragment).setChatVisible(true);
+            ((ChannelChatFragment) chatFragment).setChatInputVisibility(false);
         }
 
         // Enable or disable the chat input depending on the channel's restrictions and the user's rights
-        if (controller.channel.restrictedConference) {
+        if (controller.channelSettings.moderatedEnabled) {
             if (controller.isOperator() || controller.isOwner()) {
                 if (chatFragment != null) chatFragment.onEnabledChanged(true);
             }
@@ -1998,7 +2008,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
         }
 
-        else if (controller.channel.isOpen() || controller.isOperator()) {
+        else if (controller.channelSettings.freeChatEnabled || controller.isOperator()) {
             if (chatFragment != null) chatFragment.onEnabledChanged(true);
         }
 
@@ -2030,15 +2040,15 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (controller.canModerate()) {
                 if (isTabSelected(TabType.CONFERENCE) && !controller.isRestricted())
                     updateFabVisibility();
-            } else if (!controller.isPresenter()) {
+            } else if (!controller.canTransmit()) {
                 hideFabMenu();
             }
 
-            if (!controller.channel.isBroadcast())
+            if (!controller.channelSettings.canShowUserList())
                 updateOpUsers();
         }
 
-        if (controller.canModerate() || controller.canWrite()) {
+        if (controller.canModerate() || controller.canTransmit()) {
             bottomContainer.setVisibility(View.VISIBLE);
             writeButton.setVisibility(View.VISIBLE);
         } else {
@@ -2046,9 +2056,9 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             writeButton.setVisibility(View.GONE);
         }
 
-        if (controller.channel.toolbarRestricted &&
+        if (controller.channelSettings.textOnlyEnabled &&
                 (!controller.isOperator()) &&
-                (!controller.isPresenter())) {
+                (!controller.canTransmit())) {
             if (chatFragment != null)
                 chatFragment.onActiveChanged(false);
         } else {
@@ -2058,8 +2068,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         // Channel properties changed
         if (event == null || event.equalsIgnoreCase("U")) {
-            if (controller.channel.isBroadcast())
-                controller.refreshTransmission();
+            if (controller.channelSettings.canShowUserList())
+                controller.refreshChannel();
             else {
                 usersList.clear();
                 if (channelListView != null)
@@ -2070,11 +2080,11 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         if (event != null && event.equalsIgnoreCase("H")) {
             setPosition(0);
-            controller.handleHideEvent();
+            controller.requestMediaState();
         }
 
         if (mediaListener != null)
-            ((ChannelOptionsFragment) mediaListener).refresh();
+            ((ChannelOptionsFragment) mediaListener).scheduleRefresh();
 
         if (controller.isRestricted()) {
             shareButton.setVisibility(View.GONE);
@@ -2082,7 +2092,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             hideFabMenu();
         }
 
-        if (controller.settings.presentationActive) {
+        if (controller.channelSettings.playlistEnabled) {
             shareButton.setVisibility(View.GONE);
             screenButton.setVisibility(View.GONE);
             hideFabMenu();
@@ -2122,15 +2132,15 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     @Override
     public void reconnect() {
         try {
-            if (reconnectEnabled && controller.channel != null &&
-                    !controller.channel.closed) {
+            if (reconnectEnabled && controller.channelSettings != null &&
+                    !controller.channelSettings.closureEnabled) {
 
                 User profile =
-                        ChatDatabase.instance.getChannel(controller.channelName);
+                        ChatDatabase.instance.getUser(controller.channelName);
 
                 // Rejoin only when the channel is not locked
-                if (profile == null || !profile.locked) {
-                    controller.client.joinChannel(controller.channelName, true, false, responseHandler);
+                if (profile == null || !profile.blocked) {
+                    controller.reloadChannel(controller.channelName, true, false);
                 }
             }
         } catch (Exception ex) {
@@ -2146,7 +2156,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (AppController.DEBUG)
             Log.d("MyVideoActivity", "updateOpUsers");
 
-        if (!controller.settings.isChatFilterEnabled()) return;
+        if (controller.settings.showUserList) return;
 
         AppSettings.OperatorMode none = AppSettings.OperatorMode.NONE;
         String[] modes = "g,o".split(",");
@@ -2167,14 +2177,14 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             return; // no operator
         }
 
-        if (controller.channel.isBroadcast()) {
+        if (controller.channelSettings.canShowUserList()) {
             return;
         }
 
         usersList.clear();
 
-        ArrayList<String> opList = new ArrayList<>(controller.channel.operators);
-        ArrayList<String> vipList = new ArrayList<>(controller.channel.moderators);
+        ArrayList<String> opList = new ArrayList<>(controller.channelSettings.opUsers);
+        ArrayList<String> vipList = new ArrayList<>(controller.channelSettings.chatOpUsers);
 
         // create an order Set with the opList and vipList depending on the selected filter mode
         TreeSet<String> modeUsers = new TreeSet<>();
@@ -2196,9 +2206,9 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         for (String username : modeUsers) {
             ChannelListItem user = new ChannelListItem(username);
-            user.status = ChatDatabase.instance.getUserStatus(username);
-            user.avatarUrl = ChatDatabase.instance.getAvatarUrl(user.key);
-            user.timestamp = ChatDatabase.instance.getLastSeen(user.key);
+            user.status = controller.isUserOnline(username);
+            user.avatarUrl = controller.settings.getUserAvatarThumbUrl(user.key);
+            user.timestamp = controller.getLastSeen(user.key);
             updateUserInList(user);
 
             if (!containsOperator) {
@@ -2244,13 +2254,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public void applyPreset(BitrateProfiles.BitrateProfile newProfile, boolean saving) {
         // Clamp the profile to the maximum the channel allows
         AppController controller = AppController.instance;
-        BitrateProfiles.BitrateProfile maxAllowed = controller.getMaxProfile(controller.channel.maxProfile);
-        if (newProfile.level > maxAllowed.level) {
+        BitrateProfiles.BitrateProfile maxAllowed = controller.getMaxProfile(controller.channelSettings.userTxBitrate);
+        if (newProfile.qualityLevel > maxAllowed.qualityLevel) {
             newProfile = maxAllowed;
         }
 
         if (saving) {
-            AppController.instance.saveProfile(newProfile);
+            AppController.instance.setTxProfile(newProfile);
         }
 
         // Broadcast profile changes to the registered listeners
@@ -2262,7 +2272,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         // Update recording service if needed
-        if (controller.settings.isRecordingEnabled()) {
+        if (controller.settings.isScreenShareAllowed()) {
             Intent startIntent = new Intent(BaseVideoActivity.this, RecorderService.class);
             startIntent.setAction("iptv.intent.action.CHANGE_PROFILE");
             startService(startIntent);
@@ -2272,19 +2282,19 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             @Override
             public void run() {
                 if (mediaListener != null)
-                    ((ChannelOptionsFragment) mediaListener).refresh();
+                    ((ChannelOptionsFragment) mediaListener).scheduleRefresh();
             }
         });
     }
 
         public void refreshUserState() {
         User profile =
-                ChatDatabase.instance.getChannel(currentChannelId);
+                ChatDatabase.instance.getUser(currentChannelId);
 
         // Update channel in all lists
         ChannelListItem myProfile = findChannelByName(profile.name, usersList);
         if (myProfile != null) {
-            myProfile.avatarUrl = profile.avatarUrl;
+            myProfile.avatarUrl = controller.settings.getUserAvatarThumbUrl(profile.nick);
             myProfile.displayName = profile.getDisplayName();
 
             if (channelListView != null)
@@ -2294,7 +2304,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         ChannelListItem myProfile2 = findChannelByName(profile.name, channelList);
         if (myProfile2 != null) {
-            myProfile2.avatarUrl = profile.avatarUrl;
+            myProfile2.avatarUrl = controller.settings.getUserAvatarThumbUrl(profile.nick);
             myProfile2.displayName = profile.getDisplayName();
 
             if (channelListView != null)
@@ -2304,8 +2314,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         // Tint the lock button when the current channel is locked
         if (controller.channelName != null && currentChannelId.equalsIgnoreCase(controller.channelName)) {
             User chProfile =
-                    ChatDatabase.instance.getChannel(controller.channelName);
-            if (chProfile != null && chProfile.locked) {
+                    ChatDatabase.instance.getUser(controller.channelName);
+            if (chProfile != null && chProfile.blocked) {
                 lockButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
             } else {
                 lockButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.white));
@@ -2318,7 +2328,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 123) {
-            if (controller.settings.isRecordingEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (controller.settings.isScreenShareAllowed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2361,8 +2371,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                             userList.add(jsonArray.getString(i));
                         }
 
-                        controller.client.inviteUsers(userList, controller.channelTopic, controller.hasChannelKey ?
-                                controller.getChannelKey() : null, channelTitle, AppController.instance.getDisplayName(controller.getOwnNick()), responseHandler);
+                        controller.notificationController.shareToUsers(userList, controller.channelName, controller.privateChannel ?
+                                controller.getChannelPassword() : null, channelTitle, controller.nextId(), responseHandler);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2375,10 +2385,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     @Override // Manage backpress to close fragments correctly
     public void onBackPressed() {
 
-        if (mediaCallManager != null && mediaCallManager.busy)
+        if (mediaCallManager != null && mediaCallManager.fragmentShown)
             return;
 
-        if (sessionManager != null && sessionManager.active)
+        if (sessionManager != null && sessionManager.flag)
             return;
 
         if (fabMenu.isOpened()) {
@@ -2403,8 +2413,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         if (chatFragment != null) {
-            if (((BaseChatFragment) chatFragment).expanded) {
-                ((BaseChatFragment) chatFragment).collapse();
+            if (((BaseChatFragment) chatFragment).hasSelection) {
+                ((BaseChatFragment) chatFragment).clearSelection();
                 return;
             }
         }
@@ -2468,15 +2478,15 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public void setupChannel() {
         Logger2.log("MyVideoActivity", "setupMyChannel()");
         if (!myChannelSetUp) {
-            if (controller.isMyChannelOrCall()) {
+            if (controller.isOwner() || controller.isMyCall()) {
                 Logger2.log("CALLBUG", "MyVideoActivity::setupMyChannel() - isMyChannelOrCall (1)");
                 controller.setPrivateChannel(channelPrivate);
 
                 if (pendingChannelName != null) {
-                    controller.setChannelName(pendingChannelName);
+                    controller.changeTopic(pendingChannelName);
                 }
                 controller.initMyChannel();
-                if (controller.isOperator() && !controller.fabDisabled) {
+                if (controller.isOperator() && !controller.isRestricted()) {
                     updateFabVisibility();
                 }
                 setupClsControls();
@@ -2491,41 +2501,41 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 if (controller.isOwner()) {
                     Logger2.log("MyVideoActivity", "setupMyChannel() - mTxEnabled: " + txEnabled + " startTransmission: " + startTransmission);
                     if (txEnabled || startTransmission) {
-                        controller.startTx(controller.getTxSource(), true, true);
+                        controller.initTransmission();
                     }
                 }
             }
-            controller.pendingAction = null;
+            controller.pendingChannel = null;
         }
         ChatUiListener listener = mediaListener;
         if (listener != null) {
-            ((ChannelOptionsFragment) listener).updateControls();
+            ((ChannelOptionsFragment) listener).scheduleRefresh();
         }
         channelName = controller.channelName;
         if (!notificationShown) {
             showInsideChannelNotification();
         }
         try {
-            if (!controller.settings.simpleMode && controller.channelName.endsWith("-p")) {
+            if (!controller.settings.isTvTuner && controller.channelName.endsWith("-p")) {
                 cameraPreview.setVisibility(View.VISIBLE);
             }
             String s0 = controller.getChannelOwner();
-            avatarView2.setImageURI(Uri.parse(controller.settings.getAvatarUrl(s0)));
+            avatarView2.setImageURI(Uri.parse(controller.settings.getUserAvatarUrl(s0)));
 
             titleText2.setText(controller.getDisplayName(s0));
             fullChatSubtitleText.setText(controller.getDisplayName(s0));
-            if (controller.isCall() && controller.audioOnly) {
+            if (controller.isInCall() && controller.audioOnly) {
                 ImageRequestBuilder.newBuilderWithResourceId(R.drawable.ic_screen_avatar_call_big).build();
             } else {
                 String imageUrl;
-                if (controller.isConferenceMode()) {
+                if (controller.isCollabMode()) {
                     String speaker = controller.getActiveSpeaker();
                     if (speaker == null) {
                         return;
                     }
-                    imageUrl = AppController.instance.settings.getAvatarUrl(speaker);
+                    imageUrl = AppController.instance.settings.getUserAvatarUrl(speaker);
                 } else {
-                    imageUrl = AppController.instance.settings.getChannelImageUrl(controller.channelName);
+                    imageUrl = AppController.instance.settings.getChannelAvatarFullUrl(controller.channelName);
                 }
                 Uri.parse(imageUrl);
             }
@@ -2536,7 +2546,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     @Override
     public String getGender() {
-        String str = controller.settings.profile.gender;
+        String str = controller.settings.serverInfo.gender;
         if (str == null || str.isEmpty()) {
             return "";
         } else {
@@ -2566,7 +2576,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (getResources().getConfiguration().orientation == 1) {
                 bottomControls.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 4.0F));
             } else {
-                int layoutMode = AppSettings.layoutMode;
+                int layoutMode = AppSettings.defaultTimeoutMs;
                 bottomControls.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 5.0F));
             }
             hideOverlay();
@@ -2576,8 +2586,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         VideoFragment videoFragment = channelState;
         if (videoFragment != null) {
             long mediaId;
-            if (videoFragment.hasActiveMedia && videoFragment.activeMediaId != null) {
-                mediaId = videoFragment.activeMediaId;
+            if (videoFragment.mediaSelected && videoFragment.selectedMediaId != null) {
+                mediaId = videoFragment.selectedMediaId;
             } else {
                 mediaId = 0L;
             }
@@ -2588,7 +2598,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     public final void updateFabVisibility() {
         AppSettings config = controller.settings;
-        if (!config.simpleMode) {
+        if (!config.isTvTuner) {
             config.getClass();
             fabMenu.close(false);
             fabMain.setVisibility(View.GONE);
@@ -2656,15 +2666,15 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (isActivityGone()) {
             return;
         }
-        if (!controller.settings.canShowProfiles()) {
+        if (controller.settings.isEditProfileDisabled()) {
             return;
         }
-        if (controller.settings.simpleMode) {
+        if (controller.settings.isTvTuner) {
             if (checkModerator && !controller.canModerate()) {
                 return;
             }
-            if (controller.settings.isPrivateChatEnabled()) {
-                if (!controller.settings.simpleMode && (controller.canModerate() || controller.channelAccess.allowedUsers.contains(nickname))) {
+            if (!controller.settings.isChatLocked()) {
+                if (!controller.settings.isTvTuner && (controller.canModerate() || controller.channelSettings.voiceUsers.contains(nickname))) {
                     setLabel(nickname, false);
                 }
             }
@@ -2673,7 +2683,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         profileNickname = nickname;
         // Viewers of a closed channel always get the full profile.
-        boolean showFull = !controller.channelAccess.isOpen() && !controller.isOperator() ? true : full;
+        boolean showFull = !controller.channelSettings.freeChatEnabled && !controller.isOperator() ? true : full;
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction aVar = fragmentManager.beginTransaction();
         aVar.add(R.id.root, ProfileFragment.newInstance(nickname.toLowerCase(), showFull));
@@ -2707,9 +2717,9 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     return -1;
                 } else if (controller.isAdminName(u2.key) && !controller.isAdminName(u1.key)) {
                     return 1;
-                }  else if (controller.isPrivateUser(u1.key) && !controller.isPrivateUser(u2.key)) {
+                }  else if (controller.isMediaVoiceUser(u1.key) && !controller.isMediaVoiceUser(u2.key)) {
                     return -1;
-                } else if (controller.isPrivateUser(u2.key) && !controller.isPrivateUser(u1.key)) {
+                } else if (controller.isMediaVoiceUser(u2.key) && !controller.isMediaVoiceUser(u1.key)) {
                     return 1;
                 } else if (u1.subscriber && !u2.subscriber) {
                     return -1;
@@ -2768,7 +2778,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         onStop2();
         isLocked = false;
 
-        if (controller.settings.isScreenRecording()) {
+        if (controller.settings.isScreenShareAllowed()) {
             Intent screenRecorderIntent = new Intent(this, RecorderService.class);
             screenRecorderIntent.setAction("iptv.intent.action.CLOSE");
             startService(screenRecorderIntent);
@@ -2784,7 +2794,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             public void run() {
                 ChatUiListener listener = BaseVideoActivity.this.mediaListener;
                 if (listener != null) {
-                    ((ChannelOptionsFragment) listener).updateControls();
+                    ((ChannelOptionsFragment) listener).scheduleRefresh();
                 }
             }
         });
@@ -2819,7 +2829,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public void setFilter(StateListener fragment) {
         chatFragment = fragment;
 
-        ((ChannelChatFragment) fragment).setExpanded(false);
+        ((ChannelChatFragment) fragment).wideLayout = false;
 
         try {
             applyChannelState(false, null, null);
@@ -2836,7 +2846,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         for (ChannelListItem u: channelList) {
             if (mediaUser.key.equalsIgnoreCase(u.key)) {
                 u.status = mediaUser.status;
-                u.statusText = mediaUser.statusText;
+                u.subtitle = mediaUser.subtitle;
 
                 if (channelListView != null) {
                     ((AudienceFragment) channelListView).updateItems(channelList, allUsers, usersList);
@@ -2856,7 +2866,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     @Override
     public int getAge() {
-        long birthDate = controller.settings.profile.birthDate;
+        long birthDate = controller.settings.serverInfo.birthDate;
         int age = 0;
         if (birthDate != 0) {
             Calendar calendar = Calendar.getInstance();
@@ -2899,8 +2909,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
             selectedUser = u;
 
-            if (controller.isConferenceMode()) {
-                Uri.parse(AppController.instance.settings.getAvatarUrl(u.key));
+            if (controller.isCollabMode()) {
+                Uri.parse(AppController.instance.settings.getUserAvatarUrl(u.key));
                 }
         }
     }
@@ -2921,7 +2931,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             this.privateChatFragment = fragment;
             String name = user.displayName;
             String displayName = name != null && !name.isEmpty() ? user.displayName : user.key;
-            this.privateChatFragment.embedded = true;
+            this.privateChatFragment.compactSendPanel = true;
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             transaction.add(R.id.private_message_fragment, this.privateChatFragment);
@@ -2946,12 +2956,12 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     BaseVideoActivity.this.openProfile(nick, true, false);
                 }
             });
-            avatarView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(user.key.toLowerCase())));
+            avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(user.key.toLowerCase())));
             privateChatTarget = nick;
             controller.currentChatNick = nick;
             hideFabMenu();
-        } else if (config.isPrivateChatEnabled()) {
-            if (controller.isInChannel()) {
+        } else if (!config.isChatLocked()) {
+            if (controller.isChannelMode()) {
                 // Opening the private chat screen requires leaving the current channel
                 dismissDialogs();
                 alertDialog = new AlertDialog.Builder(this).setTitle("Sair do canal")
@@ -2997,14 +3007,14 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             transaction.remove(fragment);
             transaction.commitAllowingStateLoss();
             dialogShowing = false;
-            sessionManager.quizVisible = false;
+            sessionManager.flag = false;
         } catch (Exception ignored) {}
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     @Override
     public void showMessage(String nick, String reason) {
-        if (controller.client.session.connection.requestKick(nick, reason)) {
+        if (controller.core().requestKick(nick, reason)) {
             removeUserByName(nick, this.usersList);
             updateBadges();
             ChatAdapterHolder listView = this.channelListView;
@@ -3027,8 +3037,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         ChatAdapterHolder panel = channelListView;
         if (panel != null) {
             AudienceFragment conference = (AudienceFragment) panel;
-            int size = conference.participants.size();
-            conference.pageIndicator.setVisibility(size <= 1 ? View.GONE : View.VISIBLE);
+            int size = conference.items.size();
+            conference.adapter.notifyDataSetChanged();
         }
     }
 
@@ -3225,11 +3235,11 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 BaseVideoActivity.this.showTxControls();
                 ChatUiListener controls = BaseVideoActivity.this.txControlsView;
                 if (controls != null) {
-                    ((AVSettingsFragment) controls).refreshTxState();
+                    ((AVSettingsFragment) controls).setupButtons();
                 }
                 if (BaseVideoActivity.this.getChatModel() == ShareMode.SCREEN || BaseVideoActivity.this.getChatModel() == ShareMode.SCREEN_CAMERA) {
                     AppController controller = BaseVideoActivity.this.controller;
-                    controller.setVideoSize(controller.findVideoSize(512));
+                    controller.setTxProfile(controller.getMaxProfile(512));
                 }
                 BaseVideoActivity activity = BaseVideoActivity.this;
                 if (activity.restrictedMode) {
@@ -3271,7 +3281,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         public void refreshTxControls() {
         ChatUiListener controls = this.txControlsView;
         if (controls != null) {
-            ((AVSettingsFragment) controls).refreshTxState();
+            ((AVSettingsFragment) controls).setupButtons();
         }
     }
 
@@ -3704,7 +3714,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (config.orientation == 2) {
                 this.infoLayout.setOrientation(0);
                 this.leftContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 4.0F));
-                int i = AppSettings.layoutVariant;
+                int i = AppSettings.defaultTimeoutMs;
                 this.rightPanel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 5.0F));
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.statusText.getLayoutParams();
                 params.setMargins(0, (int) (24.0F * getResources().getDisplayMetrics().density), 0, 0);
@@ -3803,7 +3813,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 }
                 if (required.contains(PollController.Requirement.LOCATION)) {
                     location.setVisibility(View.VISIBLE);
-                    if (BaseVideoActivity.this.controller.requestingLocation) {
+                    if (BaseVideoActivity.this.controller.locationRequested) {
                         locationRequest.setVisibility(View.VISIBLE);
                     }
                     if (missing.contains(PollController.Requirement.LOCATION)) {
@@ -3885,7 +3895,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     }
 
     public static void checkDrawOverlayPermission(final BaseVideoActivity myVideoActivity, final boolean isCameraOverlay) {
-        if (myVideoActivity.controller.settings.isScreenShareEnabled()) {
+        if (myVideoActivity.controller.settings.isScreenShareAllowed()) {
             if (AppController.DEBUG) {
                 Log.v("MyVideoActivity", "checkDrawOverlayPermission() - cameraOverlay: " + isCameraOverlay);
             }
@@ -3958,7 +3968,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (mainVideoNick != null && !mainVideoNick.isEmpty()) {
             ChannelListItem mainVideo = findChannelByName(mainVideoNick, this.usersList);
             if (mainVideo != null) {
-                mainVideo.userInfo = ChatDatabase.instance.getUserInfo(mainVideoNick);
+                mainVideo.displayName = controller.getDisplayName(mainVideoNick);
                 sortUserList();
                 if (this.channelListView != null) {
                     ((AudienceFragment) this.channelListView).updateItems(this.channelList, allUsers, this.usersList);
@@ -3967,7 +3977,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
         mainVideoNick = null;
         controller.mainVideo = null;
-        if (isTabSelected(TabType.CONFERENCE) && ((controller.isOwner() || controller.isOperator() || !controller.locked) && !controller.transmitting)) {
+        if (isTabSelected(TabType.CONFERENCE) && ((controller.isOwner() || controller.isOperator() || !controller.roomLocked) && !controller.transmitting)) {
             updateFabVisibility();
         }
     }
@@ -3999,7 +4009,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-        transaction.add(R.id.root, new SelectActivityPeriodFragment());
+        transaction.add(R.id.root, new ChannelSelectFragment());
         transaction.addToBackStack("select_activity_period_fragment");
         transaction.commitAllowingStateLoss();
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
@@ -4051,7 +4061,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 if (ordinal != 3) {
                     return;
                 }
-                if (!controller.settings.isScreenShareEnabled()) {
+                if (!controller.settings.isScreenShareAllowed()) {
                     return;
                 }
                 int ordinal2 = txMode.ordinal();
@@ -4075,7 +4085,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 intent.putExtra("camera_overlay", this.cameraOverlay);
                 startService(intent);
                 return;
-            } else if (!controller.settings.isScreenShareEnabled()) {
+            } else if (!controller.settings.isScreenShareAllowed()) {
                 return;
             } else {
                 int ordinal3 = txMode.ordinal();
@@ -4125,11 +4135,11 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         } else if (txMode.ordinal() != 2) {
             return;
         } else {
-            if (!controller.settings.isScreenShareEnabled()) {
+            if (!controller.settings.isScreenShareAllowed()) {
                 return;
             }
             if (isOn) {
-                if (controller.cameraEnabled) {
+                if (controller.videoEnabled) {
                     setTxMode(screenCameraMode);
                 } else {
                     setTxMode(screenMode);
@@ -4148,7 +4158,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     @Override
     public String getLastMessage() {
-        return controller.sessionId;
+        return controller.channelName;
     }
 
     @Override
@@ -4188,7 +4198,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             transaction.add(R.id.root, fragment, tag);
             transaction.commitAllowingStateLoss();
             dialogShowing = true;
-            sessionManager.fragmentShown = true;
+            sessionManager.flag = true;
             controller.settings.getClass();
             setRequestedOrientation(1);
             if (this.playerFragment != null) {
@@ -4210,7 +4220,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     @Override
     public void refresh() {
         if (playerFragment != null) {
-            playerFragment.refresh();
+            playerFragment.onRefresh();
         }
     }
 
@@ -4349,8 +4359,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             this.clsStopRecordButton.setVisibility(View.VISIBLE);
             this.elapsedText.setVisibility(View.VISIBLE);
         }
-        if (controller.canRecord()) {
-            String channelName = controller.getChannel().name;
+        if (controller.canModerate()) {
+            String channelName = controller.channelName;
             if (channelName != null && controller.isRecordingBlocked(channelName)) {
                 this.clsRecordButton.setVisibility(View.GONE);
             }
@@ -4372,7 +4382,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 if (AppController.DEBUG) {
                     Log.d("MyVideoActivity", "onUserLeave");
                 }
-                if (BaseVideoActivity.this.controller.channelState.isActive()) {
+                if (BaseVideoActivity.this.controller.channelSettings.canShowUserList()) {
                     if (reason != ChatNotification.ChannelLeftReason.CHANNEL_LEFT_REASON_KICK
                             && reason != ChatNotification.ChannelLeftReason.CHANNEL_LEFT_REASON_KILL
                             && reason != ChatNotification.ChannelLeftReason.CHANNEL_LEFT_REASON_QUIT) {
@@ -4437,12 +4447,12 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 if (AppController.DEBUG) {
                     Log.d("MyVideoActivity", "onUserJoin");
                 }
-                if (BaseVideoActivity.this.controller.channelState.isActive()) {
+                if (BaseVideoActivity.this.controller.channelSettings.canShowUserList()) {
                     ChannelListItem user = new ChannelListItem(nickname);
-                    user.avatarUrl = ChatDatabase.instance.getAvatarUrl(nickname);
-                    user.status = ChatDatabase.instance.getStatus(user.key);
-                    user.unread = ChatDatabase.instance.hasUnread(user.key);
-                    user.count = ChatDatabase.instance.getUnreadCount(user.key);
+                    user.avatarUrl = BaseVideoActivity.this.controller.settings.getUserAvatarThumbUrl(nickname);
+                    user.status = BaseVideoActivity.this.controller.isUserOnline(user.key);
+                    user.unread = ChatDatabase.instance.countUnreadFrom(user.key) > 0;
+                    user.count = ChatDatabase.instance.countUnreadFrom(user.key);
                     BaseVideoActivity activity = BaseVideoActivity.this;
                     activity.updateUserInList(user);
                     BaseVideoActivity activity1 = BaseVideoActivity.this;
@@ -4483,14 +4493,14 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
 
             @Override
-            public void onMasRequestCompleted(ChatNotification notification) {
+            public void onProfileLoaded(ChatNotification notification) {
                 BaseVideoActivity.this.handleMasRequestCompleted(notification);
                 if (AppController.DEBUG) {
                     Log.d("MyVideoActivity", "onMASRequestCompleted: ");
                 }
                 if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_REG_DESKTOP) {
-                    String username = notification.username;
-                    String password = notification.password;
+                    String username = notification.fromId;
+                    String password = notification.toId;
                     if (AppController.DEBUG) {
                         Log.d("MyVideoActivity", "onMASRequestCompleted: username: " + username);
                     }
@@ -4514,7 +4524,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             public void onFileTransferFinished(int result) {
                 FileTransferController session = BaseVideoActivity.this.channelSession;
                 if (session != null) {
-                    session.close();
+                    session.finish();
                     BaseVideoActivity.this.channelSession = null;
                 }
                 BaseVideoActivity.this.fileTransferView.setVisibility(8);
@@ -4534,20 +4544,20 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
 
             @Override
-            public void onJoinChannelResult(String channel, int result, int detail, int extra) {
+            public void onEnterChannel(String channel, int result, int detail, int extra) {
                 BaseVideoActivity.this.onEnterChannelResult(channel, result, detail, extra);
             }
 
             @Override
-            public void onLayoutChanged() {
-                if (BaseVideoActivity.this.controller.isConferenceMode()) {
+            public void onUiRefresh() {
+                if (BaseVideoActivity.this.controller.isCollabMode()) {
                     BaseVideoActivity activity = BaseVideoActivity.this;
                     activity.scrollToBottom();
                 }
             }
 
             @Override
-            public void onChannelTitle(String title) {
+            public void onTitleChanged(String title) {
                 BaseVideoActivity activity = BaseVideoActivity.this;
                 activity.channelTitle = title;
                 activity.channelNameText.setText(title);
@@ -4560,35 +4570,35 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             public void onChatEnabled(boolean enabled) {
                 StateListener chat = BaseVideoActivity.this.chatFragment;
                 if (chat != null) {
-                    ((ChannelChatFragment) chat).setChatEnabled(enabled);
+                    ((ChannelChatFragment) chat).setInputEnabled(enabled);
                 }
             }
 
             @Override
-            public void onPrivateMessageInfo(String target, String name, String status, String avatar) {
+            public void onOpenGraphParsed(String target, String name, String status, String avatar) {
                 BaseVideoActivity activity = BaseVideoActivity.this;
                 BaseChatFragment privateChat = activity.privateChatFragment;
                 if (privateChat != null) {
-                    privateChat.updatePrivateInfo(target, name, status, avatar);
+                    privateChat.onOpenGraphParsed(target, name, status, avatar);
                 } else {
                     StateListener chat = activity.chatFragment;
                     if (chat != null) {
-                        ((BaseChatFragment) chat).updatePrivateInfo(target, name, status, avatar);
+                        ((BaseChatFragment) chat).onOpenGraphParsed(target, name, status, avatar);
                     }
                 }
             }
 
             @Override
-            public void onMessageUpdated(ChatMessage message) {
-                boolean isChannel = message.isChannel;
-                if (!isChannel && message.privateId != 0L) {
+            public void onFileReady(ChatMessage message) {
+                boolean isChannel = message.targetUser != null && message.targetUser.equalsIgnoreCase(BaseVideoActivity.this.controller.channelName);
+                if (!isChannel && message.sequence != 0L) {
                     PrivateChatFragment privateChat = BaseVideoActivity.this.privateChatFragment;
                     if (privateChat != null) {
                         privateChat.refreshMessages();
                         return;
                     }
                 }
-                if (isChannel && message.channel.equalsIgnoreCase(BaseVideoActivity.this.controller.channelName)) {
+                if (isChannel && message.targetUser.equalsIgnoreCase(BaseVideoActivity.this.controller.channelName)) {
                     StateListener chat = BaseVideoActivity.this.chatFragment;
                     if (chat != null) {
                         ((ChannelChatFragment) chat).refreshMessages();
@@ -4602,16 +4612,16 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     Log.d("MyVideoActivity", "onMediaStateChange");
                 }
                 AppController controller = BaseVideoActivity.this.controller;
-                if (controller.channelState.restrictedMedia) {
+                if (!controller.channelSettings.mediaVoiceRxEnabled) {
                     String nickname = controller.getOwnNick();
-                    if (!BaseVideoActivity.this.controller.isPrivileged(nickname)) {
+                    if (!BaseVideoActivity.this.controller.canModerate()) {
                         users.clear();
-                        ChannelListItem own = BaseVideoActivity.this.controller.getOwnMediaUser();
+                        ChannelListItem own = BaseVideoActivity.this.controller.getChannelItem(nickname);
                         if (own != null) {
                             users.add(own);
                         }
-                        if (BaseVideoActivity.this.controller.hasMediaUser(nickname)) {
-                            ChannelListItem mediaUser = BaseVideoActivity.this.controller.getMediaUser(nickname);
+                        if (BaseVideoActivity.this.controller.getChannelItem(nickname) != null) {
+                            ChannelListItem mediaUser = BaseVideoActivity.this.controller.getChannelItem(nickname);
                             if (mediaUser != null) {
                                 users.add(mediaUser);
                             }
@@ -4645,7 +4655,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     if (AppController.DEBUG) {
                         Log.d("CLSLOG",
                                 new StringBuilder("setMediaUsers - mAppController.isBot(u.getNickname())")
-                                .append(activity1.controller.isBot(user.key)).toString());
+                                .append(ChatDatabase.instance.isBotUser(user.key)).toString());
                     }
                     ChannelListItem known = activity1.findChannelByName(user.key, activity1.usersList);
                     if (known != null) {
@@ -4654,7 +4664,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                             user.displayName = known.displayName;
                         }
                     }
-                    if (!activity1.controller.isOwner() && !activity1.controller.isOperator() || !activity1.controller.isBot(user.key)) {
+                    if (!activity1.controller.isOwner() && !activity1.controller.isOperator() || !ChatDatabase.instance.isBotUser(user.key)) {
                         continue;
                     }
                     botFound = 1;
@@ -4675,7 +4685,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         Log.d("CLSLOG", new StringBuilder("setMediaUsers - mAppController.isAudioOnly(): ").append(activity1.controller.audioOnly).toString());
                     }
                     if (AppController.DEBUG) {
-                        message = new StringBuilder("setMediaUsers - mAppController.isCameraEnabled(): ").append(activity1.controller.cameraEnabled)
+                        message = new StringBuilder("setMediaUsers - mAppController.isCameraEnabled(): ").append(activity1.controller.videoEnabled)
                                 .toString();
                         Log.d("CLSLOG", message);
                     }
@@ -4709,20 +4719,20 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         // More than one stream, unless the only one is a bot ("-b" suffix)
                         int multiStream;
                         try {
-                            int size = activity4.controller.streams.size();
+                            int size = activity4.controller.channelItems.size();
                             multiStream = 1;
                             if (size == 1) {
-                                if (activity4.controller.streams.get(0).nickname.endsWith("-b")) {
+                                if (activity4.controller.channelItems.get(0).key.endsWith("-b")) {
                                     multiStream = 0;
                                 }
-                            } else if (activity4.controller.streams.size() <= 1) {
+                            } else if (activity4.controller.channelItems.size() <= 1) {
                                 multiStream = 0;
                             }
                         } catch (Exception e) {
                             multiStream = 0;
                         }
                         activity4.channelNameView.setVisibility(multiStream != 0 ? 0 : 8);
-                        if (BaseVideoActivity.this.controller.isAudioRouteAvailable() && BaseVideoActivity.this.controller.bluetooth.isAvailable()) {
+                        if (BaseVideoActivity.this.controller.isAudioRouteAvailable() && BaseVideoActivity.this.controller.audioController.isAvailable()) {
                             BaseVideoActivity.this.bluetoothButton.setVisibility(0);
                         } else {
                             BaseVideoActivity.this.bluetoothButton.setVisibility(8);
@@ -4730,7 +4740,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         BaseVideoActivity activity5;
                         ImageButton button;
                         int drawableId;
-                        if (BaseVideoActivity.this.controller.bluetooth.isConnected()) {
+                        if (BaseVideoActivity.this.controller.audioController.isBluetoothActive()) {
                             activity5 = BaseVideoActivity.this;
                             button = activity5.bluetoothButton;
                             drawableId = tv.ip.mano.R.drawable.ic_bluetooth_audio_24dp;
@@ -4773,13 +4783,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
 
             @Override
-            public void onAuthenticating() {
+            public void onStartingSignedIn() {
                 BaseVideoActivity.this.confPanel.setVisibility(0);
                 BaseVideoActivity.this.channelInfoText.setText(tv.ip.mano.R.string.authenticating);
             }
 
             @Override
-            public void onNotification(ChatNotification notification) {
+            public void onNotificationReceived(ChatNotification notification) {
                 ChatNotification.NotificationType type = notification.notificationType;
                 ChatNotification.NotificationType chatType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
                 int limit = 99;
@@ -4790,7 +4800,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         if (channel.equalsIgnoreCase(BaseVideoActivity.this.controller.channelName)) {
                             StateListener chat = BaseVideoActivity.this.chatFragment;
                             if (chat != null) {
-                                ((ChannelChatFragment) chat).addNotification(notification);
+                                ((ChannelChatFragment) chat).onMessageReceived(notification);
                             }
                             activity = BaseVideoActivity.this;
                             if (++activity.chatUnread > 99) {
@@ -4799,21 +4809,21 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                             activity.updateBadges();
                         }
                     } else {
-                        if (!notification.isPublic) {
+                        if (!notification.ephemeral) {
                             BaseVideoActivity activity1 = BaseVideoActivity.this;
                             activity1.chatButton.setColorFilter(AppController.getColor(activity1, tv.ip.mano.R.color.accentColor));
-                            if (BaseVideoActivity.this.controller.settings.isAutoShowControls()) {
+                            if (BaseVideoActivity.this.controller.settings.isNotTvTuner()) {
                                 BaseVideoActivity.this.fadeInBottomControls(3000L);
                             }
                         }
                         BaseVideoActivity activity1 = BaseVideoActivity.this;
                         if (activity1.privateChatFragment != null && notification.senderNick.equalsIgnoreCase(activity1.privateChatTarget)) {
-                            BaseVideoActivity.this.privateChatFragment.addNotification(notification);
+                            BaseVideoActivity.this.privateChatFragment.refreshMessages();
                         } else {
                             BaseVideoActivity activity2 = BaseVideoActivity.this;
                             ChannelListItem user = activity2.findChannelByName(notification.senderNick, activity2.usersList);
                             if (user != null && !notification.fromSelf) {
-                                user.count = ChatDatabase.instance.getUnreadCount(user.key);
+                                user.count = ChatDatabase.instance.countUnreadFrom(user.key);
                                 user.unread = true;
                                 BaseVideoActivity.this.sortUserList();
                                 BaseVideoActivity activity3 = BaseVideoActivity.this;
@@ -4827,15 +4837,15 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                 BaseVideoActivity activity4 = BaseVideoActivity.this;
                                 activity4.confUnread++;
                                 activity4.updateBadges();
-                            } else if (!notification.isPublic) {
+                            } else if (!notification.ephemeral) {
                                 BaseVideoActivity activity3 = BaseVideoActivity.this;
                                 activity3.alertButton.setColorFilter(AppController.getColor(activity3, tv.ip.mano.R.color.accentColor));
                             }
                         }
-                        if (notification.isPublic) {
+                        if (notification.ephemeral) {
                             StateListener chat = BaseVideoActivity.this.chatFragment;
                             if (chat != null) {
-                                ((ChannelChatFragment) chat).addNotification(notification);
+                                ((ChannelChatFragment) chat).onMessageReceived(notification);
                             }
                             activity = BaseVideoActivity.this;
                             if (++activity.chatUnread > 99) {
@@ -4871,7 +4881,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     } else {
                         if (!notification.messageText.contains("MEDIAVOICECANCEL")) {
                             if (notification.messageText.contains("CHLIKES")) {
-                                if (!notification.senderNick.equalsIgnoreCase(BaseVideoActivity.this.controller.settings.nickname) && !UserUtils.isService(notification.serviceTag)) {
+                                if (!notification.senderNick.equalsIgnoreCase(BaseVideoActivity.this.controller.getOwnNick()) && !UserUtils.isService(notification.senderNick)) {
                                     return;
                                 }
                                 String[] parts = notification.messageText.split(" ");
@@ -4883,14 +4893,14 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                 return;
                             }
                             if (notification.messageText.contains("PRIVMSGERROR")) {
-                                BaseVideoActivity.this.privateChatFragment.updateMessageStatus(notification.messageId, 1, false);
+                                BaseVideoActivity.this.privateChatFragment.updateMessageStatus(notification.sentAt, 1, false);
                                 return;
                             }
                             if (notification.messageText.toLowerCase().startsWith("FTPEOFSND".toLowerCase())) {
                                 FileTransferController session = BaseVideoActivity.this.channelSession;
                                 if (session != null) {
                                     Logger2.log("FTPLOG", "verifyPendingPackets");
-                                    FileTransfer.Transfer transfer = session.transfer;
+                                    FileTransfer.ReceptionSession transfer = session.transfer;
                                     if (transfer == null) {
                                         return;
                                     }
@@ -4909,12 +4919,12 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                         BaseVideoActivity activity2 = BaseVideoActivity.this;
                                         if (activity2.quizAutoJoin) {
                                             AppController controller = activity2.controller;
-                                            ChannelState state = controller.channelState;
-                                            if (state != null && !state.quizDisabled) {
-                                                User profile = ChatDatabase.instance.getProfile(controller.getChannelOwner());
-                                                if (profile == null || !profile.muted) {
+                                            ChannelSettings state = controller.channelSettings;
+                                            if (state != null && state.notificationEnabled) {
+                                                User profile = ChatDatabase.instance.getUser(controller.getChannelOwner());
+                                                if (profile == null || !profile.following) {
                                                     AppController controller2 = BaseVideoActivity.this.controller;
-                                                    controller2.service.requestProfile(controller2.getChannelOwner(), true, false, BaseVideoActivity.this.responseHandler);
+                                                    controller2.notificationController.setUserFollowed(controller2.getChannelOwner(), true, false, BaseVideoActivity.this.responseHandler);
                                                 }
                                             }
                                         }
@@ -4974,7 +4984,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                                         int currentQuizId = quiz.quizId;
                                                         if (currentQuizId == 0 || currentQuizId != quizId) {
                                                             quiz.quizId = 0;
-                                                            quiz.startSession(payload);
+                                                            quiz.createSession(payload);
                                                         }
                                                     }
                                                     int seq = json.optInt("seq");
@@ -5124,7 +5134,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                                     return;
                                                 }
                                             }
-                                            quiz.startSession(payload);
+                                            quiz.createSession(payload);
                                             return;
                                         }
                                         Log.d("QUIZLOG", "onResultReceived: " + payload);
@@ -5140,7 +5150,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                             int currentQuizId = quiz.quizId;
                                             if (currentQuizId == 0 || currentQuizId != quizId) {
                                                 quiz.quizId = 0;
-                                                quiz.startSession(payload);
+                                                quiz.createSession(payload);
                                             }
                                         }
                                         int questionId = json.optInt("question_id");
@@ -5225,13 +5235,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                 if (activity1.sessionManager == null) {
                                     activity1.sessionManager = new PollController(activity1, activity1.controller.channelName);
                                 }
-                                BaseVideoActivity.this.sessionManager.handleCommand(notification.messageText);
+                                BaseVideoActivity.this.sessionManager.onReceiveCommand(notification.messageText);
                                 return;
                             }
                             if (notification.messageText.toLowerCase().startsWith("TRIBUNE_".toLowerCase())) {
                                 Selectable tribune = BaseVideoActivity.this.roomListener;
                                 if (tribune != null) {
-                                    ((ClassesListFragment) tribune).refresh();
+                                    ((ClassesListFragment) tribune).requestDataIfStale();
                                 }
                                 return;
                             }
@@ -5284,29 +5294,29 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             public void onMessageRange(long from, long to) {
                 StateListener chat = BaseVideoActivity.this.chatFragment;
                 if (chat != null) {
-                    ((ChannelChatFragment) chat).onMessageRange(from, to);
+                    ((ChannelChatFragment) chat).updateMessageId(from, to);
                 }
             }
 
             @Override
-            public void onFileData(EngineCallbackInfo packet) {
+            public void onRouteFound(EngineCallbackInfo packet) {
                 FileTransferController session = BaseVideoActivity.this.channelSession;
                 if (session != null) {
-                    FileTransfer.Transfer transfer = session.transfer;
+                    FileTransfer.ReceptionSession transfer = session.transfer;
                     if (transfer != null) {
-                        FileTransferInfo info = session.info;
-                        if (info == null || info.id == packet.transferId) {
+                        FileTransferInfo info = session.task;
+                        if (info == null || info.mediaId == packet.timestamp) {
                             byte[] data = packet.data;
                             int length = packet.length;
                             FileTransfer.writePacket(transfer.fileTransfer, transfer.handle, data, length);
-                            packet.release();
+                            packet.clear();
                         }
                     }
                 }
             }
 
             @Override
-            public void onMessageStatus(long messageId, ChatNotification.NotificationStatus status, boolean flag) {
+            public void onCallStatus(long messageId, ChatNotification.NotificationStatus status, boolean flag) {
                 PrivateChatFragment privateChat = BaseVideoActivity.this.privateChatFragment;
                 if (privateChat != null) {
                     privateChat.updateMessageStatus(messageId, status.ordinal(), flag);
@@ -5314,12 +5324,12 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
 
             @Override
-            public void onConnecting() {
+            public void onStartingEngine() {
                 BaseVideoActivity.this.confPanel.setVisibility(0);
                 BaseVideoActivity.this.channelInfoText.setText(tv.ip.mano.R.string.connecting);
                 StateListener chat = BaseVideoActivity.this.chatFragment;
                 if (chat != null) {
-                    ((ChannelChatFragment) chat).setConnected(false);
+                    ((ChannelChatFragment) chat).setInputEnabled(false);
                 }
             }
 
@@ -5327,12 +5337,12 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             public void onHistoryRange(long from, long to) {
                 StateListener chat = BaseVideoActivity.this.chatFragment;
                 if (chat != null) {
-                    ((ChannelChatFragment) chat).onHistoryRange(from, to);
+                    ((ChannelChatFragment) chat).updateMessageStatus(from, to);
                 }
             }
 
             @Override
-            public void onMessagesDeleted(List<Long> ids) {
+            public void onIdsRemoved(List<Long> ids) {
                 StateListener chat = BaseVideoActivity.this.chatFragment;
                 if (chat != null) {
                     ((ChannelChatFragment) chat).removeMessages(ids);
@@ -5340,9 +5350,9 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
 
             @Override
-            public void onChannelEvent(ChannelEvent event) {
+            public void onAlbumLoaded(PushPayload event) {
                 event.getScope();
-                if (event.getScope() != ChannelEvent.Scope.Channel) {
+                if (event.getScope() != PushPayload.TargetType.Channel) {
                     return;
                 }
                 if (event.getChannel() != null && event.getChannel().equalsIgnoreCase(BaseVideoActivity.this.controller.channelName)) {
@@ -5356,30 +5366,30 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                             @Override
                             public void onClick(View clicked) {
                                 Intent intent;
-                                if (event.action.getType() == ChannelEvent.ActionType.message) {
-                                    ChatDatabase.instance.setRead(event.action.target, true);
-                                    ChatDatabase.instance.setNotified(event.action.target, true);
+                                if (event.action.getType() == PushPayload.ActionType.message) {
+                                    ChatDatabase.instance.setUserChatting(event.action.target, true);
+                                    ChatDatabase.instance.setUserIrm(event.action.target, true);
                                     intent = new Intent(BaseVideoActivity.this, MyPrivateMessageActivity.class);
                                     intent.putExtra("EXTRA_TARGET_USER", event.action.target);
                                     intent.putExtra("EXTRA_IS_GROUP", false);
-                                    intent.putExtra("EXTRA_SEND_MESSAGE", event.action.value);
+                                    intent.putExtra("EXTRA_SEND_MESSAGE", event.action.body);
                                 } else {
-                                    if (event.action.getType() != ChannelEvent.ActionType.link) {
+                                    if (event.action.getType() != PushPayload.ActionType.link) {
                                         return;
                                     }
                                     intent = new Intent(BaseVideoActivity.this, MyWebViewActivity.class);
-                                    intent.putExtra("HREF", event.action.value);
+                                    intent.putExtra("HREF", event.action.body);
                                     intent.putExtra("ENABLE_CHAT", false);
                                     intent.putExtra("ENABLE_INVITE", false);
                                     intent.putExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", true);
                                 }
                                 BaseVideoActivity.this.startActivity(intent);
-                                BaseVideoActivity.this.controller.setChatVisible(false);
+                                BaseVideoActivity.this.controller.setInChannel(false);
                             }
                         });
                         TextView textView = BaseVideoActivity.this.bannerText;
                         if (textView != null) {
-                            String text = event.text;
+                            String text = event.body;
                             if (text != null) {
                                 textView.setText(text);
                             }
@@ -5413,7 +5423,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 Logger2.log("LOCATIONLOG",
                         new StringBuilder("MyVideoActivity::onLocationChanged latitude: ").append(location.getLatitude())
                         .append(", longitude: ").append(location.getLongitude()).toString());
-                BaseVideoActivity.this.controller.settings.setLocation(location.getLatitude(), location.getLongitude());
+                BaseVideoActivity.this.controller.settings.setLastLocation(location.getLatitude(), location.getLongitude());
                 AlertDialog dialog = BaseVideoActivity.this.locationDialog;
                 if (dialog != null) {
                     dialog.dismiss();
@@ -5421,18 +5431,18 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 PollController poll = BaseVideoActivity.this.sessionManager;
                 if (poll != null) {
                     Log.d("POLLLOG", "onReceiveLocation");
-                    poll.retryCount = 0;
-                    poll.submit(poll.pendingRequest);
+                    poll.pollId = 0;
+                    poll.createSession(poll.lastSession);
                 }
             }
 
             @Override
-            public void onMessageOpened(ChatMessage message) {
-                boolean isChannel = message.isChannel;
+            public void onFileUpdated(ChatMessage message) {
+                boolean isChannel = message.targetUser != null && message.targetUser.equalsIgnoreCase(BaseVideoActivity.this.controller.channelName);
                 PrivateChatFragment privateChat;
-                if (!isChannel && message.privateId != 0L && (privateChat = BaseVideoActivity.this.privateChatFragment) != null) {
+                if (!isChannel && message.sequence != 0L && (privateChat = BaseVideoActivity.this.privateChatFragment) != null) {
                     privateChat.refreshMessages();
-                } else if (isChannel && message.channel.equalsIgnoreCase(BaseVideoActivity.this.controller.channelName)) {
+                } else if (isChannel && message.targetUser.equalsIgnoreCase(BaseVideoActivity.this.controller.channelName)) {
                     StateListener chat = BaseVideoActivity.this.chatFragment;
                     if (chat != null) {
                         ((ChannelChatFragment) chat).refreshMessages();
@@ -5457,7 +5467,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         }
                     }).create().show();
                 }
-                if (!message.fileExists) {
+                if (!message.mediaDownloaded) {
                     message.fileMissing = true;
                 }
             }
@@ -5468,32 +5478,32 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
 
             @Override
-            public void onConnected(long time) {
-                super.onConnected(time);
+            public void onTimeout(long time) {
+                super.onTimeout(time);
                 BaseVideoActivity.this.confPanel.setVisibility(8);
                 BaseVideoActivity activity = BaseVideoActivity.this;
                 if (activity.controller.channelName != null) {
                     String string = activity.getSharedPreferences("MyIPTVPrefsFile", 0).getString("last_password", null);
                     if (string != null && !string.equalsIgnoreCase("null")) {
                         AppController controller = BaseVideoActivity.this.controller;
-                        controller.joinChannelWithPassword(controller.channelName, string);
+                        controller.joinChannel(controller.channelName, string);
                         BaseVideoActivity.this.controller.savePassword(string);
                     } else if (BaseVideoActivity.this.controller.getChannelPassword() != null) {
                         AppController controller = BaseVideoActivity.this.controller;
-                        controller.joinChannelWithPassword(controller.channelName, controller.getChannelPassword());
+                        controller.joinChannel(controller.channelName, controller.getChannelPassword());
                     } else {
                         AppController controller = BaseVideoActivity.this.controller;
-                        controller.joinChannel(controller.channelName);
+                        controller.requestJoin(controller.channelName);
                     }
                 }
                 BaseVideoActivity activity1 = BaseVideoActivity.this;
                 if (activity1.autoStart) {
                     activity1.controller.setAutoStart(true);
-                    BaseVideoActivity.this.controller.setChatVisible(true);
+                    BaseVideoActivity.this.controller.setInChannel(true);
                 }
                 Selectable tribune = BaseVideoActivity.this.roomListener;
                 if (tribune != null) {
-                    ((ClassesListFragment) tribune).refresh();
+                    ((ClassesListFragment) tribune).requestDataIfStale();
                 }
             }
 
@@ -5511,7 +5521,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     return;
                 }
                 BaseVideoActivity activity = BaseVideoActivity.this;
-                if (!activity.controller.reconnecting) {
+                if (!activity.controller.isDisconnecting) {
                     activity.showDisconnectedDialog();
                 }
             }
@@ -5545,18 +5555,18 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 BaseVideoActivity.this.usersList.addAll(list);
                 int hasUnread = 0;
                 for (ChannelListItem user : BaseVideoActivity.this.usersList) {
-                    User profile = ChatDatabase.instance.getProfile(user.key);
+                    User profile = ChatDatabase.instance.getUser(user.key);
                     if (profile != null) {
-                        user.avatarUrl = profile.avatarUrl;
-                        user.status = profile.status;
-                        user.unread = profile.hasUnread;
-                        int unread = user.count = ChatDatabase.instance.getUnreadCount(user.key);
+                        user.avatarUrl = BaseVideoActivity.this.controller.settings.getUserAvatarThumbUrl(user.key);
+                        user.status = !profile.isStale();
+                        user.unread = ChatDatabase.instance.countUnreadFrom(user.key) > 0;
+                        int unread = user.count = ChatDatabase.instance.countUnreadFrom(user.key);
                         if (hasUnread == 0 && unread > 0) {
                             hasUnread = 1;
                         }
                     }
                     BaseVideoActivity.this.updateUserInList(user);
-                    if (!BaseVideoActivity.this.controller.isOwner() && !BaseVideoActivity.this.controller.isOperator() || !BaseVideoActivity.this.controller.isBot(user.key)
+                    if (!BaseVideoActivity.this.controller.isOwner() && !BaseVideoActivity.this.controller.isOperator() || !ChatDatabase.instance.isBotUser(user.key)
                             || !BaseVideoActivity.this.clsController.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_STOPPED)) {
                         continue;
                     }
@@ -5579,7 +5589,6 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 }
             }
 
-            @Override
             public void onIdle() {}
 
             @Override
@@ -5605,7 +5614,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         if (listView != null) {
                             boolean enabled = speakerOn;
                             AudienceFragment updater = (AudienceFragment) listView;
-                            updater.speakerOn = enabled;
+                            updater.micMuted = enabled;
                             updater.adapter.notifyDataSetChanged();
                         }
                     }
@@ -5613,7 +5622,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
 
             @Override
-            public void onTxStatus(app.stream.ChatMessage txStatus) {
+            public void onMessage(app.stream.ChatMessage txStatus) {
                 List<Object> currentListeners = BaseVideoActivity.this.pendingObjects;
                 if (currentListeners != null && !currentListeners.isEmpty()) {
                     for (Object listener : BaseVideoActivity.this.pendingObjects) {
@@ -5625,7 +5634,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
 
             @Override
-            public void onSessionExpired() {
+            public void onLoginRequired() {
                 BaseVideoActivity.this.closeActivity(false);
             }
 
@@ -5636,7 +5645,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     public void run() {
                         ImageButton button;
                         int visibility;
-                        if (BaseVideoActivity.this.controller.isAudioRouteAvailable() && BaseVideoActivity.this.controller.bluetooth.isAvailable()) {
+                        if (BaseVideoActivity.this.controller.isAudioRouteAvailable() && BaseVideoActivity.this.controller.audioController.isAvailable()) {
                             button = BaseVideoActivity.this.bluetoothButton;
                             visibility = 0;
                         } else {
@@ -5647,7 +5656,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         BaseVideoActivity activity;
                         ImageButton iconButton;
                         int drawableId;
-                        if (BaseVideoActivity.this.controller.bluetooth.isConnected()) {
+                        if (BaseVideoActivity.this.controller.audioController.isBluetoothActive()) {
                             activity = BaseVideoActivity.this;
                             iconButton = activity.bluetoothButton;
                             drawableId = tv.ip.mano.R.drawable.ic_bluetooth_audio_24dp;
@@ -5663,14 +5672,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
 
             @Override
-            public void onConnectionError() {
+            public void onSyncResumed() {
                 if (BaseVideoActivity.this.isActivityGone()) {
                     return;
                 }
                 BaseVideoActivity.this.showConnectionErrorDialog();
             }
 
-            @Override
             public void onReady() {}
 
             @Override
@@ -5689,13 +5697,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     @Override
                     public void run() {
                         AppController controller = BaseVideoActivity.this.controller;
-                        BitrateProfiles.BitrateProfile profile = controller.profiles.registry.find(controller.settings.profileId);
+                        BitrateProfiles.BitrateProfile profile = controller.getCurrentTxProfile();
                         BaseVideoActivity.this.applyPreset(profile, false);
                         Selectable tribune = BaseVideoActivity.this.roomListener;
                         if (tribune != null) {
-                            ((ClassesListFragment) tribune).refresh();
+                            ((ClassesListFragment) tribune).requestDataIfStale();
                         }
-                        Toast.makeText(BaseVideoActivity.this, String.format(Locale.ENGLISH, "Perfil alterado: %s", profile.name),
+                        Toast.makeText(BaseVideoActivity.this, String.format(Locale.ENGLISH, "Perfil alterado: %s", profile.label),
                                 1).show();
                     }
                 });
@@ -5706,7 +5714,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public void onEnterChannelResult(String channel, int result, int detail, int extra) {
         BaseVideoActivity.this.dismissDialogs();
         BaseVideoActivity activity = BaseVideoActivity.this;
-        if (!activity.controller.silentJoin) {
+        if (activity.controller.channelSettings.chatHistoryEnabled) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -5715,7 +5723,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                         ((ChannelChatFragment) chat).clearChat();
                     }
                     AppController controller = BaseVideoActivity.this.controller;
-                    controller.requestHistory(controller.channelName, 0L, "ppcs/channel");
+                    controller.loadOlderMessages(controller.channelName, 0L, "ppcs/channel");
                 }
             });
         }
@@ -5733,7 +5741,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
             BaseVideoActivity activity1 = BaseVideoActivity.this;
             activity1.joinPending = false;
-            activity1.controller.startPing();
+            activity1.controller.requestMediaState();
             BaseVideoActivity.this.controller.updateNotification();
             if (result != 100) {
                 BaseVideoActivity activity2 = BaseVideoActivity.this;
@@ -5747,10 +5755,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (channel != null) {
             BaseVideoActivity activity1 = BaseVideoActivity.this;
             AppController controller = activity1.controller;
-            if (!controller.settings.offlineMode) {
-                controller.service.requestChannelInfo(channel, activity1.responseHandler);
+            if (controller.isLoggedIn()) {
+                controller.notificationController.getChannelProfile(channel, activity1.responseHandler);
             }
-            BaseVideoActivity.this.controller.subscribeChannel(channel);
+            BaseVideoActivity.this.controller.setLastChannel(channel);
             BaseVideoActivity activity2 = BaseVideoActivity.this;
             activity2.uiHandler2.removeCallbacks(activity2.keepAliveRunnable);
             BaseVideoActivity activity3 = BaseVideoActivity.this;
@@ -5760,7 +5768,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             bundle.putString("channel", channel);
             analytics.logEvent(AnalyticsTracker.AnalyticsEvent.CHANNEL_JOIN, bundle);
         }
-        int mode = AppSettings.MODE;
+        int mode = AppSettings.defaultTimeoutMs;
     }
 
     public void onChannelStatus(String channel, int count, long time) {
@@ -5778,7 +5786,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (current != null && channel.equalsIgnoreCase(current)) {
             View view;
             int visibility;
-            if (viewers < 10 && !BaseVideoActivity.this.controller.settings.isViewerCountAlwaysVisible()) {
+            if (viewers < 10 && !BaseVideoActivity.this.controller.settings.isAdminOrHigher()) {
                 view = BaseVideoActivity.this.countPanel;
                 visibility = 8;
             } else {
@@ -5790,7 +5798,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (BaseVideoActivity.this.controller.isOwner() || BaseVideoActivity.this.controller.isOperator()) {
                 Selectable tribune = BaseVideoActivity.this.roomListener;
                 if (tribune != null) {
-                    ((ClassesListFragment) tribune).refresh();
+                    ((ClassesListFragment) tribune).requestDataIfStale();
                 }
             }
         }
@@ -5803,8 +5811,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             builder.append(removed ? "-" : "").append(" lastMode: ").append(lastMode).append(" | ");
             Log.d("MyVideoActivity", builder.append(mode).toString());
         }
-        ChannelState state = BaseVideoActivity.this.controller.channelState;
-        if (state.hasPassword && state.passwordRequired) {
+        ChannelSettings state = BaseVideoActivity.this.controller.channelSettings;
+        if (state.keyEnabled) {
             if (AppController.DEBUG) {
                 Log.d("MyVideoActivity", "onChannelMode: private channel ");
             }
@@ -5814,10 +5822,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             BaseVideoActivity.this.fabShare.setVisibility(8);
             SharedPreferences.Editor editor = BaseVideoActivity.this.getSharedPreferences("MyIPTVPrefsFile", 0)
                     .edit();
-            editor.putString("last_password", BaseVideoActivity.this.controller.channelState.password);
+            editor.putString("last_password", BaseVideoActivity.this.controller.channelSettings.keyValue);
             editor.apply();
             AppController controller = BaseVideoActivity.this.controller;
-            controller.savePassword(controller.channelState.password);
+            controller.savePassword(controller.channelSettings.keyValue);
         } else {
             if (AppController.DEBUG) {
                 Log.d("MyVideoActivity", "onChannelMode: public channel ");
@@ -5832,7 +5840,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             try {
                 if (BaseVideoActivity.this.controller.canModerate()) {
                     BaseVideoActivity activity = BaseVideoActivity.this;
-                    activity.applyPreset(activity.controller.getProfile(), true);
+                    activity.applyPreset(activity.controller.getCurrentTxProfile(), true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -5857,7 +5865,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 Log.d("MyVideoActivity", "showStartTxDialog()");
             }
             AppController controller = activity1.controller;
-            boolean voiceEnabled = controller.channelState.voiceEnabled;
+            boolean voiceEnabled = controller.channelSettings.voiceRxEnabled;
             if (!activity1.colaborationAccepted && !controller.isOwner()) {
                 activity1.dismissDialogs();
                 String string = activity1.getString(tv.ip.mano.R.string.receive_colaboration_dialog_message);
@@ -5894,7 +5902,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             activity1.stopTransmission();
             AppController controller = BaseVideoActivity.this.controller;
             ImageButton button;
-            if (!controller.channelState.txAllowed && !controller.isOperator()) {
+            if (!controller.channelSettings.interactiveEnabled && !controller.isOperator()) {
                 button = BaseVideoActivity.this.txBtn;
                 visibility = 8;
             } else {
@@ -5903,7 +5911,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             button.setVisibility(visibility);
         }
         BaseVideoActivity.this.controller.updateNotification();
-        int mode = AppSettings.MODE;
+        int mode = AppSettings.defaultTimeoutMs;
     }
 
     public void onRoomReady() {

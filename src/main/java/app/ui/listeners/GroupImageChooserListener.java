@@ -43,7 +43,7 @@ public class GroupImageChooserListener implements DialogInterface.OnClickListene
                 break;
             case 2:
                 i = new Intent(activity, MyImageViewActivity.class);
-                i.putExtra("IMAGE_FILE_URL", AppController.instance.settings.getGroupAvatarFullUrl(activity.groupInfo.id));
+                i.putExtra("IMAGE_FILE_URL", AppController.instance.settings.getGroupAvatarFullUrl(activity.groupInfo.avatarUrl));
                 activity.startActivity(i);
                 return;
             default:

@@ -16,7 +16,7 @@ public class GroupShareClickListener2 implements View.OnClickListener {
     public void onClick(View view) {
         String text = String.format(holder.activity.getString(R.string.group_share_invite_message),
                 holder.activity.getString(R.string.group_url)
-                        .concat(holder.activity.groupInfo.getInviteCode()));
+                        .concat(holder.activity.groupInfo.getDescription()));
         holder.activity.controller.shareGroupInvite(holder.activity, text);
         holder.activity.finish();
     }

@@ -24,6 +24,17 @@ public class FileTransfer {
             return FileTransfer.startMulticast(fileTransfer, handle, data);
         }
 
+        // a reception announced in the channel: the engine gets the file's id, path, size and packet size
+        public boolean startMulticast(app.file.transfer.FileTransferInfo info) {
+            SessionData data = new SessionData();
+            data.mediaId = info.mediaId;
+            data.protocol = "MCAST";
+            data.file = info.file;
+            data.fileSize = info.size;
+            data.packetSize = info.chunkCount;
+            return startMulticast(data);
+        }
+
         public int verifyPendingPackets() {
             return FileTransfer.verifyPendingPackets(fileTransfer, handle);
         }

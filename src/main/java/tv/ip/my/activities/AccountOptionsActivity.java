@@ -21,13 +21,13 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
-import core.app.ui.base.BaseActivity;
-import core.app.ui.util.AppHelper;
-import core.app.ui.util.ChangePasswordClickListener;
-import core.app.ui.util.ConfirmPasswordToggleListener;
-import core.app.ui.util.CurrentPasswordToggleListener;
-import core.app.ui.util.DismissDialogClickListener;
-import core.app.ui.util.NewPasswordToggleListener;
+import app.ui.listeners.BaseActivity;
+import app.util.AppHelper;
+import app.ui.listeners.ChangePasswordClickListener;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import app.ui.listeners.PasswordToggleListener;
+import app.ui.listeners.DismissDialogClickListener;
+
 
 import tv.ip.analytics.Analytics;
 import tv.ip.mano.R;
@@ -57,7 +57,7 @@ public class AccountOptionsActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				AlertDialog.Builder zDialog = new AlertDialog.Builder(Objects.requireNonNull(AccountOptionsActivity.this));
-				AccountOptionsActivity.this.currentDialog = zDialog.setTitle(R.string.logout_dialog_title)
+				AccountOptionsActivity.this.deprecatedDialog = zDialog.setTitle(R.string.logout_dialog_title)
 						.setMessage(R.string.logout_dialog_message)
 						.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
 							@Override
@@ -72,7 +72,7 @@ public class AccountOptionsActivity extends BaseActivity {
 									analytics.logout();
 								} catch (Exception ignored) {}
 
-								app.session.logout(false, false);
+								controller.notificationController.unregisterDevice(false, false);
 							}
 						})
 						.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -87,7 +87,7 @@ public class AccountOptionsActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				AlertDialog.Builder zDialog = new AlertDialog.Builder(Objects.requireNonNull(AccountOptionsActivity.this));
-				AccountOptionsActivity.this.currentDialog = zDialog.setTitle(R.string.clear_cache_dialog_title)
+				AccountOptionsActivity.this.deprecatedDialog = zDialog.setTitle(R.string.clear_cache_dialog_title)
 						.setMessage(R.string.clear_cache__dialog_message)
 						.setPositiveButton(R.string.clear_cache, new DialogInterface.OnClickListener() {
 							@Override
@@ -104,10 +104,10 @@ public class AccountOptionsActivity extends BaseActivity {
 
 								AppHelper.clearStoredData();
 
-								app.clearCache();
-								app.resetData();
+								Fresco.getImagePipeline().clearCaches();
+								controller.reset();
 
-								WebView webView = app.webView;
+								WebView webView = controller.webView;
 								if (webView != null)
 									webView.reload();
 
@@ -220,9 +220,9 @@ public class AccountOptionsActivity extends BaseActivity {
 				scrollView.addView(layout);
 				alertDialog.setView(scrollView);
 
-				eyePassword.setOnClickListener(new CurrentPasswordToggleListener(database, editPassword, eyePassword, owner));
-				eyeNewPass.setOnClickListener(new NewPasswordToggleListener(database, editNewPass, eyeNewPass, owner));
-				eyeConfPass.setOnClickListener(new ConfirmPasswordToggleListener(database, editConfPass, eyeConfPass, owner));
+				eyePassword.setOnClickListener(new PasswordToggleListener(database, editPassword, eyePassword, owner));
+				eyeNewPass.setOnClickListener(new PasswordToggleListener(database, editNewPass, eyeNewPass, owner));
+				eyeConfPass.setOnClickListener(new PasswordToggleListener(database, editConfPass, eyeConfPass, owner));
 
 				alertDialog.setPositiveButton(owner.getString(R.string.change_password), null);
 				alertDialog.setNegativeButton(owner.getString(R.string.cancel), null);

@@ -339,7 +339,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         holder.uploadButton.setOnClickListener(new GroupShareClickListener(this));
                         String fileId = MyGroupProfileActivity.this.avatarFileId;
                         if (fileId != null) {
-                            holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getFileUrl(fileId)));
+                            holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarFullUrl(fileId)));
                         }
                     }
                     holder.nameEdit.setEnabled(true);
@@ -379,7 +379,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                     MyGroupProfileActivity activity1 = MyGroupProfileActivity.this;
                     String fileId = activity1.avatarFileId;
                     if (fileId != null) {
-                        holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getFileUrl(fileId)));
+                        holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarFullUrl(fileId)));
                     } else {
                         holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarThumbUrl(activity1.groupInfo.avatarUrl)));
                     }

@@ -461,7 +461,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             @Override
             public void onFileUpdated(ChatMessage message) {
                 chatFragment.onAudioDownloaded();
-                if (message.fileFound) {
+                if (message.extraFlag) {
                     int missingTitleId = R.string.file_missing_dialog_title;
                     if (message.mediaType == 1)
                         missingTitleId = R.string.image_missing_dialog_title;
