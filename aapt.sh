@@ -33,6 +33,6 @@ for scope in main test; do
   done
 done
 mkdir -p $T/generated-sources/r
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $T/resources.ap_

@@ -527,8 +527,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return sessionActive && isLoggedIn();
     }
 
+    // an account was saved on this device (the registration got its credentials) and its session is to be continued
     public boolean needsLogin() {
-        return !isLoggedIn();
+        return isLoggedIn();
     }
 
     public boolean needsAccountCreation() {

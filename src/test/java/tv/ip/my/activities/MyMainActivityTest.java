@@ -1,0 +1,67 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.call.audio.AppController;
+import app.storage.UserConfDb;
+import app.ui.listeners.BaseVideoActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyMainActivityTest {
+
+    MyMainActivity main;
+
+    @Before
+    public void setUp() {
+        UserConfDb.instance.addUser("maria", "dev-1", "secret");
+        AppController.instance.settings.serverInfo = UserConfDb.instance.getActiveUser();
+        main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+    }
+
+    // what the channel, friend and class lists send when an item is tapped
+    Intent enterChannel(String channel) {
+        Intent request = new Intent("REQUEST_ENTER_CHANNEL");
+        request.putExtra("EXTRA_CHANNEL", channel);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void enterChannelOpensTheChannelScreen() {
+        Intent next = enterChannel("musica");
+        assertEquals(BaseVideoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("musica", next.getStringExtra("EXTRA_CHANNEL"));
+    }
+
+    @Test
+    public void callChannelsOpenTheCallScreen() {
+        Intent next = enterChannel("maria-joao-g");
+        assertEquals(CallActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(true, next.getBooleanExtra("EXTRA_GROUP_CALL", false));
+        assertFalse(enterChannel("maria-joao-c").getBooleanExtra("EXTRA_GROUP_CALL", true));
+    }
+
+    @Test
+    public void roomIdsOpenTheClassScreen() throws Exception {
+        AppController.instance.roomDataCache.appendData2(new JSONObject("{\"rooms\":[{\"name\":\"turma-3\"}]}"));
+        Intent next = enterChannel("turma-3");
+        assertEquals(ClassesActivity2.class.getName(), next.getComponent().getClassName());
+        assertEquals("turma-3", next.getStringExtra("EXTRA_CHANNEL"));
+    }
+}

@@ -1,0 +1,92 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import tv.ip.my.activities.MyRegistrationActivity.RegistrationStep;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyRegistrationActivityTest {
+
+    MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void phoneNumberIsRegisteredAndTheSmsCodeConfirmed() throws Exception {
+        final MyRegistrationActivity activity = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
+        server.enqueue(new MockResponse().setBody("{\"id\":\"reg-7\"}"));
+
+        activity.phoneDdiInput.setText("55");
+        activity.phoneRegisterInput.setText("11987654321");
+        activity.phoneRegisterBtn.performClick();
+
+        RecordedRequest register = ApiServer.take(server);
+        assertEquals("POST", register.getMethod());
+        assertEquals("/registration", register.getPath());
+        JSONObject body = new JSONObject(register.getBody().readUtf8());
+        assertEquals("+55 11987654321", body.getString("phone"));
+        assertEquals("sms", body.getString("provider_type"));
+
+        ApiServer.idleUntil(() -> activity.currentStep == RegistrationStep.SMS_CONFIRM);
+        assertEquals(RegistrationStep.SMS_CONFIRM, activity.currentStep);
+
+        activity.smsCodeInput.setText("1234");
+        activity.smsConfirmBtn.performClick();
+
+        RecordedRequest confirm = ApiServer.take(server);
+        assertEquals("POST", confirm.getMethod());
+        assertEquals("/registration/reg-7/confirm", confirm.getPath());
+        assertEquals("1234", new JSONObject(confirm.getBody().readUtf8()).getString("code"));
+    }
+
+    @Test
+    public void countryPickedInTheListFillsTheCountryCode() {
+        MyRegistrationActivity activity = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.getNextStartedActivity();  // the terms screen of a first start
+
+        activity.findViewById(tv.ip.mano.R.id.btn_select_country).performClick();
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        assertEquals(MyCountryListActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(1, picker.requestCode);
+
+        MyCountryListActivity list = Robolectric.buildActivity(MyCountryListActivity.class, picker.intent).setup().get();
+        int position = 0;
+        while (!"PT".equals(list.adapter.getItem(position).iso)) position++;
+        list.listView.performItemClick(null, position, position);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals(351, result.getIntExtra("code", 0));
+        assertEquals("PT", result.getStringExtra("iso"));
+
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, result);
+        assertEquals("351", activity.phoneDdiInput.getText().toString());
+        assertEquals(result.getStringExtra("name"), activity.phoneCountrySelector.getText().toString());
+    }
+}
