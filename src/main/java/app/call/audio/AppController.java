@@ -1861,9 +1861,6 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             }
             return;
         }
-        if (!retrying) {
-            savePrivateMessage(message, false);
-        }
         try {
             JSONObject json = message.getRenderer() != null ? message.getRenderer().toJson() : message.toJson();
             notificationController.sendMessage(json, String.valueOf(message.sequence), new TransferEventHandler(this, message));

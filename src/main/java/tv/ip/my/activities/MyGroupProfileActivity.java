@@ -429,7 +429,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         activity.showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
         NotificationController notifications = activity.controller.notificationController;
         String groupId = activity.groupId;
-        String deviceId = notifications.deviceId;
+        String deviceId = notifications.deviceId2;
         if (deviceId != null && notifications.deviceKey != null) {
             if (groupId != null && nick != null) {
                 String path = String.format("/device/%s/group/%s/member/%s", deviceId, groupId, nick.toLowerCase());
@@ -575,7 +575,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         NotificationController notifications = this.controller.notificationController;
         String name = this.nameInput;
         String avatarId = this.avatarFileId;
-        String deviceId = notifications.deviceId;
+        String deviceId = notifications.deviceId2;
         if (deviceId != null && notifications.deviceKey != null) {
             if (name != null) {
                 String path = String.format("/device/%s/group", deviceId);
@@ -910,7 +910,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         GroupUpdateReloadCallback callback = new GroupUpdateReloadCallback(this);
                         NotificationController notifications = this.controller.notificationController;
                         String id = this.groupId;
-                        String deviceId = notifications.deviceId;
+                        String deviceId = notifications.deviceId2;
                         if (deviceId != null && notifications.deviceKey != null) {
                             if (id != null) {
                                 notifications.post2(String.format("/device/%s/group/%s/member", deviceId, id),
@@ -963,7 +963,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                     GroupUpdateLogCallback callback = new GroupUpdateLogCallback(this);
                     NotificationController notifications = this.controller.notificationController;
                     String id = this.groupId;
-                    String deviceId = notifications.deviceId;
+                    String deviceId = notifications.deviceId2;
                     if (deviceId != null && notifications.deviceKey != null) {
                         if (id != null) {
                             String path = String.format("/device/%s/group/%s", deviceId, id);
@@ -1106,7 +1106,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 NotificationController notifications = this.controller.notificationController;
                 String id = this.groupId;
                 String name = this.nameInput;
-                String deviceId = notifications.deviceId;
+                String deviceId = notifications.deviceId2;
                 if (deviceId != null && notifications.deviceKey != null) {
                     if (id != null && name != null) {
                         String path = String.format("/device/%s/group/%s", deviceId, id);

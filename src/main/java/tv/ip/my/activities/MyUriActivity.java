@@ -279,7 +279,7 @@ public class MyUriActivity extends AppCompatActivity {
 						controller.prepareGroupJoin();
 						ApiClient apiClient = AppController.instance.notificationController;
 						GroupResponseHandler handler = new GroupResponseHandler(controller);
-						String deviceId = apiClient.deviceId;
+						String deviceId = controller.notificationController.deviceId2;
 						if (deviceId != null && apiClient.authToken != null) {
 							if (code != null) {
 								String path = String.format("/device/%s/group/member/join", deviceId);

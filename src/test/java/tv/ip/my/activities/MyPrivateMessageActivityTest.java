@@ -1,0 +1,70 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.chat.ui.PrivateChatFragment;
+import app.model.ChatMessage;
+import app.storage.ChatDatabase;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import tv.ip.mano.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyPrivateMessageActivityTest {
+
+    MockWebServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = SignedIn.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        SignedIn.stop(server);
+    }
+
+    @Test
+    public void sendsATextMessageToTheContact() throws Exception {
+        ChatDatabase.instance.setUserName("bob", "Bob");
+        ChatMessage received = new ChatMessage();
+        received.targetUser = "bob";
+        received.sender = "bob";
+        received.message = "hi alice";
+        ChatDatabase.instance.addPrivateMessage(received);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", "bob");
+        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+
+        PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
+        assertNotNull(chat);
+        ((EditText) chat.getView().findViewById(R.id.chat_edit_text_message)).setText("hello bob");
+        chat.getView().findViewById(R.id.chat_btn_send).performClick();
+
+        RecordedRequest request = SignedIn.take(server, "POST", "/device/dev1/message");
+        assertNotNull(request);
+        assertTrue(request.getBody().readUtf8().contains("hello bob"));
+        List<ChatMessage> sent = new ArrayList<>();
+        for (ChatMessage m : ChatDatabase.instance.getMessages("bob", 10, 0)) {
+            if (m.direction == 1) sent.add(m);
+        }
+        assertEquals(1, sent.size());
+        assertEquals("hello bob", sent.get(0).message);
+    }
+}
