@@ -1,0 +1,75 @@
+package tv.ip.my.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import app.storage.ChatDatabase;
+import tv.ip.my.activities.MyIncomingCallActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFcmListenerServiceTest {
+
+    @Test
+    public void snsJoinPushStoresAnInviteAndNotifies() {
+        Bundle data = new Bundle();
+        data.putString("google.message_id", "m1");
+        data.putString("service", "sns");
+        data.putString("source", "sns-topic");
+        data.putString("action", "join");
+        data.putString("target", "show-p");
+        data.putString("password", "pw");
+        data.putString("title", "Convite");
+        data.putString("text", "Venha ver");
+        RemoteMessage push = new RemoteMessage(data);
+
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(push);
+
+        Cursor row = ChatDatabase.instance.getReadableDatabase()
+                .rawQuery("SELECT channel, password, type FROM my_invite WHERE id = ?", new String[]{"m1"});
+        assertTrue(row.moveToFirst());
+        assertEquals("show-p", row.getString(0));
+        assertEquals("pw", row.getString(1));
+        assertEquals(6, row.getInt(2));
+        row.close();
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = Shadows.shadowOf(manager).getNotification("show-p".hashCode());
+        assertEquals("Convite", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("invite_channel_notification_channel_v2", notification.getChannelId());
+    }
+
+    @Test
+    public void callPushRingsTheIncomingCallScreen() {
+        Bundle data = new Bundle();
+        data.putString("google.message_id", "m2");
+        data.putString("push", "{\"type\":\"call\",\"id\":\"call1\",\"ts\":1700000000}");
+        data.putString("source", "bob");
+        data.putString("channel", "bob-c");
+        RemoteMessage push = new RemoteMessage(data);
+
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(push);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MyIncomingCallActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("call1", next.getStringExtra("EXTRA_INVITE_ID"));
+    }
+}
