@@ -1,6 +1,7 @@
 package app.quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -67,10 +68,32 @@ public class QuizControllerTest {
         assertEquals(1, body.getInt("option"));
     }
 
+    @Test
+    public void quizAlreadyStartedLeavesThePlayerWatching() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(400)
+                .setBody("{\"errors\":[{\"field\":\"quiz_id\",\"cause\":\"too-late\"}]}"));
+        server.start();
+        UserConfDb.instance.addUser("ana", "dev1", "secret");
+        ChatDatabase.instance.setStringSetting("quiz_server", server.url("/").toString().replaceAll("/$", ""));
+        AppController.instance.settings.serverInfo = UserConfDb.instance.getActiveUser();
+        AppController.instance.settings.loadFromStore();
+        Listener listener = new Listener();
+        QuizController quiz = new QuizController(listener, "channel-p");
+
+        quiz.createSession("{\"quiz_id\":8}");
+
+        server.takeRequest(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && !listener.tooLate; i++) Thread.sleep(50);
+        assertTrue(listener.tooLate);
+        assertFalse(quiz.playing);
+        assertEquals(QuizController.QuizState.INITIALIZED, quiz.state);
+    }
+
     static class Listener implements QuizController.QuizListener {
+        volatile boolean tooLate;
         public void onSessionReady() {}
         public void onNotPlaying() {}
-        public void onTooLate() {}
+        public void onTooLate() { tooLate = true; }
         public QuizController getQuizController() { return null; }
         public void showMessage(String message) {}
         public void showFragment(Fragment fragment, String tag, boolean stackable) {}
