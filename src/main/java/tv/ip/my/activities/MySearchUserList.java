@@ -111,8 +111,6 @@ public class MySearchUserList extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_search_user_list);
 
-        this.finish();
-
         this.listView = ((ListView)this.findViewById(R.id.listView));
         this.progress = ((ProgressBar)this.findViewById(R.id.progress));
         this.progressBottom = ((ProgressBar)this.findViewById(R.id.progress_bottom));

@@ -1,0 +1,55 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.call.audio.AppController;
+import app.storage.ChatDatabase;
+import tv.ip.mano.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LabsActivityTest {
+
+    @After
+    public void tearDown() {
+        LoggedIn.reset();
+    }
+
+    @Test
+    public void savingUserDefinedServersWritesThemToTheSettings() throws Exception {
+        LoggedIn.start("{}");
+        LabsActivity activity = Robolectric.buildActivity(LabsActivity.class).setup().get();
+
+        activity.serverList.setSelection(activity.serverList.getCount() - 1); // "Escolher manualmente"
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.sipServerInput.setText("irm.test.example");
+        activity.sipPortInput.setText("5060");
+        activity.masServerInput.setText("https://mas.test.example");
+        activity.quizServerInput.setText("https://quiz.test.example");
+        activity.contentServerInput.setText("https://static.test.example");
+
+        activity.findViewById(R.id.btn_apply).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChatDatabase db = ChatDatabase.instance;
+        assertEquals("irm.test.example", db.getStringSetting("sip_server"));
+        assertEquals(Integer.valueOf(5060), db.getIntSetting("irm_server_port_key"));
+        assertEquals("https://mas.test.example", db.getStringSetting("mas_server"));
+        assertEquals("https://quiz.test.example", db.getStringSetting("quiz_server"));
+        assertEquals("https://static.test.example", db.getStringSetting("content_server_key"));
+        assertEquals(Long.valueOf(AppController.ServerType.USER_DEFINED.ordinal()), db.getLongSetting("server_type_key"));
+    }
+}

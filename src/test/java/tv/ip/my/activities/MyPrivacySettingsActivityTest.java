@@ -1,0 +1,50 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.call.audio.AppController;
+import app.storage.ChatDatabase;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import tv.ip.mano.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyPrivacySettingsActivityTest {
+
+    @After
+    public void tearDown() {
+        LoggedIn.reset();
+    }
+
+    @Test
+    public void privateChatFromFriendsOnlyIsPostedAsBlockRule() throws Exception {
+        MockWebServer server = LoggedIn.start("[]");
+        MyPrivacySettingsActivity activity = Robolectric.buildActivity(MyPrivacySettingsActivity.class).setup().get();
+        // the API client's device id (mas token form, "sha1:<id>:<key>") names the device in the path
+        String device = "/device/" + AppController.instance.notificationController.deviceId;
+        assertNotNull("the screen loads the rules", LoggedIn.take(server, "GET", device + "/block"));
+
+        activity.findViewById(R.id.btn_private_chat).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, 1, 1); // friends only
+
+        RecordedRequest post = LoggedIn.take(server, "POST", device + "/block");
+        assertNotNull(post);
+        JSONArray rules = new JSONArray(post.getBody().readUtf8());
+        assertEquals(1, rules.length());
+        assertEquals("text", rules.getJSONObject(0).getString("action"));
+        assertEquals(true, rules.getJSONObject(0).getBoolean("friends"));
+        assertEquals(Integer.valueOf(1), ChatDatabase.instance.getIntSetting("privacy_private_chat_key"));
+    }
+}

@@ -1,0 +1,44 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.call.audio.AppController;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MySearchUserListTest {
+
+    @After
+    public void tearDown() {
+        LoggedIn.reset();
+    }
+
+    @Test
+    public void searchAsksTheServerAndListsTheUsersFound() throws Exception {
+        MockWebServer server = LoggedIn.start("[{\"nick\":\"bob\",\"name\":\"Bob\"}]");
+        final MySearchUserList activity = Robolectric.buildActivity(MySearchUserList.class).setup().get();
+        assertFalse(activity.isFinishing());
+
+        activity.searchInput.setText("bob");
+        activity.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String device = "/device/" + AppController.instance.notificationController.deviceId;
+        assertNotNull(LoggedIn.take(server, "GET", device + "/user?q=bob&limit=30&skip=0"));
+        assertTrue(LoggedIn.await(() -> activity.adapter.getCount() == 1));
+        assertEquals("bob", activity.adapter.getItem(0).nick);
+    }
+}

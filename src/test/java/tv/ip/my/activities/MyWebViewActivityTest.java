@@ -1,0 +1,34 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyWebViewActivityTest {
+
+    @After
+    public void tearDown() {
+        LoggedIn.reset();
+    }
+
+    @Test
+    public void linkOpensInTheWebView() throws Exception {
+        LoggedIn.start("{}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyWebViewActivity.class)
+                .putExtra("HREF", "https://news.portal.example/today");
+        MyWebViewActivity activity = Robolectric.buildActivity(MyWebViewActivity.class, intent).setup().get();
+
+        assertFalse(activity.isFinishing());
+        assertEquals("https://news.portal.example/today", shadowOf(activity.webView).getLastLoadedUrl());
+    }
+}
