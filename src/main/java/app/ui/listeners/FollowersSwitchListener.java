@@ -33,7 +33,7 @@ public class FollowersSwitchListener implements View.OnClickListener {
         NotificationController notifications = activity.controller.notificationController;
         String groupId = activity.groupId;
         boolean followers = activity.followersEnabled;
-        String deviceId = notifications.deviceId;
+        String deviceId = notifications.deviceId2;
         if (deviceId != null && notifications.authToken != null) {
             if (groupId != null) {
                 String path = String.format("/device/%s/group/%s", deviceId, groupId);

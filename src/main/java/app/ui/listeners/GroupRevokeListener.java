@@ -31,7 +31,7 @@ public class GroupRevokeListener implements DialogInterface.OnClickListener {
                 MyGroupProfileActivity.refreshGroup(myGroupProfileActivity);
             }
         };
-        String deviceId = notifications.deviceId;
+        String deviceId = notifications.deviceId2;
         if (deviceId != null && notifications.authToken != null) {
             if (str != null) {
                 String path = String.format("/device/%s/group/%s/revoke", deviceId, str);

@@ -34,7 +34,7 @@ public class MuteSwitchListener implements View.OnClickListener {
         String groupId = activity.groupId;
         String nick = controller.getOwnNick();
         boolean checked = muteSwitch.isChecked();
-        String deviceId = notifications.deviceId;
+        String deviceId = notifications.deviceId2;
         if (deviceId != null && notifications.authToken != null) {
             if (groupId != null && nick != null) {
                 String path = String.format("/device/%s/group/%s/member/%s", deviceId, groupId, nick.toLowerCase());

@@ -100,7 +100,7 @@ public class PrivacyOptionSelectListener implements DialogInterface.OnClickListe
         }
         PrivacySaveCallback callback = new PrivacySaveCallback(activity);
         ApiClient client = activity.controller.notificationController;
-        String deviceId = client.deviceId;
+        String deviceId = activity.controller.notificationController.deviceId2;
         if (deviceId != null && client.authToken != null) {
             client.post2(String.format("/device/%s/block", deviceId), okhttp3.RequestBody.create(ApiClient.jsonMediaType(), array.toString()),
                     NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, callback);

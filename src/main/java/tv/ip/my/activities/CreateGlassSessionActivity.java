@@ -88,7 +88,7 @@ public class CreateGlassSessionActivity extends BaseActivity {
 		ProgressDialogManager.show(self.authDialogHolder, self);
 		NotificationController notificationController = self.controller.notificationController;
 		GlassSessionCallback callback = new GlassSessionCallback(self);
-		String deviceId = notificationController.deviceId;
+		String deviceId = notificationController.deviceId2;
 		if (deviceId != null && notificationController.authToken != null) {
 			String path = String.format("/device/%s/glass", deviceId);
 			JSONObject body = new JSONObject();

@@ -280,7 +280,7 @@ public class MyNearbyUserList extends BaseActivity {
         };
         NotificationController notifications = controller.notificationController;
         int skip = page * 30;
-        String deviceId = notifications.deviceId;
+        String deviceId = notifications.deviceId2;
         if (deviceId != null && notifications.authToken != null) {
             notifications.sendGet(String.format(Locale.ENGLISH, "/device/%s/user?near=true&limit=%d&skip=%d", deviceId, 30, skip),
                     ChatNotification.NotificationType.NOTIFICATION_QUERY_USER, callback_status);

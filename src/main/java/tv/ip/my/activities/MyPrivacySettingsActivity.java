@@ -340,7 +340,7 @@ public class MyPrivacySettingsActivity extends BaseActivity {
         };
 
         NotificationController notifications = controller.notificationController;
-        String deviceId = notifications.deviceId;
+        String deviceId = notifications.deviceId2;
         if (deviceId != null && notifications.authToken != null) {
             notifications.sendGet(String.format("/device/%s/block", deviceId), ChatNotification.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS, callback);
         } else {

@@ -175,7 +175,7 @@ public class MyReportActivity extends BaseActivity {
                     }
 
                     long date = AppController.instance.getServerTime();
-                    String deviceId = notifications.deviceId;
+                    String deviceId = notifications.deviceId2;
                     if (deviceId != null && notifications.authToken != null) {
                         if (channelId != null && question != null && answer != null) {
                             String path = String.format("/device/%s/channel/%s/report", deviceId, channelId);

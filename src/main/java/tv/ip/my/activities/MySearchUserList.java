@@ -81,7 +81,7 @@ public class MySearchUserList extends BaseActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                api.sendGet(String.format(Locale.ENGLISH, "/device/%s/user?q=%s&limit=%d&skip=%d", api.deviceId, query,
+                api.sendGet(String.format(Locale.ENGLISH, "/device/%s/user?q=%s&limit=%d&skip=%d", api.deviceId2, query,
                         kPageSize, skip), ChatNotification.NotificationType.NOTIFICATION_QUERY_USER, callback);
             }
         } else {

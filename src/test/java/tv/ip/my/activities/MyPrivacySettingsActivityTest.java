@@ -31,8 +31,8 @@ public class MyPrivacySettingsActivityTest {
     public void privateChatFromFriendsOnlyIsPostedAsBlockRule() throws Exception {
         MockWebServer server = LoggedIn.start("[]");
         MyPrivacySettingsActivity activity = Robolectric.buildActivity(MyPrivacySettingsActivity.class).setup().get();
-        // the API client's device id (mas token form, "sha1:<id>:<key>") names the device in the path
-        String device = "/device/" + AppController.instance.notificationController.deviceId;
+        // paths name the device by its plain id, as NotificationController builds them
+        String device = "/device/" + AppController.instance.notificationController.deviceId2;
         assertNotNull("the screen loads the rules", LoggedIn.take(server, "GET", device + "/block"));
 
         activity.findViewById(R.id.btn_private_chat).performClick();

@@ -36,7 +36,7 @@ public class MySearchUserListTest {
         activity.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         shadowOf(Looper.getMainLooper()).idle();
 
-        String device = "/device/" + AppController.instance.notificationController.deviceId;
+        String device = "/device/" + AppController.instance.notificationController.deviceId2;
         assertNotNull(LoggedIn.take(server, "GET", device + "/user?q=bob&limit=30&skip=0"));
         assertTrue(LoggedIn.await(() -> activity.adapter.getCount() == 1));
         assertEquals("bob", activity.adapter.getItem(0).nick);
