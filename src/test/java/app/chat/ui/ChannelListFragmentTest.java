@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,20 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.call.audio.AppController;
 import app.channel.list.ChannelRequest;
-import tv.ip.my.activities.LoggedIn;
+import tv.ip.my.activities.ApiServer;
 import tv.ip.my.activities.MyMainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListFragmentTest {
 
-    @After
-    public void tearDown() {
-        LoggedIn.reset();
-    }
-
     @Test
     public void channelsTabAsksForTheListAndShowsTheEngineReply() throws Exception {
-        LoggedIn.start("{}");
+        ApiServer.signIn("{}");
         MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
         ChannelListFragment tab = (ChannelListFragment) main.channelsTab;
 

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +22,9 @@ import tv.ip.mano.R;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsActivityTest {
 
-    @After
-    public void tearDown() {
-        LoggedIn.reset();
-    }
-
     @Test
     public void choosingMediaForChatOnMobileIsSaved() throws Exception {
-        LoggedIn.start("{}");
+        ApiServer.signIn("{}");
         ChatSettingsActivity activity = Robolectric.buildActivity(ChatSettingsActivity.class).setup().get();
 
         activity.findViewById(R.id.btn_chat_mobile).performClick();

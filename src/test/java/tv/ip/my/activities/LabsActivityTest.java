@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,14 +20,9 @@ import tv.ip.mano.R;
 @RunWith(RobolectricTestRunner.class)
 public class LabsActivityTest {
 
-    @After
-    public void tearDown() {
-        LoggedIn.reset();
-    }
-
     @Test
     public void savingUserDefinedServersWritesThemToTheSettings() throws Exception {
-        LoggedIn.start("{}");
+        ApiServer.signIn("{}");
         LabsActivity activity = Robolectric.buildActivity(LabsActivity.class).setup().get();
 
         activity.serverList.setSelection(activity.serverList.getCount() - 1); // "Escolher manualmente"

@@ -47,7 +47,7 @@ public class MyAcceptTermsTest {
         assertEquals("GET", request.getMethod());
         assertEquals("/terms", request.getPath());
 
-        ApiServer.idleUntil(() -> activity.termsRevision != null);
+        ApiServer.await(() -> activity.termsRevision != null);
         activity.findViewById(tv.ip.mano.R.id.btn_terms_agree).performClick();
 
         assertEquals("12", ChatDatabase.instance.getStringSetting("accepted_terms_version"));

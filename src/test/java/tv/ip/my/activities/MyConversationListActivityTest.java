@@ -29,12 +29,12 @@ public class MyConversationListActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = SignedIn.start();
+        server = ApiServer.signIn("{}");
     }
 
     @After
     public void stop() throws Exception {
-        SignedIn.stop(server);
+        server.shutdown();
     }
 
     @Test

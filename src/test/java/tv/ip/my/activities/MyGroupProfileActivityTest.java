@@ -29,12 +29,12 @@ public class MyGroupProfileActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = SignedIn.start();
+        server = ApiServer.signIn("{}");
     }
 
     @After
     public void stop() throws Exception {
-        SignedIn.stop(server);
+        server.shutdown();
     }
 
     @Test
@@ -49,7 +49,7 @@ public class MyGroupProfileActivityTest {
         assertEquals(MyUserListActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("users", "[\"bob\"]"));
 
-        RecordedRequest request = SignedIn.take(server, "POST", "/device/dev1/group");
+        RecordedRequest request = ApiServer.take(server, "POST", "/device/dev1/group");
         assertNotNull(request);
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("Friends", body.getString("name"));

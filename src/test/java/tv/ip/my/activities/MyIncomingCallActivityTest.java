@@ -27,7 +27,7 @@ public class MyIncomingCallActivityTest {
 
     @Before
     public void signInWithAnInvite() throws Exception {
-        server = SignedIn.start();
+        server = ApiServer.signIn("{}");
         CallRequest invite = new CallRequest();
         invite.id = "inv1";
         invite.source = "bob";
@@ -40,7 +40,7 @@ public class MyIncomingCallActivityTest {
 
     @After
     public void stop() throws Exception {
-        SignedIn.stop(server);
+        server.shutdown();
     }
 
     MyIncomingCallActivity start(String action) {

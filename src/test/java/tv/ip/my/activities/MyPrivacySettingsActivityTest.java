@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.AlertDialog;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,24 +21,19 @@ import tv.ip.mano.R;
 @RunWith(RobolectricTestRunner.class)
 public class MyPrivacySettingsActivityTest {
 
-    @After
-    public void tearDown() {
-        LoggedIn.reset();
-    }
-
     @Test
     public void privateChatFromFriendsOnlyIsPostedAsBlockRule() throws Exception {
-        MockWebServer server = LoggedIn.start("[]");
+        MockWebServer server = ApiServer.signIn("[]");
         MyPrivacySettingsActivity activity = Robolectric.buildActivity(MyPrivacySettingsActivity.class).setup().get();
         // paths name the device by its plain id, as NotificationController builds them
         String device = "/device/" + AppController.instance.notificationController.deviceId2;
-        assertNotNull("the screen loads the rules", LoggedIn.take(server, "GET", device + "/block"));
+        assertNotNull("the screen loads the rules", ApiServer.take(server, "GET", device + "/block"));
 
         activity.findViewById(R.id.btn_private_chat).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, 1, 1); // friends only
 
-        RecordedRequest post = LoggedIn.take(server, "POST", device + "/block");
+        RecordedRequest post = ApiServer.take(server, "POST", device + "/block");
         assertNotNull(post);
         JSONArray rules = new JSONArray(post.getBody().readUtf8());
         assertEquals(1, rules.length());

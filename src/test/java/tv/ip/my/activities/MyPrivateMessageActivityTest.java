@@ -32,12 +32,12 @@ public class MyPrivateMessageActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = SignedIn.start();
+        server = ApiServer.signIn("{}");
     }
 
     @After
     public void stop() throws Exception {
-        SignedIn.stop(server);
+        server.shutdown();
     }
 
     @Test
@@ -57,7 +57,7 @@ public class MyPrivateMessageActivityTest {
         ((EditText) chat.getView().findViewById(R.id.chat_edit_text_message)).setText("hello bob");
         chat.getView().findViewById(R.id.chat_btn_send).performClick();
 
-        RecordedRequest request = SignedIn.take(server, "POST", "/device/dev1/message");
+        RecordedRequest request = ApiServer.take(server, "POST", "/device/dev1/message");
         assertNotNull(request);
         assertTrue(request.getBody().readUtf8().contains("hello bob"));
         List<ChatMessage> sent = new ArrayList<>();

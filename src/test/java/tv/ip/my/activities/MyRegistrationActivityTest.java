@@ -52,7 +52,7 @@ public class MyRegistrationActivityTest {
         assertEquals("+55 11987654321", body.getString("phone"));
         assertEquals("sms", body.getString("provider_type"));
 
-        ApiServer.idleUntil(() -> activity.currentStep == RegistrationStep.SMS_CONFIRM);
+        ApiServer.await(() -> activity.currentStep == RegistrationStep.SMS_CONFIRM);
         assertEquals(RegistrationStep.SMS_CONFIRM, activity.currentStep);
 
         activity.smsCodeInput.setText("1234");

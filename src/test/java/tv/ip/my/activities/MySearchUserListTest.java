@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,14 +20,9 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class MySearchUserListTest {
 
-    @After
-    public void tearDown() {
-        LoggedIn.reset();
-    }
-
     @Test
     public void searchAsksTheServerAndListsTheUsersFound() throws Exception {
-        MockWebServer server = LoggedIn.start("[{\"nick\":\"bob\",\"name\":\"Bob\"}]");
+        MockWebServer server = ApiServer.signIn("[{\"nick\":\"bob\",\"name\":\"Bob\"}]");
         final MySearchUserList activity = Robolectric.buildActivity(MySearchUserList.class).setup().get();
         assertFalse(activity.isFinishing());
 
@@ -37,8 +31,8 @@ public class MySearchUserListTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         String device = "/device/" + AppController.instance.notificationController.deviceId2;
-        assertNotNull(LoggedIn.take(server, "GET", device + "/user?q=bob&limit=30&skip=0"));
-        assertTrue(LoggedIn.await(() -> activity.adapter.getCount() == 1));
+        assertNotNull(ApiServer.take(server, "GET", device + "/user?q=bob&limit=30&skip=0"));
+        assertTrue(ApiServer.await(() -> activity.adapter.getCount() == 1));
         assertEquals("bob", activity.adapter.getItem(0).nick);
     }
 }

@@ -29,12 +29,12 @@ public class MyUriActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = SignedIn.start();
+        server = ApiServer.signIn("{}");
     }
 
     @After
     public void stop() throws Exception {
-        SignedIn.stop(server);
+        server.shutdown();
     }
 
     @Test
@@ -43,7 +43,7 @@ public class MyUriActivityTest {
                 RuntimeEnvironment.getApplication(), MyUriActivity.class);
         Robolectric.buildActivity(MyUriActivity.class, link).setup();
 
-        RecordedRequest request = SignedIn.take(server, "POST", "/device/dev1/group/member/join");
+        RecordedRequest request = ApiServer.take(server, "POST", "/device/dev1/group/member/join");
         assertNotNull(request);
         assertEquals("TOKEN42", new JSONObject(request.getBody().readUtf8()).getString("token"));
     }

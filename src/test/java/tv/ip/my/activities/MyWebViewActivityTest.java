@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,14 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyWebViewActivityTest {
 
-    @After
-    public void tearDown() {
-        LoggedIn.reset();
-    }
-
     @Test
     public void linkOpensInTheWebView() throws Exception {
-        LoggedIn.start("{}");
+        ApiServer.signIn("{}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyWebViewActivity.class)
                 .putExtra("HREF", "https://news.portal.example/today");
         MyWebViewActivity activity = Robolectric.buildActivity(MyWebViewActivity.class, intent).setup().get();
