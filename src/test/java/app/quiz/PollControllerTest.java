@@ -18,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
-import app.storage.ChatDatabase;
-import app.storage.UserConfDb;
 import app.util.ChatNotification;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +36,7 @@ public class PollControllerTest {
         server.enqueue(new MockResponse().setBody("{\"data\":{\"skey\":\"P1\"}}"));
         server.enqueue(new MockResponse().setBody("{}"));
         server.start();
-        UserConfDb.instance.addUser("ana", "dev1", "secret");
-        ChatDatabase.instance.setStringSetting("quiz_server", server.url("/").toString().replaceAll("/$", ""));
-        AppController app = AppController.instance;
-        app.settings.serverInfo = UserConfDb.instance.getActiveUser();
-        app.settings.loadFromStore();
+        QuizServer.signIn(server);
 
         PollController poll = new PollController(new Host(), "channel-p");
         poll.onReceiveCommand("POLL SESSION {\"poll_id\":9,\"question_id\":4,\"seq\":1,\"text\":\"Cor?\",\"options\":[\"azul\",\"verde\"]}");
@@ -70,10 +63,7 @@ public class PollControllerTest {
     @Test
     public void pollNeedingAnUnknownAgeAsksForItInsteadOfJoining() throws Exception {
         server.start();
-        UserConfDb.instance.addUser("ana", "dev1", "secret");
-        ChatDatabase.instance.setStringSetting("quiz_server", server.url("/").toString().replaceAll("/$", ""));
-        AppController.instance.settings.serverInfo = UserConfDb.instance.getActiveUser();
-        AppController.instance.settings.loadFromStore();
+        QuizServer.signIn(server);
         Host host = new Host();
 
         new PollController(host, "channel-p").onReceiveCommand("POLL SESSION {\"poll_id\":9,\"requires\":[\"age\"]}");

@@ -18,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.call.audio.AppController;
 import app.call.audio.JsonResponseCallback;
-import app.storage.ChatDatabase;
-import app.storage.UserConfDb;
 import app.util.ChatNotification;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +36,7 @@ public class QuizControllerTest {
         server.enqueue(new MockResponse().setBody("{\"data\":{\"skey\":\"S1\",\"lifes\":2,\"playing\":true}}"));
         server.enqueue(new MockResponse().setBody("{}"));
         server.start();
-        UserConfDb.instance.addUser("ana", "dev1", "secret");
-        ChatDatabase.instance.setStringSetting("quiz_server", server.url("/").toString().replaceAll("/$", ""));
-        AppController app = AppController.instance;
-        app.settings.serverInfo = UserConfDb.instance.getActiveUser();
-        app.settings.loadFromStore();
+        QuizServer.signIn(server);
 
         QuizController quiz = new QuizController(new Listener(), "channel-p");
         // "QUIZ SESSION <json>" from the channel
@@ -73,10 +66,7 @@ public class QuizControllerTest {
         server.enqueue(new MockResponse().setResponseCode(400)
                 .setBody("{\"errors\":[{\"field\":\"quiz_id\",\"cause\":\"too-late\"}]}"));
         server.start();
-        UserConfDb.instance.addUser("ana", "dev1", "secret");
-        ChatDatabase.instance.setStringSetting("quiz_server", server.url("/").toString().replaceAll("/$", ""));
-        AppController.instance.settings.serverInfo = UserConfDb.instance.getActiveUser();
-        AppController.instance.settings.loadFromStore();
+        QuizServer.signIn(server);
         Listener listener = new Listener();
         QuizController quiz = new QuizController(listener, "channel-p");
 
