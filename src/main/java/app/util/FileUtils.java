@@ -3,7 +3,6 @@ package app.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
@@ -170,33 +169,19 @@ public class FileUtils {
 
     // scales the image down to fit maxWidth x maxHeight and saves it in the image folder as name_time
     public static String resizeImage(Context context, String path, int maxWidth, int maxHeight, String name, String mimeType) {
-        return saveScaledImage(path, maxWidth, maxHeight, new File(getImageDir(context),
-                String.format("%s_%d%s", name, System.currentTimeMillis(), imageExtension(mimeType))), mimeType);
+        return saveScaledImage(path, maxWidth, maxHeight, getImageDir(context),
+                String.format("%s_%d", name, System.currentTimeMillis()), mimeType);
     }
 
     // scales the image down to fit maxWidth x maxHeight and saves it in the folder dir
     public static String scaleImage(Context context, String path, int maxWidth, int maxHeight, String dir, String mimeType) {
-        new File(dir).mkdirs();
-        return saveScaledImage(path, maxWidth, maxHeight, new File(dir,
-                String.format("image_%d%s", System.currentTimeMillis(), imageExtension(mimeType))), mimeType);
+        return saveScaledImage(path, maxWidth, maxHeight, dir,
+                String.format("image_%d", System.currentTimeMillis()), mimeType);
     }
 
-    private static String imageExtension(String mimeType) {
-        return "image/png".equalsIgnoreCase(mimeType) ? ".png" : ".jpg";
-    }
-
-    private static String saveScaledImage(String path, int maxWidth, int maxHeight, File out, String mimeType) {
+    private static String saveScaledImage(String path, int maxWidth, int maxHeight, String dir, String name, String mimeType) {
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
-            int sampleSize = 1;
-            while (options.outWidth / (sampleSize * 2) >= maxWidth || options.outHeight / (sampleSize * 2) >= maxHeight) {
-                sampleSize *= 2;
-            }
-            options.inJustDecodeBounds = false;
-            options.inSampleSize = sampleSize;
-            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+            Bitmap bitmap = MessageActions.decodeSampledBitmap(path, maxWidth, maxHeight);
             if (bitmap == null) {
                 return null;
             }
@@ -213,14 +198,7 @@ public class FileUtils {
                 matrix.postRotate(270);
             }
             Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-            OutputStream stream = new FileOutputStream(out);
-            try {
-                scaled.compress("image/png".equalsIgnoreCase(mimeType) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 85, stream);
-            } finally {
-                stream.close();
-            }
-            return out.getPath();
+            return MessageActions.saveBitmap(scaled, dir, name, mimeType);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
