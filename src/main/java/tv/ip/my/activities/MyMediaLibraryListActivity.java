@@ -344,7 +344,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
                         videoName = displayName.replace(".mp4", "");
 
                         outputDir = FileUtils.getVideoDir(this);
-                        selectedFile = FileUtils.copyUriToFile(displayName, this, uri, outputDir);
+                        selectedFile = FileUtils.copyUriToFile(this, uri, displayName);
                         new VideoCompressTask(this, this, selectedFile, outputDir, videoName, 450_000, 640).execute();
                     }
                 } finally {
