@@ -1,7 +1,7 @@
 package tv.ip.my;
 
-import tv.ip.my.controller.AppController;
-import tv.ip.my.controller.UserInfo;
+import app.call.audio.AppController;
+import app.call.audio.UserAccount;
 import tv.ip.platform.login.LoginActivity;
 import tv.ip.platform.login.UserCredentials;
 
@@ -9,19 +9,19 @@ public class PlatformAuth extends LoginActivity {
 
     @Override
     protected UserCredentials getCredentials() {
-        UserInfo userInfo = AppController.getInstance().getAppSettings().getUserInfo();
-        if (userInfo.isRegistered()) return  new UserCredentials(userInfo.getNick(), userInfo.getPassword(), userInfo.getDeviceId());
+        UserAccount userInfo = AppController.getInstance().settings.serverInfo;
+        if (userInfo != null && userInfo.isLoggedIn()) return  new UserCredentials(userInfo.nick, userInfo.token, userInfo.userId);
         else return null;
     }
 
     @Override
     public String getRealm() {
-        return AppController.getInstance().getAppSettings().getAppName();
+        return AppController.getInstance().settings.appName;
     }
 
     @Override
     public String getMasServer() {
-        return AppController.getInstance().getCurrentMasServer();
+        return AppController.getInstance().getMasServerUrl();
     }
 
 
