@@ -1,23 +1,25 @@
 package app.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import android.content.Intent;
 
-import java.lang.ref.WeakReference;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+
+import tv.ip.my.activities.ApiServer;
+import tv.ip.my.activities.MyInitActivity;
+import tv.ip.my.wallet.SeasonDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletManagerTest {
@@ -28,36 +30,31 @@ public class WalletManagerTest {
             + "\"end_at\":0,\"pts\":500}],"
             + "\"documents\":[{\"_id\":\"doc1\",\"full_name\":\"Ana\",\"cpf\":\"111.444.777-35\"}]}}";
 
-    private final MockWebServer server = new MockWebServer();
-    private WalletManager.LoadResult result;
+    private MockWebServer server;
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
     }
 
+    /** Signs in with a saved account through the launcher; the session's confirmation loads the wallet. */
+    public static MockWebServer signInAndLoadWallet() throws Exception {
+        MockWebServer server = ApiServer.signIn(ACCOUNT);
+        Robolectric.buildActivity(MyInitActivity.class).setup();
+        assertTrue(ApiServer.await(() -> WalletManager.getInstance().findSeason("s1") != null));
+        return server;
+    }
+
     @Test
-    public void loadAccountReadsTheLedgerWithTheSha1Token() throws Exception {
-        server.enqueue(new MockResponse().setBody(ACCOUNT));
-        server.start();
+    public void signingInLoadsTheAccountsLedgerWithTheSha1Token() throws Exception {
+        server = signInAndLoadWallet();
+
+        RecordedRequest request = ApiServer.take(server, "GET", "/ledger/account/");
+        assertEquals("/ledger/account/dev1?mas_token=sha1:dev1:E5E9FA1BA31ECD1AE84F75CAAA474F3A663F05F4", request.getPath());
         WalletManager wallet = WalletManager.getInstance();
-        wallet.api = new ApiClient("ana", "secret", server.url("/").toString().replaceAll("/$", ""));
-        wallet.accountId = "acc1";
-        wallet.userId = "dev1";
-        wallet.accountKey = "secret";
-        wallet.context = new WeakReference<>(RuntimeEnvironment.getApplication());
-
-        wallet.refresh(loaded -> result = loaded);
-
-        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals("GET", request.getMethod());
-        assertEquals("/ledger/account/acc1?mas_token=sha1:ana:E5E9FA1BA31ECD1AE84F75CAAA474F3A663F05F4", request.getPath());
-        for (int i = 0; i < 50 && result == null; i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(WalletManager.LoadResult.SUCCESS, result);
         assertEquals(500, wallet.findSeason("s1").balance);
         assertNotNull(wallet.profiles.get(0));
+        Intent season = new Intent(RuntimeEnvironment.getApplication(), SeasonDetailActivity.class).putExtra("id", "s1");
+        assertFalse(Robolectric.buildActivity(SeasonDetailActivity.class, season).setup().get().isFinishing());
     }
 }

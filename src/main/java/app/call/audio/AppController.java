@@ -29,6 +29,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -69,6 +70,7 @@ import app.util.AnalyticsTracker;
 import app.util.ChatNotification;
 import app.util.Logger2;
 import app.video.playlist.YouTubePlayerController;
+import app.wallet.WalletManager;
 import tv.ip.mano.R;
 import tv.ip.my.BuildConfig;
 import tv.ip.my.activities.CallActivity;
@@ -499,6 +501,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
                 if (notification.locationName != null) account.setEmail(notification.locationName, true);
                 if (notification.contactPhone != null) account.setAvatarId(notification.contactPhone, true);
                 account.setGuest(notification.fromSelf, true);
+                getWallet().refresh(null);
             }
         }
         synchronized (listeners) {
@@ -1693,6 +1696,27 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             }
         }
         return pollServices;
+    }
+
+    /**
+     * The wallet of the signed-in account, set up once like the poll client: its ledger client signs with the
+     * account's userId and token (sha1:key:SHA1(secret)) on the API host. For the ledger account id this takes the
+     * account's userId, the id that the wallet's orders name as their target (getLoginUser()).
+     */
+    public WalletManager getWallet() {
+        WalletManager wallet = WalletManager.getInstance();
+        if (wallet.api == null && isLoggedIn()) {
+            try {
+                wallet.api = new app.wallet.ApiClient(settings.serverInfo.userId, settings.serverInfo.token, settings.mainApiUrl);
+                wallet.accountId = settings.serverInfo.userId;
+                wallet.userId = settings.serverInfo.userId;
+                wallet.accountKey = settings.serverInfo.token;
+                wallet.context = new WeakReference<>(context);
+            } catch (java.security.NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            }
+        }
+        return wallet;
     }
 
     // ---------------------------------------------------------------- calls
