@@ -26,6 +26,7 @@ import java.util.Random;
 
 import app.call.audio.AppController;
 import app.call.audio.SubmitJsonTask;
+import app.chat.ChatAction;
 import app.push.token.MasTokenCallback;
 import app.push.token.SnsTokenCallback;
 import app.storage.ChatDatabase;
@@ -253,6 +254,29 @@ extends FirebaseMessagingService
 				}
 			}
 			return;
+		}
+
+		// A web-chat mirror push: its "data" carries one of the web-chat actions that WebChatController reads.
+		if (push.containsKey("data")) {
+			try {
+				JSONObject data = new JSONObject((String) push.get("data"));
+				for (ChatAction action : ChatAction.values()) {
+					if (action.name.equalsIgnoreCase(data.optString("action"))) {
+						final JSONObject json = new JSONObject();
+						json.put("data", data);
+						final AppController appController = AppController.instance;
+						new Handler(appController.context.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								appController.webChatController.onReceivePush(json);
+							}
+						});
+						return;
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 
 		try {

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import app.storage.ChatDatabase;
+import okhttp3.mockwebserver.MockWebServer;
+import tv.ip.my.activities.ApiServer;
 import tv.ip.my.activities.MyIncomingCallActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +74,24 @@ public class MyFcmListenerServiceTest {
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MyIncomingCallActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("call1", next.getStringExtra("EXTRA_INVITE_ID"));
+    }
+
+    @Test
+    public void webChatHelloPushStartsASessionWithTheGivenServer() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        Bundle data = new Bundle();
+        data.putString("google.message_id", "m3");
+        data.putString("data", new JSONObject().put("action", "hello").put("webserver", server.url("/ws").toString())
+                .put("code", "C1").put("webSocket", "K1").put("pushSeq", 7).toString());
+
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject hello = new JSONObject(ApiServer.take(server, "POST", "/ws").getBody().readUtf8());
+        assertEquals("hello", hello.getString("action"));
+        assertEquals("K1", hello.getString("webSocket"));
+        assertEquals("C1", hello.getString("code"));
+        assertEquals(7, hello.getLong("pushSeq"));
+        server.shutdown();
     }
 }
