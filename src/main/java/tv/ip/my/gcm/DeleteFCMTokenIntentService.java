@@ -8,7 +8,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.concurrent.TimeUnit;
 
-import tv.ip.my.util.Logger;
+import app.util.Logger2;
 
 public class DeleteFCMTokenIntentService extends IntentService
 {
@@ -19,7 +19,7 @@ public class DeleteFCMTokenIntentService extends IntentService
     {
         super(TAG);
 
-        Logger.log("FIREBASELOG", "DeleteFCMTokenIntentService");
+        Logger2.log("FIREBASELOG", "DeleteFCMTokenIntentService");
     }
 
     @Override
@@ -27,19 +27,19 @@ public class DeleteFCMTokenIntentService extends IntentService
     {
         try
         {
-            Logger.log("FIREBASELOG", "DeleteFCMTokenIntentService -> onHandleIntent");
+            Logger2.log("FIREBASELOG", "DeleteFCMTokenIntentService -> onHandleIntent");
 
             SharedPreferences pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
             long lastTokenDeleteMs = pref.getLong("last_fcm_token_delete_ms", 0);
 
-            Logger.log("FIREBASELOG", "lastTokenDeleteMs: " + lastTokenDeleteMs);
+            Logger2.log("FIREBASELOG", "lastTokenDeleteMs: " + lastTokenDeleteMs);
 
-            Logger.log("FIREBASELOG", "lastTokenDeleteMs: " + System.currentTimeMillis());
+            Logger2.log("FIREBASELOG", "lastTokenDeleteMs: " + System.currentTimeMillis());
 
             if((lastTokenDeleteMs + TimeUnit.HOURS.toMillis(8) < System.currentTimeMillis())) // 8 hours
             {
-                Logger.log("FIREBASELOG", "DeleteFCMTokenIntentService -> deleteInstanceId");
+                Logger2.log("FIREBASELOG", "DeleteFCMTokenIntentService -> deleteInstanceId");
 
                 FirebaseInstanceId.getInstance().deleteInstanceId();
 
@@ -53,12 +53,12 @@ public class DeleteFCMTokenIntentService extends IntentService
             }
             else
             {
-                Logger.log("FIREBASELOG", "DeleteFCMTokenIntentService -> wait next alarm");
+                Logger2.log("FIREBASELOG", "DeleteFCMTokenIntentService -> wait next alarm");
             }
         }
         catch (Exception e)
         {
-            Logger.logError("FIREBASELOG", "Failed to complete token refresh", e);
+            Logger2.error("FIREBASELOG", "Failed to complete token refresh", e);
         }
     }
 }

@@ -2,7 +2,10 @@ package tv.ip.my.util;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
+import app.util.Logger2;
 
 import tv.ip.my.gcm.DeleteFCMTokenIntentService;
 
@@ -10,7 +13,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.log("FIREBASELOG", "AlarmReceiver");
+        Logger2.log("FIREBASELOG", "AlarmReceiver");
         Intent i = new Intent(context, DeleteFCMTokenIntentService.class);
         context.startService(i);
     }
