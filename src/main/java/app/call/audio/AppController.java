@@ -1699,18 +1699,19 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     /**
-     * The wallet of the signed-in account, set up once like the poll client: its ledger client signs with the
-     * account's userId and token (sha1:key:SHA1(secret)) on the API host. For the ledger account id this takes the
-     * account's userId, the id that the wallet's orders name as their target (getLoginUser()).
+     * The wallet of the signed-in account, set up like the poll client (again when another account signs in): its
+     * ledger client signs with the account's userId and token (sha1:key:SHA1(secret)) on the API host. For the ledger
+     * account id this takes the account's userId, the id that the wallet's orders name as their target (getLoginUser()).
      */
     public WalletManager getWallet() {
         WalletManager wallet = WalletManager.getInstance();
-        if (wallet.api == null && isLoggedIn()) {
+        UserAccount account = settings.serverInfo;
+        if (isLoggedIn() && !(account.userId.equals(wallet.userId) && account.token.equals(wallet.accountKey))) {
             try {
-                wallet.api = new app.wallet.ApiClient(settings.serverInfo.userId, settings.serverInfo.token, settings.mainApiUrl);
-                wallet.accountId = settings.serverInfo.userId;
-                wallet.userId = settings.serverInfo.userId;
-                wallet.accountKey = settings.serverInfo.token;
+                wallet.api = new app.wallet.ApiClient(account.userId, account.token, settings.mainApiUrl);
+                wallet.accountId = account.userId;
+                wallet.userId = account.userId;
+                wallet.accountKey = account.token;
                 wallet.context = new WeakReference<>(context);
             } catch (java.security.NoSuchAlgorithmException e) {
                 e.printStackTrace();
