@@ -327,6 +327,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         if (settings.pushToken != null && !settings.pushToken.isEmpty()) {
             notificationController.setToken(settings.pushToken, null);
         }
+        startEngine();
     }
 
     public void stopServices() {
@@ -1030,6 +1031,19 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     // ---------------------------------------------------------------- engine
+
+    /**
+     * Starts the engine of the signed-in account on the IRM server of the settings. Its events go to the
+     * screens through EngineDispatcher; the channel screen's transmission profiles are the engine's.
+     */
+    public void startEngine() {
+        engine = new MyHeartEngine(context, new EngineDispatcher(this), true);
+        bitrateProfiles = new BitrateProfiles(engine.engine);
+        String version = String.format(Locale.ENGLISH, "android.%s.%d %s %d %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
+                settings.appName, Build.VERSION.SDK_INT, Build.MODEL != null ? Build.MODEL.replaceAll("[^a-zA-Z0-9]", "") : "");
+        engine.engine.start2(settings.sipServerHost, settings.sipPort, getOwnNick(), getLoginUser(), getLoginPassword(),
+                0, 0, 4, false, false, version, false, false);
+    }
 
     /** The native engine of the current channel, when one runs. */
     public MyEngine core() {

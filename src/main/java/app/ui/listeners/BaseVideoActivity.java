@@ -1659,6 +1659,11 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     } else
                         controller.savePassword("");
                 }
+
+                // Enters the channel, as CallActivity does (a class room is entered by its own screen)
+                if (!controller.isRoomId(channelName)) {
+                    controller.joinChannel(channelName, controller.getChannelPassword());
+                }
             } else {
                 if (AppController.DEBUG)
                     Log.d("CHANNELBUGLOG", "MyVideoActivity: setupActivity extras == null -> finish");

@@ -1,0 +1,287 @@
+package app.call.audio;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.model.ChannelListItem;
+import app.model.ChannelSettings;
+import app.model.ChatMessage;
+import app.stream.EngineCallbackInfo;
+import app.stream.EngineListener;
+import app.stream.EngineMessage;
+import app.util.ChatNotification;
+import app.util.Logger2;
+import app.util.StatusCode;
+import tv.ip.myheart.core.MyEngine;
+
+/**
+ * The listener of the app's own engine (AppController.engine, started at sign-in): it hands the engine's
+ * events to the screens. MyHeartEngine parses each server message with RemoteMessageParser; here it is
+ * handled on the main thread by its type, as MyHeartController does for class rooms, and the channel's
+ * messages become the EmptyCallbackListener hooks that the channel and call screens override.
+ * A reply of a service nick (the channel list's css, the cloud playlist) arrives as srv_privmsg from that
+ * nick: onPrivMsg is where it is to be told apart and routed.
+ */
+public class EngineDispatcher implements EngineListener {
+
+    public final AppController app;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public EngineDispatcher(AppController app) {
+        this.app = app;
+    }
+
+    /** The registered listeners that take engine events; a copy, as a hook may unregister its screen. */
+    public List<EmptyCallbackListener> screens() {
+        List<EmptyCallbackListener> screens = new ArrayList<EmptyCallbackListener>();
+        synchronized (app.listeners) {
+            for (SyncListener l : app.listeners) {
+                if (l instanceof EmptyCallbackListener) screens.add((EmptyCallbackListener) l);
+            }
+        }
+        return screens;
+    }
+
+    @Override
+    public void onMyHeartEngineMessage(final EngineMessage message) {
+        if (message == null || message.type == null) return;
+        Logger2.log("EngineDispatcher", "onMyHeartEngineMessage: " + message.type);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                dispatch(message.type, message.data != null ? message.data : new JSONObject(), message.items);
+            }
+        });
+    }
+
+    public void dispatch(String type, JSONObject data, JSONArray items) {
+        switch (type) {
+            case "srv_enter_channel":
+                onEnterChannel(data);
+                break;
+            case "srv_channel_modes":
+                onChannelModes(data);
+                break;
+            case "srv_privmsg":
+                onPrivMsg(data);
+                break;
+            case "srv_user_join":
+                for (EmptyCallbackListener l : screens()) l.onUserJoin(data.optString("n"));
+                break;
+            case "srv_user_leave":
+                ChatNotification.ChannelLeftReason[] reasons = ChatNotification.ChannelLeftReason.values();
+                int reason = data.optInt("r", 0);
+                for (EmptyCallbackListener l : screens()) {
+                    l.onUserLeave(data.optString("n"), reasons[reason >= 0 && reason < reasons.length ? reason : 0]);
+                }
+                break;
+            case "srv_userlist":
+                // the channel screen takes the list as onUserListPartial, the call screen as onUserList
+                for (EmptyCallbackListener l : screens()) {
+                    l.onUserListPartial(users(items));
+                    l.onUserList(users(items));
+                }
+                break;
+            case "srv_mediastate":
+                List<ChannelListItem> media = users(items);
+                synchronized (app.channelItems) {
+                    app.channelItems.clear();
+                    app.channelItems.addAll(media);
+                }
+                for (EmptyCallbackListener l : screens()) l.onMediaStateChange(users(items));
+                break;
+            case "srv_tx_state":
+                for (EmptyCallbackListener l : screens()) l.onTxStateChange(data.optBoolean("en"), data.optBoolean("mv"));
+                break;
+            case "srv_channel_topic":
+                for (EmptyCallbackListener l : screens()) l.onTitleChanged(data.optString("to"));
+                break;
+            case "srv_kicked":
+                app.channelSettings.reset();
+                for (EmptyCallbackListener l : screens()) l.onKicked(data.optString("c"), data.optString("n"));
+                break;
+            case "srv_status":
+                if (StatusCode.fromCode(data.optInt("co", -1)) == StatusCode.DISCONNECTED) {
+                    for (EmptyCallbackListener l : screens()) l.onDisconnected();
+                }
+                break;
+        }
+    }
+
+    /** The users of a list message: objects with the nick in "n". */
+    public List<ChannelListItem> users(JSONArray items) {
+        List<ChannelListItem> users = new ArrayList<ChannelListItem>();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && !item.optString("n").isEmpty()) users.add(new ChannelListItem(item.optString("n")));
+        }
+        return users;
+    }
+
+    /** The channel was entered (code 0, or 100 when entered again): its modes are asked for and the chat opens. */
+    public void onEnterChannel(JSONObject data) {
+        String channel = data.optString("c", app.channelName);
+        int code = data.optInt("co", -1);
+        boolean entered = code == 0 || code == 100;
+        if (entered) {
+            app.channelSettings.channelName = channel;
+            MyEngine core = app.core();
+            if (core != null) core.requestChannelModes();
+        }
+        for (EmptyCallbackListener l : screens()) {
+            l.onEnterChannel(channel, code, data.optInt("vu"), data.optInt("fl"));
+            l.onChatEnabled(entered);
+        }
+    }
+
+    /** The current channel's modes: all of them ("list"), or one change ("+N", "-o nick"), into channelSettings. */
+    public void onChannelModes(JSONObject data) {
+        if (app.channelName == null || !app.channelName.equalsIgnoreCase(data.optString("c"))) return;
+        ChannelSettings state = app.channelSettings;
+        JSONArray list = data.optJSONArray("list");
+        if (list != null) {
+            state.resetFields();
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject mode = list.optJSONObject(i);
+                if (mode != null) state.setFlag(mode.optString("m"), mode.optString("mp"));
+            }
+        }
+        String m = data.optString("m");
+        boolean add = m.startsWith("+") && !m.startsWith("+C");
+        boolean remove = m.startsWith("-");
+        String flag = null;
+        String param = null;
+        if (add || remove) {
+            // each mode letter takes the parameter at the same position
+            String[] params = m.substring(1).split(" ");
+            for (int i = 0; i < params[0].length(); i++) {
+                flag = String.valueOf(params[0].charAt(i));
+                param = i + 1 < params.length ? params[i + 1] : null;
+                if (add) state.setFlag(flag, param);
+                else state.clearFlag(flag, param);
+            }
+        }
+        for (EmptyCallbackListener l : screens()) l.onChannelMode(add, remove, flag, param);
+    }
+
+    /** A message: a command (CTCP, as QUIZ and POLL) from the channel or a user, or a public message of the channel. */
+    public void onPrivMsg(JSONObject data) {
+        String text = data.optString("me");
+        String nick = data.optString("so").toLowerCase();
+        boolean inChannel = data.optInt("cm") == 1;
+        if (text.isEmpty()) return;
+        ChatNotification notification = new ChatNotification();
+        notification.direction = ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
+        notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
+        notification.flags = data.optLong("u");
+        notification.ephemeral = data.optInt("m", 1) == 2;
+        notification.proposalText = nick;
+        if (text.charAt(0) == (char) AppSettings.minVersion) {
+            notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
+            notification.messageText = text.replaceAll("^\u0001|\u0001$", "");
+            notification.documentName = notification.messageText;
+        } else if (inChannel && app.channelName != null) {
+            notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
+            notification.documentName = text;
+            notification.answerText = app.channelName;
+            ChatMessage.fillNotification(notification);
+            notification.messageText = notification.documentName;
+        } else {
+            // private messages come by the API and its pushes
+            return;
+        }
+        notification.channelName = inChannel ? app.channelName : null;
+        notification.senderNick = nick;
+        for (EmptyCallbackListener l : screens()) l.onNotificationReceived(notification);
+    }
+
+    @Override
+    public void onMyHeartEngineStarted() {
+        Logger2.log("EngineDispatcher", "onMyHeartEngineStarted");
+    }
+
+    @Override
+    public void onMyHeartEngineConnected() {
+        Logger2.log("EngineDispatcher", "onMyHeartEngineConnected");
+    }
+
+    @Override
+    public void onMyHeartEngineDisconnected() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (EmptyCallbackListener l : screens()) l.onDisconnected();
+            }
+        });
+    }
+
+    /** The engine lost the server: the channel screen enters its channel again. */
+    @Override
+    public void onMyHeartEngineTimeout() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (EmptyCallbackListener l : screens()) l.onTimeout(0);
+            }
+        });
+    }
+
+    @Override
+    public void onMyHeartEngineStartFail(int state) {
+        Logger2.log("EngineDispatcher", "onMyHeartEngineStartFail: " + state);
+    }
+
+    @Override
+    public void onMyHeartEngineLog(String message, int level) {
+        Logger2.log("EngineDispatcher", "onMyHeartEngineLog: " + message);
+    }
+
+    @Override
+    public boolean isPaused() {
+        return false;
+    }
+
+    @Override
+    public int getMode() {
+        return 0;
+    }
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public void onMyHeartEngineStateChanged(int a, int b) {
+    }
+
+    @Override
+    public void onMyHeartEngineStatus(int state, int errorCode, boolean b) {
+    }
+
+    @Override
+    public void onMyHeartEngineConnecting() {
+    }
+
+    @Override
+    public void onMyHeartEngineStopped() {
+    }
+
+    @Override
+    public void onMyHeartEngineCallback(EngineCallbackInfo callbackInfo) {
+    }
+
+    @Override
+    public void onMyHeartEngineEvent(app.stream.ChatMessage event) {
+    }
+
+    @Override
+    public void onMyHeartEngineProgress(int a, long b) {
+    }
+}

@@ -1,0 +1,125 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.call.audio.AppController;
+import app.chat.ui.AudienceFragment;
+import app.chat.ui.ChannelChatFragment;
+import app.chat.ui.ChannelOptionsFragment;
+import app.chat.ui.VideoFragment;
+import app.storage.ChatDatabase;
+import app.ui.listeners.BaseVideoActivity;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import tv.ip.mano.R;
+import tv.ip.myheart.core.ShadowMyEngine;
+
+// The channel screen as the main screen opens it, on the engine that AppController starts at sign-in
+// (ShadowMyEngine in place of the native library).
+@RunWith(RobolectricTestRunner.class)
+public class ChannelScreenTest {
+
+    MockWebServer server;
+    ShadowMyEngine engine;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.signIn("{}");
+        shadowOf(AppController.instance.core().looper).idle();
+        engine = Shadow.extract(AppController.instance.core());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    BaseVideoActivity enterChannel(String channel) {
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        Intent request = new Intent("REQUEST_ENTER_CHANNEL");
+        request.putExtra("EXTRA_CHANNEL", channel);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(BaseVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void enteringAChannelOpensItsScreenAndJoinsIt() {
+        BaseVideoActivity screen = enterChannel("musica");
+        List<Class<?>> shown = new ArrayList<Class<?>>();
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment.getView() != null) shown.add(fragment.getClass());
+        }
+        assertTrue(shown.toString(), shown.contains(VideoFragment.class) && shown.contains(ChannelChatFragment.class)
+                && shown.contains(AudienceFragment.class) && shown.contains(ChannelOptionsFragment.class));
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestEnterChannel musica"));
+    }
+
+    @Test
+    public void theServerOpensTheChatWhichSendsAndShows() throws Exception {
+        BaseVideoActivity screen = enterChannel("musica");
+        engine.receive("srv_enter_channel", "{\"c\":\"musica\",\"co\":0,\"vu\":0}");
+        engine.receive("srv_channel_modes", "{\"c\":\"musica\",\"m\":\"+N\",\"mp\":\"\",\"fl\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChannelChatFragment chat = (ChannelChatFragment) screen.chatFragment;
+        ((EditText) chat.getView().findViewById(R.id.chat_edit_text_message)).setText("ola a todos");
+        chat.getView().findViewById(R.id.chat_btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(engine.calls.toString(), engine.calls.contains("sendPublicMessage ola a todos"));
+
+        engine.receive("srv_privmsg", "{\"me\":\"oi dave\",\"so\":\"Eve\",\"cm\":1,\"m\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("oi dave", chat.messages.get(chat.messages.size() - 1).message);
+        assertEquals("eve", chat.messages.get(chat.messages.size() - 1).sender);
+    }
+
+    @Test
+    public void anOutgoingCallInvitesOnceItsChannelIsEntered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatDatabase.instance.setUserName("bob", "Bob");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the calling tone
+        Intent chat = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        chat.putExtra("EXTRA_TARGET_USER", "bob");
+        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, chat).setup().get();
+        activity.findViewById(R.id.btn_audio_call).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(CallActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        String channel = AppController.instance.channelName;
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestEnterChannel " + channel));
+
+        engine.receive("srv_enter_channel", "{\"c\":\"" + channel + "\",\"co\":0,\"vu\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordedRequest invite = ApiServer.take(server, "POST", "/device/dev1/message");
+        String body = invite.getBody().readUtf8();
+        assertTrue(body, body.contains("\"type\":\"call\"") && body.contains("bob") && body.contains(channel));
+    }
+}
