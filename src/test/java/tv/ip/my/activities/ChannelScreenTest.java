@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,6 +101,20 @@ public class ChannelScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("oi dave", chat.messages.get(chat.messages.size() - 1).message);
         assertEquals("eve", chat.messages.get(chat.messages.size() - 1).sender);
+    }
+
+    @Test
+    public void aViewerKeepsTheOptionsPageButNotItsReportRow() throws Exception {
+        BaseVideoActivity screen = enterChannel("musica");
+        engine.receive("srv_channel_modes", "{\"c\":\"musica\",\"m\":\"+N\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View page = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ChannelOptionsFragment) page = fragment.getView();
+        }
+        assertEquals(View.VISIBLE, page.findViewById(R.id.viewer_options_container).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.root_report).getVisibility());
+        assertEquals(View.VISIBLE, ((View) page.findViewById(R.id.btn_exit).getParent()).getVisibility());
     }
 
     @Test
