@@ -104,6 +104,18 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void aQuizCommandOfTheChannelStartsItsQuiz() throws Exception {
+        String url = server.url("/").toString();
+        ChatDatabase.instance.setStringSetting("quiz_server", url.substring(0, url.length() - 1));
+        AppController.instance.settings.loadFromStore();
+        enterChannel("musica");
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001QUIZ SESSION {\\\"quiz_id\\\":7}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordedRequest session = ApiServer.take(server, "POST", "/quiz/session");
+        assertTrue(session.getBody().readUtf8().contains("\"quiz_id\":7"));
+    }
+
+    @Test
     public void aViewerKeepsTheOptionsPageButNotItsReportRow() throws Exception {
         BaseVideoActivity screen = enterChannel("musica");
         engine.receive("srv_channel_modes", "{\"c\":\"musica\",\"m\":\"+N\"}");
