@@ -2222,7 +2222,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                             "Size: " + (!cursor.isNull(sizeIndex) ? cursor.getString(sizeIndex) : "Unknown"));
                     String baseName = displayName.replace(".mp4", "");
                     String videoDir = FileUtils.getVideoDir(getContext());
-                    File file = FileUtils.copyUriToFile(displayName, getContext(), uri, videoDir);
+                    File file = FileUtils.copyUriToFile(getContext(), uri, displayName);
                     new VideoCompressTask(getActivity(), this, file, videoDir, baseName, 900000, 800).execute(new Void[0]);
                 }
                 cursor.close();
