@@ -29,7 +29,7 @@ public class UserAccount {
     // the device_id of the row when it was read or last saved
     private String savedId;
 
-    public UserAccount(String nick, String token, String userId, String phonePrefix, String phoneNumber, boolean guest, boolean active) {
+    public UserAccount(String nick, String userId, String token, String phonePrefix, String phoneNumber, boolean guest, boolean active) {
         this.nick = nick;
         this.token = token;
         this.userId = userId;
@@ -43,8 +43,8 @@ public class UserAccount {
     public static UserAccount fromCursor(Cursor cursor) {
         UserAccount account = new UserAccount(
                 cursor.getString(cursor.getColumnIndex("device_nick")),
-                cursor.getString(cursor.getColumnIndex("device_password")),
                 cursor.getString(cursor.getColumnIndex("device_id")),
+                cursor.getString(cursor.getColumnIndex("device_password")),
                 cursor.getString(cursor.getColumnIndex("phone_prefix_0")),
                 cursor.getString(cursor.getColumnIndex("phone_number")),
                 cursor.getInt(cursor.getColumnIndex("is_guest")) == 1,
@@ -140,6 +140,11 @@ public class UserAccount {
 
     public void setUserName(String userName, boolean save) {
         this.userName = userName;
+        if (save) save();
+    }
+
+    public void setToken(String token, boolean save) {
+        this.token = token;
         if (save) save();
     }
 

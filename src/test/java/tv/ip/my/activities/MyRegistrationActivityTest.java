@@ -1,10 +1,12 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.time.Duration;
+
+import app.call.audio.UserAccount;
+import app.storage.ChatDatabase;
+import app.storage.UserConfDb;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -38,8 +48,10 @@ public class MyRegistrationActivityTest {
 
     @Test
     public void phoneNumberIsRegisteredAndTheSmsCodeConfirmed() throws Exception {
+        ChatDatabase.instance.setStringSetting("accepted_terms_version", "rev-5");
         final MyRegistrationActivity activity = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
         server.enqueue(new MockResponse().setBody("{\"id\":\"reg-7\"}"));
+        server.enqueue(new MockResponse().setBody("{\"nick\":\"maria\",\"device_id\":\"dev-9\",\"password\":\"pw-9\"}"));
 
         activity.phoneDdiInput.setText("55");
         activity.phoneRegisterInput.setText("11987654321");
@@ -62,6 +74,21 @@ public class MyRegistrationActivityTest {
         assertEquals("POST", confirm.getMethod());
         assertEquals("/registration/reg-7/confirm", confirm.getPath());
         assertEquals("1234", new JSONObject(confirm.getBody().readUtf8()).getString("code"));
+
+        // the account is saved with the server's device id and password, and the main screen signs with them
+        ApiServer.await(() -> activity.currentStep == RegistrationStep.LOADING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        UserAccount account = UserConfDb.instance.getActiveUser();
+        assertEquals("dev-9", account.userId);
+        assertEquals("pw-9", account.token);
+        shadowOf(activity).getNextStartedActivity();  // the tutorial, over the main screen
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyMainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MyMainActivity.class, main).setup();
+        RecordedRequest device = ApiServer.take(server, "GET", "/device/dev-9");
+        assertNotNull(device);
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("pw-9".getBytes());
+        assertEquals("SHA1 " + String.format("%040X", new BigInteger(1, sha1)), device.getHeader("X-Authorization"));
     }
 
     @Test
