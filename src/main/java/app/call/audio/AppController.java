@@ -72,11 +72,14 @@ import app.video.playlist.YouTubePlayerController;
 import tv.ip.mano.R;
 import tv.ip.my.BuildConfig;
 import tv.ip.my.activities.CallActivity;
+import tv.ip.my.activities.MissingPlatform;
 import tv.ip.my.activities.MyRegistrationActivity;
+import tv.ip.my.activities.MyTutorial;
 import tv.ip.my.activities.MyUriActivity;
 import tv.ip.my.controller.MyMainService;
 import tv.ip.my.util.AppWebView;
 import tv.ip.myheart.MyHeartEngine;
+import tv.ip.myheart.MyHeartJni;
 import tv.ip.myheart.core.MyEngine;
 
 /**
@@ -410,6 +413,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             closing = false;
             return;
         }
+        // the engine's library did not load on this device (every BaseActivity would close): the screen that says so
+        if (MyHeartJni.nativeLoadFailed == 1) {
+            Intent missing = new Intent(activity, MissingPlatform.class);
+            missing.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(missing);
+            return;
+        }
         phase = AppPhase.MAIN;
         Intent intent = new Intent(activity, isLoggedIn() ? AppSettings.getMainClass() : MyRegistrationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -418,6 +428,18 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             intent.putExtra("SIP_CHANNEL", pendingChannel);
         }
         activity.startActivity(intent);
+        if (isLoggedIn()) {
+            openTutorial(activity);
+        }
+    }
+
+    /** Opens the tutorial over the main screen until the user has closed it once (MyTutorial saves tutorial_viewed). */
+    public void openTutorial(Activity activity) {
+        if (!context.getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE).getBoolean("tutorial_viewed", false)) {
+            Intent intent = new Intent(activity, MyTutorial.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
+        }
     }
 
     /** Starts over at the registration, after the account was signed out or lost its credentials. */

@@ -535,6 +535,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             Intent intent = new Intent(this, MyMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            controller.openTutorial(this);
             finish();
         }
     }

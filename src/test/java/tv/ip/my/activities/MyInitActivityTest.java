@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,6 +40,7 @@ public class MyInitActivityTest {
         UserConfDb.instance.addUser("maria", "dev-1", "secret");
 
         MyInitActivity init = Robolectric.buildActivity(MyInitActivity.class).setup().get();
+        shadowOf(init).getNextStartedActivity();  // the tutorial, over the main screen
         Intent next = shadowOf(init).getNextStartedActivity();
         assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
 
@@ -49,5 +51,20 @@ public class MyInitActivityTest {
         assertEquals(TabType.CHAT, tabs.getTabAt(2).getTag());
         assertEquals(TabType.CLASSES, tabs.getTabAt(3).getTag());
         assertEquals(0, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void theTutorialOpensOverTheMainScreenUntilItIsClosed() throws Exception {
+        UserConfDb.instance.addUser("maria", "dev-1", "secret");
+
+        MyInitActivity init = Robolectric.buildActivity(MyInitActivity.class).setup().get();
+        Intent tutorial = shadowOf(init).getNextStartedActivity();
+        assertEquals(MyTutorial.class.getName(), tutorial.getComponent().getClassName());
+        assertEquals(MyMainActivity.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(MyTutorial.class, tutorial).setup().get().closeButton.performClick();
+
+        MyInitActivity again = Robolectric.buildActivity(MyInitActivity.class).setup().get();
+        assertEquals(MyMainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 }
