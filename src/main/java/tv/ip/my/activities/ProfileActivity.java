@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -22,10 +24,13 @@ import tv.ip.permission.PermissionListener;
 
 import tv.ip.mano.R;
 
-// Edit profile (drawer, video screen; extra EXTRA_EDIT_PROFILE): own avatar (CropImageActivity) and location sharing
+// Edit profile (drawer, video screen; extra EXTRA_EDIT_PROFILE): own avatar (CropImageActivity) and location sharing;
+// with EXTRA_EDIT_PROFILE the name and e-mail can be changed and are saved (NotificationController.updateAccount)
 public class ProfileActivity extends BaseActivity {
 	public SimpleDraweeView avatarView;
 	public SwitchCompat locationSwitch;
+	public EditText nameEdit;
+	public EditText emailEdit;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,8 +43,27 @@ public class ProfileActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		UserAccount account = controller.settings.serverInfo;
-		((TextView) findViewById(R.id.txt_name)).setText(account.userName);
+		TextView nameView = (TextView) findViewById(R.id.txt_name);
+		nameView.setText(account.userName);
 		((TextView) findViewById(R.id.txt_nick)).setText(controller.getOwnNick());
+
+		nameEdit = (EditText) findViewById(R.id.edit_name);
+		emailEdit = (EditText) findViewById(R.id.edit_email);
+		if (getIntent().getBooleanExtra("EXTRA_EDIT_PROFILE", false)) {
+			nameView.setVisibility(View.GONE);
+			nameEdit.setVisibility(View.VISIBLE);
+			nameEdit.setText(account.userName);
+			emailEdit.setVisibility(View.VISIBLE);
+			emailEdit.setText(account.email);
+			Button saveButton = (Button) findViewById(R.id.btn_save_profile);
+			saveButton.setVisibility(View.VISIBLE);
+			saveButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					saveProfile();
+				}
+			});
+		}
 
 		avatarView = (SimpleDraweeView) findViewById(R.id.img_avatar);
 		avatarView.setOnClickListener(new View.OnClickListener() {
@@ -68,6 +92,21 @@ public class ProfileActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		avatarView.setImageURI(controller.settings.getUserAvatarUrl(controller.getOwnNick()));
+	}
+
+	// sends the name and e-mail to the account (an empty e-mail is not sent) and keeps them in the saved account
+	public void saveProfile() {
+		String name = nameEdit.getText().toString().trim();
+		String email = emailEdit.getText().toString().trim();
+		if (name.isEmpty()) {
+			nameEdit.setError(getString(R.string.invalid_name_message));
+			return;
+		}
+		UserAccount account = controller.settings.serverInfo;
+		controller.notificationController.updateAccount(null, name, email, null, 0, "", account.userId, account.token);
+		account.setUserName(name, false);
+		account.setEmail(email, true);
+		finish();
 	}
 
 	public void setLocationSharing() {

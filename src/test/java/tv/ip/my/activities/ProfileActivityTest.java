@@ -1,0 +1,47 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.storage.UserConfDb;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import tv.ip.mano.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+
+    @Test
+    public void editProfileFromTheDrawerSavesTheNewName() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        main.findViewById(R.id.btn_edit_profile).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), edit.getComponent().getClassName());
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, edit).setup().get();
+        profile.avatarView.performClick();  // the avatar's crop screen opens and lays out
+        Robolectric.buildActivity(CropImageActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) profile.findViewById(R.id.edit_name)).setText("Alice Lima");
+        profile.findViewById(R.id.btn_save_profile).performClick();
+
+        JSONObject body;
+        do {  // the main screen also posts the location to /set
+            RecordedRequest set = ApiServer.take(server, "POST", "/device/dev1/set");
+            body = new JSONObject(set.getBody().readUtf8());
+        } while (!body.has("name"));
+        assertEquals("Alice Lima", body.getString("name"));
+        assertEquals("Alice Lima", UserConfDb.instance.getActiveUser().userName);
+    }
+}
