@@ -18,7 +18,7 @@ import tv.ip.mano.R;
 
 // Confirm button of the change password dialog (AccountOptionsActivity): the new password (typed twice, at least
 // 4 characters like on sign-up) goes to the account with POST /device/%s/set; the dialog closes when the server
-// takes it and shows the error otherwise.
+// takes it (the account and the requests then use the new one) and shows the error otherwise.
 public class ChangePasswordClickListener implements View.OnClickListener {
     public final AppHelper helper;
     public final EditText passwordEdit;
@@ -42,13 +42,13 @@ public class ChangePasswordClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String password = passwordEdit.getText().toString();
-        String newPassword = newPasswordEdit.getText().toString();
+        final String newPassword = newPasswordEdit.getText().toString();
         if (password.isEmpty() || newPassword.length() < 4 || !newPassword.equals(confirmEdit.getText().toString())) {
             errorView.setText(R.string.invalid_password_message);
             return;
         }
         errorView.setText("");
-        AppController controller = AppController.instance;
+        final AppController controller = AppController.instance;
         JSONObject profile = new JSONObject();
         try {
             profile.put("password", newPassword);
@@ -59,6 +59,10 @@ public class ChangePasswordClickListener implements View.OnClickListener {
                 new JsonResponseCallback() {
                     @Override
                     public void onSuccess(Object data, ChatNotification.NotificationType type) {
+                        // later requests are signed with the new password, and the saved account keeps it
+                        controller.settings.serverInfo.setToken(newPassword, true);
+                        controller.notificationController.deviceKey = newPassword;
+                        controller.notificationController.setAuthToken(newPassword);
                         owner.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
