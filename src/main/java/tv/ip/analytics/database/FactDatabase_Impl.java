@@ -46,6 +46,23 @@ public final class FactDatabase_Impl extends FactDatabase {
 			}
 
 			@Override
+			public void dropAllTables(SupportSQLiteDatabase db) {
+				db.execSQL("DROP TABLE IF EXISTS `fact_entity`");
+				db.execSQL("DROP TABLE IF EXISTS `fact_model_entity`");
+			}
+
+			@Override
+			public void onCreate(SupportSQLiteDatabase db) {
+			}
+
+			@Override
+			public void onOpen(SupportSQLiteDatabase db) {
+				mDatabase = db;
+				db.execSQL("PRAGMA foreign_keys = ON");
+				internalInitInvalidationTracker(db);
+			}
+
+			@Override
 			public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
 				HashMap hashMap = new HashMap(8);
 				hashMap.put("dimensions", new TableInfo.Column("dimensions", "TEXT", true, 1, null, 1));
@@ -91,6 +108,21 @@ public final class FactDatabase_Impl extends FactDatabase {
 			throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
 		}
 		return configuration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(context).name(str).callback(openHelper).build());
+	}
+
+	@Override
+	public void clearAllTables() {
+		super.assertNotMainThread();
+		SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+		try {
+			super.beginTransaction();
+			db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+			db.execSQL("DELETE FROM `fact_entity`");
+			db.execSQL("DELETE FROM `fact_model_entity`");
+			super.setTransactionSuccessful();
+		} finally {
+			super.endTransaction();
+		}
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import app.call.audio.EventCallback;
 import app.call.audio.IptvAppController;
 import app.storage.ChatDatabase;
 import app.storage.UserConfDb;
+import tv.ip.analytics.Analytics;
 
 public class MyApp extends MultiDexApplication implements EventCallback {
     @Override
@@ -19,6 +20,7 @@ public class MyApp extends MultiDexApplication implements EventCallback {
         Fresco.initialize(this);
         UserConfDb.init(this);
         ChatDatabase.initialize(this);
+        Analytics.init(this);
 
         IptvAppController.createInstance(this, this);
     }

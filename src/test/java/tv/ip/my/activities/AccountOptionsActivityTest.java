@@ -1,0 +1,96 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.util.ArraySet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.call.audio.AppController;
+import app.storage.UserConfDb;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import okhttp3.mockwebserver.MockWebServer;
+import tv.ip.analytics.database.FactDatabase;
+import tv.ip.analytics.database.FactModelEntity;
+import tv.ip.analytics.model.Fact;
+import tv.ip.mano.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountOptionsActivityTest {
+
+    @Test
+    public void changedPasswordIsKeptForTheAccountAndItsRequests() throws Exception {
+        ApiServer.signIn("{}");
+        AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
+        activity.findViewById(R.id.btn_change_password).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> edits = editTexts(dialog.getWindow().getDecorView(), new ArrayList<EditText>());
+        edits.get(0).setText("secret");
+        edits.get(1).setText("novaSenha1");
+        edits.get(2).setText("novaSenha1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(ApiServer.await(() -> !dialog.isShowing()));
+        assertEquals("novaSenha1", UserConfDb.instance.getActiveUser().token);
+        assertEquals("novaSenha1", AppController.instance.notificationController.deviceKey);
+    }
+
+    @Test
+    public void logoutForgetsTheAnalyticsFactsOfThatUser() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        FactDatabase database = FactDatabase.instance;
+        SupportSQLiteDatabase sql = database.getOpenHelper().getWritableDatabase();
+        sql.execSQL("INSERT INTO fact_model_entity (fact_model_id, user_id, fact, bucket_interval, expires, dimensions, metrics, auth_token) "
+                + "VALUES (1, 'dev1', 'watch', 60, 0, '', 'views', ''), (2, 'dev2', 'listen', 60, 0, '', 'views', '')");
+        ArraySet<String> metrics = new ArraySet<>();
+        metrics.add("views");
+        CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+        String[] facts = {"watch", "listen"};
+        for (int model = 1; model <= 2; model++) {
+            new Fact(new FactModelEntity(model, "", facts[model - 1], 60, 0, new ArraySet<String>(), metrics, ""), database, scope, 30, 0)
+                    .incrementMetric("views", 1);
+        }
+        assertTrue(ApiServer.await(() -> count(sql, "") == 2));
+
+        AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
+        activity.findViewById(R.id.btn_logout).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(ApiServer.await(() -> count(sql, " WHERE model_id = 1") == 0));
+        assertEquals(1, count(sql, " WHERE model_id = 2"));
+        server.shutdown();
+    }
+
+    static int count(SupportSQLiteDatabase sql, String where) {
+        try (Cursor cursor = sql.query("SELECT COUNT(*) FROM fact_entity" + where)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    static List<EditText> editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) editTexts(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+}
