@@ -1983,7 +1983,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         for (JSONObject json : commands) {
             if ("activity".equalsIgnoreCase(json.optString("type"))) {
                 ChatMessage message = ChatMessage.fromJson(json);
-                controller.notifyMessage(message.toNotification());
+                if (message != null) {
+                    controller.savePrivateMessage(message, true);
+                }
             }
         }
     }

@@ -629,6 +629,7 @@ public class MyHeartController implements EngineListener {
                         if (!notification.ephemeral || !IrmDefs.UserMode.isBot(notification.flags)) {
                             message.sequence = notification.createdAt = ChatDatabase.instance.addPrivateMessage(message);
                             ChatDatabase.instance.setUserChatting(notification.proposalText, true);
+                            AppController.instance.notifyMessage(notification);
                         }
                     }
                     break;

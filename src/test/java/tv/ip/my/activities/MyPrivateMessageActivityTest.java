@@ -3,6 +3,7 @@ package tv.ip.my.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -18,12 +19,23 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+
+import app.call.audio.AppController;
+import app.call.audio.ChatRoomController;
 import app.chat.ui.PrivateChatFragment;
 import app.model.ChatMessage;
+import app.stream.EngineMessage;
 import app.storage.ChatDatabase;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.mano.R;
+import tv.ip.my.gcm.MyFcmListenerService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPrivateMessageActivityTest {
@@ -66,5 +78,32 @@ public class MyPrivateMessageActivityTest {
         }
         assertEquals(1, sent.size());
         assertEquals("hello bob", sent.get(0).message);
+    }
+
+    @Test
+    public void receivedMessagesByPushAndEngineAreStoredAndShownInTheOpenChat() throws Exception {
+        ChatDatabase.instance.setUserName("bob", "Bob");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", "bob");
+        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
+
+        Bundle data = new Bundle();
+        data.putString("push", "{\"type\":\"activity\",\"sequence\":\"501\",\"ts\":1700000000}");
+        data.putString("source", "bob");
+        data.putString("text", "by push");
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        EngineMessage engine = new EngineMessage();
+        engine.type = "srv_privmsg";
+        engine.data = new JSONObject("{\"me\":\"by engine\",\"so\":\"bob\",\"cm\":0}");
+        new ChatRoomController(activity, AppController.instance.roomDataCache).chatManager.onMyHeartEngineMessage(engine);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> shown = new ArrayList<>();
+        for (ChatMessage m : chat.messages) shown.add(m.message);
+        assertTrue(shown.toString(), shown.contains("by push") && shown.contains("by engine"));
+        List<String> stored = new ArrayList<>();
+        for (ChatMessage m : ChatDatabase.instance.getMessages("bob", 10, 0)) stored.add(m.message);
+        assertTrue(stored.toString(), stored.contains("by push") && stored.contains("by engine"));
     }
 }
