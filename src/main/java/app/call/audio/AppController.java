@@ -828,12 +828,14 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         notifyFileUpdated(new ChatMessage(notification));
     }
 
+    /** A message's media was uploaded (UploadResponseCallback): stores it, tells the screens and sends the message. */
     public void updateMessage(ChatMessage message, boolean persist) {
         if (persist) {
             ChatDatabase.instance.setMediaUriDownloaded(message.sequence, message.mediaUri);
             ChatDatabase.instance.setMessageStatus(message.sequence, message.status);
         }
         notifyFileUpdated(message);
+        sendMessage(message, true);
     }
 
     public void notifyFileUpdated(ChatMessage message) {
@@ -1860,6 +1862,18 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             } catch (java.io.UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
+            return;
+        }
+        if (message.isRenderable() && !retrying && message.fileId == null) {
+            // media goes up first; UploadResponseCallback sends the message from the upload's answer
+            if (pendingUploads <= 0) {
+                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                uploadWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppController.class.getName());
+                uploadWakeLock.acquire(10 * 60 * 1000L);
+            }
+            pendingUploads++;
+            notificationController.uploadFile(new File(message.mediaUri), message.optionalText5, message.mediaDuration,
+                    message.mediaRecorded, message.targetOverridden, false, new UploadResponseCallback(this, message), null);
             return;
         }
         try {

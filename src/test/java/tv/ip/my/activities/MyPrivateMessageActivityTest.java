@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -16,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +37,8 @@ import app.chat.ui.PrivateChatFragment;
 import app.model.ChatMessage;
 import app.stream.EngineMessage;
 import app.storage.ChatDatabase;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.mano.R;
@@ -105,5 +112,34 @@ public class MyPrivateMessageActivityTest {
         List<String> stored = new ArrayList<>();
         for (ChatMessage m : ChatDatabase.instance.getMessages("bob", 10, 0)) stored.add(m.message);
         assertTrue(stored.toString(), stored.contains("by push") && stored.contains("by engine"));
+    }
+
+    @Test
+    public void anImageIsUploadedThenSentWithTheUploadedFile() throws Exception {
+        ChatDatabase.instance.setUserName("bob", "Bob");
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"id\":\"f1\",\"file_full_url\":\"https://files.test/f1.jpg\"}");
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", "bob");
+        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)).putExtra("mime", "image/jpeg"));
+
+        assertNotNull(ApiServer.take(server, "POST", "/device/dev1/file"));
+        assertTrue(ApiServer.await(() -> ChatDatabase.instance.getMessages("bob", 10, 0).get(0).fileId != null));
+        RecordedRequest message = ApiServer.take(server, "POST", "/device/dev1/message");
+        assertNotNull(message);
+        JSONObject body = new JSONObject(message.getBody().readUtf8());
+        assertEquals("image= https://files.test/f1.jpg", body.getString("text"));
+        assertEquals("f1", body.getString("file_id"));
     }
 }
