@@ -28,7 +28,12 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             String nick = activity.controller.getOwnNick();
             int i = MyGroupProfileActivity.DEFAULT_MODE;
             activity.controller.notificationController.removeGroupMember(activity.groupId, nick, new GroupProfileRefreshCallback(activity));
-            activity.showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
+                }
+            });
         } else if (logType == NotificationType.NOTIFICATION_REMOVE_GROUP) {
             String msg = String.format(Locale.getDefault(), "%s %s %s", this.activity.getString(R.string.you), this.activity.getString(R.string.removed), this.activity.getString(R.string.the_group));
             ChatMessage m = new ChatMessage();
