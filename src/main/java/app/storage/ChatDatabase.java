@@ -918,7 +918,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
         if(user!=null){
 
-            db.update("my_user",values,"nick=?",new String[]{user.phoneNumber});
+            db.update("my_user",values,"nick=?",new String[]{user.nick});
         }
         else{
             values.put("nick",nick);
@@ -1802,7 +1802,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
         if(user!=null){
 
-            db.update("my_user",values,"nick=?",new String[]{user.phoneNumber});
+            db.update("my_user",values,"nick=?",new String[]{user.nick});
         }
         else{
             values.put("nick",p_nick);
@@ -1827,7 +1827,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
         if(user!=null){
 
-            db.update("my_user",values,"nick=?",new String[]{user.phoneNumber});
+            db.update("my_user",values,"nick=?",new String[]{user.nick});
         }
         else{
             values.put("nick",p_nick);
@@ -1915,7 +1915,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         values.put("avatar_id",p_avatar_id);
 
         if(user!=null){
-            db.update("my_user",values,"nick=?",new String[]{user.phoneNumber});
+            db.update("my_user",values,"nick=?",new String[]{user.nick});
         }else{
             values.put("nick",p_nick);
             db.insert("my_user",null,values);
@@ -1969,7 +1969,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         values.put("name",p_name);
 
         if(user!=null){
-            db.update("my_user",values,"nick=?",new String[]{user.phoneNumber});
+            db.update("my_user",values,"nick=?",new String[]{user.nick});
         }else{
             values.put("nick",p_nick);
             db.insert("my_user",null,values);
@@ -2181,7 +2181,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         values.put("irm_user",isIRM);
 
         if(user!=null){
-            db.update("my_user",values,"nick=?",new String[]{user.phoneNumber});
+            db.update("my_user",values,"nick=?",new String[]{user.nick});
         }
         else{
             values.put("nick",nick);
@@ -2236,7 +2236,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         values.put("chatting",isChatting);
 
         if(user!=null){
-            db.update("my_user",values,"nick=?",new String[]{user.phoneNumber});
+            db.update("my_user",values,"nick=?",new String[]{user.nick});
         }
         else{
             values.put("nick",nick);
@@ -2323,7 +2323,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         values.put("following",follow);
 
         if(user!=null){
-            db.update("my_user",values,"nick=?",new String[]{user.phoneNumber});
+            db.update("my_user",values,"nick=?",new String[]{user.nick});
         }
         else{
             values.put("nick",nick);
@@ -2346,7 +2346,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         values.put("follower",follower);
 
         if(user!=null){
-            db.update("my_user",values,"nick=?",new String[]{user.phoneNumber});
+            db.update("my_user",values,"nick=?",new String[]{user.nick});
         }
         else{
             values.put("nick",nick);

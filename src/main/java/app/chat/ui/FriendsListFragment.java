@@ -213,7 +213,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                 Collections.sort(list, new MemberNameComparator(this));
                 friendsListFragment.contacts.addAll(list);
                 Long longSetting = ChatDatabase.instance.getLongSetting("last_update_contacts");
-                if (longSetting == null || longSetting > AppController.instance.getServerTime() + AppConfig.CONTACTS_UPDATE_INTERVAL) {
+                if (longSetting == null || longSetting + AppConfig.CONTACTS_UPDATE_INTERVAL < AppController.instance.getServerTime()) {
                     ArrayList<String> arrayList = new ArrayList<>();
                     Iterator it = list.iterator();
                     while (it.hasNext()) {

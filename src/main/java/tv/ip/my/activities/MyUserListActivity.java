@@ -371,13 +371,13 @@ public class MyUserListActivity extends BaseActivity {
                 for (ChatMessage2 conversation : ChatDatabase.instance.getConversations()) {
                     try {
                         if (conversation.isGroup) {
-                            GroupInfo group = ChatDatabase.instance.getGroup(conversation.nick);
+                            GroupInfo group = ChatDatabase.instance.getGroup(conversation.target);
                             if (group != null && group.isLocked) {
                                 continue;
                             }
                         }
                         User user = new User();
-                        user.nick = conversation.nick;
+                        user.nick = conversation.target;
                         user.name = conversation.getDisplayName();
                         user.avatarId = conversation.avatarId;
                         user.isGroup = conversation.isGroup;
