@@ -788,8 +788,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return settings.mainApiUrl;
     }
 
+    /** Where shared media is scaled before sending: outside the app's data folder, which sending refuses. */
     public String getTempPath() {
-        File dir = new File(context.getCacheDir(), "shared");
+        File dir = new File(context.getExternalCacheDir(), "shared");
         dir.mkdirs();
         return dir.getPath();
     }

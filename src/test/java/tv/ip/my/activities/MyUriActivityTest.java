@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -64,5 +73,45 @@ public class MyUriActivityTest {
         assertEquals(MyInitActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, next.getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSharedImageIsUploadedAndSentToTheChosenContact() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"id\":\"f9\",\"file_full_url\":\"https://files.test/f9.jpg\"}");
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("image/jpeg");
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        Robolectric.buildActivity(MyUriActivity.class, share).create();
+
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        Intent picker;
+        while ((picker = Shadows.shadowOf(main).getNextStartedActivity()) != null
+                && !MyUserListActivity.class.getName().equals(picker.getComponent().getClassName())) ;
+        assertNotNull(picker);
+        assertEquals(5, picker.getIntExtra("EXTRA_TYPE", 0));
+        Shadows.shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("nick", "bob"));
+
+        assertNotNull(ApiServer.take(server, "POST", "/device/dev1/file"));
+        final int uploaded = server.getRequestCount();
+        assertTrue(ApiServer.await(() -> server.getRequestCount() > uploaded));
+        RecordedRequest message = ApiServer.take(server, "POST", "/device/dev1/message");
+        assertNotNull(message);
+        JSONObject body = new JSONObject(message.getBody().readUtf8());
+        assertEquals("bob", body.getString("target"));
+        assertEquals("f9", body.getString("file_id"));
+        Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MyPrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bob", chat.getStringExtra("EXTRA_TARGET_USER"));
     }
 }
