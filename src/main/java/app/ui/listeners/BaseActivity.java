@@ -110,7 +110,31 @@ public abstract class BaseActivity
             public void onSettingsChanged(boolean fullscreen, boolean popup, String channel) {
                 BaseActivity.this.showPlayerFragment(fullscreen, popup, channel, true);
             }
+
+            @Override
+            public void onLinkReceived(String groupId) {
+                BaseActivity.this.onGroupLinkReceived(groupId);
+            }
         };
+    }
+
+    /** A group invite link was answered while a screen is open: as onResume does for a closed app, opens the group's chat or tells that the link is no longer valid. */
+    public void onGroupLinkReceived(String groupId) {
+        if (groupId != null) {
+            openPrivateMessage(groupId, true);
+            Intent intentConversation = new Intent("SET_CONVERSATION_TAB");
+            intentConversation.putExtra("EXTRA_TAB", 2);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intentConversation);
+            return;
+        }
+        deprecatedDialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.invalid_group_token)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                }).show();
     }
 
     public void handleMasRequestCompleted(ChatNotification notification) {

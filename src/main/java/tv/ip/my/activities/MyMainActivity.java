@@ -463,6 +463,11 @@ public class MyMainActivity extends BaseActivity implements PhoneStatePermission
             public void onSettingsChanged(boolean fullscreen, boolean popup, String channel) {
                 showPlayerFragment(fullscreen, popup, channel, true);
             }
+
+            @Override
+            public void onLinkReceived(String groupId) {
+                onGroupLinkReceived(groupId);
+            }
         };
     }
 }

@@ -114,4 +114,25 @@ public class MyUriActivityTest {
         assertEquals(MyPrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("bob", chat.getStringExtra("EXTRA_TARGET_USER"));
     }
+
+    @Test
+    public void aGroupLinkOpenedWithTheMainScreenUpOpensTheGroupChat() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"id\":\"g8\",\"name\":\"Class\",\"member_count\":2}");
+            }
+        });
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.mano.example/TK8"),
+                RuntimeEnvironment.getApplication(), MyUriActivity.class);
+        Robolectric.buildActivity(MyUriActivity.class, link).setup();
+
+        assertTrue(ApiServer.await(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null));
+        Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MyPrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("g8", chat.getStringExtra("EXTRA_TARGET_USER"));
+    }
 }
