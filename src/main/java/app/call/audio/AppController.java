@@ -477,6 +477,15 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
     }
 
+    /** A registration code read from an SMS (MyiptvSMSReceiver): handed to the screens, as the registration's SMS step waits for it. */
+    public void notifySMSCode(String code) {
+        synchronized (listeners) {
+            for (SyncListener l : listeners) {
+                if (l != null) l.onTokenChanged(code);
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- API client callbacks
 
     @Override

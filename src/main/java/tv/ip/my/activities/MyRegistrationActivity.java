@@ -279,6 +279,17 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                 MyRegistrationActivity.this.showMessageDialog(MyRegistrationActivity.this.getString(R.string.app_name),
                         "Falha na autenticação");
             }
+
+            // the code of an SMS read by MyiptvSMSReceiver fills the SMS step
+            @Override
+            public void onTokenChanged(final String code) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        smsCodeInput.setText(code);
+                    }
+                });
+            }
         };
     }
 

@@ -1,6 +1,6 @@
 package tv.ip.my.sms;
 
-import tv.ip.my.controller.AppController;
+import app.call.audio.AppController;
 import tv.ip.platform.sms.SMSReceiver;
 
 public class MyiptvSMSReceiver extends SMSReceiver {

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -88,5 +92,33 @@ public class MyRegistrationActivityTest {
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, result);
         assertEquals("351", activity.phoneDdiInput.getText().toString());
         assertEquals(result.getStringExtra("name"), activity.phoneCountrySelector.getText().toString());
+    }
+
+    @Test
+    public void theCodeOfTheRegistrationSmsFillsTheSmsStep() throws Exception {
+        final MyRegistrationActivity activity = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
+        server.enqueue(new MockResponse().setBody("{\"id\":\"reg-8\"}"));
+        activity.phoneDdiInput.setText("55");
+        activity.phoneRegisterInput.setText("11987654321");
+        activity.phoneRegisterBtn.performClick();
+        ApiServer.await(() -> activity.currentStep == RegistrationStep.SMS_CONFIRM);
+
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{deliverPdu("Welcome to Mano. Enter 4321 to start.")});
+        sms.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(sms, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("4321", activity.smsCodeInput.getText().toString());
+    }
+
+    // an SMS-DELIVER PDU as the radio hands it on: no SMSC, sender 1234, UCS-2 text
+    static byte[] deliverPdu(String text) throws Exception {
+        byte[] body = text.getBytes("UTF-16BE");
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0x00, 0x04, 0x04, (byte) 0x81, 0x21, 0x43, 0x00, 0x08,
+                0x52, 0x21, 0x11, 0x40, 0x00, 0x00, 0x00, (byte) body.length});
+        pdu.write(body);
+        return pdu.toByteArray();
     }
 }
