@@ -502,6 +502,15 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
     }
 
+    /** A registration code read from an SMS (MyiptvSMSReceiver): handed to the screens, as the registration's SMS step waits for it. */
+    public void notifySMSCode(String code) {
+        synchronized (listeners) {
+            for (SyncListener l : listeners) {
+                if (l != null) l.onTokenChanged(code);
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- API client callbacks
 
     @Override
@@ -814,8 +823,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return settings.mainApiUrl;
     }
 
+    /** Where shared media is scaled before sending: outside the app's data folder, which sending refuses. */
     public String getTempPath() {
-        File dir = new File(context.getCacheDir(), "shared");
+        File dir = new File(context.getExternalCacheDir(), "shared");
         dir.mkdirs();
         return dir.getPath();
     }
@@ -854,12 +864,14 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         notifyFileUpdated(new ChatMessage(notification));
     }
 
+    /** A message's media was uploaded (UploadResponseCallback): stores it, tells the screens and sends the message. */
     public void updateMessage(ChatMessage message, boolean persist) {
         if (persist) {
             ChatDatabase.instance.setMediaUriDownloaded(message.sequence, message.mediaUri);
             ChatDatabase.instance.setMessageStatus(message.sequence, message.status);
         }
         notifyFileUpdated(message);
+        sendMessage(message, true);
     }
 
     public void notifyFileUpdated(ChatMessage message) {
@@ -1923,6 +1935,18 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             }
             return;
         }
+        if (message.isRenderable() && !retrying && message.fileId == null) {
+            // media goes up first; UploadResponseCallback sends the message from the upload's answer
+            if (pendingUploads <= 0) {
+                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                uploadWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppController.class.getName());
+                uploadWakeLock.acquire(10 * 60 * 1000L);
+            }
+            pendingUploads++;
+            notificationController.uploadFile(new File(message.mediaUri), message.optionalText5, message.mediaDuration,
+                    message.mediaRecorded, message.targetOverridden, false, new UploadResponseCallback(this, message), null);
+            return;
+        }
         try {
             JSONObject json = message.getRenderer() != null ? message.getRenderer().toJson() : message.toJson();
             notificationController.sendMessage(json, String.valueOf(message.sequence), new TransferEventHandler(this, message));
@@ -2044,7 +2068,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         for (JSONObject json : commands) {
             if ("activity".equalsIgnoreCase(json.optString("type"))) {
                 ChatMessage message = ChatMessage.fromJson(json);
-                controller.notifyMessage(message.toNotification());
+                if (message != null) {
+                    controller.savePrivateMessage(message, true);
+                }
             }
         }
     }
