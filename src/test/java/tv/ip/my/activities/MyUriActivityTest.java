@@ -130,9 +130,10 @@ public class MyUriActivityTest {
                 RuntimeEnvironment.getApplication(), MyUriActivity.class);
         Robolectric.buildActivity(MyUriActivity.class, link).setup();
 
-        assertTrue(ApiServer.await(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null));
+        // MyUriActivity starts the launcher at once; the group's chat opens on the server's answer, on top
+        assertTrue(ApiServer.await(() -> MyPrivateMessageActivity.class.getName().equals(
+                Shadows.shadowOf(main).peekNextStartedActivity().getComponent().getClassName())));
         Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(MyPrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("g8", chat.getStringExtra("EXTRA_TARGET_USER"));
     }
 }
