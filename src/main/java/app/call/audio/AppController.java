@@ -1104,6 +1104,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         channelMinimized = false;
         isDisconnecting = false;
         phase = AppPhase.TRANSMISSION;
+        cloudStreamController.channel = channel;
         if (isRoomId(channel)) {
             chatRoomController = new ChatRoomController(context, roomDataCache);
             chatRoomController.channel = channel;
@@ -1468,14 +1469,63 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     /** Sends a channel list request to the channel service, and keeps it until its answer. */
     public void trackRequest(ChannelRequest request) {
         pendingRequests.put(request.requestId, request);
+        // the command ChannelListManager.sendRequest logs: "all" for every category, searches included
+        boolean all = request.listType != ChannelListType.REALM_CHANNELS || request.category.equalsIgnoreCase("search")
+                || request.category.equalsIgnoreCase(allCategory);
         String text = String.format(Locale.ENGLISH, "%s %s %d %d %s %d %d :%s", request.listType.value, request.subKey,
-                request.requestId, request.timestamp, request.category, request.offset, request.limit,
+                request.requestId, request.timestamp, all ? "all" : request.category, request.offset, request.limit,
                 request.query != null ? request.query : "");
         sendCommand(text, settings.cssService, false);
     }
 
     public void handleRequestId(long requestId) {
         pendingRequests.remove(requestId);
+    }
+
+    /**
+     * The channel service's reply to a tracked request, "<command> <request id> <json>": its JSON goes to the
+     * request as the body of an answer, through ChannelListCallback; the categories of its channels are kept.
+     */
+    public void handleChannelListResponse(String text) {
+        String[] parts = text.split(" ", 3);
+        long requestId;
+        try {
+            requestId = parts.length == 3 ? Long.parseLong(parts[1]) : 0;
+        } catch (NumberFormatException e) {
+            return;
+        }
+        ChannelRequest request = pendingRequests.get(requestId);
+        if (request == null) return;
+        handleRequestId(requestId);
+        ChannelListCallback callback = new ChannelListCallback(this, request);
+        try {
+            JSONObject body = new JSONObject(parts[2]);
+            saveCategories(body.getJSONArray("channels"));
+            JSONObject answer = new JSONObject();
+            answer.put("body", body);
+            callback.onSuccess(answer, null);
+        } catch (JSONException e) {
+            callback.onError(new ApiException(e), null, null);
+        }
+    }
+
+    /** Adds the categories that the listed channels name to the saved ones (channel_categories_key, read by loadCategories). */
+    public void saveCategories(org.json.JSONArray channels) throws JSONException {
+        String saved = ChatDatabase.instance.getStringSetting("channel_categories_key");
+        org.json.JSONArray known = saved != null ? new org.json.JSONArray(saved) : new org.json.JSONArray();
+        java.util.Set<String> keys = new java.util.HashSet<String>();
+        for (int i = 0; i < known.length(); i++) keys.add(known.getJSONObject(i).getString("key"));
+        boolean added = false;
+        for (int i = 0; i < channels.length(); i++) {
+            String key = channels.getJSONObject(i).optString("category");
+            if (key.isEmpty() || !keys.add(key)) continue;
+            known.put(new JSONObject().put("key", key).put("name", key));
+            added = true;
+        }
+        if (added) {
+            ChatDatabase.instance.setStringSetting("channel_categories_key", known.toString());
+            loadCategories();
+        }
     }
 
     // ---------------------------------------------------------------- media

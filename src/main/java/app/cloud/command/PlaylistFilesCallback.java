@@ -32,6 +32,7 @@ public class PlaylistFilesCallback extends ResponseHandler {
         item.url = jfile.optString("name");
         item.quality = jfile.optInt("duration");
         item.order = jfile.optLong("order");
+        item.mediaKind = RecordingItem.MediaKind.UNKNOW;
         item.uploadState = RecordingItem.UploadState.CLS_SAVED;
         listFiles.add(item);
       }

@@ -116,6 +116,26 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void thePlaylistAsksTheChannelsCloudServiceAndListsItsAnswer() throws Exception {
+        BaseVideoActivity screen = enterChannel("musica");
+        screen.findViewById(R.id.btn_cls_playlist).performClick();
+        MyPlaylistActivity playlist = Robolectric.buildActivity(MyPlaylistActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        String listing = null;
+        for (String call : engine.calls) {
+            if (call.startsWith("sendPrivateMessage musica \u0001PLAYLIST PLAYLISTS LISTFILES ")) listing = call;
+        }
+        assertTrue(engine.calls.toString(), listing != null && listing.contains(" musica active"));
+
+        String id = listing.split(" ")[5];
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001PLAYLIST " + id
+                + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30}]\\u0001\",\"so\":\"clsbot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, playlist.playlist.size());
+        assertEquals("beach.mp4", playlist.playlist.get(0).url);
+    }
+
+    @Test
     public void aViewerKeepsTheOptionsPageButNotItsReportRow() throws Exception {
         BaseVideoActivity screen = enterChannel("musica");
         engine.receive("srv_channel_modes", "{\"c\":\"musica\",\"m\":\"+N\"}");
