@@ -262,6 +262,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         this.audioController = new AudioController(application);
         this.windowFocusLog = new WindowFocusLog();
         this.cloudStreamController = new CloudStreamController(this);
+        // the class rooms' chat, on its own engine: a room's chat screen (RoomChatFragment) enters its room through it
+        this.chatRoomController = new ChatRoomController(application, roomDataCache);
         this.notificationController = new NotificationController(application, this, settings.appName, settings.appVersion, settings.mainApiUrl);
         this.sponsorController = new SponsorController(application, this);
         this.stopChannelMediaRunnable = new Runnable() {
@@ -1042,10 +1044,14 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void startEngine() {
         engine = new MyHeartEngine(context, new EngineDispatcher(this), true);
         bitrateProfiles = new BitrateProfiles(engine.engine);
-        String version = String.format(Locale.ENGLISH, "android.%s.%d %s %d %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
-                settings.appName, Build.VERSION.SDK_INT, Build.MODEL != null ? Build.MODEL.replaceAll("[^a-zA-Z0-9]", "") : "");
         engine.engine.start2(settings.sipServerHost, settings.sipPort, getOwnNick(), getLoginUser(), getLoginPassword(),
-                0, 0, 4, false, false, version, false, false);
+                0, 0, 4, false, false, engineVersion(), false, false);
+    }
+
+    /** The client version the engine gives the server. */
+    public String engineVersion() {
+        return String.format(Locale.ENGLISH, "android.%s.%d %s %d %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
+                settings.appName, Build.VERSION.SDK_INT, Build.MODEL != null ? Build.MODEL.replaceAll("[^a-zA-Z0-9]", "") : "");
     }
 
     /** The native engine of the current channel, when one runs. */
@@ -1106,11 +1112,17 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         phase = AppPhase.TRANSMISSION;
         cloudStreamController.channel = channel;
         if (isRoomId(channel)) {
-            chatRoomController = new ChatRoomController(context, roomDataCache);
             chatRoomController.channel = channel;
             chatRoomController.channelInfo = roomDataCache.getRoom(channel);
             engine = chatRoomController.chatManager.engine;
             bitrateProfiles = new BitrateProfiles(engine.engine);
+            // the room engine runs on the room's server (as RoomChatFragment starts it); started, it enters the room
+            String[] server = roomDataCache.getServer(channel).split(":");
+            if (server.length == 2) {
+                engine.engine.start2(server[0], Integer.parseInt(server[1]), getOwnNick(), getLoginUser(), getLoginPassword(),
+                        0, 0, 4, false, false, engineVersion(), false, false);
+                return;
+            }
         }
         MyEngine core = core();
         if (core != null) {

@@ -47,6 +47,7 @@ import app.chat.ui.ProfileFragment;
 import app.chat.ui.RoomChatFragment;
 import app.chat.ui.WebViewFragment;
 import app.model.ChannelListItem;
+import app.model.StateListener;
 import app.model.Topic;
 import app.storage.ChatDatabase;
 import app.util.AnalyticsTracker;
@@ -610,6 +611,15 @@ public class ClassesActivity2 extends BaseVideoActivity {
         titleText2.setVisibility(View.GONE);
 
         audioButton.setVisibility(View.GONE);
+    }
+
+    // the class's chat is the room's: the room engine (ChatRoomController) delivers its messages to it
+    @Override
+    public void setFilter(StateListener fragment) {
+        super.setFilter(fragment);
+        if (classData != null) {
+            mAppController.chatRoomController.listener = fragment;
+        }
     }
 
     @Override

@@ -1,0 +1,108 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+
+import app.call.audio.AppController;
+import app.chat.ui.ChannelChatFragment;
+import app.chat.ui.ClassesListFragment;
+import okhttp3.mockwebserver.MockWebServer;
+import tv.ip.mano.R;
+import tv.ip.myheart.core.ShadowMyEngine;
+
+// A class of the main screen's classes tab: its chat runs on the room's engine (ShadowMyEngine) and the API server.
+@RunWith(RobolectricTestRunner.class)
+public class ClassRoomTest {
+
+    // one answer for every request: the rooms (GET /room) and the room's messages (GET /room/turma-1/message)
+    static final String ANSWER = "{\"server\":[\"chat1.chat.example:6667\"],\"rooms\":[{\"name\":\"turma-1\",\"topic\":\"Matematica 7A\"}],"
+            + "\"channel\":\"turma-1\",\"msgs\":[{\"text\":\"bom dia turma\",\"user\":\"prof\",\"seq\":1,\"ts\":1}]}";
+
+    MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.signIn(ANSWER);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void aClassOfTheClassesTabOpensItsChatWhichLoadsShowsAndSends() throws Exception {
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        final ClassesListFragment tab = main.classesTab;
+        assertTrue(ApiServer.await(() -> tab.classes.size() == 1));
+        tab.listView.performItemClick(null, 0, 0);
+        ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        assertTrue(engine.calls.toString(), engine.calls.contains("start chat1.chat.example:6667 alice")
+                && engine.calls.contains("requestEnterChannel turma-1"));
+
+        final ChannelChatFragment chat = (ChannelChatFragment) room.getSupportFragmentManager().findFragmentById(R.id.chat_room_container);
+        engine.receive("srv_enter_channel", "{\"c\":\"turma-1\",\"co\":0,\"vu\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ApiServer.take(server, "GET", "/room/turma-1/message"));
+        assertTrue(ApiServer.await(() -> !chat.messages.isEmpty()));
+        assertEquals("bom dia turma", chat.messages.get(0).message);
+
+        engine.receive("srv_privmsg", "{\"me\":\"alguem tem duvida?\",\"so\":\"prof\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("alguem tem duvida?", chat.messages.get(chat.messages.size() - 1).message);
+
+        engine.receive("srv_channel_modes", "{\"c\":\"turma-1\",\"m\":\"+nt\",\"mp\":\"\",\"fl\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.getView().findViewById(R.id.chat_edit_text_message)).setText("sim, sobre fracoes");
+        chat.getView().findViewById(R.id.chat_btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String sent = null;
+        for (String call : engine.calls) if (call.startsWith("sendPrivateMessage alice SENDMSG #turma-1 ")) sent = call;
+        assertTrue(engine.calls.toString(), sent != null && sent.endsWith(":sim, sobre fracoes"));
+    }
+
+    @Test
+    public void theClassScreenRunsItsChatOnTheRoomEngine() throws Exception {
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        assertTrue(ApiServer.await(() -> AppController.instance.isRoomId("turma-1")));
+        Intent request = new Intent("REQUEST_ENTER_CHANNEL");
+        request.putExtra("EXTRA_CHANNEL", "turma-1");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        ClassesActivity2 screen = Robolectric.buildActivity(ClassesActivity2.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        assertTrue(engine.calls.toString(), engine.calls.contains("start chat1.chat.example:6667 alice")
+                && engine.calls.contains("requestEnterChannel turma-1"));
+
+        final ChannelChatFragment chat = (ChannelChatFragment) screen.chatFragment;
+        engine.receive("srv_enter_channel", "{\"c\":\"turma-1\",\"co\":0,\"vu\":0}");
+        engine.receive("srv_channel_modes", "{\"c\":\"turma-1\",\"m\":\"+nt\",\"mp\":\"\",\"fl\":0}");
+        assertTrue(ApiServer.await(() -> !chat.messages.isEmpty()));
+        assertEquals("bom dia turma", chat.messages.get(0).message);
+        ((EditText) chat.getView().findViewById(R.id.chat_edit_text_message)).setText("presente");
+        chat.getView().findViewById(R.id.chat_btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String sent = null;
+        for (String call : engine.calls) if (call.startsWith("sendPrivateMessage alice SENDMSG #turma-1 ")) sent = call;
+        assertTrue(engine.calls.toString(), sent != null && sent.endsWith(":presente"));
+    }
+}
