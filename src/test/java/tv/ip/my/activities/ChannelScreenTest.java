@@ -104,6 +104,18 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void banMuteAndDeleteOfTheChatReachTheEngine() {
+        ChannelChatFragment chat = (ChannelChatFragment) enterChannel("musica").chatFragment;
+        chat.banUser("eve");
+        chat.setUserMuted("musica", "frank", true);
+        chat.sendDeleteCommand(java.util.Arrays.asList(11L, 12L));
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestSetChannelMode musica +b eve!*@*")
+                && engine.calls.contains("requestKick eve")
+                && engine.calls.contains("requestChannelSetChatMuteUsers musica frank true")
+                && engine.calls.contains("sendPrivateMessage musica \u0001DELETE 11 12\u0001"));
+    }
+
+    @Test
     public void aQuizCommandOfTheChannelStartsItsQuiz() throws Exception {
         String url = server.url("/").toString();
         ChatDatabase.instance.setStringSetting("quiz_server", url.substring(0, url.length() - 1));
