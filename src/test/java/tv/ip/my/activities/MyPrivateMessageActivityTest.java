@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,5 +144,29 @@ public class MyPrivateMessageActivityTest {
         JSONObject body = new JSONObject(message.getBody().readUtf8());
         assertEquals("image= https://files.test/f1.jpg", body.getString("text"));
         assertEquals("f1", body.getString("file_id"));
+    }
+
+    @Test
+    public void aPickedVideoOfTheChatIsUploaded() throws Exception {
+        ChatDatabase.instance.setUserName("bob", "Bob");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", "bob");
+        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
+        File picked = new File(activity.getCacheDir(), "shared/beach.mp4");
+        picked.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write("beach video".getBytes("UTF-8"));
+        }
+        Uri uri = FileProvider.getUriForFile(activity, "tv.ip.mano.fileprovider", picked);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
+
+        final int before = server.getRequestCount();
+        chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri).putExtra("mime", "video/mp4"));
+
+        assertTrue(ApiServer.await(() -> server.getRequestCount() > before));
+        RecordedRequest upload = ApiServer.take(server, "POST", "/device/dev1/file");
+        assertNotNull(upload);
+        assertTrue(upload.getBody().readUtf8().contains("beach video"));
     }
 }
