@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +36,8 @@ public class MyMediaLibraryListActivityTest {
         FileOutputStream out = new FileOutputStream(picked);
         out.write("beach video".getBytes("UTF-8"));
         out.close();
-        Uri uri = FileProvider.getUriForFile(app, "tv.ip.mano.fileprovider", picked);
+        // the FileProvider address of cache/shared/beach.mp4 (getUriForFile keeps the first test's folders for the sandbox)
+        Uri uri = Uri.parse("content://tv.ip.mano.fileprovider/shared/beach.mp4");
         // the provider answers the name and size; the content is read without a file descriptor under Robolectric
         shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
 

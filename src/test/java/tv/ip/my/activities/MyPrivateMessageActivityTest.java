@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -158,7 +156,8 @@ public class MyPrivateMessageActivityTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write("beach video".getBytes("UTF-8"));
         }
-        Uri uri = FileProvider.getUriForFile(activity, "tv.ip.mano.fileprovider", picked);
+        // the FileProvider address of cache/shared/beach.mp4 (getUriForFile keeps the first test's folders for the sandbox)
+        Uri uri = Uri.parse("content://tv.ip.mano.fileprovider/shared/beach.mp4");
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
 
         final int before = server.getRequestCount();
