@@ -31,12 +31,12 @@ public class MyMediaLibraryListActivityTest {
     public void pickedVideoIsUploaded() throws Exception {
         MockWebServer server = ApiServer.signIn("{}");
         Context app = RuntimeEnvironment.getApplication();
-        File picked = new File(app.getCacheDir(), "shared/beach.mp4");
+        File picked = new File(app.getExternalCacheDir(), "shared/beach.mp4");
         picked.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(picked);
         out.write("beach video".getBytes("UTF-8"));
         out.close();
-        // the FileProvider address of cache/shared/beach.mp4 (getUriForFile keeps the first test's folders for the sandbox)
+        // a FileProvider address (getUriForFile keeps the first test's folders for the sandbox)
         Uri uri = Uri.parse("content://tv.ip.mano.fileprovider/shared/beach.mp4");
         // the provider answers the name and size; the content is read without a file descriptor under Robolectric
         shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));

@@ -151,12 +151,12 @@ public class MyPrivateMessageActivityTest {
         intent.putExtra("EXTRA_TARGET_USER", "bob");
         MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
         PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
-        File picked = new File(activity.getCacheDir(), "shared/beach.mp4");
+        File picked = new File(activity.getExternalCacheDir(), "shared/beach.mp4");
         picked.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write("beach video".getBytes("UTF-8"));
         }
-        // the FileProvider address of cache/shared/beach.mp4 (getUriForFile keeps the first test's folders for the sandbox)
+        // a FileProvider address (getUriForFile keeps the first test's folders for the sandbox)
         Uri uri = Uri.parse("content://tv.ip.mano.fileprovider/shared/beach.mp4");
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
 
