@@ -80,6 +80,7 @@ import tv.ip.my.activities.MyTutorial;
 import tv.ip.my.activities.MyUriActivity;
 import tv.ip.my.controller.MyMainService;
 import tv.ip.my.util.AppWebView;
+import tv.ip.my.util.IrmDefs;
 import tv.ip.myheart.MyHeartEngine;
 import tv.ip.myheart.MyHeartJni;
 import tv.ip.myheart.core.MyEngine;
@@ -294,8 +295,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         };
         this.serverTimeBase = getServerTime();
         this.elapsedTimeBase = SystemClock.elapsedRealtime();
-        Long offset = ChatDatabase.instance != null ? ChatDatabase.instance.getLongSetting("chat_id_offset") : null;
-        this.sequenceOffset = offset != null ? offset : 0;
+        // the privacy screen's switch, saved there (MyPrivacySettingsActivity)
+        Boolean appear = ChatDatabase.instance != null ? ChatDatabase.instance.getBooleanSetting("privacy_appear_online_key") : null;
+        this.appearOnline = appear == null || appear;
     }
 
     public static AppController getInstance() {
@@ -667,18 +669,10 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return manager != null && (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
     }
 
+    /** Sets or clears the IRM user mode "appear offline" through the engine, when one runs. */
     public void publishAppearOnline(boolean online) {
-        appearOnline = online;
-        ChatDatabase.instance.setBooleanSetting("appear_online_key", online);
-        JSONObject payload = new JSONObject();
-        try {
-            payload.put("appear_online", online);
-            notificationController.post2(String.format("/device/%s/set", notificationController.deviceId2),
-                    okhttp3.RequestBody.create(NotificationController.jsonMediaType(), payload.toString()),
-                    ChatNotification.NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        MyEngine core = core();
+        if (core != null) core.requestSetUserMode((online ? "-" : "+") + IrmDefs.UserModeCode.APPEAROFFLINE);
     }
 
     public boolean isUserOnline(String nick) {

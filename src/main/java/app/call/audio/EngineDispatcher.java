@@ -214,6 +214,8 @@ public class EngineDispatcher implements EngineListener {
     @Override
     public void onMyHeartEngineStarted() {
         Logger2.log("EngineDispatcher", "onMyHeartEngineStarted");
+        // the user mode is the session's: appearing offline is set again on each start
+        if (!app.appearOnline) app.publishAppearOnline(false);
     }
 
     @Override

@@ -134,6 +134,11 @@ public class ShadowMyEngine {
     }
 
     @Implementation
+    protected boolean requestSetUserMode(String mode) {
+        return keep("requestSetUserMode " + mode);
+    }
+
+    @Implementation
     protected boolean requestSetAudioRx(boolean enable) {
         return keep("requestSetAudioRx " + enable);
     }

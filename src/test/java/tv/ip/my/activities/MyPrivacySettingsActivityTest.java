@@ -1,15 +1,21 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.CompoundButton;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.call.audio.AppController;
@@ -17,6 +23,7 @@ import app.storage.ChatDatabase;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.mano.R;
+import tv.ip.myheart.core.ShadowMyEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPrivacySettingsActivityTest {
@@ -40,5 +47,22 @@ public class MyPrivacySettingsActivityTest {
         assertEquals("text", rules.getJSONObject(0).getString("action"));
         assertEquals(true, rules.getJSONObject(0).getBoolean("friends"));
         assertEquals(Integer.valueOf(1), ChatDatabase.instance.getIntSetting("privacy_private_chat_key"));
+    }
+
+    @Test
+    public void appearOfflineReachesTheEngineAndSurvivesARestart() throws Exception {
+        ApiServer.signIn("[]");
+        shadowOf(AppController.instance.core().looper).idle();
+        MyPrivacySettingsActivity activity = Robolectric.buildActivity(MyPrivacySettingsActivity.class).setup().get();
+        activity.findViewById(R.id.btn_switch_appear_online).performClick();
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestSetUserMode +I"));
+
+        RuntimeEnvironment.getApplication().onCreate();  // the app's process starts again
+        shadowOf(AppController.instance.core().looper).idle();
+        engine = Shadow.extract(AppController.instance.core());
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestSetUserMode +I"));
+        activity = Robolectric.buildActivity(MyPrivacySettingsActivity.class).setup().get();
+        assertFalse(((CompoundButton) activity.findViewById(R.id.btn_switch_appear_online)).isChecked());
     }
 }
