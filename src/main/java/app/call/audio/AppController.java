@@ -45,6 +45,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1002,14 +1003,18 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return settings.serverInfo != null && settings.serverInfo.sharingLocation;
     }
 
-    /** Sends the device's location to the server (0,0 when it is not shared). */
+    /** Sends the device's location to the server (an empty one for 0,0: not shared). */
     public void updateLocation(double latitude, double longitude) {
         settings.setLastLocation(latitude, longitude);
         if (!isLoggedIn()) return;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("latitude", latitude);
-            payload.put("longitude", longitude);
+            JSONArray location = new JSONArray();
+            if (longitude != 0 && latitude != 0) {
+                location.put(latitude);
+                location.put(longitude);
+            }
+            payload.put("location", location);
             notificationController.post2(String.format("/device/%s/set", notificationController.deviceId2),
                     okhttp3.RequestBody.create(NotificationController.jsonMediaType(), payload.toString()),
                     ChatNotification.NotificationType.NOTIFICATION_SET_LOCATION, null);

@@ -37,10 +37,10 @@ public class ProfileActivityTest {
         profile.findViewById(R.id.btn_save_profile).performClick();
 
         JSONObject body;
-        do {  // the main screen also posts the location to /set
+        do {  // the main screen and the profile screen also post the location to /set: none, as they may not read it
             RecordedRequest set = ApiServer.take(server, "POST", "/device/dev1/set");
             body = new JSONObject(set.getBody().readUtf8());
-        } while (!body.has("name"));
+        } while (body.has("location") && body.getJSONArray("location").length() == 0);
         assertEquals("Alice Lima", body.getString("name"));
         assertEquals("Alice Lima", UserConfDb.instance.getActiveUser().userName);
     }
