@@ -1938,18 +1938,20 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_title)));
     }
 
-    /** Opens a group invite link: joins the group, the answer comes to GroupResponseHandler. */
+    /** Opens an invite link: posts the relation with the inviter's token, as the other version's setFriendWithToken. */
     public void openInvite(String code) {
         if (code == null || !isLoggedIn()) return;
         JSONObject body = new JSONObject();
         try {
             body.put("token", code);
+            body.put("follower", true);
+            body.put("following", true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        notificationController.post2(String.format("/device/%s/group/member/join", notificationController.deviceId2),
+        notificationController.post2(String.format("/device/%s/relation", notificationController.deviceId2),
                 okhttp3.RequestBody.create(NotificationController.jsonMediaType(), body.toString()),
-                ChatNotification.NotificationType.NOTIFICATION_JOIN_GROUP, new GroupResponseHandler(this));
+                ChatNotification.NotificationType.NOTIFICATION_SET_FRIEND, null);
     }
 
     public void prepareGroupJoin() {

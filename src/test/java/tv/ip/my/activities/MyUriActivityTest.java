@@ -58,6 +58,19 @@ public class MyUriActivityTest {
     }
 
     @Test
+    public void friendInviteLinkPostsTheRelation() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://get.mano.example/INV7"),
+                RuntimeEnvironment.getApplication(), MyUriActivity.class);
+        Robolectric.buildActivity(MyUriActivity.class, link).setup();
+
+        RecordedRequest request = ApiServer.take(server, "POST", "/device/dev1/relation");
+        assertNotNull(request);
+        JSONObject body = new JSONObject(request.getBody().readUtf8());
+        assertEquals("INV7", body.getString("token"));
+        assertTrue(body.getBoolean("follower") && body.getBoolean("following"));
+    }
+
+    @Test
     public void sharedTextIsKeptForTheMainScreenAndTheAppRestarts() {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
