@@ -642,13 +642,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return settings.serverInfo != null && settings.serverInfo.guest;
     }
 
+    /** The account's sync flag, which the profile's location switch shows (SyncToggleListener). */
     public boolean isSyncEnabled() {
-        Boolean enabled = ChatDatabase.instance.getBooleanSetting("sync_enabled_key");
-        return enabled == null || enabled;
-    }
-
-    public void setSyncEnabled(boolean enabled) {
-        ChatDatabase.instance.setBooleanSetting("sync_enabled_key", enabled);
+        return isSharingLocation();
     }
 
     public boolean isValidNick(String nick) {
@@ -1133,7 +1129,6 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     public void setLastChannel(String channel) {
         lastChannel = channel;
-        ChatDatabase.instance.setStringSetting("last_channel_key", channel);
     }
 
     public void joinChannel(String channel, String password) {
@@ -1212,7 +1207,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public void saveChannelLink(String link) {
-        ChatDatabase.instance.setStringSetting("channel_link_key", link);
+        // the other version enters the channel here (tv/ip/my/fragments/BaseChatFragment.openChannel)
     }
 
     public boolean matchesChannel(Object response, String channel) {
@@ -2111,7 +2106,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /** Turns the sync of the user list on or off, then asks the server again. */
     public void resync(String nick, boolean force, boolean enabled) {
-        setSyncEnabled(enabled);
+        settings.serverInfo.setSharingLocation(enabled, true);
         resyncAll(force);
     }
 

@@ -13,7 +13,7 @@ public class ProfileSyncDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.activity.controller.setSyncEnabled(false);
+        this.activity.controller.settings.serverInfo.setSharingLocation(false, true);
 
         this.activity.locationSwitch.setChecked(this.activity.controller.isSharingLocation());
     }
