@@ -45,6 +45,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -80,6 +81,7 @@ import tv.ip.my.activities.MyTutorial;
 import tv.ip.my.activities.MyUriActivity;
 import tv.ip.my.controller.MyMainService;
 import tv.ip.my.util.AppWebView;
+import tv.ip.my.util.IrmDefs;
 import tv.ip.myheart.MyHeartEngine;
 import tv.ip.myheart.MyHeartJni;
 import tv.ip.myheart.core.MyEngine;
@@ -294,8 +296,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         };
         this.serverTimeBase = getServerTime();
         this.elapsedTimeBase = SystemClock.elapsedRealtime();
-        Long offset = ChatDatabase.instance != null ? ChatDatabase.instance.getLongSetting("chat_id_offset") : null;
-        this.sequenceOffset = offset != null ? offset : 0;
+        // the privacy screen's switch, saved there (MyPrivacySettingsActivity)
+        Boolean appear = ChatDatabase.instance != null ? ChatDatabase.instance.getBooleanSetting("privacy_appear_online_key") : null;
+        this.appearOnline = appear == null || appear;
     }
 
     public static AppController getInstance() {
@@ -639,13 +642,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return settings.serverInfo != null && settings.serverInfo.guest;
     }
 
+    /** The account's sync flag, which the profile's location switch shows (SyncToggleListener). */
     public boolean isSyncEnabled() {
-        Boolean enabled = ChatDatabase.instance.getBooleanSetting("sync_enabled_key");
-        return enabled == null || enabled;
-    }
-
-    public void setSyncEnabled(boolean enabled) {
-        ChatDatabase.instance.setBooleanSetting("sync_enabled_key", enabled);
+        return isSharingLocation();
     }
 
     public boolean isValidNick(String nick) {
@@ -667,18 +666,10 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return manager != null && (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
     }
 
+    /** Sets or clears the IRM user mode "appear offline" through the engine, when one runs. */
     public void publishAppearOnline(boolean online) {
-        appearOnline = online;
-        ChatDatabase.instance.setBooleanSetting("appear_online_key", online);
-        JSONObject payload = new JSONObject();
-        try {
-            payload.put("appear_online", online);
-            notificationController.post2(String.format("/device/%s/set", notificationController.deviceId2),
-                    okhttp3.RequestBody.create(NotificationController.jsonMediaType(), payload.toString()),
-                    ChatNotification.NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        MyEngine core = core();
+        if (core != null) core.requestSetUserMode((online ? "-" : "+") + IrmDefs.UserModeCode.APPEAROFFLINE);
     }
 
     public boolean isUserOnline(String nick) {
@@ -1008,14 +999,18 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return settings.serverInfo != null && settings.serverInfo.sharingLocation;
     }
 
-    /** Sends the device's location to the server (0,0 when it is not shared). */
+    /** Sends the device's location to the server (an empty one for 0,0: not shared). */
     public void updateLocation(double latitude, double longitude) {
         settings.setLastLocation(latitude, longitude);
         if (!isLoggedIn()) return;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("latitude", latitude);
-            payload.put("longitude", longitude);
+            JSONArray location = new JSONArray();
+            if (longitude != 0 && latitude != 0) {
+                location.put(latitude);
+                location.put(longitude);
+            }
+            payload.put("location", location);
             notificationController.post2(String.format("/device/%s/set", notificationController.deviceId2),
                     okhttp3.RequestBody.create(NotificationController.jsonMediaType(), payload.toString()),
                     ChatNotification.NotificationType.NOTIFICATION_SET_LOCATION, null);
@@ -1134,7 +1129,6 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     public void setLastChannel(String channel) {
         lastChannel = channel;
-        ChatDatabase.instance.setStringSetting("last_channel_key", channel);
     }
 
     public void joinChannel(String channel, String password) {
@@ -1213,7 +1207,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public void saveChannelLink(String link) {
-        ChatDatabase.instance.setStringSetting("channel_link_key", link);
+        // the other version enters the channel here (tv/ip/my/fragments/BaseChatFragment.openChannel)
     }
 
     public boolean matchesChannel(Object response, String channel) {
@@ -1939,18 +1933,20 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_title)));
     }
 
-    /** Opens a group invite link: joins the group, the answer comes to GroupResponseHandler. */
+    /** Opens an invite link: posts the relation with the inviter's token, as the other version's setFriendWithToken. */
     public void openInvite(String code) {
         if (code == null || !isLoggedIn()) return;
         JSONObject body = new JSONObject();
         try {
             body.put("token", code);
+            body.put("follower", true);
+            body.put("following", true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        notificationController.post2(String.format("/device/%s/group/member/join", notificationController.deviceId2),
+        notificationController.post2(String.format("/device/%s/relation", notificationController.deviceId2),
                 okhttp3.RequestBody.create(NotificationController.jsonMediaType(), body.toString()),
-                ChatNotification.NotificationType.NOTIFICATION_JOIN_GROUP, new GroupResponseHandler(this));
+                ChatNotification.NotificationType.NOTIFICATION_SET_FRIEND, null);
     }
 
     public void prepareGroupJoin() {
@@ -2110,7 +2106,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /** Turns the sync of the user list on or off, then asks the server again. */
     public void resync(String nick, boolean force, boolean enabled) {
-        setSyncEnabled(enabled);
+        settings.serverInfo.setSharingLocation(enabled, true);
         resyncAll(force);
     }
 
