@@ -893,11 +893,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     public void postNotificationStatus(long sequence, ChatNotification.NotificationStatus status) {
         ChatDatabase.instance.setMessageStatus(sequence, status.ordinal());
-        synchronized (listeners) {
-            for (SyncListener l : listeners) {
-                if (l != null) l.onCallStatus(sequence, status, true);
-            }
-        }
+        new NotifyListenersTask(this, sequence, status, true).run();
+        notifyWebChatStatus(sequence, status);
+    }
+
+    /** A message's status changed: a running web-chat session is told. */
+    public void notifyWebChatStatus(long sequence, ChatNotification.NotificationStatus status) {
+        if (webChatController.restoreSession()) webChatController.onPrivateMessageStatusChange(sequence, status, false);
     }
 
     /** Stores an incoming message or notice and tells the screens. */
@@ -914,6 +916,14 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             }
         }
         refreshBadge();
+        // a received private or group message whose chat is not the open one is notified
+        String chat = notification.questionText != null ? notification.questionText : notification.proposalText;
+        if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT && notification.answerText == null
+                && notification.direction == ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED && chat != null && !isCurrentChat(chat)) {
+            showNotification(chat.hashCode(), "messages_notification_channel", context.getString(R.string.messages_notification_channel),
+                    getDisplayName(notification.proposalText) + ": " + notification.documentName,
+                    new Intent(context, MyUriActivity.class).setData(android.net.Uri.parse("myiptv://privmsg?target=" + chat)));
+        }
     }
 
     public void refreshBadge() {
@@ -1973,6 +1983,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         invite.channel = json.optString("channel");
         invite.mediaType = json.optBoolean("audio_only") ? 2 : 3;
         ChatDatabase.instance.insertInvite(invite);
+        webChatController.onReceiveCall(invite);
         pendingInvite = invite;
         Intent intent = new Intent(context, tv.ip.my.activities.MyIncomingCallActivity.class);
         intent.putExtra("EXTRA_INVITE_ID", invite.id);
@@ -2009,6 +2020,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
                     message.mediaRecorded, message.targetOverridden, false, new UploadResponseCallback(this, message), null);
             return;
         }
+        if (!retrying) webChatController.sendMessage(message);
         try {
             JSONObject json = message.getRenderer() != null ? message.getRenderer().toJson() : message.toJson();
             notificationController.sendMessage(json, String.valueOf(message.sequence), new TransferEventHandler(this, message));
@@ -2018,9 +2030,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
     }
 
-    /** Stores a private message (sent elsewhere, as by the web chat), telling the screens when asked. */
+    /**
+     * Stores a private message (received, or sent elsewhere, as by the web chat), once: one that has its sequence is
+     * stored already. A running web-chat session gets it (WebChatController skips its own), and the screens when asked.
+     */
     public void savePrivateMessage(ChatMessage message, boolean notify) {
-        message.sequence = ChatDatabase.instance.addPrivateMessage(message);
+        if (message.sequence <= 0) message.sequence = ChatDatabase.instance.addPrivateMessage(message);
+        webChatController.sendMessage(message);
         if (notify) {
             notifyMessage(message.toNotification());
         }
@@ -2065,7 +2081,10 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void updateMessagesStatus(ArrayList<ChatMessage> messages, boolean persist) {
         for (ChatMessage message : messages) {
             if (persist) ChatDatabase.instance.setMessageStatus(message.sequence, message.status);
-            notifyFileUpdated(message);
+            // a status change, through the screens' status hook (a file update would reload the open chat)
+            ChatNotification.NotificationStatus status = ChatNotification.NotificationStatus.values()[message.status];
+            new NotifyListenersTask(this, message.sequence, status, false).run();
+            notifyWebChatStatus(message.sequence, status);
         }
     }
 

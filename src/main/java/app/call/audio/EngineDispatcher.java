@@ -5,6 +5,8 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,6 +113,21 @@ public class EngineDispatcher implements EngineListener {
                     for (EmptyCallbackListener l : screens()) l.onDisconnected();
                 }
                 break;
+            case "srv_notify_online_users":
+                onNotifyOnlineUsers(data);
+                break;
+        }
+    }
+
+    /**
+     * The answer to requestCheckOnlineUsers (PrivateChatFragment's poll): the users who are online, space separated in
+     * "ssv" as the check itself sends them (inferred: the tree names no other field). The screens show one who came
+     * online through onNameChanged, the hook with which MyPrivateMessageActivity shows its contact online.
+     */
+    public void onNotifyOnlineUsers(JSONObject data) {
+        for (String nick : data.optString("ssv").split(" ")) {
+            if (nick.isEmpty() || !app.onlineUsers.add(nick.toLowerCase(Locale.ENGLISH))) continue;
+            for (EmptyCallbackListener l : screens()) l.onNameChanged(nick);
         }
     }
 
@@ -170,7 +187,7 @@ public class EngineDispatcher implements EngineListener {
         for (EmptyCallbackListener l : screens()) l.onChannelMode(add, remove, flag, param);
     }
 
-    /** A message: a command (CTCP, as QUIZ and POLL) from the channel or a user, or a public message of the channel. */
+    /** A message: a command (CTCP, as QUIZ and POLL) from the channel or a user, a public message of the channel, or a private one. */
     public void onPrivMsg(JSONObject data) {
         String text = data.optString("me");
         String nick = data.optString("so").toLowerCase();
@@ -203,7 +220,23 @@ public class EngineDispatcher implements EngineListener {
             ChatMessage.fillNotification(notification);
             notification.messageText = notification.documentName;
         } else {
-            // private messages come by the API and its pushes
+            // a private message: stored, told and notified as the class rooms' engine does it; TYPING/RECORDING
+            // START|STOP (as PrivateChatFragment sends them) say who types or records, told as the chats read them
+            if (inChannel) {
+                return;
+            } else if (text.matches("(TYPING|RECORDING) (START|STOP)")) {
+                Set<String> users = text.startsWith("TYPING") ? app.typingUsers : app.recordingUsers;
+                if (text.endsWith("START")) users.add(nick);
+                else users.remove(nick);
+                notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
+                notification.documentName = text;
+                app.notifyMessage(notification);
+            } else {
+                notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
+                notification.documentName = text;
+                app.chatRoomController.chatManager.handleNotification(notification);
+                if (notification.createdAt > 0) app.webChatController.sendMessage(new ChatMessage(notification));
+            }
             return;
         }
         notification.channelName = inChannel ? app.channelName : null;

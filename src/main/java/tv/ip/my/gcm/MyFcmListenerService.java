@@ -262,6 +262,8 @@ extends FirebaseMessagingService
 				JSONObject data = new JSONObject((String) push.get("data"));
 				for (ChatAction action : ChatAction.values()) {
 					if (action.name.equalsIgnoreCase(data.optString("action"))) {
+						// the web chat's switch in the settings (WebChatSettingsActivity) turns its pushes away
+						if (!AppController.instance.settings.webchatEnabled) return;
 						final JSONObject json = new JSONObject();
 						json.put("data", data);
 						final AppController appController = AppController.instance;

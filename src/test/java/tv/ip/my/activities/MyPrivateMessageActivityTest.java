@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -31,12 +35,11 @@ import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
 
 import app.call.audio.AppController;
-import app.call.audio.ChatRoomController;
 import app.chat.ui.PrivateChatFragment;
 import app.model.ChatMessage;
-import app.stream.EngineMessage;
 import app.storage.ChatDatabase;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -44,6 +47,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.mano.R;
 import tv.ip.my.gcm.MyFcmListenerService;
+import tv.ip.myheart.core.ShadowMyEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPrivateMessageActivityTest {
@@ -89,7 +93,7 @@ public class MyPrivateMessageActivityTest {
     }
 
     @Test
-    public void receivedMessagesByPushAndEngineAreStoredAndShownInTheOpenChat() throws Exception {
+    public void receivedMessagesByPushAndEnginesAreStoredAndShownOnceInTheOpenChat() throws Exception {
         ChatDatabase.instance.setUserName("bob", "Bob");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
         intent.putExtra("EXTRA_TARGET_USER", "bob");
@@ -101,18 +105,75 @@ public class MyPrivateMessageActivityTest {
         data.putString("source", "bob");
         data.putString("text", "by push");
         Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
-        EngineMessage engine = new EngineMessage();
-        engine.type = "srv_privmsg";
-        engine.data = new JSONObject("{\"me\":\"by engine\",\"so\":\"bob\",\"cm\":0}");
-        new ChatRoomController(activity, AppController.instance.roomDataCache).chatManager.onMyHeartEngineMessage(engine);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the app's engine, and the class rooms' engine
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+        engine.receive("srv_privmsg", "{\"me\":\"by engine\",\"so\":\"bob\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMyEngine roomEngine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        roomEngine.receive("srv_privmsg", "{\"me\":\"by room engine\",\"so\":\"bob\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> shown = new ArrayList<>();
         for (ChatMessage m : chat.messages) shown.add(m.message);
-        assertTrue(shown.toString(), shown.contains("by push") && shown.contains("by engine"));
+        assertEquals("[by push, by engine, by room engine]", shown.toString());
         List<String> stored = new ArrayList<>();
         for (ChatMessage m : ChatDatabase.instance.getMessages("bob", 10, 0)) stored.add(m.message);
-        assertTrue(stored.toString(), stored.contains("by push") && stored.contains("by engine"));
+        assertEquals("[by push, by engine, by room engine]", stored.toString());
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aMessageToAnotherChatIsNotifiedAndOpensItsChat() throws Exception {
+        ChatDatabase.instance.setUserName("carol", "Carol");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", "carol");
+        Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup();
+
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+        engine.receive("srv_privmsg", "{\"me\":\"oi alice\",\"so\":\"bob\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle data = new Bundle();
+        data.putString("push", "{\"type\":\"activity\",\"sequence\":\"502\",\"ts\":1700000000}");
+        data.putString("source", "dave");
+        data.putString("text", "by push");
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ChatDatabase.instance.getMessages("bob", 10, 0).size());
+        for (String sender : new String[]{"bob", "dave"}) {
+            Notification notification = shadowOf(notifications()).getNotification(sender.hashCode());
+            assertNotNull(sender, notification);
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(MyUriActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals("myiptv://privmsg?target=" + sender, open.getDataString());
+        }
+    }
+
+    @Test
+    public void aContactIsShownOnlineThenTyping() throws Exception {
+        ChatDatabase.instance.setUserName("bob", "Bob");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", "bob");
+        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+
+        engine.receive("srv_notify_online_users", "{\"ssv\":\"bob\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.onlineBadge.getVisibility());
+        assertEquals(activity.getString(R.string.online), activity.subtitleView.getText().toString());
+        assertTrue(AppController.instance.isUserOnline("bob"));
+
+        // as the contact's PrivateChatFragment sends it (AppController.sendCommand)
+        engine.receive("srv_privmsg", "{\"me\":\"TYPING START\",\"so\":\"bob\",\"cm\":0,\"m\":2}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.typing), activity.subtitleView.getText().toString());
+        assertTrue(AppController.instance.isUserTyping("bob"));
+        assertTrue(ChatDatabase.instance.getMessages("bob", 10, 0).isEmpty());
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tv.ip.my.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -26,6 +27,7 @@ import app.storage.ChatDatabase;
 import okhttp3.mockwebserver.MockWebServer;
 import tv.ip.my.activities.ApiServer;
 import tv.ip.my.activities.MyIncomingCallActivity;
+import tv.ip.my.activities.WebChatSettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFcmListenerServiceTest {
@@ -93,5 +95,59 @@ public class MyFcmListenerServiceTest {
         assertEquals("C1", hello.getString("code"));
         assertEquals(7, hello.getLong("pushSeq"));
         server.shutdown();
+    }
+
+    @Test
+    public void aWebChatSessionMirrorsAPhoneMessageAndStoresAWebMessageOnce() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        String webserver = server.url("/ws").toString();
+        push("data", webChat("hello", webserver, 7).toString(), null);
+        assertEquals("hello", webCommand(server).getString("action"));
+
+        // a message that reaches the phone goes to the web
+        push("push", "{\"type\":\"activity\",\"sequence\":\"601\",\"ts\":1700000000}", "chegou?");
+        JSONObject mirror = webCommand(server);
+        assertEquals("sendMsg", mirror.getString("action"));
+        assertEquals("chegou?", mirror.getJSONArray("data").getJSONObject(0).getString("text"));
+
+        // one sent from the web is stored once, and returned to it
+        push("data", webChat("sendMsg", webserver, 8).put("target", "bob").put("text", "do web").toString(), null);
+        assertEquals("sendMsg", webCommand(server).getString("action"));
+        Cursor rows = ChatDatabase.instance.getReadableDatabase()
+                .rawQuery("SELECT seq FROM my_private_message WHERE message = ?", new String[]{"do web"});
+        assertEquals(1, rows.getCount());
+        rows.close();
+        server.shutdown();
+    }
+
+    @Test
+    public void webChatPushesAreTurnedAwayWhenItsSwitchIsOff() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        WebChatSettingsActivity settings = Robolectric.buildActivity(WebChatSettingsActivity.class).setup().get();
+        settings.enabledSwitch.setChecked(false);
+
+        push("data", webChat("hello", server.url("/ws").toString(), 7).toString(), null);
+
+        assertNull(ChatDatabase.instance.getStringSetting("webchat_saved_websocket_key"));
+        server.shutdown();
+    }
+
+    private static JSONObject webChat(String action, String webserver, long pushSeq) throws Exception {
+        return new JSONObject().put("action", action).put("webserver", webserver).put("code", "C1").put("webSocket", "K1")
+                .put("pushSeq", pushSeq);
+    }
+
+    /** A push from bob: the field given (the web chat's "data" or a message's "push"), with a text. */
+    private static void push(String field, String value, String text) {
+        Bundle data = new Bundle();
+        data.putString(field, value);
+        data.putString("source", "bob");
+        if (text != null) data.putString("text", text);
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject webCommand(MockWebServer server) throws Exception {
+        return new JSONObject(ApiServer.take(server, "POST", "/ws").getBody().readUtf8());
     }
 }
