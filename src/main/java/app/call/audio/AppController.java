@@ -2020,7 +2020,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
                     message.mediaRecorded, message.targetOverridden, false, new UploadResponseCallback(this, message), null);
             return;
         }
-        if (!retrying) webChatController.sendMessage(message);
+        // a running web chat gets it as it goes out: media once uploaded (sent again then, as retrying)
+        if (!retrying || message.isRenderable()) webChatController.sendMessage(message);
         try {
             JSONObject json = message.getRenderer() != null ? message.getRenderer().toJson() : message.toJson();
             notificationController.sendMessage(json, String.valueOf(message.sequence), new TransferEventHandler(this, message));
