@@ -25,7 +25,7 @@ import tv.ip.myheart.core.MyEngine;
  * events to the screens. MyHeartEngine parses each server message with RemoteMessageParser; here it is
  * handled on the main thread by its type, as MyHeartController does for class rooms, and the channel's
  * messages become the EmptyCallbackListener hooks that the channel and call screens override.
- * A reply of the channel list's service nick (css) or of the cloud playlist's bot arrives as srv_privmsg:
+ * A reply of the channel list's service nick (css) or of the playlist service (playlistsrv) arrives as srv_privmsg:
  * onPrivMsg hands it to the request that waits for it.
  */
 public class EngineDispatcher implements EngineListener {
@@ -180,6 +180,14 @@ public class EngineDispatcher implements EngineListener {
             app.handleChannelListResponse(text);
             return;
         }
+        if (nick.equalsIgnoreCase(app.settings.playlistService)) {
+            // its replies take the css replies' form: "<command> <request id> <json>"
+            String[] reply = text.split(" ", 3);
+            if (reply.length == 3 && reply[1].matches("[0-9]+")) {
+                app.cloudStreamController.handleResponse(Long.parseLong(reply[1]), reply[2]);
+            }
+            return;
+        }
         ChatNotification notification = new ChatNotification();
         notification.direction = ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
@@ -190,12 +198,6 @@ public class EngineDispatcher implements EngineListener {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
             notification.messageText = text.replaceAll("^\u0001|\u0001$", "");
             notification.documentName = notification.messageText;
-            // the cloud service's answer to a playlist command: "PLAYLIST <request id> <json>"
-            String[] reply = notification.messageText.split(" ", 3);
-            if (reply.length == 3 && reply[0].equals("PLAYLIST") && reply[1].matches("[0-9]+")) {
-                app.cloudStreamController.handleResponse(Long.parseLong(reply[1]), reply[2]);
-                return;
-            }
         } else if (inChannel && app.channelName != null) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
             notification.documentName = text;

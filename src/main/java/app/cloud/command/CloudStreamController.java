@@ -18,8 +18,8 @@ import app.storage.ChatDatabase;
 import app.util.Logger2;
 
 // Cloud stream of a channel: the bot that keeps the media library, plays the playlist and records.
-// Each command goes to the channel as a CTCP "PLAYLIST <target> <command> <id> ..." and is kept until
-// the bot answers it (handleResponse) or it times out (retryTask)
+// Each command goes to the playlist service (AppSettings.playlistService) as "<target> <command> <id> ..." and is
+// kept until the service answers it (handleResponse) or it times out (retryTask)
 public class CloudStreamController {
 
   public enum ClsState {
@@ -68,7 +68,7 @@ public class CloudStreamController {
         request.timestamp = System.currentTimeMillis();
       }
       Logger2.debug("CloudStreamController", "sendCommand (" + request.id + ") " + request.describe());
-      appController.sendCommand("PLAYLIST " + request.describe(), channel, true);
+      appController.sendCommand(request.describe(), appController.settings.playlistService, false);
       pendingRequests.put(request.id, request);
       handler.removeCallbacks(retryTask);
       handler.postDelayed(retryTask, 10000L);
@@ -115,7 +115,8 @@ public class CloudStreamController {
         if (newState != null) {
           setState(newState);
         }
-        callback.onSuccess(null);
+        // the recorder answers STOP with the recording's id, as the first commit's recordStop reads it
+        callback.onSuccess(req.target == TargetType.RECORDER && req.command == CommandType.STOP ? recordingId(response) : null);
       }
 
       @Override
@@ -131,15 +132,26 @@ public class CloudStreamController {
     return request;
   }
 
-  private static ClsState stateAfter(CommandType command) {
+  private static String recordingId(String response) {
+    try {
+      return new JSONObject(response).optString("id", "");
+    } catch (Exception e) {
+      return "";
+    }
+  }
+
+  private static ClsState stateAfter(TargetType target, CommandType command) {
+    boolean recorder = target == TargetType.RECORDER;
     switch (command) {
+      case START:
+        return recorder ? ClsState.CLS_STATE_BOT_RECORDING : null;
       case PLAY:
       case RESUME:
       case NEXT:
       case PREV:
-        return ClsState.CLS_STATE_BOT_PLAYING;
+        return recorder ? ClsState.CLS_STATE_BOT_RECORDING : ClsState.CLS_STATE_BOT_PLAYING;
       case PAUSE:
-        return ClsState.CLS_STATE_BOT_PLAYING_PAUSED;
+        return recorder ? ClsState.CLS_STATE_BOT_RECORDING_PAUSED : ClsState.CLS_STATE_BOT_PLAYING_PAUSED;
       case STOP:
         return ClsState.CLS_STATE_BOT_STOPPED;
     }
@@ -147,12 +159,17 @@ public class CloudStreamController {
   }
 
   public void sendCommand(CommandType command, ResponseCallback callback) {
-    send(newRequest(TargetType.PLAYER, command, callback, stateAfter(command)));
+    send(newRequest(TargetType.PLAYER, command, callback, stateAfter(TargetType.PLAYER, command)));
+  }
+
+  // the recorder's START, PAUSE/RESUME and STOP
+  public void sendRecorderCommand(CommandType command, ResponseCallback callback) {
+    send(newRequest(TargetType.RECORDER, command, callback, stateAfter(TargetType.RECORDER, command)));
   }
 
   // stops the bot's recording; a discarded one is not kept in the library
   public void cancelRecording(boolean discard, ResponseCallback callback) {
-    CloudRequest request = newRequest(TargetType.PLAYER, CommandType.STOP, callback, ClsState.CLS_STATE_BOT_STOPPED);
+    CloudRequest request = newRequest(TargetType.RECORDER, CommandType.STOP, callback, ClsState.CLS_STATE_BOT_STOPPED);
     if (discard) {
       request.putParam("discard", true);
     }
@@ -253,40 +270,13 @@ public class CloudStreamController {
     send(request);
   }
 
-  public void addFileToPlaylist(String fileId, final ResponseCallback<RecordingItem> callback) {
+  public void addFileToPlaylist(String fileId, ResponseCallback<RecordingItem> callback) {
     CloudRequest request = new CloudRequest();
     request.target = TargetType.PLAYLISTS;
     request.command = CommandType.ADDFILE;
     request.argument = fileId;
     request.putParam("version", version);
-    request.handler = new ResponseHandler() {
-      @Override
-      public void handleResponse(CloudRequest req, String response) {
-        RecordingItem item = new RecordingItem();
-        try {
-          JSONObject json = new JSONObject(response);
-          item.title = json.optString("id");
-          item.url = json.optString("name");
-          item.quality = json.optInt("duration");
-          item.order = json.optLong("order");
-          version = json.optLong("version", version);
-        } catch (Exception e) {
-          e.printStackTrace();
-        }
-        item.uploadState = RecordingItem.UploadState.CLS_SAVED;
-        callback.onSuccess(item);
-      }
-
-      @Override
-      public void handleError(CloudRequest req, CommandResponse response) {
-        callback.onFailure(response);
-      }
-
-      @Override
-      public void handleTimeout() {
-        callback.onFailure(new TimeoutResponse());
-      }
-    };
+    request.handler = new FileSetCallback(this, callback);
     send(request);
   }
 

@@ -467,7 +467,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 lockClsControls(false);
                 CloudStreamController.ClsState previousState = clsController.getState();
                 clsController.setState(CloudStreamController.ClsState.CLS_STATE_BOT_RECORDING);
-                clsController.sendCommand(CommandType.START, new MediaLoadCallback(BaseVideoActivity.this, previousState));
+                clsController.sendRecorderCommand(CommandType.START, new MediaLoadCallback(BaseVideoActivity.this, previousState));
             }
         }
     };

@@ -19,7 +19,7 @@ public class CastClickListener implements View.OnClickListener {
     public void onClick(View view) {
         activity.lockClsControls(false);
         activity.clsController.setState(CloudStreamController.ClsState.CLS_STATE_BOT_RECORDING_PAUSED);
-        activity.clsController.sendCommand(CommandType.PAUSE, new PollTimerStopCallback(activity));
+        activity.clsController.sendRecorderCommand(CommandType.PAUSE, new PollTimerStopCallback(activity));
         activity.setupClsControls();
     }
 }

@@ -20,7 +20,7 @@ public class FloatingFullscreenClickListener implements View.OnClickListener {
         if (activity.clsController.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_RECORDING_PAUSED)) {
             activity.lockClsControls(false);
             activity.clsController.setState(CloudStreamController.ClsState.CLS_STATE_BOT_RECORDING);
-            activity.clsController.sendCommand(CommandType.RESUME, new PollTimerStartCallback(activity));
+            activity.clsController.sendRecorderCommand(CommandType.RESUME, new PollTimerStartCallback(activity));
             activity.setupClsControls();
             return;
         }

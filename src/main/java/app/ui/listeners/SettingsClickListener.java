@@ -19,7 +19,7 @@ public class SettingsClickListener implements View.OnClickListener {
     public void onClick(View view) {
         activity.lockClsControls(false);
         activity.clsController.setState(CloudStreamController.ClsState.CLS_STATE_BOT_STOPPED);
-        activity.clsController.sendCommand(CommandType.STOP, new DateFormatCallback(activity));
+        activity.clsController.sendRecorderCommand(CommandType.STOP, new DateFormatCallback(activity));
         activity.setupClsControls();
     }
 }

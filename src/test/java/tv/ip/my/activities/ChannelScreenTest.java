@@ -128,20 +128,20 @@ public class ChannelScreenTest {
     }
 
     @Test
-    public void thePlaylistAsksTheChannelsCloudServiceAndListsItsAnswer() throws Exception {
+    public void thePlaylistAsksThePlaylistServiceAndListsItsAnswer() throws Exception {
         BaseVideoActivity screen = enterChannel("musica");
         screen.findViewById(R.id.btn_cls_playlist).performClick();
         MyPlaylistActivity playlist = Robolectric.buildActivity(MyPlaylistActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         String listing = null;
         for (String call : engine.calls) {
-            if (call.startsWith("sendPrivateMessage musica \u0001PLAYLIST PLAYLISTS LISTFILES ")) listing = call;
+            if (call.startsWith("sendPrivateMessage playlistsrv PLAYLISTS LISTFILES ")) listing = call;
         }
         assertTrue(engine.calls.toString(), listing != null && listing.contains(" musica active"));
 
-        String id = listing.split(" ")[5];
-        engine.receive("srv_privmsg", "{\"me\":\"\\u0001PLAYLIST " + id
-                + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30}]\\u0001\",\"so\":\"clsbot\",\"cm\":1}");
+        String id = listing.split(" ")[4];
+        engine.receive("srv_privmsg", "{\"me\":\"LISTFILES " + id
+                + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30}]\",\"so\":\"playlistsrv\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, playlist.playlist.size());
         assertEquals("beach.mp4", playlist.playlist.get(0).url);
