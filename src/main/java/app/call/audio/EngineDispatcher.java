@@ -167,6 +167,8 @@ public class EngineDispatcher implements EngineListener {
                 else state.clearFlag(flag, param);
             }
         }
+        // the YouTube playlist that SetupYtPlaylistFragment saves as the channel's C mode
+        app.youTubePlayerController.updatePlaylist(state.playlistEnabled ? state.playlistData : null);
         for (EmptyCallbackListener l : screens()) l.onChannelMode(add, remove, flag, param);
     }
 

@@ -148,6 +148,20 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void theChannelsYouTubePlaylistReachesThePlayer() throws Exception {
+        BaseVideoActivity screen = enterChannel("musica");
+        engine.receive("srv_channel_modes", "{\"c\":\"musica\",\"m\":\"+C\",\"list\":[{\"m\":\"C\",\"mp\":"
+                + "\"{\\\"yt\\\":{\\\"f\\\":1,\\\"v\\\":[{\\\"u\\\":\\\"!abc123\\\",\\\"n\\\":\\\"Praia\\\"}]}}\"}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoFragment video = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VideoFragment) video = (VideoFragment) fragment;
+        }
+        String page = shadowOf(video.youtubePlayer.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("videoId: 'abc123'"));
+    }
+
+    @Test
     public void aViewerKeepsTheOptionsPageButNotItsReportRow() throws Exception {
         BaseVideoActivity screen = enterChannel("musica");
         engine.receive("srv_channel_modes", "{\"c\":\"musica\",\"m\":\"+N\"}");
