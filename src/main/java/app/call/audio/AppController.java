@@ -1361,16 +1361,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return collabNoticeSent;
     }
 
-    /** Lets a member transmit with the owner (+v) or takes it back, telling him when asked. */
+    /** Lets a member transmit with the owner (+v) or takes it back. */
     public void setCollaborator(String nick, boolean collaborate, boolean notify) {
         if (nick == null) return;
         if (collaborate) collaborators.add(nick.toLowerCase(Locale.ENGLISH));
         else collaborators.remove(nick.toLowerCase(Locale.ENGLISH));
         setChannelMode(channelName, collaborate ? "+v" : "-v", nick);
-        if (notify) {
-            sendCommand(collaborate ? "COLLAB START" : "COLLAB STOP", nick, true);
-            collabNoticeSent = true;
-        }
+        if (notify) collabNoticeSent = true;
     }
 
     public void setUserBanned(String channel, String nick, boolean banned) {
@@ -2038,10 +2035,14 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         flushNeeded = false;
     }
 
+    /** Asks the room service to delete the channel's messages, as RoomChatFragment does for a room. */
     public void deleteChatMessages(List<Long> ids) {
-        StringBuilder text = new StringBuilder("DELETE");
-        for (Long id : ids) text.append(' ').append(id);
-        sendCommand(text.toString(), channelName, true);
+        String text = "";
+        for (Long id : ids) if (id >= 0L) text = text.concat(String.valueOf(id)).concat(" ");
+        if (!text.isEmpty() && engine != null) {
+            engine.client.sendMessage(String.format("%s #%s %s", "DELMESSAGES", channelName, text.trim()), settings.roomService,
+                    app.stream.ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
+        }
     }
 
     public void enterPrivateChat(String nick) {

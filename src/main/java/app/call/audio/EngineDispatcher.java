@@ -12,12 +12,14 @@ import org.json.JSONObject;
 import app.model.ChannelListItem;
 import app.model.ChannelSettings;
 import app.model.ChatMessage;
+import app.storage.ChatDatabase;
 import app.stream.EngineCallbackInfo;
 import app.stream.EngineListener;
 import app.stream.EngineMessage;
 import app.util.ChatNotification;
 import app.util.Logger2;
 import app.util.StatusCode;
+import tv.ip.my.util.IrmDefs;
 import tv.ip.myheart.core.MyEngine;
 
 /**
@@ -76,7 +78,7 @@ public class EngineDispatcher implements EngineListener {
                 break;
             case "srv_user_leave":
                 ChatNotification.ChannelLeftReason[] reasons = ChatNotification.ChannelLeftReason.values();
-                int reason = data.optInt("r", 0);
+                int reason = data.optInt("re", 0);
                 for (EmptyCallbackListener l : screens()) {
                     l.onUserLeave(data.optString("n"), reasons[reason >= 0 && reason < reasons.length ? reason : 0]);
                 }
@@ -196,6 +198,12 @@ public class EngineDispatcher implements EngineListener {
         notification.flags = data.optLong("u");
         notification.ephemeral = data.optInt("m", 1) == 2;
         notification.proposalText = nick;
+        // the bot flag and the admin mark, as MyHeartController.handlePrivMsg sets them
+        notification.passcodeEnabled = IrmDefs.UserMode.isBot(notification.flags);
+        if (notification.passcodeEnabled != ChatDatabase.instance.isBotUser(nick)) {
+            ChatDatabase.instance.setUserBot(nick, notification.passcodeEnabled);
+        }
+        notification.sent = IrmDefs.UserMode.isAdmin(notification.flags);
         if (text.charAt(0) == (char) AppSettings.minVersion) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
             notification.messageText = text.replaceAll("^\u0001|\u0001$", "");

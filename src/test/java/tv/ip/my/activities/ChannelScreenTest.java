@@ -112,7 +112,7 @@ public class ChannelScreenTest {
         assertTrue(engine.calls.toString(), engine.calls.contains("requestSetChannelMode musica +b eve!*@*")
                 && engine.calls.contains("requestKick eve")
                 && engine.calls.contains("requestChannelSetChatMuteUsers musica frank true")
-                && engine.calls.contains("sendPrivateMessage musica \u0001DELETE 11 12\u0001"));
+                && engine.calls.contains("sendPrivateMessage room DELMESSAGES #musica 11 12"));
     }
 
     @Test
