@@ -109,6 +109,8 @@ public class CloudStreamController {
     CloudRequest request = new CloudRequest();
     request.target = target;
     request.command = command;
+    // the service serves every channel: the request names its channel (argument), as the playlist screens' requests do
+    request.argument = channel;
     request.handler = new ResponseHandler() {
       @Override
       public void handleResponse(CloudRequest req, String response) {
@@ -193,6 +195,7 @@ public class CloudStreamController {
     CloudRequest request = new CloudRequest();
     request.target = TargetType.PLAYER;
     request.command = CommandType.GET;
+    request.argument = channel;
     request.handler = new ResponseHandler() {
       @Override
       public void handleResponse(CloudRequest req, String response) {
@@ -256,13 +259,13 @@ public class CloudStreamController {
   // deletes a file of the library
   public void updateLibraryFile(String fileId, ResponseCallback<Void> callback) {
     CloudRequest request = newRequest(TargetType.FILES, CommandType.DELETE, callback, null);
-    request.argument = fileId;
+    request.extra = fileId;
     send(request);
   }
 
   public void renameLibraryFile(String fileId, String name, Long duration, ResponseCallback<Void> callback) {
     CloudRequest request = newRequest(TargetType.FILES, CommandType.SET, callback, null);
-    request.argument = fileId;
+    request.extra = fileId;
     request.putParam("name", name);
     if (duration != null) {
       request.putParam("duration", duration);
@@ -274,7 +277,8 @@ public class CloudStreamController {
     CloudRequest request = new CloudRequest();
     request.target = TargetType.PLAYLISTS;
     request.command = CommandType.ADDFILE;
-    request.argument = fileId;
+    request.argument = channel;
+    request.putParam("id", fileId);
     request.putParam("version", version);
     request.handler = new FileSetCallback(this, callback);
     send(request);
@@ -282,7 +286,7 @@ public class CloudStreamController {
 
   public void removeFileFromPlaylist(String fileId, ResponseCallback<Void> callback) {
     CloudRequest request = newRequest(TargetType.PLAYLISTS, CommandType.RMFILE, callback, null);
-    request.argument = fileId;
+    request.putParam("id", fileId);
     request.putParam("version", version);
     send(request);
   }

@@ -134,10 +134,13 @@ public class ChannelScreenTest {
         MyPlaylistActivity playlist = Robolectric.buildActivity(MyPlaylistActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         String listing = null;
+        String state = null;
         for (String call : engine.calls) {
             if (call.startsWith("sendPrivateMessage playlistsrv PLAYLISTS LISTFILES ")) listing = call;
+            if (call.startsWith("sendPrivateMessage playlistsrv PLAYER GET ")) state = call;
         }
-        assertTrue(engine.calls.toString(), listing != null && listing.contains(" musica active"));
+        assertTrue(engine.calls.toString(), listing != null && listing.contains(" musica active")
+                && state != null && state.endsWith(" musica "));
 
         String id = listing.split(" ")[4];
         engine.receive("srv_privmsg", "{\"me\":\"LISTFILES " + id
