@@ -14,12 +14,14 @@ import org.json.JSONObject;
 import app.model.ChannelListItem;
 import app.model.ChannelSettings;
 import app.model.ChatMessage;
+import app.storage.ChatDatabase;
 import app.stream.EngineCallbackInfo;
 import app.stream.EngineListener;
 import app.stream.EngineMessage;
 import app.util.ChatNotification;
 import app.util.Logger2;
 import app.util.StatusCode;
+import tv.ip.my.util.IrmDefs;
 import tv.ip.myheart.core.MyEngine;
 
 /**
@@ -27,7 +29,7 @@ import tv.ip.myheart.core.MyEngine;
  * events to the screens. MyHeartEngine parses each server message with RemoteMessageParser; here it is
  * handled on the main thread by its type, as MyHeartController does for class rooms, and the channel's
  * messages become the EmptyCallbackListener hooks that the channel and call screens override.
- * A reply of the channel list's service nick (css) or of the cloud playlist's bot arrives as srv_privmsg:
+ * A reply of the channel list's service nick (css) or of the playlist service (playlistsrv) arrives as srv_privmsg:
  * onPrivMsg hands it to the request that waits for it.
  */
 public class EngineDispatcher implements EngineListener {
@@ -78,7 +80,7 @@ public class EngineDispatcher implements EngineListener {
                 break;
             case "srv_user_leave":
                 ChatNotification.ChannelLeftReason[] reasons = ChatNotification.ChannelLeftReason.values();
-                int reason = data.optInt("r", 0);
+                int reason = data.optInt("re", 0);
                 for (EmptyCallbackListener l : screens()) {
                     l.onUserLeave(data.optString("n"), reasons[reason >= 0 && reason < reasons.length ? reason : 0]);
                 }
@@ -184,6 +186,8 @@ public class EngineDispatcher implements EngineListener {
                 else state.clearFlag(flag, param);
             }
         }
+        // the YouTube playlist that SetupYtPlaylistFragment saves as the channel's C mode
+        app.youTubePlayerController.updatePlaylist(state.playlistEnabled ? state.playlistData : null);
         for (EmptyCallbackListener l : screens()) l.onChannelMode(add, remove, flag, param);
     }
 
@@ -197,22 +201,30 @@ public class EngineDispatcher implements EngineListener {
             app.handleChannelListResponse(text);
             return;
         }
+        if (nick.equalsIgnoreCase(app.settings.playlistService)) {
+            // its replies take the css replies' form: "<command> <request id> <json>"
+            String[] reply = text.split(" ", 3);
+            if (reply.length == 3 && reply[1].matches("[0-9]+")) {
+                app.cloudStreamController.handleResponse(Long.parseLong(reply[1]), reply[2]);
+            }
+            return;
+        }
         ChatNotification notification = new ChatNotification();
         notification.direction = ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
         notification.flags = data.optLong("u");
         notification.ephemeral = data.optInt("m", 1) == 2;
         notification.proposalText = nick;
+        // the bot flag and the admin mark, as MyHeartController.handlePrivMsg sets them
+        notification.passcodeEnabled = IrmDefs.UserMode.isBot(notification.flags);
+        if (notification.passcodeEnabled != ChatDatabase.instance.isBotUser(nick)) {
+            ChatDatabase.instance.setUserBot(nick, notification.passcodeEnabled);
+        }
+        notification.sent = IrmDefs.UserMode.isAdmin(notification.flags);
         if (text.charAt(0) == (char) AppSettings.minVersion) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
             notification.messageText = text.replaceAll("^\u0001|\u0001$", "");
             notification.documentName = notification.messageText;
-            // the cloud service's answer to a playlist command: "PLAYLIST <request id> <json>"
-            String[] reply = notification.messageText.split(" ", 3);
-            if (reply.length == 3 && reply[0].equals("PLAYLIST") && reply[1].matches("[0-9]+")) {
-                app.cloudStreamController.handleResponse(Long.parseLong(reply[1]), reply[2]);
-                return;
-            }
         } else if (inChannel && app.channelName != null) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
             notification.documentName = text;

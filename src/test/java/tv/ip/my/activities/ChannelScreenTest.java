@@ -112,7 +112,7 @@ public class ChannelScreenTest {
         assertTrue(engine.calls.toString(), engine.calls.contains("requestSetChannelMode musica +b eve!*@*")
                 && engine.calls.contains("requestKick eve")
                 && engine.calls.contains("requestChannelSetChatMuteUsers musica frank true")
-                && engine.calls.contains("sendPrivateMessage musica \u0001DELETE 11 12\u0001"));
+                && engine.calls.contains("sendPrivateMessage room DELMESSAGES #musica 11 12"));
     }
 
     @Test
@@ -128,23 +128,40 @@ public class ChannelScreenTest {
     }
 
     @Test
-    public void thePlaylistAsksTheChannelsCloudServiceAndListsItsAnswer() throws Exception {
+    public void thePlaylistAsksThePlaylistServiceAndListsItsAnswer() throws Exception {
         BaseVideoActivity screen = enterChannel("musica");
         screen.findViewById(R.id.btn_cls_playlist).performClick();
         MyPlaylistActivity playlist = Robolectric.buildActivity(MyPlaylistActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         String listing = null;
+        String state = null;
         for (String call : engine.calls) {
-            if (call.startsWith("sendPrivateMessage musica \u0001PLAYLIST PLAYLISTS LISTFILES ")) listing = call;
+            if (call.startsWith("sendPrivateMessage playlistsrv PLAYLISTS LISTFILES ")) listing = call;
+            if (call.startsWith("sendPrivateMessage playlistsrv PLAYER GET ")) state = call;
         }
-        assertTrue(engine.calls.toString(), listing != null && listing.contains(" musica active"));
+        assertTrue(engine.calls.toString(), listing != null && listing.contains(" musica active")
+                && state != null && state.endsWith(" musica "));
 
-        String id = listing.split(" ")[5];
-        engine.receive("srv_privmsg", "{\"me\":\"\\u0001PLAYLIST " + id
-                + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30}]\\u0001\",\"so\":\"clsbot\",\"cm\":1}");
+        String id = listing.split(" ")[4];
+        engine.receive("srv_privmsg", "{\"me\":\"LISTFILES " + id
+                + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30}]\",\"so\":\"playlistsrv\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, playlist.playlist.size());
         assertEquals("beach.mp4", playlist.playlist.get(0).url);
+    }
+
+    @Test
+    public void theChannelsYouTubePlaylistReachesThePlayer() throws Exception {
+        BaseVideoActivity screen = enterChannel("musica");
+        engine.receive("srv_channel_modes", "{\"c\":\"musica\",\"m\":\"+C\",\"list\":[{\"m\":\"C\",\"mp\":"
+                + "\"{\\\"yt\\\":{\\\"f\\\":1,\\\"v\\\":[{\\\"u\\\":\\\"!abc123\\\",\\\"n\\\":\\\"Praia\\\"}]}}\"}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoFragment video = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VideoFragment) video = (VideoFragment) fragment;
+        }
+        String page = shadowOf(video.youtubePlayer.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("videoId: 'abc123'"));
     }
 
     @Test
