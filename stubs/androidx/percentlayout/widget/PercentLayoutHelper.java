@@ -3,36 +3,15 @@
 // A child whose percentage is set gets that fraction of the parent's inner width/height; -1 leaves it alone.
 package androidx.percentlayout.widget;
 
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
 public class PercentLayoutHelper {
 
-    public static final String RES_AUTO = "http://schemas.android.com/apk/res-auto";
-
     public final ViewGroup host;
 
     public PercentLayoutHelper(ViewGroup host) {
         this.host = host;
-    }
-
-    // layout_widthPercent / layout_heightPercent given in the layout XML, e.g. "50%"
-    public static PercentLayoutInfo getPercentLayoutInfo(AttributeSet attrs) {
-        if (attrs == null) {
-            return null;
-        }
-        PercentLayoutInfo info = new PercentLayoutInfo();
-        info.widthPercent = parsePercent(attrs.getAttributeValue(RES_AUTO, "layout_widthPercent"));
-        info.heightPercent = parsePercent(attrs.getAttributeValue(RES_AUTO, "layout_heightPercent"));
-        return info;
-    }
-
-    public static float parsePercent(String value) {
-        if (value == null || !value.endsWith("%")) {
-            return -1f;
-        }
-        return Float.parseFloat(value.substring(0, value.length() - 1)) / 100f;
     }
 
     public void adjustChildren(int widthMeasureSpec, int heightMeasureSpec) {

@@ -51,7 +51,6 @@ public class PercentRelativeLayout extends RelativeLayout {
 
         public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
-            percentLayoutInfo = PercentLayoutHelper.getPercentLayoutInfo(attrs);
         }
 
         public LayoutParams(int width, int height) {

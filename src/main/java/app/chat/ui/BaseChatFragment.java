@@ -90,7 +90,6 @@ import app.call.audio.LinkPreviewCallback;
 import app.call.audio.SyncListener;
 import app.storage.ChatDatabase;
 import app.chat.WebChatController;
-import app.ui.listeners.BaseVideoActivity;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.BaseVideoActivity;
 import app.util.AudioPlayer;

@@ -70,14 +70,6 @@ public class ChatRoomActivity extends BaseActivity implements ActivityCallbacks 
         return room;
     }
 
-    public String getRoomName() {
-        return room;
-    }
-
-    public void startSession() {}
-
-    public void kickUser(String nick, String reason) {}
-
     @Override
     public void close() {
         finish();

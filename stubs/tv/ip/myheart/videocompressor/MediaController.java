@@ -26,7 +26,7 @@ public class MediaController {
         }
     }
 
-    public Result convertVideo(ProgressDialog progressDialog, String sourcePath, String destinationPath, int bitrate, int maxSize) {
+    public Result convertVideo(ProgressDialog progressDialog, String sourcePath, String destinationPath, int targetWidth, int targetHeight) {
         if (sourcePath == null || !new File(sourcePath).exists()) {
             return new Result(Status.FAILED, "source not found");
         }
