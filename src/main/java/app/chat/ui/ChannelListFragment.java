@@ -52,6 +52,7 @@ import app.ui.listeners.BaseActivity;
 import app.util.ChatNotification;
 import app.util.Logger2;
 import tv.ip.mano.R;
+import tv.ip.my.activities.FavoriteChannelsActivity;
 import tv.ip.my.activities.MyChannelCategoryFilterActivity;
 import tv.ip.my.activities.MyMainActivity;
 
@@ -1252,6 +1253,12 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
             this.headerLayout = itemView.findViewById(R.id.header);
             this.footerLayout = itemView.findViewById(R.id.footer);
             Button showAllButton = itemView.findViewById(R.id.btn_all_favorites);
+            showAllButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    v.getContext().startActivity(new Intent(v.getContext(), FavoriteChannelsActivity.class));
+                }
+            });
             this.marginLayout = itemView.findViewById(R.id.margin);
             this.sectionTitle = itemView.findViewById(R.id.title);
             this.newsBadge = itemView.findViewById(R.id.news_circle);

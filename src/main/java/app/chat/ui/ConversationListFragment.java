@@ -39,6 +39,7 @@ import app.util.ChatNotification;
 import app.util.ChatNotification.NotificationStatus;
 
 import tv.ip.mano.R;
+import tv.ip.my.activities.MyGroupProfileActivity;
 import tv.ip.my.activities.MyPrivateMessageActivity;
 
 public class ConversationListFragment extends ControllerFragment {
@@ -114,6 +115,9 @@ public class ConversationListFragment extends ControllerFragment {
             Intent intent = new Intent("SEARCH_BAR_ACTIONS");
             intent.putExtra("EXTRA_ACTION", 1);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        } else if (item.getItemId() == R.id.menu_new_group) {
+            // the group profile with no extras creates a group
+            startActivity(new Intent(getContext(), MyGroupProfileActivity.class));
         }
         return super.onOptionsItemSelected(item);
     }

@@ -61,7 +61,9 @@ import app.util.ChatNotification;
 
 import tv.ip.mano.R;
 import tv.ip.my.activities.MyMainActivity;
+import tv.ip.my.activities.MyNearbyUserList;
 import tv.ip.my.activities.MyPrivateMessageActivity;
+import tv.ip.my.activities.MySearchUserList;
 import tv.ip.my.activities.PermissionActivity;
 import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
@@ -441,6 +443,14 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_find_people) {
+            startActivity(new Intent(getActivity(), MySearchUserList.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_look_around) {
+            startActivity(new Intent(getActivity(), MyNearbyUserList.class));
+            return true;
+        }
         if (item.getItemId() != R.id.menu_search) {
             return false;
         }

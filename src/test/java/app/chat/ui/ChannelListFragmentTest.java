@@ -15,7 +15,9 @@ import org.robolectric.shadow.api.Shadow;
 
 import app.call.audio.AppController;
 import app.channel.list.ChannelRequest;
+import tv.ip.mano.R;
 import tv.ip.my.activities.ApiServer;
+import tv.ip.my.activities.FavoriteChannelsActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.myheart.core.ShadowMyEngine;
 
@@ -46,5 +48,22 @@ public class ChannelListFragmentTest {
         assertEquals("news", tab.channelList.get(0).channelName);
         assertTrue(tab.channelAdapter.getItemCount() >= 1);
         assertNotNull(controller.getAttachmentCategory("sports"));
+    }
+
+    @Test
+    public void allFavoritesButtonOfARowOpensTheFavoriteChannels() throws Exception {
+        ApiServer.signIn("{}");
+        AppController controller = AppController.instance;
+        shadowOf(controller.core().looper).idle();
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        ChannelRequest request = controller.pendingRequests.values().iterator().next();
+        ShadowMyEngine engine = Shadow.extract(controller.core());
+        engine.receive("srv_privmsg", "{\"me\":\"REALM_CHANNELS " + request.requestId
+                + " {\\\"channels\\\":[{\\\"name\\\":\\\"news\\\"}]}\",\"so\":\"css\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+
+        ((ChannelListFragment) main.channelsTab).channelRecycler.getChildAt(0).findViewById(R.id.btn_all_favorites).performClick();
+        assertEquals(FavoriteChannelsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

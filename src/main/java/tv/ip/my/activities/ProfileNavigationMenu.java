@@ -12,6 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.call.audio.AppController;
 import app.call.audio.AppSettings;
 import app.ui.listeners.AboutButtonListener;
+import app.ui.listeners.AccountOptionsClickListener;
 import app.ui.listeners.AdminTapListener;
 import app.ui.listeners.EditProfileClickListener;
 import app.ui.listeners.ExtraLifeClickListener;
@@ -68,6 +69,7 @@ public class ProfileNavigationMenu {
         menuView.findViewById(R.id.btn_extra_life).setOnClickListener(new ExtraLifeClickListener(this));
         menuView.findViewById(R.id.btn_invite).setOnClickListener(new ExtraLifeDialogListener(this));
         menuView.findViewById(R.id.btn_privacy).setOnClickListener(new ProfileMenuPrivacyClick(this));
+        menuView.findViewById(R.id.btn_account).setOnClickListener(new AccountOptionsClickListener(this));
         menuView.findViewById(R.id.btn_chat_settings).setOnClickListener(new ProfileChatSettingsClick(this));
         menuView.findViewById(R.id.btn_web_chat).setOnClickListener(new ProfileMenuWebChatClick(this));
         menuView.findViewById(R.id.btn_glass_session).setOnClickListener(new ProfileMenuGlassSessionClick(this));

@@ -2,6 +2,7 @@ package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.call.audio.AppController;
 import app.storage.UserConfDb;
 import app.ui.listeners.BaseVideoActivity;
+import tv.ip.mano.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyMainActivityTest {
@@ -63,5 +65,36 @@ public class MyMainActivityTest {
         Intent next = enterChannel("turma-3");
         assertEquals(ClassesActivity2.class.getName(), next.getComponent().getClassName());
         assertEquals("turma-3", next.getStringExtra("EXTRA_CHANNEL"));
+    }
+
+    @Test
+    public void accountItemOfTheDrawerOpensTheAccountOptions() {
+        main.findViewById(R.id.btn_account).performClick();
+        assertEquals(AccountOptionsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // an item of the option menu of a tab, with that tab shown
+    Intent menuItem(int tab, int item) {
+        main.tabLayout.getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(item);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void newGroupOfTheConversationsTabOpensTheGroupProfileWithNoExtras() {
+        Intent next = menuItem(2, R.id.menu_new_group);
+        assertEquals(MyGroupProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(next.getExtras());
+    }
+
+    @Test
+    public void findPeopleOfTheFriendsTabOpensTheUserSearch() {
+        assertEquals(MySearchUserList.class.getName(), menuItem(1, R.id.menu_find_people).getComponent().getClassName());
+    }
+
+    @Test
+    public void lookAroundOfTheFriendsTabOpensTheNearbyUsers() {
+        assertEquals(MyNearbyUserList.class.getName(), menuItem(1, R.id.menu_look_around).getComponent().getClassName());
     }
 }
