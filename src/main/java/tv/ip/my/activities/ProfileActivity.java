@@ -8,24 +8,31 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
+import app.call.audio.ApiException;
+import app.call.audio.JsonResponseCallback;
 import app.call.audio.UserAccount;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.LocationSettingsClickListener;
 import app.ui.listeners.SyncToggleListener;
+import app.util.ChatNotification;
 import tv.ip.permission.PermissionListener;
 
 import tv.ip.mano.R;
 
 // Edit profile (drawer, video screen; extra EXTRA_EDIT_PROFILE): own avatar (CropImageActivity) and location sharing;
-// with EXTRA_EDIT_PROFILE the name and e-mail can be changed and are saved (NotificationController.updateAccount)
+// with EXTRA_EDIT_PROFILE the name and e-mail can be changed and are saved (POST /device/%s/set)
 public class ProfileActivity extends BaseActivity {
 	public SimpleDraweeView avatarView;
 	public SwitchCompat locationSwitch;
@@ -94,19 +101,48 @@ public class ProfileActivity extends BaseActivity {
 		avatarView.setImageURI(controller.settings.getUserAvatarUrl(controller.getOwnNick()));
 	}
 
-	// sends the name and e-mail to the account (an empty e-mail is not sent) and keeps them in the saved account
+	// sends the name and e-mail to the account (an empty e-mail is not sent); when the server takes them they are kept
+	// in the saved account and the screen closes, else the error is shown
 	public void saveProfile() {
-		String name = nameEdit.getText().toString().trim();
-		String email = emailEdit.getText().toString().trim();
+		final String name = nameEdit.getText().toString().trim();
+		final String email = emailEdit.getText().toString().trim();
 		if (name.isEmpty()) {
 			nameEdit.setError(getString(R.string.invalid_name_message));
 			return;
 		}
-		UserAccount account = controller.settings.serverInfo;
-		controller.notificationController.updateAccount(null, name, email, null, 0, "", account.userId, account.token);
-		account.setUserName(name, false);
-		account.setEmail(email, true);
-		finish();
+		final UserAccount account = controller.settings.serverInfo;
+		JSONObject profile = new JSONObject();
+		try {
+			profile.put("name", name);
+			if (!email.isEmpty()) {
+				profile.put("email", email);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		controller.notificationController.registerDevice(profile.toString(), account.userId, account.token, new JsonResponseCallback() {
+			@Override
+			public void onSuccess(Object data, ChatNotification.NotificationType type) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						account.setUserName(name, false);
+						account.setEmail(email, true);
+						finish();
+					}
+				});
+			}
+
+			@Override
+			public void onError(ApiException error, Object data, ChatNotification.NotificationType type) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(ProfileActivity.this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		});
 	}
 
 	public void setLocationSharing() {

@@ -1,6 +1,8 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,8 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import app.call.audio.AppController;
 import app.storage.UserConfDb;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.mano.R;
@@ -42,6 +48,27 @@ public class ProfileActivityTest {
             body = new JSONObject(set.getBody().readUtf8());
         } while (!body.has("name"));
         assertEquals("Alice Lima", body.getString("name"));
-        assertEquals("Alice Lima", UserConfDb.instance.getActiveUser().userName);
+        assertTrue(ApiServer.await(() -> "Alice Lima".equals(UserConfDb.instance.getActiveUser().userName)));
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void aRefusedNameIsNotSavedAndTheErrorIsShown() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(400).setBody("{}");
+            }
+        });
+        Intent edit = new Intent().putExtra("EXTRA_EDIT_PROFILE", true);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, edit).setup().get();
+        ((EditText) profile.findViewById(R.id.edit_name)).setText("Recusado");
+        profile.findViewById(R.id.btn_save_profile).performClick();
+
+        assertTrue(ApiServer.await(() -> ShadowToast.getLatestToast() != null));
+        assertEquals(profile.getString(R.string.dialog_server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(profile.isFinishing());
+        assertFalse("Recusado".equals(AppController.instance.settings.serverInfo.userName));
     }
 }
