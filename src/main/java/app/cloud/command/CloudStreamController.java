@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.LongSparseArray;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
