@@ -318,7 +318,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     /** Gives the API client the saved account's credentials and starts the services that need them. */
     public void initServices() {
         UserAccount account = settings.serverInfo;
-        if (account == null || !isLoggedIn() || account.userId.equals(notificationController.deviceId2)) {
+        if (account == null || !isLoggedIn() || (account.userId.equals(notificationController.deviceId2) && engine != null)) {
             return;
         }
         notificationController.deviceId2 = account.userId;
@@ -1076,6 +1076,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
      * screens through EngineDispatcher; the channel screen's transmission profiles are the engine's.
      */
     public void startEngine() {
+        // without the engine's library the launcher shows MissingPlatform (openMain)
+        if (MyHeartJni.nativeLoadFailed == 1) return;
         engine = new MyHeartEngine(context, new EngineDispatcher(this), true);
         bitrateProfiles = new BitrateProfiles(engine.engine);
         engine.engine.start2(settings.sipServerHost, settings.sipPort, getOwnNick(), getLoginUser(), getLoginPassword(),

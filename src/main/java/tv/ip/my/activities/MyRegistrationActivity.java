@@ -543,6 +543,8 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             if (sip != null && !sip.equalsIgnoreCase("null")) {
                 controller.pendingChannel = sip;
             }
+            // the signed-in account's services and engine, as a start with a saved account has them
+            controller.initServices();
             Intent intent = new Intent(this, MyMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);

@@ -2,6 +2,7 @@ package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
 
+import app.call.audio.AppController;
 import app.call.audio.UserAccount;
 import app.storage.ChatDatabase;
 import app.storage.UserConfDb;
@@ -33,6 +36,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import tv.ip.my.activities.MyRegistrationActivity.RegistrationStep;
+import tv.ip.myheart.core.ShadowMyEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRegistrationActivityTest {
@@ -87,11 +91,16 @@ public class MyRegistrationActivityTest {
         shadowOf(activity).getNextStartedActivity();  // the tutorial, over the main screen
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyMainActivity.class.getName(), main.getComponent().getClassName());
+        shadowOf(AppController.instance.core().looper).idle();
         Robolectric.buildActivity(MyMainActivity.class, main).setup();
         RecordedRequest device = ApiServer.take(server, "GET", "/device/dev-9");
         assertNotNull(device);
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("pw-9".getBytes());
         assertEquals("SHA1 " + String.format("%040X", new BigInteger(1, sha1)), device.getHeader("X-Authorization"));
+
+        // the engine runs for the new account, without a restart: the channels tab's request goes out on it
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+        assertTrue(engine.calls.toString(), engine.calls.toString().contains("sendPrivateMessage css REALM_CHANNELS mano "));
     }
 
     @Test
