@@ -1150,12 +1150,12 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         if (isRoomId(channel)) {
             chatRoomController.channel = channel;
             chatRoomController.channelInfo = roomDataCache.getRoom(channel);
-            engine = chatRoomController.chatManager.engine;
-            bitrateProfiles = new BitrateProfiles(engine.engine);
-            // the room engine runs on the room's server (as RoomChatFragment starts it); started, it enters the room
+            // the room engine runs on the room's server (as RoomChatFragment starts it); started, it enters the room.
+            // It stays with chatRoomController: engine remains the app's (the channel service's requests go on it)
+            MyHeartEngine room = chatRoomController.chatManager.engine;
             String[] server = roomDataCache.getServer(channel).split(":");
             if (server.length == 2) {
-                engine.engine.start2(server[0], Integer.parseInt(server[1]), getOwnNick(), getLoginUser(), getLoginPassword(),
+                room.engine.start2(server[0], Integer.parseInt(server[1]), getOwnNick(), getLoginUser(), getLoginPassword(),
                         0, 0, 4, false, false, engineVersion(), false, false);
                 return;
             }
@@ -1183,7 +1183,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     /** Leaves the channel; its data stays when the screen goes on with the same channel (a replaced call). */
     public void leaveChannel(boolean retainData, boolean inside) {
         isDisconnecting = true;
-        MyEngine core = core();
+        // a class room is left on the engine that entered it (chatRoomController's)
+        MyEngine core = isRoomId(channelName) ? chatRoomController.chatManager.engine.client.engine : core();
         if (core != null) {
             core.requestLeaveChannel();
         }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.Collections;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -17,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import app.call.audio.AppController;
 import app.chat.ui.ChannelChatFragment;
+import app.chat.ui.ChannelListFragment;
 import app.chat.ui.ClassesListFragment;
 import okhttp3.mockwebserver.MockWebServer;
 import tv.ip.mano.R;
@@ -80,7 +84,8 @@ public class ClassRoomTest {
     }
 
     @Test
-    public void theClassScreenRunsItsChatOnTheRoomEngine() throws Exception {
+    public void theClassScreenStartsTheRoomEngineAndLeavesTheAppsEngineToTheChannelsTab() throws Exception {
+        ShadowMyEngine app = Shadow.extract(AppController.instance.core());
         MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         assertTrue(ApiServer.await(() -> AppController.instance.isRoomId("turma-1")));
@@ -88,21 +93,20 @@ public class ClassRoomTest {
         request.putExtra("EXTRA_CHANNEL", "turma-1");
         LocalBroadcastManager.getInstance(main).sendBroadcast(request);
         shadowOf(Looper.getMainLooper()).idle();
-        ClassesActivity2 screen = Robolectric.buildActivity(ClassesActivity2.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<ClassesActivity2> screen = Robolectric.buildActivity(ClassesActivity2.class, shadowOf(main).getNextStartedActivity()).setup();
         ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
         assertTrue(engine.calls.toString(), engine.calls.contains("start chat1.chat.example:6667 alice")
                 && engine.calls.contains("requestEnterChannel turma-1"));
 
-        final ChannelChatFragment chat = (ChannelChatFragment) screen.chatFragment;
-        engine.receive("srv_enter_channel", "{\"c\":\"turma-1\",\"co\":0,\"vu\":0}");
-        engine.receive("srv_channel_modes", "{\"c\":\"turma-1\",\"m\":\"+nt\",\"mp\":\"\",\"fl\":0}");
-        assertTrue(ApiServer.await(() -> !chat.messages.isEmpty()));
-        assertEquals("bom dia turma", chat.messages.get(0).message);
-        ((EditText) chat.getView().findViewById(R.id.chat_edit_text_message)).setText("presente");
-        chat.getView().findViewById(R.id.chat_btn_send).performClick();
+        // the class is left on the room engine; after it, the channels tab asks the channel service on the app's
+        // engine and lists its answer
+        screen.pause().stop().destroy();
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestLeaveChannel"));
+        ChannelListFragment tab = (ChannelListFragment) Robolectric.buildActivity(MyMainActivity.class).setup().get().channelsTab;
+        long id = Collections.max(AppController.instance.pendingRequests.keySet());
+        assertTrue(app.calls.toString(), app.calls.toString().contains("sendPrivateMessage css REALM_CHANNELS mano " + id + " "));
+        app.receive("srv_privmsg", "{\"me\":\"REALM_CHANNELS " + id + " {\\\"channels\\\":[{\\\"name\\\":\\\"news\\\"}]}\",\"so\":\"css\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
-        String sent = null;
-        for (String call : engine.calls) if (call.startsWith("sendPrivateMessage alice SENDMSG #turma-1 ")) sent = call;
-        assertTrue(engine.calls.toString(), sent != null && sent.endsWith(":presente"));
+        assertEquals("news", tab.channelList.get(0).channelName);
     }
 }
