@@ -1416,20 +1416,28 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return categories;
     }
 
-    /** The channel categories, as the server sent them last (saved as JSON), "all" first. */
+    /**
+     * The channel categories, as the server sent them last (saved as JSON under channels_category_key, which
+     * ChannelBackupCache reads), "all" first and "more" (the filter screen) last, each shown in the bar in this order.
+     */
     public void loadCategories() {
         categories.clear();
         categories.add(new AttachmentCategory(allCategory, context.getString(R.string.all_categories)));
-        String saved = ChatDatabase.instance.getStringSetting("channel_categories_key");
-        if (saved == null) return;
+        String saved = ChatDatabase.instance.getStringSetting("channels_category_key");
         try {
-            org.json.JSONArray array = new org.json.JSONArray(saved);
+            org.json.JSONArray array = new org.json.JSONArray(saved != null ? saved : "[]");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
-                categories.add(new AttachmentCategory(item.getString("key"), item.optString("name", item.getString("key"))));
+                categories.add(new AttachmentCategory(item.getString("id"), item.optString("name", item.getString("id"))));
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        categories.add(new AttachmentCategory("more", "more"));
+        // ChannelCategoryAdapter collapses the invisible ones and those without a sort order (highest first)
+        for (int i = 0; i < categories.size(); i++) {
+            categories.get(i).visible = true;
+            categories.get(i).sortOrder = categories.size() - i;
         }
     }
 
@@ -1496,6 +1504,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         request.callback = new ChannelResponseCallback(channelListManager, new app.cloud.command.ResponseCallback<Object>() {
             @Override
             public void onSuccess(Object object) {
+                // "load more" goes on after the last rank listed (as the other version's ChannelListModel.nextOffset)
+                app.channel.list.ChannelList list = channelListManager.getList(key);
+                if (!list.channels.isEmpty()) list.offset = list.lastRank + 1;
                 synchronized (listeners) {
                     for (SyncListener l : listeners) {
                         if (l != null) l.onRefreshDone();
@@ -1558,21 +1569,21 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
     }
 
-    /** Adds the categories that the listed channels name to the saved ones (channel_categories_key, read by loadCategories). */
+    /** Adds the categories that the listed channels name to the saved ones (channels_category_key, read by loadCategories). */
     public void saveCategories(org.json.JSONArray channels) throws JSONException {
-        String saved = ChatDatabase.instance.getStringSetting("channel_categories_key");
+        String saved = ChatDatabase.instance.getStringSetting("channels_category_key");
         org.json.JSONArray known = saved != null ? new org.json.JSONArray(saved) : new org.json.JSONArray();
         java.util.Set<String> keys = new java.util.HashSet<String>();
-        for (int i = 0; i < known.length(); i++) keys.add(known.getJSONObject(i).getString("key"));
+        for (int i = 0; i < known.length(); i++) keys.add(known.getJSONObject(i).getString("id"));
         boolean added = false;
         for (int i = 0; i < channels.length(); i++) {
             String key = channels.getJSONObject(i).optString("category");
             if (key.isEmpty() || !keys.add(key)) continue;
-            known.put(new JSONObject().put("key", key).put("name", key));
+            known.put(new JSONObject().put("id", key).put("name", key));
             added = true;
         }
         if (added) {
-            ChatDatabase.instance.setStringSetting("channel_categories_key", known.toString());
+            ChatDatabase.instance.setStringSetting("channels_category_key", known.toString());
             loadCategories();
         }
     }

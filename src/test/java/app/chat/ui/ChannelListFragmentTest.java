@@ -1,11 +1,14 @@
 package app.chat.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
 import app.call.audio.AppController;
+import app.channel.category.CategoryViewHolder;
+import app.channel.list.ChannelBackupCache;
 import app.channel.list.ChannelRequest;
 import tv.ip.my.activities.ApiServer;
+import tv.ip.my.activities.MyChannelCategoryFilterActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.myheart.core.ShadowMyEngine;
 
@@ -29,6 +35,7 @@ public class ChannelListFragmentTest {
         shadowOf(controller.core().looper).idle();
         ShadowMyEngine engine = Shadow.extract(controller.core());
         MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
         ChannelListFragment tab = (ChannelListFragment) main.channelsTab;
 
         // the tab's request goes to the channel service (css) and waits for its answer
@@ -37,14 +44,45 @@ public class ChannelListFragmentTest {
         String sent = "sendPrivateMessage css REALM_CHANNELS mano " + request.requestId + " " + request.timestamp + " all 0 30 :";
         assertTrue(engine.calls.toString(), engine.calls.contains(sent));
 
-        engine.receive("srv_privmsg", "{\"me\":\"REALM_CHANNELS " + request.requestId
-                + " {\\\"channels\\\":[{\\\"name\\\":\\\"news\\\",\\\"topic\\\":\\\"News\\\",\\\"audience\\\":12,\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"}]}\",\"so\":\"css\",\"cm\":0}");
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(engine, request.requestId, "{\\\"name\\\":\\\"news\\\",\\\"topic\\\":\\\"News\\\",\\\"audience\\\":12,\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"},"
+                + "{\\\"name\\\":\\\"rock\\\",\\\"rank\\\":2,\\\"category\\\":\\\"music\\\"}");
 
         assertTrue(controller.pendingRequests.isEmpty());
-        assertEquals(1, tab.channelList.size());
+        assertEquals(2, tab.channelList.size());
         assertEquals("news", tab.channelList.get(0).channelName);
         assertTrue(tab.channelAdapter.getItemCount() >= 1);
-        assertNotNull(controller.getAttachmentCategory("sports"));
+        // its last row asks for the next page, after the last rank listed
+        tab.channelRecycler.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(engine.calls.toString(), engine.calls.toString().contains(" all 3 30 :"));
+
+        // the category bar: all, the answer's categories and "more", each shown; a category lists its channels,
+        // kept where ChannelBackupCache finds them on the next start; "more" opens the filter screen
+        CategoryViewHolder sports = chip(tab, 1);
+        assertEquals("sports", sports.nameView.getText().toString());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, sports.buttonView.getLayoutParams().width);
+        sports.buttonView.performClick();
+        answer(engine, Collections.max(controller.pendingRequests.keySet()), "{\\\"name\\\":\\\"news\\\",\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"}");
+        ChannelBackupCache.channelBackups.clear();
+        new ChannelBackupCache();
+        assertTrue(ChannelBackupCache.channelBackups.containsKey("sports"));
+
+        chip(tab, 3).buttonView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MyChannelCategoryFilterActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // a chip of the category bar, as the bar binds it
+    static CategoryViewHolder chip(ChannelListFragment tab, int position) {
+        CategoryViewHolder chip = (CategoryViewHolder) tab.categoryAdapter.createViewHolder(tab.categoryRecycler, 0);
+        tab.categoryAdapter.bindViewHolder(chip, position);
+        return chip;
+    }
+
+    // the channel service's reply to a request: "<command> <request id> <json>"
+    static void answer(ShadowMyEngine engine, long requestId, String channels) throws Exception {
+        engine.receive("srv_privmsg", "{\"me\":\"REALM_CHANNELS " + requestId + " {\\\"channels\\\":[" + channels + "]}\",\"so\":\"css\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
