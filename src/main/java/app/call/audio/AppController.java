@@ -1812,7 +1812,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public PollServicesController getPollServices() {
-        if (pollServices == null && isLoggedIn()) {
+        // a finished poll (PollController.finish) ends its client: the next poll or the matches get a new one
+        if ((pollServices == null || pollServices.finished) && isLoggedIn()) {
             try {
                 pollServices = new PollServicesController(settings.serverInfo.userId, settings.serverInfo.token, settings.quizServerUrl);
             } catch (java.security.NoSuchAlgorithmException e) {
@@ -1888,7 +1889,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         if (callUsers.isEmpty()) return;
         boolean group = ChatDatabase.instance.getGroup(callUsers.get(0)) != null;
         notificationController.inviteToCall(new ArrayList<String>(callUsers), group, nextId(), channelName,
-                privateChannel ? channelPassword : null, "", !audioOnly, getServerTime(), null);
+                privateChannel ? channelPassword : null, "", audioOnly, getServerTime(), null);
     }
 
     public void beginCall() {

@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,23 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void theMatchesOfAFinishedPollAreAskedFor() throws Exception {
+        String url = server.url("/").toString();
+        ChatDatabase.instance.setStringSetting("quiz_server", url.substring(0, url.length() - 1));
+        AppController.instance.settings.loadFromStore();
+        enterChannel("musica");
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL FINISH {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ApiServer.take(server, "POST", "/poll/session"));
+
+        // the matches screen, as the dialog at the poll's end opens it
+        Intent matches = new Intent(RuntimeEnvironment.getApplication(), MatchesActivity.class).putExtra("EXTRA_SKEY", "P1");
+        Robolectric.buildActivity(MatchesActivity.class, matches).setup();
+        assertNotNull(ApiServer.take(server, "GET", "/poll/match?skey=P1"));
+    }
+
+    @Test
     public void banMuteAndDeleteOfTheChatReachTheEngine() {
         ChannelChatFragment chat = (ChannelChatFragment) enterChannel("musica").chatFragment;
         chat.banUser("eve");
@@ -180,6 +198,7 @@ public class ChannelScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecordedRequest invite = ApiServer.take(server, "POST", "/device/dev1/message");
         String body = invite.getBody().readUtf8();
-        assertTrue(body, body.contains("\"type\":\"call\"") && body.contains("bob") && body.contains(channel));
+        assertTrue(body, body.contains("\"type\":\"call\"") && body.contains("bob") && body.contains(channel)
+                && body.contains("\"audio_only\":true"));
     }
 }
