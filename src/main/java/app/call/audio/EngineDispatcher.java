@@ -1,5 +1,8 @@
 package app.call.audio;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,8 +18,10 @@ import app.model.ChatMessage;
 import app.stream.EngineCallbackInfo;
 import app.stream.EngineListener;
 import app.stream.EngineMessage;
+import app.util.AnalyticsTracker;
 import app.util.ChatNotification;
 import app.util.Logger2;
+import app.util.NetworkType;
 import app.util.StatusCode;
 import tv.ip.myheart.core.MyEngine;
 
@@ -219,10 +224,30 @@ public class EngineDispatcher implements EngineListener {
     @Override
     public void onMyHeartEngineConnected() {
         Logger2.log("EngineDispatcher", "onMyHeartEngineConnected");
+        AnalyticsTracker analytics = app.getAnalytics();
+        analytics.server = app.settings.sipServerHost + ":" + app.settings.sipPort;
+        analytics.startSession(datamiState(), networkState());
+    }
+
+    /**
+     * The "datami" state of the engine's session, taken as its sponsored-data state (the tree names no Datami
+     * service): whether the zero-rating sponsor serves this network, as onAvailabilityChanged tells the screens.
+     */
+    public String datamiState() {
+        return String.valueOf(app.sponsorController.sponsorServer != null);
+    }
+
+    /** The data network of the engine's session, as NetworkType names it. */
+    public String networkState() {
+        NetworkInfo info = ((ConnectivityManager) app.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return NetworkType.OFFLINE.value;
+        return (info.getType() == ConnectivityManager.TYPE_WIFI ? NetworkType.WIFI
+                : info.getType() == ConnectivityManager.TYPE_MOBILE ? NetworkType.MOBILE : NetworkType.OTHER).value;
     }
 
     @Override
     public void onMyHeartEngineDisconnected() {
+        app.getAnalytics().endSession(datamiState());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -281,6 +306,7 @@ public class EngineDispatcher implements EngineListener {
 
     @Override
     public void onMyHeartEngineStopped() {
+        app.getAnalytics().endSession(datamiState());
     }
 
     @Override

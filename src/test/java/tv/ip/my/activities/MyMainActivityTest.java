@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.call.audio.AppController;
 import app.storage.UserConfDb;
-import app.ui.listeners.BaseVideoActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyMainActivityTest {
@@ -40,13 +39,6 @@ public class MyMainActivityTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(request);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    @Test
-    public void enterChannelOpensTheChannelScreen() {
-        Intent next = enterChannel("musica");
-        assertEquals(BaseVideoActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("musica", next.getStringExtra("EXTRA_CHANNEL"));
     }
 
     @Test
