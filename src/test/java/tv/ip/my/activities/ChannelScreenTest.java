@@ -111,9 +111,10 @@ public class ChannelScreenTest {
         AppController.instance.settings.loadFromStore();
         enterChannel("musica");
         engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
-        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL FINISH {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ApiServer.take(server, "POST", "/poll/session"));
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL FINISH {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
 
         // the matches screen, as the dialog at the poll's end opens it
         Intent matches = new Intent(RuntimeEnvironment.getApplication(), MatchesActivity.class).putExtra("EXTRA_SKEY", "P1");
