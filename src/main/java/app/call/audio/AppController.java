@@ -318,7 +318,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     /** Gives the API client the saved account's credentials and starts the services that need them. */
     public void initServices() {
         UserAccount account = settings.serverInfo;
-        if (account == null || !isLoggedIn() || account.userId.equals(notificationController.deviceId2)) {
+        if (account == null || !isLoggedIn() || (account.userId.equals(notificationController.deviceId2) && engine != null)) {
             return;
         }
         notificationController.deviceId2 = account.userId;
@@ -1078,6 +1078,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
      * screens through EngineDispatcher; the channel screen's transmission profiles are the engine's.
      */
     public void startEngine() {
+        // without the engine's library the launcher shows MissingPlatform (openMain)
+        if (MyHeartJni.nativeLoadFailed == 1) return;
         engine = new MyHeartEngine(context, new EngineDispatcher(this), true);
         bitrateProfiles = new BitrateProfiles(engine.engine);
         engine.engine.start2(settings.sipServerHost, settings.sipPort, getOwnNick(), getLoginUser(), getLoginPassword(),
@@ -1149,12 +1151,12 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         if (isRoomId(channel)) {
             chatRoomController.channel = channel;
             chatRoomController.channelInfo = roomDataCache.getRoom(channel);
-            engine = chatRoomController.chatManager.engine;
-            bitrateProfiles = new BitrateProfiles(engine.engine);
-            // the room engine runs on the room's server (as RoomChatFragment starts it); started, it enters the room
+            // the room engine runs on the room's server (as RoomChatFragment starts it); started, it enters the room.
+            // It stays with chatRoomController: engine remains the app's (the channel service's requests go on it)
+            MyHeartEngine room = chatRoomController.chatManager.engine;
             String[] server = roomDataCache.getServer(channel).split(":");
             if (server.length == 2) {
-                engine.engine.start2(server[0], Integer.parseInt(server[1]), getOwnNick(), getLoginUser(), getLoginPassword(),
+                room.engine.start2(server[0], Integer.parseInt(server[1]), getOwnNick(), getLoginUser(), getLoginPassword(),
                         0, 0, 4, false, false, engineVersion(), false, false);
                 return;
             }
@@ -1182,7 +1184,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     /** Leaves the channel; its data stays when the screen goes on with the same channel (a replaced call). */
     public void leaveChannel(boolean retainData, boolean inside) {
         isDisconnecting = true;
-        MyEngine core = core();
+        // a class room is left on the engine that entered it (chatRoomController's)
+        MyEngine core = isRoomId(channelName) ? chatRoomController.chatManager.engine.client.engine : core();
         if (core != null) {
             core.requestLeaveChannel();
         }
@@ -1411,20 +1414,28 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return categories;
     }
 
-    /** The channel categories, as the server sent them last (saved as JSON), "all" first. */
+    /**
+     * The channel categories, as the server sent them last (saved as JSON under channels_category_key, which
+     * ChannelBackupCache reads), "all" first and "more" (the filter screen) last, each shown in the bar in this order.
+     */
     public void loadCategories() {
         categories.clear();
         categories.add(new AttachmentCategory(allCategory, context.getString(R.string.all_categories)));
-        String saved = ChatDatabase.instance.getStringSetting("channel_categories_key");
-        if (saved == null) return;
+        String saved = ChatDatabase.instance.getStringSetting("channels_category_key");
         try {
-            org.json.JSONArray array = new org.json.JSONArray(saved);
+            org.json.JSONArray array = new org.json.JSONArray(saved != null ? saved : "[]");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
-                categories.add(new AttachmentCategory(item.getString("key"), item.optString("name", item.getString("key"))));
+                categories.add(new AttachmentCategory(item.getString("id"), item.optString("name", item.getString("id"))));
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        categories.add(new AttachmentCategory("more", "more"));
+        // ChannelCategoryAdapter collapses the invisible ones and those without a sort order (highest first)
+        for (int i = 0; i < categories.size(); i++) {
+            categories.get(i).visible = true;
+            categories.get(i).sortOrder = categories.size() - i;
         }
     }
 
@@ -1491,6 +1502,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         request.callback = new ChannelResponseCallback(channelListManager, new app.cloud.command.ResponseCallback<Object>() {
             @Override
             public void onSuccess(Object object) {
+                // "load more" goes on after the last rank listed (as the other version's ChannelListModel.nextOffset)
+                app.channel.list.ChannelList list = channelListManager.getList(key);
+                if (!list.channels.isEmpty()) list.offset = list.lastRank + 1;
                 synchronized (listeners) {
                     for (SyncListener l : listeners) {
                         if (l != null) l.onRefreshDone();
@@ -1553,21 +1567,21 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
     }
 
-    /** Adds the categories that the listed channels name to the saved ones (channel_categories_key, read by loadCategories). */
+    /** Adds the categories that the listed channels name to the saved ones (channels_category_key, read by loadCategories). */
     public void saveCategories(org.json.JSONArray channels) throws JSONException {
-        String saved = ChatDatabase.instance.getStringSetting("channel_categories_key");
+        String saved = ChatDatabase.instance.getStringSetting("channels_category_key");
         org.json.JSONArray known = saved != null ? new org.json.JSONArray(saved) : new org.json.JSONArray();
         java.util.Set<String> keys = new java.util.HashSet<String>();
-        for (int i = 0; i < known.length(); i++) keys.add(known.getJSONObject(i).getString("key"));
+        for (int i = 0; i < known.length(); i++) keys.add(known.getJSONObject(i).getString("id"));
         boolean added = false;
         for (int i = 0; i < channels.length(); i++) {
             String key = channels.getJSONObject(i).optString("category");
             if (key.isEmpty() || !keys.add(key)) continue;
-            known.put(new JSONObject().put("key", key).put("name", key));
+            known.put(new JSONObject().put("id", key).put("name", key));
             added = true;
         }
         if (added) {
-            ChatDatabase.instance.setStringSetting("channel_categories_key", known.toString());
+            ChatDatabase.instance.setStringSetting("channels_category_key", known.toString());
             loadCategories();
         }
     }
@@ -1796,7 +1810,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public PollServicesController getPollServices() {
-        if (pollServices == null && isLoggedIn()) {
+        // a finished poll (PollController.finish) ends its client: the next poll or the matches get a new one
+        if ((pollServices == null || pollServices.finished) && isLoggedIn()) {
             try {
                 pollServices = new PollServicesController(settings.serverInfo.userId, settings.serverInfo.token, settings.quizServerUrl);
             } catch (java.security.NoSuchAlgorithmException e) {
@@ -1872,7 +1887,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         if (callUsers.isEmpty()) return;
         boolean group = ChatDatabase.instance.getGroup(callUsers.get(0)) != null;
         notificationController.inviteToCall(new ArrayList<String>(callUsers), group, nextId(), channelName,
-                privateChannel ? channelPassword : null, "", !audioOnly, getServerTime(), null);
+                privateChannel ? channelPassword : null, "", audioOnly, getServerTime(), null);
     }
 
     public void beginCall() {
