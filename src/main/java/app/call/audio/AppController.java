@@ -1484,8 +1484,10 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return requestChannelPage(query, key, 0);
     }
 
+    /** Asks for the page after the last rank listed (as the other version's ChannelListModel.nextOffset), a saved list's too. */
     public boolean loadMore(String query, String key) {
-        return requestChannelPage(query, key, channelListManager.getList(key).offset);
+        app.channel.list.ChannelList list = channelListManager.getList(key);
+        return requestChannelPage(query, key, list.channels.isEmpty() ? 0 : list.lastRank + 1);
     }
 
     public boolean requestChannelPage(String query, String key, int offset) {
@@ -1502,9 +1504,6 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         request.callback = new ChannelResponseCallback(channelListManager, new app.cloud.command.ResponseCallback<Object>() {
             @Override
             public void onSuccess(Object object) {
-                // "load more" goes on after the last rank listed (as the other version's ChannelListModel.nextOffset)
-                app.channel.list.ChannelList list = channelListManager.getList(key);
-                if (!list.channels.isEmpty()) list.offset = list.lastRank + 1;
                 synchronized (listeners) {
                     for (SyncListener l : listeners) {
                         if (l != null) l.onRefreshDone();

@@ -68,6 +68,11 @@ public class ChannelListFragmentTest {
         ChannelBackupCache.channelBackups.clear();
         new ChannelBackupCache();
         assertTrue(ChannelBackupCache.channelBackups.containsKey("sports"));
+        // shown again from that saved list, it goes on after its last rank too
+        chip(tab, 0).buttonView.performClick();
+        chip(tab, 1).buttonView.performClick();
+        controller.loadMore("", "sports");
+        assertTrue(engine.calls.toString(), engine.calls.toString().contains(" sports 2 30 :"));
 
         chip(tab, 3).buttonView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
