@@ -129,12 +129,18 @@ public class EngineDispatcher implements EngineListener {
     /**
      * The answer to requestCheckOnlineUsers (PrivateChatFragment's poll): the users who are online, space separated in
      * "ssv" as the check itself sends them (inferred: the tree names no other field). The screens show one who came
-     * online through onNameChanged, the hook with which MyPrivateMessageActivity shows its contact online.
+     * online through onNameChanged, the hook with which MyPrivateMessageActivity shows its contact online; the polled
+     * contact of the open chat, when the answer leaves him out, offline through onFolderChanged, its offline hook.
      */
     public void onNotifyOnlineUsers(JSONObject data) {
-        for (String nick : data.optString("ssv").split(" ")) {
-            if (nick.isEmpty() || !app.onlineUsers.add(nick.toLowerCase(Locale.ENGLISH))) continue;
+        List<String> online = java.util.Arrays.asList(data.optString("ssv").toLowerCase(Locale.ENGLISH).split(" "));
+        for (String nick : online) {
+            if (nick.isEmpty() || !app.onlineUsers.add(nick)) continue;
             for (EmptyCallbackListener l : screens()) l.onNameChanged(nick);
+        }
+        String polled = app.currentChatNick != null ? app.currentChatNick.toLowerCase(Locale.ENGLISH) : null;
+        if (polled != null && !online.contains(polled) && app.onlineUsers.remove(polled)) {
+            for (EmptyCallbackListener l : screens()) l.onFolderChanged(polled);
         }
     }
 

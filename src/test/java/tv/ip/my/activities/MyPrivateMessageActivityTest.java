@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,6 +171,12 @@ public class MyPrivateMessageActivityTest {
         assertEquals(activity.getString(R.string.typing), activity.subtitleView.getText().toString());
         assertTrue(AppController.instance.isUserTyping("bob"));
         assertTrue(ChatDatabase.instance.getMessages("bob", 10, 0).isEmpty());
+
+        // an answer to the chat's poll without him: offline again
+        engine.receive("srv_notify_online_users", "{\"ssv\":\"\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.onlineBadge.getVisibility());
+        assertFalse(AppController.instance.isUserOnline("bob"));
     }
 
     private static NotificationManager notifications() {
