@@ -104,11 +104,16 @@ public class ChannelScreenTest {
         assertEquals("eve", chat.messages.get(chat.messages.size() - 1).sender);
     }
 
-    @Test
-    public void theMatchesOfAFinishedPollAreAskedFor() throws Exception {
+    // the quiz and poll server: the test's API server, as the app's quiz_server setting
+    private void pointQuizServer() {
         String url = server.url("/").toString();
         ChatDatabase.instance.setStringSetting("quiz_server", url.substring(0, url.length() - 1));
         AppController.instance.settings.loadFromStore();
+    }
+
+    @Test
+    public void theMatchesOfAFinishedPollAreAskedFor() throws Exception {
+        pointQuizServer();
         enterChannel("musica");
         engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,9 +141,7 @@ public class ChannelScreenTest {
 
     @Test
     public void aQuizCommandOfTheChannelStartsItsQuiz() throws Exception {
-        String url = server.url("/").toString();
-        ChatDatabase.instance.setStringSetting("quiz_server", url.substring(0, url.length() - 1));
-        AppController.instance.settings.loadFromStore();
+        pointQuizServer();
         enterChannel("musica");
         engine.receive("srv_privmsg", "{\"me\":\"\\u0001QUIZ SESSION {\\\"quiz_id\\\":7}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
         shadowOf(Looper.getMainLooper()).idle();
