@@ -1092,7 +1092,19 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
                 settings.appName, Build.VERSION.SDK_INT, Build.MODEL != null ? Build.MODEL.replaceAll("[^a-zA-Z0-9]", "") : "");
     }
 
+    /** The engine of the current channel: a class room's own (chatRoomController's, which entered it), else the app's. */
+    public MyHeartEngine channelEngine() {
+        return isRoomMode() ? chatRoomController.chatManager.engine : engine;
+    }
+
     /** The native engine of the current channel, when one runs. */
+    public MyEngine channelCore() {
+        MyHeartEngine current = channelEngine();
+        if (current == null || current.client == null) return null;
+        return current.client.engine;
+    }
+
+    /** The native engine of the app, when one runs. */
     public MyEngine core() {
         if (engine == null || engine.client == null) return null;
         return engine.client.engine;
@@ -1124,8 +1136,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /** Sends a channel mode (+o, -b, +k …) for the current channel through the engine. */
     public void setChannelMode(String channel, String mode, String param) {
-        if (engine != null && engine.client != null) {
-            engine.client.setChannelMode(channel, mode, param);
+        MyHeartEngine current = channelEngine();
+        if (current != null && current.client != null) {
+            current.client.setChannelMode(channel, mode, param);
         }
     }
 
@@ -1184,8 +1197,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     /** Leaves the channel; its data stays when the screen goes on with the same channel (a replaced call). */
     public void leaveChannel(boolean retainData, boolean inside) {
         isDisconnecting = true;
-        // a class room is left on the engine that entered it (chatRoomController's)
-        MyEngine core = isRoomId(channelName) ? chatRoomController.chatManager.engine.client.engine : core();
+        MyEngine core = channelCore();
         if (core != null) {
             core.requestLeaveChannel();
         }
@@ -1198,7 +1210,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public void closeChannel() {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null && channelName != null) {
             core.requestCloseChannel(channelName, "");
         }
@@ -1378,7 +1390,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         String mask = AppSettings.stripDeviceSuffix(nick) + "!*@*";
         setChannelMode(channel, banned ? "+b" : "-b", mask);
         if (banned) {
-            MyEngine core = core();
+            MyEngine core = channelCore();
             if (core != null) core.requestKick(nick, "");
         }
     }
@@ -1388,7 +1400,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public void loadBanList(String channel) {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null && channel != null) core.requestChannelBanList(channel);
     }
 
@@ -1399,7 +1411,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void setChannelUserMuted(String channel, String nick, boolean muted) {
         if (muted) mutedUsers.add(nick);
         else mutedUsers.remove(nick);
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.requestChannelSetChatMuteUsers(channel, nick, muted);
     }
 
@@ -1616,7 +1628,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /** Asks a participant to start or stop transmitting (operators). */
     public void setParticipantState(String nick, boolean start, boolean force) {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.requestTransmissionWithTarget(nick, force, !start);
     }
 
@@ -1631,31 +1643,31 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public void initTransmission() {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.startTx();
         transmitting = true;
     }
 
     public void stopTransmission() {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.stopTx();
         transmitting = false;
     }
 
     public void requestMediaState() {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.requestMediaState();
     }
 
     public void muteMic() {
         micMuted = true;
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.setMicGain(0);
     }
 
     public void unmuteMic() {
         micMuted = false;
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.setMicGain(micVolume / 100.0);
     }
 
@@ -1679,13 +1691,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     public void setAudioRxEnabled(boolean enabled) {
         audioRxEnabled = enabled;
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.requestSetAudioRx(enabled);
     }
 
     public void setVideoRxEnabled(boolean enabled) {
         videoRxEnabled = enabled;
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.requestSetVideoRx(enabled);
     }
 
@@ -1699,12 +1711,12 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     public void setTxProfile(BitrateProfiles.BitrateProfile profile) {
         txProfile = profile;
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null && profile != null) core.selectProfile(profile.index);
     }
 
     public void decreaseProfile() {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core == null) return;
         int current = core.currentProfile();
         if (current > 0) core.selectProfile(current - 1);
@@ -1725,12 +1737,12 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public void setH264Enabled(boolean enabled) {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.setExternalDecoderH264(enabled);
     }
 
     public void setH265Enabled(boolean enabled) {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.setExternalDecoderH265(enabled);
     }
 
@@ -1748,13 +1760,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     public void beginRecordingSession() {
         recording = true;
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.pauseAudioEngine();
     }
 
     public void endRecordingSession() {
         recording = false;
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.resumeAudioEngine();
     }
 
@@ -2063,8 +2075,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void deleteChatMessages(List<Long> ids) {
         String text = "";
         for (Long id : ids) if (id >= 0L) text = text.concat(String.valueOf(id)).concat(" ");
-        if (!text.isEmpty() && engine != null) {
-            engine.client.sendMessage(String.format("%s #%s %s", "DELMESSAGES", channelName, text.trim()), settings.roomService,
+        if (!text.isEmpty() && channelEngine() != null) {
+            channelEngine().client.sendMessage(String.format("%s #%s %s", "DELMESSAGES", channelName, text.trim()), settings.roomService,
                     app.stream.ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
         }
     }
@@ -2218,7 +2230,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public String defaultNotificationTag = "quiz";
 
     public void sendAudio(app.stream.AudioEncoder encoder) {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null && !micMuted && encoder.data != null) {
             core.onAudioCaptured(encoder.data, 0, encoder.length / 2, encoder.sampleRate, encoder.channels);
         }
@@ -2269,7 +2281,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /** Whether the engine of the current channel runs. */
     public boolean isConnected() {
-        return core() != null;
+        return channelCore() != null;
     }
 
     /** The channel screen is in front (or was left for another screen, keeping the channel). */
@@ -2283,13 +2295,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /** Keeps the channel's data fresh while the screen is open (viewer count, topic). */
     public void sendKeepAlive(String channel) {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null && channel != null) core.requestChannelInfo(channel);
     }
 
     /** Asks the engine again for the users and the media of the current channel. */
     public void refreshChannel() {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null && channelName != null) {
             core.requestUserList(channelName);
             core.requestMediaState();
@@ -2320,7 +2332,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /** Empties the audio buffers of the engine, which then plays what arrives now. */
     public void flushAudio() {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) {
             core.pauseAudioEngine();
             core.resumeAudioEngine();
@@ -2329,13 +2341,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /** Sets the topic of the current channel (its owner or operators). */
     public void changeTopic(String topic) {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null && topic != null) core.requestSetChannelTopic(channelPassword != null ? channelPassword : "", topic);
     }
 
     /** One's own channel was entered: its modes are asked for, to show its settings. */
     public void initMyChannel() {
-        MyEngine core = core();
+        MyEngine core = channelCore();
         if (core != null) core.requestChannelModes();
     }
 

@@ -33,6 +33,7 @@ import app.stream.EngineMessage;
 import app.stream.EngineSender;
 import tv.ip.my.util.IrmDefs;
 import tv.ip.myheart.MyHeartEngine;
+import tv.ip.myheart.MyHeartJni;
 
 public class MyHeartController implements EngineListener {
     public MyHeartEngine engine;
@@ -66,7 +67,8 @@ public class MyHeartController implements EngineListener {
                 }
             }
         };
-        this.engine = new MyHeartEngine(context, this, true);
+        // without the engine's library no engine is made: its thread would die on the missing natives
+        if (MyHeartJni.nativeLoadFailed != 1) this.engine = new MyHeartEngine(context, this, true);
         this.context = context;
         this.listener = listener;
         this.channelState = new ChannelSettings();
@@ -155,6 +157,13 @@ public class MyHeartController implements EngineListener {
                             break;
                         case "srv_ch_chat_mute_set":
                             MyHeartController.this.handleMuteSet(message);
+                            break;
+                        case "srv_userlist":
+                        case "srv_mediastate":
+                        case "srv_user_join":
+                        case "srv_user_leave":
+                            // the room's users and media reach the class screen (ClassesActivity2) as the app engine's reach the channel screen
+                            new EngineDispatcher(AppController.instance).dispatch(type, message.data != null ? message.data : new JSONObject(), message.items);
                             break;
                     }
                 }

@@ -3019,7 +3019,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     @Override
     public void showMessage(String nick, String reason) {
-        if (controller.core().requestKick(nick, reason)) {
+        if (controller.channelCore().requestKick(nick, reason)) {
             removeUserByName(nick, this.usersList);
             updateBadges();
             ChatAdapterHolder listView = this.channelListView;

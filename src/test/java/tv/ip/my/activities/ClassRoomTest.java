@@ -84,7 +84,7 @@ public class ClassRoomTest {
     }
 
     @Test
-    public void theClassScreenStartsTheRoomEngineAndLeavesTheAppsEngineToTheChannelsTab() throws Exception {
+    public void theClassScreenRunsOnTheRoomEngineAndLeavesTheAppsEngineToTheChannelsTab() throws Exception {
         ShadowMyEngine app = Shadow.extract(AppController.instance.core());
         MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
@@ -97,6 +97,12 @@ public class ClassRoomTest {
         ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
         assertTrue(engine.calls.toString(), engine.calls.contains("start chat1.chat.example:6667 alice")
                 && engine.calls.contains("requestEnterChannel turma-1"));
+
+        // the screen asks the room engine for the room's users, and shows the list that engine gives
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestUserList turma-1"));
+        engine.receive("srv_userlist", "[{\"n\":\"prof\"}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("prof", screen.get().usersList.get(0).key);
 
         // the class is left on the room engine; after it, the channels tab asks the channel service on the app's
         // engine and lists its answer

@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import app.call.audio.AppController;
 import tv.ip.mano.R;
 import tv.ip.myheart.core.CheckCpu;
 
@@ -40,5 +42,7 @@ public class MissingPlatformTest {
 
         MissingPlatform screen = Robolectric.buildActivity(MissingPlatform.class, next).setup().get();
         assertEquals("Plataforma UNKNOWN não suportada.", ((TextView) screen.findViewById(R.id.txt_message)).getText().toString());
+        // the class rooms' engine was not made either: its thread would have died on the missing natives
+        assertNull(AppController.instance.chatRoomController.chatManager.engine);
     }
 }

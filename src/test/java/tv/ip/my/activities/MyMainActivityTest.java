@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +48,6 @@ public class MyMainActivityTest {
         assertEquals(CallActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(true, next.getBooleanExtra("EXTRA_GROUP_CALL", false));
         assertFalse(enterChannel("maria-joao-c").getBooleanExtra("EXTRA_GROUP_CALL", true));
-    }
-
-    @Test
-    public void roomIdsOpenTheClassScreen() throws Exception {
-        AppController.instance.roomDataCache.appendData2(new JSONObject("{\"rooms\":[{\"name\":\"turma-3\"}]}"));
-        Intent next = enterChannel("turma-3");
-        assertEquals(ClassesActivity2.class.getName(), next.getComponent().getClassName());
-        assertEquals("turma-3", next.getStringExtra("EXTRA_CHANNEL"));
     }
 
     @Test
