@@ -1217,7 +1217,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public void saveChannelLink(String link) {
-        // the other version enters the channel here (tv/ip/my/fragments/BaseChatFragment.openChannel)
+        // asks the server about the channel; its answer (srv_channel_list) reaches the chats' ChannelNameHandler.onChunkReady
+        MyEngine core = core();
+        if (core != null && link != null) core.requestChannelInfo(link);
     }
 
     public boolean matchesChannel(Object response, String channel) {

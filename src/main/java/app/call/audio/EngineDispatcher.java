@@ -123,6 +123,17 @@ public class EngineDispatcher implements EngineListener {
             case "srv_notify_online_users":
                 onNotifyOnlineUsers(data);
                 break;
+            case "srv_channel_list":
+                // the answer to requestChannelInfo (AppController.saveChannelLink), inferred: the one server message that
+                // describes channels, each with "c" and "us" (a list, as the other version's ChannelListController reads
+                // it, or one object) and its flags in "fl", whose bit 0 lets ChannelNameHandler open the channel
+                JSONArray channels = items != null ? items : new JSONArray().put(data);
+                for (int i = 0; i < channels.length(); i++) {
+                    JSONObject channel = channels.optJSONObject(i);
+                    if (channel == null) continue;
+                    for (EmptyCallbackListener l : screens()) l.onChunkReady(channel.optString("c"), channel.optInt("fl"), channel.optInt("us"));
+                }
+                break;
         }
     }
 

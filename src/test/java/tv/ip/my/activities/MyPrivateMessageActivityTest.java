@@ -3,6 +3,7 @@ package tv.ip.my.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +41,13 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 
 import app.call.audio.AppController;
 import app.chat.ui.PrivateChatFragment;
 import app.model.ChatMessage;
 import app.storage.ChatDatabase;
+import app.ui.listeners.BaseVideoActivity;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -91,6 +97,35 @@ public class MyPrivateMessageActivityTest {
         }
         assertEquals(1, sent.size());
         assertEquals("hello bob", sent.get(0).message);
+    }
+
+    @Test
+    public void aChannelLinkOfAMessageOpensTheChannelTheServerLetsIn() throws Exception {
+        ChatDatabase.instance.setUserName("bob", "Bob");
+        ChatMessage received = new ChatMessage();
+        received.targetUser = "bob";
+        received.sender = "bob";
+        received.message = "vem pro #outro";
+        ChatDatabase.instance.addPrivateMessage(received);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", "bob");
+        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+
+        TextView text = chat.messageAdapter.getView(0, null, chat.messageList).findViewById(R.id.txt_message);
+        Spanned shown = (Spanned) text.getText();
+        shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(text);
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestChannelInfo outro-p"));
+        engine.receive("srv_channel_list", "[{\"c\":\"outro-p\",\"fl\":0,\"us\":3}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format(activity.getString(R.string.dialog_enter_channel_error), "#outro"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        engine.receive("srv_channel_list", "[{\"c\":\"outro-p\",\"fl\":1,\"us\":3}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BaseVideoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("outro-p", opened.getStringExtra("EXTRA_CHANNEL"));
     }
 
     @Test
