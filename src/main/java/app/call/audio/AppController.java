@@ -1379,10 +1379,6 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void setUserBanned(String channel, String nick, boolean banned) {
         String mask = AppSettings.stripDeviceSuffix(nick) + "!*@*";
         setChannelMode(channel, banned ? "+b" : "-b", mask);
-        if (banned) {
-            MyEngine core = core();
-            if (core != null) core.requestKick(nick, "");
-        }
     }
 
     public void banUser(String nick) {

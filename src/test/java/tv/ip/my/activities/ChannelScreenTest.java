@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,12 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.call.audio.AppController;
 import app.chat.ui.AudienceFragment;
 import app.chat.ui.ChannelChatFragment;
 import app.chat.ui.ChannelOptionsFragment;
 import app.chat.ui.VideoFragment;
+import app.model.ChannelListItem;
 import app.storage.ChatDatabase;
 import app.ui.listeners.BaseVideoActivity;
 import okhttp3.mockwebserver.MockWebServer;
@@ -134,9 +138,46 @@ public class ChannelScreenTest {
         chat.setUserMuted("musica", "frank", true);
         chat.sendDeleteCommand(java.util.Arrays.asList(11L, 12L));
         assertTrue(engine.calls.toString(), engine.calls.contains("requestSetChannelMode musica +b eve!*@*")
-                && engine.calls.contains("requestKick eve")
                 && engine.calls.contains("requestChannelSetChatMuteUsers musica frank true")
                 && engine.calls.contains("sendPrivateMessage room DELMESSAGES #musica 11 12"));
+    }
+
+    @Test
+    public void theChatShowsNoNameOnABotsMessage() throws Exception {
+        ChannelChatFragment chat = (ChannelChatFragment) enterChannel("musica").chatFragment;
+        engine.receive("srv_enter_channel", "{\"c\":\"musica\",\"co\":0,\"vu\":0}");
+        engine.receive("srv_privmsg", "{\"me\":\"Pergunta 1\",\"so\":\"quizbot\",\"cm\":1,\"u\":33554432}");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = chat.messageAdapter.getView(chat.messages.size() - 1, null, chat.messageList).findViewById(R.id.txt_message);
+        assertEquals("Pergunta 1", text.getText().toString().trim());
+    }
+
+    @Test
+    public void aBanOfTheMemberMenuKicksOnceAndSilenciarDoesNot() throws Exception {
+        BaseVideoActivity screen = enterChannel("musica");
+        engine.receive("srv_enter_channel", "{\"c\":\"musica\",\"co\":0,\"vu\":0}");
+        engine.receive("srv_channel_modes", "{\"c\":\"musica\",\"m\":\"+w alice\"}");
+        engine.receive("srv_userlist", "[{\"n\":\"alice\"},{\"n\":\"eve\"},{\"n\":\"frank\"}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        AudienceFragment audience = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AudienceFragment) audience = (AudienceFragment) fragment;
+        }
+        member(audience, "eve", 7);
+        member(audience, "frank", 5);
+        assertEquals(engine.calls.toString(), 1, java.util.Collections.frequency(engine.calls, "requestKick eve"));
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestSetChannelMode musica +b frank!*@*")
+                && !engine.calls.contains("requestKick frank"));
+    }
+
+    // an item of a member's options menu (its row's options button)
+    static void member(AudienceFragment audience, String nick, int item) {
+        for (int i = 0; i < audience.adapter.getCount(); i++) {
+            if (!((ChannelListItem) audience.adapter.getItem(i)).key.equals(nick)) continue;
+            audience.adapter.getView(i, null, audience.listView).findViewById(R.id.btn_options).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        }
     }
 
     @Test
