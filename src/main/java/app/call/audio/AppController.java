@@ -1491,7 +1491,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public boolean requestChannelPage(String query, String key, int offset) {
         filterText = query != null ? query : "";
         ChannelRequest request = new ChannelRequest();
-        request.timestamp = getServerTime();
+        // the 30 s in which ChannelListManager.sendRequest serves a saved copy count from the category's last load
+        // (as the other version's request carries its list's timestamp); trackRequest stamps a sent one with its time
+        request.timestamp = channelListManager.getList(key).lastUpdateTime;
         request.requestId = nextId();
         request.category = key;
         request.listType = ChannelListType.REALM_CHANNELS;
@@ -1518,11 +1520,15 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
                 }
             }
         });
-        return channelListManager.sendRequest(request);
+        if (channelListManager.sendRequest(request)) return true;
+        // the saved copy was shown in its place: the screens are told, as for an answer
+        ((ChannelResponseCallback) request.callback).responder.onSuccess(null);
+        return false;
     }
 
     /** Sends a channel list request to the channel service, and keeps it until its answer. */
     public void trackRequest(ChannelRequest request) {
+        request.timestamp = getServerTime(); // sent now: ChannelListRefresher times it out 6 s after
         pendingRequests.put(request.requestId, request);
         // the command ChannelListManager.sendRequest logs: "all" for every category, searches included
         boolean all = request.listType != ChannelListType.REALM_CHANNELS || request.category.equalsIgnoreCase("search")

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.Collections;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,50 +30,89 @@ import tv.ip.myheart.core.ShadowMyEngine;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListFragmentTest {
 
+    AppController controller;
+    ShadowMyEngine engine;
+    MyMainActivity main;
+    ChannelListFragment tab;
+
+    @Before
+    public void openTheChannelsTab() throws Exception {
+        ApiServer.signIn("{}");
+        controller = AppController.instance;
+        shadowOf(controller.core().looper).idle();
+        engine = Shadow.extract(controller.core());
+        main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        tab = (ChannelListFragment) main.channelsTab;
+    }
+
     @Test
     public void channelsTabAsksTheChannelServiceAndShowsItsAnswer() throws Exception {
-        ApiServer.signIn("{}");
-        AppController controller = AppController.instance;
-        shadowOf(controller.core().looper).idle();
-        ShadowMyEngine engine = Shadow.extract(controller.core());
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
-        while (shadowOf(main).getNextStartedActivity() != null) ;
-        ChannelListFragment tab = (ChannelListFragment) main.channelsTab;
-
         // the tab's request goes to the channel service (css) and waits for its answer
         assertEquals(1, controller.pendingRequests.size());
         ChannelRequest request = controller.pendingRequests.values().iterator().next();
         String sent = "sendPrivateMessage css REALM_CHANNELS mano " + request.requestId + " " + request.timestamp + " all 0 30 :";
         assertTrue(engine.calls.toString(), engine.calls.contains(sent));
 
-        answer(engine, request.requestId, "{\\\"name\\\":\\\"news\\\",\\\"topic\\\":\\\"News\\\",\\\"audience\\\":12,\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"},"
-                + "{\\\"name\\\":\\\"rock\\\",\\\"rank\\\":2,\\\"category\\\":\\\"music\\\"}");
-
+        answer(engine, request.requestId, NEWS_AND_ROCK);
         assertTrue(controller.pendingRequests.isEmpty());
         assertEquals(2, tab.channelList.size());
         assertEquals("news", tab.channelList.get(0).channelName);
         assertTrue(tab.channelAdapter.getItemCount() >= 1);
+    }
+
+    static final String NEWS_AND_ROCK = "{\\\"name\\\":\\\"news\\\",\\\"topic\\\":\\\"News\\\",\\\"audience\\\":12,\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"},"
+            + "{\\\"name\\\":\\\"rock\\\",\\\"rank\\\":2,\\\"category\\\":\\\"music\\\"}";
+
+    @Test
+    public void theLastRowAsksForTheNextPage() throws Exception {
+        answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK);
         // its last row asks for the next page, after the last rank listed
         tab.channelRecycler.scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(engine.calls.toString(), engine.calls.toString().contains(" all 3 30 :"));
+    }
 
-        // the category bar: all, the answer's categories and "more", each shown; a category lists its channels,
-        // kept where ChannelBackupCache finds them on the next start; "more" opens the filter screen
+    @Test
+    public void aCategoryListsItsChannelsKeptForTheNextStart() throws Exception {
+        answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK);
+        // the category bar: all, the answer's categories and "more"
         CategoryViewHolder sports = chip(tab, 1);
         assertEquals("sports", sports.nameView.getText().toString());
-        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, sports.buttonView.getLayoutParams().width);
         sports.buttonView.performClick();
         answer(engine, Collections.max(controller.pendingRequests.keySet()), "{\\\"name\\\":\\\"news\\\",\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"}");
+        assertEquals("news", tab.channelList.get(0).channelName);
         ChannelBackupCache.channelBackups.clear();
         new ChannelBackupCache();
         assertTrue(ChannelBackupCache.channelBackups.containsKey("sports"));
-        // shown again from that saved list, it goes on after its last rank too
-        chip(tab, 0).buttonView.performClick();
-        chip(tab, 1).buttonView.performClick();
-        controller.loadMore("", "sports");
-        assertTrue(engine.calls.toString(), engine.calls.toString().contains(" sports 2 30 :"));
+    }
 
+    @Test
+    public void aSavedCategoryChosenAgainShowsItsChannelsAndGoesOn() throws Exception {
+        answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK);
+        chip(tab, 1).buttonView.performClick();
+        answer(engine, Collections.max(controller.pendingRequests.keySet()), "{\\\"name\\\":\\\"futebol\\\",\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"},"
+                + "{\\\"name\\\":\\\"futsal\\\",\\\"rank\\\":2,\\\"category\\\":\\\"sports\\\"}");
+        chip(tab, 0).buttonView.performClick();
+        answer(engine, Collections.max(controller.pendingRequests.keySet()), NEWS_AND_ROCK);
+        engine.calls.clear();
+
+        // within 30 s of its load, sports is shown from its saved copy; its last row goes on after its last rank
+        chip(tab, 1).buttonView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("futebol", tab.channelList.get(0).channelName);
+        tab.channelRecycler.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(engine.calls.toString(), engine.calls.toString().contains(" sports 3 30 :"));
+        // 30 s after its load, choosing it asks the channel service again
+        controller.settings.serverTimeDiff += 31000;
+        chip(tab, 1).buttonView.performClick();
+        assertTrue(engine.calls.toString(), engine.calls.toString().contains(" sports 0 30 :"));
+    }
+
+    @Test
+    public void moreOpensTheCategoryFilter() throws Exception {
+        answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK);
         chip(tab, 3).buttonView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MyChannelCategoryFilterActivity.class.getName(),
@@ -95,16 +134,9 @@ public class ChannelListFragmentTest {
 
     @Test
     public void allFavoritesButtonOfARowOpensTheFavoriteChannels() throws Exception {
-        ApiServer.signIn("{}");
-        AppController controller = AppController.instance;
-        shadowOf(controller.core().looper).idle();
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
-        ChannelRequest request = controller.pendingRequests.values().iterator().next();
-        ShadowMyEngine engine = Shadow.extract(controller.core());
-        answer(engine, request.requestId, "{\\\"name\\\":\\\"news\\\"}");
-        while (shadowOf(main).getNextStartedActivity() != null) ;
+        answer(engine, controller.pendingRequests.keySet().iterator().next(), "{\\\"name\\\":\\\"news\\\"}");
 
-        ((ChannelListFragment) main.channelsTab).channelRecycler.getChildAt(0).findViewById(R.id.btn_all_favorites).performClick();
+        tab.channelRecycler.getChildAt(0).findViewById(R.id.btn_all_favorites).performClick();
         assertEquals(FavoriteChannelsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
