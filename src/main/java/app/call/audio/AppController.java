@@ -1421,7 +1421,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         categories.add(new AttachmentCategory(allCategory, context.getString(R.string.all_categories)));
         String saved = ChatDatabase.instance.getStringSetting("channels_category_key");
         try {
-            org.json.JSONArray array = new org.json.JSONArray(saved != null ? saved : "[]");
+            JSONArray array = new JSONArray(saved != null ? saved : "[]");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 categories.add(new AttachmentCategory(item.getString("id"), item.optString("name", item.getString("id"))));
@@ -1571,10 +1571,10 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     /** Adds the categories that the listed channels name to the saved ones (channels_category_key, read by loadCategories). */
-    public void saveCategories(org.json.JSONArray channels) throws JSONException {
+    public void saveCategories(JSONArray channels) throws JSONException {
         String saved = ChatDatabase.instance.getStringSetting("channels_category_key");
-        org.json.JSONArray known = saved != null ? new org.json.JSONArray(saved) : new org.json.JSONArray();
-        java.util.Set<String> keys = new java.util.HashSet<String>();
+        JSONArray known = saved != null ? new JSONArray(saved) : new JSONArray();
+        Set<String> keys = new HashSet<String>();
         for (int i = 0; i < known.length(); i++) keys.add(known.getJSONObject(i).getString("id"));
         boolean added = false;
         for (int i = 0; i < channels.length(); i++) {
