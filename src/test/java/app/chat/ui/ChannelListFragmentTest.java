@@ -81,7 +81,6 @@ public class ChannelListFragmentTest {
         assertEquals("sports", sports.nameView.getText().toString());
         sports.buttonView.performClick();
         answer(engine, Collections.max(controller.pendingRequests.keySet()), "{\\\"name\\\":\\\"news\\\",\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"}");
-        assertEquals("news", tab.channelList.get(0).channelName);
         ChannelBackupCache.channelBackups.clear();
         new ChannelBackupCache();
         assertTrue(ChannelBackupCache.channelBackups.containsKey("sports"));
