@@ -1229,7 +1229,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public void saveChannelLink(String link) {
-        // the other version enters the channel here (tv/ip/my/fragments/BaseChatFragment.openChannel)
+        // asks the server about the channel; its answer (srv_channel_list) reaches the chats' ChannelNameHandler.onChunkReady
+        MyEngine core = core();
+        if (core != null && link != null) core.requestChannelInfo(link);
     }
 
     public boolean matchesChannel(Object response, String channel) {
@@ -1389,10 +1391,6 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void setUserBanned(String channel, String nick, boolean banned) {
         String mask = AppSettings.stripDeviceSuffix(nick) + "!*@*";
         setChannelMode(channel, banned ? "+b" : "-b", mask);
-        if (banned) {
-            MyEngine core = channelCore();
-            if (core != null) core.requestKick(nick, "");
-        }
     }
 
     public void banUser(String nick) {
@@ -1435,7 +1433,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         categories.add(new AttachmentCategory(allCategory, context.getString(R.string.all_categories)));
         String saved = ChatDatabase.instance.getStringSetting("channels_category_key");
         try {
-            org.json.JSONArray array = new org.json.JSONArray(saved != null ? saved : "[]");
+            JSONArray array = new JSONArray(saved != null ? saved : "[]");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 categories.add(new AttachmentCategory(item.getString("id"), item.optString("name", item.getString("id"))));
@@ -1505,7 +1503,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public boolean requestChannelPage(String query, String key, int offset) {
         filterText = query != null ? query : "";
         ChannelRequest request = new ChannelRequest();
-        request.timestamp = getServerTime();
+        // the 30 s in which ChannelListManager.sendRequest serves a saved copy count from the category's last load
+        // (as the other version's request carries its list's timestamp); trackRequest stamps a sent one with its time
+        request.timestamp = channelListManager.getList(key).lastUpdateTime;
         request.requestId = nextId();
         request.category = key;
         request.listType = ChannelListType.REALM_CHANNELS;
@@ -1532,11 +1532,15 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
                 }
             }
         });
-        return channelListManager.sendRequest(request);
+        if (channelListManager.sendRequest(request)) return true;
+        // the saved copy was shown in its place: the screens are told, as for an answer
+        ((ChannelResponseCallback) request.callback).responder.onSuccess(null);
+        return false;
     }
 
     /** Sends a channel list request to the channel service, and keeps it until its answer. */
     public void trackRequest(ChannelRequest request) {
+        request.timestamp = getServerTime(); // sent now: ChannelListRefresher times it out 6 s after
         pendingRequests.put(request.requestId, request);
         // the command ChannelListManager.sendRequest logs: "all" for every category, searches included
         boolean all = request.listType != ChannelListType.REALM_CHANNELS || request.category.equalsIgnoreCase("search")
@@ -1579,10 +1583,10 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     /** Adds the categories that the listed channels name to the saved ones (channels_category_key, read by loadCategories). */
-    public void saveCategories(org.json.JSONArray channels) throws JSONException {
+    public void saveCategories(JSONArray channels) throws JSONException {
         String saved = ChatDatabase.instance.getStringSetting("channels_category_key");
-        org.json.JSONArray known = saved != null ? new org.json.JSONArray(saved) : new org.json.JSONArray();
-        java.util.Set<String> keys = new java.util.HashSet<String>();
+        JSONArray known = saved != null ? new JSONArray(saved) : new JSONArray();
+        Set<String> keys = new HashSet<String>();
         for (int i = 0; i < known.length(); i++) keys.add(known.getJSONObject(i).getString("id"));
         boolean added = false;
         for (int i = 0; i < channels.length(); i++) {
