@@ -154,6 +154,7 @@ public class MobileNetworkManager implements Observer {
             subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         }
         currentNetwork = new NetworkState(false, false, 0, 0);
+        initialized = true;
 
         phoneStateListener = new PhoneStateListener() {
             @Override
@@ -179,7 +180,6 @@ public class MobileNetworkManager implements Observer {
             subscriptionManager.addOnSubscriptionsChangedListener(subscriptionsChangedListener);
         }
 
-        initialized = true;
         return getNetworkInfo();
     }
 

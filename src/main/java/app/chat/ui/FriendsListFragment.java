@@ -61,7 +61,6 @@ import app.util.ChatNotification;
 
 import tv.ip.mano.R;
 import tv.ip.my.activities.MyMainActivity;
-import tv.ip.my.activities.MyNearbyUserList;
 import tv.ip.my.activities.MyPrivateMessageActivity;
 import tv.ip.my.activities.MySearchUserList;
 import tv.ip.my.activities.PermissionActivity;
@@ -445,10 +444,6 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_find_people) {
             startActivity(new Intent(getActivity(), MySearchUserList.class));
-            return true;
-        }
-        if (item.getItemId() == R.id.menu_look_around) {
-            startActivity(new Intent(getActivity(), MyNearbyUserList.class));
             return true;
         }
         if (item.getItemId() != R.id.menu_search) {

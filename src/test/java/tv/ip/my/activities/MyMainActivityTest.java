@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -86,7 +87,12 @@ public class MyMainActivityTest {
     }
 
     @Test
-    public void lookAroundOfTheFriendsTabOpensTheNearbyUsers() {
-        assertEquals(MyNearbyUserList.class.getName(), menuItem(1, R.id.menu_look_around).getComponent().getClassName());
+    public void phoneStateOfTheDrawerAllowedReachesTheSponsor() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        main.findViewById(R.id.btn_phone_state).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppController.instance.sponsorController.phoneStatePermissionDenied);
     }
 }
