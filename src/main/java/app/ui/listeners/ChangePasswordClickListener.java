@@ -55,7 +55,10 @@ public class ChangePasswordClickListener implements View.OnClickListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        controller.notificationController.registerDevice(profile.toString(), controller.getLoginUser(), controller.getLoginPassword(),
+        // signed with the typed current password (SHA1, as setAuthToken signs), so the server refuses a wrong one;
+        // the requests after it are signed with the saved one again
+        controller.notificationController.setAuthToken(password);
+        controller.notificationController.registerDevice(profile.toString(), controller.getLoginUser(), password,
                 new JsonResponseCallback() {
                     @Override
                     public void onSuccess(Object data, ChatNotification.NotificationType type) {
@@ -81,5 +84,6 @@ public class ChangePasswordClickListener implements View.OnClickListener {
                         });
                     }
                 });
+        controller.notificationController.setAuthToken(controller.getLoginPassword());
     }
 }

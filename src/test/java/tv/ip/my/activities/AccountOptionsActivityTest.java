@@ -10,6 +10,7 @@ import android.util.ArraySet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +30,10 @@ import app.storage.UserConfDb;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.analytics.database.FactDatabase;
 import tv.ip.analytics.database.FactModelEntity;
 import tv.ip.analytics.model.Fact;
@@ -51,6 +57,32 @@ public class AccountOptionsActivityTest {
         assertTrue(ApiServer.await(() -> !dialog.isShowing()));
         assertEquals("novaSenha1", UserConfDb.instance.getActiveUser().token);
         assertEquals("novaSenha1", AppController.instance.notificationController.deviceKey);
+    }
+
+    @Test
+    public void aWrongCurrentPasswordSignsTheRequestAndTheRefusalIsShown() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        // the API's signature: SHA1 of the password; the server refuses one made with the typed wrong password
+        final String wrong = "SHA1 " + String.format("%040X", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest("naoSei".getBytes())));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(wrong.equals(request.getHeader("X-Authorization")) ? 401 : 200).setBody("{}");
+            }
+        });
+        AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
+        activity.findViewById(R.id.btn_change_password).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> edits = editTexts(dialog.getWindow().getDecorView(), new ArrayList<EditText>());
+        edits.get(0).setText("naoSei");
+        edits.get(1).setText("trocada99");
+        edits.get(2).setText("trocada99");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String refused = activity.getString(R.string.invalid_password_message);
+        assertTrue(ApiServer.await(() -> shows(dialog.getWindow().getDecorView(), refused)));
+        assertTrue(dialog.isShowing());
+        assertEquals("secret", UserConfDb.instance.getActiveUser().token);
     }
 
     @Test
@@ -84,6 +116,14 @@ public class AccountOptionsActivityTest {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     static List<EditText> editTexts(View view, List<EditText> found) {
