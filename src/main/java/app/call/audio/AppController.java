@@ -291,6 +291,13 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
                 serviceBound = false;
             }
         };
+        // back in the front: the engine that the background stopped (IptvAppController.onEnterBackground) starts again
+        this.foregroundListeners.add(new ForegroundListener() {
+            @Override
+            public void onAppForeground() {
+                if (engine != null && engine == stoppedEngine && isLoggedIn()) startEngine();
+            }
+        });
         this.serverTimeBase = getServerTime();
         this.elapsedTimeBase = SystemClock.elapsedRealtime();
         // the privacy screen's switch, saved there (MyPrivacySettingsActivity)
@@ -342,7 +349,6 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         running = false;
         sessionActive = false;
         stopBackgroundWork();
-        terminateEngine();
         try {
             sponsorController.terminate();
         } catch (Exception e) {
@@ -357,7 +363,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
     }
 
+    /** Also stops the engine: logout calls it where the other version stops the engine (MyBaseActivity.java:583). */
     public void stopBackgroundWork() {
+        terminateEngine();
         if (backgroundTask != null) backgroundTask.cancel();
         if (backgroundTimer != null) backgroundTimer.cancel();
         backgroundTask = null;
@@ -1098,7 +1106,11 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         return engine.client.engine;
     }
 
+    /** The engine last stopped by terminateEngine, until a new one starts. */
+    public MyHeartEngine stoppedEngine;
+
     public void terminateEngine() {
+        stoppedEngine = engine;
         MyEngine core = core();
         if (core != null) {
             core.requestLeaveChannel();

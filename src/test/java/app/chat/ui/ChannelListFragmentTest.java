@@ -1,6 +1,7 @@
 package app.chat.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import app.call.audio.AppController;
@@ -106,5 +108,24 @@ public class ChannelListFragmentTest {
 
         ((ChannelListFragment) main.channelsTab).channelRecycler.getChildAt(0).findViewById(R.id.btn_all_favorites).performClick();
         assertEquals(FavoriteChannelsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backInTheFrontTheEngineStoppedInTheBackgroundStartsAgainForTheTabsRequest() throws Exception {
+        ApiServer.signIn("{}");
+        AppController controller = AppController.instance;
+        ShadowMyEngine stopped = Shadow.extract(controller.core());
+        ActivityController<MyMainActivity> main = Robolectric.buildActivity(MyMainActivity.class).setup();
+        // the app left the front: the task that onPause schedules stops the engine
+        main.pause();
+        controller.backgroundTask.run();
+        assertTrue(stopped.calls.contains("stop"));
+
+        main.resume();
+        shadowOf(controller.core().looper).idle();
+        ShadowMyEngine started = Shadow.extract(controller.core());
+        assertNotSame(stopped, started);
+        assertTrue(started.calls.toString(), started.calls.get(0).startsWith("start ")
+                && started.calls.get(1).startsWith("sendPrivateMessage css REALM_CHANNELS "));
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigInteger;
@@ -38,6 +39,7 @@ import tv.ip.analytics.database.FactDatabase;
 import tv.ip.analytics.database.FactModelEntity;
 import tv.ip.analytics.model.Fact;
 import tv.ip.mano.R;
+import tv.ip.myheart.core.ShadowMyEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountOptionsActivityTest {
@@ -109,6 +111,17 @@ public class AccountOptionsActivityTest {
         assertTrue(ApiServer.await(() -> count(sql, " WHERE model_id = 1") == 0));
         assertEquals(1, count(sql, " WHERE model_id = 2"));
         server.shutdown();
+    }
+
+    @Test
+    public void logoutStopsTheEngine() throws Exception {
+        ApiServer.signIn("{}");
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+        AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
+        activity.findViewById(R.id.btn_logout).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(ApiServer.await(() -> engine.calls.contains("stop")));
     }
 
     static int count(SupportSQLiteDatabase sql, String where) {
