@@ -1122,6 +1122,15 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
     }
 
+    /**
+     * Sends a control word (TYPING/RECORDING START|STOP, USERBUSY) to a user as CTCP in a private message, as the
+     * chats and call screens read it. Every first-commit caller passes false last; the tree does not say what that
+     * flag means, so it is not read.
+     */
+    public void sendControlMessage(String text, String target, boolean flag) {
+        sendCommand(text, target, true);
+    }
+
     /** Sends a channel mode (+o, -b, +k …) for the current channel through the engine. */
     public void setChannelMode(String channel, String mode, String param) {
         if (engine != null && engine.client != null) {

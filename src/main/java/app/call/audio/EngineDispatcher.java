@@ -236,6 +236,15 @@ public class EngineDispatcher implements EngineListener {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
             notification.messageText = text.replaceAll("^\u0001|\u0001$", "");
             notification.documentName = notification.messageText;
+            // TYPING/RECORDING START|STOP (as PrivateChatFragment sends them) say who types or records; they and USERBUSY
+            // (CallActivity's) reach the chats and call screens as these read them (onItemSaved), and are not stored
+            String word = notification.documentName;
+            if (!inChannel && word.matches("(TYPING|RECORDING) (START|STOP)")) {
+                Set<String> users = word.startsWith("TYPING") ? app.typingUsers : app.recordingUsers;
+                if (word.endsWith("START")) users.add(nick);
+                else users.remove(nick);
+            }
+            if (!inChannel && word.matches("(TYPING|RECORDING) (START|STOP)|USERBUSY")) app.notifyMessage(notification);
         } else if (inChannel && app.channelName != null) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
             notification.documentName = text;
@@ -243,17 +252,9 @@ public class EngineDispatcher implements EngineListener {
             ChatMessage.fillNotification(notification);
             notification.messageText = notification.documentName;
         } else {
-            // a private message: stored, told and notified as the class rooms' engine does it; TYPING/RECORDING
-            // START|STOP (as PrivateChatFragment sends them) say who types or records, told as the chats read them
+            // a private message: stored, told and notified as the class rooms' engine does it
             if (inChannel) {
                 return;
-            } else if (text.matches("(TYPING|RECORDING) (START|STOP)")) {
-                Set<String> users = text.startsWith("TYPING") ? app.typingUsers : app.recordingUsers;
-                if (text.endsWith("START")) users.add(nick);
-                else users.remove(nick);
-                notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
-                notification.documentName = text;
-                app.notifyMessage(notification);
             } else {
                 notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
                 notification.documentName = text;

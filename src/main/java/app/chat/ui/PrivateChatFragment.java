@@ -735,7 +735,7 @@ public class PrivateChatFragment extends BaseChatFragment {
         super.startRecord();
         if (!isGroupChat && !isBot) {
             String notification = String.format("%s START", "RECORDING");
-            chatService.sendCommand(notification, chatJid, false);
+            chatService.sendControlMessage(notification, chatJid, false);
         }
     }
 
@@ -751,7 +751,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
             if (needSendStartTyping) {
                 String notification = String.format("%s START", "TYPING");
-                chatService.sendCommand(notification, chatJid, false);
+                chatService.sendControlMessage(notification, chatJid, false);
                 needSendStartTyping = false;
             }
         }
@@ -762,7 +762,7 @@ public class PrivateChatFragment extends BaseChatFragment {
         super.stopRecord();
         if (!isGroupChat && !isBot) {
             String notification = String.format("%s STOP", "RECORDING");
-            chatService.sendCommand(notification, chatJid, false);
+            chatService.sendControlMessage(notification, chatJid, false);
         }
     }
 
@@ -794,7 +794,7 @@ public class PrivateChatFragment extends BaseChatFragment {
             if (!isGroupChat && !isBot) {
                 Log.d("TYPINGLOG", "stopTyping run");
                 String notification = String.format("%s STOP", "TYPING");
-                chatService.sendCommand(notification, chatJid, false);
+                chatService.sendControlMessage(notification, chatJid, false);
                 needSendStartTyping = true;
                 isTyping = false;
             }

@@ -367,7 +367,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                         if (call_users.size()>0) {
                             c.notificationController.cancelInvite(call_users, false, null);
                             for (String user : call_users) {
-                                c.sendCommand("USERBUSY", user, false);
+                                c.sendControlMessage("USERBUSY", user, false);
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
                             c.notificationController.cancelInvite(c.callUsers, groupCall, null);
                             if (!groupCall) {
                                 for (String callUser : c.callUsers) {
-                                    c.sendCommand("USERBUSY", callUser, false);
+                                    c.sendControlMessage("USERBUSY", callUser, false);
                                 }
                             }
                         }

@@ -357,11 +357,11 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                     if (db.isIrmUser(targetUser)) chatFragment.updateInputState(true);
                     if (chatFragment.isTyping) {
                         String tmp2 = String.format("%s START", "TYPING");
-                        controller.sendCommand(tmp2, targetUser, false);
+                        controller.sendControlMessage(tmp2, targetUser, false);
                     }
                     if (chatFragment.recording) {
                         String tmp2 = String.format("%s START", "RECORDING");
-                        controller.sendCommand(tmp2, targetUser, false);
+                        controller.sendControlMessage(tmp2, targetUser, false);
                     }
                     onlineBadge.setVisibility(View.VISIBLE);
                     subtitleView.setVisibility(View.VISIBLE);

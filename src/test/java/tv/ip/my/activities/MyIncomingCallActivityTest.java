@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.call.audio.AppController;
 
 import app.model.CallRequest;
 import app.storage.ChatDatabase;
 import okhttp3.mockwebserver.MockWebServer;
+import tv.ip.myheart.core.ShadowMyEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyIncomingCallActivityTest {
@@ -56,6 +62,20 @@ public class MyIncomingCallActivityTest {
         assertEquals(CallActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("bob-alice-c", next.getStringExtra("EXTRA_CHANNEL"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCallersBusyWordClosesTheRingingScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the ringtone
+        MyIncomingCallActivity activity = start(null);
+
+        // as bob's CallActivity sends it when he hangs up (AppController.sendControlMessage), a CTCP
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001USERBUSY\\u0001\",\"so\":\"bob\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(ChatDatabase.instance.getMessages("bob", 10, 0).isEmpty());
     }
 
     @Test

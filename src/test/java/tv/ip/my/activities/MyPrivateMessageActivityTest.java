@@ -165,8 +165,8 @@ public class MyPrivateMessageActivityTest {
         assertEquals(activity.getString(R.string.online), activity.subtitleView.getText().toString());
         assertTrue(AppController.instance.isUserOnline("bob"));
 
-        // as the contact's PrivateChatFragment sends it (AppController.sendCommand)
-        engine.receive("srv_privmsg", "{\"me\":\"TYPING START\",\"so\":\"bob\",\"cm\":0,\"m\":2}");
+        // as the contact's PrivateChatFragment sends it (AppController.sendControlMessage), a CTCP
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001TYPING START\\u0001\",\"so\":\"bob\",\"cm\":0,\"m\":2}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.typing), activity.subtitleView.getText().toString());
         assertTrue(AppController.instance.isUserTyping("bob"));
@@ -177,6 +177,39 @@ public class MyPrivateMessageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.onlineBadge.getVisibility());
         assertFalse(AppController.instance.isUserOnline("bob"));
+    }
+
+    @Test
+    public void typingInTheChatIsSentAsAControlMessage() throws Exception {
+        ChatDatabase.instance.setUserName("bob", "Bob");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", "bob");
+        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
+
+        ((EditText) chat.getView().findViewById(R.id.chat_edit_text_message)).setText("olá");
+
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+        assertTrue(engine.calls.toString(), engine.calls.contains("sendPrivateMessage bob \u0001TYPING START\u0001"));
+    }
+
+    @Test
+    public void anOfflineContactsHeaderIsHiddenAgainWhenHeStopsTyping() throws Exception {
+        ChatDatabase.instance.setUserName("bob", "Bob");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", "bob");
+        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        assertEquals(View.GONE, activity.subtitleView.getVisibility());
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001TYPING START\\u0001\",\"so\":\"bob\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.subtitleView.getVisibility());
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001TYPING STOP\\u0001\",\"so\":\"bob\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, activity.subtitleView.getVisibility());
+        assertEquals(View.GONE, activity.onlineBadge.getVisibility());
     }
 
     private static NotificationManager notifications() {
