@@ -1984,6 +1984,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void onCallPush(JSONObject json) {
         if ("cancel".equalsIgnoreCase(json.optString("type"))) {
             setCallState(true, false);
+            if (pendingInvite != null) webChatController.cancelCall(pendingInvite);
             return;
         }
         CallRequest invite = new CallRequest();
@@ -2046,11 +2047,11 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /**
      * Stores a private message (received, or sent elsewhere, as by the web chat), once: one that has its sequence is
-     * stored already. A running web-chat session gets it (WebChatController skips its own), and the screens when asked.
+     * stored already. A running web-chat session gets it (onNotification skips the web's own), and the screens when asked.
      */
     public void savePrivateMessage(ChatMessage message, boolean notify) {
         if (message.sequence <= 0) message.sequence = ChatDatabase.instance.addPrivateMessage(message);
-        webChatController.sendMessage(message);
+        webChatController.onNotification(message.toNotification());
         if (notify) {
             notifyMessage(message.toNotification());
         }

@@ -259,7 +259,7 @@ public class EngineDispatcher implements EngineListener {
                 notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
                 notification.documentName = text;
                 app.chatRoomController.chatManager.handleNotification(notification);
-                if (notification.createdAt > 0) app.webChatController.sendMessage(new ChatMessage(notification));
+                if (notification.createdAt > 0) app.webChatController.onNotification(notification);
             }
             return;
         }

@@ -553,6 +553,7 @@ public class MyIncomingCallActivity extends BaseActivity {
             e.printStackTrace();
         }
 
+        activity.controller.webChatController.answerCall(activity.callInfo);
         activity.controller.clearCallChannel(activity.callInfo.channel);
 
         // enter in invited channel

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,6 +26,7 @@ import org.robolectric.Shadows;
 
 import app.storage.ChatDatabase;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.my.activities.ApiServer;
 import tv.ip.my.activities.MyIncomingCallActivity;
 import tv.ip.my.activities.WebChatSettingsActivity;
@@ -121,6 +123,43 @@ public class MyFcmListenerServiceTest {
     }
 
     @Test
+    public void aWebChatSessionIsToldOfACallCancelledAndOfACallAnsweredOnThePhone() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        push("data", webChat("hello", server.url("/ws").toString(), 7).toString(), null);
+
+        callPush("call", "call1");
+        callPush("cancel", "call1");
+        assertTrue(webNotification(server, "cancel"));
+
+        callPush("call", "call3");
+        Intent ringing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MyIncomingCallActivity.class, ringing.setAction("answer")).setup();
+        assertTrue(webNotification(server, "call-answer"));
+        server.shutdown();
+    }
+
+    @Test
+    public void aReceivedGroupMessageGoesToTheWebChatForItsGroup() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        push("data", webChat("hello", server.url("/ws").toString(), 7).toString(), null);
+        assertEquals("hello", webCommand(server).getString("action"));
+
+        Bundle data = new Bundle();
+        data.putString("push", "{\"type\":\"activity\",\"sequence\":\"602\",\"ts\":1700000000}");
+        data.putString("source", "bob");
+        data.putString("group", "g7");
+        data.putString("text", "oi turma");
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject mirror = webCommand(server);
+        assertEquals("sendMsg", mirror.getString("action"));
+        assertEquals("g7", mirror.getJSONArray("data").getJSONObject(0).getString("target"));
+        server.shutdown();
+    }
+
+    @Test
     public void webChatPushesAreTurnedAwayWhenItsSwitchIsOff() throws Exception {
         MockWebServer server = ApiServer.signIn("{}");
         WebChatSettingsActivity settings = Robolectric.buildActivity(WebChatSettingsActivity.class).setup().get();
@@ -145,6 +184,27 @@ public class MyFcmListenerServiceTest {
         if (text != null) data.putString("text", text);
         Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call push from bob, "call" or "cancel". */
+    private static void callPush(String type, String id) {
+        Bundle data = new Bundle();
+        data.putString("push", "{\"type\":\"" + type + "\",\"id\":\"" + id + "\",\"ts\":1700000000}");
+        data.putString("source", "bob");
+        data.putString("channel", "bob-c");
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the web got a call notification of this type ("cancel", "call-answer") among the next commands. */
+    private static boolean webNotification(MockWebServer server, String type) throws Exception {
+        RecordedRequest request;
+        while ((request = ApiServer.take(server, "POST", "/ws")) != null) {
+            JSONObject command = new JSONObject(request.getBody().readUtf8());
+            if ("notification".equals(command.getString("action"))
+                    && type.equals(command.getJSONArray("data").getJSONObject(0).getString("type"))) return true;
+        }
+        return false;
     }
 
     private static JSONObject webCommand(MockWebServer server) throws Exception {
