@@ -1146,6 +1146,15 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
     }
 
+    /**
+     * Sends a control word (TYPING/RECORDING START|STOP, USERBUSY) to a user as CTCP in a private message, as the
+     * chats and call screens read it. Every first-commit caller passes false last; the tree does not say what that
+     * flag means, so it is not read.
+     */
+    public void sendControlMessage(String text, String target, boolean flag) {
+        sendCommand(text, target, true);
+    }
+
     /** Sends a channel mode (+o, -b, +k …) for the current channel through the engine. */
     public void setChannelMode(String channel, String mode, String param) {
         MyHeartEngine current = channelEngine();
@@ -2003,6 +2012,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void onCallPush(JSONObject json) {
         if ("cancel".equalsIgnoreCase(json.optString("type"))) {
             setCallState(true, false);
+            if (pendingInvite != null) webChatController.cancelCall(pendingInvite);
             return;
         }
         CallRequest invite = new CallRequest();
@@ -2065,11 +2075,11 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     /**
      * Stores a private message (received, or sent elsewhere, as by the web chat), once: one that has its sequence is
-     * stored already. A running web-chat session gets it (WebChatController skips its own), and the screens when asked.
+     * stored already. A running web-chat session gets it (onNotification skips the web's own), and the screens when asked.
      */
     public void savePrivateMessage(ChatMessage message, boolean notify) {
         if (message.sequence <= 0) message.sequence = ChatDatabase.instance.addPrivateMessage(message);
-        webChatController.sendMessage(message);
+        webChatController.onNotification(message.toNotification());
         if (notify) {
             notifyMessage(message.toNotification());
         }
