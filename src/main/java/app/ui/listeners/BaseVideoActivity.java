@@ -1839,15 +1839,15 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     @Override
     public void clearSession(String channelKey) {
+        if (sessionManager != null)
+            sessionManager.finish();
+        sessionManager = null;
+
         try {
             controller.getPollServices().pollForMatch(channelKey, new PollResultCallback(this, channelKey, 0L));
         } catch (Exception ex) {
             Logger2.logException(ex);
         }
-
-        if (sessionManager == null) return;
-        sessionManager.finish();
-        sessionManager = null;
     }
 
     @Override

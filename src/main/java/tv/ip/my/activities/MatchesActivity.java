@@ -82,6 +82,7 @@ public class MatchesActivity extends BaseActivity
         else
         {
             finish();
+            return;
         }
 
         try {

@@ -2,16 +2,19 @@ package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -38,6 +41,8 @@ import app.chat.ui.ChannelOptionsFragment;
 import app.chat.ui.VideoFragment;
 import app.storage.ChatDatabase;
 import app.ui.listeners.BaseVideoActivity;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.mano.R;
@@ -112,19 +117,49 @@ public class ChannelScreenTest {
     }
 
     @Test
-    public void theMatchesOfAFinishedPollAreAskedFor() throws Exception {
+    public void theEndOfEachPollOffersItsMatches() throws Exception {
         pointQuizServer();
-        enterChannel("musica");
-        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(ApiServer.take(server, "POST", "/poll/session"));
-        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL FINISH {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
-        shadowOf(Looper.getMainLooper()).idle();
+        server.setDispatcher(new Dispatcher() { // a poll's session key names its poll; bruno matches in every poll
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String poll = request.getBody().clone().readUtf8().replaceAll(".*\"poll_id\":(\\d+).*", "$1");
+                return new MockResponse().setBody(request.getPath().startsWith("/poll/session") ? "{\"data\":{\"skey\":\"P" + poll + "\"}}"
+                        : request.getPath().startsWith("/poll/match") ? "{\"data\":{\"matches\":[{\"nick\":\"bruno\"}]}}" : "{}");
+            }
+        });
+        final BaseVideoActivity screen = enterChannel("musica");
+        for (int poll = 4; poll <= 6; poll++) {
+            final String skey = "P" + poll;
+            engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":" + poll + "}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+            assertTrue(ApiServer.await(() -> screen.sessionManager != null && skey.equals(screen.sessionManager.skey)));
+            final Dialog before = ShadowAlertDialog.getLatestDialog();
+            engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL FINISH {\\\"poll_id\\\":" + poll + "}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+            assertTrue(skey, ApiServer.await(() -> ShadowAlertDialog.getLatestDialog() != before));
 
-        // the matches screen, as the dialog at the poll's end opens it
-        Intent matches = new Intent(RuntimeEnvironment.getApplication(), MatchesActivity.class).putExtra("EXTRA_SKEY", "P1");
-        Robolectric.buildActivity(MatchesActivity.class, matches).setup();
-        assertNotNull(ApiServer.take(server, "GET", "/poll/match?skey=P1"));
+            ShadowAlertDialog.getLatestDialog().findViewById(R.id.btn_open_matches).performClick();
+            Intent matches = shadowOf(screen).getNextStartedActivity();
+            assertEquals(skey, matches.getStringExtra("EXTRA_SKEY"));
+            Robolectric.buildActivity(MatchesActivity.class, matches).setup();
+            assertNotNull(ApiServer.take(server, "GET", "/poll/match?skey=" + skey)); // the dialog's
+            assertNotNull(ApiServer.take(server, "GET", "/poll/match?skey=" + skey)); // the matches screen's
+        }
+    }
+
+    @Test
+    public void theMatchesScreenWithoutAPollAsksNothing() throws Exception {
+        pointQuizServer();
+        assertTrue(Robolectric.buildActivity(MatchesActivity.class).setup().get().isFinishing());
+        assertNull(ApiServer.take(server, "GET", "/poll/match"));
+    }
+
+    @Test
+    public void aPollNeedingTheAgeSaysThatTheBirthDateIsMissing() throws Exception {
+        enterChannel("musica");
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":6,\\\"requires\\\":[\\\"age\\\"]}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView missing = ShadowAlertDialog.getLatestDialog().findViewById(R.id.age_missing);
+        assertEquals(View.VISIBLE, missing.getVisibility());
+        assertEquals("Enter your birth date", missing.getText().toString());
     }
 
     @Test
