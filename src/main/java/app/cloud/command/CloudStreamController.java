@@ -278,7 +278,6 @@ public class CloudStreamController {
     request.command = CommandType.ADDFILE;
     request.argument = channel;
     request.putParam("id", fileId);
-    request.putParam("version", version);
     request.handler = new FileSetCallback(this, callback);
     send(request);
   }
@@ -286,7 +285,6 @@ public class CloudStreamController {
   public void removeFileFromPlaylist(String fileId, ResponseCallback<Void> callback) {
     CloudRequest request = newRequest(TargetType.PLAYLISTS, CommandType.RMFILE, callback, null);
     request.putParam("id", fileId);
-    request.putParam("version", version);
     send(request);
   }
 

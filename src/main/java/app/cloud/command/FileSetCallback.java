@@ -4,7 +4,8 @@ import org.json.JSONObject;
 
 import app.model.RecordingItem;
 
-// Answer to a playlist file change (SETFILE): the file with its new order
+// Answer to a playlist file change (SETFILE, ADDFILE): {"version", "file": {"id", "order"}}, the file with its new order
+// under "file", as the other version reads both answers
 public class FileSetCallback extends ResponseHandler {
 
   public final CloudStreamController controller;
@@ -19,14 +20,15 @@ public class FileSetCallback extends ResponseHandler {
   @Override
   public void handleResponse(CloudRequest req, String response) {
     try {
-      JSONObject jfile = new JSONObject(response);
+      JSONObject answer = new JSONObject(response);
+      JSONObject jfile = answer.has("file") ? answer.getJSONObject("file") : new JSONObject();
       RecordingItem item = new RecordingItem();
       item.title = jfile.optString("id");
       item.url = jfile.optString("name");
       item.quality = jfile.optInt("duration");
       item.order = jfile.optLong("order");
       item.uploadState = RecordingItem.UploadState.CLS_SAVED;
-      controller.version = jfile.optLong("version", controller.version);
+      controller.version = answer.optLong("version", controller.version);
       callback.onSuccess(item);
     } catch (Exception e) {
       e.printStackTrace();

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.mano.R;
+import tv.ip.my.util.DynamicListView;
 import tv.ip.myheart.core.ShadowMyEngine;
 
 // The channel screen as the main screen opens it, on the engine that AppController starts at sign-in
@@ -201,10 +203,43 @@ public class ChannelScreenTest {
 
         String id = listing.split(" ")[4];
         engine.receive("srv_privmsg", "{\"me\":\"LISTFILES " + id
-                + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30}]\",\"so\":\"playlistsrv\",\"cm\":0}");
+                + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30,\\\"order\\\":1},"
+                + "{\\\"id\\\":\\\"f2\\\",\\\"name\\\":\\\"intro.mp4\\\",\\\"order\\\":2}]\",\"so\":\"playlistsrv\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, playlist.playlist.size());
+        assertEquals(2, playlist.playlist.size());
         assertEquals("beach.mp4", playlist.playlist.get(0).url);
+
+        // beach.mp4 dragged below intro.mp4: the SETFILE answer, as ADDFILE's, gives the file under "file"
+        DynamicListView rows = playlist.listView;
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        float below = rows.getChildAt(1).getTop() + 1;
+        rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, below, 0));
+        rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, below, 0));
+        engine.receive("srv_privmsg", "{\"me\":\"SETFILE " + lastCall("PLAYLISTS SETFILE ").split(" ")[4]
+                + " {\\\"version\\\":3,\\\"file\\\":{\\\"id\\\":\\\"f1\\\",\\\"order\\\":2}}\",\"so\":\"playlistsrv\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("intro.mp4 1, beach.mp4 2", playlist.playlist.get(0).url + " " + playlist.playlist.get(0).order
+                + ", " + playlist.playlist.get(1).url + " " + playlist.playlist.get(1).order);
+
+        // a library file added: ADDFILE names only the file, with no playlist version
+        shadowOf(playlist).clickMenuItem(R.id.btn_menu_add_playlist);
+        MyMediaLibraryListActivity library = Robolectric.buildActivity(MyMediaLibraryListActivity.class,
+                shadowOf(playlist).getNextStartedActivity()).setup().get();
+        engine.receive("srv_privmsg", "{\"me\":\"LIST " + lastCall("FILES LIST ").split(" ")[4]
+                + " [{\\\"id\\\":\\\"f3\\\",\\\"name\\\":\\\"party.mp4\\\"}]\",\"so\":\"playlistsrv\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        library.listView.getAdapter().getView(0, null, library.listView).findViewById(R.id.btn_unselected).performClick();
+        String add = lastCall("PLAYLISTS ADDFILE ");
+        assertTrue(add, add.endsWith(" :id=\"f3\" "));
+    }
+
+    // the last command sent to the playlist service that starts with these words
+    private String lastCall(String words) {
+        String last = null;
+        for (String call : engine.calls) {
+            if (call.startsWith("sendPrivateMessage playlistsrv " + words)) last = call;
+        }
+        return last;
     }
 
     @Test
