@@ -2,14 +2,17 @@ package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -42,9 +45,12 @@ import app.chat.ui.VideoFragment;
 import app.model.ChannelListItem;
 import app.storage.ChatDatabase;
 import app.ui.listeners.BaseVideoActivity;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.mano.R;
+import tv.ip.my.util.DynamicListView;
 import tv.ip.myheart.core.ShadowMyEngine;
 
 // The channel screen as the main screen opens it, on the engine that AppController starts at sign-in
@@ -116,19 +122,49 @@ public class ChannelScreenTest {
     }
 
     @Test
-    public void theMatchesOfAFinishedPollAreAskedFor() throws Exception {
+    public void theEndOfEachPollOffersItsMatches() throws Exception {
         pointQuizServer();
-        enterChannel("musica");
-        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(ApiServer.take(server, "POST", "/poll/session"));
-        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL FINISH {\\\"poll_id\\\":4}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
-        shadowOf(Looper.getMainLooper()).idle();
+        server.setDispatcher(new Dispatcher() { // a poll's session key names its poll; bruno matches in every poll
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String poll = request.getBody().clone().readUtf8().replaceAll(".*\"poll_id\":(\\d+).*", "$1");
+                return new MockResponse().setBody(request.getPath().startsWith("/poll/session") ? "{\"data\":{\"skey\":\"P" + poll + "\"}}"
+                        : request.getPath().startsWith("/poll/match") ? "{\"data\":{\"matches\":[{\"nick\":\"bruno\"}]}}" : "{}");
+            }
+        });
+        final BaseVideoActivity screen = enterChannel("musica");
+        for (int poll = 4; poll <= 6; poll++) {
+            final String skey = "P" + poll;
+            engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":" + poll + "}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+            assertTrue(ApiServer.await(() -> screen.sessionManager != null && skey.equals(screen.sessionManager.skey)));
+            final Dialog before = ShadowAlertDialog.getLatestDialog();
+            engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL FINISH {\\\"poll_id\\\":" + poll + "}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+            assertTrue(skey, ApiServer.await(() -> ShadowAlertDialog.getLatestDialog() != before));
 
-        // the matches screen, as the dialog at the poll's end opens it
-        Intent matches = new Intent(RuntimeEnvironment.getApplication(), MatchesActivity.class).putExtra("EXTRA_SKEY", "P1");
-        Robolectric.buildActivity(MatchesActivity.class, matches).setup();
-        assertNotNull(ApiServer.take(server, "GET", "/poll/match?skey=P1"));
+            ShadowAlertDialog.getLatestDialog().findViewById(R.id.btn_open_matches).performClick();
+            Intent matches = shadowOf(screen).getNextStartedActivity();
+            assertEquals(skey, matches.getStringExtra("EXTRA_SKEY"));
+            Robolectric.buildActivity(MatchesActivity.class, matches).setup();
+            assertNotNull(ApiServer.take(server, "GET", "/poll/match?skey=" + skey)); // the dialog's
+            assertNotNull(ApiServer.take(server, "GET", "/poll/match?skey=" + skey)); // the matches screen's
+        }
+    }
+
+    @Test
+    public void theMatchesScreenWithoutAPollAsksNothing() throws Exception {
+        pointQuizServer();
+        assertTrue(Robolectric.buildActivity(MatchesActivity.class).setup().get().isFinishing());
+        assertNull(ApiServer.take(server, "GET", "/poll/match"));
+    }
+
+    @Test
+    public void aPollNeedingTheAgeSaysThatTheBirthDateIsMissing() throws Exception {
+        enterChannel("musica");
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":6,\\\"requires\\\":[\\\"age\\\"]}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView missing = ShadowAlertDialog.getLatestDialog().findViewById(R.id.age_missing);
+        assertEquals(View.VISIBLE, missing.getVisibility());
+        assertEquals("Enter your birth date", missing.getText().toString());
     }
 
     @Test
@@ -207,10 +243,43 @@ public class ChannelScreenTest {
 
         String id = listing.split(" ")[4];
         engine.receive("srv_privmsg", "{\"me\":\"LISTFILES " + id
-                + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30}]\",\"so\":\"playlistsrv\",\"cm\":0}");
+                + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30,\\\"order\\\":1},"
+                + "{\\\"id\\\":\\\"f2\\\",\\\"name\\\":\\\"intro.mp4\\\",\\\"order\\\":2}]\",\"so\":\"playlistsrv\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, playlist.playlist.size());
+        assertEquals(2, playlist.playlist.size());
         assertEquals("beach.mp4", playlist.playlist.get(0).url);
+
+        // beach.mp4 dragged below intro.mp4: the SETFILE answer, as ADDFILE's, gives the file under "file"
+        DynamicListView rows = playlist.listView;
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        float below = rows.getChildAt(1).getTop() + 1;
+        rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, below, 0));
+        rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, below, 0));
+        engine.receive("srv_privmsg", "{\"me\":\"SETFILE " + lastCall("PLAYLISTS SETFILE ").split(" ")[4]
+                + " {\\\"version\\\":3,\\\"file\\\":{\\\"id\\\":\\\"f1\\\",\\\"order\\\":2}}\",\"so\":\"playlistsrv\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("intro.mp4 1, beach.mp4 2", playlist.playlist.get(0).url + " " + playlist.playlist.get(0).order
+                + ", " + playlist.playlist.get(1).url + " " + playlist.playlist.get(1).order);
+
+        // a library file added: ADDFILE names only the file, with no playlist version
+        shadowOf(playlist).clickMenuItem(R.id.btn_menu_add_playlist);
+        MyMediaLibraryListActivity library = Robolectric.buildActivity(MyMediaLibraryListActivity.class,
+                shadowOf(playlist).getNextStartedActivity()).setup().get();
+        engine.receive("srv_privmsg", "{\"me\":\"LIST " + lastCall("FILES LIST ").split(" ")[4]
+                + " [{\\\"id\\\":\\\"f3\\\",\\\"name\\\":\\\"party.mp4\\\"}]\",\"so\":\"playlistsrv\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        library.listView.getAdapter().getView(0, null, library.listView).findViewById(R.id.btn_unselected).performClick();
+        String add = lastCall("PLAYLISTS ADDFILE ");
+        assertTrue(add, add.endsWith(" :id=\"f3\" "));
+    }
+
+    // the last command sent to the playlist service that starts with these words
+    private String lastCall(String words) {
+        String last = null;
+        for (String call : engine.calls) {
+            if (call.startsWith("sendPrivateMessage playlistsrv " + words)) last = call;
+        }
+        return last;
     }
 
     @Test
