@@ -125,11 +125,10 @@ public class EngineDispatcher implements EngineListener {
                 break;
             case "srv_channel_list":
                 // the answer to requestChannelInfo (AppController.saveChannelLink), inferred: the one server message that
-                // describes channels, each with "c" and "us" (a list, as the other version's ChannelListController reads
-                // it, or one object) and its flags in "fl", whose bit 0 lets ChannelNameHandler open the channel
-                JSONArray channels = items != null ? items : new JSONArray().put(data);
-                for (int i = 0; i < channels.length(); i++) {
-                    JSONObject channel = channels.optJSONObject(i);
+                // describes channels, a list of them with "c" and "us" (as the other version's ChannelListController reads
+                // it) and their flags in "fl", whose bit 0 lets ChannelNameHandler open the channel
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject channel = items.optJSONObject(i);
                     if (channel == null) continue;
                     for (EmptyCallbackListener l : screens()) l.onChunkReady(channel.optString("c"), channel.optInt("fl"), channel.optInt("us"));
                 }
@@ -265,14 +264,11 @@ public class EngineDispatcher implements EngineListener {
             notification.messageText = notification.documentName;
         } else {
             // a private message: stored, told and notified as the class rooms' engine does it
-            if (inChannel) {
-                return;
-            } else {
-                notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
-                notification.documentName = text;
-                app.chatRoomController.chatManager.handleNotification(notification);
-                if (notification.createdAt > 0) app.webChatController.onNotification(notification);
-            }
+            if (inChannel) return;
+            notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
+            notification.documentName = text;
+            app.chatRoomController.chatManager.handleNotification(notification);
+            if (notification.createdAt > 0) app.webChatController.onNotification(notification);
             return;
         }
         notification.channelName = inChannel ? app.channelName : null;
