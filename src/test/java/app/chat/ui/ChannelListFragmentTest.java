@@ -34,6 +34,7 @@ public class ChannelListFragmentTest {
 
     AppController controller;
     ShadowMyEngine engine;
+    ActivityController<MyMainActivity> screen;
     MyMainActivity main;
     ChannelListFragment tab;
 
@@ -43,7 +44,8 @@ public class ChannelListFragmentTest {
         controller = AppController.instance;
         shadowOf(controller.core().looper).idle();
         engine = Shadow.extract(controller.core());
-        main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MyMainActivity.class).setup();
+        main = screen.get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         tab = (ChannelListFragment) main.channelsTab;
     }
@@ -143,19 +145,15 @@ public class ChannelListFragmentTest {
 
     @Test
     public void backInTheFrontTheEngineStoppedInTheBackgroundStartsAgainForTheTabsRequest() throws Exception {
-        ApiServer.signIn("{}");
-        AppController controller = AppController.instance;
-        ShadowMyEngine stopped = Shadow.extract(controller.core());
-        ActivityController<MyMainActivity> main = Robolectric.buildActivity(MyMainActivity.class).setup();
         // the app left the front: the task that onPause schedules stops the engine
-        main.pause();
+        screen.pause();
         controller.backgroundTask.run();
-        assertTrue(stopped.calls.contains("stop"));
+        assertTrue(engine.calls.contains("stop"));
 
-        main.resume();
+        screen.resume();
         shadowOf(controller.core().looper).idle();
         ShadowMyEngine started = Shadow.extract(controller.core());
-        assertNotSame(stopped, started);
+        assertNotSame(engine, started);
         assertTrue(started.calls.toString(), started.calls.get(0).startsWith("start ")
                 && started.calls.get(1).startsWith("sendPrivateMessage css REALM_CHANNELS "));
     }
