@@ -65,6 +65,7 @@ public class ShadowMyEngine {
     @Implementation
     protected int nativeStop() {
         keep("stop");
+        owner.onMyHeartEngineStopped();
         return 0;
     }
 

@@ -117,11 +117,13 @@ public class AccountOptionsActivityTest {
     public void logoutStopsTheEngine() throws Exception {
         ApiServer.signIn("{}");
         ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+        assertTrue(ApiServer.await(() -> AppController.instance.getAnalytics().sessionStart > 0));
         AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
         activity.findViewById(R.id.btn_logout).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(ApiServer.await(() -> engine.calls.contains("stop")));
+        assertEquals(0, AppController.instance.getAnalytics().sessionStart); // its IRM session ended
     }
 
     static int count(SupportSQLiteDatabase sql, String where) {
