@@ -250,12 +250,14 @@ public class EngineDispatcher implements EngineListener {
             // TYPING/RECORDING START|STOP (as PrivateChatFragment sends them) say who types or records; they and USERBUSY
             // (CallActivity's) reach the chats and call screens as these read them (onItemSaved), and are not stored
             String word = notification.documentName;
-            if (!inChannel && word.matches("(TYPING|RECORDING) (START|STOP)")) {
-                Set<String> users = word.startsWith("TYPING") ? app.typingUsers : app.recordingUsers;
-                if (word.endsWith("START")) users.add(nick);
-                else users.remove(nick);
+            if (!inChannel && word.matches("(TYPING|RECORDING) (START|STOP)|USERBUSY")) {
+                if (!word.equals("USERBUSY")) {
+                    Set<String> users = word.startsWith("TYPING") ? app.typingUsers : app.recordingUsers;
+                    if (word.endsWith("START")) users.add(nick);
+                    else users.remove(nick);
+                }
+                app.notifyMessage(notification);
             }
-            if (!inChannel && word.matches("(TYPING|RECORDING) (START|STOP)|USERBUSY")) app.notifyMessage(notification);
         } else if (inChannel && app.channelName != null) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
             notification.documentName = text;
