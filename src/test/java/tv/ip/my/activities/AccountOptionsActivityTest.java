@@ -48,13 +48,7 @@ public class AccountOptionsActivityTest {
     public void changedPasswordIsKeptForTheAccountAndItsRequests() throws Exception {
         ApiServer.signIn("{}");
         AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
-        activity.findViewById(R.id.btn_change_password).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> edits = editTexts(dialog.getWindow().getDecorView(), new ArrayList<EditText>());
-        edits.get(0).setText("secret");
-        edits.get(1).setText("novaSenha1");
-        edits.get(2).setText("novaSenha1");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = changePassword(activity, "secret", "novaSenha1");
 
         assertTrue(ApiServer.await(() -> !dialog.isShowing()));
         assertEquals("novaSenha1", UserConfDb.instance.getActiveUser().token);
@@ -73,13 +67,7 @@ public class AccountOptionsActivityTest {
             }
         });
         AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
-        activity.findViewById(R.id.btn_change_password).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> edits = editTexts(dialog.getWindow().getDecorView(), new ArrayList<EditText>());
-        edits.get(0).setText("naoSei");
-        edits.get(1).setText("trocada99");
-        edits.get(2).setText("trocada99");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = changePassword(activity, "naoSei", "trocada99");
 
         String refused = activity.getString(R.string.invalid_password_message);
         assertTrue(ApiServer.await(() -> shows(dialog.getWindow().getDecorView(), refused)));
@@ -139,6 +127,18 @@ public class AccountOptionsActivityTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    // the change-password dialog of the account options, filled in and confirmed
+    static AlertDialog changePassword(AccountOptionsActivity activity, String current, String changed) {
+        activity.findViewById(R.id.btn_change_password).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> edits = editTexts(dialog.getWindow().getDecorView(), new ArrayList<EditText>());
+        edits.get(0).setText(current);
+        edits.get(1).setText(changed);
+        edits.get(2).setText(changed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
     }
 
     static List<EditText> editTexts(View view, List<EditText> found) {

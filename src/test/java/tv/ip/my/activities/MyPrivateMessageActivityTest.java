@@ -71,6 +71,13 @@ public class MyPrivateMessageActivityTest {
         server.shutdown();
     }
 
+    // the chat screen with a user (EXTRA_TARGET_USER)
+    static MyPrivateMessageActivity openChat(String user) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
+        intent.putExtra("EXTRA_TARGET_USER", user);
+        return Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+    }
+
     @Test
     public void sendsATextMessageToTheContact() throws Exception {
         ChatDatabase.instance.setUserName("bob", "Bob");
@@ -79,9 +86,7 @@ public class MyPrivateMessageActivityTest {
         received.sender = "bob";
         received.message = "hi alice";
         ChatDatabase.instance.addPrivateMessage(received);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
-        intent.putExtra("EXTRA_TARGET_USER", "bob");
-        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        MyPrivateMessageActivity activity = openChat("bob");
 
         PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
         assertNotNull(chat);
@@ -107,9 +112,7 @@ public class MyPrivateMessageActivityTest {
         received.sender = "bob";
         received.message = "vem pro #outro";
         ChatDatabase.instance.addPrivateMessage(received);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
-        intent.putExtra("EXTRA_TARGET_USER", "bob");
-        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        MyPrivateMessageActivity activity = openChat("bob");
         PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
         ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
 
@@ -131,9 +134,7 @@ public class MyPrivateMessageActivityTest {
     @Test
     public void receivedMessagesByPushAndEnginesAreStoredAndShownOnceInTheOpenChat() throws Exception {
         ChatDatabase.instance.setUserName("bob", "Bob");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
-        intent.putExtra("EXTRA_TARGET_USER", "bob");
-        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        MyPrivateMessageActivity activity = openChat("bob");
         PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
 
         Bundle data = new Bundle();
@@ -162,9 +163,7 @@ public class MyPrivateMessageActivityTest {
     @Test
     public void aMessageToAnotherChatIsNotifiedAndOpensItsChat() throws Exception {
         ChatDatabase.instance.setUserName("carol", "Carol");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
-        intent.putExtra("EXTRA_TARGET_USER", "carol");
-        Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup();
+        openChat("carol");
 
         ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
         engine.receive("srv_privmsg", "{\"me\":\"oi alice\",\"so\":\"bob\",\"cm\":0}");
@@ -189,9 +188,7 @@ public class MyPrivateMessageActivityTest {
     @Test
     public void aContactIsShownOnlineThenTyping() throws Exception {
         ChatDatabase.instance.setUserName("bob", "Bob");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
-        intent.putExtra("EXTRA_TARGET_USER", "bob");
-        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        MyPrivateMessageActivity activity = openChat("bob");
         ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
 
         engine.receive("srv_notify_online_users", "{\"ssv\":\"bob\"}");
@@ -217,9 +214,7 @@ public class MyPrivateMessageActivityTest {
     @Test
     public void typingInTheChatIsSentAsAControlMessage() throws Exception {
         ChatDatabase.instance.setUserName("bob", "Bob");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
-        intent.putExtra("EXTRA_TARGET_USER", "bob");
-        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        MyPrivateMessageActivity activity = openChat("bob");
         PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
 
         ((EditText) chat.getView().findViewById(R.id.chat_edit_text_message)).setText("olá");
@@ -231,9 +226,7 @@ public class MyPrivateMessageActivityTest {
     @Test
     public void anOfflineContactsHeaderIsHiddenAgainWhenHeStopsTyping() throws Exception {
         ChatDatabase.instance.setUserName("bob", "Bob");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
-        intent.putExtra("EXTRA_TARGET_USER", "bob");
-        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        MyPrivateMessageActivity activity = openChat("bob");
         assertEquals(View.GONE, activity.subtitleView.getVisibility());
         ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
 
@@ -260,9 +253,7 @@ public class MyPrivateMessageActivityTest {
                 return new MockResponse().setBody("{\"id\":\"f1\",\"file_full_url\":\"https://files.test/f1.jpg\"}");
             }
         });
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
-        intent.putExtra("EXTRA_TARGET_USER", "bob");
-        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        MyPrivateMessageActivity activity = openChat("bob");
         PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -283,9 +274,7 @@ public class MyPrivateMessageActivityTest {
     @Test
     public void aPickedVideoOfTheChatIsUploaded() throws Exception {
         ChatDatabase.instance.setUserName("bob", "Bob");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateMessageActivity.class);
-        intent.putExtra("EXTRA_TARGET_USER", "bob");
-        MyPrivateMessageActivity activity = Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
+        MyPrivateMessageActivity activity = openChat("bob");
         PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
         File picked = new File(activity.getExternalCacheDir(), "shared/beach.mp4");
         picked.getParentFile().mkdirs();
