@@ -46,7 +46,7 @@ public class StatisticsLog
 		String strStats="";
 		try
 		{
-			strStats = AppController.instance.engine.client.engine.stats();
+			strStats = AppController.instance.channelCore().stats();
 			if (statsEntries.isEmpty()) return strStats;
 			
 			for(String strStatsMediaItem : strStats.split("--------------------------------------"))

@@ -311,9 +311,9 @@ public class EncoderThread extends Thread {
 
                             // Direct to Tx
                             if (videoCodec==AppSettings.VideoCodec.H264) {
-                                AppController.instance.engine.engine.onVideoTxCapturedH264(message.data, message.length, true);
+                                AppController.instance.channelCore().onVideoTxCapturedH264(message.data, message.length, true);
                             } else if (videoCodec==AppSettings.VideoCodec.H265) {
-                                AppController.instance.engine.engine.onVideoTxCapturedH265(message.data, message.length, true);
+                                AppController.instance.channelCore().onVideoTxCapturedH265(message.data, message.length, true);
                             }
                         } else {
                             message.setData(rawArray, rawArray.length, 0, 0, false);
@@ -321,9 +321,9 @@ public class EncoderThread extends Thread {
 
                             // Direct to Tx
                             if (videoCodec==AppSettings.VideoCodec.H264) {
-                                AppController.instance.engine.engine.onVideoTxCapturedH264(message.data, message.length, false);
+                                AppController.instance.channelCore().onVideoTxCapturedH264(message.data, message.length, false);
                             } else if (videoCodec==AppSettings.VideoCodec.H265) {
-                                AppController.instance.engine.engine.onVideoTxCapturedH265(message.data, message.length, false);
+                                AppController.instance.channelCore().onVideoTxCapturedH265(message.data, message.length, false);
                             }
                         }
 

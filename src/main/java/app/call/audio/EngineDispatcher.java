@@ -125,8 +125,8 @@ public class EngineDispatcher implements EngineListener {
                 break;
             case "srv_channel_list":
                 // the answer to requestChannelInfo (AppController.saveChannelLink), inferred: the one server message that
-                // describes channels, a list of them with "c" and "us" (as the other version's ChannelListController reads
-                // it) and their flags in "fl", whose bit 0 lets ChannelNameHandler open the channel
+                // describes channels, with RemoteMessageParams' "c" (channel), "us" (user count) and "fl" (flags, whose bit 0
+                // lets ChannelNameHandler open the channel); its shape, a list of such channels, is inferred
                 for (int i = 0; items != null && i < items.length(); i++) {
                     JSONObject channel = items.optJSONObject(i);
                     if (channel == null) continue;
@@ -171,7 +171,7 @@ public class EngineDispatcher implements EngineListener {
         boolean entered = code == 0 || code == 100;
         if (entered) {
             app.channelSettings.channelName = channel;
-            MyEngine core = app.core();
+            MyEngine core = app.channelCore();
             if (core != null) core.requestChannelModes();
         }
         for (EmptyCallbackListener l : screens()) {
@@ -248,7 +248,8 @@ public class EngineDispatcher implements EngineListener {
             notification.messageText = text.replaceAll("^\u0001|\u0001$", "");
             notification.documentName = notification.messageText;
             // TYPING/RECORDING START|STOP (as PrivateChatFragment sends them) say who types or records; they and USERBUSY
-            // (CallActivity's) reach the chats and call screens as these read them (onItemSaved), and are not stored
+            // (CallActivity's) reach the chats and the ringing screen in onItemSaved, CallActivity in onNotificationReceived
+            // (below), and are not stored
             String word = notification.documentName;
             if (!inChannel && word.matches("(TYPING|RECORDING) (START|STOP)|USERBUSY")) {
                 if (!word.equals("USERBUSY")) {

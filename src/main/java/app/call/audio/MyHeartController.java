@@ -166,6 +166,10 @@ public class MyHeartController implements EngineListener {
                             new EngineDispatcher(AppController.instance).dispatch(type, message.data != null ? message.data : new JSONObject(), message.items);
                             break;
                     }
+                    // while a class room is the current channel, its enter, modes and kick also reach the class screen
+                    if (AppController.instance.isRoomMode() && type.matches("srv_(enter_channel|channel_modes|kicked)")) {
+                        new EngineDispatcher(AppController.instance).dispatch(type, message.data != null ? message.data : new JSONObject(), message.items);
+                    }
                 }
             });
         }

@@ -494,11 +494,11 @@ public class ChannelOptionsFragment
                         return;
                     case 0:
                         AppController.instance.rxQuality = AppController.QualityLevel.DOWNLOAD_QUALITY_ORIGINAL;
-                        AppController.instance.engine.client.engine.requestRxQuality(0); // original
+                        AppController.instance.channelCore().requestRxQuality(0); // original
                         break;
                     case 1:
                         AppController.instance.rxQuality = AppController.QualityLevel.DOWNLOAD_QUALITY_LOW;
-                        AppController.instance.engine.client.engine.requestRxQuality(1); // low
+                        AppController.instance.channelCore().requestRxQuality(1); // low
                         break;
                 }
             }

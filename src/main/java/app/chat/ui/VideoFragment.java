@@ -870,11 +870,11 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                             AppController controller = VideoFragment.this.appState;
                             int intValue = VideoFragment.this.selectedMediaId.intValue();
                             Logger2.log("WINDOWFOCUSLOG", "requestMediaIdStream: " + intValue);
-                            controller.engine.client.engine.requestSelectMediaIdRx(intValue);
+                            controller.channelCore().requestSelectMediaIdRx(intValue);
                         } else if (VideoFragment.this.appState.windowFocusLog.windowNames.isEmpty()) {
                             AppController controller2 = VideoFragment.this.appState;
                             Logger2.log("WINDOWFOCUSLOG", "requestSelectMediaIdRxAll");
-                            controller2.engine.client.engine.requestSelectMediaIdRxAll();
+                            controller2.channelCore().requestSelectMediaIdRxAll();
                         } else {
                             Set<Long> keySet = VideoFragment.this.videoViews.keySet();
                             int[] mediaIds = new int[keySet.size()];
@@ -885,7 +885,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                                 }
                                 i++;
                             }
-                            VideoFragment.this.appState.engine.client.engine.requestSelectMediaIdRxSet(mediaIds, true, false);
+                            VideoFragment.this.appState.channelCore().requestSelectMediaIdRxSet(mediaIds, true, false);
                         }
                     }
                 });

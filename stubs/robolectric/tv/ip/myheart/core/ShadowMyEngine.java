@@ -15,8 +15,8 @@ import tv.ip.myheart.RemoteMessageParser;
 // Stand-in for the native MyHeart engine (libmyheart-*, and the IRM server behind it), which is not here:
 // a Robolectric shadow of MyEngine's natives doing toward the Java side what the native library does.
 // Initialising keeps the MyHeartEngine that the library calls back; starting reports the engine connected
-// and started through that object's callbacks. The request and send natives succeed and keep what the
-// program sent (calls), for a run to read. The profile natives describe three fixed video profiles.
+// and started through that object's callbacks, stopping reports it stopped. The request and send natives succeed
+// and keep what the program sent (calls), for a run to read. The profile natives describe three fixed video profiles.
 // receive() hands a server message to MyHeartEngine.onMyHeartEngineMessage(text, sender), as the library
 // does when the server sends one. Nothing answers by itself: there is no server and no channel logic here.
 @Implements(MyEngine.class)
@@ -147,6 +147,11 @@ public class ShadowMyEngine {
     @Implementation
     protected boolean requestSetVideoRx(boolean enable) {
         return keep("requestSetVideoRx " + enable);
+    }
+
+    @Implementation
+    protected boolean requestSelectMediaIdRxAll() {
+        return keep("requestSelectMediaIdRxAll");
     }
 
     @Implementation

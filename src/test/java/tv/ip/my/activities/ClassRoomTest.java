@@ -83,9 +83,8 @@ public class ClassRoomTest {
         assertTrue(engine.calls.toString(), sent != null && sent.endsWith(":sim, sobre fracoes"));
     }
 
-    @Test
-    public void theClassScreenRunsOnTheRoomEngineAndLeavesTheAppsEngineToTheChannelsTab() throws Exception {
-        ShadowMyEngine app = Shadow.extract(AppController.instance.core());
+    // the class turma-1 asked for as MyMainActivity's receiver takes it (REQUEST_ENTER_CHANNEL): its class screen
+    static ActivityController<ClassesActivity2> openClass() throws Exception {
         MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         assertTrue(ApiServer.await(() -> AppController.instance.isRoomId("turma-1")));
@@ -93,7 +92,13 @@ public class ClassRoomTest {
         request.putExtra("EXTRA_CHANNEL", "turma-1");
         LocalBroadcastManager.getInstance(main).sendBroadcast(request);
         shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<ClassesActivity2> screen = Robolectric.buildActivity(ClassesActivity2.class, shadowOf(main).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(ClassesActivity2.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void theClassScreenRunsOnTheRoomEngineAndLeavesTheAppsEngineToTheChannelsTab() throws Exception {
+        ShadowMyEngine app = Shadow.extract(AppController.instance.core());
+        ActivityController<ClassesActivity2> screen = openClass();
         ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
         assertTrue(engine.calls.toString(), engine.calls.contains("start chat1.chat.example:6667 alice")
                 && engine.calls.contains("requestEnterChannel turma-1"));
@@ -114,5 +119,24 @@ public class ClassRoomTest {
         app.receive("srv_privmsg", "{\"me\":\"REALM_CHANNELS " + id + " {\\\"channels\\\":[{\\\"name\\\":\\\"news\\\"}]}\",\"so\":\"css\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("news", tab.channelList.get(0).channelName);
+    }
+
+    @Test
+    public void aKickFromTheRoomServerClosesTheClassScreen() throws Exception {
+        ClassesActivity2 screen = openClass().get();
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        engine.receive("srv_kicked", "{\"c\":\"turma-1\",\"n\":\"alice\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void mediaSelectionInAClassReachesTheRoomEngine() throws Exception {
+        openClass();
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        // the room's H mode selects all media again (BaseVideoActivity.applyChannelState)
+        engine.receive("srv_channel_modes", "{\"c\":\"turma-1\",\"m\":\"+H\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(engine.calls.toString(), engine.calls.contains("requestSelectMediaIdRxAll"));
     }
 }
