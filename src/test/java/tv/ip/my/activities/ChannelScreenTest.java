@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,6 +44,7 @@ import app.chat.ui.AudienceFragment;
 import app.chat.ui.ChannelChatFragment;
 import app.chat.ui.ChannelOptionsFragment;
 import app.chat.ui.VideoFragment;
+import app.model.CachedChannel;
 import app.model.ChannelListItem;
 import app.storage.ChatDatabase;
 import app.ui.listeners.BaseVideoActivity;
@@ -165,6 +168,22 @@ public class ChannelScreenTest {
         TextView missing = ShadowAlertDialog.getLatestDialog().findViewById(R.id.age_missing);
         assertEquals(View.VISIBLE, missing.getVisibility());
         assertEquals("Enter your birth date", missing.getText().toString());
+    }
+
+    @Test
+    public void theEventCommandShowsItsPanelWhoseAlarmButtonStoresTheEvent() throws Exception {
+        BaseVideoActivity screen = enterChannel("musica");
+        long time = System.currentTimeMillis() + 3600000;
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001EVENT {\\\"channel\\\":\\\"musica\\\",\\\"title\\\":\\\"Jornal\\\","
+                + "\\\"time\\\":" + time + "}\\u0001\",\"so\":\"musicabot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = screen.getSupportFragmentManager().findFragmentById(R.id.root).getView();
+        assertEquals("Jornal", ((TextView) panel.findViewById(R.id.txt_title)).getText().toString());
+
+        panel.findViewById(R.id.btn_create_alarm).performClick();
+        assertEquals(time, shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs());
+        CachedChannel stored = ChatDatabase.instance.getEventChannels().get(0);
+        assertEquals("musica " + time, stored.channelName + " " + stored.updatedAt);
     }
 
     @Test
