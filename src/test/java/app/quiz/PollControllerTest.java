@@ -60,26 +60,13 @@ public class PollControllerTest {
         assertEquals(0, body.getInt("option"));
     }
 
-    @Test
-    public void pollNeedingAnUnknownAgeAsksForItInsteadOfJoining() throws Exception {
-        server.start();
-        QuizServer.signIn(server);
-        Host host = new Host();
-
-        new PollController(host, "channel-p").onReceiveCommand("POLL SESSION {\"poll_id\":9,\"requires\":[\"age\"]}");
-
-        assertTrue(host.missing.contains(PollController.Requirement.AGE));
-        assertEquals(0, server.getRequestCount());
-    }
-
     static class Host implements PollController.PollHost {
-        Set<PollController.Requirement> missing;
         public PollController getPollController() { return null; }
         public boolean isInForeground() { return true; }
         public void clearSession(String skey) {}
         public void showFragment(Fragment fragment, String name, boolean replace) {}
         public void removeFragment(String name) {}
-        public void showMissingRequirements(Set<PollController.Requirement> requires, Set<PollController.Requirement> missing) { this.missing = missing; }
+        public void showMissingRequirements(Set<PollController.Requirement> requires, Set<PollController.Requirement> missing) {}
         public int getAge() { return 0; }
         public String getGender() { return ""; }
         public String getLocation() { return ""; }

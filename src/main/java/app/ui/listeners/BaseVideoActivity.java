@@ -1844,7 +1844,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         sessionManager = null;
 
         try {
-            controller.getPollServices().pollForMatch(channelKey, new PollResultCallback(this, channelKey, 0L));
+            if (!channelKey.isEmpty())
+                controller.getPollServices().pollForMatch(channelKey, new PollResultCallback(this, channelKey, 0L));
         } catch (Exception ex) {
             Logger2.logException(ex);
         }
@@ -4178,7 +4179,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             transaction.add(R.id.root, fragment, tag);
             transaction.commitAllowingStateLoss();
             dialogShowing = true;
-            mediaCallManager.fragmentShown = true;
+            if (mediaCallManager != null) // the quiz's controller: null without a quiz
+                mediaCallManager.fragmentShown = true;
             controller.settings.getClass();
             setRequestedOrientation(1);
             if (this.playerFragment != null) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +47,7 @@ import app.chat.ui.ChannelOptionsFragment;
 import app.chat.ui.VideoFragment;
 import app.model.CachedChannel;
 import app.model.ChannelListItem;
+import app.quiz.PollController;
 import app.storage.ChatDatabase;
 import app.ui.listeners.BaseVideoActivity;
 import okhttp3.mockwebserver.Dispatcher;
@@ -154,6 +156,28 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void aPollQuestionLocksTheScreenUpright() throws Exception {
+        pointQuizServer();
+        final BaseVideoActivity screen = enterChannel("musica");
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":6}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+        assertTrue(ApiServer.await(() -> screen.sessionManager.state == PollController.PollState.INITIALIZED));
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL QUESTION {\\\"poll_id\\\":6,\\\"question_id\\\":1,\\\"seq\\\":1,"
+                + "\\\"text\\\":\\\"Cor?\\\",\\\"options\\\":[\\\"azul\\\",\\\"verde\\\"]}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("poll_view"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+    }
+
+    @Test
+    public void theEndOfAPollWithoutASessionAsksNoMatches() throws Exception {
+        pointQuizServer();
+        enterChannel("musica");
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL FINISH {\\\"poll_id\\\":6}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ApiServer.take(server, "GET", "/poll/match"));
+    }
+
+    @Test
     public void theMatchesScreenWithoutAPollAsksNothing() throws Exception {
         pointQuizServer();
         assertTrue(Robolectric.buildActivity(MatchesActivity.class).setup().get().isFinishing());
@@ -162,12 +186,14 @@ public class ChannelScreenTest {
 
     @Test
     public void aPollNeedingTheAgeSaysThatTheBirthDateIsMissing() throws Exception {
+        pointQuizServer();
         enterChannel("musica");
         engine.receive("srv_privmsg", "{\"me\":\"\\u0001POLL SESSION {\\\"poll_id\\\":6,\\\"requires\\\":[\\\"age\\\"]}\\u0001\",\"so\":\"quizbot\",\"cm\":1}");
         shadowOf(Looper.getMainLooper()).idle();
         TextView missing = ShadowAlertDialog.getLatestDialog().findViewById(R.id.age_missing);
         assertEquals(View.VISIBLE, missing.getVisibility());
         assertEquals("Enter your birth date", missing.getText().toString());
+        assertNull(ApiServer.take(server, "POST", "/poll/session")); // no session without the age
     }
 
     @Test
@@ -245,29 +271,32 @@ public class ChannelScreenTest {
         assertTrue(session.getBody().readUtf8().contains("\"quiz_id\":7"));
     }
 
-    @Test
-    public void thePlaylistAsksThePlaylistServiceAndListsItsAnswer() throws Exception {
+    // the channel's playlist screen, opened from the channel screen, the playlist service listing two files
+    private MyPlaylistActivity openPlaylist() throws Exception {
         BaseVideoActivity screen = enterChannel("musica");
         screen.findViewById(R.id.btn_cls_playlist).performClick();
         MyPlaylistActivity playlist = Robolectric.buildActivity(MyPlaylistActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
-        String listing = null;
-        String state = null;
-        for (String call : engine.calls) {
-            if (call.startsWith("sendPrivateMessage playlistsrv PLAYLISTS LISTFILES ")) listing = call;
-            if (call.startsWith("sendPrivateMessage playlistsrv PLAYER GET ")) state = call;
-        }
-        assertTrue(engine.calls.toString(), listing != null && listing.contains(" musica active")
-                && state != null && state.endsWith(" musica "));
-
-        String id = listing.split(" ")[4];
-        engine.receive("srv_privmsg", "{\"me\":\"LISTFILES " + id
+        engine.receive("srv_privmsg", "{\"me\":\"LISTFILES " + lastCall("PLAYLISTS LISTFILES ").split(" ")[4]
                 + " [{\\\"id\\\":\\\"f1\\\",\\\"name\\\":\\\"beach.mp4\\\",\\\"duration\\\":30,\\\"order\\\":1},"
                 + "{\\\"id\\\":\\\"f2\\\",\\\"name\\\":\\\"intro.mp4\\\",\\\"order\\\":2}]\",\"so\":\"playlistsrv\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
+        return playlist;
+    }
+
+    @Test
+    public void thePlaylistAsksThePlaylistServiceAndListsItsAnswer() throws Exception {
+        MyPlaylistActivity playlist = openPlaylist();
+        String state = lastCall("PLAYER GET ");
+        assertTrue(engine.calls.toString(), lastCall("PLAYLISTS LISTFILES ").contains(" musica active")
+                && state != null && state.endsWith(" musica "));
         assertEquals(2, playlist.playlist.size());
         assertEquals("beach.mp4", playlist.playlist.get(0).url);
+    }
 
+    @Test
+    public void aDraggedFileTakesTheOrderOfTheSetfileAnswer() throws Exception {
+        MyPlaylistActivity playlist = openPlaylist();
         // beach.mp4 dragged below intro.mp4: the SETFILE answer, as ADDFILE's, gives the file under "file"
         DynamicListView rows = playlist.listView;
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
@@ -279,7 +308,11 @@ public class ChannelScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("intro.mp4 1, beach.mp4 2", playlist.playlist.get(0).url + " " + playlist.playlist.get(0).order
                 + ", " + playlist.playlist.get(1).url + " " + playlist.playlist.get(1).order);
+    }
 
+    @Test
+    public void aLibraryFileIsAddedToThePlaylist() throws Exception {
+        MyPlaylistActivity playlist = openPlaylist();
         // a library file added: ADDFILE names only the file, with no playlist version
         shadowOf(playlist).clickMenuItem(R.id.btn_menu_add_playlist);
         MyMediaLibraryListActivity library = Robolectric.buildActivity(MyMediaLibraryListActivity.class,
