@@ -620,6 +620,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         notificationController.deviceId2 = null;
         notificationController.deviceKey = null;
         notificationController.setAuthToken("");
+        // logout keeps no engine (stopBackgroundWork stopped it): the next sign-in or new account starts its own
+        engine = null;
     }
 
     public void clearPendingRegistration() {
@@ -795,7 +797,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             }
         } catch (Exception ignored) {
         }
-        return settings.mainApiUrl;
+        return notificationController.baseUrl;
     }
 
     /** A media url on the content server, moved to the sponsor's content server while sponsored. */
@@ -997,7 +999,6 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             } else {
                 sponsorController.setCurrentServer(sponsorController.defaultServer.host, sponsorController.defaultServer.port);
             }
-            notificationController.baseUrl = getBaseUrl(true, false);
         } catch (Exception e) {
             Logger2.logException(e);
         }
@@ -2267,6 +2268,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         String channel = channelName;
         String password = channelPassword;
         terminateEngine();
+        startEngine();
         if (channel != null) {
             joinChannel(channel, password);
         }

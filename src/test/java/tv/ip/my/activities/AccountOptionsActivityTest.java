@@ -2,10 +2,12 @@ package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Looper;
 import android.util.ArraySet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.call.audio.AppController;
+import app.storage.ChatDatabase;
 import app.storage.UserConfDb;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -39,6 +43,7 @@ import tv.ip.analytics.database.FactDatabase;
 import tv.ip.analytics.database.FactModelEntity;
 import tv.ip.analytics.model.Fact;
 import tv.ip.mano.R;
+import tv.ip.my.activities.MyRegistrationActivity.RegistrationStep;
 import tv.ip.myheart.core.ShadowMyEngine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,49 @@ public class AccountOptionsActivityTest {
 
         assertTrue(ApiServer.await(() -> engine.calls.contains("stop")));
         assertEquals(0, AppController.instance.getAnalytics().sessionStart); // its IRM session ended
+    }
+
+    @Test
+    public void aNewAccountMadeAfterALogoutStartsItsOwnEngine() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
+        activity.findViewById(R.id.btn_logout).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ApiServer.await(() -> !AppController.instance.isLoggedIn()));
+
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                return new MockResponse().setBody(path.equals("/registration") ? "{\"id\":\"reg-7\"}"
+                        : path.equals("/registration/reg-7/confirm") ? "{\"nick\":\"\",\"device_id\":\"dev-9\",\"password\":\"pw-9\"}"
+                        : "{\"nick\":\"maria_s\",\"name\":\"Maria S\"}");
+            }
+        });
+        ChatDatabase.instance.setStringSetting("accepted_terms_version", "rev-5");
+        MyRegistrationActivity registration = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
+        registration.phoneDdiInput.setText("55");
+        registration.phoneRegisterInput.setText("11987654321");
+        registration.phoneRegisterBtn.performClick();
+        assertTrue(ApiServer.await(() -> registration.currentStep == RegistrationStep.SMS_CONFIRM));
+        registration.smsCodeInput.setText("4321");
+        registration.smsConfirmBtn.performClick();
+        assertTrue(ApiServer.await(() -> registration.currentStep == RegistrationStep.LOADING));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(RegistrationStep.CREATE_ACCOUNT, registration.currentStep);
+        registration.registerNick.setText("maria_s");
+        registration.registerName.setText("Maria S");
+        registration.registerPassword.setText("senha1");
+        registration.findViewById(R.id.registerNext).performClick();
+        assertTrue(ApiServer.await(() -> registration.currentStep == RegistrationStep.CREATE_PROFILE));
+        registration.onDateSet(631152000000L); // the birth date picker's answer
+        registration.genderSpinner.setSelection(2);
+        registration.findViewById(R.id.registerNext2).performClick();
+        assertTrue(ApiServer.await(() -> registration.currentStep == RegistrationStep.INVITATION_CODE));
+        registration.findViewById(R.id.registerFinish).performClick();
+
+        assertTrue(ApiServer.await(() -> AppController.instance.core() != null
+                && ((ShadowMyEngine) Shadow.extract(AppController.instance.core())).calls.contains("start mano-server.service.example:15000 maria_s")));
     }
 
     static int count(SupportSQLiteDatabase sql, String where) {

@@ -52,6 +52,7 @@ public final class ApiServer {
     private static void point(MockWebServer server) {
         String url = server.url("/").toString();
         ChatDatabase.instance.setStringSetting("mas_server", url.substring(0, url.length() - 1));
+        AppController.instance.notificationController.baseUrl = url.substring(0, url.length() - 1); // the API client, built on that setting at the app's start
         ChatDatabase.instance.setLongSetting("server_type_key", 1L);
     }
 

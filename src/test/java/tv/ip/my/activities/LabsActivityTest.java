@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,11 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.call.audio.AppController;
 import app.storage.ChatDatabase;
+import okhttp3.mockwebserver.MockWebServer;
 import tv.ip.mano.R;
+import tv.ip.myheart.core.ShadowMyEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabsActivityTest {
@@ -45,5 +49,28 @@ public class LabsActivityTest {
         assertEquals("https://quiz.test.example", db.getStringSetting("quiz_server"));
         assertEquals("https://static.test.example", db.getStringSetting("content_server_key"));
         assertEquals(Long.valueOf(AppController.ServerType.USER_DEFINED.ordinal()), db.getLongSetting("server_type_key"));
+    }
+
+    @Test
+    public void applyStartsTheEngineOnTheNewServerAndTheRequestsGoToTheNewApiServer() throws Exception {
+        ApiServer.signIn("{}");
+        MockWebServer api = new MockWebServer();
+        api.start();
+        LabsActivity activity = Robolectric.buildActivity(LabsActivity.class).setup().get();
+        activity.serverList.setSelection(activity.serverList.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.sipServerInput.setText("irm.test.example");
+        activity.sipPortInput.setText("5060");
+        activity.masServerInput.setText(api.url("/").toString().replaceAll("/$", ""));
+        activity.findViewById(R.id.btn_apply).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
+        assertEquals("[start irm.test.example:5060 alice]", engine.calls.toString());
+        AccountOptionsActivity options = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
+        AccountOptionsActivityTest.changePassword(options, "secret", "novaSenha1");
+        assertNotNull(ApiServer.take(api, "POST", "/device/dev1/set"));
+        api.shutdown();
     }
 }
