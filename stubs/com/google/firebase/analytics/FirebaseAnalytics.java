@@ -1,13 +1,19 @@
 // Stand-in for com.google.firebase.analytics.FirebaseAnalytics (firebase-analytics, a cloud service
-// not served here), with the members AnalyticsTracker uses. It has no network: events are not sent anywhere.
+// not served here), with the members AnalyticsTracker uses. It has no network: events are not sent anywhere;
+// the last one of each name is kept (events), for a run to read.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public final class FirebaseAnalytics {
 
     public static FirebaseAnalytics instance;
+
+    public final Map<String, Bundle> events = new ConcurrentHashMap<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -17,5 +23,6 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
+        events.put(name, params);
     }
 }

@@ -2012,7 +2012,10 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void onCallPush(JSONObject json) {
         if ("cancel".equalsIgnoreCase(json.optString("type"))) {
             setCallState(true, false);
-            if (pendingInvite != null) webChatController.cancelCall(pendingInvite);
+            if (pendingInvite != null && pendingInvite.id.equals(json.optString("id"))) {
+                webChatController.cancelCall(pendingInvite);
+                pendingInvite = null;
+            }
             return;
         }
         CallRequest invite = new CallRequest();

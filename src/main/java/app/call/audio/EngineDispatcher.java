@@ -295,10 +295,10 @@ public class EngineDispatcher implements EngineListener {
 
     /**
      * The "datami" state of the engine's session, taken as its sponsored-data state (the tree names no Datami
-     * service): whether the zero-rating sponsor serves this network, as onAvailabilityChanged tells the screens.
+     * service): whether the zero-rating sponsor serves this network, on mobile data only (SponsorController.isSponsored).
      */
     public String datamiState() {
-        return String.valueOf(app.sponsorController.sponsorServer != null);
+        return String.valueOf(app.sponsorController.sponsorStatus.isMobile && app.sponsorController.sponsorServer != null);
     }
 
     /** The data network of the engine's session, as NetworkType names it. */

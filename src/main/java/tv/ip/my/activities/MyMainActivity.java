@@ -406,6 +406,10 @@ public class MyMainActivity extends BaseActivity implements PhoneStatePermission
                             conversationsTab.onMessageReceived(notification);
                         }
                     });
+                } else if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CTCP
+                        && (notification.documentName.contains("TYPING") || notification.documentName.contains("RECORDING"))) {
+                    // its rows read "typing…" or "Recording", redrawn as MyConversationListActivity does
+                    conversationsTab.hide();
                 }
             }
 

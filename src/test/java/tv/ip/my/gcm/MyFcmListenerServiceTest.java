@@ -1,6 +1,7 @@
 package tv.ip.my.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -136,6 +137,20 @@ public class MyFcmListenerServiceTest {
         Intent ringing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(MyIncomingCallActivity.class, ringing.setAction("answer")).setup();
         assertTrue(webNotification(server, "call-answer"));
+        server.shutdown();
+    }
+
+    @Test
+    public void aCancelPushForACallAlreadyCancelledOrForAnotherCallTellsTheWebChatNothing() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        push("data", webChat("hello", server.url("/ws").toString(), 7).toString(), null);
+        callPush("call", "call1");
+        callPush("cancel", "call1");
+        assertTrue(webNotification(server, "cancel"));
+
+        callPush("cancel", "call1");
+        callPush("cancel", "call9");
+        assertFalse(webNotification(server, "cancel"));
         server.shutdown();
     }
 
