@@ -58,7 +58,7 @@ public class ChangePasswordClickListener implements View.OnClickListener {
         // signed with the typed current password (SHA1, as setAuthToken signs), so the server refuses a wrong one;
         // the requests after it are signed with the saved one again
         controller.notificationController.setAuthToken(password);
-        controller.notificationController.registerDevice(profile.toString(), controller.getLoginUser(), password,
+        controller.notificationController.registerDevice(profile.toString(), controller.getLoginUser(), controller.getLoginPassword(),
                 new JsonResponseCallback() {
                     @Override
                     public void onSuccess(Object data, ChatNotification.NotificationType type) {
