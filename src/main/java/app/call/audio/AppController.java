@@ -258,6 +258,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         this.channelListManager = new ChannelListManager();
         this.channelListManager.app = this;
         this.channelListManager.handler = mainHandler;
+        this.channelListManager.refreshTask = new app.channel.list.ChannelListRefresher(channelListManager);
         this.webChatController = new WebChatController();
         this.youTubePlayerController = new YouTubePlayerController();
         this.statisticsLog = new StatisticsLog(application);
@@ -1523,6 +1524,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     public boolean requestChannelPage(String query, String key, int offset) {
         filterText = query != null ? query : "";
+        channelListManager.getList(key).offset = offset; // the page asked: ChannelListManager.applyResponse adds a later one
         ChannelRequest request = new ChannelRequest();
         // the 30 s in which ChannelListManager.sendRequest serves a saved copy count from the category's last load
         // (as the other version's request carries its list's timestamp); trackRequest stamps a sent one with its time
@@ -1553,10 +1555,11 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
                 }
             }
         });
-        if (channelListManager.sendRequest(request)) return true;
-        // the saved copy was shown in its place: the screens are told, as for an answer
-        ((ChannelResponseCallback) request.callback).responder.onSuccess(null);
-        return false;
+        boolean sent = channelListManager.sendRequest(request);
+        // the saved copy was shown in its place, or is shown while it is pending: the screens are told, as for an answer
+        if (!sent || offset == 0 && app.channel.list.ChannelBackupCache.channelBackups.containsKey(key))
+            ((ChannelResponseCallback) request.callback).responder.onSuccess(null);
+        return sent;
     }
 
     /** Sends a channel list request to the channel service, and keeps it until its answer. */

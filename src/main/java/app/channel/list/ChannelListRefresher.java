@@ -22,7 +22,7 @@ public class ChannelListRefresher implements Runnable {
             if (manager.pending.size() > 0) {
                 List<Long> expired = new ArrayList<>();
 
-                long now = System.currentTimeMillis();
+                long now = manager.app.getServerTime();
                 for (int i = 0; i < manager.pending.size(); i++) {
                     long requestId = manager.pending.keyAt(i);
                     ChannelRequest request = manager.pending.get(requestId);

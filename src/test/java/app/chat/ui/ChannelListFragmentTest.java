@@ -1,6 +1,7 @@
 package app.chat.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import app.call.audio.AppController;
 import app.channel.category.CategoryViewHolder;
 import app.channel.list.ChannelBackupCache;
 import app.channel.list.ChannelRequest;
+import app.model.CachedChannel;
 import tv.ip.mano.R;
 import tv.ip.my.activities.ApiServer;
 import tv.ip.my.activities.FavoriteChannelsActivity;
@@ -92,13 +96,7 @@ public class ChannelListFragmentTest {
 
     @Test
     public void aSavedCategoryChosenAgainShowsItsChannelsAndGoesOn() throws Exception {
-        answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK);
-        chip(tab, 1).buttonView.performClick();
-        answer(engine, Collections.max(controller.pendingRequests.keySet()), "{\\\"name\\\":\\\"futebol\\\",\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"},"
-                + "{\\\"name\\\":\\\"futsal\\\",\\\"rank\\\":2,\\\"category\\\":\\\"sports\\\"}");
-        chip(tab, 0).buttonView.performClick();
-        answer(engine, Collections.max(controller.pendingRequests.keySet()), NEWS_AND_ROCK);
-        engine.calls.clear();
+        saveSportsAndChooseAll();
 
         // within 30 s of its load, sports is shown from its saved copy; its last row goes on after its last rank
         chip(tab, 1).buttonView.performClick();
@@ -107,10 +105,47 @@ public class ChannelListFragmentTest {
         tab.channelRecycler.scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(engine.calls.toString(), engine.calls.toString().contains(" sports 3 30 :"));
-        // 30 s after its load, choosing it asks the channel service again
+        // the next page adds to the first
+        answer(engine, Collections.max(controller.pendingRequests.keySet()), "{\\\"name\\\":\\\"golfe\\\",\\\"rank\\\":3}");
+        assertEquals("[futebol, futsal, golfe]", names(tab));
+    }
+
+    @Test
+    public void aSavedCategoryChosen30SecondsLaterShowsItsCopyWhileAskedAgain() throws Exception {
+        saveSportsAndChooseAll();
+
+        // 30 s after its load, choosing it asks the channel service again, its saved copy shown meanwhile
         controller.settings.serverTimeDiff += 31000;
         chip(tab, 1).buttonView.performClick();
         assertTrue(engine.calls.toString(), engine.calls.toString().contains(" sports 0 30 :"));
+        assertEquals("[futebol, futsal]", names(tab));
+    }
+
+    @Test
+    public void anUnansweredRequestStopsTheSpinnerAfterItsTimeout() throws Exception {
+        assertTrue(tab.swipeRefresh.isRefreshing());
+        // 6 s after its sending, the tab's request is given up
+        controller.settings.serverTimeDiff += 7000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(tab.swipeRefresh.isRefreshing());
+    }
+
+    // sports answered (and saved), then all categories chosen again
+    void saveSportsAndChooseAll() throws Exception {
+        answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK);
+        chip(tab, 1).buttonView.performClick();
+        answer(engine, Collections.max(controller.pendingRequests.keySet()), "{\\\"name\\\":\\\"futebol\\\",\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"},"
+                + "{\\\"name\\\":\\\"futsal\\\",\\\"rank\\\":2,\\\"category\\\":\\\"sports\\\"}");
+        chip(tab, 0).buttonView.performClick();
+        answer(engine, Collections.max(controller.pendingRequests.keySet()), NEWS_AND_ROCK);
+        engine.calls.clear();
+    }
+
+    // the channels the tab shows
+    static String names(ChannelListFragment tab) {
+        List<String> names = new ArrayList<>();
+        for (CachedChannel channel : tab.channelList) names.add(channel.channelName);
+        return names.toString();
     }
 
     @Test
