@@ -78,15 +78,20 @@ public class MyPrivateMessageActivityTest {
         return Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void sendsATextMessageToTheContact() throws Exception {
+    // the chat screen with bob, who sent this message
+    static MyPrivateMessageActivity openChatAfterBobSent(String message) {
         ChatDatabase.instance.setUserName("bob", "Bob");
         ChatMessage received = new ChatMessage();
         received.targetUser = "bob";
         received.sender = "bob";
-        received.message = "hi alice";
+        received.message = message;
         ChatDatabase.instance.addPrivateMessage(received);
-        MyPrivateMessageActivity activity = openChat("bob");
+        return openChat("bob");
+    }
+
+    @Test
+    public void sendsATextMessageToTheContact() throws Exception {
+        MyPrivateMessageActivity activity = openChatAfterBobSent("hi alice");
 
         PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
         assertNotNull(chat);
@@ -106,13 +111,7 @@ public class MyPrivateMessageActivityTest {
 
     @Test
     public void aChannelLinkOfAMessageOpensTheChannelTheServerLetsIn() throws Exception {
-        ChatDatabase.instance.setUserName("bob", "Bob");
-        ChatMessage received = new ChatMessage();
-        received.targetUser = "bob";
-        received.sender = "bob";
-        received.message = "vem pro #outro";
-        ChatDatabase.instance.addPrivateMessage(received);
-        MyPrivateMessageActivity activity = openChat("bob");
+        MyPrivateMessageActivity activity = openChatAfterBobSent("vem pro #outro");
         PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
         ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
 

@@ -132,25 +132,15 @@ public class MyFcmListenerServiceTest {
         callPush("call", "call1");
         callPush("cancel", "call1");
         assertTrue(webNotification(server, "cancel"));
+        // a cancel again, or one for another call, tells it nothing
+        callPush("cancel", "call1");
+        callPush("cancel", "call9");
+        assertFalse(webNotification(server, "cancel"));
 
         callPush("call", "call3");
         Intent ringing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(MyIncomingCallActivity.class, ringing.setAction("answer")).setup();
         assertTrue(webNotification(server, "call-answer"));
-        server.shutdown();
-    }
-
-    @Test
-    public void aCancelPushForACallAlreadyCancelledOrForAnotherCallTellsTheWebChatNothing() throws Exception {
-        MockWebServer server = ApiServer.signIn("{}");
-        push("data", webChat("hello", server.url("/ws").toString(), 7).toString(), null);
-        callPush("call", "call1");
-        callPush("cancel", "call1");
-        assertTrue(webNotification(server, "cancel"));
-
-        callPush("cancel", "call1");
-        callPush("cancel", "call9");
-        assertFalse(webNotification(server, "cancel"));
         server.shutdown();
     }
 
