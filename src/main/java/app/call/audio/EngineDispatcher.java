@@ -124,7 +124,7 @@ public class EngineDispatcher implements EngineListener {
                 onNotifyOnlineUsers(data);
                 break;
             case "srv_channel_list":
-                // the answer to requestChannelInfo (AppController.saveChannelLink), inferred: the one server message that
+                // the answer to requestChannelInfo (AppController.saveChannelLink): the one server message that
                 // describes channels, with RemoteMessageParams' "c" (channel), "us" (user count) and "fl" (flags, whose bit 0
                 // lets ChannelNameHandler open the channel); its shape, a list of such channels, is inferred
                 for (int i = 0; items != null && i < items.length(); i++) {
