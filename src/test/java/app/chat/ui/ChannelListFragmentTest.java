@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,6 +129,15 @@ public class ChannelListFragmentTest {
         controller.settings.serverTimeDiff += 7000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertFalse(tab.swipeRefresh.isRefreshing());
+
+        // its late answer is still shown; a load more given up the same way stops the bottom progress
+        answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK);
+        tab.channelRecycler.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, tab.bottomProgress.getVisibility());
+        controller.settings.serverTimeDiff += 7000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(View.GONE, tab.bottomProgress.getVisibility());
     }
 
     // sports answered (and saved), then all categories chosen again

@@ -443,6 +443,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStatePermission
                     public void run() {
                         if ("channel_list".equals(code) && channelsTab != null) {
                             channelsTab.onConnectionChanged(false, false, false);
+                            ((ChannelListFragment) channelsTab).bottomProgress.setVisibility(View.GONE);
                         }
                     }
                 });
