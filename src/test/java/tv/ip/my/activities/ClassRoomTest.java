@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.Collections;
@@ -138,5 +139,16 @@ public class ClassRoomTest {
         engine.receive("srv_channel_modes", "{\"c\":\"turma-1\",\"m\":\"+H\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(engine.calls.toString(), engine.calls.contains("requestSelectMediaIdRxAll"));
+    }
+
+    @Test
+    public void aViewerOfAClassSeesNoneOfTheRecordersAndPlayersButtons() throws Exception {
+        ClassesActivity2 screen = openClass().get();
+        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        engine.receive("srv_enter_channel", "{\"c\":\"turma-1\",\"co\":0,\"vu\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.btn_cls_record, R.id.btn_cls_record_pause, R.id.btn_cls_record_stop, R.id.btn_cls_play,
+                R.id.btn_cls_pause, R.id.btn_cls_stop, R.id.txt_cls_duration})
+            assertEquals(screen.getResources().getResourceEntryName(id), View.GONE, screen.findViewById(id).getVisibility());
     }
 }
