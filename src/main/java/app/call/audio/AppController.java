@@ -2269,15 +2269,15 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
     }
 
+    /** The channel (and its password) that reconnect enters again once the new engine has started (EngineDispatcher). */
+    public String reconnectChannel, reconnectPassword;
+
     /** After the servers changed: the channel is entered again on the new server. */
     public void reconnect() {
-        String channel = channelName;
-        String password = channelPassword;
+        reconnectChannel = channelName;
+        reconnectPassword = channelPassword;
         terminateEngine();
         startEngine();
-        if (channel != null) {
-            joinChannel(channel, password);
-        }
     }
 
     public app.model.CachedChannel findChannel(String name) {

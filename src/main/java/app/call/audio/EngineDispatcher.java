@@ -284,6 +284,9 @@ public class EngineDispatcher implements EngineListener {
         Logger2.log("EngineDispatcher", "onMyHeartEngineStarted");
         // the user mode is the session's: appearing offline is set again on each start
         if (!app.appearOnline) app.publishAppearOnline(false);
+        // the channel of a reconnect is entered once the new engine has started, as MyHeartController enters its room
+        if (app.reconnectChannel != null) app.joinChannel(app.reconnectChannel, app.reconnectPassword);
+        app.reconnectChannel = null;
     }
 
     @Override

@@ -363,6 +363,27 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void labsApplyFromTheChannelEntersItOnTheNewEngineOnceStarted() {
+        BaseVideoActivity screen = enterChannel("musica");
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ChannelOptionsFragment) fragment.getView().findViewById(R.id.btn_advanced_settings).performClick();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LabsActivity labs = Robolectric.buildActivity(LabsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        labs.serverList.setSelection(labs.serverList.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        labs.sipServerInput.setText("irm.test.example");
+        labs.sipPortInput.setText("5060");
+        labs.findViewById(R.id.btn_apply).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(AppController.instance.core().looper).idle();
+        ShadowMyEngine started = Shadow.extract(AppController.instance.core());
+        assertEquals("[start irm.test.example:5060 alice, requestEnterChannel musica]", started.calls.toString());
+    }
+
+    @Test
     public void anOutgoingCallInvitesOnceItsChannelIsEntered() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ChatDatabase.instance.setUserName("bob", "Bob");
