@@ -10,6 +10,7 @@ import app.model.HostAddress;
 import app.quiz.PollServicesController;
 import app.quiz.QuizServicesController;
 import app.storage.ChatDatabase;
+import app.wallet.WalletManager;
 
 public class ServerSettingsSaveListener implements DialogInterface.OnClickListener {
     private final BaseActivity settingsActivity;
@@ -64,6 +65,9 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
         if (restClient != null) {
             restClient.baseUrl = masServer;
         }
+        settings.mainApiUrl = masServer;
+        WalletManager wallet = WalletManager.getInstance();
+        if (wallet.api != null) wallet.api.baseUrl = masServer;
         PollServicesController pollServices = controller.pollServices;
         if (pollServices != null) {
             pollServices.finish2();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -12,13 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.call.audio.AppController;
 import app.storage.ChatDatabase;
+import app.wallet.WalletManagerTest;
 import okhttp3.mockwebserver.MockWebServer;
 import tv.ip.mano.R;
+import tv.ip.my.PlatformAuth;
 import tv.ip.myheart.core.ShadowMyEngine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +57,7 @@ public class LabsActivityTest {
 
     @Test
     public void applyStartsTheEngineOnTheNewServerAndTheRequestsGoToTheNewApiServer() throws Exception {
-        ApiServer.signIn("{}");
+        WalletManagerTest.signInAndLoadWallet(); // the wallet's client is built on the old API server
         MockWebServer api = new MockWebServer();
         api.start();
         LabsActivity activity = Robolectric.buildActivity(LabsActivity.class).setup().get();
@@ -71,6 +75,15 @@ public class LabsActivityTest {
         AccountOptionsActivity options = Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
         AccountOptionsActivityTest.changePassword(options, "secret", "novaSenha1");
         assertNotNull(ApiServer.take(api, "POST", "/device/dev1/set"));
+        AppController.instance.getWallet().refresh(null); // as the session's confirmation loads it
+        assertNotNull(ApiServer.take(api, "GET", "/ledger/account/"));
+        ActivityController<PlatformAuth> auth = Robolectric.buildActivity(PlatformAuth.class); // a family app's sign-in
+        shadowOf(auth.get()).setCallingActivity(new ComponentName("tv.ip.sibling", "tv.ip.sibling.Main"));
+        auth.setup();
+        assertNotNull(ApiServer.take(api, "GET", "/realms"));
+        LabsActivity again = Robolectric.buildActivity(LabsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(api.url("/").toString().replaceAll("/$", ""), again.masServerInput.getText().toString());
         api.shutdown();
     }
 }
