@@ -1934,12 +1934,12 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         if (canTransmit()) initTransmission();
     }
 
-    /** Ends the call: the own invites are cancelled, then the channel is left. */
+    /** Ends the call: the own invites are cancelled, then the call's channel is left (a channel watched stays). */
     public void hangUp(boolean declined, boolean sendSignal) {
         if (myCall && sendSignal && !callUsers.isEmpty()) {
             notificationController.cancelInvite(new ArrayList<String>(callUsers), getGroupId() != null, null);
         }
-        if (channelName != null && phase == AppPhase.TRANSMISSION) {
+        if (isInCall() && phase == AppPhase.TRANSMISSION) {
             leaveChannel(false, false);
         }
         myCall = false;
@@ -2015,8 +2015,8 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     /** A push about a call: "call" opens the incoming call screen, "cancel" closes it. */
     public void onCallPush(JSONObject json) {
         if ("cancel".equalsIgnoreCase(json.optString("type"))) {
-            setCallState(true, false);
             if (pendingInvite != null && pendingInvite.id.equals(json.optString("id"))) {
+                setCallState(true, false);
                 webChatController.cancelCall(pendingInvite);
                 pendingInvite = null;
             }

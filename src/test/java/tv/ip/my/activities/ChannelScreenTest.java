@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,6 +59,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import tv.ip.mano.R;
+import tv.ip.my.gcm.MyFcmListenerService;
 import tv.ip.my.util.DynamicListView;
 import tv.ip.myheart.core.ShadowMyEngine;
 
@@ -98,6 +103,21 @@ public class ChannelScreenTest {
         assertTrue(shown.toString(), shown.contains(VideoFragment.class) && shown.contains(ChannelChatFragment.class)
                 && shown.contains(AudienceFragment.class) && shown.contains(ChannelOptionsFragment.class));
         assertTrue(engine.calls.toString(), engine.calls.contains("requestEnterChannel musica"));
+    }
+
+    @Test
+    public void aCallRingingAndCancelledLeavesTheChannelWatched() throws Exception {
+        enterChannel("musica");
+        engine.receive("srv_enter_channel", "{\"c\":\"musica\",\"co\":0,\"vu\":0}");
+        for (String type : new String[]{"call", "cancel"}) {
+            Bundle data = new Bundle();
+            data.putString("push", "{\"type\":\"" + type + "\",\"id\":\"call1\",\"ts\":1700000000}");
+            data.putString("source", "bob");
+            data.putString("channel", "bob-c");
+            Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(engine.calls.toString(), engine.calls.contains("requestLeaveChannel"));
     }
 
     @Test

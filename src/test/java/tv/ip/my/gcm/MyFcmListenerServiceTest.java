@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.storage.ChatDatabase;
 import okhttp3.mockwebserver.MockWebServer;
@@ -132,15 +134,18 @@ public class MyFcmListenerServiceTest {
         callPush("call", "call1");
         callPush("cancel", "call1");
         assertTrue(webNotification(server, "cancel"));
-        // a cancel again, or one for another call, tells it nothing
+        // a cancel again tells it nothing; one for another call neither, nor ends the call ringing
         callPush("cancel", "call1");
+        callPush("call", "call3");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the ringtone
+        Intent ringing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MyIncomingCallActivity> screen = Robolectric.buildActivity(MyIncomingCallActivity.class, ringing).setup();
         callPush("cancel", "call9");
         assertFalse(webNotification(server, "cancel"));
-
-        callPush("call", "call3");
-        Intent ringing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Robolectric.buildActivity(MyIncomingCallActivity.class, ringing.setAction("answer")).setup();
+        assertFalse(screen.get().isFinishing());
+        screen.newIntent(new Intent("answer"));
         assertTrue(webNotification(server, "call-answer"));
+        screen.destroy(); // as Android does after its finish (its ringtone stops)
         server.shutdown();
     }
 
