@@ -59,7 +59,7 @@ public class ClassRoomTest {
         assertTrue(ApiServer.await(() -> tab.classes.size() == 1));
         tab.listView.performItemClick(null, 0, 0);
         ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        ShadowMyEngine engine = roomEngine();
         assertTrue(engine.calls.toString(), engine.calls.contains("start chat1.chat.example:6667 alice")
                 && engine.calls.contains("requestEnterChannel turma-1"));
 
@@ -96,11 +96,16 @@ public class ClassRoomTest {
         return Robolectric.buildActivity(ClassesActivity2.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
+    // the stand-in of the class room's engine (chatRoomController's, apart from the app's)
+    static ShadowMyEngine roomEngine() {
+        return Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+    }
+
     @Test
     public void theClassScreenRunsOnTheRoomEngineAndLeavesTheAppsEngineToTheChannelsTab() throws Exception {
         ShadowMyEngine app = Shadow.extract(AppController.instance.core());
         ActivityController<ClassesActivity2> screen = openClass();
-        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        ShadowMyEngine engine = roomEngine();
         assertTrue(engine.calls.toString(), engine.calls.contains("start chat1.chat.example:6667 alice")
                 && engine.calls.contains("requestEnterChannel turma-1"));
 
@@ -125,7 +130,7 @@ public class ClassRoomTest {
     @Test
     public void aKickFromTheRoomServerClosesTheClassScreen() throws Exception {
         ClassesActivity2 screen = openClass().get();
-        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        ShadowMyEngine engine = roomEngine();
         engine.receive("srv_kicked", "{\"c\":\"turma-1\",\"n\":\"alice\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
@@ -134,7 +139,7 @@ public class ClassRoomTest {
     @Test
     public void mediaSelectionInAClassReachesTheRoomEngine() throws Exception {
         openClass();
-        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        ShadowMyEngine engine = roomEngine();
         // the room's H mode selects all media again (BaseVideoActivity.applyChannelState)
         engine.receive("srv_channel_modes", "{\"c\":\"turma-1\",\"m\":\"+H\"}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +149,7 @@ public class ClassRoomTest {
     @Test
     public void aViewerOfAClassSeesNoneOfTheRecordersAndPlayersButtons() throws Exception {
         ClassesActivity2 screen = openClass().get();
-        ShadowMyEngine engine = Shadow.extract(AppController.instance.chatRoomController.chatManager.engine.engine);
+        ShadowMyEngine engine = roomEngine();
         engine.receive("srv_enter_channel", "{\"c\":\"turma-1\",\"co\":0,\"vu\":0}");
         shadowOf(Looper.getMainLooper()).idle();
         for (int id : new int[] {R.id.btn_cls_record, R.id.btn_cls_record_pause, R.id.btn_cls_record_stop, R.id.btn_cls_play,
