@@ -373,7 +373,7 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
                 decoder.requestStop();
                 decoderReady = false;
             }
-            if (displayingAvatar) {
+            if (displayingAvatar && surfaceTexture != null) {
                 displayingAvatar = false;
                 Surface surface = new Surface(surfaceTexture);
                 Canvas canvas = null;

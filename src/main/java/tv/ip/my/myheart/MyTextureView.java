@@ -291,7 +291,7 @@ public class MyTextureView extends TextureView
                 decoder.Stop();
                 decoderReady = false;
             }
-            if (displayingAvatar) {
+            if (displayingAvatar && mSurfaceTexture != null) {
                 displayingAvatar = false;
                 Surface surface = new Surface(mSurfaceTexture);
                 Canvas canvas = null;
