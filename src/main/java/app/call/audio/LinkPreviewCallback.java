@@ -63,11 +63,11 @@ public class LinkPreviewCallback implements Callback {
         if (!matcher.find()) {
             return null;
         }
-        Matcher content = Pattern.compile("content\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE).matcher(matcher.group());
+        Matcher content = Pattern.compile("content\\s*=\\s*([\"'])(.*?)\\1", Pattern.CASE_INSENSITIVE).matcher(matcher.group());
         if (!content.find()) {
             return null;
         }
-        return Html.fromHtml(content.group(1)).toString();
+        return Html.fromHtml(content.group(2)).toString();
     }
 
     public void notifyListeners(final String pageUrl, final String title, final String description, final String image) {
