@@ -65,6 +65,7 @@ public class MobileNetworkManager implements Observer {
             return currentConnection;
         }
         if (Build.VERSION.SDK_INT >= 22 && Permission.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+            if (subscriptionManager == null) subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             if (Build.VERSION.SDK_INT >= 24) {
                 int subscriptionId = SubscriptionManager.getDefaultDataSubscriptionId();
                 if (subscriptionId == -1) { // not active
