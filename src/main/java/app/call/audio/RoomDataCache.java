@@ -181,7 +181,7 @@ public class RoomDataCache {
         long txDuration = txDurationSeconds * 1000;
         long txSecondsUsed = ChatDatabase.instance.getTxSecondsUsed(channel);
         Logger2.info("ROOMCHATLOG", "getChannelTxCount: " + channel + " - " + txSecondsUsed);
-        long msgLeft = txDuration - txSecondsUsed;
+        long msgLeft = txDuration - txSecondsUsed * 1000L;
         Logger2.info("ROOMCHATLOG", "getTxCount: txDuration: " + txDuration + " - txCount: " + txSecondsUsed + " - free: " + msgLeft);
         if(msgLeft > 1000L) {
             txDuration = msgLeft;
