@@ -40,12 +40,21 @@ public class UploadCallback implements Callback {
             this.message.fileId = response.headers().get("x-amz-meta-id");
             String fileName = this.controller.resolveFilePath(this.message, response.headers().get("Content-Type"));
             File outputFile = new File(fileName);
-            BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
-            sink.writeAll(response.body().source());
-            sink.flush();
-            sink.close();
-            response.body().close();
-            response.close();
+            BufferedSink sink = null;
+            try {
+                sink = Okio.buffer(Okio.sink(outputFile));
+                sink.writeAll(response.body().source());
+                sink.flush();
+            } catch (IOException e) {
+                this.controller.pendingDownloadIds.remove(Long.valueOf(this.message.sequence));
+                throw e;
+            } finally {
+                if (sink != null) {
+                    sink.close();
+                }
+                response.body().close();
+                response.close();
+            }
             this.message.mediaDownloaded = true;
             this.message.mediaUri = fileName;
             this.message.mediaSize = (int) outputFile.length();
