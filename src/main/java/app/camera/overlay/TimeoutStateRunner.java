@@ -13,6 +13,7 @@ public abstract class TimeoutStateRunner implements StateObserver {
 
     public volatile RecordingState state;
     public long timeoutMillis;
+    private long startTimeoutMillis;
 
     public HandlerThread thread = new HandlerThread("Timeouts thread");
     public Handler threadHandler;
@@ -56,6 +57,7 @@ public abstract class TimeoutStateRunner implements StateObserver {
     public TimeoutStateRunner(String tag, long startTimeoutMillis, long stopTimeoutMillis) {
         this.tag = tag;
         this.timeoutMillis = stopTimeoutMillis;
+        this.startTimeoutMillis = startTimeoutMillis;
         thread.start();
         threadHandler = new Handler(thread.getLooper());
         mainHandler = new Handler();
@@ -69,7 +71,7 @@ public abstract class TimeoutStateRunner implements StateObserver {
         this.state = state;
 
         if (this.state == RecordingState.STARTING)
-            ;
+            threadHandler.postDelayed(startTimeout, startTimeoutMillis);
         else {
             threadHandler.removeCallbacks(startTimeout);
         }
