@@ -79,9 +79,9 @@ public class ChannelListManager {
 			}
 			else {
 				if (direction < 0)
-					return low;
+					return mid;
 				if (direction > 0)
-					return high;
+					return mid;
 				return -1;
 			}
 		}
