@@ -139,7 +139,7 @@ public class ContactChatAttachment extends BaseChatAttachment
 
                         listener.setState(position, true);
 
-                        return false;
+                        return true;
                     }
             });
 

@@ -124,7 +124,9 @@ public class DocumentChatAttachment extends BaseChatAttachment {
             chatItemHolder.textTitle = (TextView) convertView.findViewById(R.id.date_header);
             chatItemHolder.viewDivider = (View) convertView.findViewById(R.id.download_view);
             chatItemHolder.buttonPlay = (ImageButton) convertView.findViewById(R.id.btn_download);
-            chatItemHolder.viewPlayer = convertView.findViewById(R.id.download_progress);
+            if (chatItemHolder.viewPlayer == null) {
+                chatItemHolder.viewPlayer = convertView.findViewById(R.id.download_progress);
+            }
 
             chatItemHolder.textSize = (TextView) convertView.findViewById(R.id.txt_file_size);
 
@@ -216,7 +218,7 @@ public class DocumentChatAttachment extends BaseChatAttachment {
                 public boolean onLongClick(View view) {
 
                     listener.setState(position, true);
-                    return false;
+                    return true;
                 }
             });
 

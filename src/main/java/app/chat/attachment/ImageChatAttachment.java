@@ -132,7 +132,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
             @Override
             public boolean onLongClick(View v) {
                 listener.setState(position, true);
-                return false;
+                return true;
             }
         });
 

@@ -115,7 +115,7 @@ public class LinkChatAttachment extends BaseChatAttachment {
                 @Override
                 public boolean onLongClick(View v) {
                     listener.setState(position,true);
-                    return false;
+                    return true;
                 }
             });
         }

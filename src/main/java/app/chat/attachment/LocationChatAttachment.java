@@ -93,7 +93,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
             @Override
             public boolean onLongClick(View v) {
                 listener.setState(position,true);
-                return false;
+                return true;
             }
         });
 

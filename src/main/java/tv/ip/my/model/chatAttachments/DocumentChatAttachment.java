@@ -113,7 +113,7 @@ public class DocumentChatAttachment extends ChatAttachment {
                 @Override
                 public boolean onLongClick(View v) {
                     chatFragment.selectMessage(position, true);
-                    return false;
+                    return true;
                 }
             });
         }
@@ -261,7 +261,6 @@ public class DocumentChatAttachment extends ChatAttachment {
         holder.txtDateHeader = (TextView) v.findViewById(R.id.date_header);
         holder.viewDownloadButtons = v.findViewById(R.id.download_view);
         holder.btnDownload =  (ImageButton) v.findViewById(R.id.btn_download);
-        holder.downloadProgress = v.findViewById(R.id.download_progress);
         holder.txtSize = (TextView) v.findViewById(R.id.txt_file_size);
         holder.parentChatBalloon = v.findViewById(R.id.parent_chat_balloon);
         holder.chatBalloon = v.findViewById(R.id.chat_balloon);
