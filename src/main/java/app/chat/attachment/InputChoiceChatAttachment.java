@@ -96,7 +96,7 @@ public class InputChoiceChatAttachment extends BaseChatAttachment {
                 holder.textTitle.setVisibility(View.GONE);
             }
 
-            if (message.auxFlag) {
+            if (message.auxFlag && holder.textTitle != null) {
                 holder.textTitle.setVisibility(View.VISIBLE);
                 holder.textTitle.setText(message.extraText);
             }

@@ -42,7 +42,7 @@ public class InputChoiceAttachment extends ChatAttachment {
             if (holder.txtDateHeader != null)
                 holder.txtDateHeader.setVisibility(View.GONE);
 
-            if (chatMessage.hasHeader()){
+            if (chatMessage.hasHeader() && holder.txtDateHeader != null){
                 holder.txtDateHeader.setVisibility(View.VISIBLE);
                 holder.txtDateHeader.setText(chatMessage.getHeaderText());
             }
