@@ -111,6 +111,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
                     if (!Geocoder.isPresent()) {
                         message.mediaUri = uri;
                         message.mediaThumbUri = context.getString(R.string.notification_location);
+                        message.mediaDownloaded = true;
                         holder.photoView.setImageURI(Uri.parse(uri));
 
                         listener.refreshMessages();
