@@ -74,7 +74,7 @@ public class ProposalChatAttachment extends BaseChatAttachment {
 
         // Bind the data
         try {
-            holder.photoView.setImageURI(Uri.parse(message.mediaThumbUri));
+            holder.photoView.setImageURI(message.mediaThumbUri != null ? Uri.parse(message.mediaThumbUri) : null);
             holder.textSize.setText(message.proposalPrice);
             holder.textTime.setText(message.message);
 
