@@ -204,6 +204,7 @@ public class BanListFragment extends Fragment implements BaseVideoActivity.UserL
 
         // clean user list
         items.clear();
+        adapter.notifyDataSetChanged();
 
         btnBack.setOnClickListener(new View.OnClickListener(){
             @Override

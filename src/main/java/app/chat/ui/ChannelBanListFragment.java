@@ -101,6 +101,7 @@ public class ChannelBanListFragment extends androidx.fragment.app.Fragment imple
         });
 
         items.clear();
+        adapter.notifyDataSetChanged();
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -96,6 +96,7 @@ public class ChannelBanUserListFragment extends Fragment implements MyVideoActiv
 
         // Clear list
         userList.clear();
+        adp.notifyDataSetChanged();
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
