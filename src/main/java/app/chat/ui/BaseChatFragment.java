@@ -1357,7 +1357,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         message.targetUser = chatJid;
         message.isGroup = isGroupChat;
         message.targetOverridden = isLimitedChat;
-        message.mediaUri = path;
+        message.mediaUri = file.getPath();
         message.optionalText5 = contentType;
         message.mediaSize = (int) file.length();
         message.mediaType = 2;
