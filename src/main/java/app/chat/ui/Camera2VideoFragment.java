@@ -384,12 +384,14 @@ public class Camera2VideoFragment extends BasePlayerFragment {
         if (AppController.getInstance().isCameraInUse()) return;
 
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        boolean lockHeld = false;
         try {
             Log.d(TAG, "tryAcquire");
 
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
+            lockHeld = true;
 
             String cameraCurrent = null;
             boolean isFrontCamera = false;
@@ -479,7 +481,8 @@ public class Camera2VideoFragment extends BasePlayerFragment {
             imageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), ImageFormat.YUV_420_888, 1);
             imageReader.setOnImageAvailableListener(imageAvailableListener, mBackgroundHandler);
 
-            manager.openCamera(cameraCurrent, stateCallback, null);
+            manager.openCamera(cameraCurrent, stateCallback, mBackgroundHandler);
+            lockHeld = false;
 
             String codecName = "";
             if (!mFallbackEncoder && AppSettings.isKitKatOrNewer() && AppController.getInstance().settings.isHwEncoderV4()) {
@@ -617,6 +620,10 @@ public class Camera2VideoFragment extends BasePlayerFragment {
             throw new RuntimeException("Camera2 API not supported.");
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.");
+        } finally {
+            if (lockHeld) {
+                mCameraOpenCloseLock.release();
+            }
         }
     }
 
