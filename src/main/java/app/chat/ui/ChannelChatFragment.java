@@ -701,11 +701,12 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
         initialLoad = false;
 
         messageAdapter.notifyDataSetChanged();
-        messageList.setSelection(length - discardedCount);
+        final int selection = length - discardedCount;
+        messageList.setSelection(selection);
         (new Handler()).postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
-                messageList.setSelection(length - discardedCount);
+                messageList.setSelection(selection);
             }
         });
         discardedCount = 0;
