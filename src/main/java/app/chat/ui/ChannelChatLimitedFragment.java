@@ -84,7 +84,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     @Override
     public boolean sendTextMessage() {
         boolean v = super.sendTextMessage();
-        if (!chatService.isRestricted()) {
+        if (v && !chatService.isRestricted()) {
             chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);

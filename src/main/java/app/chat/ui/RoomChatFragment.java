@@ -291,7 +291,8 @@ public class RoomChatFragment extends ChannelChatFragment {
     @Override
     public boolean sendTextMessage() {
         boolean rval = super.sendTextMessage();
-        chatService.roomDataCache.incrementSentCount(chatJid);
+        if (rval)
+            chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
         // users without operator rights get the keyboard closed after every message
         Topic topic = chatService.roomDataCache.getRoom(chatJid);
