@@ -89,6 +89,9 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
 
         View view = inflater.inflate(R.layout.fragment_channel_event, container, false);
+        if (channel == null) {
+            return view;
+        }
 
         closeButton = view.findViewById(R.id.btn_close);
         createAlarmButton = view.findViewById(R.id.btn_create_alarm);
