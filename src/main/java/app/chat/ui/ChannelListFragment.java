@@ -135,9 +135,6 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
 
         channelController = controller.channelListManager;
 
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
-                categoryFilterReceiver, new IntentFilter("OPEN_CHANNEL_CATEGORY_FILTER_ACTIVITY"));
-
         dataPollHandler = new Handler();
 
         dataPollRunnable = new Runnable()
@@ -319,6 +316,14 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         emptyView = view.findViewById(R.id.empty_channel_list);
 
         return view;
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
+                categoryFilterReceiver, new IntentFilter("OPEN_CHANNEL_CATEGORY_FILTER_ACTIVITY"));
     }
 
     @Override
