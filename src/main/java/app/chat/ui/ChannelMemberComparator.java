@@ -33,7 +33,7 @@ public class ChannelMemberComparator implements Comparator {
         } else if (user1.kind == 3 && user2.kind != 3) {
             return 1;
         } else if (user1.getDisplayName() == null) {
-                return -1;
+                return user2.getDisplayName() == null ? 0 : -1;
         } else if (user2.getDisplayName() == null) {
             return 1;
         } else {

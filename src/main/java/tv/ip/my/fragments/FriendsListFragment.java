@@ -497,7 +497,7 @@ public class FriendsListFragment extends Fragment implements
                     @Override
                     public int compare(MyUser u1, MyUser u2) {
                         if (u1.getName() == null) {
-                            return -1;
+                            return u2.getName() == null ? 0 : -1;
                         }
                         if (u2.getName() == null) {
                             return 1;
@@ -547,7 +547,7 @@ public class FriendsListFragment extends Fragment implements
                     return 1;
                 } else {
                     if (u1.getName() == null) {
-                        return -1;
+                        return u2.getName() == null ? 0 : -1;
                     }
                     if (u2.getName() == null) {
                         return 1;
