@@ -325,7 +325,7 @@ public class ChannelOptionsFragment
             }
         });
         editPlaylistView.setVisibility(View.GONE);
-        AppController.instance.isRestricted();
+        if (!AppController.instance.isRestricted())
         editPlaylistView.setVisibility(View.VISIBLE);
 
         editWindowFocusButton.setOnClickListener(new View.OnClickListener() {
@@ -688,7 +688,12 @@ public class ChannelOptionsFragment
         setBufferTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int milli = Integer.parseInt(String.valueOf(bufferTimeInput.getText()));
+                int milli;
+                try {
+                    milli = Integer.parseInt(String.valueOf(bufferTimeInput.getText()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 AppController.instance.settings.bufferTime = milli;
                 bufferTimeInput.setText(String.valueOf(milli));
                 View view0 = getActivity().getCurrentFocus();
