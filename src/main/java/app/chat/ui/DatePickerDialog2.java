@@ -129,7 +129,8 @@ public class DatePickerDialog2 extends androidx.fragment.app.Fragment {
                 int value2 = monthPicker.getValue() - 1;
                 int value3 = yearPicker.getValue();
                 Calendar instance = Calendar.getInstance();
-                instance.set(value3, value2, value, 0, 0, 0);
+                instance.set(value3, value2, 1, 0, 0, 0);
+                instance.set(5, Math.min(value, instance.getActualMaximum(5)));
                 long timeInMillis = (instance.getTimeInMillis() / 1000) * 1000;
                 startDateMillis = timeInMillis;
                 OnDateSetListener onDateSetListener = listener;
