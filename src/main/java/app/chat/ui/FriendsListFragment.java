@@ -730,6 +730,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                         FriendsListFragment.this.contactsMatched.get(0).pinned = true;
                         arrayList.addAll(FriendsListFragment.this.contactsMatched);
                     }
+                    arrayList.addAll(FriendsListFragment.this.otherContactsMatched);
                     filterResults.values = arrayList;
                     numValueOf = Integer.valueOf(arrayList.size());
                 }
