@@ -14,7 +14,7 @@ public class MemberNameComparator implements Comparator {
             return u1.getDisplayName().toLowerCase().compareTo
                     (u2.getDisplayName().toLowerCase());
         } else if(u1.getDisplayName() == null) {
-            return -1;
+            return u2.getDisplayName() == null ? 0 : -1;
         } else if(u2.getDisplayName() == null) {
             return 1;
         }
