@@ -331,7 +331,8 @@ public class PrivateChatFragment extends BaseChatFragment {
                     }
                 }
             }
-            handleMessageAction(m);
+            if (m != null)
+                handleMessageAction(m);
         }
     }
 
