@@ -117,6 +117,7 @@ public class ProfileFragment extends Fragment {
 
         if(this.nick == null) {
             closeProfile();
+            return;
         }
 
         Bundle args = getArguments();
@@ -194,6 +195,9 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (nick == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
         ((ImageButton) view.findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
@@ -369,13 +373,12 @@ public class ProfileFragment extends Fragment {
                 public void onClick(View v) {
                     ChatDatabase.instance.setUserName(nick, fullName);
                     final String nickToQuery = nick;
-                    getActivity().getSupportFragmentManager().popBackStack();
+                    closeProfile();
                     try {
                         ((BaseActivity)getActivity()).openPrivateMessage(nickToQuery, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    closeProfile();
                 }
             });
         }

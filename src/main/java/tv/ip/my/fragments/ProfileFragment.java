@@ -106,6 +106,7 @@ public class ProfileFragment extends Fragment {
 
         if (mNick == null) {
             closeProfileView();
+            return;
         }
 
         isInsideChat = getArguments().getBoolean("inside_chat", false);
@@ -177,6 +178,9 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mNick == null) {
+            return null;
+        }
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
