@@ -10,6 +10,7 @@ import app.call.audio.AppController;
 import tv.ip.mano.R;
 
 public class RoomAttachFragment extends ControllerFragment {
+	private static final String ROOM_FRAGMENT_TAG = "RoomAttachFragment.roomFragment";
 	private ClassesListFragment roomFragment;
 	
 	@Override
@@ -23,8 +24,10 @@ public class RoomAttachFragment extends ControllerFragment {
 		
 	    androidx.fragment.app.FragmentManager mgr = getActivity().getSupportFragmentManager();
 		androidx.fragment.app.FragmentTransaction trans = mgr.beginTransaction();
-		trans.add(R.id.fragment_container, roomFragment);
-		trans.commitAllowingStateLoss();
+		if (!roomFragment.isAdded()) {
+			trans.add(R.id.fragment_container, roomFragment, ROOM_FRAGMENT_TAG);
+			trans.commitAllowingStateLoss();
+		}
 	    
 		return view;
 	}
@@ -34,6 +37,11 @@ public class RoomAttachFragment extends ControllerFragment {
 		super.onCreate(savedInstanceState);
 		if(AppController.DEBUG)Log.d("RoomFragment", "onCreate");
 		
-		roomFragment = ClassesListFragment.newInstance(3);
+		androidx.fragment.app.Fragment existing = getActivity().getSupportFragmentManager().findFragmentByTag(ROOM_FRAGMENT_TAG);
+		if (existing instanceof ClassesListFragment) {
+			roomFragment = (ClassesListFragment) existing;
+		} else {
+			roomFragment = ClassesListFragment.newInstance(3);
+		}
 	}
 }
