@@ -296,7 +296,7 @@ public class RoomChatFragment extends ChannelChatFragment {
         setChatInputVisibility(true);
         // users without operator rights get the keyboard closed after every message
         Topic topic = chatService.roomDataCache.getRoom(chatJid);
-        if (!topic.hasOwnOperation)
+        if (topic == null || !topic.hasOwnOperation)
             hideKeyboard();
         return rval;
     }
