@@ -117,6 +117,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     public boolean startPending = false;
     public boolean loadPending = false;
     public boolean unloadPending = false;
+    private BasePlayerFragment pendingStopStream = null;
 
     public Handler calculateViewHandler;
     public Runnable calculateViewRunnable;
@@ -766,12 +767,13 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         }
         if (this.stopPending) {
             try {
-                if (stream != null) {
+                if (pendingStopStream != null) {
                     androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     androidx.fragment.app.FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
-                    fragmentTransaction2.remove(this.stream);
+                    fragmentTransaction2.remove(this.pendingStopStream);
                     fragmentTransaction2.commit();
                 }
+                this.pendingStopStream = null;
                 this.stopPending = false;
             } catch (Exception exception2) {
                 exception2.printStackTrace();
@@ -815,7 +817,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             if (appState.isInCall()) {
                 if (!this.pipAnimating) {
                     if (l.equals(this.pipMediaId) && this.videoViews.size() == 2) {
-                        selectMedia(l, !this.mediaSelected);
+                        selectMedia(l, this.mediaSelected);
                     } else {
                         ((ActivityCallbacks) getActivity()).pauseMedia();
                     }
@@ -1086,6 +1088,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     fragmentTransaction.commit();
                 }
             } else {
+                this.pendingStopStream = stream;
                 this.stopPending = true;
             }
         } catch (Exception exception) {
