@@ -203,6 +203,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         if (AppController.DEBUG) Log.d(WEBVIEW_LOG, "onSaveInstanceState()");
         if (currentUrl != null && !currentUrl.isEmpty()) {
             outState.putString("url", currentUrl);
+            outState.putBoolean("shared", sharedMode);
+            outState.putBoolean("toolbar", toolbarMode);
             if (AppController.DEBUG)
                 Log.d(WEBVIEW_LOG, new StringBuilder("onSaveInstanceState saved: url")
                         .append(currentUrl).toString());
