@@ -43,7 +43,7 @@ public class CachedChannel implements Comparable {
     public int compareTo(Object obj) {
         CachedChannel cachedChannel = (CachedChannel) obj;
         if (this.rank == 3) {
-            return -1;
+            return cachedChannel.rank == 3 ? 0 : -1;
         }
         return cachedChannel.rank == 3 ? 1 : 0;
     }
