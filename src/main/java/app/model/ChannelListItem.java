@@ -32,7 +32,7 @@ public class ChannelListItem implements Comparable {
 
     @Override
     public int compareTo(Object obj) {
-        return this.key.compareTo(((ChannelListItem) obj).displayName);
+        return this.key.compareTo(((ChannelListItem) obj).key);
     }
 
     @Override
