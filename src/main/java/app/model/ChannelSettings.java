@@ -666,6 +666,8 @@ public class ChannelSettings {
     public void reset() {
         resetFields();
         this.channelName = null;
+        this.subscriptionLoaded = false;
+        this.subscriptionLevel = -1;
     }
 
     public void resetFields() {
