@@ -265,7 +265,11 @@ public class ChatMessage implements JsonProvider {
                     return result;
                 }
                 if (!(parts[1] == null || parts[1].isEmpty())) {
-                    result.mediaDuration = Integer.parseInt(parts[1]);
+                    try {
+                        result.mediaDuration = Integer.parseInt(parts[1]);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (parts.length == 3 && parts[2] != null && parts[2].equalsIgnoreCase("1")) {
                     result.mediaRecorded = true;
@@ -287,7 +291,11 @@ public class ChatMessage implements JsonProvider {
                     return result;
                 }
                 if (!(parts[1] == null || parts[1].isEmpty())) {
-                    result.mediaDuration = Integer.parseInt(parts[1]);
+                    try {
+                        result.mediaDuration = Integer.parseInt(parts[1]);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (parts.length == 3 && parts[2] != null && parts[2].equalsIgnoreCase("1")) {
                     result.mediaRecorded = true;
@@ -320,7 +328,7 @@ public class ChatMessage implements JsonProvider {
                     result.mediaUri = trimmed;
                     result.mediaType = 5;
                 }
-                result.message = Uri.parse(trimmed).getLastPathSegment();
+                result.message = Uri.parse(result.mediaUri).getLastPathSegment();
                 return result;
             } else if (chatMessageContent.toLowerCase().startsWith("proposal=")) {
                 str = chatMessageContent.substring(9);
@@ -748,6 +756,7 @@ public class ChatMessage implements JsonProvider {
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(mediaType);
         notification.footer = mediaThumbUri;
         notification.sourceName = mediaUri;
+        notification.sizeBytes = mediaDuration;
         notification.deleted = mediaRecorded;
         notification.duration = mediaSize;
         notification.fileName = proposalHref;

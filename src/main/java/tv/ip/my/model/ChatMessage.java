@@ -813,8 +813,12 @@ public class ChatMessage implements IWebChatMessage {
 				if(audioSplit.length >= 2){
 					if(audioSplit[0].startsWith("http://") || audioSplit[0].startsWith("https://")){
 						if(audioSplit[1] != null && !audioSplit[1].isEmpty()){
-							int duration = Integer.parseInt(audioSplit[1]);
-							tmpChatMessage.setMediaDuration(duration);
+							try {
+								int duration = Integer.parseInt(audioSplit[1]);
+								tmpChatMessage.setMediaDuration(duration);
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 						}
 						if(audioSplit.length == 3 && audioSplit[2] != null && audioSplit[2].equalsIgnoreCase("1")){
 							tmpChatMessage.setRecorded(true);
@@ -836,8 +840,12 @@ public class ChatMessage implements IWebChatMessage {
 				if (videoSplit.length >= 2) {
 					if (videoSplit[0].startsWith("http://") || videoSplit[0].startsWith("https://")) {
 						if (videoSplit[1] != null && !videoSplit[1].isEmpty()) {
-							int duration = Integer.parseInt(videoSplit[1]);
-							tmpChatMessage.setMediaDuration(duration);
+							try {
+								int duration = Integer.parseInt(videoSplit[1]);
+								tmpChatMessage.setMediaDuration(duration);
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 						}
 						if (videoSplit.length == 3 && videoSplit[2] != null && videoSplit[2].equalsIgnoreCase("1")) {
 							tmpChatMessage.setRecorded(true);
@@ -866,7 +874,7 @@ public class ChatMessage implements IWebChatMessage {
 						tmpChatMessage.setMediaUri(documentSplit[0]);
 						tmpChatMessage.setMediaOnlineUrl(documentSplit[0]);
 						tmpChatMessage.setType(NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE.ordinal());
-						Uri uri = Uri.parse(message);
+						Uri uri = Uri.parse(documentSplit[0]);
 						tmpChatMessage.setMessage(uri.getLastPathSegment());
 
 					}
