@@ -79,7 +79,7 @@ public class CreateSessionCallback extends JsonResponseCallback {
                         pollController3.host.showMissingRequirements(pollController3.requirements, pollController3.missingRequirements);
                     } else {
                         Log.e("POLLLOG", "createSession AGAIN: fixed missing requirements after HTTP: ");
-                        new Thread(new SessionRetryTask(this)).run();
+                        new Thread(new SessionRetryTask(this)).start();
                     }
                 }
             } catch (Exception e3) {
@@ -95,7 +95,7 @@ public class CreateSessionCallback extends JsonResponseCallback {
             try {
                 if (exception.code == 0 || exception.code >= 500) {
                     Log.e("POLLLOG", "createSession again error code: " + exception.code);
-                    new Thread(new SessionReloadTask(this)).run();
+                    new Thread(new SessionReloadTask(this)).start();
                 }
             } catch (Exception e5) {
                 Logger2.logException(e5);

@@ -282,7 +282,7 @@ public class QuizResultFragment extends PollFragment {
                                     loadWinners();
                                 }
                             });
-                            t.run();
+                            t.start();
                         }
                     }
                 } catch (Exception ex) {

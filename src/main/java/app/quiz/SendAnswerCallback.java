@@ -72,7 +72,7 @@ public class SendAnswerCallback extends JsonResponseCallback {
                     PollController pollController2 = this.pollController;
                     if (i == pollController2.currentQuestionId) {
                         Log.e("POLLLOG", "sendAnswer again error code: " + exception.code);
-                        new Thread(new SendAnswerRetryTask(this)).run();
+                        new Thread(new SendAnswerRetryTask(this)).start();
                     }
                 }
             } catch (Exception e4) {
