@@ -75,8 +75,6 @@ public class CreateSessionCallback extends JsonResponseCallback {
                     pollController2.validateRequirements();
                     if (!pollController2.missingRequirements.isEmpty()) {
                         Log.e("POLLLOG", "createSession: missing requirements after HTTP: " + pollController.missingRequirements.toString());
-                        PollController pollController3 = pollController;
-                        pollController3.host.showMissingRequirements(pollController3.requirements, pollController3.missingRequirements);
                     } else {
                         Log.e("POLLLOG", "createSession AGAIN: fixed missing requirements after HTTP: ");
                         new Thread(new SessionRetryTask(this)).start();

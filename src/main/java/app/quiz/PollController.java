@@ -174,7 +174,6 @@ public class PollController {
         validateRequirements();
         if (!missingRequirements.isEmpty()) {
             Log.e("POLLLOG", "createSession: missing requirements: " + missingRequirements.toString());
-            host.showMissingRequirements(requirements, missingRequirements);
             return;
         }
         CreateSessionCallback sessionCallback = new CreateSessionCallback(this, jsonString);
