@@ -54,6 +54,10 @@ public class PollServicesController {
             // Retry up to 5 times while the server answers with a 5xx code
             while (flag && i < 5) {
                 try {
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
                     response = chain.proceed(request);
                     flag = response.code() >= 500;
 

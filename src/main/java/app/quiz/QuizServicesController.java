@@ -127,6 +127,10 @@ public class QuizServicesController {
             int count = 5;
             while (!successful && tryCount < count) {
                 try {
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
                     response = chain.proceed(request);
                     successful = response.code() < 500;
                     if (AppController.DEBUG) {

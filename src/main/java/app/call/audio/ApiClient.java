@@ -273,6 +273,7 @@ public class ApiClient {
 
                     if (AppController.DEBUG) Log.e("OKHTTPLOG", "Request proceed: " + tryCount);
 
+                    response.close();
                     response = realChain.proceed(request);
 
                     tryCount++;
