@@ -265,7 +265,7 @@ public class QuizController {
                         && (exception.code == 0 || exception.code >= 500)) {
                     Log.e("QUIZLOG", "createSession again error code: " + exception.code);
                     RetryCreateSession runnable = new RetryCreateSession(this);
-                    new Thread(runnable).run();
+                    handler.postDelayed(runnable, RETRY_DELAY_MILLIS);
                 }
             } catch (Exception e) {
                 Logger2.logException(e);
@@ -465,7 +465,7 @@ public class QuizController {
                     if ((exception.code == 0 || exception.code >= 500) && (playing && questionId == currentQuestionId)) {
                         Log.e("QUIZLOG", "sendAnswer again error code: " + exception.code);
                         RetrySendAnswer runnable = new RetrySendAnswer(this);
-                        new Thread(runnable).run();
+                        handler.postDelayed(runnable, RETRY_DELAY_MILLIS);
                     }
                 } catch (Exception e) {
                     Logger2.logException(e);
@@ -562,6 +562,7 @@ public class QuizController {
     }
 
     public Handler handler;
+    private static final long RETRY_DELAY_MILLIS = 1000; // 1 second
     public int pendingQuestionId = 0;
     public long questionShownAt = 0;
     public int pendingResultId = 0;
