@@ -149,7 +149,7 @@ public class QuizEliminatedFragment extends PollFragment {
         inviteFriendsView.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
 
-        if (host.lifes > 0 && question.lifeUsable && !host.usedLifes) {
+        if (host.lifes > 0 && question != null && question.lifeUsable && !host.usedLifes) {
             useLivesView.setVisibility(View.VISIBLE);
             timerProgress.setProgress(0);
 
@@ -165,7 +165,7 @@ public class QuizEliminatedFragment extends PollFragment {
         } else {
 
             if (host.lifes > 0) {
-                if (!question.lifeUsable) {
+                if (question != null && !question.lifeUsable) {
                     eliminatedNotUseLifeText.setText(R.string.quiz_life_not_allowed_message);
                 } else if (host.usedLifes) {
                     eliminatedNotUseLifeText.setText(R.string.quiz_life_already_used_message);
