@@ -165,6 +165,7 @@ public class QuizQuestionFragment extends InteractionFragment {
                     } catch (Exception e2) {
                         Logger2.logException(e2);
                     }
+                    this.answerButtons.clear();
                     for (PollQuestion.PollAnswer answer : this.question.answers) {
                         Button button = MessageActions.createAnswerButton(context, answer.answerId, answer.text);
                         this.answerButtons.add(button);

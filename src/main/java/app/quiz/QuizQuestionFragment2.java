@@ -279,6 +279,8 @@ public class QuizQuestionFragment2 extends PollFragment {
                         Logger2.d(e);
                     }
 
+                    answerButtons.clear();
+
                     for (QuizQuestion.Option option : question.options) {
                         Button answerButton = MessageActions.createAnswerButton(
                                 ctx,

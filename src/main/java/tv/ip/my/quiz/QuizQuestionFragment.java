@@ -204,6 +204,7 @@ public class QuizQuestionFragment extends QuizBaseFragment {
                     timerHandler.post(timerRunnable);
                     timerView.setVisibility(View.VISIBLE);
 
+                    answerButtons.clear();
                     for (QuizQuestion.QuizAnswer answer : question.getAnswerList()) {
                         answerButtons.add(QuizResponseView.createAnswerButton(context, answer.getIndex(), answer.getText()));
                     }
