@@ -309,6 +309,7 @@ public class QuizResultFragment extends PollFragment {
                 if (totalWinners == -1) {
                     totalWinners = winnersArray.length();
                 }
+                final List<User> newWinners = new ArrayList<>();
                 for (int i = 0; i < winnersArray.length(); i++) {
                     String winner = winnersArray.getString(i);
 
@@ -316,11 +317,11 @@ public class QuizResultFragment extends PollFragment {
                         isWinner = true;
                     }
 
-                    winners.add(new User(winner));
+                    newWinners.add(new User(winner));
                 }
                 // An entry without nick keeps the header row even when there are no winners
-                winners.add(new User(""));
-                winners.get(0).pinned = true;
+                newWinners.add(new User(""));
+                newWinners.get(0).pinned = true;
 
                 try {
                     Log.d("QUIZLOG", "createSession response: " + information.toString());
@@ -331,6 +332,7 @@ public class QuizResultFragment extends PollFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            winners.addAll(newWinners);
                             adapter.notifyDataSetChanged();
                             listEndItem = winners.size() > 10 ? 10 : winners.size() - 1;
                             peopleCountText.setText(String.valueOf(totalWinners));

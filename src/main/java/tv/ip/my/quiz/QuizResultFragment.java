@@ -138,15 +138,16 @@ public class QuizResultFragment extends QuizBaseFragment {
                 reward = jsonBody.optString("reward", "");
                 String username = AppController.getInstance().getAppSettings().getUserInfo().getNick();
                 JSONArray winners = jsonBody.getJSONArray("winners");
+                final List<MyUser> newUsers = new ArrayList<>();
                 for (int i = 0; i < winners.length(); i++) {
                     String winner = winners.getString(i);
                     if (!isWinner && winner.equalsIgnoreCase(username))
                         isWinner = true;
-                    userList.add(new MyUser(winner));
+                    newUsers.add(new MyUser(winner));
                 }
                 // empty trailing entry; the first entry carries the header
-                userList.add(new MyUser(""));
-                userList.get(0).setHasHeader(true);
+                newUsers.add(new MyUser(""));
+                newUsers.get(0).setHasHeader(true);
                 try {
                     Log.d("QUIZLOG", "createSession response: " + jsonBody.toString());
                 } catch (Exception e) {
@@ -156,6 +157,7 @@ public class QuizResultFragment extends QuizBaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            userList.addAll(newUsers);
                             adapter.notifyDataSetChanged();
                             if (userList.size() > 10)
                                 mListEndItem = 10;
