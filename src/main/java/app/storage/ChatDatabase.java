@@ -567,7 +567,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
                 if(oldText == null) {
                     contentValues_3.put("key", p_key);
-                    sQLiteDatabase_4.insert("my_settings", null, contentValues_3);
+                    sQLiteDatabase_4.insertWithOnConflict("my_settings", null, contentValues_3, SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 else {
                     sQLiteDatabase_4.update("my_settings", contentValues_3, "key=?", new String[]{p_key});

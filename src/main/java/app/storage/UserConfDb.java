@@ -184,7 +184,7 @@ public class UserConfDb extends SQLiteOpenHelper {
             db.update("my_settings", cv, "key=?", new String[]{key});
         } else {
             cv.put("key", key);
-            db.insert("my_settings", null, cv);
+            db.insertWithOnConflict("my_settings", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
