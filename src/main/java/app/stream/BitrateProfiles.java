@@ -93,7 +93,7 @@ public class BitrateProfiles
 		}
 
 		final int index = engine.currentProfile();
-		if (index < profiles.size())
+		if ((index >= 0) && (index < profiles.size()))
 		{
 			res = profiles.get(index);
 		}
