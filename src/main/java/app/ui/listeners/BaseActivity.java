@@ -454,10 +454,10 @@ public abstract class BaseActivity
                         || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName())
                         || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(ProfileActivity.class.getCanonicalName()) || this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
                     finish();
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.remove("open_conversations");
-                    editor.apply();
                 }
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.remove("open_conversations");
+                editor.apply();
                 Intent intentConversation = new Intent("SET_CONVERSATION_TAB");
                 intentConversation.putExtra("EXTRA_TAB", 2);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentConversation);

@@ -142,11 +142,11 @@ abstract public class MyBaseActivity extends AppCompatActivity implements Dialog
                         mAppController.getCurrentActivity().getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) ||
                         mAppController.getCurrentActivity().getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())) {
                     finish();
-                    SharedPreferences.Editor editor = settings.edit();
-                    editor.remove("open_conversations");
-                    editor.apply();
                 }
             }
+            SharedPreferences.Editor editor = settings.edit();
+            editor.remove("open_conversations");
+            editor.apply();
             Intent filterIntent = new Intent("SET_CONVERSATION_TAB");
             filterIntent.putExtra("EXTRA_TAB", MyMainActivity.TabIndex.CHAT.ordinal());
             LocalBroadcastManager.getInstance(this).sendBroadcast(filterIntent);
