@@ -38,7 +38,12 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String server = serverField.getText().toString().replace(" ", "");
-        int port = Integer.parseInt(portField.getText().toString().replace(" ", ""));
+        int port;
+        try {
+            port = Integer.parseInt(portField.getText().toString().replace(" ", ""));
+        } catch (NumberFormatException e) {
+            port = 0;
+        }
         String masServer = masServerField.getText().toString().replace(" ", "");
         String quizServer = quizServerField.getText().toString().replace(" ", "");
         String contentServer = contentServerField.getText().toString().replace(" ", "");
