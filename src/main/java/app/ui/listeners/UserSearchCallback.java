@@ -9,6 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.call.audio.JsonResponseCallback;
 import app.model.Contact;
 import app.model.User;
@@ -27,6 +30,7 @@ public class UserSearchCallback extends JsonResponseCallback {
     @Override
     public void onSuccess(Object result, NotificationType logType) throws JSONException {
         final JSONArray body = ((JSONObject) result).getJSONArray("body");
+        final List<User> found = new ArrayList<>();
         if (body != null) {
             for (int i = 0; i < body.length(); i++) {
                 try {
@@ -39,7 +43,7 @@ public class UserSearchCallback extends JsonResponseCallback {
                             u.avatarId = o.getString("avatar_id");
                         }
                         if (!activity.searchCleared) {
-                            this.activity.users.add(u);
+                            found.add(u);
                         }
                     }
                 } catch (JSONException e) {
@@ -51,6 +55,9 @@ public class UserSearchCallback extends JsonResponseCallback {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!activity.searchCleared) {
+                        activity.users.addAll(found);
+                    }
                     if(body.length() == 0){
                         Log.d("EARCHLOG","requestUserQuery: onSuccess: length == 0");
                         activity.listView.setPadding(0,0,0,(int)(activity.getResources().getDisplayMetrics().density * 16.0f));
