@@ -31,7 +31,7 @@ public abstract class AddressLookupTask extends AsyncTask<Double, Integer, Strin
             if (contextRef.get() != null) {
                 Geocoder geo = new Geocoder(contextRef.get(), Locale.getDefault());
                 List<Address> addresses = geo.getFromLocation(params[0], params[1], 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
                         address += addresses.get(0).getAddressLine(i) + " ";
                     }
