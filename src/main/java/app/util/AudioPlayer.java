@@ -263,7 +263,7 @@ public class AudioPlayer {
         if ( item.isSent() ||  item.mediaDownloaded) {
             mediaUri = "file://" + item.mediaUri;
         } else {
-            mediaUri = item.mediaUri;
+            mediaUri = AppController.instance.getMediaUrl(item.mediaUri);
         }
 
         Uri myUri = Uri.parse(mediaUri);
@@ -273,25 +273,45 @@ public class AudioPlayer {
         try {
             player.setAudioStreamType(streamType);
             player.setDataSource(context, myUri);
-            player.prepare();
-            int progress = seekBar.getProgress();
-            int duration = player.getDuration();
-            int seek = (int) ((duration * progress) / 100);
-            player.seekTo(seek);
-            player.start();
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    try {
+                        int progress = seekBar != null ? seekBar.getProgress() : item.extraCount;
+                        int duration = mp.getDuration();
+                        int seek = (int) ((duration * progress) / 100);
+                        mp.seekTo(seek);
+                        mp.start();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        clear();
+                        return;
+                    }
+
+                    handler.post(progressUpdater);
+
+                    item.extraIndex = 1;
+
+                    if (playButton != null) {
+                        playButton.setEnabled(true);
+                        playButton.setAlpha(1);
+                        playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
+                    }
+                }
+            });
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    clear();
+                    return true;
+                }
+            });
+            player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
             clear();
             return;
         }
-
-        handler.post(progressUpdater);
-
-        item.extraIndex = 1;
-
-        playButton.setEnabled(true);
-        playButton.setAlpha(1);
-        playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
     }
 
     public void pause() {
