@@ -138,6 +138,9 @@ public class MediaListAdapter extends ArrayAdapter<BaseMedia> {
 	    		holder.optionsButton.setFocusable(false);
 	    		holder.optionsButton.setOnClickListener(new ItemOptionsClickListener(this, m));
 	    	}
+	    	else {
+	    		holder.optionsButton.setOnClickListener(null);
+	    	}
 	    }
 	    	
 	    return view;
