@@ -69,7 +69,9 @@ public class ProgressDialogManager {
     public static void show(ProgressDialogManager progressDialogManager, Context context) {
         if (progressDialogManager != null) {
 
-            progressDialogManager.dismiss();
+            if (progressDialogManager.progressDialog != null) {
+                progressDialogManager.dismiss();
+            }
 
             try {
 
