@@ -153,6 +153,10 @@ public class VideoCompressTask extends AsyncTask<Void, Integer, MediaController.
                 FileUtils.copyFile(sourceFile, outputFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onCompressionFailed(outputPath);
+                }
+                return;
             }
 
             // Compression not necessary
