@@ -75,7 +75,7 @@ public class PlaylistSync {
 
                 String id = YouTubePlayerController.extractId(url);
                 if (id.isEmpty() || type.isEmpty()) {
-                    return;
+                    continue;
                 }
 
                 boolean isPlaylist = type.equalsIgnoreCase("#")
@@ -94,7 +94,7 @@ public class PlaylistSync {
         }
 
         currentIndex = startIndex;
-        if (offset != 0) {
+        if (offset != 0 && currentMedia() != null) {
             currentMedia().position = (int)offset;
         }
 
@@ -108,7 +108,7 @@ public class PlaylistSync {
         Logger2.log("YTPLAYERLOG", "syncTvMode: mediaList: " + mediaList.size() + ", totalDuration: " + totalDuration);
         Logger2.log("YTPLAYERLOG", "syncTvMode: timeDiff: " + timeDiff);
 
-        long prevOffset = currentIndex > 0? currentMedia().timestamp : 0;
+        long prevOffset = currentIndex > 0 && currentMedia() != null? currentMedia().timestamp : 0;
         long temp = prevOffset + offset;
         timeDiff += temp;
         if (timeDiff > totalDuration) {
