@@ -70,6 +70,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
 
         this.container = view.findViewById(R.id.root);
         webView = view.findViewById(R.id.web_view);
+        initialized = false;
 
         webView.setLongClickable(true);
         webView.setOnLongClickListener(new View.OnLongClickListener() {
