@@ -61,6 +61,10 @@ public class ApiClient {
 
             while (!responseOK && tryCount < 5) {
                 try {
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
                     response = chain.proceed(request);
                     responseOK = response.code() < 500;
                     if(AppController.DEBUG)Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: response: " + response.body());
