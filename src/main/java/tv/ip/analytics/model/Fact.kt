@@ -64,7 +64,7 @@ class Fact(
         if (model.dimensions.contains("bucket_time")) {
             val bucketTime = time - time % model.bucketInterval
             val cal = Calendar.getInstance().apply {
-                timeInMillis = bucketTime * 1000 - timeZone.rawOffset
+                timeInMillis = bucketTime * 1000 - timeZone.getOffset(bucketTime * 1000)
             }
             val bucketTimeStr = SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss",
@@ -100,6 +100,7 @@ class Fact(
                 if (ts >= newLastUpdate) {
                     // After the first update or a long gap, start counting from now
                     if (lastUpdate == 0L || ts > lastUpdate + 2 * collectInterval) {
+                        lastUpdate = ts
                         newLastUpdate = ts
                     }
                     var diff = (newLastUpdate - lastUpdate).toDouble()
