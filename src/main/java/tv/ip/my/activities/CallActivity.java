@@ -1158,6 +1158,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
         tracker.logEvent(AnalyticsTracker.AnalyticsEvent.CALL_SESSION, bundle);
 
         delayHandler.removeCallbacks(delayedSetupRunnable);
+        txHandler.removeCallbacks(startTxRunnable);
 
         stopCallingTone();
 
