@@ -668,7 +668,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
                     final SQLiteDatabase db = ChatDatabase.instance.getWritableDatabase();
                     ContentValues values = new ContentValues();
-                    total = last + val;
+                    total = last + val / 1000L;
                     values.put("tx_seconds_used", total);
 
                     if (ret) {
