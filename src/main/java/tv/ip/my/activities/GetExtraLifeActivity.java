@@ -204,6 +204,7 @@ public class GetExtraLifeActivity extends BaseActivity {
 						     			authDialogHolder.dismiss();
 						     			authDialogHolder = null;
 						     		}
+					           	showHint(GetExtraLifeActivity.this, R.color.nick_hint_error, R.string.invitation_hint_unavailable);
 					           }
 					        });
 						}
