@@ -1089,7 +1089,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     if (fileCallback == null) {
                         return;
                     }
-                    if (data == null) {
+                    if (data == null || data.getDataString() == null) {
                         // If there is not data, then we may have taken a photo
                         if (cameraImagePath != null) {
                             results = new Uri[]{Uri.parse(cameraImagePath)};

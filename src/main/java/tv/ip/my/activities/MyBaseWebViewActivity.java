@@ -290,7 +290,7 @@ public abstract class MyBaseWebViewActivity extends MyBaseActivity {
                     if (mFileChooserCallbackLollipop == null) {
                         return;
                     }
-                    if (data == null) {
+                    if (data == null || data.getDataString() == null) {
                         //Capture Photo if no image available
                         if (mCameraPhotoPath != null) {
                             results = new Uri[]{Uri.parse(mCameraPhotoPath)};
