@@ -34,12 +34,14 @@ public class MyClassesListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversation_list);
 
-        channelFragment = ClassesListFragment.newInstance(2);
-
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.add(R.id.fragment_container, channelFragment);
-		transaction.commit();
+		channelFragment = (ClassesListFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+		if (channelFragment == null) {
+			channelFragment = ClassesListFragment.newInstance(2);
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.fragment_container, channelFragment);
+			transaction.commit();
+		}
 
         toolbar = this.findViewById(R.id.app_bar);
         if (toolbar != null) {

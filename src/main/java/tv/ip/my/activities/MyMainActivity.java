@@ -191,6 +191,9 @@ public class MyMainActivity extends BaseActivity implements PhoneStatePermission
 
         int selected = 0;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored.getId() == R.id.fragment_container) transaction.remove(restored);
+        }
         for (int i = 0; i < tabFragments.size(); i++) {
             transaction.add(R.id.fragment_container, tabFragments.get(i));
             if (tabLayout.getTabAt(i).getTag() == controller.settings.lastTab) {

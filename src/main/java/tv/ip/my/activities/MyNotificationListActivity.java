@@ -44,12 +44,14 @@ public class MyNotificationListActivity extends BaseActivity {
             });
         }
 
-        listFragment = new NotificationListFragment();
-
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.chat_fragment, listFragment);
-        fragmentTransaction.commit();
+        listFragment = (NotificationListFragment) fragmentManager.findFragmentById(R.id.chat_fragment);
+        if (listFragment == null) {
+            listFragment = new NotificationListFragment();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.chat_fragment, listFragment);
+            fragmentTransaction.commit();
+        }
 
         filterBox = findViewById(R.id.filter_box);
         filterText = (TextView) findViewById(R.id.txt_filter);

@@ -148,9 +148,13 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             chatFragment = fragment;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.chat_fragment, chatFragment);
-        transaction.commit();
+        if (fragmentManager.findFragmentById(R.id.chat_fragment) != null) {
+            chatFragment = (PrivateChatFragment) fragmentManager.findFragmentById(R.id.chat_fragment);
+        } else {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.chat_fragment, chatFragment);
+            transaction.commit();
+        }
 
         ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
         if (backButton != null) {
