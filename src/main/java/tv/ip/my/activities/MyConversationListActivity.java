@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -53,12 +54,17 @@ public class MyConversationListActivity extends BaseActivity {
                 new IntentFilter("SEARCH_BAR_ACTIONS"));
 
 
-        conversationFragment = new ConversationListFragment();
-
         FragmentManager fragmentManager2 = getSupportFragmentManager();
-        FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
-        transaction2.add(R.id.fragment_container, conversationFragment);
-        transaction2.commit();
+        Fragment existingFragment = fragmentManager2.findFragmentById(R.id.fragment_container);
+        if (existingFragment instanceof ConversationListFragment) {
+            conversationFragment = (ConversationListFragment) existingFragment;
+        } else {
+            conversationFragment = new ConversationListFragment();
+
+            FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
+            transaction2.add(R.id.fragment_container, conversationFragment);
+            transaction2.commit();
+        }
 
         searchBar = (ViewGroup) findViewById(R.id.search_bar);
         searchInput = (EditText)findViewById(R.id.search_input);
