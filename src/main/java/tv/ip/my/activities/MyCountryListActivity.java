@@ -165,7 +165,7 @@ public class MyCountryListActivity extends Activity {
                     int count = allCountries.size();
                     for (int i = 0; i < count; i++) {
                         final Country country = allCountries.get(i);
-                        if (country.name.toLowerCase().startsWith(constraint.toString())) {
+                        if (country.name.toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                             results.add(country);
                         }
                     }
