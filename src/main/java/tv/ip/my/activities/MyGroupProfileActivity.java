@@ -380,12 +380,12 @@ public class MyGroupProfileActivity extends BaseActivity {
                     String fileId = activity1.avatarFileId;
                     if (fileId != null) {
                         holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarFullUrl(fileId)));
-                    } else {
+                    } else if (activity1.groupInfo != null) {
                         holder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarThumbUrl(activity1.groupInfo.avatarUrl)));
                     }
-                    holder.muteSwitch.setChecked(MyGroupProfileActivity.this.groupInfo.isPublic);
+                    holder.muteSwitch.setChecked(MyGroupProfileActivity.this.groupInfo != null && MyGroupProfileActivity.this.groupInfo.isPublic);
                     holder.muteSwitch.setOnClickListener(new MuteSwitchListener(this, holder));
-                    holder.followersSwitch2.setChecked(MyGroupProfileActivity.this.groupInfo.isHidden);
+                    holder.followersSwitch2.setChecked(MyGroupProfileActivity.this.groupInfo != null && MyGroupProfileActivity.this.groupInfo.isHidden);
                     holder.followersSwitch2.setOnClickListener(new FollowersSwitchListener(this, holder));
                     GroupInfo group = MyGroupProfileActivity.this.groupInfo;
                     if (group == null || !group.isAdmin && !group.isMuted) {
@@ -776,7 +776,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 this.toolbar.setTitle(R.string.broadcast);
             }
             GroupInfo group = this.groupInfo;
-            this.groupName = group.name;
+            this.groupName = group != null ? group.name : null;
             if (group != null && (group.isAdmin || group.isMuted)) {
                 Menu menu = this.optionsMenu;
                 if (menu != null) {
@@ -1027,7 +1027,8 @@ public class MyGroupProfileActivity extends BaseActivity {
         this.listView.setAdapter(groupProfileAdapter);
         if (!this.isCreating) {
             getWindow().setSoftInputMode(2);
-            this.nameInput = (this.groupInfo = ChatDatabase.instance.getGroup(this.groupId)).name;
+            this.groupInfo = ChatDatabase.instance.getGroup(this.groupId);
+            this.nameInput = this.groupInfo != null ? this.groupInfo.name : "";
             GroupInfoLoadCallback callback = new GroupInfoLoadCallback(this);
             this.controller.notificationController.getGroupProfile(this.groupId, true, callback);
             loadMembersList();
