@@ -121,7 +121,7 @@ public class MyNearbyUserList extends BaseActivity {
                 if (user.ratio == 0) {
                     dist = 100;
                 } else
-                    dist = ((int) Math.ceil((user.ratio / 100))) * 100;
+                    dist = ((int) Math.ceil((user.ratio * 10))) * 100;
 
                 holder.infoText.setText(String.format("a %d m", dist));
             } else {
@@ -243,6 +243,7 @@ public class MyNearbyUserList extends BaseActivity {
             public void onSuccess(Object response, ChatNotification.NotificationType notificationType) throws JSONException {
                 Log.d("EARCHLOG", "requestUserQuery: onSuccess");
                 final JSONArray body = ((JSONObject) response).getJSONArray("body");
+                final ArrayList<User> loadedUsers = new ArrayList<User>();
                 if (body != null) {
                     for (int i = 0; i < body.length(); ++i) {
                         try {
@@ -256,7 +257,7 @@ public class MyNearbyUserList extends BaseActivity {
                                 if (jsonObject.has("avatar_id"))
                                     user.avatarId = jsonObject.getString("avatar_id");
 
-                                nearbyUsers.add(user);
+                                loadedUsers.add(user);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -270,6 +271,7 @@ public class MyNearbyUserList extends BaseActivity {
                                 Log.d("EARCHLOG", "requestUserQuery: onSuccess: length == 0");
                                 listView.setPadding(0, 0, 0, (int) (16 * getResources().getDisplayMetrics().density));
                             }
+                            nearbyUsers.addAll(loadedUsers);
                             adapter.notifyDataSetChanged();
                             setLoading(false);
                             progressBar.setVisibility(View.GONE);
