@@ -191,7 +191,8 @@ public class MyPrivacySettingsActivity extends BaseActivity {
             }
         });
 
-        this.switchSecureMessages.setChecked(true);
+        Boolean secureOnly = ChatDatabase.instance.getBooleanSetting("send_secure_message_only_key");
+        this.switchSecureMessages.setChecked(secureOnly == null || secureOnly);
         this.switchSecureMessages.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
