@@ -292,6 +292,7 @@ public class MySearchUserList extends BaseActivity {
             Log.d("EARCHLOG", "sendQuery");
             searchCleared = false;
             page = 0;
+            lastItemIndex = 0;
             requestUserQuery(MySearchUserList.this, MySearchUserList.this.searchInput.getText().toString());
             MySearchUserList.this.users.clear();
             MySearchUserList.this.adapter.notifyDataSetChanged();
@@ -306,6 +307,7 @@ public class MySearchUserList extends BaseActivity {
             this.searchInput.setText("");
         }
         page = 0;
+        lastItemIndex = 0;
         searchCleared = true;
         this.users.clear();
         this.adapter.notifyDataSetChanged();
