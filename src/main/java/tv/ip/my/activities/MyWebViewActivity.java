@@ -217,7 +217,7 @@ public class MyWebViewActivity extends WebBaseActivity
 
 			try
 			{
-				Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
+				Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(Intent.createChooser(openIntent, "Abrir com ..."));
 				finish();
