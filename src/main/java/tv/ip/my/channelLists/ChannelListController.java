@@ -249,9 +249,15 @@ public class ChannelListController {
                 high = mid - 1;
             } else {
                 if (dir < 0) {
-                    return low;
+                    while (mid > 0 && list.get(mid - 1).getRank() == rank) {
+                        mid--;
+                    }
+                    return mid;
                 } else if (dir > 0) {
-                    return high;
+                    while (mid < list.size() - 1 && list.get(mid + 1).getRank() == rank) {
+                        mid++;
+                    }
+                    return mid;
                 }
                 return -1;
             }
