@@ -65,7 +65,7 @@ public class HttpBaseController {
                 .url(this.getHttpServer(event) + url)
                 .tag(event)
                 .headers(mHeaders)
-                .header("X-Sequence-Number", String.format("%d", AppController.getInstance().getCurrentTimeMillis()))
+                .header("X-Sequence-Number", String.format(Locale.ENGLISH, "%d", AppController.getInstance().getCurrentTimeMillis()))
                 .header("X-Authorization", auth)
                 .delete()
                 .build();
@@ -78,7 +78,7 @@ public class HttpBaseController {
                 .url(this.getHttpServer(event) + url)
                 .tag(event)
                 .headers(mHeaders)
-                .header("X-Sequence-Number", String.format("%d", AppController.getInstance().getCurrentTimeMillis()))
+                .header("X-Sequence-Number", String.format(Locale.ENGLISH, "%d", AppController.getInstance().getCurrentTimeMillis()))
                 .header("X-Authorization", auth)
                 .put(body)
                 .build();
@@ -146,6 +146,7 @@ public class HttpBaseController {
                     Thread.sleep(interval);
 
                     if(AppController.DEBUG) Log.e("OKHTTPLOG", "Request proceed: " + tryCount);
+                    response.close();
                     response = chain.proceed(originalRequest);
                     tryCount++;
                 } catch (InterruptedException e) {

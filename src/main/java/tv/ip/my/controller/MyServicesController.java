@@ -135,7 +135,7 @@ public class MyServicesController extends HttpBaseController {
             request.header("Accept", "application/json");
             request.header("User-Agent", mUserAgent);
 
-            String sequenceNo = String.format("%d", AppController.getInstance().getCurrentTimeMillis());
+            String sequenceNo = String.format(Locale.ENGLISH, "%d", AppController.getInstance().getCurrentTimeMillis());
             request.header("X-Sequence-Number", sequenceNo);
 
             request.header("X-Authorization", getAuthorizationHeader());

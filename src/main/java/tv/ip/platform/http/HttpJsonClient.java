@@ -24,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -375,7 +376,7 @@ public class HttpJsonClient
 		headers.put("User-Agent", userAgent);
 		if(formula == null)
 		{
-			headers.put("X-Sequence-Number", String.format("%d%d", sequenceNumber++, System.currentTimeMillis()));
+			headers.put("X-Sequence-Number", String.format(Locale.ENGLISH, "%d%d", sequenceNumber++, System.currentTimeMillis()));
 		}
 		else
 		{
