@@ -108,6 +108,9 @@ public class MyServicesController extends HttpBaseController {
             String path = file.getAbsolutePath();
 
             String mimeType = URLConnection.getFileNameMap().getContentTypeFor("file://" + path);
+            if (mimeType == null) {
+                mimeType = "application/octet-stream";
+            }
 
             MultipartBody.Builder builder = new MultipartBody.Builder();
             builder.setType(MultipartBody.FORM);
