@@ -111,6 +111,8 @@ public abstract class ResponseListener<T> implements Callback {
 
 				Crashlytics.log(Priority.HIGH.ordinal(), "OKHTTPLOG", e.getMessage());
 			}
+
+			onError(new ResponseError(code, response.message(), bodyString), null, notificationType);
 		}
 	}
 
