@@ -217,6 +217,7 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 		}
 		// channels
 		JSONArray channels = body.optJSONArray("channels");
+		sponsoredChannels.clear();
 		if (channels != null) {
 			for (int i = 0; i < channels.length(); i++) {
 				String channel = channels.optString(i);

@@ -69,6 +69,7 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
                 }
 
                 JSONArray channels = body.optJSONArray("channels");
+                channelsEnabled.clear();
                 if (channels != null) {
                     for (int i = 0; i < channels.length(); i++) {
                         String channelName = channels.optString(i);
@@ -197,7 +198,7 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
             if (channelName != null) {
                 boolean channelEnabled = isChannelEnabled(channelName, isCall);
 
-                if (isCall && !isVideo) {
+                if (isCall && isVideo) {
                     channelEnabled &= isVideocallEnabled;
                 }
                 isSponsored = channelEnabled;
