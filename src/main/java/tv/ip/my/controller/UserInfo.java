@@ -121,7 +121,7 @@ public class UserInfo {
     }
 
     public String getQualifiedNumber() {
-        if (!isValidUserInfo()) {
+        if (!isMobileAccount()) {
             return "";
         }
         return String.format("+%s%s%s", mPrefix0, mPrefix1, mNumber);
