@@ -187,6 +187,7 @@ public abstract class BaseChatFragment extends Fragment implements LocationListe
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     mLocationManager.removeUpdates(BaseChatFragment.this);
+                    fallbackLocationHandler.removeCallbacks(fallbackLocationRunnable);
                 }
             });
             mProgressDialog.show();
@@ -216,6 +217,7 @@ public abstract class BaseChatFragment extends Fragment implements LocationListe
     Runnable fallbackLocationRunnable = new Runnable() {
         @Override
         public void run() {
+            mLocationManager.removeUpdates(BaseChatFragment.this);
             try {
                 boolean networkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 if (networkEnabled) {
@@ -233,7 +235,6 @@ public abstract class BaseChatFragment extends Fragment implements LocationListe
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            mLocationManager.removeUpdates(BaseChatFragment.this);
         }
     };
 
