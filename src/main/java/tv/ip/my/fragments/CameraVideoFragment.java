@@ -621,7 +621,7 @@ public class CameraVideoFragment extends CameraFragment {
 	                    idx_min        = itr;
 	                }
 	                if (((int[])fpsRange.get(itr))[1] > fps_max) {
-	                	fps_min        = ((int[])fpsRange.get(itr))[1];
+	                	fps_max        = ((int[])fpsRange.get(itr))[1];
 	                    idx_max        = itr;
 	                }
 	            }
@@ -788,6 +788,7 @@ public class CameraVideoFragment extends CameraFragment {
             		try {
             			surfaceTexture.setDefaultBufferSize(mPreviewSize.width, mPreviewSize.height);
     				} catch (Exception e) {
+    					mCamera.release();
     					mCamera = null;
     					return;
     				}
@@ -962,7 +963,8 @@ public class CameraVideoFragment extends CameraFragment {
                                 encoder.Configure(formatInput);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                encoder.Stop();
+                                if (encoder != null)
+                                    encoder.Stop();
                                 encoder = null;
                             }
 				        }
@@ -992,6 +994,8 @@ public class CameraVideoFragment extends CameraFragment {
     	if (imagePoster != null)
     	{
     		imagePoster.stopThread();
+    		if (imagePosterHandler != null)
+    			imagePosterHandler.getLooper().quit();
     		try {
                 imagePoster.join(1000);
             } catch (InterruptedException e) {
