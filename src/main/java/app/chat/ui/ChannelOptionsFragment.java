@@ -509,6 +509,7 @@ public class ChannelOptionsFragment
         });
 
         //TX QUALITY
+        this.txProfileItems.clear();
         for (BitrateProfiles.BitrateProfile profile : AppController.instance.bitrateProfiles.loadProfiles(AppController.instance.settings.useHdProfiles)) {
             String s = String.format(Locale.ENGLISH, "%dkbps (%dp)", profile.bitrate, profile.getResolution(profile.qualityLevel).y);
             BitrateProfiles bitrateProfiles = AppController.instance.bitrateProfiles;
@@ -597,6 +598,7 @@ public class ChannelOptionsFragment
         });
 
         //VOICE MASK
+        voiceMaskItems.clear();
         voiceMaskItems.add(getString(R.string.disabled));
         voiceMaskItems.add(getString(R.string.audio_mask_1));
         voiceMaskItems.add(getString(R.string.audio_mask_2));

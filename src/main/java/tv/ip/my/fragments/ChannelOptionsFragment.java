@@ -310,6 +310,7 @@ public class ChannelOptionsFragment extends Fragment
             }
         });
 
+        txQualityList.clear();
         txQualityList.add(getString(R.string.channel_settings_tx_quality_very_low));
         txQualityList.add(getString(R.string.channel_settings_tx_quality_low));
         txQualityList.add(getString(R.string.channel_settings_tx_quality_economy));
@@ -418,6 +419,7 @@ public class ChannelOptionsFragment extends Fragment
             }
         });
 
+        voiceMaskList.clear();
         voiceMaskList.add(getString(R.string.disabled));
         voiceMaskList.add(getString(R.string.audio_mask_1));
         voiceMaskList.add(getString(R.string.audio_mask_2));
@@ -527,7 +529,12 @@ public class ChannelOptionsFragment extends Fragment
         btnBufferTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int newValue = Integer.parseInt(String.valueOf(txtBufferTime.getText()));
+                int newValue;
+                try {
+                    newValue = Integer.parseInt(String.valueOf(txtBufferTime.getText()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 AppController.getInstance().getAppSettings().setJitterBufferTime(newValue);
                 txtBufferTime.setText(String.valueOf(AppController.getInstance().getAppSettings().getJitterBufferTime()));
 
