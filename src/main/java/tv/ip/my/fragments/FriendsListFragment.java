@@ -683,6 +683,7 @@ public class FriendsListFragment extends Fragment implements
             mIgnoreResult = false;
 
             mPage = 0;
+            preLast = 0;
             filteredGlobalUsersList.clear();
             requestUserQuery(lastFilter);
         }
