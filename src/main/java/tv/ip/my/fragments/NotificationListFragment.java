@@ -632,7 +632,7 @@ public class NotificationListFragment extends Fragment {
                     for (int i = 0; i < len; i++) {
                         Invite invite = completeInviteList.get(i);
                         if (invite.getSource().toLowerCase().contains(ch.toString().toLowerCase())
-                                || invite.getSource().toLowerCase().contains(ch.toString().toLowerCase())) {
+                                || (invite.getSourceName() != null && invite.getSourceName().toLowerCase().contains(ch.toString().toLowerCase()))) {
                             tempList.add(invite);
                         }
                     }
