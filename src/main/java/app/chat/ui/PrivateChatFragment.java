@@ -228,7 +228,7 @@ public class PrivateChatFragment extends BaseChatFragment {
             return;
 
         int limit = loadLimit;
-        int offset = loadOffset;
+        int offset = messages.size();
         if (reset) {
             limit = Math.max(messages.size(), 50);
             messages.clear();

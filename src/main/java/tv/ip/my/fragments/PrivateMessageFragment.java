@@ -338,7 +338,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
 			return;
 
 		int lastChatLimit = lastChatDBLimit;
-		int lastChatOffset = lastChatDBOffset;
+		int lastChatOffset = convList.size();
 
 		if (reload) {
 			lastChatLimit = Math.max(convList.size(), CHAT_MESSAGE_LIMIT);
