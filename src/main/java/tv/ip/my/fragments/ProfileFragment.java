@@ -417,7 +417,7 @@ public class ProfileFragment extends Fragment {
                 if (body.has("follower")) {
                     boolean follower = body.getBoolean("follower");
                     MyDatabaseHelper.getInstance().setFollower(mNick, follower);
-                    mUser.setFollower(follower);
+                    if (mUser != null) mUser.setFollower(follower);
                     if (follower) {
                         mTxtFollower.setVisibility(View.VISIBLE);
                     }
@@ -426,13 +426,13 @@ public class ProfileFragment extends Fragment {
                 if (body.has("following")) {
                     boolean following = body.getBoolean("following");
                     MyDatabaseHelper.getInstance().setFollowing(mNick, following);
-                    mUser.setFollowing(following);
+                    if (mUser != null) mUser.setFollowing(following);
                 }
 
                 if (body.has("blocked")) {
                     boolean blocked = body.getBoolean("blocked");
                     MyDatabaseHelper.getInstance().setBlocked(mNick, blocked);
-                    mUser.setBlocked(blocked);
+                    if (mUser != null) mUser.setBlocked(blocked);
                 }
 
                 try {
