@@ -60,6 +60,7 @@ public class VideoFragment extends Fragment implements MyVideoActivity.ChannelAc
 
     private boolean needRemoveCameraViewOnResume = false;
     private boolean needAddCameraViewOnResume = false;
+    private CameraFragment cameraToRemove = null;
 
     private int viewWidth;
     private int viewHeight;
@@ -248,8 +249,9 @@ public class VideoFragment extends Fragment implements MyVideoActivity.ChannelAc
 
         if(needRemoveCameraViewOnResume){
             try {
-                if (camera != null) {
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(camera).commit();
+                if (cameraToRemove != null) {
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(cameraToRemove).commit();
+                    cameraToRemove = null;
                 }
                 needRemoveCameraViewOnResume = false;
             }catch(Exception e){
@@ -1026,6 +1028,9 @@ public class VideoFragment extends Fragment implements MyVideoActivity.ChannelAc
                 }
             }
             else {
+                if (camera != null) {
+                    cameraToRemove = camera;
+                }
                 needRemoveCameraViewOnResume = true;
             }
         }
