@@ -57,7 +57,7 @@ public class ChatMessage2 extends Contact implements JsonProvider {
             object.put("target", target);
             object.put("group", isGroup);
             object.put("source", nick);
-            object.put("unread", ChatDatabase.instance.countUnreadFrom(nick));
+            object.put("unread", ChatDatabase.instance.countUnreadFrom(target));
             object.put("ts", lastUpdate / 1000L);
             object.put("sequence", sequence);
             object.put("direction", outgoing ? 1 : 2);

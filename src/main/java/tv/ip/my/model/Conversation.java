@@ -118,7 +118,7 @@ public class Conversation extends GenericItem implements IWebChatMessage {
             json.put("target", this.targetUser);
             json.put("group", this.isGroup);
             json.put("source", this.nick);
-            json.put("unread", MyDatabaseHelper.getInstance().getUnreadMessagesCountFromTarget(nick));
+            json.put("unread", MyDatabaseHelper.getInstance().getUnreadMessagesCountFromTarget(this.targetUser));
             json.put("ts", timestamp / 1000);
             json.put("sequence", messageSeq);
             json.put("direction", this.isMyMessage ? NotificationParams.NotificationDirection.NOTIFICATION_DIRECTION_SENT.ordinal() : NotificationParams.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED.ordinal());
