@@ -96,7 +96,7 @@ public abstract class ChatAttachment implements IChatAttachment {
         if (this.holder.txtDateHeader != null)
             this.holder.txtDateHeader.setVisibility(View.GONE);
 
-        if (chatMessage.hasHeader()) {
+        if (chatMessage.hasHeader() && this.holder.txtDateHeader != null) {
             this.holder.txtDateHeader.setVisibility(View.VISIBLE);
             this.holder.txtDateHeader.setText(chatMessage.getHeaderText());
         }
