@@ -108,6 +108,7 @@ public class LocationChatAttachment extends ChatAttachment {
                     } else {
                         chatMessage.setMediaUri(url);
                         chatMessage.setMediaThumbUri(context.getString(R.string.notification_location));
+                        chatMessage.setWasDownloaded(true);
                         holder.thumb.setImageURI(Uri.parse(url));
                         chatFragment.notifyDataSetChanged();
                     }
