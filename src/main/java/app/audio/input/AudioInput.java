@@ -36,6 +36,7 @@ public class AudioInput {
                 Log.e("AUDIOLOG", "AudioInput: timer");
                 needRestart = true;
                 stop();
+                return;
             }
             dataReceived = false;
             timerHandler.postDelayed(this, 100);
@@ -131,10 +132,10 @@ public class AudioInput {
             gainControl = null;
         }
         try {
-            if (recorder != null) {
-                recorder.stop();
-                recorder.release();
-                recorder = null;
+            synchronized (this) {
+                if (recorder != null) {
+                    recorder.stop();
+                }
             }
         } catch (Exception e) {
             Log.d("AUDIOLOG", "AudioInput: stop: " + e.getMessage());

@@ -1,6 +1,5 @@
 package app.audio.input;
 
-import android.media.AudioRecord;
 import android.util.Log;
 
 import app.call.audio.AppController;
@@ -30,7 +29,7 @@ public class AudioInputRunnable implements Runnable {
                         throw new Exception("Tx NOT Running");
                     shortsRead = audioInput.recorder.read(buffer, 0, buffer.length);
                     audioInput.dataReceived = true;
-                    if (!audioInput.muted && shortsRead != 0 && shortsRead != AudioRecord.ERROR_INVALID_OPERATION && shortsRead != AudioRecord.ERROR_BAD_VALUE && shortsRead != AudioRecord.ERROR) {
+                    if (!audioInput.muted && shortsRead > 0) {
                         AudioEncoder audioEncoder = new AudioEncoder();
                         audioEncoder.setSamples(buffer, shortsRead, 1, audioInput.recorder.getSampleRate(), 2, System.currentTimeMillis(), 0L, false);
                         AppController.instance.sendAudio(audioEncoder);
@@ -44,10 +43,12 @@ public class AudioInputRunnable implements Runnable {
             Log.d("AUDIOLOG", "AudioInput: Exception: " + e.getMessage());
         } finally {
             try {
-                if (audioInput.recorder != null) {
-                    audioInput.recorder.stop();
-                    audioInput.recorder.release();
-                    audioInput.recorder = null;
+                synchronized (audioInput) {
+                    if (audioInput.recorder != null) {
+                        audioInput.recorder.stop();
+                        audioInput.recorder.release();
+                        audioInput.recorder = null;
+                    }
                 }
             } catch (Exception e) {
                 Log.d("AUDIOLOG", "AudioInput: stop: " + e.getMessage());

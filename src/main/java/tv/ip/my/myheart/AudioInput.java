@@ -120,10 +120,10 @@ public class AudioInput {
         }
 
         try {
-            if (record != null) {
-                record.stop();
-                record.release();
-                record = null;
+            synchronized (this) {
+                if (record != null) {
+                    record.stop();
+                }
             }
         } catch (Exception ex) {
             Log.d("AUDIOLOG", "AudioInput: stop: " + ex.getMessage());
@@ -154,6 +154,7 @@ public class AudioInput {
                 Log.e("AUDIOLOG", "AudioInput: timer");
                 needRestart = true;
                 stop();
+                return;
             }
 
             reading = false;
@@ -205,7 +206,7 @@ public class AudioInput {
 
                         reading = true;
 
-                        if (!paused && res != 0 && res != AudioRecord.ERROR_INVALID_OPERATION && res != AudioRecord.ERROR_BAD_VALUE) {
+                        if (!paused && res > 0) {
                             if (res == AudioRecord.ERROR)
                                 continue;
 
@@ -221,10 +222,12 @@ public class AudioInput {
                     Log.d("AUDIOLOG", "AudioInput: Exception: " + e.getMessage());
                 } finally {
                     try {
-                        if (record != null) {
-                            record.stop();
-                            record.release();
-                            record = null;
+                        synchronized (AudioInput.this) {
+                            if (record != null) {
+                                record.stop();
+                                record.release();
+                                record = null;
+                            }
                         }
                     } catch (Exception ex) {
                         Log.d("AUDIOLOG", "AudioInput: stop: " + ex.getMessage());
