@@ -370,7 +370,8 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
                 decodeFrame(chatMessage);
             }catch (Exception e){
                 e.printStackTrace();
-                decoder.requestStop();
+                if (decoder != null)
+                    decoder.requestStop();
                 decoderReady = false;
             }
             if (displayingAvatar && surfaceTexture != null) {
@@ -484,7 +485,8 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
                 }
                 decoderReady = true;
             }
-        }else{
+        }
+        if(decoderReady){
             if(!decoder.active) {
                 Log.e("MediaCodecDecoder", "Thread NOT RUNNING 0 data ignored");
             }

@@ -288,7 +288,8 @@ public class MyTextureView extends TextureView
             }
             catch (Exception e) {
                 e.printStackTrace();
-                decoder.Stop();
+                if (decoder != null)
+                    decoder.Stop();
                 decoderReady = false;
             }
             if (displayingAvatar && mSurfaceTexture != null) {
@@ -362,7 +363,7 @@ public class MyTextureView extends TextureView
                 decoderReady = true;
             }
         }
-        else {
+        if (decoderReady) {
             decoder.OnRecvEncodedData(result);
         }
 
