@@ -191,10 +191,10 @@ public class QuizEliminatedFragment extends QuizBaseFragment {
         emptyView.setVisibility(View.GONE);
 
         if (controller.getLifes() > 0) {
-            if (!question.canUseLife()
+            if (question == null || !question.canUseLife()
                     || controller.usedLifes()) {
 
-                if (!question.canUseLife()) {
+                if (question == null || !question.canUseLife()) {
                     txtEliminatedNotUseLife.setText(R.string.quiz_life_not_allowed_message);
                 } else if (controller.usedLifes()) {
                     txtEliminatedNotUseLife.setText(R.string.quiz_life_already_used_message);
