@@ -215,6 +215,7 @@ public class QuizResultFragment extends QuizBaseFragment {
                         if (!name.isEmpty()) {
                             Log.d("QUIZLOG", "loadUserAvatar: Name" + name);
                             MyDatabaseHelper.getInstance().setName(user.getNick(), name);
+                            user.setName(name);
                             try {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
