@@ -36,7 +36,7 @@ public class Android16By9FormatStrategy implements MediaFormatStrategy {
             e.printStackTrace();
         }
 
-        originalBitrate = Integer.parseInt(bitrateString);
+        originalBitrate = bitrateString != null ? Integer.parseInt(bitrateString) : mBitrate;
 
         Log.d(TAG, "originalBitrate: " + originalBitrate);
     }
@@ -81,7 +81,7 @@ public class Android16By9FormatStrategy implements MediaFormatStrategy {
             Log.d(TAG, "This video is not 16:9, and is not able to transcode. (" + width + "x" + height + ")");
 
             float p = (float) longEdge / shortEdge;
-            outWidth = (int)(outLongEdge / p);
+            outWidth = (int)(outShortEdge * p);
 
             if (width < height) {
                 outHeight = outWidth;
