@@ -188,8 +188,10 @@ public class AudioPlayer {
                     if (result != null) {
                         AudioPlayer.this.createPlayer();
                     } else {
-                        AudioPlayer.this.btnPlay.setEnabled(true);
-                        AudioPlayer.this.btnPlay.setAlpha(1.0f);
+                        if (AudioPlayer.this.btnPlay != null) {
+                            AudioPlayer.this.btnPlay.setEnabled(true);
+                            AudioPlayer.this.btnPlay.setAlpha(1.0f);
+                        }
 
                         AlertDialog dialog = new AlertDialog.Builder(AudioPlayer.this.context)
                                 .setTitle(R.string.audio_missing_dialog_title)
@@ -239,15 +241,17 @@ public class AudioPlayer {
     }
 
     private void createPlayer() {
-        this.btnPlay.setEnabled(true);
-        this.btnPlay.setAlpha(1.0f);
+        if (this.btnPlay != null) {
+            this.btnPlay.setEnabled(true);
+            this.btnPlay.setAlpha(1.0f);
+        }
 
         Uri uri;
 
         if (this.chatMessage.isMyMessage() || this.chatMessage.wasDownloaded()) {
             uri = Uri.parse("file://" + this.chatMessage.getMediaUri());
         } else {
-            uri = Uri.parse(this.chatMessage.getMediaUri());
+            uri = Uri.parse(AppController.getInstance().replaceStorageServerUrl(this.chatMessage.getMediaUri()));
         }
 
         this.mediaPlayer = new MediaPlayer();
@@ -255,27 +259,48 @@ public class AudioPlayer {
         try {
             this.mediaPlayer.setAudioStreamType(streamType);
             this.mediaPlayer.setDataSource(context, uri);
-            this.mediaPlayer.prepare();
 
-            int timeToSeek = seekBar.getProgress();
-            int duration = this.mediaPlayer.getDuration();
+            final int timeToSeek = seekBar.getProgress();
 
-            this.mediaPlayer.seekTo(timeToSeek * duration / 100);
+            this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    try {
+                        int duration = mp.getDuration();
 
-            this.mediaPlayer.start();
+                        mp.seekTo(timeToSeek * duration / 100);
+
+                        mp.start();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        AudioPlayer.this.clear();
+                        return;
+                    }
+
+                    AudioPlayer.this.playerHandler.post(AudioPlayer.this.playerRunnable);
+
+                    AudioPlayer.this.chatMessage.setMediaPlayerState(1);
+
+                    if (AudioPlayer.this.btnPlay != null) {
+                        AudioPlayer.this.btnPlay.setEnabled(true);
+                        AudioPlayer.this.btnPlay.setAlpha(1.0f);
+                        AudioPlayer.this.btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
+                    }
+                }
+            });
+            this.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    AudioPlayer.this.clear();
+                    return true;
+                }
+            });
+            this.mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
             this.clear();
             return;
         }
-
-        this.playerHandler.post(this.playerRunnable);
-
-        this.chatMessage.setMediaPlayerState(1);
-
-        this.btnPlay.setEnabled(true);
-        this.btnPlay.setAlpha(1.0f);
-        this.btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
     }
 
     public void stop() {
