@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -38,7 +39,9 @@ public class MessageActions {
                 if (matcher.find()) {
                     // keep the casing of the matched text
                     String matched = matcher.group();
-                    text = text.replaceFirst("(?i)" + Pattern.quote(highlight), Matcher.quoteReplacement("<font color='" + color + "'>" + matched + "</font>"));
+                    text = TextUtils.htmlEncode(text.substring(0, matcher.start())) + "<font color='" + color + "'>" + TextUtils.htmlEncode(matched) + "</font>" + TextUtils.htmlEncode(text.substring(matcher.end()));
+                } else {
+                    text = TextUtils.htmlEncode(text);
                 }
 
                 return Html.fromHtml(text);

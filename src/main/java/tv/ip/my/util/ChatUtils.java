@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.List;
@@ -100,7 +101,9 @@ public class ChatUtils {
                 if (matcher.find()) {
                     // Keep the original casing of the matched text
                     String exactlyMatchedString = matcher.group();
-                    text = text.replaceFirst("(?i)" + Pattern.quote(highlight), Matcher.quoteReplacement("<font color='" + color + "'>" + exactlyMatchedString + "</font>"));
+                    text = TextUtils.htmlEncode(text.substring(0, matcher.start())) + "<font color='" + color + "'>" + TextUtils.htmlEncode(exactlyMatchedString) + "</font>" + TextUtils.htmlEncode(text.substring(matcher.end()));
+                } else {
+                    text = TextUtils.htmlEncode(text);
                 }
 
                 return Html.fromHtml(text);
