@@ -27,7 +27,7 @@ public abstract class FetchAddressTask extends AsyncTask<Double, Integer, String
 
                 // Get the address list
                 List<Address> addresses = geocoder.getFromLocation(gps[0], gps[1], 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     for (int n = 0; n <= addresses.get(0).getMaxAddressLineIndex(); n++)
                         address += addresses.get(0).getAddressLine(n) + " ";
                 }
