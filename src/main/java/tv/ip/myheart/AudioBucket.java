@@ -30,8 +30,8 @@ public class AudioBucket extends MediaBucket {
 					 long mediaId,
 	                 boolean bufferCopied)
 	{
-		super.init(short2byte(buffer), size, timestamp, mediaId, bufferCopied);
-		this.size = this.buffer != null ? this.buffer.length : 0;
+		super.init(short2byte(buffer), size * 2, timestamp, mediaId, bufferCopied);
+		this.size = this.buffer != null ? size * 2 : 0;
 		this.channels = channels;
 		this.sampleRate = sampleRate;
 		this.bytesPerSample = bytesPerSample;
