@@ -19,7 +19,11 @@ public class MyAudioEngine {
 
 	public boolean stop()
 	{
-		return engine.stopAudioEngine();
+		boolean ret = engine.stopAudioEngine();
+		if(ret)
+			isPaused = false;
+
+		return ret;
 	}
 
 	public boolean isInitialized()
