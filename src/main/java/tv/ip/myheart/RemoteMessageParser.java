@@ -100,6 +100,8 @@ public class RemoteMessageParser {
         instance = new RemoteMessageParser();
         mPrefix = prefix;
         reset();
+        instance.mPrefix = prefix;
+        instance.reset();
         return instance;
     }
 
