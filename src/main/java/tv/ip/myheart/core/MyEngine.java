@@ -178,16 +178,16 @@ public class MyEngine {
 
         if (useThread) {
             if (handler != null) {
+                Log.d(TAG, "handler.removeCallbacksAndMessages");
+                handler.removeCallbacksAndMessages(null);
                 Message msg = handler.obtainMessage();
                 msg.what = Command.terminate.ordinal();
                 handler.sendMessage(msg);
-                Log.d(TAG, "handler.removeCallbacksAndMessages");
-                handler.removeCallbacksAndMessages(null);
             }
 
             if (looper != null) {
-                Log.d(TAG, "looper.quit()");
-                looper.quit();
+                Log.d(TAG, "looper.quitSafely()");
+                looper.quitSafely();
             }
             if (thread != null) {
                 Log.d(TAG, "thread.quit()");
