@@ -232,7 +232,7 @@ public class HttpJsonClient
 					String jsonString =
 							new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
 
-					switch(jsonString.charAt(0))
+					switch(jsonString.isEmpty() ? ' ' : jsonString.charAt(0))
 					{
 						case '{':
 							bodyObj = new JSONObject(jsonString); break;
