@@ -57,7 +57,8 @@ public class MultipartRequest<T> extends Request
 			mBuilder.addTextBody("recordered", "true",
 					ContentType.create("text/plain"));
 		}
-		mBuilder.addBinaryBody("file", file, ContentType.create(mime), file.getName());
+		mBuilder.addBinaryBody("file", file,
+				mime == null ? ContentType.DEFAULT_BINARY : ContentType.create(mime), file.getName());
 	}
 
 	@Override
