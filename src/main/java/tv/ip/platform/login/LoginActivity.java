@@ -72,6 +72,10 @@ public abstract class LoginActivity extends AppCompatActivity implements Service
         mProgressDialog = DialogInfo.getDialog(this, DialogInfo.DialogType.DIALOG_TYPE_MAS_REQUEST, MAS_REQUEST_TIMEOUT_MS);
         DialogInfo.show(mProgressDialog, this);
         // get name of caller and store it
+        if (getCallingActivity() == null) {
+            finishWithResult(RESULT_ERROR, REASON_ERROR_REALM);
+            return;
+        }
         mCallerPkgName = getCallingActivity().getPackageName();
         mServicesController = new ServicesController(this, this, getRealm(), getAppVersion(), getMasServer());
         mFamilyApps = new FamilyApps(this, mCallerPkgName, getRealm(), getAppVersion(), getMasServer(), this);
