@@ -103,8 +103,12 @@ public class LoginRetriever implements FamilyApps.FamilyAppsListener {
      */
     @Override
     public void onFamilyFinderResult(boolean result, boolean foundCaller, List<String> familyApps, List<String> familyAppsInstalled) {
-        if (!foundCaller)
+        if (!result || !foundCaller) {
+            isSearching = false;
+            if (mListener != null)
+                mListener.onLoginRetrieveResult(false, null, null, null);
             return;
+        }
         mAppsToTryLoginFrom = familyAppsInstalled;
         // remove current app form list
         if (mAppsToTryLoginFrom != null && mAppsToTryLoginFrom.contains(mPackageName)) {
@@ -171,7 +175,7 @@ public class LoginRetriever implements FamilyApps.FamilyAppsListener {
                 tryAnotherLogin = tryLoginFromNextFamilyApp();
             if (!tryAnotherLogin) {
                 isSearching = false;
-                if (mListener != null && data != null) {
+                if (mListener != null) {
                     mListener.onLoginRetrieveResult(result, nick, password, deviceId);
                 }
             }
