@@ -166,8 +166,7 @@ public class HttpJsonClient
 			@Override
 			public void onResponse(T response)
 			{
-				Log.d("http", "requestJsonObject: onResponse X-Sequence-Number: " + headers.get("X-Sequence-Number") +
-						" response: " + response.toString());
+				Log.d("http", "requestJsonObject: onResponse X-Sequence-Number: " + headers.get("X-Sequence-Number"));
 
 				try
 				{

@@ -44,7 +44,7 @@ public class ServicesController {
         mResponseListener = new ResponseListener() {
             @Override
             public void onSuccess(Object params, int requestType) throws JSONException {
-                Log.d("http", "onSuccess: " + params);
+                Log.d("http", "onSuccess");
 
                 JSONObject response = new JSONObject();
                 if (params.getClass() == JSONObject.class) {
