@@ -79,7 +79,10 @@ public class DialogInfo {
 	}
 
 	private void show(Context context) {
+		DialogInfoListener delegate = mDelegate;
+		mDelegate = null;
 		dismiss();
+		mDelegate = delegate;
 		try {
 			mProgressDialog = new ProgressDialog(context);
 			mProgressDialog.setTitle(mTitle);
