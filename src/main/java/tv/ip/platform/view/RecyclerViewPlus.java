@@ -85,6 +85,7 @@ public class RecyclerViewPlus extends RecyclerView {
 		} 
 		if (getChildCount() == 0) {
 			swipeRefreshLayout.setEnabled(true);
+			return;
 		}
 		LayoutManager layoutManager = getLayoutManager();
 		if (layoutManager instanceof LinearLayoutManager) {
