@@ -83,6 +83,17 @@ public class ChannelListFragmentTest {
     }
 
     @Test
+    public void aNextPageRepeatingTheLastChannelsKeepsTheFirst() throws Exception {
+        answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK + ",{\\\"name\\\":\\\"jazz\\\",\\\"rank\\\":3}");
+        tab.channelRecycler.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the ranks moved meanwhile: the next page starts again at rock
+        answer(engine, Collections.max(controller.pendingRequests.keySet()),
+                "{\\\"name\\\":\\\"rock\\\",\\\"rank\\\":2},{\\\"name\\\":\\\"jazz\\\",\\\"rank\\\":3},{\\\"name\\\":\\\"pop\\\",\\\"rank\\\":4}");
+        assertEquals("[news, rock, jazz, pop]", names(tab));
+    }
+
+    @Test
     public void aCategoryListsItsChannelsKeptForTheNextStart() throws Exception {
         answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK);
         // the category bar: all, the answer's categories and "more"
