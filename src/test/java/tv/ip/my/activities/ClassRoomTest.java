@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import app.call.audio.AppController;
+import app.call.audio.RoomDataCache;
 import app.chat.ui.ChannelChatFragment;
 import app.chat.ui.ChannelListFragment;
 import app.chat.ui.ClassesListFragment;
@@ -144,6 +145,17 @@ public class ClassRoomTest {
         engine.receive("srv_channel_modes", "{\"c\":\"turma-1\",\"m\":\"+H\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(engine.calls.toString(), engine.calls.contains("requestSelectMediaIdRxAll"));
+    }
+
+    @Test
+    public void aMinuteOfTransmissionIsTakenFromTheRoomsTransmitTime() throws Exception {
+        ClassesActivity2 screen = openClass().get();
+        RoomDataCache room = AppController.instance.roomDataCache;
+        room.txDurationSeconds = 600;
+        // a transmission of a minute and a second (the first second is free) ends
+        room.lastUpdateMillis = System.currentTimeMillis() - 61000;
+        screen.stopTransmission();
+        assertEquals(540000, room.getFreeTxMillis(AppController.instance.channelName));
     }
 
     @Test
