@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import app.call.audio.AppController;
 import app.chat.ui.AudienceFragment;
 import app.chat.ui.ChannelChatFragment;
+import app.chat.ui.ChannelEventFragment;
 import app.chat.ui.ChannelOptionsFragment;
 import app.chat.ui.VideoFragment;
 import app.model.CachedChannel;
@@ -230,6 +231,14 @@ public class ChannelScreenTest {
         assertEquals(time, shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs());
         CachedChannel stored = ChatDatabase.instance.getEventChannels().get(0);
         assertEquals("musica " + time, stored.channelName + " " + stored.updatedAt);
+    }
+
+    @Test
+    public void anEventCommandWithoutItsEventClosesItsPanel() throws Exception {
+        BaseVideoActivity screen = enterChannel("musica");
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001EVENT\\u0001\",\"so\":\"musicabot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.getSupportFragmentManager().findFragmentById(R.id.root) instanceof ChannelEventFragment);
     }
 
     @Test
