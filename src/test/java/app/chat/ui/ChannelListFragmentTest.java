@@ -178,6 +178,17 @@ public class ChannelListFragmentTest {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void moreOpensTheCategoryFilterAgainOnceTheScreenIsBack() throws Exception {
+        answer(engine, controller.pendingRequests.keySet().iterator().next(), NEWS_AND_ROCK);
+        // the filter screen covers the main screen, which stops, then comes back
+        screen.pause().stop().restart().start().resume();
+        chip(tab, 3).buttonView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MyChannelCategoryFilterActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // a chip of the category bar, as the bar binds it
     static CategoryViewHolder chip(ChannelListFragment tab, int position) {
         CategoryViewHolder chip = (CategoryViewHolder) tab.categoryAdapter.createViewHolder(tab.categoryRecycler, 0);
