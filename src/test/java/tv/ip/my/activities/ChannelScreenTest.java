@@ -392,6 +392,18 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void anEmptyBufferTimeIsNotSet() {
+        BaseVideoActivity screen = enterChannel("musica");
+        int before = AppController.instance.settings.bufferTime;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (!(fragment instanceof ChannelOptionsFragment)) continue;
+            ((EditText) fragment.getView().findViewById(R.id.txt_buffer_time)).setText("");
+            fragment.getView().findViewById(R.id.btn_buffer_time).performClick();
+        }
+        assertEquals(before, AppController.instance.settings.bufferTime);
+    }
+
+    @Test
     public void labsApplyFromTheChannelEntersItOnTheNewEngineOnceStarted() {
         BaseVideoActivity screen = enterChannel("musica");
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
