@@ -60,6 +60,21 @@ public class PollControllerTest {
         assertEquals(0, body.getInt("option"));
     }
 
+    @Test
+    public void aSessionAnsweredWithAServerErrorIsRetriedAtOnce() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(503).setBody("{}"));
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"skey\":\"P2\"}}"));
+        server.start();
+        QuizServer.signIn(server);
+
+        PollController poll = new PollController(new Host(), "channel-p");
+        poll.onReceiveCommand("POLL SESSION {\"poll_id\":9,\"question_id\":4,\"seq\":1,\"text\":\"Cor?\",\"options\":[\"azul\",\"verde\"]}");
+
+        for (int i = 0; i < 50 && poll.state != PollController.PollState.INITIALIZED; i++) Thread.sleep(50);
+        assertEquals("P2", poll.skey);
+        assertEquals(2, server.getRequestCount());
+    }
+
     static class Host implements PollController.PollHost {
         public PollController getPollController() { return null; }
         public boolean isInForeground() { return true; }
