@@ -62,6 +62,21 @@ public class QuizControllerTest {
     }
 
     @Test
+    public void aQuizSessionAnsweredWithAServerErrorIsRetriedAtOnce() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(503).setBody("{}"));
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"skey\":\"S2\",\"lifes\":2,\"playing\":true}}"));
+        server.start();
+        QuizServer.signIn(server);
+
+        QuizController quiz = new QuizController(new Listener(), "channel-p");
+        quiz.createSession("{\"quiz_id\":7,\"question_id\":3,\"seq\":1,\"text\":\"2+2?\",\"options\":[\"3\",\"4\"]}");
+
+        for (int i = 0; i < 50 && quiz.state != QuizController.QuizState.INITIALIZED; i++) Thread.sleep(50);
+        assertEquals("S2", quiz.skey);
+        assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
     public void quizAlreadyStartedLeavesThePlayerWatching() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(400)
                 .setBody("{\"errors\":[{\"field\":\"quiz_id\",\"cause\":\"too-late\"}]}"));
