@@ -18,6 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.call.audio.AppController;
+import app.call.audio.AppSettings;
 import app.storage.ChatDatabase;
 import app.wallet.WalletManagerTest;
 import okhttp3.mockwebserver.MockWebServer;
@@ -53,6 +54,23 @@ public class LabsActivityTest {
         assertEquals("https://quiz.test.example", db.getStringSetting("quiz_server"));
         assertEquals("https://static.test.example", db.getStringSetting("content_server_key"));
         assertEquals(Long.valueOf(AppController.ServerType.USER_DEFINED.ordinal()), db.getLongSetting("server_type_key"));
+    }
+
+    @Test
+    public void savingWithAnEmptyPortKeepsTheServerOnTheDefaultPort() throws Exception {
+        ApiServer.signIn("{}");
+        LabsActivity activity = Robolectric.buildActivity(LabsActivity.class).setup().get();
+        activity.serverList.setSelection(activity.serverList.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.sipServerInput.setText("irm.test.example");
+        activity.sipPortInput.setText("");
+
+        activity.findViewById(R.id.btn_apply).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("irm.test.example", ChatDatabase.instance.getStringSetting("sip_server"));
+        assertEquals(Integer.valueOf(AppSettings.defaultTimeoutMs), ChatDatabase.instance.getIntSetting("irm_server_port_key"));
     }
 
     @Test
