@@ -38,4 +38,18 @@ public class YtFragmentTest {
         page2app.onPlayerStateChange(1, "abc123", "Praia", 60, 5, false, 100, true);
         assertEquals(YouTubePlayerController.PlayerState.PLAYING, controller.state);
     }
+
+    @Test
+    public void anEntryThatIsNoYoutubeVideoIsSkippedAndTheNextOnePlays() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VideoFragment video = new VideoFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, video).commitNow();
+
+        AppController.instance.youTubePlayerController.updatePlaylist("{\"yt\":{\"f\":3,\"v\":[{\"u\":\"https://vimeo.com/42\",\"n\":\"Outro\"},"
+                + "{\"u\":\"https://www.youtube.com/watch?v=abc123\",\"n\":\"Praia\"}]}}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String page = shadowOf(video.youtubePlayer.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("videoId: 'abc123'"));
+    }
 }
