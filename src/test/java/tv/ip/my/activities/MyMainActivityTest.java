@@ -65,6 +65,20 @@ public class MyMainActivityTest {
     }
 
     @Test
+    public void aConversationsLinkShowsTheConversationsTabOnce() {
+        // what MyUriActivity keeps for a "conversations" link
+        main.getSharedPreferences("MyIPTVPrefsFile", 0).edit().putBoolean("open_conversations", true).apply();
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, main.tabLayout.getSelectedTabPosition());
+
+        main.tabLayout.getTabAt(0).select();
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, main.tabLayout.getSelectedTabPosition());
+    }
+
+    @Test
     public void callChannelsOpenTheCallScreen() {
         Intent next = enterChannel("maria-joao-g");
         assertEquals(CallActivity.class.getName(), next.getComponent().getClassName());
