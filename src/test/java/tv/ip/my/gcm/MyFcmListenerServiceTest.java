@@ -170,6 +170,24 @@ public class MyFcmListenerServiceTest {
     }
 
     @Test
+    public void theWebChatIsToldTheUnreadCountOfAGroupConversation() throws Exception {
+        MockWebServer server = ApiServer.signIn("{}");
+        Bundle data = new Bundle();
+        data.putString("push", "{\"type\":\"activity\",\"sequence\":\"603\",\"ts\":1700000000}");
+        data.putString("source", "bob");
+        data.putString("group", "g7");
+        data.putString("text", "oi turma");
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+
+        push("data", webChat("hello", server.url("/ws").toString(), 7).toString(), null);
+
+        JSONObject conversation = webCommand(server).getJSONArray("data").getJSONObject(0);
+        assertEquals("g7", conversation.getString("target"));
+        assertEquals(1, conversation.getInt("unread"));
+        server.shutdown();
+    }
+
+    @Test
     public void webChatPushesAreTurnedAwayWhenItsSwitchIsOff() throws Exception {
         MockWebServer server = ApiServer.signIn("{}");
         WebChatSettingsActivity settings = Robolectric.buildActivity(WebChatSettingsActivity.class).setup().get();
