@@ -76,6 +76,20 @@ public class PlatformAuthTest {
     }
 
     @Test
+    public void aPlainStartWithoutCallerIsRefused() {
+        UserConfDb.instance.addUser("alice", "dev1", "secret");
+        AppController.instance.settings.serverInfo = UserConfDb.instance.getActiveUser();
+        PlatformAuth auth = Robolectric.buildActivity(PlatformAuth.class,
+                new Intent("tv.ip.mano.PlatformAuth").setPackage("tv.ip.mano")).setup().get();
+
+        assertTrue(auth.isFinishing());
+        assertEquals(LoginActivity.RESULT_ERROR, shadowOf(auth).getResultCode());
+        assertEquals(LoginActivity.REASON_ERROR_REALM,
+                shadowOf(auth).getResultIntent().getIntExtra(LoginActivity.REASON, 0));
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
     public void noSignedInAccountIsRefused() {
         PlatformAuth auth = request();
 
