@@ -111,4 +111,26 @@ public class MyGroupProfileActivityTest {
             removal.countDown();
         }
     }
+
+    @Test
+    public void aGroupNotStoredYetShowsWhileItsProfileLoads() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                answer.await();
+                return new MockResponse().setBody(request.getMethod().equals("GET") ? "{\"id\":\"g8\",\"name\":\"Class\",\"member_count\":1,"
+                        + "\"owner\":true,\"members\":[{\"nick\":\"alice\",\"owner\":true}]}" : "{}");
+            }
+        });
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyGroupProfileActivity.class).putExtra("EXTRA_TARGET_GROUP", "g8");
+            MyGroupProfileActivity activity = Robolectric.buildActivity(MyGroupProfileActivity.class, intent).setup().get();
+            shadowOf((ListView) activity.findViewById(R.id.user_list)).populateItems();
+            answer.countDown();
+            assertTrue(ApiServer.await(() -> activity.groupInfo != null && activity.groupInfo.isAdmin));
+        } finally {
+            answer.countDown();
+        }
+    }
 }
