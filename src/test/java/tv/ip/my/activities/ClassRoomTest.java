@@ -28,6 +28,7 @@ import app.call.audio.RoomDataCache;
 import app.chat.ui.ChannelChatFragment;
 import app.chat.ui.ChannelListFragment;
 import app.chat.ui.ClassesListFragment;
+import app.storage.ChatDatabase;
 import okhttp3.mockwebserver.MockWebServer;
 import tv.ip.mano.R;
 import tv.ip.myheart.core.ShadowMyEngine;
@@ -167,5 +168,14 @@ public class ClassRoomTest {
         for (int id : new int[] {R.id.btn_cls_record, R.id.btn_cls_record_pause, R.id.btn_cls_record_stop, R.id.btn_cls_play,
                 R.id.btn_cls_pause, R.id.btn_cls_stop, R.id.txt_cls_duration})
             assertEquals(screen.getResources().getResourceEntryName(id), View.GONE, screen.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void aTransmissionOfAMinuteCountsSixtySecondsOfTheRoomsQuota() throws Exception {
+        ClassesActivity2 screen = openClass().get();
+        // on air since 61 s ago, as initTx marks it; the first second is not counted
+        AppController.instance.roomDataCache.lastUpdateMillis = System.currentTimeMillis() - 61000;
+        screen.stopTransmission();
+        assertEquals(60, ChatDatabase.instance.getTxSecondsUsed("turma-1"));
     }
 }
