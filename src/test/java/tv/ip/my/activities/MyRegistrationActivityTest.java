@@ -130,6 +130,14 @@ public class MyRegistrationActivityTest {
     }
 
     @Test
+    public void aCountrySearchTypedWithACapitalFindsTheCountry() throws Exception {
+        MyCountryListActivity list = Robolectric.buildActivity(MyCountryListActivity.class).setup().get();
+        list.searchInput.setText("Portugal");
+        assertTrue(ApiServer.await(() -> list.adapter.getCount() == 1));
+        assertEquals("PT", list.adapter.getItem(0).iso);
+    }
+
+    @Test
     public void theCodeOfTheRegistrationSmsFillsTheSmsStep() throws Exception {
         final MyRegistrationActivity activity = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
         server.enqueue(new MockResponse().setBody("{\"id\":\"reg-8\"}"));
