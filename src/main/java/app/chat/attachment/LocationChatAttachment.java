@@ -93,7 +93,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
             @Override
             public boolean onLongClick(View v) {
                 listener.setState(position,true);
-                return false;
+                return true;
             }
         });
 
@@ -111,6 +111,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
                     if (!Geocoder.isPresent()) {
                         message.mediaUri = uri;
                         message.mediaThumbUri = context.getString(R.string.notification_location);
+                        message.mediaDownloaded = true;
                         holder.photoView.setImageURI(Uri.parse(uri));
 
                         listener.refreshMessages();

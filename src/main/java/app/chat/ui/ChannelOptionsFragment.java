@@ -325,7 +325,7 @@ public class ChannelOptionsFragment
             }
         });
         editPlaylistView.setVisibility(View.GONE);
-        AppController.instance.isRestricted();
+        if (!AppController.instance.isRestricted())
         editPlaylistView.setVisibility(View.VISIBLE);
 
         editWindowFocusButton.setOnClickListener(new View.OnClickListener() {
@@ -509,6 +509,7 @@ public class ChannelOptionsFragment
         });
 
         //TX QUALITY
+        this.txProfileItems.clear();
         for (BitrateProfiles.BitrateProfile profile : AppController.instance.bitrateProfiles.loadProfiles(AppController.instance.settings.useHdProfiles)) {
             String s = String.format(Locale.ENGLISH, "%dkbps (%dp)", profile.bitrate, profile.getResolution(profile.qualityLevel).y);
             BitrateProfiles bitrateProfiles = AppController.instance.bitrateProfiles;
@@ -597,6 +598,7 @@ public class ChannelOptionsFragment
         });
 
         //VOICE MASK
+        voiceMaskItems.clear();
         voiceMaskItems.add(getString(R.string.disabled));
         voiceMaskItems.add(getString(R.string.audio_mask_1));
         voiceMaskItems.add(getString(R.string.audio_mask_2));
@@ -688,7 +690,12 @@ public class ChannelOptionsFragment
         setBufferTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int milli = Integer.parseInt(String.valueOf(bufferTimeInput.getText()));
+                int milli;
+                try {
+                    milli = Integer.parseInt(String.valueOf(bufferTimeInput.getText()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 AppController.instance.settings.bufferTime = milli;
                 bufferTimeInput.setText(String.valueOf(milli));
                 View view0 = getActivity().getCurrentFocus();

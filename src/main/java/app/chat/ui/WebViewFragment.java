@@ -203,6 +203,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         if (AppController.DEBUG) Log.d(WEBVIEW_LOG, "onSaveInstanceState()");
         if (currentUrl != null && !currentUrl.isEmpty()) {
             outState.putString("url", currentUrl);
+            outState.putBoolean("shared", sharedMode);
+            outState.putBoolean("toolbar", toolbarMode);
             if (AppController.DEBUG)
                 Log.d(WEBVIEW_LOG, new StringBuilder("onSaveInstanceState saved: url")
                         .append(currentUrl).toString());
@@ -1087,7 +1089,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     if (fileCallback == null) {
                         return;
                     }
-                    if (data == null) {
+                    if (data == null || data.getDataString() == null) {
                         // If there is not data, then we may have taken a photo
                         if (cameraImagePath != null) {
                             results = new Uri[]{Uri.parse(cameraImagePath)};

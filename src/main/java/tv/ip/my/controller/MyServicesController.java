@@ -108,6 +108,9 @@ public class MyServicesController extends HttpBaseController {
             String path = file.getAbsolutePath();
 
             String mimeType = URLConnection.getFileNameMap().getContentTypeFor("file://" + path);
+            if (mimeType == null) {
+                mimeType = "application/octet-stream";
+            }
 
             MultipartBody.Builder builder = new MultipartBody.Builder();
             builder.setType(MultipartBody.FORM);
@@ -135,7 +138,7 @@ public class MyServicesController extends HttpBaseController {
             request.header("Accept", "application/json");
             request.header("User-Agent", mUserAgent);
 
-            String sequenceNo = String.format("%d", AppController.getInstance().getCurrentTimeMillis());
+            String sequenceNo = String.format(Locale.ENGLISH, "%d", AppController.getInstance().getCurrentTimeMillis());
             request.header("X-Sequence-Number", sequenceNo);
 
             request.header("X-Authorization", getAuthorizationHeader());

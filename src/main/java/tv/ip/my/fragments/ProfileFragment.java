@@ -106,6 +106,7 @@ public class ProfileFragment extends Fragment {
 
         if (mNick == null) {
             closeProfileView();
+            return;
         }
 
         isInsideChat = getArguments().getBoolean("inside_chat", false);
@@ -177,6 +178,9 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mNick == null) {
+            return null;
+        }
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
@@ -413,7 +417,7 @@ public class ProfileFragment extends Fragment {
                 if (body.has("follower")) {
                     boolean follower = body.getBoolean("follower");
                     MyDatabaseHelper.getInstance().setFollower(mNick, follower);
-                    mUser.setFollower(follower);
+                    if (mUser != null) mUser.setFollower(follower);
                     if (follower) {
                         mTxtFollower.setVisibility(View.VISIBLE);
                     }
@@ -422,13 +426,13 @@ public class ProfileFragment extends Fragment {
                 if (body.has("following")) {
                     boolean following = body.getBoolean("following");
                     MyDatabaseHelper.getInstance().setFollowing(mNick, following);
-                    mUser.setFollowing(following);
+                    if (mUser != null) mUser.setFollowing(following);
                 }
 
                 if (body.has("blocked")) {
                     boolean blocked = body.getBoolean("blocked");
                     MyDatabaseHelper.getInstance().setBlocked(mNick, blocked);
-                    mUser.setBlocked(blocked);
+                    if (mUser != null) mUser.setBlocked(blocked);
                 }
 
                 try {

@@ -288,10 +288,11 @@ public class MyTextureView extends TextureView
             }
             catch (Exception e) {
                 e.printStackTrace();
-                decoder.Stop();
+                if (decoder != null)
+                    decoder.Stop();
                 decoderReady = false;
             }
-            if (displayingAvatar) {
+            if (displayingAvatar && mSurfaceTexture != null) {
                 displayingAvatar = false;
                 Surface surface = new Surface(mSurfaceTexture);
                 Canvas canvas = null;
@@ -362,7 +363,7 @@ public class MyTextureView extends TextureView
                 decoderReady = true;
             }
         }
-        else {
+        if (decoderReady) {
             decoder.OnRecvEncodedData(result);
         }
 

@@ -24,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -165,8 +166,7 @@ public class HttpJsonClient
 			@Override
 			public void onResponse(T response)
 			{
-				Log.d("http", "requestJsonObject: onResponse X-Sequence-Number: " + headers.get("X-Sequence-Number") +
-						" response: " + response.toString());
+				Log.d("http", "requestJsonObject: onResponse X-Sequence-Number: " + headers.get("X-Sequence-Number"));
 
 				try
 				{
@@ -231,7 +231,7 @@ public class HttpJsonClient
 					String jsonString =
 							new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
 
-					switch(jsonString.charAt(0))
+					switch(jsonString.isEmpty() ? ' ' : jsonString.charAt(0))
 					{
 						case '{':
 							bodyObj = new JSONObject(jsonString); break;
@@ -375,7 +375,7 @@ public class HttpJsonClient
 		headers.put("User-Agent", userAgent);
 		if(formula == null)
 		{
-			headers.put("X-Sequence-Number", String.format("%d%d", sequenceNumber++, System.currentTimeMillis()));
+			headers.put("X-Sequence-Number", String.format(Locale.ENGLISH, "%d%d", sequenceNumber++, System.currentTimeMillis()));
 		}
 		else
 		{

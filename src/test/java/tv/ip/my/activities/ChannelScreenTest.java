@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import app.call.audio.AppController;
 import app.chat.ui.AudienceFragment;
 import app.chat.ui.ChannelChatFragment;
+import app.chat.ui.ChannelEventFragment;
 import app.chat.ui.ChannelOptionsFragment;
 import app.chat.ui.VideoFragment;
 import app.model.CachedChannel;
@@ -233,6 +234,14 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void anEventCommandWithoutItsEventClosesItsPanel() throws Exception {
+        BaseVideoActivity screen = enterChannel("musica");
+        engine.receive("srv_privmsg", "{\"me\":\"\\u0001EVENT\\u0001\",\"so\":\"musicabot\",\"cm\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.getSupportFragmentManager().findFragmentById(R.id.root) instanceof ChannelEventFragment);
+    }
+
+    @Test
     public void banMuteAndDeleteOfTheChatReachTheEngine() {
         ChannelChatFragment chat = (ChannelChatFragment) enterChannel("musica").chatFragment;
         chat.banUser("eve");
@@ -380,6 +389,18 @@ public class ChannelScreenTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.viewer_options_container).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.root_report).getVisibility());
         assertEquals(View.VISIBLE, ((View) page.findViewById(R.id.btn_exit).getParent()).getVisibility());
+    }
+
+    @Test
+    public void anEmptyBufferTimeIsNotSet() {
+        BaseVideoActivity screen = enterChannel("musica");
+        int before = AppController.instance.settings.bufferTime;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (!(fragment instanceof ChannelOptionsFragment)) continue;
+            ((EditText) fragment.getView().findViewById(R.id.txt_buffer_time)).setText("");
+            fragment.getView().findViewById(R.id.btn_buffer_time).performClick();
+        }
+        assertEquals(before, AppController.instance.settings.bufferTime);
     }
 
     @Test

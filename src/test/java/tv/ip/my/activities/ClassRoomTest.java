@@ -24,9 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import app.call.audio.AppController;
+import app.call.audio.RoomDataCache;
 import app.chat.ui.ChannelChatFragment;
 import app.chat.ui.ChannelListFragment;
 import app.chat.ui.ClassesListFragment;
+import app.storage.ChatDatabase;
 import okhttp3.mockwebserver.MockWebServer;
 import tv.ip.mano.R;
 import tv.ip.myheart.core.ShadowMyEngine;
@@ -147,6 +149,17 @@ public class ClassRoomTest {
     }
 
     @Test
+    public void aMinuteOfTransmissionIsTakenFromTheRoomsTransmitTime() throws Exception {
+        ClassesActivity2 screen = openClass().get();
+        RoomDataCache room = AppController.instance.roomDataCache;
+        room.txDurationSeconds = 600;
+        // a transmission of a minute and a second (the first second is free) ends
+        room.lastUpdateMillis = System.currentTimeMillis() - 61000;
+        screen.stopTransmission();
+        assertEquals(540000, room.getFreeTxMillis(AppController.instance.channelName));
+    }
+
+    @Test
     public void aViewerOfAClassSeesNoneOfTheRecordersAndPlayersButtons() throws Exception {
         ClassesActivity2 screen = openClass().get();
         ShadowMyEngine engine = roomEngine();
@@ -155,5 +168,14 @@ public class ClassRoomTest {
         for (int id : new int[] {R.id.btn_cls_record, R.id.btn_cls_record_pause, R.id.btn_cls_record_stop, R.id.btn_cls_play,
                 R.id.btn_cls_pause, R.id.btn_cls_stop, R.id.txt_cls_duration})
             assertEquals(screen.getResources().getResourceEntryName(id), View.GONE, screen.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void aTransmissionOfAMinuteCountsSixtySecondsOfTheRoomsQuota() throws Exception {
+        ClassesActivity2 screen = openClass().get();
+        // on air since 61 s ago, as initTx marks it; the first second is not counted
+        AppController.instance.roomDataCache.lastUpdateMillis = System.currentTimeMillis() - 61000;
+        screen.stopTransmission();
+        assertEquals(60, ChatDatabase.instance.getTxSecondsUsed("turma-1"));
     }
 }
