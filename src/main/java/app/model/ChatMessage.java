@@ -96,7 +96,7 @@ public class ChatMessage implements JsonProvider {
         sender = chatNotification.proposalText;
         status = chatNotification.status.ordinal();
         sourceId = chatNotification.updatedAt;
-        message = chatNotification.documentName;
+        message = chatNotification.message;
         mediaType = chatNotification.mediaType.ordinal();
         mediaUri = chatNotification.sourceName;
         mediaThumbUri = chatNotification.footer;
@@ -618,7 +618,7 @@ public class ChatMessage implements JsonProvider {
     }
 
     public static ChatNotification fillNotification(ChatNotification notification) {
-        ChatMessage parsed = ChatMessage.fromText(notification.documentName);
+        ChatMessage parsed = ChatMessage.fromText(notification.message);
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(parsed.mediaType);
         notification.sourceName = parsed.mediaUri;
         notification.footer = parsed.mediaThumbUri;
@@ -644,7 +644,7 @@ public class ChatMessage implements JsonProvider {
             notification.footer = parsed.mediaThumbUri;
         }
         if (parsed.mediaType == 5 || parsed.mediaType == 7 || parsed.mediaType == 8) {
-            notification.documentName = parsed.message;
+            notification.message = parsed.message;
         }
         return notification;
     }
@@ -737,7 +737,7 @@ public class ChatMessage implements JsonProvider {
             }
         }
         notification.direction = direction;
-        notification.documentName = message;
+        notification.message = message;
         notification.proposalText = sender;
         notification.questionText = targetUser;
         notification.updatedAt = sourceId;

@@ -193,7 +193,7 @@ public class ChatNotification {
 	public String questionText;
 	public String answerText;
 	
-	public String documentName;
+	public String message;
 
 	public Object payload;
 	public ApiException metadata;

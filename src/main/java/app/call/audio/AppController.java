@@ -920,7 +920,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT && notification.answerText == null
                 && notification.direction == ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED && chat != null && !isCurrentChat(chat)) {
             showNotification(chat.hashCode(), "messages_notification_channel", context.getString(R.string.messages_notification_channel),
-                    getDisplayName(notification.proposalText) + ": " + notification.documentName,
+                    getDisplayName(notification.proposalText) + ": " + notification.message,
                     new Intent(context, MyUriActivity.class).setData(android.net.Uri.parse("myiptv://privmsg?target=" + chat)));
         }
     }

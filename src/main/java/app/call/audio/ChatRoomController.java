@@ -120,7 +120,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                         notification.direction = user.equalsIgnoreCase(AppController.getInstance().getOwnNick()) ?
                                                 ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_SENT :
                                                 ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
-                                        notification.documentName = text;
+                                        notification.message = text;
                                         notification.proposalText = user;
                                         notification.createdAt = seq;
                                         notification.receivedAt = ts;

@@ -45,7 +45,7 @@ public class DownloadCallback implements Callback {
             this.notification.sourceName = fileName;
             this.notification.duration = (int) outputFile.length();
             if (this.notification.mediaType == ChatNotification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE) {
-                this.notification.documentName = outputFile.getName();
+                this.notification.message = outputFile.getName();
             }
             if (this.notification.answerText == null || this.notification.answerText.isEmpty()) {
                 ChatDatabase.instance.setMediaUriSizeDownloaded(this.notification.createdAt, outputFile.getPath(), outputFile.length());

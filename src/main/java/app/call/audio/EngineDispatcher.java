@@ -246,11 +246,11 @@ public class EngineDispatcher implements EngineListener {
         if (text.charAt(0) == (char) AppSettings.minVersion) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
             notification.messageText = text.replaceAll("^\u0001|\u0001$", "");
-            notification.documentName = notification.messageText;
+            notification.message = notification.messageText;
             // TYPING/RECORDING START|STOP (as PrivateChatFragment sends them) say who types or records; they and USERBUSY
             // (CallActivity's) reach the chats and the ringing screen in onItemSaved, CallActivity in onNotificationReceived
             // (below), and are not stored
-            String word = notification.documentName;
+            String word = notification.message;
             if (!inChannel && word.matches("(TYPING|RECORDING) (START|STOP)|USERBUSY")) {
                 if (!word.equals("USERBUSY")) {
                     Set<String> users = word.startsWith("TYPING") ? app.typingUsers : app.recordingUsers;
@@ -261,15 +261,15 @@ public class EngineDispatcher implements EngineListener {
             }
         } else if (inChannel && app.channelName != null) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
-            notification.documentName = text;
+            notification.message = text;
             notification.answerText = app.channelName;
             ChatMessage.fillNotification(notification);
-            notification.messageText = notification.documentName;
+            notification.messageText = notification.message;
         } else {
             // a private message: stored, told and notified as the class rooms' engine does it
             if (inChannel) return;
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
-            notification.documentName = text;
+            notification.message = text;
             app.chatRoomController.chatManager.handleNotification(notification);
             if (notification.createdAt > 0) app.webChatController.onNotification(notification);
             return;

@@ -253,7 +253,7 @@ public class MyHeartController implements EngineListener {
                 char firstChar = channel.charAt(0);
                 ChatNotification notification = new ChatNotification();
                 notification.direction = ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
-                notification.documentName = channel;
+                notification.message = channel;
                 notification.proposalText = nick.toLowerCase();
                 notification.flags = msgFlags;
                 if (msgMode == 2) {
@@ -595,22 +595,22 @@ public class MyHeartController implements EngineListener {
         ChatNotification.NotificationStatus status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_CLIRCV;
         ChatNotification.NotificationStatus serverStatus = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
         ChatNotification.NotificationStatus readStatus = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_READ;
-        if (notification.documentName != null && !notification.documentName.isEmpty()) {
+        if (notification.message != null && !notification.message.isEmpty()) {
             switch (notification.notificationType.ordinal()) {
                 case 3:
                     try {
-                        if (notification.documentName.charAt(0) == AppSettings.maxAttempts) {
-                            notification.documentName = notification.documentName.substring(1);
+                        if (notification.message.charAt(0) == AppSettings.maxAttempts) {
+                            notification.message = notification.message.substring(1);
                         }
                     } catch (IndexOutOfBoundsException error) {
 
                         error.printStackTrace();
                     }
-                    if (notification.documentName.contains(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}))) {
-                        String[] messageId = notification.documentName.split(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}));
+                    if (notification.message.contains(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}))) {
+                        String[] messageId = notification.message.split(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}));
                         long id = Long.parseLong(messageId[0]);
                         notification.updatedAt = id;
-                        notification.documentName = messageId[1];
+                        notification.message = messageId[1];
                         if (id > 0) {
                             ChatMessage duplicate = ChatDatabase.instance.getMessageBySourceId(id, notification.proposalText);
                             if (duplicate != null) {
@@ -647,20 +647,20 @@ public class MyHeartController implements EngineListener {
                     }
                     break;
                 case 4:
-                    if (notification.documentName.endsWith(String.valueOf((char) AppSettings.minVersion))) {
-                        notification.documentName = notification.documentName.substring(0, notification.documentName.length() - 1);
+                    if (notification.message.endsWith(String.valueOf((char) AppSettings.minVersion))) {
+                        notification.message = notification.message.substring(0, notification.message.length() - 1);
                     }
-                    if (notification.documentName.startsWith(String.valueOf((char) AppSettings.minVersion))) {
-                        notification.documentName = notification.documentName.substring(1, notification.documentName.length());
+                    if (notification.message.startsWith(String.valueOf((char) AppSettings.minVersion))) {
+                        notification.message = notification.message.substring(1, notification.message.length());
                     }
-                    if (notification.documentName.startsWith(String.valueOf((char) AppSettings.maxAttempts))) {
-                        notification.documentName = notification.documentName.substring(1, notification.documentName.length());
+                    if (notification.message.startsWith(String.valueOf((char) AppSettings.maxAttempts))) {
+                        notification.message = notification.message.substring(1, notification.message.length());
                     }
                     boolean denied;
                     long date;
-                    if (notification.documentName.toLowerCase().startsWith("PRIVMSGACK".toLowerCase()) || notification.documentName.toLowerCase().startsWith("PRIVMSGREADACK".toLowerCase()) || notification.documentName.toLowerCase().startsWith("PRIVMSGREADRANGEACK".toLowerCase())) {
-                        if (notification.documentName != null && !notification.documentName.isEmpty()) {
-                            String[] array = notification.documentName.split(" ");
+                    if (notification.message.toLowerCase().startsWith("PRIVMSGACK".toLowerCase()) || notification.message.toLowerCase().startsWith("PRIVMSGREADACK".toLowerCase()) || notification.message.toLowerCase().startsWith("PRIVMSGREADRANGEACK".toLowerCase())) {
+                        if (notification.message != null && !notification.message.isEmpty()) {
+                            String[] array = notification.message.split(" ");
                             try {
                                 if (array[1].startsWith(":")) {
                                     array[1] = array[1].substring(1);
@@ -688,11 +688,11 @@ public class MyHeartController implements EngineListener {
                             boolean group = true;
                             if (denied) {
                                 status = serverStatus;
-                            } else if (notification.documentName.contains("PRIVMSGACK")) {
+                            } else if (notification.message.contains("PRIVMSGACK")) {
                                 status = status;
-                            } else if (notification.documentName.contains("PRIVMSGREADACK")) {
+                            } else if (notification.message.contains("PRIVMSGREADACK")) {
                                 status = readStatus;
-                            } else if (notification.documentName.contains("PRIVMSGREADRANGEACK")) {
+                            } else if (notification.message.contains("PRIVMSGREADRANGEACK")) {
                                 status = readStatus;
                                 group = false;
                             } else {
@@ -705,11 +705,11 @@ public class MyHeartController implements EngineListener {
                         }
                         return;
                     }
-                    if (notification.documentName.startsWith("GETMESSAGES")) {
+                    if (notification.message.startsWith("GETMESSAGES")) {
                         return;
                     }
-                    if (notification.documentName.startsWith("SENDMSG")) {
-                        String[] sendData = notification.documentName.replace("SENDMSG", "").trim().split(" ");
+                    if (notification.message.startsWith("SENDMSG")) {
+                        String[] sendData = notification.message.replace("SENDMSG", "").trim().split(" ");
                         long date2 = Long.parseLong(sendData[0]);
                         long seq = Long.parseLong(sendData[1]);
                         removePendingMessages(seq);
@@ -719,8 +719,8 @@ public class MyHeartController implements EngineListener {
                         }
                         return;
                     }
-                    if (notification.documentName.startsWith("DELMESSAGES")) {
-                        String[] ids = notification.documentName.replace("DELMESSAGES", "").trim().split(" ");
+                    if (notification.message.startsWith("DELMESSAGES")) {
+                        String[] ids = notification.message.replace("DELMESSAGES", "").trim().split(" ");
                         ArrayList<Long> dates = new ArrayList<>();
                         int count = ids.length;
                         for (int i = 0; i < count; ++i) {
@@ -738,13 +738,13 @@ public class MyHeartController implements EngineListener {
                         }
                         return;
                     }
-                    if (notification.documentName.toLowerCase().startsWith("USER_VERSION".toLowerCase()) && notification.proposalText.equalsIgnoreCase(AppController.instance.getOwnNick())) {
+                    if (notification.message.toLowerCase().startsWith("USER_VERSION".toLowerCase()) && notification.proposalText.equalsIgnoreCase(AppController.instance.getOwnNick())) {
                         return;
                     }
-                    if (notification.documentName.toLowerCase().startsWith("BASE64".toLowerCase())) {
+                    if (notification.message.toLowerCase().startsWith("BASE64".toLowerCase())) {
                         return;
                     }
-                    if (MessageParser.isControlMessage(notification.documentName)) {
+                    if (MessageParser.isControlMessage(notification.message)) {
                         return;
                     }
                     break;

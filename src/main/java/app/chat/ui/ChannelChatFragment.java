@@ -88,10 +88,10 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
     public void onMessageReceived(ChatNotification notification) {
         if(notification.read) {
             synchronized (inFlightMessageIds) {
-                if (inFlightMessageIds.contains(notification.documentName)) {
+                if (inFlightMessageIds.contains(notification.message)) {
                     return;
                 }
-                inFlightMessageIds.add(notification.documentName);
+                inFlightMessageIds.add(notification.message);
             }
         }
         addMessage(new ChatMessage(notification));

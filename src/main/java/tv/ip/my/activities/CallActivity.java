@@ -921,7 +921,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
             @Override
             public void onNotificationReceived(ChatNotification notification) {
                 if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CTCP) {
-                    String cmd = notification.documentName.toLowerCase();
+                    String cmd = notification.message.toLowerCase();
                     String content = notification.proposalText;
                     if (cmd.startsWith("USERBUSY".toLowerCase())) {
                         if (mAppController.getCallerCount() == 1

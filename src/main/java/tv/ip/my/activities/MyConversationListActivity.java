@@ -174,11 +174,11 @@ public class MyConversationListActivity extends BaseActivity {
                         }
                     }
                 } else if (notification.notificationType == NotificationType.NOTIFICATION_CTCP) {
-                    if (notification.documentName.contains("PRIVMSGACK") || notification.documentName.contains("PRIVMSGREADACK") || notification.documentName.contains("PRIVMSGREADRANGEACK")) {
+                    if (notification.message.contains("PRIVMSGACK") || notification.message.contains("PRIVMSGREADACK") || notification.message.contains("PRIVMSGREADRANGEACK")) {
                         // acknowledgements need no handling here
-                    } else if (notification.documentName.contains("TYPING")) {
+                    } else if (notification.message.contains("TYPING")) {
                         showTypingIndicator();
-                    } else if (notification.documentName.contains("RECORDING")) {
+                    } else if (notification.message.contains("RECORDING")) {
                         showRecordingIndicator();
                     }
                 }

@@ -577,7 +577,7 @@ public class MyIncomingCallActivity extends BaseActivity {
             @Override
             public void onItemSaved(ChatNotification notification) {
                 try {
-                    if (!notification.documentName.toLowerCase().startsWith(
+                    if (!notification.message.toLowerCase().startsWith(
                                     "USERBUSY".toLowerCase())) return;
                     if (notification.proposalText.equalsIgnoreCase(callInfo.source)) {
                         MyIncomingCallActivity.this.endCall(false,false);

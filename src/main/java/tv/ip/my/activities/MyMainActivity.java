@@ -410,7 +410,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStatePermission
                         }
                     });
                 } else if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CTCP
-                        && (notification.documentName.contains("TYPING") || notification.documentName.contains("RECORDING"))) {
+                        && (notification.message.contains("TYPING") || notification.message.contains("RECORDING"))) {
                     // its rows read "typing…" or "Recording", redrawn as MyConversationListActivity does
                     conversationsTab.hide();
                 }

@@ -401,11 +401,11 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                     }
                 }
                 if (item.notificationType == ChatNotification.NotificationType.NOTIFICATION_CTCP) {
-                    if (item.documentName.contains("PRIVMSGERROR")) {
+                    if (item.message.contains("PRIVMSGERROR")) {
                         chatFragment.updateMessageStatus(item.createdAt, 1, false);
-                    } else if (item.documentName.contains("TYPING")) {
+                    } else if (item.message.contains("TYPING")) {
                         if (isGroupChat || !item.proposalText.equalsIgnoreCase(targetUser)) return;
-                        String event[] = item.documentName.split(" ");
+                        String event[] = item.message.split(" ");
                         if (event[1].equalsIgnoreCase("start")) {
                             subtitleView.setVisibility(View.VISIBLE);
                             subtitleView.setText(getString(R.string.typing));
@@ -413,9 +413,9 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                             subtitleView.setText(getString(R.string.online));
                             subtitleView.setVisibility(onlineBadge.getVisibility());
                         }
-                    } else if (item.documentName.contains("RECORDING")) {
+                    } else if (item.message.contains("RECORDING")) {
                         if (isGroupChat || !item.proposalText.equalsIgnoreCase(targetUser)) return;
-                        String event[] = item.documentName.split(" ");
+                        String event[] = item.message.split(" ");
                         if (event[1].equalsIgnoreCase("start")) {
                             subtitleView.setVisibility(View.VISIBLE);
                             subtitleView.setText(getString(R.string.recording));
