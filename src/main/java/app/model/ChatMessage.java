@@ -92,8 +92,8 @@ public class ChatMessage implements JsonProvider {
     public ChatMessage(ChatNotification chatNotification) {
 
         sequence = chatNotification.createdAt;
-        targetUser = chatNotification.proposalText;
-        sender = chatNotification.proposalText;
+        targetUser = chatNotification.sender;
+        sender = chatNotification.sender;
         status = chatNotification.status.ordinal();
         sourceId = chatNotification.updatedAt;
         message = chatNotification.message;
@@ -738,7 +738,7 @@ public class ChatMessage implements JsonProvider {
         }
         notification.direction = direction;
         notification.message = message;
-        notification.proposalText = sender;
+        notification.sender = sender;
         notification.questionText = targetUser;
         notification.updatedAt = sourceId;
         notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;

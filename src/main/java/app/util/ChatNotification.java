@@ -189,7 +189,7 @@ public class ChatNotification {
 
 	public String messageText;
 	
-	public String proposalText;
+	public String sender;
 	public String questionText;
 	public String answerText;
 	

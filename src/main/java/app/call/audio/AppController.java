@@ -916,11 +916,11 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
         refreshBadge();
         // a received private or group message whose chat is not the open one is notified
-        String chat = notification.questionText != null ? notification.questionText : notification.proposalText;
+        String chat = notification.questionText != null ? notification.questionText : notification.sender;
         if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT && notification.answerText == null
                 && notification.direction == ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED && chat != null && !isCurrentChat(chat)) {
             showNotification(chat.hashCode(), "messages_notification_channel", context.getString(R.string.messages_notification_channel),
-                    getDisplayName(notification.proposalText) + ": " + notification.message,
+                    getDisplayName(notification.sender) + ": " + notification.message,
                     new Intent(context, MyUriActivity.class).setData(android.net.Uri.parse("myiptv://privmsg?target=" + chat)));
         }
     }

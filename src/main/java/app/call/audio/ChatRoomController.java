@@ -121,7 +121,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                                 ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_SENT :
                                                 ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
                                         notification.message = text;
-                                        notification.proposalText = user;
+                                        notification.sender = user;
                                         notification.createdAt = seq;
                                         notification.receivedAt = ts;
                                         notification.answerText = channel;

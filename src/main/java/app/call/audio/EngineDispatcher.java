@@ -235,7 +235,7 @@ public class EngineDispatcher implements EngineListener {
         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
         notification.flags = data.optLong("u");
         notification.ephemeral = data.optInt("m", 1) == 2;
-        notification.proposalText = nick;
+        notification.sender = nick;
         // the bot flag and the admin mark, as MyHeartController.handlePrivMsg sets them
         notification.passcodeEnabled = IrmDefs.UserMode.isBot(notification.flags);
         if (notification.passcodeEnabled != ChatDatabase.instance.isBotUser(nick)) {

@@ -254,14 +254,14 @@ public class MyHeartController implements EngineListener {
                 ChatNotification notification = new ChatNotification();
                 notification.direction = ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
                 notification.message = channel;
-                notification.proposalText = nick.toLowerCase();
+                notification.sender = nick.toLowerCase();
                 notification.flags = msgFlags;
                 if (msgMode == 2) {
                     notification.ephemeral = true;
                 }
                 boolean passcodeEnabled = (msgFlags & 0x2000000L) != 0;
-                if (passcodeEnabled != ChatDatabase.instance.isBotUser(notification.proposalText)) {
-                    ChatDatabase.instance.setUserBot(notification.proposalText, passcodeEnabled);
+                if (passcodeEnabled != ChatDatabase.instance.isBotUser(notification.sender)) {
+                    ChatDatabase.instance.setUserBot(notification.sender, passcodeEnabled);
                 }
                 notification.passcodeEnabled = passcodeEnabled;
                 notification.sent = IrmDefs.UserMode.isAdmin(msgFlags);
@@ -612,13 +612,13 @@ public class MyHeartController implements EngineListener {
                         notification.updatedAt = id;
                         notification.message = messageId[1];
                         if (id > 0) {
-                            ChatMessage duplicate = ChatDatabase.instance.getMessageBySourceId(id, notification.proposalText);
+                            ChatMessage duplicate = ChatDatabase.instance.getMessageBySourceId(id, notification.sender);
                             if (duplicate != null) {
                                 return;
                             }
                         }
                     }
-                    if (notification.proposalText.endsWith(".chat.example")) {
+                    if (notification.sender.endsWith(".chat.example")) {
                         // messages from these senders are not shown in the chat
                         new Handler(MyHeartController.this.context.getMainLooper()).post(new Runnable() {
 
@@ -633,7 +633,7 @@ public class MyHeartController implements EngineListener {
                     if (notification.answerText != null) {
                         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
                     } else {
-                        User sender = ChatDatabase.instance.getUser(notification.proposalText);
+                        User sender = ChatDatabase.instance.getUser(notification.sender);
                         if (!notification.passcodeEnabled && sender != null && !sender.isChatAllowed()) {
                             return;
                         }
@@ -641,7 +641,7 @@ public class MyHeartController implements EngineListener {
                         ChatMessage message = new ChatMessage(notification);
                         if (!notification.ephemeral || !IrmDefs.UserMode.isBot(notification.flags)) {
                             message.sequence = notification.createdAt = ChatDatabase.instance.addPrivateMessage(message);
-                            ChatDatabase.instance.setUserChatting(notification.proposalText, true);
+                            ChatDatabase.instance.setUserChatting(notification.sender, true);
                             AppController.instance.notifyMessage(notification);
                         }
                     }
@@ -738,7 +738,7 @@ public class MyHeartController implements EngineListener {
                         }
                         return;
                     }
-                    if (notification.message.toLowerCase().startsWith("USER_VERSION".toLowerCase()) && notification.proposalText.equalsIgnoreCase(AppController.instance.getOwnNick())) {
+                    if (notification.message.toLowerCase().startsWith("USER_VERSION".toLowerCase()) && notification.sender.equalsIgnoreCase(AppController.instance.getOwnNick())) {
                         return;
                     }
                     if (notification.message.toLowerCase().startsWith("BASE64".toLowerCase())) {

@@ -922,7 +922,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
             public void onNotificationReceived(ChatNotification notification) {
                 if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CTCP) {
                     String cmd = notification.message.toLowerCase();
-                    String content = notification.proposalText;
+                    String content = notification.sender;
                     if (cmd.startsWith("USERBUSY".toLowerCase())) {
                         if (mAppController.getCallerCount() == 1
                                 && mAppController.getOtherUser().equalsIgnoreCase(content)) {

@@ -579,7 +579,7 @@ public class MyIncomingCallActivity extends BaseActivity {
                 try {
                     if (!notification.message.toLowerCase().startsWith(
                                     "USERBUSY".toLowerCase())) return;
-                    if (notification.proposalText.equalsIgnoreCase(callInfo.source)) {
+                    if (notification.sender.equalsIgnoreCase(callInfo.source)) {
                         MyIncomingCallActivity.this.endCall(false,false);
                     }
                 } catch (NullPointerException e) {

@@ -394,7 +394,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                         item.answerText == null) {
                     if (item.edited && item.questionText.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
-                    } else if (!item.edited && item.proposalText.equalsIgnoreCase(targetUser)) {
+                    } else if (!item.edited && item.sender.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
                     } else if (item.starred && item.questionText != null && item.questionText.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
@@ -404,7 +404,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                     if (item.message.contains("PRIVMSGERROR")) {
                         chatFragment.updateMessageStatus(item.createdAt, 1, false);
                     } else if (item.message.contains("TYPING")) {
-                        if (isGroupChat || !item.proposalText.equalsIgnoreCase(targetUser)) return;
+                        if (isGroupChat || !item.sender.equalsIgnoreCase(targetUser)) return;
                         String event[] = item.message.split(" ");
                         if (event[1].equalsIgnoreCase("start")) {
                             subtitleView.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                             subtitleView.setVisibility(onlineBadge.getVisibility());
                         }
                     } else if (item.message.contains("RECORDING")) {
-                        if (isGroupChat || !item.proposalText.equalsIgnoreCase(targetUser)) return;
+                        if (isGroupChat || !item.sender.equalsIgnoreCase(targetUser)) return;
                         String event[] = item.message.split(" ");
                         if (event[1].equalsIgnoreCase("start")) {
                             subtitleView.setVisibility(View.VISIBLE);
