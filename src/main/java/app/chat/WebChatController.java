@@ -217,9 +217,9 @@ public class WebChatController
                 if (!notification.read && !notification.starred)
                 {
                     ChatMessage m = new ChatMessage(notification);
-                    if (notification.questionText != null)
+                    if (notification.targetUser != null)
                     {
-                        m.targetUser = notification.questionText;
+                        m.targetUser = notification.targetUser;
                     }
                     Message2 cmd = new Message2(ChatAction.SEND_MSG, this.websocketKey, this.lastCode, 0, m.targetUser);
                     cmd.files.add(m);

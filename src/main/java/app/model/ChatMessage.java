@@ -739,7 +739,7 @@ public class ChatMessage implements JsonProvider {
         notification.direction = direction;
         notification.message = message;
         notification.sender = sender;
-        notification.questionText = targetUser;
+        notification.targetUser = targetUser;
         notification.updatedAt = sourceId;
         notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
         int statusVal = this.status;

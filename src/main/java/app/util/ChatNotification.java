@@ -190,7 +190,7 @@ public class ChatNotification {
 	public String messageText;
 	
 	public String sender;
-	public String questionText;
+	public String targetUser;
 	public String answerText;
 	
 	public String message;

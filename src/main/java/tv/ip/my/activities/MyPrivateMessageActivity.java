@@ -392,11 +392,11 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             public void onItemSaved(ChatNotification item) {
                 if (item.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT &&
                         item.answerText == null) {
-                    if (item.edited && item.questionText.equalsIgnoreCase(targetUser)) {
+                    if (item.edited && item.targetUser.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
                     } else if (!item.edited && item.sender.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
-                    } else if (item.starred && item.questionText != null && item.questionText.equalsIgnoreCase(targetUser)) {
+                    } else if (item.starred && item.targetUser != null && item.targetUser.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
                     }
                 }
