@@ -212,7 +212,7 @@ public class WebChatController
 
         if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT)
         {
-            if ((notification.answerText == null))
+            if ((notification.channel == null))
             {
                 if (!notification.read && !notification.starred)
                 {

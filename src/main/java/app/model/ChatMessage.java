@@ -111,8 +111,8 @@ public class ChatMessage implements JsonProvider {
 
         isGroup = chatNotification.edited;
 
-        if (chatNotification.answerText != null) {
-            targetUser = chatNotification.answerText;
+        if (chatNotification.channel != null) {
+            targetUser = chatNotification.channel;
             targetOverridden = true;
         }
 

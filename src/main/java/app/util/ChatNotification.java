@@ -191,7 +191,7 @@ public class ChatNotification {
 	
 	public String sender;
 	public String targetUser;
-	public String answerText;
+	public String channel;
 	
 	public String message;
 

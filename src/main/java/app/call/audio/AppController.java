@@ -917,7 +917,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         refreshBadge();
         // a received private or group message whose chat is not the open one is notified
         String chat = notification.targetUser != null ? notification.targetUser : notification.sender;
-        if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT && notification.answerText == null
+        if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT && notification.channel == null
                 && notification.direction == ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED && chat != null && !isCurrentChat(chat)) {
             showNotification(chat.hashCode(), "messages_notification_channel", context.getString(R.string.messages_notification_channel),
                     getDisplayName(notification.sender) + ": " + notification.message,

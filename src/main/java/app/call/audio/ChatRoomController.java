@@ -124,7 +124,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                         notification.sender = user;
                                         notification.createdAt = seq;
                                         notification.receivedAt = ts;
-                                        notification.answerText = channel;
+                                        notification.channel = channel;
                                         notification.muted = true;
                                         chatManager.handleNotification(notification);
                                     }

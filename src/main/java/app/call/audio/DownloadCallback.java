@@ -47,7 +47,7 @@ public class DownloadCallback implements Callback {
             if (this.notification.mediaType == ChatNotification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE) {
                 this.notification.message = outputFile.getName();
             }
-            if (this.notification.answerText == null || this.notification.answerText.isEmpty()) {
+            if (this.notification.channel == null || this.notification.channel.isEmpty()) {
                 ChatDatabase.instance.setMediaUriSizeDownloaded(this.notification.createdAt, outputFile.getPath(), outputFile.length());
                 this.controller.onFileDownloaded(outputFile.getPath());
             }

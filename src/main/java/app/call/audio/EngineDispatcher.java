@@ -262,7 +262,7 @@ public class EngineDispatcher implements EngineListener {
         } else if (inChannel && app.channelName != null) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
             notification.message = text;
-            notification.answerText = app.channelName;
+            notification.channel = app.channelName;
             ChatMessage.fillNotification(notification);
             notification.messageText = notification.message;
         } else {

@@ -282,7 +282,7 @@ public class MyHeartController implements EngineListener {
                     if (error) {
                         chatChannel = this.channelState.channelName;
                     }
-                    notification.answerText = chatChannel;
+                    notification.channel = chatChannel;
                 }
                 handleNotification(notification);
             }
@@ -630,7 +630,7 @@ public class MyHeartController implements EngineListener {
                     }
 
                     ChatMessage.fillNotification(notification);
-                    if (notification.answerText != null) {
+                    if (notification.channel != null) {
                         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
                     } else {
                         User sender = ChatDatabase.instance.getUser(notification.sender);

@@ -168,7 +168,7 @@ public class MyConversationListActivity extends BaseActivity {
             @Override
             public void onItemSaved(ChatNotification notification) {
                 if (notification.notificationType == NotificationType.NOTIFICATION_CHAT) {
-                    if (notification.answerText == null) {
+                    if (notification.channel == null) {
                         if (conversationFragment != null) {
                             conversationFragment.onMessageReceived(notification);
                         }

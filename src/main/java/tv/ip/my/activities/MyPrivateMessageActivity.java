@@ -391,7 +391,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             @Override
             public void onItemSaved(ChatNotification item) {
                 if (item.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT &&
-                        item.answerText == null) {
+                        item.channel == null) {
                     if (item.edited && item.targetUser.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
                     } else if (!item.edited && item.sender.equalsIgnoreCase(targetUser)) {
