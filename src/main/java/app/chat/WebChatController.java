@@ -207,7 +207,7 @@ public class WebChatController
     public void onNotification(ChatNotification notification)
     {
         if (AppController.DEBUG)
-            Log.d("WEBCHATLOG", "onNotification: seq: " + notification.createdAt + " - type: " + notification.notificationType.toString());
+            Log.d("WEBCHATLOG", "onNotification: seq: " + notification.sequence + " - type: " + notification.notificationType.toString());
         if (!restoreSession()) return;
 
         if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT)

@@ -91,7 +91,7 @@ public class ChatMessage implements JsonProvider {
 
     public ChatMessage(ChatNotification chatNotification) {
 
-        sequence = chatNotification.createdAt;
+        sequence = chatNotification.sequence;
         targetUser = chatNotification.sender;
         sender = chatNotification.sender;
         status = chatNotification.status.ordinal();
@@ -751,7 +751,7 @@ public class ChatMessage implements JsonProvider {
             }
         }
         notification.status = status;
-        notification.createdAt = sequence;
+        notification.sequence = sequence;
         notification.edited = isGroup;
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(mediaType);
         notification.footer = mediaThumbUri;

@@ -183,7 +183,7 @@ public class ChatNotification {
 	public long receivedAt;
 	public long expiresAt;	
 	public long updatedAt;	
-	public long createdAt;
+	public long sequence;
 	
 	public String groupId;
 

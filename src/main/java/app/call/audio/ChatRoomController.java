@@ -122,7 +122,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                                 ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
                                         notification.message = text;
                                         notification.sender = user;
-                                        notification.createdAt = seq;
+                                        notification.sequence = seq;
                                         notification.receivedAt = ts;
                                         notification.channel = channel;
                                         notification.muted = true;

@@ -48,11 +48,11 @@ public class DownloadCallback implements Callback {
                 this.notification.message = outputFile.getName();
             }
             if (this.notification.channel == null || this.notification.channel.isEmpty()) {
-                ChatDatabase.instance.setMediaUriSizeDownloaded(this.notification.createdAt, outputFile.getPath(), outputFile.length());
+                ChatDatabase.instance.setMediaUriSizeDownloaded(this.notification.sequence, outputFile.getPath(), outputFile.length());
                 this.controller.onFileDownloaded(outputFile.getPath());
             }
             if (this.notification.thumbnailUrl != null) {
-                ChatDatabase.instance.setMessageFileId(this.notification.createdAt, this.notification.thumbnailUrl);
+                ChatDatabase.instance.setMessageFileId(this.notification.sequence, this.notification.thumbnailUrl);
             }
             new Handler(this.controller.context.getMainLooper()).post(new DownloadFinishRunnable(this));
             return;

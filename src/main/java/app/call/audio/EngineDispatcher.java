@@ -271,7 +271,7 @@ public class EngineDispatcher implements EngineListener {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
             notification.message = text;
             app.chatRoomController.chatManager.handleNotification(notification);
-            if (notification.createdAt > 0) app.webChatController.onNotification(notification);
+            if (notification.sequence > 0) app.webChatController.onNotification(notification);
             return;
         }
         notification.channelName = inChannel ? app.channelName : null;

@@ -640,7 +640,7 @@ public class MyHeartController implements EngineListener {
                         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_CLIRCV;
                         ChatMessage message = new ChatMessage(notification);
                         if (!notification.ephemeral || !IrmDefs.UserMode.isBot(notification.flags)) {
-                            message.sequence = notification.createdAt = ChatDatabase.instance.addPrivateMessage(message);
+                            message.sequence = notification.sequence = ChatDatabase.instance.addPrivateMessage(message);
                             ChatDatabase.instance.setUserChatting(notification.sender, true);
                             AppController.instance.notifyMessage(notification);
                         }
@@ -677,7 +677,7 @@ public class MyHeartController implements EngineListener {
                                 return;
                             }
                             date -= AppController.instance.getServerTimeOffset();
-                            notification.createdAt = date;
+                            notification.sequence = date;
                             denied = false;
                             if (array.length >= 3) {
                                 try {

@@ -594,7 +594,7 @@ public class PrivateChatFragment extends BaseChatFragment {
     }
 
     public void onIncomingMessage(final ChatNotification notification) {
-        long seq = notification.createdAt;
+        long seq = notification.sequence;
 
         ChatMessage exist = null;
         for (ChatMessage m : messages) {

@@ -402,7 +402,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                 }
                 if (item.notificationType == ChatNotification.NotificationType.NOTIFICATION_CTCP) {
                     if (item.message.contains("PRIVMSGERROR")) {
-                        chatFragment.updateMessageStatus(item.createdAt, 1, false);
+                        chatFragment.updateMessageStatus(item.sequence, 1, false);
                     } else if (item.message.contains("TYPING")) {
                         if (isGroupChat || !item.sender.equalsIgnoreCase(targetUser)) return;
                         String event[] = item.message.split(" ");
