@@ -95,7 +95,7 @@ public class ChatMessage implements JsonProvider {
         targetUser = chatNotification.sender;
         sender = chatNotification.sender;
         status = chatNotification.status.ordinal();
-        sourceId = chatNotification.updatedAt;
+        sourceId = chatNotification.sourceId;
         message = chatNotification.message;
         mediaType = chatNotification.mediaType.ordinal();
         mediaUri = chatNotification.sourceName;
@@ -740,7 +740,7 @@ public class ChatMessage implements JsonProvider {
         notification.message = message;
         notification.sender = sender;
         notification.targetUser = targetUser;
-        notification.updatedAt = sourceId;
+        notification.sourceId = sourceId;
         notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
         int statusVal = this.status;
         ChatNotification.NotificationStatus status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_NONE;

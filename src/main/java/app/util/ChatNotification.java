@@ -182,7 +182,7 @@ public class ChatNotification {
 	public long sentAt;
 	public long receivedAt;
 	public long expiresAt;	
-	public long updatedAt;	
+	public long sourceId;	
 	public long sequence;
 	
 	public String groupId;

@@ -609,7 +609,7 @@ public class MyHeartController implements EngineListener {
                     if (notification.message.contains(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}))) {
                         String[] messageId = notification.message.split(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}));
                         long id = Long.parseLong(messageId[0]);
-                        notification.updatedAt = id;
+                        notification.sourceId = id;
                         notification.message = messageId[1];
                         if (id > 0) {
                             ChatMessage duplicate = ChatDatabase.instance.getMessageBySourceId(id, notification.sender);
