@@ -93,7 +93,7 @@ public class ChatClient implements ApiClient.ApiListener {
 				
 				lastNotice = n.messageText;
 				
-				listener.onMessageNotification(n, n.metadata);
+				listener.onMessageNotification(n, n.error);
 
 				break;
 				
@@ -106,19 +106,19 @@ public class ChatClient implements ApiClient.ApiListener {
 					
 					if (n.notificationType == ChatNotification.NotificationType.NOTIFICATION_REG_CONFIRM) {
 					
-						listener.onRegistrationConfirmed(n.fromId, n.toId, n.groupId, n, n.metadata);
+						listener.onRegistrationConfirmed(n.fromId, n.toId, n.groupId, n, n.error);
 					}
 					else if (n.notificationType == ChatNotification.NotificationType.NOTIFICATION_REG_ACTIVATE) {
 						
-						listener.onRegistrationActivated(n.fromId, n.toId, n.groupId, n, n.metadata);
+						listener.onRegistrationActivated(n.fromId, n.toId, n.groupId, n, n.error);
 					}
 					else if (n.notificationType == ChatNotification.NotificationType.NOTIFICATION_REG_GUEST) {
 						
-						listener.onGuestRegistered(n.fromId, n.toId, n.groupId, n, n.metadata);
+						listener.onGuestRegistered(n.fromId, n.toId, n.groupId, n, n.error);
 					}	
 					else if (n.notificationType == ChatNotification.NotificationType.NOTIFICATION_REGISTRATION_THIRD_PART) {
 						
-						listener.onThirdPartyRegistration(n.fromId, n.toId, n.groupId, n, n.metadata);
+						listener.onThirdPartyRegistration(n.fromId, n.toId, n.groupId, n, n.error);
 					}					
 				}
 					
@@ -128,7 +128,7 @@ public class ChatClient implements ApiClient.ApiListener {
 				
 				if (listener != null) {
 					listener.onMediaMessage(n.contactName, n.contactPhone, n.locationName, n.linkUrl,
-											n.avatarUrl, n.photoUrl, n.title, n.editable, n, n.metadata);
+											n.avatarUrl, n.photoUrl, n.title, n.editable, n, n.error);
 				}	
 	
 				break;
@@ -136,7 +136,7 @@ public class ChatClient implements ApiClient.ApiListener {
 			case NOTIFICATION_SET_NICK: {
 
 				if (listener != null) {
-					listener.onNotificationReceived(n, n.metadata);
+					listener.onNotificationReceived(n, n.error);
 				}
 
 				break;

@@ -196,7 +196,7 @@ public class ChatNotification {
 	public String message;
 
 	public Object payload;
-	public ApiException metadata;
+	public ApiException error;
 
 	public long flags;
 	public boolean ephemeral;

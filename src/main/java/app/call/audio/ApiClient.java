@@ -76,7 +76,7 @@ public class ApiClient {
 
                 final ChatNotification notification = new ChatNotification();
                 notification.notificationType = ChatNotification.toNotificationType(notificationType.ordinal());
-                notification.metadata = ex;
+                notification.error = ex;
 
                 Handler handler = new Handler(context.getMainLooper());
                 handler.post(new Runnable() {

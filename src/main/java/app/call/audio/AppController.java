@@ -537,7 +537,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void onResponse(ChatNotification notification) {
         if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_GET_USER_INFO) {
             busy = false;
-            sessionActive = notification.metadata == null;
+            sessionActive = notification.error == null;
             UserAccount account = settings.serverInfo;
             if (sessionActive && account != null) {
                 if (notification.contactName != null) account.setUserName(notification.contactName, true);
@@ -558,7 +558,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         Logger2.error("AppController", "request " + type + " failed: " + (error != null ? error.getMessage() : ""));
         ChatNotification notification = new ChatNotification();
         notification.notificationType = type;
-        notification.metadata = error;
+        notification.error = error;
         notification.payload = data;
         onResponse(notification);
     }
