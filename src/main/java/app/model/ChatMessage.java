@@ -98,7 +98,7 @@ public class ChatMessage implements JsonProvider {
         sourceId = chatNotification.sourceId;
         message = chatNotification.message;
         mediaType = chatNotification.mediaType.ordinal();
-        mediaUri = chatNotification.sourceName;
+        mediaUri = chatNotification.mediaUri;
         mediaThumbUri = chatNotification.footer;
         mediaDuration = chatNotification.sizeBytes;
         mediaRecorded = chatNotification.deleted;
@@ -620,7 +620,7 @@ public class ChatMessage implements JsonProvider {
     public static ChatNotification fillNotification(ChatNotification notification) {
         ChatMessage parsed = ChatMessage.fromText(notification.message);
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(parsed.mediaType);
-        notification.sourceName = parsed.mediaUri;
+        notification.mediaUri = parsed.mediaUri;
         notification.footer = parsed.mediaThumbUri;
         notification.sizeBytes = parsed.mediaDuration;
         notification.deleted = parsed.mediaRecorded;
@@ -755,7 +755,7 @@ public class ChatMessage implements JsonProvider {
         notification.edited = isGroup;
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(mediaType);
         notification.footer = mediaThumbUri;
-        notification.sourceName = mediaUri;
+        notification.mediaUri = mediaUri;
         notification.sizeBytes = mediaDuration;
         notification.deleted = mediaRecorded;
         notification.duration = mediaSize;

@@ -171,7 +171,7 @@ public class ChatNotification {
 	public String senderNick;
 	public boolean fromSelf;
 	public String fileName;
-	public String sourceName;
+	public String mediaUri;
 	public int sizeBytes;
 	public int duration;	
 	public String previewText;

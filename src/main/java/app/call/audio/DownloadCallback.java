@@ -42,7 +42,7 @@ public class DownloadCallback implements Callback {
             response.body().close();
             response.close();
             this.notification.pinned = true;
-            this.notification.sourceName = fileName;
+            this.notification.mediaUri = fileName;
             this.notification.duration = (int) outputFile.length();
             if (this.notification.mediaType == ChatNotification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE) {
                 this.notification.message = outputFile.getName();
