@@ -99,7 +99,7 @@ public class ChatMessage implements JsonProvider {
         message = chatNotification.message;
         mediaType = chatNotification.mediaType.ordinal();
         mediaUri = chatNotification.mediaUri;
-        mediaThumbUri = chatNotification.footer;
+        mediaThumbUri = chatNotification.mediaThumbUri;
         mediaDuration = chatNotification.sizeBytes;
         mediaRecorded = chatNotification.deleted;
         mediaSize = chatNotification.duration;
@@ -621,7 +621,7 @@ public class ChatMessage implements JsonProvider {
         ChatMessage parsed = ChatMessage.fromText(notification.message);
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(parsed.mediaType);
         notification.mediaUri = parsed.mediaUri;
-        notification.footer = parsed.mediaThumbUri;
+        notification.mediaThumbUri = parsed.mediaThumbUri;
         notification.sizeBytes = parsed.mediaDuration;
         notification.deleted = parsed.mediaRecorded;
         notification.renderable = parsed.isRenderable();
@@ -641,7 +641,7 @@ public class ChatMessage implements JsonProvider {
         if (parsed.mediaType == 7) {
             notification.fileName = parsed.proposalHref;
             notification.senderId = parsed.proposalPrice;
-            notification.footer = parsed.mediaThumbUri;
+            notification.mediaThumbUri = parsed.mediaThumbUri;
         }
         if (parsed.mediaType == 5 || parsed.mediaType == 7 || parsed.mediaType == 8) {
             notification.message = parsed.message;
@@ -754,7 +754,7 @@ public class ChatMessage implements JsonProvider {
         notification.sequence = sequence;
         notification.edited = isGroup;
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(mediaType);
-        notification.footer = mediaThumbUri;
+        notification.mediaThumbUri = mediaThumbUri;
         notification.mediaUri = mediaUri;
         notification.sizeBytes = mediaDuration;
         notification.deleted = mediaRecorded;

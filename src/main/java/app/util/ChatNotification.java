@@ -176,7 +176,7 @@ public class ChatNotification {
 	public int duration;	
 	public String previewText;
 	public String fullText;
-	public String footer;
+	public String mediaThumbUri;
 	
 
 	public long sentAt;
