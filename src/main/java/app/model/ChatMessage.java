@@ -100,9 +100,9 @@ public class ChatMessage implements JsonProvider {
         mediaType = chatNotification.mediaType.ordinal();
         mediaUri = chatNotification.mediaUri;
         mediaThumbUri = chatNotification.mediaThumbUri;
-        mediaDuration = chatNotification.sizeBytes;
+        mediaDuration = chatNotification.mediaDuration;
         mediaRecorded = chatNotification.deleted;
-        mediaSize = chatNotification.duration;
+        mediaSize = chatNotification.mediaSize;
 
         if (mediaType == 7) {
             proposalHref = chatNotification.fileName;
@@ -622,7 +622,7 @@ public class ChatMessage implements JsonProvider {
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(parsed.mediaType);
         notification.mediaUri = parsed.mediaUri;
         notification.mediaThumbUri = parsed.mediaThumbUri;
-        notification.sizeBytes = parsed.mediaDuration;
+        notification.mediaDuration = parsed.mediaDuration;
         notification.deleted = parsed.mediaRecorded;
         notification.renderable = parsed.isRenderable();
         if (notification.receivedAt == 0) {
@@ -756,9 +756,9 @@ public class ChatMessage implements JsonProvider {
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(mediaType);
         notification.mediaThumbUri = mediaThumbUri;
         notification.mediaUri = mediaUri;
-        notification.sizeBytes = mediaDuration;
+        notification.mediaDuration = mediaDuration;
         notification.deleted = mediaRecorded;
-        notification.duration = mediaSize;
+        notification.mediaSize = mediaSize;
         notification.fileName = proposalHref;
         notification.senderId = proposalPrice;
         notification.receiverId = optionalText1;

@@ -172,8 +172,8 @@ public class ChatNotification {
 	public boolean fromSelf;
 	public String fileName;
 	public String mediaUri;
-	public int sizeBytes;
-	public int duration;	
+	public int mediaDuration;
+	public int mediaSize;	
 	public String previewText;
 	public String fullText;
 	public String mediaThumbUri;

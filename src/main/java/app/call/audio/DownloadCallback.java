@@ -43,7 +43,7 @@ public class DownloadCallback implements Callback {
             response.close();
             this.notification.pinned = true;
             this.notification.mediaUri = fileName;
-            this.notification.duration = (int) outputFile.length();
+            this.notification.mediaSize = (int) outputFile.length();
             if (this.notification.mediaType == ChatNotification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE) {
                 this.notification.message = outputFile.getName();
             }
