@@ -101,7 +101,7 @@ public class ChatMessage implements JsonProvider {
         mediaUri = chatNotification.mediaUri;
         mediaThumbUri = chatNotification.mediaThumbUri;
         mediaDuration = chatNotification.mediaDuration;
-        mediaRecorded = chatNotification.deleted;
+        mediaRecorded = chatNotification.mediaRecorded;
         mediaSize = chatNotification.mediaSize;
 
         if (mediaType == 7) {
@@ -623,7 +623,7 @@ public class ChatMessage implements JsonProvider {
         notification.mediaUri = parsed.mediaUri;
         notification.mediaThumbUri = parsed.mediaThumbUri;
         notification.mediaDuration = parsed.mediaDuration;
-        notification.deleted = parsed.mediaRecorded;
+        notification.mediaRecorded = parsed.mediaRecorded;
         notification.renderable = parsed.isRenderable();
         if (notification.receivedAt == 0) {
             notification.receivedAt = AppController.instance.getServerTime();
@@ -757,7 +757,7 @@ public class ChatMessage implements JsonProvider {
         notification.mediaThumbUri = mediaThumbUri;
         notification.mediaUri = mediaUri;
         notification.mediaDuration = mediaDuration;
-        notification.deleted = mediaRecorded;
+        notification.mediaRecorded = mediaRecorded;
         notification.mediaSize = mediaSize;
         notification.fileName = proposalHref;
         notification.senderId = proposalPrice;

@@ -138,7 +138,7 @@ public class ChatNotification {
 	public boolean delivered;
 	public boolean read;
 	public boolean edited;
-	public boolean deleted;
+	public boolean mediaRecorded;
 	public boolean pinned;
 	public boolean muted;
 	public boolean flagged;
