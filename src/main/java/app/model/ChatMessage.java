@@ -127,7 +127,7 @@ public class ChatMessage implements JsonProvider {
         optionalText4 = chatNotification.receiverNick;
         optionalText5 = chatNotification.fullText;
         notice = chatNotification.read;
-        mediaDownloaded = chatNotification.pinned;
+        mediaDownloaded = chatNotification.mediaDownloaded;
         muted = chatNotification.muted;
         fileId = chatNotification.thumbnailUrl;
         setFileUrl(chatNotification.mediaUrl, false);
@@ -769,7 +769,7 @@ public class ChatMessage implements JsonProvider {
         notification.muted = muted;
         notification.receivedAt = timestamp;
         notification.read = notice;
-        notification.pinned = mediaDownloaded;
+        notification.mediaDownloaded = mediaDownloaded;
         notification.thumbnailUrl = fileId;
         notification.mediaUrl = fileUrl;
         notification.starred = fromWebChat;

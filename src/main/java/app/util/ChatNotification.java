@@ -139,7 +139,7 @@ public class ChatNotification {
 	public boolean read;
 	public boolean edited;
 	public boolean mediaRecorded;
-	public boolean pinned;
+	public boolean mediaDownloaded;
 	public boolean muted;
 	public boolean flagged;
 	public boolean starred;

@@ -41,7 +41,7 @@ public class DownloadCallback implements Callback {
             sink.close();
             response.body().close();
             response.close();
-            this.notification.pinned = true;
+            this.notification.mediaDownloaded = true;
             this.notification.mediaUri = fileName;
             this.notification.mediaSize = (int) outputFile.length();
             if (this.notification.mediaType == ChatNotification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE) {
