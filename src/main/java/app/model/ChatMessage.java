@@ -129,7 +129,7 @@ public class ChatMessage implements JsonProvider {
         notice = chatNotification.read;
         mediaDownloaded = chatNotification.mediaDownloaded;
         muted = chatNotification.muted;
-        fileId = chatNotification.thumbnailUrl;
+        fileId = chatNotification.fileId;
         setFileUrl(chatNotification.mediaUrl, false);
         fromWebChat = chatNotification.starred;
         webCode = chatNotification.previewText;
@@ -633,7 +633,7 @@ public class ChatMessage implements JsonProvider {
         notification.senderNick = parsed.optionalText3;
         notification.receiverNick = parsed.optionalText4;
         notification.fullText = parsed.optionalText5;
-        notification.thumbnailUrl = parsed.fileId;
+        notification.fileId = parsed.fileId;
         notification.mediaUrl = parsed.fileUrl;
         notification.starred = parsed.fromWebChat;
         notification.timestampMillis = parsed.webPushSeq;
@@ -770,7 +770,7 @@ public class ChatMessage implements JsonProvider {
         notification.receivedAt = timestamp;
         notification.read = notice;
         notification.mediaDownloaded = mediaDownloaded;
-        notification.thumbnailUrl = fileId;
+        notification.fileId = fileId;
         notification.mediaUrl = fileUrl;
         notification.starred = fromWebChat;
         notification.previewText = webCode;

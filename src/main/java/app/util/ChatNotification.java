@@ -160,7 +160,7 @@ public class ChatNotification {
 	public String title;
 	public boolean editable;
 	public String mediaUrl;
-	public String thumbnailUrl;
+	public String fileId;
 	
 	
 	public String receiverId;

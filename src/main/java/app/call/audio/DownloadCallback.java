@@ -32,7 +32,7 @@ public class DownloadCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (response.code() == 200) {
-            this.notification.thumbnailUrl = response.headers().get("x-amz-meta-id");
+            this.notification.fileId = response.headers().get("x-amz-meta-id");
             String fileName = this.controller.resolveFilePath(new ChatMessage(this.notification), response.headers().get("Content-Type"));
             File outputFile = new File(fileName);
             BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
@@ -51,8 +51,8 @@ public class DownloadCallback implements Callback {
                 ChatDatabase.instance.setMediaUriSizeDownloaded(this.notification.sequence, outputFile.getPath(), outputFile.length());
                 this.controller.onFileDownloaded(outputFile.getPath());
             }
-            if (this.notification.thumbnailUrl != null) {
-                ChatDatabase.instance.setMessageFileId(this.notification.sequence, this.notification.thumbnailUrl);
+            if (this.notification.fileId != null) {
+                ChatDatabase.instance.setMessageFileId(this.notification.sequence, this.notification.fileId);
             }
             new Handler(this.controller.context.getMainLooper()).post(new DownloadFinishRunnable(this));
             return;
