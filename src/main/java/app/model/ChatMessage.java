@@ -132,7 +132,7 @@ public class ChatMessage implements JsonProvider {
         fileId = chatNotification.fileId;
         setFileUrl(chatNotification.mediaUrl, false);
         fromWebChat = chatNotification.starred;
-        webCode = chatNotification.previewText;
+        webCode = chatNotification.webCode;
         webPushSeq = chatNotification.timestampMillis;
         extraTime = chatNotification.expiresAt;
     }
@@ -637,7 +637,7 @@ public class ChatMessage implements JsonProvider {
         notification.mediaUrl = parsed.fileUrl;
         notification.starred = parsed.fromWebChat;
         notification.timestampMillis = parsed.webPushSeq;
-        notification.previewText = parsed.webCode;
+        notification.webCode = parsed.webCode;
         if (parsed.mediaType == 7) {
             notification.fileName = parsed.proposalHref;
             notification.senderId = parsed.proposalPrice;
@@ -773,7 +773,7 @@ public class ChatMessage implements JsonProvider {
         notification.fileId = fileId;
         notification.mediaUrl = fileUrl;
         notification.starred = fromWebChat;
-        notification.previewText = webCode;
+        notification.webCode = webCode;
         notification.timestampMillis = webPushSeq;
         notification.expiresAt = extraTime;
         return notification;

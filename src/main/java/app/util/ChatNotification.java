@@ -174,7 +174,7 @@ public class ChatNotification {
 	public String mediaUri;
 	public int mediaDuration;
 	public int mediaSize;	
-	public String previewText;
+	public String webCode;
 	public String fullText;
 	public String mediaThumbUri;
 	
