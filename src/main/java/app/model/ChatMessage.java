@@ -133,7 +133,7 @@ public class ChatMessage implements JsonProvider {
         setFileUrl(chatNotification.mediaUrl, false);
         fromWebChat = chatNotification.starred;
         webCode = chatNotification.webCode;
-        webPushSeq = chatNotification.timestampMillis;
+        webPushSeq = chatNotification.webPushSeq;
         extraTime = chatNotification.expiresAt;
     }
 
@@ -636,7 +636,7 @@ public class ChatMessage implements JsonProvider {
         notification.fileId = parsed.fileId;
         notification.mediaUrl = parsed.fileUrl;
         notification.starred = parsed.fromWebChat;
-        notification.timestampMillis = parsed.webPushSeq;
+        notification.webPushSeq = parsed.webPushSeq;
         notification.webCode = parsed.webCode;
         if (parsed.mediaType == 7) {
             notification.fileName = parsed.proposalHref;
@@ -774,7 +774,7 @@ public class ChatMessage implements JsonProvider {
         notification.mediaUrl = fileUrl;
         notification.starred = fromWebChat;
         notification.webCode = webCode;
-        notification.timestampMillis = webPushSeq;
+        notification.webPushSeq = webPushSeq;
         notification.expiresAt = extraTime;
         return notification;
     }

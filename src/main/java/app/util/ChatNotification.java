@@ -202,7 +202,7 @@ public class ChatNotification {
 	public boolean ephemeral;
 	public boolean passcodeEnabled;
 	public boolean renderable;
-	public long timestampMillis;
+	public long webPushSeq;
 	
 	/*
 	 * Notifications
