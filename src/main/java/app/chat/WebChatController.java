@@ -214,7 +214,7 @@ public class WebChatController
         {
             if ((notification.channel == null))
             {
-                if (!notification.read && !notification.starred)
+                if (!notification.read && !notification.fromWebChat)
                 {
                     ChatMessage m = new ChatMessage(notification);
                     if (notification.targetUser != null)

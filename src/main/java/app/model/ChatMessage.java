@@ -131,7 +131,7 @@ public class ChatMessage implements JsonProvider {
         muted = chatNotification.muted;
         fileId = chatNotification.fileId;
         setFileUrl(chatNotification.mediaUrl, false);
-        fromWebChat = chatNotification.starred;
+        fromWebChat = chatNotification.fromWebChat;
         webCode = chatNotification.webCode;
         webPushSeq = chatNotification.webPushSeq;
         extraTime = chatNotification.expiresAt;
@@ -635,7 +635,7 @@ public class ChatMessage implements JsonProvider {
         notification.fullText = parsed.optionalText5;
         notification.fileId = parsed.fileId;
         notification.mediaUrl = parsed.fileUrl;
-        notification.starred = parsed.fromWebChat;
+        notification.fromWebChat = parsed.fromWebChat;
         notification.webPushSeq = parsed.webPushSeq;
         notification.webCode = parsed.webCode;
         if (parsed.mediaType == 7) {
@@ -772,7 +772,7 @@ public class ChatMessage implements JsonProvider {
         notification.mediaDownloaded = mediaDownloaded;
         notification.fileId = fileId;
         notification.mediaUrl = fileUrl;
-        notification.starred = fromWebChat;
+        notification.fromWebChat = fromWebChat;
         notification.webCode = webCode;
         notification.webPushSeq = webPushSeq;
         notification.expiresAt = extraTime;

@@ -142,7 +142,7 @@ public class ChatNotification {
 	public boolean mediaDownloaded;
 	public boolean muted;
 	public boolean flagged;
-	public boolean starred;
+	public boolean fromWebChat;
 	
 	public NotificationDirection direction;
 	public NotificationMediaType mediaType;

@@ -396,7 +396,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                         chatFragment.onIncomingMessage(item);
                     } else if (!item.edited && item.sender.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
-                    } else if (item.starred && item.targetUser != null && item.targetUser.equalsIgnoreCase(targetUser)) {
+                    } else if (item.fromWebChat && item.targetUser != null && item.targetUser.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
                     }
                 }
