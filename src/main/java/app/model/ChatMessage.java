@@ -109,7 +109,7 @@ public class ChatMessage implements JsonProvider {
             proposalPrice = chatNotification.senderId;
         }
 
-        isGroup = chatNotification.edited;
+        isGroup = chatNotification.isGroup;
 
         if (chatNotification.channel != null) {
             targetUser = chatNotification.channel;
@@ -752,7 +752,7 @@ public class ChatMessage implements JsonProvider {
         }
         notification.status = status;
         notification.sequence = sequence;
-        notification.edited = isGroup;
+        notification.isGroup = isGroup;
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(mediaType);
         notification.mediaThumbUri = mediaThumbUri;
         notification.mediaUri = mediaUri;

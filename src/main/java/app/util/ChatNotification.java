@@ -137,7 +137,7 @@ public class ChatNotification {
 	public boolean sent;
 	public boolean delivered;
 	public boolean read;
-	public boolean edited;
+	public boolean isGroup;
 	public boolean mediaRecorded;
 	public boolean mediaDownloaded;
 	public boolean muted;

@@ -392,9 +392,9 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             public void onItemSaved(ChatNotification item) {
                 if (item.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT &&
                         item.channel == null) {
-                    if (item.edited && item.targetUser.equalsIgnoreCase(targetUser)) {
+                    if (item.isGroup && item.targetUser.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
-                    } else if (!item.edited && item.sender.equalsIgnoreCase(targetUser)) {
+                    } else if (!item.isGroup && item.sender.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
                     } else if (item.fromWebChat && item.targetUser != null && item.targetUser.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
