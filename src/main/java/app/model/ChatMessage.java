@@ -105,8 +105,8 @@ public class ChatMessage implements JsonProvider {
         mediaSize = chatNotification.mediaSize;
 
         if (mediaType == 7) {
-            proposalHref = chatNotification.fileName;
-            proposalPrice = chatNotification.senderId;
+            proposalHref = chatNotification.proposalHref;
+            proposalPrice = chatNotification.proposalPrice;
         }
 
         isGroup = chatNotification.isGroup;
@@ -639,8 +639,8 @@ public class ChatMessage implements JsonProvider {
         notification.webPushSeq = parsed.webPushSeq;
         notification.webCode = parsed.webCode;
         if (parsed.mediaType == 7) {
-            notification.fileName = parsed.proposalHref;
-            notification.senderId = parsed.proposalPrice;
+            notification.proposalHref = parsed.proposalHref;
+            notification.proposalPrice = parsed.proposalPrice;
             notification.mediaThumbUri = parsed.mediaThumbUri;
         }
         if (parsed.mediaType == 5 || parsed.mediaType == 7 || parsed.mediaType == 8) {
@@ -759,8 +759,8 @@ public class ChatMessage implements JsonProvider {
         notification.mediaDuration = mediaDuration;
         notification.mediaRecorded = mediaRecorded;
         notification.mediaSize = mediaSize;
-        notification.fileName = proposalHref;
-        notification.senderId = proposalPrice;
+        notification.proposalHref = proposalHref;
+        notification.proposalPrice = proposalPrice;
         notification.receiverId = optionalText1;
         notification.channelName = optionalText2;
         notification.senderNick = optionalText3;

@@ -166,11 +166,11 @@ public class ChatNotification {
 	public String receiverId;
 	public String receiverNick;
 		
-	public String senderId;
+	public String proposalPrice;
 
 	public String senderNick;
 	public boolean fromSelf;
-	public String fileName;
+	public String proposalHref;
 	public String mediaUri;
 	public int mediaDuration;
 	public int mediaSize;	
