@@ -121,11 +121,11 @@ public class ChatMessage implements JsonProvider {
         }
         direction = chatNotification.direction.ordinal();
         timestamp = chatNotification.receivedAt;
-        optionalText1 = chatNotification.receiverId;
+        optionalText1 = chatNotification.optionalText1;
         optionalText2 = chatNotification.channelName;
         optionalText3 = chatNotification.senderNick;
-        optionalText4 = chatNotification.receiverNick;
-        optionalText5 = chatNotification.fullText;
+        optionalText4 = chatNotification.optionalText4;
+        optionalText5 = chatNotification.optionalText5;
         notice = chatNotification.read;
         mediaDownloaded = chatNotification.mediaDownloaded;
         muted = chatNotification.muted;
@@ -628,11 +628,11 @@ public class ChatMessage implements JsonProvider {
         if (notification.receivedAt == 0) {
             notification.receivedAt = AppController.instance.getServerTime();
         }
-        notification.receiverId = parsed.optionalText1;
+        notification.optionalText1 = parsed.optionalText1;
         notification.channelName = parsed.optionalText2;
         notification.senderNick = parsed.optionalText3;
-        notification.receiverNick = parsed.optionalText4;
-        notification.fullText = parsed.optionalText5;
+        notification.optionalText4 = parsed.optionalText4;
+        notification.optionalText5 = parsed.optionalText5;
         notification.fileId = parsed.fileId;
         notification.mediaUrl = parsed.fileUrl;
         notification.fromWebChat = parsed.fromWebChat;
@@ -761,11 +761,11 @@ public class ChatMessage implements JsonProvider {
         notification.mediaSize = mediaSize;
         notification.proposalHref = proposalHref;
         notification.proposalPrice = proposalPrice;
-        notification.receiverId = optionalText1;
+        notification.optionalText1 = optionalText1;
         notification.channelName = optionalText2;
         notification.senderNick = optionalText3;
-        notification.receiverNick = optionalText4;
-        notification.fullText = optionalText5;
+        notification.optionalText4 = optionalText4;
+        notification.optionalText5 = optionalText5;
         notification.muted = muted;
         notification.receivedAt = timestamp;
         notification.read = notice;

@@ -163,8 +163,8 @@ public class ChatNotification {
 	public String fileId;
 	
 	
-	public String receiverId;
-	public String receiverNick;
+	public String optionalText1;
+	public String optionalText4;
 		
 	public String proposalPrice;
 
@@ -175,7 +175,7 @@ public class ChatNotification {
 	public int mediaDuration;
 	public int mediaSize;	
 	public String webCode;
-	public String fullText;
+	public String optionalText5;
 	public String mediaThumbUri;
 	
 
