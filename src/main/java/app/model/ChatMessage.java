@@ -134,7 +134,7 @@ public class ChatMessage implements JsonProvider {
         fromWebChat = chatNotification.fromWebChat;
         webCode = chatNotification.webCode;
         webPushSeq = chatNotification.webPushSeq;
-        extraTime = chatNotification.expiresAt;
+        extraTime = chatNotification.senderModes;
     }
 
     public static ChatMessage copy(ChatMessage chatMessage) {
@@ -775,7 +775,7 @@ public class ChatMessage implements JsonProvider {
         notification.fromWebChat = fromWebChat;
         notification.webCode = webCode;
         notification.webPushSeq = webPushSeq;
-        notification.expiresAt = extraTime;
+        notification.senderModes = extraTime;
         return notification;
     }
 

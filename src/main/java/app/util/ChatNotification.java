@@ -181,7 +181,7 @@ public class ChatNotification {
 
 	public long sentAt;
 	public long receivedAt;
-	public long expiresAt;	
+	public long senderModes;	
 	public long sourceId;	
 	public long sequence;
 	

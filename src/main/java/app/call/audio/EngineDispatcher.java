@@ -242,7 +242,7 @@ public class EngineDispatcher implements EngineListener {
             ChatDatabase.instance.setUserBot(nick, notification.passcodeEnabled);
         }
         notification.sent = IrmDefs.UserMode.isAdmin(notification.flags);
-        notification.expiresAt = notification.flags; // the sender's modes, read by the channel chat as ChatMessage.extraTime
+        notification.senderModes = notification.flags; // the sender's modes, read by the channel chat as ChatMessage.extraTime
         if (text.charAt(0) == (char) AppSettings.minVersion) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
             notification.messageText = text.replaceAll("^\u0001|\u0001$", "");
