@@ -134,7 +134,7 @@ public class ChatNotification {
 		NOTIFICATION_STATUS_READ
 	}
 			
-	public boolean sent;
+	public boolean senderAdmin;
 	public boolean delivered;
 	public boolean read;
 	public boolean isGroup;
@@ -200,7 +200,7 @@ public class ChatNotification {
 
 	public long flags;
 	public boolean ephemeral;
-	public boolean passcodeEnabled;
+	public boolean senderBot;
 	public boolean renderable;
 	public long webPushSeq;
 	

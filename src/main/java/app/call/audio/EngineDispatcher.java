@@ -237,11 +237,11 @@ public class EngineDispatcher implements EngineListener {
         notification.ephemeral = data.optInt("m", 1) == 2;
         notification.sender = nick;
         // the bot flag and the admin mark, as MyHeartController.handlePrivMsg sets them
-        notification.passcodeEnabled = IrmDefs.UserMode.isBot(notification.flags);
-        if (notification.passcodeEnabled != ChatDatabase.instance.isBotUser(nick)) {
-            ChatDatabase.instance.setUserBot(nick, notification.passcodeEnabled);
+        notification.senderBot = IrmDefs.UserMode.isBot(notification.flags);
+        if (notification.senderBot != ChatDatabase.instance.isBotUser(nick)) {
+            ChatDatabase.instance.setUserBot(nick, notification.senderBot);
         }
-        notification.sent = IrmDefs.UserMode.isAdmin(notification.flags);
+        notification.senderAdmin = IrmDefs.UserMode.isAdmin(notification.flags);
         notification.senderModes = notification.flags; // the sender's modes, read by the channel chat as ChatMessage.extraTime
         if (text.charAt(0) == (char) AppSettings.minVersion) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;

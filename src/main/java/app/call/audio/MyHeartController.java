@@ -263,8 +263,8 @@ public class MyHeartController implements EngineListener {
                 if (passcodeEnabled != ChatDatabase.instance.isBotUser(notification.sender)) {
                     ChatDatabase.instance.setUserBot(notification.sender, passcodeEnabled);
                 }
-                notification.passcodeEnabled = passcodeEnabled;
-                notification.sent = IrmDefs.UserMode.isAdmin(msgFlags);
+                notification.senderBot = passcodeEnabled;
+                notification.senderAdmin = IrmDefs.UserMode.isAdmin(msgFlags);
                 if (firstChar == AppSettings.minVersion) {
                     notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
                 } else {
@@ -634,7 +634,7 @@ public class MyHeartController implements EngineListener {
                         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
                     } else {
                         User sender = ChatDatabase.instance.getUser(notification.sender);
-                        if (!notification.passcodeEnabled && sender != null && !sender.isChatAllowed()) {
+                        if (!notification.senderBot && sender != null && !sender.isChatAllowed()) {
                             return;
                         }
                         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_CLIRCV;
