@@ -106,19 +106,19 @@ public class ChatClient implements ApiClient.ApiListener {
 					
 					if (n.notificationType == ChatNotification.NotificationType.NOTIFICATION_REG_CONFIRM) {
 					
-						listener.onRegistrationConfirmed(n.fromId, n.toId, n.groupId, n, n.error);
+						listener.onRegistrationConfirmed(n.nick, n.password, n.deviceId, n, n.error);
 					}
 					else if (n.notificationType == ChatNotification.NotificationType.NOTIFICATION_REG_ACTIVATE) {
 						
-						listener.onRegistrationActivated(n.fromId, n.toId, n.groupId, n, n.error);
+						listener.onRegistrationActivated(n.nick, n.password, n.deviceId, n, n.error);
 					}
 					else if (n.notificationType == ChatNotification.NotificationType.NOTIFICATION_REG_GUEST) {
 						
-						listener.onGuestRegistered(n.fromId, n.toId, n.groupId, n, n.error);
+						listener.onGuestRegistered(n.nick, n.password, n.deviceId, n, n.error);
 					}	
 					else if (n.notificationType == ChatNotification.NotificationType.NOTIFICATION_REGISTRATION_THIRD_PART) {
 						
-						listener.onThirdPartyRegistration(n.fromId, n.toId, n.groupId, n, n.error);
+						listener.onThirdPartyRegistration(n.nick, n.password, n.deviceId, n, n.error);
 					}					
 				}
 					

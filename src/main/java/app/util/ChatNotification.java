@@ -148,8 +148,8 @@ public class ChatNotification {
 	public NotificationMediaType mediaType;
 	public NotificationStatus status;
 
-	public String fromId;	
-	public String toId;
+	public String nick;	
+	public String password;
 	public String contactName;
 	public String contactPhone;
 	public String channelName;
@@ -185,7 +185,7 @@ public class ChatNotification {
 	public long sourceId;	
 	public long sequence;
 	
-	public String groupId;
+	public String deviceId;
 
 	public String messageText;
 	

@@ -113,13 +113,13 @@ public class ApiClient {
                             notification.messageText = jBody.getString("id");
                         }
                         if(jBody.has("device_id")){
-                            notification.groupId = jBody.getString("device_id");
+                            notification.deviceId = jBody.getString("device_id");
                         }
                         if(jBody.has("nick")){
-                            notification.fromId = jBody.getString("nick");
+                            notification.nick = jBody.getString("nick");
                         }
                         if(jBody.has("password")){
-                            notification.toId = jBody.getString("password");
+                            notification.password = jBody.getString("password");
                         }
                         if(jBody.has("name")){
                             notification.contactName = jBody.getString("name");

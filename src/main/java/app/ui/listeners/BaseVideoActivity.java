@@ -4506,8 +4506,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     Log.d("MyVideoActivity", "onMASRequestCompleted: ");
                 }
                 if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_REG_DESKTOP) {
-                    String username = notification.fromId;
-                    String password = notification.toId;
+                    String username = notification.nick;
+                    String password = notification.password;
                     if (AppController.DEBUG) {
                         Log.d("MyVideoActivity", "onMASRequestCompleted: username: " + username);
                     }

@@ -1057,7 +1057,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
             }
         }
 
-        controller.settings.serverInfo.setDeviceNick(notification.fromId, true);
+        controller.settings.serverInfo.setDeviceNick(notification.nick, true);
         controller.settings.serverInfo.setGuest(notification.fromSelf, true);
         controller.settings.serverInfo.setUserName(notification.contactName, true);
         ChatDatabase.instance.setBooleanSetting("need_complete_profile_key", Boolean.TRUE);
