@@ -127,7 +127,7 @@ public class ChatClient implements ApiClient.ApiListener {
 			case NOTIFICATION_GET_USER_INFO:
 				
 				if (listener != null) {
-					listener.onMediaMessage(n.contactName, n.contactPhone, n.locationName, n.linkUrl,
+					listener.onMediaMessage(n.userName, n.avatarId, n.email, n.phone,
 											n.avatarUrl, n.photoUrl, n.title, n.editable, n, n.error);
 				}	
 	

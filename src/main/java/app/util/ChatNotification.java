@@ -150,11 +150,11 @@ public class ChatNotification {
 
 	public String nick;	
 	public String password;
-	public String contactName;
-	public String contactPhone;
+	public String userName;
+	public String avatarId;
 	public String channelName;
-	public String locationName;
-	public String linkUrl;
+	public String email;
+	public String phone;
 	public String avatarUrl;
 	public String photoUrl;
 	public String title;

@@ -122,16 +122,16 @@ public class ApiClient {
                             notification.password = jBody.getString("password");
                         }
                         if(jBody.has("name")){
-                            notification.contactName = jBody.getString("name");
+                            notification.userName = jBody.getString("name");
                         }
                         if(jBody.has("avatar_id")){
-                            notification.contactPhone = jBody.getString("avatar_id");
+                            notification.avatarId = jBody.getString("avatar_id");
                         }
                         if(jBody.has("email")){
-                            notification.locationName = jBody.getString("email");
+                            notification.email = jBody.getString("email");
                         }
                         if(jBody.has("phone")){
-                            notification.linkUrl = jBody.getString("phone");
+                            notification.phone = jBody.getString("phone");
                         }
                         if(jBody.has("terms_revision")){
                             notification.avatarUrl = jBody.getString("terms_revision");

@@ -540,9 +540,9 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
             sessionActive = notification.error == null;
             UserAccount account = settings.serverInfo;
             if (sessionActive && account != null) {
-                if (notification.contactName != null) account.setUserName(notification.contactName, true);
-                if (notification.locationName != null) account.setEmail(notification.locationName, true);
-                if (notification.contactPhone != null) account.setAvatarId(notification.contactPhone, true);
+                if (notification.userName != null) account.setUserName(notification.userName, true);
+                if (notification.email != null) account.setEmail(notification.email, true);
+                if (notification.avatarId != null) account.setAvatarId(notification.avatarId, true);
                 account.setGuest(notification.fromSelf, true);
                 getWallet().refresh(null);
             }

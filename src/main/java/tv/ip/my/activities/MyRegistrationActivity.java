@@ -834,7 +834,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                         ChatDatabase db = ChatDatabase.instance;
                         db.setStringSetting("accepted_terms_version", acceptedTerms);
 
-                        String tName = notification.contactName;
+                        String tName = notification.userName;
                         if (tName != null && !tName.isEmpty()) {
                             controller.settings.serverInfo.setUserName(tName, true);
                         }
@@ -1059,7 +1059,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
 
         controller.settings.serverInfo.setDeviceNick(notification.nick, true);
         controller.settings.serverInfo.setGuest(notification.fromSelf, true);
-        controller.settings.serverInfo.setUserName(notification.contactName, true);
+        controller.settings.serverInfo.setUserName(notification.userName, true);
         ChatDatabase.instance.setBooleanSetting("need_complete_profile_key", Boolean.TRUE);
         showStep(RegistrationStep.CREATE_PROFILE);
     }
@@ -2008,7 +2008,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                         ChatDatabase db = ChatDatabase.instance;
                         db.setStringSetting("accepted_terms_version", acceptedTerms);
 
-                        String tName = notification.contactName;
+                        String tName = notification.userName;
                         if (tName != null && !tName.isEmpty()) {
                             controller.settings.serverInfo.setUserName(tName, true);
                         }
@@ -2186,7 +2186,7 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
                         ChatDatabase db = ChatDatabase.instance;
                         db.setStringSetting("accepted_terms_version", acceptedTerms);
 
-                        String tName = notification.contactName;
+                        String tName = notification.userName;
                         if (tName != null && !tName.isEmpty()) {
                             controller.settings.serverInfo.setUserName(tName, true);
                         }
