@@ -128,7 +128,7 @@ public class ChatClient implements ApiClient.ApiListener {
 				
 				if (listener != null) {
 					listener.onMediaMessage(n.userName, n.avatarId, n.email, n.phone,
-											n.avatarUrl, n.photoUrl, n.title, n.editable, n, n.error);
+											n.termsRevision, n.newTermsRevision, n.newTermsUrl, n.noAccountPassword, n, n.error);
 				}	
 	
 				break;

@@ -155,10 +155,10 @@ public class ChatNotification {
 	public String channelName;
 	public String email;
 	public String phone;
-	public String avatarUrl;
-	public String photoUrl;
-	public String title;
-	public boolean editable;
+	public String termsRevision;
+	public String newTermsRevision;
+	public String newTermsUrl;
+	public boolean noAccountPassword;
 	public String mediaUrl;
 	public String fileId;
 	

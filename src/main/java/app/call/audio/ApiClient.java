@@ -134,20 +134,20 @@ public class ApiClient {
                             notification.phone = jBody.getString("phone");
                         }
                         if(jBody.has("terms_revision")){
-                            notification.avatarUrl = jBody.getString("terms_revision");
+                            notification.termsRevision = jBody.getString("terms_revision");
                         }
                         if(jBody.has("new_terms")){
                             JSONObject terms = jBody.getJSONObject("new_terms");
                             if(terms.has("revision")){
-                                notification.photoUrl = terms.getString("revision");
+                                notification.newTermsRevision = terms.getString("revision");
                             }
                             if(terms.has("url")){
-                                notification.title = terms.getString("url");
+                                notification.newTermsUrl = terms.getString("url");
                             }
                         }
 
                         if(jBody.has("no_account_password")){
-                            notification.editable = jBody.getBoolean("no_account_password");
+                            notification.noAccountPassword = jBody.getBoolean("no_account_password");
                         }
                         if(jBody.has("guest")){
                             notification.fromSelf = jBody.getBoolean("guest");
