@@ -207,19 +207,19 @@ public class WebChatController
     public void onNotification(ChatNotification notification)
     {
         if (AppController.DEBUG)
-            Log.d("WEBCHATLOG", "onNotification: seq: " + notification.createdAt + " - type: " + notification.notificationType.toString());
+            Log.d("WEBCHATLOG", "onNotification: seq: " + notification.sequence + " - type: " + notification.notificationType.toString());
         if (!restoreSession()) return;
 
         if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT)
         {
-            if ((notification.answerText == null))
+            if ((notification.channel == null))
             {
-                if (!notification.read && !notification.starred)
+                if (!notification.read && !notification.fromWebChat)
                 {
                     ChatMessage m = new ChatMessage(notification);
-                    if (notification.questionText != null)
+                    if (notification.targetUser != null)
                     {
-                        m.targetUser = notification.questionText;
+                        m.targetUser = notification.targetUser;
                     }
                     Message2 cmd = new Message2(ChatAction.SEND_MSG, this.websocketKey, this.lastCode, 0, m.targetUser);
                     cmd.files.add(m);

@@ -91,28 +91,28 @@ public class ChatMessage implements JsonProvider {
 
     public ChatMessage(ChatNotification chatNotification) {
 
-        sequence = chatNotification.createdAt;
-        targetUser = chatNotification.proposalText;
-        sender = chatNotification.proposalText;
+        sequence = chatNotification.sequence;
+        targetUser = chatNotification.sender;
+        sender = chatNotification.sender;
         status = chatNotification.status.ordinal();
-        sourceId = chatNotification.updatedAt;
-        message = chatNotification.documentName;
+        sourceId = chatNotification.sourceId;
+        message = chatNotification.message;
         mediaType = chatNotification.mediaType.ordinal();
-        mediaUri = chatNotification.sourceName;
-        mediaThumbUri = chatNotification.footer;
-        mediaDuration = chatNotification.sizeBytes;
-        mediaRecorded = chatNotification.deleted;
-        mediaSize = chatNotification.duration;
+        mediaUri = chatNotification.mediaUri;
+        mediaThumbUri = chatNotification.mediaThumbUri;
+        mediaDuration = chatNotification.mediaDuration;
+        mediaRecorded = chatNotification.mediaRecorded;
+        mediaSize = chatNotification.mediaSize;
 
         if (mediaType == 7) {
-            proposalHref = chatNotification.fileName;
-            proposalPrice = chatNotification.senderId;
+            proposalHref = chatNotification.proposalHref;
+            proposalPrice = chatNotification.proposalPrice;
         }
 
-        isGroup = chatNotification.edited;
+        isGroup = chatNotification.isGroup;
 
-        if (chatNotification.answerText != null) {
-            targetUser = chatNotification.answerText;
+        if (chatNotification.channel != null) {
+            targetUser = chatNotification.channel;
             targetOverridden = true;
         }
 
@@ -121,20 +121,20 @@ public class ChatMessage implements JsonProvider {
         }
         direction = chatNotification.direction.ordinal();
         timestamp = chatNotification.receivedAt;
-        optionalText1 = chatNotification.receiverId;
+        optionalText1 = chatNotification.optionalText1;
         optionalText2 = chatNotification.channelName;
         optionalText3 = chatNotification.senderNick;
-        optionalText4 = chatNotification.receiverNick;
-        optionalText5 = chatNotification.fullText;
+        optionalText4 = chatNotification.optionalText4;
+        optionalText5 = chatNotification.optionalText5;
         notice = chatNotification.read;
-        mediaDownloaded = chatNotification.pinned;
+        mediaDownloaded = chatNotification.mediaDownloaded;
         muted = chatNotification.muted;
-        fileId = chatNotification.thumbnailUrl;
+        fileId = chatNotification.fileId;
         setFileUrl(chatNotification.mediaUrl, false);
-        fromWebChat = chatNotification.starred;
-        webCode = chatNotification.previewText;
-        webPushSeq = chatNotification.timestampMillis;
-        extraTime = chatNotification.expiresAt;
+        fromWebChat = chatNotification.fromWebChat;
+        webCode = chatNotification.webCode;
+        webPushSeq = chatNotification.webPushSeq;
+        extraTime = chatNotification.senderModes;
     }
 
     public static ChatMessage copy(ChatMessage chatMessage) {
@@ -618,33 +618,33 @@ public class ChatMessage implements JsonProvider {
     }
 
     public static ChatNotification fillNotification(ChatNotification notification) {
-        ChatMessage parsed = ChatMessage.fromText(notification.documentName);
+        ChatMessage parsed = ChatMessage.fromText(notification.message);
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(parsed.mediaType);
-        notification.sourceName = parsed.mediaUri;
-        notification.footer = parsed.mediaThumbUri;
-        notification.sizeBytes = parsed.mediaDuration;
-        notification.deleted = parsed.mediaRecorded;
+        notification.mediaUri = parsed.mediaUri;
+        notification.mediaThumbUri = parsed.mediaThumbUri;
+        notification.mediaDuration = parsed.mediaDuration;
+        notification.mediaRecorded = parsed.mediaRecorded;
         notification.renderable = parsed.isRenderable();
         if (notification.receivedAt == 0) {
             notification.receivedAt = AppController.instance.getServerTime();
         }
-        notification.receiverId = parsed.optionalText1;
+        notification.optionalText1 = parsed.optionalText1;
         notification.channelName = parsed.optionalText2;
         notification.senderNick = parsed.optionalText3;
-        notification.receiverNick = parsed.optionalText4;
-        notification.fullText = parsed.optionalText5;
-        notification.thumbnailUrl = parsed.fileId;
+        notification.optionalText4 = parsed.optionalText4;
+        notification.optionalText5 = parsed.optionalText5;
+        notification.fileId = parsed.fileId;
         notification.mediaUrl = parsed.fileUrl;
-        notification.starred = parsed.fromWebChat;
-        notification.timestampMillis = parsed.webPushSeq;
-        notification.previewText = parsed.webCode;
+        notification.fromWebChat = parsed.fromWebChat;
+        notification.webPushSeq = parsed.webPushSeq;
+        notification.webCode = parsed.webCode;
         if (parsed.mediaType == 7) {
-            notification.fileName = parsed.proposalHref;
-            notification.senderId = parsed.proposalPrice;
-            notification.footer = parsed.mediaThumbUri;
+            notification.proposalHref = parsed.proposalHref;
+            notification.proposalPrice = parsed.proposalPrice;
+            notification.mediaThumbUri = parsed.mediaThumbUri;
         }
         if (parsed.mediaType == 5 || parsed.mediaType == 7 || parsed.mediaType == 8) {
-            notification.documentName = parsed.message;
+            notification.message = parsed.message;
         }
         return notification;
     }
@@ -737,10 +737,10 @@ public class ChatMessage implements JsonProvider {
             }
         }
         notification.direction = direction;
-        notification.documentName = message;
-        notification.proposalText = sender;
-        notification.questionText = targetUser;
-        notification.updatedAt = sourceId;
+        notification.message = message;
+        notification.sender = sender;
+        notification.targetUser = targetUser;
+        notification.sourceId = sourceId;
         notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
         int statusVal = this.status;
         ChatNotification.NotificationStatus status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_NONE;
@@ -751,31 +751,31 @@ public class ChatMessage implements JsonProvider {
             }
         }
         notification.status = status;
-        notification.createdAt = sequence;
-        notification.edited = isGroup;
+        notification.sequence = sequence;
+        notification.isGroup = isGroup;
         notification.mediaType = ChatNotification.NotificationMediaType.fromOrdinal(mediaType);
-        notification.footer = mediaThumbUri;
-        notification.sourceName = mediaUri;
-        notification.sizeBytes = mediaDuration;
-        notification.deleted = mediaRecorded;
-        notification.duration = mediaSize;
-        notification.fileName = proposalHref;
-        notification.senderId = proposalPrice;
-        notification.receiverId = optionalText1;
+        notification.mediaThumbUri = mediaThumbUri;
+        notification.mediaUri = mediaUri;
+        notification.mediaDuration = mediaDuration;
+        notification.mediaRecorded = mediaRecorded;
+        notification.mediaSize = mediaSize;
+        notification.proposalHref = proposalHref;
+        notification.proposalPrice = proposalPrice;
+        notification.optionalText1 = optionalText1;
         notification.channelName = optionalText2;
         notification.senderNick = optionalText3;
-        notification.receiverNick = optionalText4;
-        notification.fullText = optionalText5;
+        notification.optionalText4 = optionalText4;
+        notification.optionalText5 = optionalText5;
         notification.muted = muted;
         notification.receivedAt = timestamp;
         notification.read = notice;
-        notification.pinned = mediaDownloaded;
-        notification.thumbnailUrl = fileId;
+        notification.mediaDownloaded = mediaDownloaded;
+        notification.fileId = fileId;
         notification.mediaUrl = fileUrl;
-        notification.starred = fromWebChat;
-        notification.previewText = webCode;
-        notification.timestampMillis = webPushSeq;
-        notification.expiresAt = extraTime;
+        notification.fromWebChat = fromWebChat;
+        notification.webCode = webCode;
+        notification.webPushSeq = webPushSeq;
+        notification.senderModes = extraTime;
         return notification;
     }
 

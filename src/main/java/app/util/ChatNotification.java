@@ -134,75 +134,75 @@ public class ChatNotification {
 		NOTIFICATION_STATUS_READ
 	}
 			
-	public boolean sent;
+	public boolean senderAdmin;
 	public boolean delivered;
 	public boolean read;
-	public boolean edited;
-	public boolean deleted;
-	public boolean pinned;
+	public boolean isGroup;
+	public boolean mediaRecorded;
+	public boolean mediaDownloaded;
 	public boolean muted;
 	public boolean flagged;
-	public boolean starred;
+	public boolean fromWebChat;
 	
 	public NotificationDirection direction;
 	public NotificationMediaType mediaType;
 	public NotificationStatus status;
 
-	public String fromId;	
-	public String toId;
-	public String contactName;
-	public String contactPhone;
+	public String nick;	
+	public String password;
+	public String userName;
+	public String avatarId;
 	public String channelName;
-	public String locationName;
-	public String linkUrl;
-	public String avatarUrl;
-	public String photoUrl;
-	public String title;
-	public boolean editable;
+	public String email;
+	public String phone;
+	public String termsRevision;
+	public String newTermsRevision;
+	public String newTermsUrl;
+	public boolean noAccountPassword;
 	public String mediaUrl;
-	public String thumbnailUrl;
+	public String fileId;
 	
 	
-	public String receiverId;
-	public String receiverNick;
+	public String optionalText1;
+	public String optionalText4;
 		
-	public String senderId;
+	public String proposalPrice;
 
 	public String senderNick;
 	public boolean fromSelf;
-	public String fileName;
-	public String sourceName;
-	public int sizeBytes;
-	public int duration;	
-	public String previewText;
-	public String fullText;
-	public String footer;
+	public String proposalHref;
+	public String mediaUri;
+	public int mediaDuration;
+	public int mediaSize;	
+	public String webCode;
+	public String optionalText5;
+	public String mediaThumbUri;
 	
 
 	public long sentAt;
 	public long receivedAt;
-	public long expiresAt;	
-	public long updatedAt;	
-	public long createdAt;
+	public long senderModes;	
+	public long sourceId;	
+	public long sequence;
 	
-	public String groupId;
+	public String deviceId;
 
 	public String messageText;
 	
-	public String proposalText;
-	public String questionText;
-	public String answerText;
+	public String sender;
+	public String targetUser;
+	public String channel;
 	
-	public String documentName;
+	public String message;
 
 	public Object payload;
-	public ApiException metadata;
+	public ApiException error;
 
 	public long flags;
 	public boolean ephemeral;
-	public boolean passcodeEnabled;
+	public boolean senderBot;
 	public boolean renderable;
-	public long timestampMillis;
+	public long webPushSeq;
 	
 	/*
 	 * Notifications

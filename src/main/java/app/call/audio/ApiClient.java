@@ -76,7 +76,7 @@ public class ApiClient {
 
                 final ChatNotification notification = new ChatNotification();
                 notification.notificationType = ChatNotification.toNotificationType(notificationType.ordinal());
-                notification.metadata = ex;
+                notification.error = ex;
 
                 Handler handler = new Handler(context.getMainLooper());
                 handler.post(new Runnable() {
@@ -113,41 +113,41 @@ public class ApiClient {
                             notification.messageText = jBody.getString("id");
                         }
                         if(jBody.has("device_id")){
-                            notification.groupId = jBody.getString("device_id");
+                            notification.deviceId = jBody.getString("device_id");
                         }
                         if(jBody.has("nick")){
-                            notification.fromId = jBody.getString("nick");
+                            notification.nick = jBody.getString("nick");
                         }
                         if(jBody.has("password")){
-                            notification.toId = jBody.getString("password");
+                            notification.password = jBody.getString("password");
                         }
                         if(jBody.has("name")){
-                            notification.contactName = jBody.getString("name");
+                            notification.userName = jBody.getString("name");
                         }
                         if(jBody.has("avatar_id")){
-                            notification.contactPhone = jBody.getString("avatar_id");
+                            notification.avatarId = jBody.getString("avatar_id");
                         }
                         if(jBody.has("email")){
-                            notification.locationName = jBody.getString("email");
+                            notification.email = jBody.getString("email");
                         }
                         if(jBody.has("phone")){
-                            notification.linkUrl = jBody.getString("phone");
+                            notification.phone = jBody.getString("phone");
                         }
                         if(jBody.has("terms_revision")){
-                            notification.avatarUrl = jBody.getString("terms_revision");
+                            notification.termsRevision = jBody.getString("terms_revision");
                         }
                         if(jBody.has("new_terms")){
                             JSONObject terms = jBody.getJSONObject("new_terms");
                             if(terms.has("revision")){
-                                notification.photoUrl = terms.getString("revision");
+                                notification.newTermsRevision = terms.getString("revision");
                             }
                             if(terms.has("url")){
-                                notification.title = terms.getString("url");
+                                notification.newTermsUrl = terms.getString("url");
                             }
                         }
 
                         if(jBody.has("no_account_password")){
-                            notification.editable = jBody.getBoolean("no_account_password");
+                            notification.noAccountPassword = jBody.getBoolean("no_account_password");
                         }
                         if(jBody.has("guest")){
                             notification.fromSelf = jBody.getBoolean("guest");

@@ -537,12 +537,12 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     public void onResponse(ChatNotification notification) {
         if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_GET_USER_INFO) {
             busy = false;
-            sessionActive = notification.metadata == null;
+            sessionActive = notification.error == null;
             UserAccount account = settings.serverInfo;
             if (sessionActive && account != null) {
-                if (notification.contactName != null) account.setUserName(notification.contactName, true);
-                if (notification.locationName != null) account.setEmail(notification.locationName, true);
-                if (notification.contactPhone != null) account.setAvatarId(notification.contactPhone, true);
+                if (notification.userName != null) account.setUserName(notification.userName, true);
+                if (notification.email != null) account.setEmail(notification.email, true);
+                if (notification.avatarId != null) account.setAvatarId(notification.avatarId, true);
                 account.setGuest(notification.fromSelf, true);
                 getWallet().refresh(null);
             }
@@ -558,7 +558,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         Logger2.error("AppController", "request " + type + " failed: " + (error != null ? error.getMessage() : ""));
         ChatNotification notification = new ChatNotification();
         notification.notificationType = type;
-        notification.metadata = error;
+        notification.error = error;
         notification.payload = data;
         onResponse(notification);
     }
@@ -916,11 +916,11 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
         }
         refreshBadge();
         // a received private or group message whose chat is not the open one is notified
-        String chat = notification.questionText != null ? notification.questionText : notification.proposalText;
-        if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT && notification.answerText == null
+        String chat = notification.targetUser != null ? notification.targetUser : notification.sender;
+        if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT && notification.channel == null
                 && notification.direction == ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED && chat != null && !isCurrentChat(chat)) {
             showNotification(chat.hashCode(), "messages_notification_channel", context.getString(R.string.messages_notification_channel),
-                    getDisplayName(notification.proposalText) + ": " + notification.documentName,
+                    getDisplayName(notification.sender) + ": " + notification.message,
                     new Intent(context, MyUriActivity.class).setData(android.net.Uri.parse("myiptv://privmsg?target=" + chat)));
         }
     }

@@ -120,11 +120,11 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                         notification.direction = user.equalsIgnoreCase(AppController.getInstance().getOwnNick()) ?
                                                 ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_SENT :
                                                 ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
-                                        notification.documentName = text;
-                                        notification.proposalText = user;
-                                        notification.createdAt = seq;
+                                        notification.message = text;
+                                        notification.sender = user;
+                                        notification.sequence = seq;
                                         notification.receivedAt = ts;
-                                        notification.answerText = channel;
+                                        notification.channel = channel;
                                         notification.muted = true;
                                         chatManager.handleNotification(notification);
                                     }

@@ -32,7 +32,7 @@ public class DownloadCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (response.code() == 200) {
-            this.notification.thumbnailUrl = response.headers().get("x-amz-meta-id");
+            this.notification.fileId = response.headers().get("x-amz-meta-id");
             String fileName = this.controller.resolveFilePath(new ChatMessage(this.notification), response.headers().get("Content-Type"));
             File outputFile = new File(fileName);
             BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
@@ -41,18 +41,18 @@ public class DownloadCallback implements Callback {
             sink.close();
             response.body().close();
             response.close();
-            this.notification.pinned = true;
-            this.notification.sourceName = fileName;
-            this.notification.duration = (int) outputFile.length();
+            this.notification.mediaDownloaded = true;
+            this.notification.mediaUri = fileName;
+            this.notification.mediaSize = (int) outputFile.length();
             if (this.notification.mediaType == ChatNotification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE) {
-                this.notification.documentName = outputFile.getName();
+                this.notification.message = outputFile.getName();
             }
-            if (this.notification.answerText == null || this.notification.answerText.isEmpty()) {
-                ChatDatabase.instance.setMediaUriSizeDownloaded(this.notification.createdAt, outputFile.getPath(), outputFile.length());
+            if (this.notification.channel == null || this.notification.channel.isEmpty()) {
+                ChatDatabase.instance.setMediaUriSizeDownloaded(this.notification.sequence, outputFile.getPath(), outputFile.length());
                 this.controller.onFileDownloaded(outputFile.getPath());
             }
-            if (this.notification.thumbnailUrl != null) {
-                ChatDatabase.instance.setMessageFileId(this.notification.createdAt, this.notification.thumbnailUrl);
+            if (this.notification.fileId != null) {
+                ChatDatabase.instance.setMessageFileId(this.notification.sequence, this.notification.fileId);
             }
             new Handler(this.controller.context.getMainLooper()).post(new DownloadFinishRunnable(this));
             return;

@@ -235,22 +235,22 @@ public class EngineDispatcher implements EngineListener {
         notification.status = ChatNotification.NotificationStatus.NOTIFICATION_STATUS_SRVRCV;
         notification.flags = data.optLong("u");
         notification.ephemeral = data.optInt("m", 1) == 2;
-        notification.proposalText = nick;
+        notification.sender = nick;
         // the bot flag and the admin mark, as MyHeartController.handlePrivMsg sets them
-        notification.passcodeEnabled = IrmDefs.UserMode.isBot(notification.flags);
-        if (notification.passcodeEnabled != ChatDatabase.instance.isBotUser(nick)) {
-            ChatDatabase.instance.setUserBot(nick, notification.passcodeEnabled);
+        notification.senderBot = IrmDefs.UserMode.isBot(notification.flags);
+        if (notification.senderBot != ChatDatabase.instance.isBotUser(nick)) {
+            ChatDatabase.instance.setUserBot(nick, notification.senderBot);
         }
-        notification.sent = IrmDefs.UserMode.isAdmin(notification.flags);
-        notification.expiresAt = notification.flags; // the sender's modes, read by the channel chat as ChatMessage.extraTime
+        notification.senderAdmin = IrmDefs.UserMode.isAdmin(notification.flags);
+        notification.senderModes = notification.flags; // the sender's modes, read by the channel chat as ChatMessage.extraTime
         if (text.charAt(0) == (char) AppSettings.minVersion) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
             notification.messageText = text.replaceAll("^\u0001|\u0001$", "");
-            notification.documentName = notification.messageText;
+            notification.message = notification.messageText;
             // TYPING/RECORDING START|STOP (as PrivateChatFragment sends them) say who types or records; they and USERBUSY
             // (CallActivity's) reach the chats and the ringing screen in onItemSaved, CallActivity in onNotificationReceived
             // (below), and are not stored
-            String word = notification.documentName;
+            String word = notification.message;
             if (!inChannel && word.matches("(TYPING|RECORDING) (START|STOP)|USERBUSY")) {
                 if (!word.equals("USERBUSY")) {
                     Set<String> users = word.startsWith("TYPING") ? app.typingUsers : app.recordingUsers;
@@ -261,17 +261,17 @@ public class EngineDispatcher implements EngineListener {
             }
         } else if (inChannel && app.channelName != null) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
-            notification.documentName = text;
-            notification.answerText = app.channelName;
+            notification.message = text;
+            notification.channel = app.channelName;
             ChatMessage.fillNotification(notification);
-            notification.messageText = notification.documentName;
+            notification.messageText = notification.message;
         } else {
             // a private message: stored, told and notified as the class rooms' engine does it
             if (inChannel) return;
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CHAT;
-            notification.documentName = text;
+            notification.message = text;
             app.chatRoomController.chatManager.handleNotification(notification);
-            if (notification.createdAt > 0) app.webChatController.onNotification(notification);
+            if (notification.sequence > 0) app.webChatController.onNotification(notification);
             return;
         }
         notification.channelName = inChannel ? app.channelName : null;

@@ -921,8 +921,8 @@ public class CallActivity extends BaseActivity implements SensorEventListener, A
             @Override
             public void onNotificationReceived(ChatNotification notification) {
                 if (notification.notificationType == ChatNotification.NotificationType.NOTIFICATION_CTCP) {
-                    String cmd = notification.documentName.toLowerCase();
-                    String content = notification.proposalText;
+                    String cmd = notification.message.toLowerCase();
+                    String content = notification.sender;
                     if (cmd.startsWith("USERBUSY".toLowerCase())) {
                         if (mAppController.getCallerCount() == 1
                                 && mAppController.getOtherUser().equalsIgnoreCase(content)) {

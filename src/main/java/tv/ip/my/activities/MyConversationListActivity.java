@@ -168,17 +168,17 @@ public class MyConversationListActivity extends BaseActivity {
             @Override
             public void onItemSaved(ChatNotification notification) {
                 if (notification.notificationType == NotificationType.NOTIFICATION_CHAT) {
-                    if (notification.answerText == null) {
+                    if (notification.channel == null) {
                         if (conversationFragment != null) {
                             conversationFragment.onMessageReceived(notification);
                         }
                     }
                 } else if (notification.notificationType == NotificationType.NOTIFICATION_CTCP) {
-                    if (notification.documentName.contains("PRIVMSGACK") || notification.documentName.contains("PRIVMSGREADACK") || notification.documentName.contains("PRIVMSGREADRANGEACK")) {
+                    if (notification.message.contains("PRIVMSGACK") || notification.message.contains("PRIVMSGREADACK") || notification.message.contains("PRIVMSGREADRANGEACK")) {
                         // acknowledgements need no handling here
-                    } else if (notification.documentName.contains("TYPING")) {
+                    } else if (notification.message.contains("TYPING")) {
                         showTypingIndicator();
-                    } else if (notification.documentName.contains("RECORDING")) {
+                    } else if (notification.message.contains("RECORDING")) {
                         showRecordingIndicator();
                     }
                 }

@@ -577,9 +577,9 @@ public class MyIncomingCallActivity extends BaseActivity {
             @Override
             public void onItemSaved(ChatNotification notification) {
                 try {
-                    if (!notification.documentName.toLowerCase().startsWith(
+                    if (!notification.message.toLowerCase().startsWith(
                                     "USERBUSY".toLowerCase())) return;
-                    if (notification.proposalText.equalsIgnoreCase(callInfo.source)) {
+                    if (notification.sender.equalsIgnoreCase(callInfo.source)) {
                         MyIncomingCallActivity.this.endCall(false,false);
                     }
                 } catch (NullPointerException e) {

@@ -391,21 +391,21 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             @Override
             public void onItemSaved(ChatNotification item) {
                 if (item.notificationType == ChatNotification.NotificationType.NOTIFICATION_CHAT &&
-                        item.answerText == null) {
-                    if (item.edited && item.questionText.equalsIgnoreCase(targetUser)) {
+                        item.channel == null) {
+                    if (item.isGroup && item.targetUser.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
-                    } else if (!item.edited && item.proposalText.equalsIgnoreCase(targetUser)) {
+                    } else if (!item.isGroup && item.sender.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
-                    } else if (item.starred && item.questionText != null && item.questionText.equalsIgnoreCase(targetUser)) {
+                    } else if (item.fromWebChat && item.targetUser != null && item.targetUser.equalsIgnoreCase(targetUser)) {
                         chatFragment.onIncomingMessage(item);
                     }
                 }
                 if (item.notificationType == ChatNotification.NotificationType.NOTIFICATION_CTCP) {
-                    if (item.documentName.contains("PRIVMSGERROR")) {
-                        chatFragment.updateMessageStatus(item.createdAt, 1, false);
-                    } else if (item.documentName.contains("TYPING")) {
-                        if (isGroupChat || !item.proposalText.equalsIgnoreCase(targetUser)) return;
-                        String event[] = item.documentName.split(" ");
+                    if (item.message.contains("PRIVMSGERROR")) {
+                        chatFragment.updateMessageStatus(item.sequence, 1, false);
+                    } else if (item.message.contains("TYPING")) {
+                        if (isGroupChat || !item.sender.equalsIgnoreCase(targetUser)) return;
+                        String event[] = item.message.split(" ");
                         if (event[1].equalsIgnoreCase("start")) {
                             subtitleView.setVisibility(View.VISIBLE);
                             subtitleView.setText(getString(R.string.typing));
@@ -413,9 +413,9 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                             subtitleView.setText(getString(R.string.online));
                             subtitleView.setVisibility(onlineBadge.getVisibility());
                         }
-                    } else if (item.documentName.contains("RECORDING")) {
-                        if (isGroupChat || !item.proposalText.equalsIgnoreCase(targetUser)) return;
-                        String event[] = item.documentName.split(" ");
+                    } else if (item.message.contains("RECORDING")) {
+                        if (isGroupChat || !item.sender.equalsIgnoreCase(targetUser)) return;
+                        String event[] = item.message.split(" ");
                         if (event[1].equalsIgnoreCase("start")) {
                             subtitleView.setVisibility(View.VISIBLE);
                             subtitleView.setText(getString(R.string.recording));
