@@ -181,8 +181,8 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
                         if (inPipMode) {
                             FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) view.getLayoutParams();
 
-                            dragOffsetX = (int) (X - lParams.leftMargin);
-                            dragOffsetY = (int) (Y - lParams.topMargin);
+                            dragOffsetX = X - lParams.leftMargin;
+                            dragOffsetY = Y - lParams.topMargin;
                         }
 
                         return true;
@@ -193,8 +193,8 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
                         break;
                     case MotionEvent.ACTION_UP: {
                         if (dragging) {
-                            int xPos = (int) (X - dragOffsetX);
-                            int yPos = (int) (Y - dragOffsetY);
+                            int xPos = X - dragOffsetX;
+                            int yPos = Y - dragOffsetY;
                             listener.onItemLongClicked(mediaId, xPos, yPos);
 
                             float pixelMoveX = X - touchDownX;
@@ -220,8 +220,8 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
                     case MotionEvent.ACTION_MOVE:
                         if (inPipMode) {
                             FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) view.getLayoutParams();
-                            lParams.leftMargin = (int) (X - dragOffsetX);
-                            lParams.topMargin = (int) (Y - dragOffsetY);
+                            lParams.leftMargin = X - dragOffsetX;
+                            lParams.topMargin = Y - dragOffsetY;
                             view.setLayoutParams(lParams);
                             dragging = true;
                         }
@@ -311,7 +311,7 @@ public class VideoTextureView extends TextureView implements VideoFragment.Media
                     bufferHeight = chatMessage.height;
                     setAspectRatio(bufferWidth, bufferHeight);
                     configureTransform(viewWidth, viewHeight);
-                    frameBitmap = Bitmap.createBitmap((int)bufferWidth, (int)bufferHeight, Bitmap.Config.ARGB_8888);
+                    frameBitmap = Bitmap.createBitmap(bufferWidth, bufferHeight, Bitmap.Config.ARGB_8888);
                 }
 
                 try {
