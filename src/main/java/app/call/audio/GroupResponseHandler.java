@@ -26,7 +26,7 @@ public class GroupResponseHandler extends JsonResponseCallback {
             if (e != null && e.payload != null) {
                 JSONArray body = new JSONArray((String)e.payload);
                 for (int i = 0; i < body.length(); i++) {
-                    JSONObject element = (JSONObject) body.getJSONObject(i);
+                    JSONObject element = body.getJSONObject(i);
                         if (element.has("field") && element.has("cause")  &&
                                 element.getString("cause").equals("not found")
                                 && element.getString("field").equalsIgnoreCase("token")) {

@@ -33,7 +33,7 @@ public class TransferEventHandler extends JsonResponseCallback {
     JSONObject responseObj = (JSONObject) object;
     JSONObject body = responseObj.getJSONObject("body");
 
-    long seq = (int) body.getInt("seq");
+    long seq = body.getInt("seq");
     long reqId = body.getLong("req_id");
     manager.handleRequestId(reqId);
     synchronized (manager.listeners) {
