@@ -122,7 +122,7 @@ public class DocumentChatAttachment extends BaseChatAttachment {
 
             chatItemHolder.textStatus = (TextView) convertView.findViewById(R.id.txt_date);
             chatItemHolder.textTitle = (TextView) convertView.findViewById(R.id.date_header);
-            chatItemHolder.viewDivider = (View) convertView.findViewById(R.id.download_view);
+            chatItemHolder.viewDivider = convertView.findViewById(R.id.download_view);
             chatItemHolder.buttonPlay = (ImageButton) convertView.findViewById(R.id.btn_download);
             if (chatItemHolder.viewPlayer == null) {
                 chatItemHolder.viewPlayer = convertView.findViewById(R.id.download_progress);

@@ -218,7 +218,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
             this.holder.textSubtitle = (TextView) convertView.findViewById(R.id.txt_name);
         }
 
-        this.holder.viewDivider = (View) convertView.findViewById(R.id.download_view);
+        this.holder.viewDivider = convertView.findViewById(R.id.download_view);
         this.holder.buttonPlay = (ImageButton) convertView.findViewById(R.id.btn_download);
 
         this.holder.viewRoot = convertView.findViewById(R.id.parent_chat_balloon);

@@ -122,7 +122,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
                         new AddressLookupTask(context) {
                             @Override
                             public void onPostExecute(String o) {
-                                final String address = (String)o;
+                                final String address = o;
 
                                 if (contextRef.get() != null) {
                                     if (address != null && !address.isEmpty()) {
