@@ -104,12 +104,12 @@ extends BaseChatAttachment {
         if (view == null || view.getTag() == null) {
             view = this.createViewHolder();
             if (AppController.DEBUG) {
-                Log.d((String)"CHATREFACTORLOG", (String)"VideoChatAttachment: createView()");
+                Log.d("CHATREFACTORLOG", "VideoChatAttachment: createView()");
             }
         } else {
             this.holder = (ChatMessage.ChatItemHolder)view.getTag();
             if (AppController.DEBUG) {
-                Log.d((String)"CHATREFACTORLOG", (String)"VideoChatAttachment: getTag()");
+                Log.d("CHATREFACTORLOG", "VideoChatAttachment: getTag()");
             }
             // a recycled view is reused only when it holds every view this layout needs
             if (this.holder == null ? true : (this.message.isSent() && (this.holder.textDate == null || this.holder.imageAvatar == null || this.holder.imageThumb == null || this.holder.imageStatus == null || this.holder.imageIcon == null || this.holder.imagePreview == null) ? true : (!this.message.isSent() && (this.holder.textSubtitle == null || this.holder.viewDivider == null || this.holder.buttonPlay == null) ? true : ((this.message.isSent() || this.holder.viewRoot != null) ? (this.holder.bubbleView == null || this.holder.textStatus == null || this.holder.textTitle == null || this.holder.viewPlayer == null || this.holder.photoView == null || this.holder.viewIcon == null || this.holder.textDuration == null || this.holder.viewOverlay == null || this.holder.buttonMore == null || this.holder.textTime == null || this.holder.viewContainer == null || this.holder.viewContent == null) : true)))) {
@@ -117,7 +117,7 @@ extends BaseChatAttachment {
             }
         }
         this.holder.viewIcon.setVisibility(0);
-        this.holder.textDuration.setText((CharSequence)String.format((Locale)Locale.ENGLISH, (String)"%02d:%02d", (Object[])new Object[]{TimeUnit.SECONDS.toMinutes(this.message.mediaDuration), TimeUnit.SECONDS.toSeconds(this.message.mediaDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(this.message.mediaDuration))}));
+        this.holder.textDuration.setText((CharSequence)String.format(Locale.ENGLISH, "%02d:%02d", new Object[]{TimeUnit.SECONDS.toMinutes(this.message.mediaDuration), TimeUnit.SECONDS.toSeconds(this.message.mediaDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(this.message.mediaDuration))}));
         this.holder.photoView.setOnLongClickListener(new View.OnLongClickListener(){
 
             public boolean onLongClick(View view) {
@@ -136,7 +136,7 @@ extends BaseChatAttachment {
                     this.holder.viewPlayer.setVisibility(0);
                 }
             } else {
-                this.holder.photoView.setImageURI(Uri.parse((String)new StringBuilder("file://").append(this.message.mediaUri).toString()));
+                this.holder.photoView.setImageURI(Uri.parse(new StringBuilder("file://").append(this.message.mediaUri).toString()));
                 if (this.message.status != 2) {
                     this.showPlayableState();
                 } else {
@@ -149,7 +149,7 @@ extends BaseChatAttachment {
                 this.holder.viewDivider.setVisibility(8);
                 this.holder.viewOverlay.setVisibility(0);
                 String string = this.message.mediaUri.replace(".mp4", ".jpeg");
-                this.holder.photoView.setImageURI(Uri.parse((String)string));
+                this.holder.photoView.setImageURI(Uri.parse(string));
                 this.holder.buttonMore.setOnClickListener(new View.OnClickListener(){
 
                     public void onClick(View view) {
@@ -231,8 +231,8 @@ extends BaseChatAttachment {
     }
 
     public final void openVideoExternally() {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)this.message.mediaUri));
-        intent.setDataAndType(Uri.parse((String)this.message.mediaUri), "video/*");
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.message.mediaUri));
+        intent.setDataAndType(Uri.parse(this.message.mediaUri), "video/*");
         this.context.startActivity(intent);
     }
 
@@ -244,7 +244,7 @@ extends BaseChatAttachment {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("data:image/jpeg;base64,");
         stringBuilder.append(this.message.mediaThumbUri);
-        this.holder.photoView.setImageURI(Uri.parse((String)stringBuilder.toString()));
+        this.holder.photoView.setImageURI(Uri.parse(stringBuilder.toString()));
         if (AppController.instance.isDownloading(this.message.sequence)) {
             this.holder.buttonPlay.setVisibility(8);
             this.holder.viewPlayer.setVisibility(0);
@@ -266,7 +266,7 @@ extends BaseChatAttachment {
         }
         this.holder.viewOverlay.setVisibility(0);
         this.holder.viewPlayer.setVisibility(8);
-        this.holder.photoView.setImageURI(Uri.parse((String)new StringBuilder("file://").append(this.message.mediaUri).toString()));
+        this.holder.photoView.setImageURI(Uri.parse(new StringBuilder("file://").append(this.message.mediaUri).toString()));
         this.holder.buttonMore.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View view) {
