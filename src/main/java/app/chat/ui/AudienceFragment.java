@@ -260,7 +260,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                             if (!(playlistSync == null || playlistSync.mediaList == null || playlistSync.mediaList.isEmpty())) {
                                 charSequenceArr = new CharSequence[playlistSync.mediaList.size()];
                                 for (int i = 0; i < playlistSync.mediaList.size(); i++) {
-                                    charSequenceArr[i] = ((PlaylistEntry) playlistSync.mediaList.get(i)).title;
+                                    charSequenceArr[i] = playlistSync.mediaList.get(i).title;
                                 }
                             }
                         }
@@ -650,8 +650,8 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                 for (ChannelListItem item22 : users0) {
                     item22.expanded = false;
                 }
-                ((ChannelListItem) users0.get(0)).expanded = true;
-                ((ChannelListItem) users0.get(0)).tag = getString(R.string.transmitting);
+                users0.get(0).expanded = true;
+                users0.get(0).tag = getString(R.string.transmitting);
             }
             this.items.addAll(users0);
             int transmitting = 0;
@@ -666,7 +666,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
             if (AppController.instance.isCollabMode() || AppController.instance.isChannelMode()) {
                 Iterator<ChannelListItem> copyIt = new ArrayList(requests0).iterator();
                 while (copyIt.hasNext()) {
-                    ChannelListItem request = (ChannelListItem) copyIt.next();
+                    ChannelListItem request = copyIt.next();
                     String name = request.key;
                     Iterator requestsIt = this.items.iterator();
                     ChannelListItem item3 = null;
@@ -685,8 +685,8 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                     for (ChannelListItem request2 : requests0) {
                         request2.expanded = false;
                     }
-                    ((ChannelListItem) requests0.get(0)).expanded = true;
-                    ((ChannelListItem) requests0.get(0)).tag = getString(R.string.requesting_collaboration);
+                    requests0.get(0).expanded = true;
+                    requests0.get(0).tag = getString(R.string.requesting_collaboration);
                 }
                 this.items.addAll(requests0);
             }
@@ -695,13 +695,13 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                     for (ChannelListItem admin2 : admins0) {
                         admin2.expanded = false;
                     }
-                    ((ChannelListItem) admins0.get(0)).expanded = true;
+                    admins0.get(0).expanded = true;
                     if (AppController.instance.isInCall()) {
-                        ((ChannelListItem) admins0.get(0)).tag = getString(R.string.users_on_call);
+                        admins0.get(0).tag = getString(R.string.users_on_call);
                     } else if (!AppController.instance.channelItems.isEmpty()) {
-                        ((ChannelListItem) admins0.get(0)).tag = getString(R.string.users_on_channel);
+                        admins0.get(0).tag = getString(R.string.users_on_channel);
                     } else {
-                        ((ChannelListItem) admins0.get(0)).tag = getString(R.string.channel_admins);
+                        admins0.get(0).tag = getString(R.string.channel_admins);
                     }
                 }
                 this.items.addAll(admins0);
@@ -781,14 +781,14 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
             return;
         }
         Log.d("ChannelConferenceFrag", "btnCameraClicked " + position);
-        ChannelListItem item = (ChannelListItem) instance.items.get(position);
+        ChannelListItem item = instance.items.get(position);
         if (!(item.selected || item.visible || item.unread || item.muted)) {
             // rows without media only toggle the "all cameras" entry
             if (item.key.equalsIgnoreCase("**all-cam-id**")) {
                 instance.host.setPosition(0);
-                ((ChannelListItem) instance.items.get(0)).loading = true;
+                instance.items.get(0).loading = true;
             } else if (instance.items.get(0).key.equalsIgnoreCase("**all-cam-id**")) {
-                ((ChannelListItem) instance.items.get(0)).loading = false;
+                instance.items.get(0).loading = false;
             } else {
                 return;
             }
