@@ -128,15 +128,15 @@ public class ChannelOptionsFragment
         this.chatActivityButton = (Button) myView.findViewById(R.id.btn_set_chat_activity);
         this.selfCollaborationButton = (Button) myView.findViewById(R.id.btn_self_colaboration);
         this.selfCollaborationSwitch = (SwitchCompat) myView.findViewById(R.id.switch_self_collaboration);
-        this.selfVoiceView = (View) myView.findViewById(R.id.self_voice_view);
-        View banListView = (View) myView.findViewById(R.id.ban_list_view);
-        View muteListView = (View) myView.findViewById(R.id.chat_muted_list_view);
-        View editPlaylistView = (View) myView.findViewById(R.id.view_edit_yt_playlist);
+        this.selfVoiceView = myView.findViewById(R.id.self_voice_view);
+        View banListView = myView.findViewById(R.id.ban_list_view);
+        View muteListView = myView.findViewById(R.id.chat_muted_list_view);
+        View editPlaylistView = myView.findViewById(R.id.view_edit_yt_playlist);
         Button editPlaylistButton = (Button) myView.findViewById(R.id.btn_edit_yt_playlist);
-        View editWindowFocusView = (View) myView.findViewById(R.id.view_edit_window_focus);
+        View editWindowFocusView = myView.findViewById(R.id.view_edit_window_focus);
         Button editWindowFocusButton = (Button) myView.findViewById(R.id.btn_edit_window_focus);
         this.channelEventButton = (Button) myView.findViewById(R.id.btn_channel_event);
-        this.channelEventView = (View) myView.findViewById(R.id.channel_event_view);
+        this.channelEventView = myView.findViewById(R.id.channel_event_view);
         this.channelModesText = (TextView) myView.findViewById(R.id.txt_channel_modes);
         this.viewModesButton = (Button) myView.findViewById(R.id.btn_view_modes);
 
@@ -748,12 +748,12 @@ public class ChannelOptionsFragment
         });
 
         if (AppController.instance.isRestricted()) {
-            final View welcomeRootView = (View) myView.findViewById(R.id.root_welcome_message);
-            final View voiceMaskRootView = (View) myView.findViewById(R.id.root_voice_mask);
-            final View visibilityRootView = (View) myView.findViewById(R.id.root_visibility);
-            final View bannerRootView = (View) myView.findViewById(R.id.root_banner);
-            final View reportRootView = (View) myView.findViewById(R.id.root_report);
-            final View editTopicView = (View) myView.findViewById(R.id.root_edit_topic);
+            final View welcomeRootView = myView.findViewById(R.id.root_welcome_message);
+            final View voiceMaskRootView = myView.findViewById(R.id.root_voice_mask);
+            final View visibilityRootView = myView.findViewById(R.id.root_visibility);
+            final View bannerRootView = myView.findViewById(R.id.root_banner);
+            final View reportRootView = myView.findViewById(R.id.root_report);
+            final View editTopicView = myView.findViewById(R.id.root_edit_topic);
 
             welcomeRootView.setVisibility(View.GONE);
             voiceMaskRootView.setVisibility(View.GONE);
