@@ -383,7 +383,7 @@ public class ProfileFragment extends Fragment {
             });
         }
 
-        View src = (View)view.findViewById(R.id.frame_view);
+        View src = view.findViewById(R.id.frame_view);
 
         // close when tapped outside content
         src.setOnClickListener(new View.OnClickListener() {
@@ -392,11 +392,11 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        loaderView = (View)view.findViewById(R.id.loader_view);
-        contentView = (View)view.findViewById(R.id.content_view);
-        followBlockButtonsView = (View)view.findViewById(R.id.view_follow_block_buttons);
-        followBlockLabelsView = (View)view.findViewById(R.id.view_follow_block_buttons_labels);
-        infoView = (View)view.findViewById(R.id.info_view);
+        loaderView = view.findViewById(R.id.loader_view);
+        contentView = view.findViewById(R.id.content_view);
+        followBlockButtonsView = view.findViewById(R.id.view_follow_block_buttons);
+        followBlockLabelsView = view.findViewById(R.id.view_follow_block_buttons_labels);
+        infoView = view.findViewById(R.id.info_view);
         nameText = (TextView)view.findViewById(R.id.txt_name);
         nickText = (TextView)view.findViewById(R.id.txt_nick);
         followersText = (TextView)view.findViewById(R.id.txt_followers);
@@ -404,7 +404,7 @@ public class ProfileFragment extends Fragment {
         reputationText = (TextView)view.findViewById(R.id.txt_reputation);
         noProfileText = (TextView)view.findViewById(R.id.txt_no_profile);
         cityNameText = (TextView)view.findViewById(R.id.txt_city_name);
-        mapView = (View)view.findViewById(R.id.map_view);
+        mapView = view.findViewById(R.id.map_view);
 
         ProgressBar loader = (ProgressBar) view.findViewById(R.id.loader);
         loader.getIndeterminateDrawable().setColorFilter(AppController.getColor(getActivity(), R.color.accentColor), PorterDuff.Mode.SRC_IN);
