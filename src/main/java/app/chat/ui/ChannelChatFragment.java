@@ -793,11 +793,11 @@ public class ChannelChatFragment extends BaseChatFragment implements StateListen
             View view = super.getView(position, convertView, parent);
             ChatMessage.ChatItemHolder holder = (ChatMessage.ChatItemHolder) view.getTag();
 
-            ChatMessage message = (ChatMessage) messages.get(position);
+            ChatMessage message = messages.get(position);
             boolean nextGlue = false;
 
             if(!message.auxFlag && getCount() > 1 && position > 0) {
-                ChatMessage before = (ChatMessage) getMessageAt(position - 1);
+                ChatMessage before = getMessageAt(position - 1);
                 if((before.mediaType != 9) &&
                         (before.mediaType != 12) &&
                         message.sender.equalsIgnoreCase(before.sender)) {
