@@ -57,7 +57,7 @@ public class BanListFragment extends Fragment implements BaseVideoActivity.UserL
 
         @Override
         public Object getItem(int i) {
-            return (ChannelListItem)items.get(i);
+            return items.get(i);
         }
 
         @Override

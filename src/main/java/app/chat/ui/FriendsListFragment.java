@@ -765,7 +765,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
 
         @Override
         public Object getItem(int i) {
-            return (User) FriendsListFragment.this.list.get(i);
+            return FriendsListFragment.this.list.get(i);
         }
 
         @Override

@@ -83,7 +83,7 @@ public class GeocodeLocationTask extends AddressLookupTask {
     @Override
     public void onPostExecute(String result) {
 
-        String name = (String) result;
+        String name = result;
         if (name != null && locationFragment.getActivity() != null) {
 
             if (locationFragment.cityNameText != null) {

@@ -67,7 +67,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
         // Assign a name color to every group member.
         if (isGroupChat) {
-            List<User> groupUsers = (List<User>)ChatDatabase.instance.getGroupMembers(chatJid);
+            List<User> groupUsers = ChatDatabase.instance.getGroupMembers(chatJid);
             for (Contact u : groupUsers) {
                 if (!nameColorMap.containsKey(u.nick)) {
                     nameColorMap.put(u.nick, nextNameColor());
