@@ -47,9 +47,9 @@ public class SendAnswerCallback extends JsonResponseCallback {
                 Iterator it = ((ArrayList) pollController.parseErrors(data)).iterator();
                 while (it.hasNext()) {
                     Map<String, String> error = (Map) it.next();
-                    if (!((String) error.get("field")).equalsIgnoreCase("poll_id") || !((String) error.get("cause")).equalsIgnoreCase("too-late")) {
-                        if (((String) error.get("field")).equalsIgnoreCase("skey")) {
-                            if (((String) error.get("cause")).equalsIgnoreCase("not-playing")) {
+                    if (!error.get("field").equalsIgnoreCase("poll_id") || !error.get("cause").equalsIgnoreCase("too-late")) {
+                        if (error.get("field").equalsIgnoreCase("skey")) {
+                            if (error.get("cause").equalsIgnoreCase("not-playing")) {
                                 break;
                             }
                         }
