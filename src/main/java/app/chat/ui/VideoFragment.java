@@ -964,7 +964,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         }
 
         TextView infoTextView = new TextView(this.getContext());
-        infoTextView.setTextSize(1, (float) 14.0f);
+        infoTextView.setTextSize(1, 14.0f);
         infoTextView.setTextColor(-1);
         infoTextView.setText(text);
         infoTextView.setGravity(1);

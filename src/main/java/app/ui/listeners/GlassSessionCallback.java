@@ -60,7 +60,7 @@ public class GlassSessionCallback extends JsonResponseCallback {
                     }
                 }
                 activity.dismissAuthDialog();
-                Toast.makeText(activity, (int) R.string.create_glass_sassion_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.create_glass_sassion_failed, Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -72,7 +72,7 @@ public class GlassSessionCallback extends JsonResponseCallback {
             @Override
             public void run() {
                 activity.dismissAuthDialog();
-                Toast.makeText(activity, (int) R.string.create_glass_sassion_failed_unauth, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.create_glass_sassion_failed_unauth, Toast.LENGTH_SHORT).show();
             }
         });
     }
