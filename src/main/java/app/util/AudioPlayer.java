@@ -66,7 +66,7 @@ public class AudioPlayer {
                     if (rb == AudioPlayer.this.seekBar && player != null) {
                         try {
                             int duration = player.getDuration();
-                            player.seekTo((int) ((duration * percent) / 100));
+                            player.seekTo((duration * percent) / 100);
 
                             if (AudioPlayer.this.item != null) {
                                 AudioPlayer.this.item.extraCount = percent;
@@ -279,7 +279,7 @@ public class AudioPlayer {
                     try {
                         int progress = seekBar != null ? seekBar.getProgress() : item.extraCount;
                         int duration = mp.getDuration();
-                        int seek = (int) ((duration * progress) / 100);
+                        int seek = (duration * progress) / 100;
                         mp.seekTo(seek);
                         mp.start();
                     } catch (Exception e) {
