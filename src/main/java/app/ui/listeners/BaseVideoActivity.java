@@ -3990,7 +3990,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         public void hideUserButtonFragment(String userButtonFragmentTag) {
         try {
-            Fragment userButtonFragment = (Fragment) getSupportFragmentManager().findFragmentByTag(userButtonFragmentTag);
+            Fragment userButtonFragment = getSupportFragmentManager().findFragmentByTag(userButtonFragmentTag);
             userButtonFragment.getClass();
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
