@@ -416,7 +416,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
         if (v.getId() == tv.ip.mano.R.id.listView) {
 
             ListView lv = (ListView) v;
-            final BaseMedia b = (BaseMedia) listView.getMediaList().get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+            final BaseMedia b = listView.getMediaList().get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 
             MenuItem renameItem = menu.add("Renomear");
             renameItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -328,7 +328,7 @@ public class MySearchUserList extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Get the data item for this position
-            final User user = (User)this.getItem(position);
+            final User user = this.getItem(position);
             MySearchUserList.UserViewHolder viewHolder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(this.getContext()).inflate(R.layout.person_list_row, parent, false);
