@@ -838,13 +838,13 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         }
     }
 
-    public void selectMedia(Long l, boolean z) {
-        Log.d("WINDOWFOCUSLOG", "VideoFragment: selectMedia - mediaId: " + l + " - displayAllMedia: " + z);
-        this.mediaSelected = !z;
+    public void selectMedia(Long mediaId, boolean displayAllMedia) {
+        Log.d("WINDOWFOCUSLOG", "VideoFragment: selectMedia - mediaId: " + mediaId + " - displayAllMedia: " + displayAllMedia);
+        this.mediaSelected = !displayAllMedia;
         this.selectedMediaId = null;
 
-        if (l != null && this.videoViews.containsKey(l)) {
-            this.selectedMediaId = l;
+        if (mediaId != null && this.videoViews.containsKey(mediaId)) {
+            this.selectedMediaId = mediaId;
         }
         if (this.mediaSelected && this.videoViews.size() == 1) {
 
@@ -856,10 +856,10 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 }
                 this.nameViews.get(l2).setVisibility((this.mediaSelected || !this.appState.settings.showNickLabel) ? 8 : 0);
             }
-            if (!(l == null || !this.videoViews.containsKey(l))) {
-                this.videoViews.get(l).setVisibility(0);
+            if (!(mediaId == null || !this.videoViews.containsKey(mediaId))) {
+                this.videoViews.get(mediaId).setVisibility(0);
 
-                if (youtubePlayer != null && l.equals(this.youtubeMediaId)) {
+                if (youtubePlayer != null && mediaId.equals(this.youtubeMediaId)) {
                     youtubePlayer.setContainerVisibility(View.VISIBLE);
                 }
             }
