@@ -922,20 +922,20 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         this.calculateViewHandler.post(this.calculateViewRunnable);
     }
 
-    public final void layoutVideoView(Long l, VideoTextureView videoTextureView, int i, int i2, int i3, int i4, int i5, boolean z) {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(i, i2);
-        layoutParams.gravity = i5;
-        layoutParams.topMargin = i4;
-        layoutParams.leftMargin = i3;
+    public final void layoutVideoView(Long mediaId, VideoTextureView videoTextureView, int width, int height, int leftMargin, int topMargin, int gravity, boolean inPipMode) {
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+        layoutParams.gravity = gravity;
+        layoutParams.topMargin = topMargin;
+        layoutParams.leftMargin = leftMargin;
         try {
-            videoTextureView.setInPipMode(z);
+            videoTextureView.setInPipMode(inPipMode);
             videoTextureView.setLayoutParams(layoutParams);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
         // 设置 YouTube 对应的视图
-        if (this.youtubePlayer != null && l.equals(this.youtubeMediaId)) {
+        if (this.youtubePlayer != null && mediaId.equals(this.youtubeMediaId)) {
             ViewGroup container = this.youtubePlayer.container;
             if (container != null) {
                 container.setLayoutParams(layoutParams);
