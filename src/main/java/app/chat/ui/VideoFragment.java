@@ -943,12 +943,12 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         }
     }
 
-    public final void layoutNameView(View view, int i, int i2, int i3) {
+    public final void layoutNameView(View view, int width, int leftMargin, int topMargin) {
         if (view != null) {
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(i, -2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, -2);
             layoutParams.gravity = 51;
-            layoutParams.leftMargin = i2;
-            layoutParams.topMargin = i3;
+            layoutParams.leftMargin = leftMargin;
+            layoutParams.topMargin = topMargin;
             view.setVisibility(this.appState.settings.showNickLabel ? View.VISIBLE : View.GONE);
             try {
                 view.setLayoutParams(layoutParams);
