@@ -811,13 +811,13 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public void onTouch(Long l, MotionEvent motionEvent) {
-        Log.d("CAMERALOG", "VideoFragment: onTextureViewTouch - mediaId: " + l);
+    public void onTouch(Long mediaId, MotionEvent motionEvent) {
+        Log.d("CAMERALOG", "VideoFragment: onTextureViewTouch - mediaId: " + mediaId);
         try {
             if (appState.isInCall()) {
                 if (!this.pipAnimating) {
-                    if (l.equals(this.pipMediaId) && this.videoViews.size() == 2) {
-                        selectMedia(l, this.mediaSelected);
+                    if (mediaId.equals(this.pipMediaId) && this.videoViews.size() == 2) {
+                        selectMedia(mediaId, this.mediaSelected);
                     } else {
                         ((ActivityCallbacks) getActivity()).pauseMedia();
                     }
@@ -827,7 +827,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     if (((ActivityCallbacks) getActivity()).isVisible()) {
                         this.mediaSelected = !this.mediaSelected;
                     }
-                    selectMedia(l, !this.mediaSelected);
+                    selectMedia(mediaId, !this.mediaSelected);
                 }
                 if (!((ActivityCallbacks) getActivity()).isMuted()) {
                     ((ActivityCallbacks) getActivity()).pauseMedia();
