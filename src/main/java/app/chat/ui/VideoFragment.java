@@ -898,11 +898,11 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public void onItemSelected(MediaListener mediaListener, Long l) {
-        if (l.longValue() != 0) {
-            this.mediaListeners.put(l, mediaListener);
+    public void onItemSelected(MediaListener mediaListener, Long mediaId) {
+        if (mediaId.longValue() != 0) {
+            this.mediaListeners.put(mediaId, mediaListener);
         }
-        if (l.equals(this.cameraMediaId) && this.stream != null) {
+        if (mediaId.equals(this.cameraMediaId) && this.stream != null) {
             this.stream.onRefresh();
         }
         scheduleLayout();
