@@ -909,10 +909,10 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public void onItemLongClicked(Long l, int i, int i2) {
-        Log.d("CAMERALOG", "VideoFragment: onTextureViewMove - mediaId: " + l + ", x : " + i + ", y: " + i2);
-        boolean left = i < (this.viewWidth / 2) - (this.pipWidth / 2);
-        boolean top = i2 < (this.viewHeight / 2) - (this.pipHeight / 2);
+    public void onItemLongClicked(Long mediaId, int x, int y) {
+        Log.d("CAMERALOG", "VideoFragment: onTextureViewMove - mediaId: " + mediaId + ", x : " + x + ", y: " + y);
+        boolean left = x < (this.viewWidth / 2) - (this.pipWidth / 2);
+        boolean top = y < (this.viewHeight / 2) - (this.pipHeight / 2);
         this.pipCorner = left && top ? PipCorner.TOP_LEFT : left && !top ? PipCorner.BOTTOM_LEFT : !left && top ? PipCorner.TOP_RIGHT : PipCorner.BOTTOM_RIGHT;
         scheduleLayout();
     }
