@@ -983,7 +983,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public void onTabSelected(int i) {
+    public void onTabSelected(int duration) {
         if (this.pipVisible) {
             Long l = this.pipMediaId;
             if (l != null) {
@@ -991,26 +991,26 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 if (view == null) {
                     return;
                 }
-                final int i2 = ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin;
-                int adjustmentPx = i2 < this.viewHeight / 2 ? 56 : -72;
-                final int d = (int) (adjustmentPx * this.displayMetrics.density + (float) this.pipTopMargin);
+                final int startTopMargin = ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin;
+                int adjustmentPx = startTopMargin < this.viewHeight / 2 ? 56 : -72;
+                final int endTopMargin = (int) (adjustmentPx * this.displayMetrics.density + (float) this.pipTopMargin);
                 Animation animation = new Animation() {
                     @Override
                     public void applyTransformation(float f, Transformation transformation) {
-                        int topMargin = (int) ((d - i2) * f + i2);
+                        int topMargin = (int) ((endTopMargin - startTopMargin) * f + startTopMargin);
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                         layoutParams.topMargin = topMargin;
                         view.setLayoutParams(layoutParams);
                     }
                 };
-                animation.setDuration((long) i);
+                animation.setDuration((long) duration);
                 view.startAnimation(animation);
             }
         }
     }
 
     @Override
-    public void onTabUnselected(int i) {
+    public void onTabUnselected(int duration) {
         if (this.pipVisible) {
             Long l = this.pipMediaId;
             if (l != null) {
@@ -1019,18 +1019,18 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     return;
                 }
                 this.pipAnimating = true;
-                final int d = this.pipTopMargin;
-                final int i2 = ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin;
+                final int endTopMargin = this.pipTopMargin;
+                final int startTopMargin = ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin;
                 Animation animation = new Animation() {
                     @Override
                     public void applyTransformation(float f, Transformation transformation) {
-                        int topMargin = (int) ((d - i2) * f + i2);
+                        int topMargin = (int) ((endTopMargin - startTopMargin) * f + startTopMargin);
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                         layoutParams.topMargin = topMargin;
                         view.setLayoutParams(layoutParams);
                     }
                 };
-                animation.setDuration((long) i);
+                animation.setDuration((long) duration);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationEnd(Animation animation) {
                         VideoFragment.this.pipAnimating = false;
