@@ -1048,9 +1048,9 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public void onChannelUpdate(Long l, int i, int i2) {
-        if (this.pipVisible && this.pipMediaId != null && this.pipMediaId.equals(l)) {
-            Log.d("RESIZELOG", "onSizeChanged: w=" + i + ", h=" + i2);
+    public void onChannelUpdate(Long mediaId, int width, int height) {
+        if (this.pipVisible && this.pipMediaId != null && this.pipMediaId.equals(mediaId)) {
+            Log.d("RESIZELOG", "onSizeChanged: w=" + width + ", h=" + height);
             scheduleLayout();
         }
     }
