@@ -288,12 +288,12 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 int cellWidth = width / columns;
                 int cellHeight = height / rows;
                 int index = 0;
-                for (Long valueOf : arrayList) {
-                    VideoTextureView videoTextureView2 = this.videoViews.get(valueOf);
+                for (Long mediaId : arrayList) {
+                    VideoTextureView videoTextureView2 = this.videoViews.get(mediaId);
                     int left = index % columns * cellWidth;
                     int top = index / columns * cellHeight;
-                    layoutVideoView(valueOf, videoTextureView2, cellWidth, cellHeight, left, top, 51, false);
-                    layoutNameView(this.nameViews.get(valueOf), cellWidth, left, top);
+                    layoutVideoView(mediaId, videoTextureView2, cellWidth, cellHeight, left, top, 51, false);
+                    layoutNameView(this.nameViews.get(mediaId), cellWidth, left, top);
                     index++;
                 }
             }
