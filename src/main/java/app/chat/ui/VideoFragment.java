@@ -681,16 +681,16 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     TextView textView;
                     int position;
 
-                    Long valueOf = channelListItem2.unread ? Long.valueOf((long) channelListItem2.order) : null;
-                    Long valueOf2 = channelListItem2.selected ? Long.valueOf((long) channelListItem2.level) : null;
-                    if (valueOf != null && valueOf.equals(this.cameraMediaId)) {
+                    Long mediaId = channelListItem2.unread ? Long.valueOf((long) channelListItem2.order) : null;
+                    Long sharingId = channelListItem2.selected ? Long.valueOf((long) channelListItem2.level) : null;
+                    if (mediaId != null && mediaId.equals(this.cameraMediaId)) {
                         try {
                             rootLayout.addView(cameraView, new ViewGroup.LayoutParams(-1, -1));
                             cameraView.initView();
-                            this.videoViews.put(valueOf, this.cameraView);
+                            this.videoViews.put(mediaId, this.cameraView);
                             textView = createNameView(channelListItem2.key);
                             rootLayout.addView(textView);
-                            this.nameViews.put(valueOf, textView);
+                            this.nameViews.put(mediaId, textView);
                             ActivityCallbacks activityCallbacks = (ActivityCallbacks) this.getActivity();
                             if (!this.mediaSelected || this.selectedMediaId == null || !this.videoViews.containsKey(this.selectedMediaId)) {
                                 position = 0;
@@ -700,33 +700,33 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                             activityCallbacks.setPosition(position);
                         } catch (Exception ignored) {
                         }
-                    } else if (valueOf == null || !valueOf.equals(this.youtubeMediaId)) {
-                        if (valueOf != null) {
-                            VideoTextureView videoTextureView2 = new VideoTextureView(this, getActivity(), valueOf, channelListItem2.key, false, channelListItem2.visible && stream == null);
+                    } else if (mediaId == null || !mediaId.equals(this.youtubeMediaId)) {
+                        if (mediaId != null) {
+                            VideoTextureView videoTextureView2 = new VideoTextureView(this, getActivity(), mediaId, channelListItem2.key, false, channelListItem2.visible && stream == null);
                             videoTextureView2.initView();
                             rootLayout.addView(videoTextureView2, new ViewGroup.LayoutParams(-1, -1));
-                            this.videoViews.put(valueOf, videoTextureView2);
+                            this.videoViews.put(mediaId, videoTextureView2);
                             textView = createNameView(channelListItem2.key);
                             rootLayout.addView(textView);
-                            this.nameViews.put(valueOf, textView);
+                            this.nameViews.put(mediaId, textView);
                         }
-                        if (valueOf2 != null) {
-                           VideoTextureView videoTextureView3 = new VideoTextureView(this, getActivity(), valueOf2, channelListItem2.key, true, false);
+                        if (sharingId != null) {
+                           VideoTextureView videoTextureView3 = new VideoTextureView(this, getActivity(), sharingId, channelListItem2.key, true, false);
                            videoTextureView3.initView();
                            rootLayout.addView(videoTextureView3, new ViewGroup.LayoutParams(-1, -1));
-                           this.videoViews.put(valueOf2, videoTextureView3);
+                           this.videoViews.put(sharingId, videoTextureView3);
                            textView = createNameView(channelListItem2.key);
                            rootLayout.addView(textView);
-                           this.nameViews.put(valueOf2, textView);
+                           this.nameViews.put(sharingId, textView);
                         }
                     } else {
                         try {
                              this.rootLayout.addView(this.youtubeView, new ViewGroup.LayoutParams(-1, -1));
                              this.youtubeView.initView();
-                             this.videoViews.put(valueOf, this.youtubeView);
+                             this.videoViews.put(mediaId, this.youtubeView);
                              textView = createNameView(channelListItem2.key);
                              this.rootLayout.addView(textView);
-                             this.nameViews.put(valueOf, textView);
+                             this.nameViews.put(mediaId, textView);
                              ActivityCallbacks kVar = (ActivityCallbacks) this.getActivity();
                              if (!this.mediaSelected || this.selectedMediaId == null || !this.videoViews.containsKey(this.selectedMediaId)) {
                                  position = 0;
