@@ -611,8 +611,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
 
     @Override
     public void onUsersUpdated(List<ChannelListItem> list) {
-        String str = TAG;
-        Log.d(str, "onMediaStateChange: " + list.size());
+        Log.d(TAG, "onMediaStateChange: " + list.size());
         if (!this.appState.suppressMedia) {
             List<ChannelListItem> arrayList;
             List<String> list2 = this.appState.windowFocusLog.windowNames;
@@ -635,7 +634,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             if (arrayList.size() <= 0) {
                 showChannelAvatar();
             } else if (arrayList.size() != 1 || this.stream != null) {
-                Log.d(str, "hideChannelAvatar");
+                Log.d(TAG, "hideChannelAvatar");
                 this.hideAvatarHandler.postDelayed(this.hideAvatarRunnable, 1500);
             } else {
                 this.noVideoHandler.removeCallbacks(this.noVideoTimerRunnable);
