@@ -614,15 +614,15 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         Log.d(TAG, "onMediaStateChange: " + list.size());
         if (!this.appState.suppressMedia) {
             List<ChannelListItem> arrayList;
-            List<String> list2 = this.appState.windowFocusLog.windowNames;
-            if (list2.isEmpty()) {
+            List<String> windowNames = this.appState.windowFocusLog.windowNames;
+            if (windowNames.isEmpty()) {
                 arrayList = list;
             } else {
                 List<ChannelListItem> arrayList2 = new ArrayList<>();
 
-                for (String str2 : list2) {
+                for (String windowName : windowNames) {
                     for (ChannelListItem channelListItem : list) {
-                        if (channelListItem.key.equalsIgnoreCase(str2)) {
+                        if (channelListItem.key.equalsIgnoreCase(windowName)) {
                             arrayList2.add(channelListItem);
                             break;
                         }
