@@ -742,11 +742,11 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             this.mediaList.addAll(arrayList);
             arrayList.clear();
             ActivityCallbacks kVar2 = (ActivityCallbacks) this.getActivity();
-            int i2 = 0;
+            int position = 0;
             if (this.mediaSelected && this.selectedMediaId != null && this.videoViews.containsKey(this.selectedMediaId)) {
-                i2 = this.selectedMediaId.intValue();
+                position = this.selectedMediaId.intValue();
             }
-            kVar2.setPosition(i2);
+            kVar2.setPosition(position);
         }
     }
 
