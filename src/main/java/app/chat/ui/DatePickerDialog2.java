@@ -50,16 +50,16 @@ public class DatePickerDialog2 extends androidx.fragment.app.Fragment {
         }
     }
 
-    public static DatePickerDialog2 newInstance(long j2, int i2, int i3, String str) {
+    public static DatePickerDialog2 newInstance(long startDateMillis, int maxYear, int minYear, String title) {
         DatePickerDialog2 datePickerDialog2 = new DatePickerDialog2();
         Bundle bundle = new Bundle();
-        bundle.putLong("start_date_ts", j2);
-        bundle.putInt("min_year", i3);
-        bundle.putInt("max_year", i2);
-        if (str == null) {
-            str = "";
+        bundle.putLong("start_date_ts", startDateMillis);
+        bundle.putInt("min_year", minYear);
+        bundle.putInt("max_year", maxYear);
+        if (title == null) {
+            title = "";
         }
-        bundle.putString("title", str);
+        bundle.putString("title", title);
         datePickerDialog2.setArguments(bundle);
         return datePickerDialog2;
     }
