@@ -105,21 +105,19 @@ public class DatePickerDialog2 extends androidx.fragment.app.Fragment {
         this.yearPicker.setMinValue(this.minYear);
         this.yearPicker.setMaxValue(this.maxYear);
         Calendar instance = Calendar.getInstance();
-        long j2 = this.startDateMillis;
-        if (j2 != 0) {
-            instance.setTimeInMillis(j2);
+        if (this.startDateMillis != 0) {
+            instance.setTimeInMillis(this.startDateMillis);
         }
         this.year = instance.get(1);
         this.month = instance.get(2);
-        int i2 = instance.get(5);
-        this.day = i2;
+        this.day = instance.get(5);
         if (this.year > this.maxYear) {
             this.year = this.maxYear;
         }
         if (this.year < this.minYear) {
             this.year = this.minYear;
         }
-        this.dayPicker.setValue(i2);
+        this.dayPicker.setValue(this.day);
         this.monthPicker.setValue(this.month + 1);
         this.yearPicker.setValue(this.year);
         button2.setOnClickListener(new View.OnClickListener() {
