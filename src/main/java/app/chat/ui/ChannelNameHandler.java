@@ -11,16 +11,15 @@ public class ChannelNameHandler extends EmptyCallbackListener {
     public final BaseChatFragment host;
 
     @Override
-    public void onChunkReady(String str, int i2, int i3) {
+    public void onChunkReady(String channelName, int flags, int i3) {
         try {
-            if (str.equalsIgnoreCase(this.host.channelLink)) {
+            if (channelName.equalsIgnoreCase(this.host.channelLink)) {
                 // Lowest bit of the flags tells whether the channel can be opened
-                boolean z = (i2 & 1L) != 0L;
-                if (z) {
-                    ((BaseActivity) this.host.getActivity()).openChannel(str);
+                if ((flags & 1L) != 0L) {
+                    ((BaseActivity) this.host.getActivity()).openChannel(channelName);
                     return;
                 }
-                String format = String.format(this.host.getString(R.string.dialog_enter_channel_error), "#".concat(this.host.chatService.getChannelTitle(str)));
+                String format = String.format(this.host.getString(R.string.dialog_enter_channel_error), "#".concat(this.host.chatService.getChannelTitle(channelName)));
                 Toast.makeText(this.host.getContext(), format, 1).show();
             }
         } catch (Exception unused) {
