@@ -12,9 +12,9 @@ public class RadioItemClickListener implements View.OnClickListener {
 
     public final FocusWindowSetupFragment fragment;
 
-    public RadioItemClickListener(FocusWindowSetupFragment focusWindowSetupFragment, int i2, RadioButton radioButton) {
+    public RadioItemClickListener(FocusWindowSetupFragment focusWindowSetupFragment, int index, RadioButton radioButton) {
         this.fragment = focusWindowSetupFragment;
-        this.index = i2;
+        this.index = index;
         this.radioButton = radioButton;
     }
 
