@@ -5,18 +5,18 @@ import android.content.DialogInterface;
 public class ConfirmActionListener implements DialogInterface.OnClickListener {
 
     public final WebViewFragment owner;
-    public final String firstArg;
-    public final String secondArg;
+    public final String downloadUrl;
+    public final String mimeType;
 
-    public ConfirmActionListener(WebViewFragment arg0, String arg2, String arg3) {
-        owner = arg0;
-        firstArg = arg2;
-        secondArg = arg3;
+    public ConfirmActionListener(WebViewFragment owner, String downloadUrl, String mimeType) {
+        this.owner = owner;
+        this.downloadUrl = downloadUrl;
+        this.mimeType = mimeType;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int arg1) {
         dialog.dismiss();
-        owner.startDownload(firstArg, secondArg);
+        owner.startDownload(downloadUrl, mimeType);
     }
 }
