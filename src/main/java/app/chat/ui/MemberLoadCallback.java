@@ -12,10 +12,10 @@ import app.util.ChatNotification.NotificationType;
 import app.call.audio.AppController;
 
 public class MemberLoadCallback extends JsonResponseCallback {
-	public MemberLoadCallback(ChannelBanListFragment arg0,
-			ChannelListItem arg1) {
-		owner = arg0;
-		member = arg1;
+	public MemberLoadCallback(ChannelBanListFragment owner,
+			ChannelListItem member) {
+		this.owner = owner;
+		this.member = member;
 	}
 	public final ChannelBanListFragment owner;
 	public final ChannelListItem member;
