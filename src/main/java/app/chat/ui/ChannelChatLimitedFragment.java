@@ -37,8 +37,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void sendPickedFile(String path, boolean isVideo) {
-        super.sendPickedFile(path, isVideo);
+    public void sendPickedFile(String path, boolean recorded) {
+        super.sendPickedFile(path, recorded);
         if (!chatService.isRestricted()) {
             chatService.roomDataCache.incrementSentCount(chatJid);
         }
@@ -46,8 +46,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void sendContact(String phone) {
-        super.sendContact(phone);
+    public void sendContact(String nick) {
+        super.sendContact(nick);
         if (!chatService.isRestricted()) {
             chatService.roomDataCache.incrementSentCount(chatJid);
         }
@@ -64,8 +64,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void sendImage(String path, String desc) {
-        super.sendImage(path, desc);
+    public void sendImage(String path, String mimeType) {
+        super.sendImage(path, mimeType);
         if (!chatService.isRestricted()) {
             chatService.roomDataCache.incrementSentCount(chatJid);
         }
@@ -95,8 +95,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void sendProduct(String productId, String name, String cost, String thumbnail) {
-        super.sendProduct(productId, name, cost, thumbnail);
+    public void sendProduct(String name, String href, String price, String image) {
+        super.sendProduct(name, href, price, image);
         if (!chatService.isRestricted()) {
             chatService.roomDataCache.incrementSentCount(chatJid);
         }
@@ -104,8 +104,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void sendVideo(String path, String desc) {
-        super.sendVideo(path, desc);
+    public void sendVideo(String path, String mimeType) {
+        super.sendVideo(path, mimeType);
         if (!chatService.isRestricted()) {
             chatService.roomDataCache.incrementSentCount(chatJid);
         }
