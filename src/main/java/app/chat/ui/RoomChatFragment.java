@@ -235,29 +235,29 @@ public class RoomChatFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void sendPickedFile(String query, boolean isImage) {
-        super.sendPickedFile(query, isImage);
+    public void sendPickedFile(String path, boolean recorded) {
+        super.sendPickedFile(path, recorded);
         chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
     @Override
-    public void sendContact(String query) {
-        super.sendContact(query);
+    public void sendContact(String nick) {
+        super.sendContact(nick);
         chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
     @Override
-    public void sendPdf(String query) {
-        super.sendPdf(query);
+    public void sendPdf(String path) {
+        super.sendPdf(path);
         chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
 
     @Override
-    public void sendImage(String query, String message) {
-        super.sendImage(query, message);
+    public void sendImage(String path, String mimeType) {
+        super.sendImage(path, mimeType);
         chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
@@ -302,8 +302,8 @@ public class RoomChatFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void sendProduct(String query, String productName, String productSubtitle, String productCheckout) {
-        super.sendProduct(query, productName, productSubtitle, productCheckout);
+    public void sendProduct(String name, String href, String price, String image) {
+        super.sendProduct(name, href, price, image);
         chatService.roomDataCache.incrementSentCount(chatJid);
         setChatInputVisibility(true);
     }
