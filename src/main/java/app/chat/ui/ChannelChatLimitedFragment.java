@@ -83,15 +83,15 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
 
     @Override
     public boolean sendTextMessage() {
-        boolean v = super.sendTextMessage();
-        if (v && !chatService.isRestricted()) {
+        boolean sent = super.sendTextMessage();
+        if (sent && !chatService.isRestricted()) {
             chatService.roomDataCache.incrementSentCount(chatJid);
         }
         onEnabledChanged(true);
         if (!chatService.canModerate()) {
             hideKeyboard();
         }
-        return v;
+        return sent;
     }
 
     @Override
