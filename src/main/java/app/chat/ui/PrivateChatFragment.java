@@ -134,8 +134,7 @@ public class PrivateChatFragment extends BaseChatFragment {
 
         AppController controller = chatService;
         if (controller.phase == AppController.AppPhase.TRANSMISSION) {
-            boolean x = controller.isOwner();
-            if (x) {
+            if (controller.isOwner()) {
                 attachProposalButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
