@@ -266,9 +266,9 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                         }
                         if (charSequenceArr != null) {
                             YouTubePlayerController youTubePlayerController2 = AppController.instance.youTubePlayerController;
-                            int i2 = !youTubePlayerController2.isLocal && youTubePlayerController2.playlist != null ? youTubePlayerController2.playlist.currentIndex : 0;
+                            int currentIndex = !youTubePlayerController2.isLocal && youTubePlayerController2.playlist != null ? youTubePlayerController2.playlist.currentIndex : 0;
                             AlertDialog.Builder builder = new AlertDialog.Builder(AudienceFragment.this.getContext());
-                            builder.setSingleChoiceItems(charSequenceArr, i2, new DialogInterface.OnClickListener() {
+                            builder.setSingleChoiceItems(charSequenceArr, currentIndex, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     YouTubePlayerController controller = AppController.instance.youTubePlayerController;
                                     if (!controller.isLocal) {
