@@ -111,12 +111,12 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
     public static class ContactsLoadTask extends AsyncTask {
         public final WeakReference<FriendsListFragment> activityRef;
         public String countryCode;
-        public String countryPrefix;
+        public String areaCode;
 
-        public ContactsLoadTask(FriendsListFragment activityRef2, String country, String countryPrefix) {
+        public ContactsLoadTask(FriendsListFragment activityRef2, String country, String areaCode) {
             this.activityRef = new WeakReference<>(activityRef2);
             this.countryCode = country;
-            this.countryPrefix = countryPrefix;
+            this.areaCode = areaCode;
         }
 
         @Override
@@ -142,7 +142,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                                 // Brazilian local numbers without area code get the user's own area code
                                 if (this.countryCode != null && !this.countryCode.isEmpty()
                                         && this.countryCode.equalsIgnoreCase("BR") && (clean2.length() == 8 || clean2.length() == 9)) {
-                                    clean2 = this.countryPrefix + clean2;
+                                    clean2 = this.areaCode + clean2;
                                 }
                                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                                 try {
