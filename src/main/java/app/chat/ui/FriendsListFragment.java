@@ -343,7 +343,6 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
             public void onScroll(AbsListView absListView, int i, int i2, int i3) {
                 FriendsListFragment.this.firstVisibleItem = i;
                 FriendsListFragment.this.lastVisibleItem = (i + i2) - 1;
-                int i4 = FriendsListFragment.this.lastFirstVisibleItem;
                 FriendsListFragment.this.lastFirstVisibleItem = i;
                 if (FriendsListFragment.this.allAdd) {
                     return;
