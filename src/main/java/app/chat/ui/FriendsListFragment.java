@@ -641,9 +641,9 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
         }
     }
 
-    public static User findContactByPhone(FriendsListFragment friendsListFragment, List<User> list, String str) {
+    public static User findContactByPhone(FriendsListFragment friendsListFragment, List<User> list, String phoneNumber) {
         for (User user : list) {
-            if (user.phoneNumber.equalsIgnoreCase(str)) {
+            if (user.phoneNumber.equalsIgnoreCase(phoneNumber)) {
                 return user;
             }
         }
