@@ -714,9 +714,9 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                     for (User user : FriendsListFragment.this.allList) {
                         String lowerCase = charSequence.toString().toLowerCase();
                         String str = user.nick;
-                        boolean z = str != null && str.toLowerCase().contains(lowerCase);
-                        boolean z2 = user.getDisplayName() != null && user.getDisplayName().toLowerCase().contains(charSequence.toString().toLowerCase());
-                        if (z || z2) {
+                        boolean nickMatches = str != null && str.toLowerCase().contains(lowerCase);
+                        boolean displayNameMatches = user.getDisplayName() != null && user.getDisplayName().toLowerCase().contains(charSequence.toString().toLowerCase());
+                        if (nickMatches || displayNameMatches) {
                             (user.kind == 3 ? user.verified ? FriendsListFragment.this.contactsMatched : FriendsListFragment.this.otherContactsMatched : FriendsListFragment.this.friendsMatched).add(user);
                         }
                     }
