@@ -111,12 +111,12 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
     public static class ContactsLoadTask extends AsyncTask {
         public final WeakReference<FriendsListFragment> activityRef;
         public String countryCode;
-        public String countryPrefix;
+        public String areaCode;
 
-        public ContactsLoadTask(FriendsListFragment activityRef2, String country, String countryPrefix) {
+        public ContactsLoadTask(FriendsListFragment activityRef2, String country, String areaCode) {
             this.activityRef = new WeakReference<>(activityRef2);
             this.countryCode = country;
-            this.countryPrefix = countryPrefix;
+            this.areaCode = areaCode;
         }
 
         @Override
@@ -142,7 +142,7 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                                 // Brazilian local numbers without area code get the user's own area code
                                 if (this.countryCode != null && !this.countryCode.isEmpty()
                                         && this.countryCode.equalsIgnoreCase("BR") && (clean2.length() == 8 || clean2.length() == 9)) {
-                                    clean2 = this.countryPrefix + clean2;
+                                    clean2 = this.areaCode + clean2;
                                 }
                                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                                 try {
@@ -343,7 +343,6 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
             public void onScroll(AbsListView absListView, int i, int i2, int i3) {
                 FriendsListFragment.this.firstVisibleItem = i;
                 FriendsListFragment.this.lastVisibleItem = (i + i2) - 1;
-                int i4 = FriendsListFragment.this.lastFirstVisibleItem;
                 FriendsListFragment.this.lastFirstVisibleItem = i;
                 if (FriendsListFragment.this.allAdd) {
                     return;
@@ -642,9 +641,9 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
         }
     }
 
-    public static User findContactByPhone(FriendsListFragment friendsListFragment, List<User> list, String str) {
+    public static User findContactByPhone(FriendsListFragment friendsListFragment, List<User> list, String phoneNumber) {
         for (User user : list) {
-            if (user.phoneNumber.equalsIgnoreCase(str)) {
+            if (user.phoneNumber.equalsIgnoreCase(phoneNumber)) {
                 return user;
             }
         }
@@ -715,9 +714,9 @@ public class FriendsListFragment extends Fragment implements MyMainActivity.TabC
                     for (User user : FriendsListFragment.this.allList) {
                         String lowerCase = charSequence.toString().toLowerCase();
                         String str = user.nick;
-                        boolean z = str != null && str.toLowerCase().contains(lowerCase);
-                        boolean z2 = user.getDisplayName() != null && user.getDisplayName().toLowerCase().contains(charSequence.toString().toLowerCase());
-                        if (z || z2) {
+                        boolean nickMatches = str != null && str.toLowerCase().contains(lowerCase);
+                        boolean displayNameMatches = user.getDisplayName() != null && user.getDisplayName().toLowerCase().contains(charSequence.toString().toLowerCase());
+                        if (nickMatches || displayNameMatches) {
                             (user.kind == 3 ? user.verified ? FriendsListFragment.this.contactsMatched : FriendsListFragment.this.otherContactsMatched : FriendsListFragment.this.friendsMatched).add(user);
                         }
                     }

@@ -288,12 +288,12 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 int cellWidth = width / columns;
                 int cellHeight = height / rows;
                 int index = 0;
-                for (Long valueOf : arrayList) {
-                    VideoTextureView videoTextureView2 = this.videoViews.get(valueOf);
+                for (Long mediaId : arrayList) {
+                    VideoTextureView videoTextureView2 = this.videoViews.get(mediaId);
                     int left = index % columns * cellWidth;
                     int top = index / columns * cellHeight;
-                    layoutVideoView(valueOf, videoTextureView2, cellWidth, cellHeight, left, top, 51, false);
-                    layoutNameView(this.nameViews.get(valueOf), cellWidth, left, top);
+                    layoutVideoView(mediaId, videoTextureView2, cellWidth, cellHeight, left, top, 51, false);
+                    layoutNameView(this.nameViews.get(mediaId), cellWidth, left, top);
                     index++;
                 }
             }
@@ -611,19 +611,18 @@ public class VideoFragment extends androidx.fragment.app.Fragment
 
     @Override
     public void onUsersUpdated(List<ChannelListItem> list) {
-        String str = TAG;
-        Log.d(str, "onMediaStateChange: " + list.size());
+        Log.d(TAG, "onMediaStateChange: " + list.size());
         if (!this.appState.suppressMedia) {
             List<ChannelListItem> arrayList;
-            List<String> list2 = this.appState.windowFocusLog.windowNames;
-            if (list2.isEmpty()) {
+            List<String> windowNames = this.appState.windowFocusLog.windowNames;
+            if (windowNames.isEmpty()) {
                 arrayList = list;
             } else {
                 List<ChannelListItem> arrayList2 = new ArrayList<>();
 
-                for (String str2 : list2) {
+                for (String windowName : windowNames) {
                     for (ChannelListItem channelListItem : list) {
-                        if (channelListItem.key.equalsIgnoreCase(str2)) {
+                        if (channelListItem.key.equalsIgnoreCase(windowName)) {
                             arrayList2.add(channelListItem);
                             break;
                         }
@@ -635,7 +634,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             if (arrayList.size() <= 0) {
                 showChannelAvatar();
             } else if (arrayList.size() != 1 || this.stream != null) {
-                Log.d(str, "hideChannelAvatar");
+                Log.d(TAG, "hideChannelAvatar");
                 this.hideAvatarHandler.postDelayed(this.hideAvatarRunnable, 1500);
             } else {
                 this.noVideoHandler.removeCallbacks(this.noVideoTimerRunnable);
@@ -681,16 +680,16 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     TextView textView;
                     int position;
 
-                    Long valueOf = channelListItem2.unread ? Long.valueOf((long) channelListItem2.order) : null;
-                    Long valueOf2 = channelListItem2.selected ? Long.valueOf((long) channelListItem2.level) : null;
-                    if (valueOf != null && valueOf.equals(this.cameraMediaId)) {
+                    Long mediaId = channelListItem2.unread ? Long.valueOf((long) channelListItem2.order) : null;
+                    Long sharingId = channelListItem2.selected ? Long.valueOf((long) channelListItem2.level) : null;
+                    if (mediaId != null && mediaId.equals(this.cameraMediaId)) {
                         try {
                             rootLayout.addView(cameraView, new ViewGroup.LayoutParams(-1, -1));
                             cameraView.initView();
-                            this.videoViews.put(valueOf, this.cameraView);
+                            this.videoViews.put(mediaId, this.cameraView);
                             textView = createNameView(channelListItem2.key);
                             rootLayout.addView(textView);
-                            this.nameViews.put(valueOf, textView);
+                            this.nameViews.put(mediaId, textView);
                             ActivityCallbacks activityCallbacks = (ActivityCallbacks) this.getActivity();
                             if (!this.mediaSelected || this.selectedMediaId == null || !this.videoViews.containsKey(this.selectedMediaId)) {
                                 position = 0;
@@ -700,33 +699,33 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                             activityCallbacks.setPosition(position);
                         } catch (Exception ignored) {
                         }
-                    } else if (valueOf == null || !valueOf.equals(this.youtubeMediaId)) {
-                        if (valueOf != null) {
-                            VideoTextureView videoTextureView2 = new VideoTextureView(this, getActivity(), valueOf, channelListItem2.key, false, channelListItem2.visible && stream == null);
+                    } else if (mediaId == null || !mediaId.equals(this.youtubeMediaId)) {
+                        if (mediaId != null) {
+                            VideoTextureView videoTextureView2 = new VideoTextureView(this, getActivity(), mediaId, channelListItem2.key, false, channelListItem2.visible && stream == null);
                             videoTextureView2.initView();
                             rootLayout.addView(videoTextureView2, new ViewGroup.LayoutParams(-1, -1));
-                            this.videoViews.put(valueOf, videoTextureView2);
+                            this.videoViews.put(mediaId, videoTextureView2);
                             textView = createNameView(channelListItem2.key);
                             rootLayout.addView(textView);
-                            this.nameViews.put(valueOf, textView);
+                            this.nameViews.put(mediaId, textView);
                         }
-                        if (valueOf2 != null) {
-                           VideoTextureView videoTextureView3 = new VideoTextureView(this, getActivity(), valueOf2, channelListItem2.key, true, false);
+                        if (sharingId != null) {
+                           VideoTextureView videoTextureView3 = new VideoTextureView(this, getActivity(), sharingId, channelListItem2.key, true, false);
                            videoTextureView3.initView();
                            rootLayout.addView(videoTextureView3, new ViewGroup.LayoutParams(-1, -1));
-                           this.videoViews.put(valueOf2, videoTextureView3);
+                           this.videoViews.put(sharingId, videoTextureView3);
                            textView = createNameView(channelListItem2.key);
                            rootLayout.addView(textView);
-                           this.nameViews.put(valueOf2, textView);
+                           this.nameViews.put(sharingId, textView);
                         }
                     } else {
                         try {
                              this.rootLayout.addView(this.youtubeView, new ViewGroup.LayoutParams(-1, -1));
                              this.youtubeView.initView();
-                             this.videoViews.put(valueOf, this.youtubeView);
+                             this.videoViews.put(mediaId, this.youtubeView);
                              textView = createNameView(channelListItem2.key);
                              this.rootLayout.addView(textView);
-                             this.nameViews.put(valueOf, textView);
+                             this.nameViews.put(mediaId, textView);
                              ActivityCallbacks kVar = (ActivityCallbacks) this.getActivity();
                              if (!this.mediaSelected || this.selectedMediaId == null || !this.videoViews.containsKey(this.selectedMediaId)) {
                                  position = 0;
@@ -743,11 +742,11 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             this.mediaList.addAll(arrayList);
             arrayList.clear();
             ActivityCallbacks kVar2 = (ActivityCallbacks) this.getActivity();
-            int i2 = 0;
+            int position = 0;
             if (this.mediaSelected && this.selectedMediaId != null && this.videoViews.containsKey(this.selectedMediaId)) {
-                i2 = this.selectedMediaId.intValue();
+                position = this.selectedMediaId.intValue();
             }
-            kVar2.setPosition(i2);
+            kVar2.setPosition(position);
         }
     }
 
@@ -811,13 +810,13 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public void onTouch(Long l, MotionEvent motionEvent) {
-        Log.d("CAMERALOG", "VideoFragment: onTextureViewTouch - mediaId: " + l);
+    public void onTouch(Long mediaId, MotionEvent motionEvent) {
+        Log.d("CAMERALOG", "VideoFragment: onTextureViewTouch - mediaId: " + mediaId);
         try {
             if (appState.isInCall()) {
                 if (!this.pipAnimating) {
-                    if (l.equals(this.pipMediaId) && this.videoViews.size() == 2) {
-                        selectMedia(l, this.mediaSelected);
+                    if (mediaId.equals(this.pipMediaId) && this.videoViews.size() == 2) {
+                        selectMedia(mediaId, this.mediaSelected);
                     } else {
                         ((ActivityCallbacks) getActivity()).pauseMedia();
                     }
@@ -827,7 +826,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     if (((ActivityCallbacks) getActivity()).isVisible()) {
                         this.mediaSelected = !this.mediaSelected;
                     }
-                    selectMedia(l, !this.mediaSelected);
+                    selectMedia(mediaId, !this.mediaSelected);
                 }
                 if (!((ActivityCallbacks) getActivity()).isMuted()) {
                     ((ActivityCallbacks) getActivity()).pauseMedia();
@@ -838,13 +837,13 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         }
     }
 
-    public void selectMedia(Long l, boolean z) {
-        Log.d("WINDOWFOCUSLOG", "VideoFragment: selectMedia - mediaId: " + l + " - displayAllMedia: " + z);
-        this.mediaSelected = !z;
+    public void selectMedia(Long mediaId, boolean displayAllMedia) {
+        Log.d("WINDOWFOCUSLOG", "VideoFragment: selectMedia - mediaId: " + mediaId + " - displayAllMedia: " + displayAllMedia);
+        this.mediaSelected = !displayAllMedia;
         this.selectedMediaId = null;
 
-        if (l != null && this.videoViews.containsKey(l)) {
-            this.selectedMediaId = l;
+        if (mediaId != null && this.videoViews.containsKey(mediaId)) {
+            this.selectedMediaId = mediaId;
         }
         if (this.mediaSelected && this.videoViews.size() == 1) {
 
@@ -856,10 +855,10 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 }
                 this.nameViews.get(l2).setVisibility((this.mediaSelected || !this.appState.settings.showNickLabel) ? 8 : 0);
             }
-            if (!(l == null || !this.videoViews.containsKey(l))) {
-                this.videoViews.get(l).setVisibility(0);
+            if (!(mediaId == null || !this.videoViews.containsKey(mediaId))) {
+                this.videoViews.get(mediaId).setVisibility(0);
 
-                if (youtubePlayer != null && l.equals(this.youtubeMediaId)) {
+                if (youtubePlayer != null && mediaId.equals(this.youtubeMediaId)) {
                     youtubePlayer.setContainerVisibility(View.VISIBLE);
                 }
             }
@@ -898,21 +897,21 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public void onItemSelected(MediaListener mediaListener, Long l) {
-        if (l.longValue() != 0) {
-            this.mediaListeners.put(l, mediaListener);
+    public void onItemSelected(MediaListener mediaListener, Long mediaId) {
+        if (mediaId.longValue() != 0) {
+            this.mediaListeners.put(mediaId, mediaListener);
         }
-        if (l.equals(this.cameraMediaId) && this.stream != null) {
+        if (mediaId.equals(this.cameraMediaId) && this.stream != null) {
             this.stream.onRefresh();
         }
         scheduleLayout();
     }
 
     @Override
-    public void onItemLongClicked(Long l, int i, int i2) {
-        Log.d("CAMERALOG", "VideoFragment: onTextureViewMove - mediaId: " + l + ", x : " + i + ", y: " + i2);
-        boolean left = i < (this.viewWidth / 2) - (this.pipWidth / 2);
-        boolean top = i2 < (this.viewHeight / 2) - (this.pipHeight / 2);
+    public void onItemLongClicked(Long mediaId, int x, int y) {
+        Log.d("CAMERALOG", "VideoFragment: onTextureViewMove - mediaId: " + mediaId + ", x : " + x + ", y: " + y);
+        boolean left = x < (this.viewWidth / 2) - (this.pipWidth / 2);
+        boolean top = y < (this.viewHeight / 2) - (this.pipHeight / 2);
         this.pipCorner = left && top ? PipCorner.TOP_LEFT : left && !top ? PipCorner.BOTTOM_LEFT : !left && top ? PipCorner.TOP_RIGHT : PipCorner.BOTTOM_RIGHT;
         scheduleLayout();
     }
@@ -922,20 +921,20 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         this.calculateViewHandler.post(this.calculateViewRunnable);
     }
 
-    public final void layoutVideoView(Long l, VideoTextureView videoTextureView, int i, int i2, int i3, int i4, int i5, boolean z) {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(i, i2);
-        layoutParams.gravity = i5;
-        layoutParams.topMargin = i4;
-        layoutParams.leftMargin = i3;
+    public final void layoutVideoView(Long mediaId, VideoTextureView videoTextureView, int width, int height, int leftMargin, int topMargin, int gravity, boolean inPipMode) {
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+        layoutParams.gravity = gravity;
+        layoutParams.topMargin = topMargin;
+        layoutParams.leftMargin = leftMargin;
         try {
-            videoTextureView.setInPipMode(z);
+            videoTextureView.setInPipMode(inPipMode);
             videoTextureView.setLayoutParams(layoutParams);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
         // 设置 YouTube 对应的视图
-        if (this.youtubePlayer != null && l.equals(this.youtubeMediaId)) {
+        if (this.youtubePlayer != null && mediaId.equals(this.youtubeMediaId)) {
             ViewGroup container = this.youtubePlayer.container;
             if (container != null) {
                 container.setLayoutParams(layoutParams);
@@ -943,12 +942,12 @@ public class VideoFragment extends androidx.fragment.app.Fragment
         }
     }
 
-    public final void layoutNameView(View view, int i, int i2, int i3) {
+    public final void layoutNameView(View view, int width, int leftMargin, int topMargin) {
         if (view != null) {
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(i, -2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, -2);
             layoutParams.gravity = 51;
-            layoutParams.leftMargin = i2;
-            layoutParams.topMargin = i3;
+            layoutParams.leftMargin = leftMargin;
+            layoutParams.topMargin = topMargin;
             view.setVisibility(this.appState.settings.showNickLabel ? View.VISIBLE : View.GONE);
             try {
                 view.setLayoutParams(layoutParams);
@@ -983,7 +982,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public void onTabSelected(int i) {
+    public void onTabSelected(int duration) {
         if (this.pipVisible) {
             Long l = this.pipMediaId;
             if (l != null) {
@@ -991,26 +990,26 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 if (view == null) {
                     return;
                 }
-                final int i2 = ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin;
-                int adjustmentPx = i2 < this.viewHeight / 2 ? 56 : -72;
-                final int d = (int) (adjustmentPx * this.displayMetrics.density + (float) this.pipTopMargin);
+                final int startTopMargin = ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin;
+                int adjustmentPx = startTopMargin < this.viewHeight / 2 ? 56 : -72;
+                final int endTopMargin = (int) (adjustmentPx * this.displayMetrics.density + (float) this.pipTopMargin);
                 Animation animation = new Animation() {
                     @Override
                     public void applyTransformation(float f, Transformation transformation) {
-                        int topMargin = (int) ((d - i2) * f + i2);
+                        int topMargin = (int) ((endTopMargin - startTopMargin) * f + startTopMargin);
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                         layoutParams.topMargin = topMargin;
                         view.setLayoutParams(layoutParams);
                     }
                 };
-                animation.setDuration((long) i);
+                animation.setDuration((long) duration);
                 view.startAnimation(animation);
             }
         }
     }
 
     @Override
-    public void onTabUnselected(int i) {
+    public void onTabUnselected(int duration) {
         if (this.pipVisible) {
             Long l = this.pipMediaId;
             if (l != null) {
@@ -1019,18 +1018,18 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     return;
                 }
                 this.pipAnimating = true;
-                final int d = this.pipTopMargin;
-                final int i2 = ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin;
+                final int endTopMargin = this.pipTopMargin;
+                final int startTopMargin = ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin;
                 Animation animation = new Animation() {
                     @Override
                     public void applyTransformation(float f, Transformation transformation) {
-                        int topMargin = (int) ((d - i2) * f + i2);
+                        int topMargin = (int) ((endTopMargin - startTopMargin) * f + startTopMargin);
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                         layoutParams.topMargin = topMargin;
                         view.setLayoutParams(layoutParams);
                     }
                 };
-                animation.setDuration((long) i);
+                animation.setDuration((long) duration);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationEnd(Animation animation) {
                         VideoFragment.this.pipAnimating = false;
@@ -1048,9 +1047,9 @@ public class VideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public void onChannelUpdate(Long l, int i, int i2) {
-        if (this.pipVisible && this.pipMediaId != null && this.pipMediaId.equals(l)) {
-            Log.d("RESIZELOG", "onSizeChanged: w=" + i + ", h=" + i2);
+    public void onChannelUpdate(Long mediaId, int width, int height) {
+        if (this.pipVisible && this.pipMediaId != null && this.pipMediaId.equals(mediaId)) {
+            Log.d("RESIZELOG", "onSizeChanged: w=" + width + ", h=" + height);
             scheduleLayout();
         }
     }
