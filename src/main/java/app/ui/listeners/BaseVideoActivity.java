@@ -2525,11 +2525,11 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (!controller.settings.isTvTuner && controller.channelName.endsWith("-p")) {
                 cameraPreview.setVisibility(View.VISIBLE);
             }
-            String s0 = controller.getChannelOwner();
-            avatarView2.setImageURI(Uri.parse(controller.settings.getUserAvatarUrl(s0)));
+            String channelOwner = controller.getChannelOwner();
+            avatarView2.setImageURI(Uri.parse(controller.settings.getUserAvatarUrl(channelOwner)));
 
-            titleText2.setText(controller.getDisplayName(s0));
-            fullChatSubtitleText.setText(controller.getDisplayName(s0));
+            titleText2.setText(controller.getDisplayName(channelOwner));
+            fullChatSubtitleText.setText(controller.getDisplayName(channelOwner));
             if (controller.isInCall() && controller.audioOnly) {
                 ImageRequestBuilder.newBuilderWithResourceId(R.drawable.ic_screen_avatar_call_big).build();
             } else {
