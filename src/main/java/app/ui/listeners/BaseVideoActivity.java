@@ -2621,8 +2621,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         try {
             notificationShown = true;
 
-            PendingIntent activity = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776), 0);
-            PendingIntent activity2 = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776).setAction("close"), 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776), 0);
+            PendingIntent closeIntent = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776).setAction("close"), 0);
             String str4 = channelTitle;
             String format = String.format("%s", str4 == null || str4.isEmpty() ? controller.channelName : str4);
             NotificationCompat.Builder lVar = new NotificationCompat.Builder(this, "inside_channel_notification_channel");
@@ -2633,13 +2633,13 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             lVar.setVisibility(1);
             lVar.setPriority(-1);
             lVar.setWhen(AppController.instance.getServerTime());
-            lVar.setContentIntent(activity);
+            lVar.setContentIntent(contentIntent);
             lVar.setTicker(format);
             lVar.setContentText(format);
             lVar.setOngoing(true);
 
             String string = getString(R.string.menu_exit_live_stream);
-            this.notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, string, activity2);
+            this.notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, string, closeIntent);
             this.notificationBuilder.setContentTitle(String.format("%s", getString(R.string.in_channel)));
 
             NotificationManager notificationManager = this.notificationManager;
