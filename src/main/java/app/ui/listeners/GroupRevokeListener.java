@@ -23,7 +23,7 @@ public class GroupRevokeListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         activity.showAuthDialog(ProgressDialogManager.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
         NotificationController notifications = activity.controller.notificationController;
-        String str = activity.groupId;
+        String groupId = activity.groupId;
         final MyGroupProfileActivity myGroupProfileActivity = activity;
         JsonResponseCallback callback = new JsonResponseCallback() {
             @Override
@@ -33,8 +33,8 @@ public class GroupRevokeListener implements DialogInterface.OnClickListener {
         };
         String deviceId = notifications.deviceId2;
         if (deviceId != null && notifications.authToken != null) {
-            if (str != null) {
-                String path = String.format("/device/%s/group/%s/revoke", deviceId, str);
+            if (groupId != null) {
+                String path = String.format("/device/%s/group/%s/revoke", deviceId, groupId);
                 JSONObject object = new JSONObject();
                 notifications.post2(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), object.toString()),
                         NotificationType.NOTIFICATION_REVOKE_GROUP_TOKEN, callback);
