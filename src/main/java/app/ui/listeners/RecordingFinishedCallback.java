@@ -8,9 +8,9 @@ import app.cloud.command.ResponseCallback;
 public class RecordingFinishedCallback implements ResponseCallback<Void> {
     public final BaseVideoActivity owner;
     public final String recordingName;
-    public RecordingFinishedCallback(BaseVideoActivity baseVideoActivity, String str) {
+    public RecordingFinishedCallback(BaseVideoActivity baseVideoActivity, String recordingName) {
         this.owner = baseVideoActivity;
-        this.recordingName = str;
+        this.recordingName = recordingName;
     }
 
 
