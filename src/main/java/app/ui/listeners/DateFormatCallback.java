@@ -19,10 +19,10 @@ public class DateFormatCallback implements ResponseCallback<String> {
         this.owner.elapsedHandler.removeCallbacks(this.owner.elapsedTimeRunnable);
         BaseVideoActivity baseVideoActivity = this.owner;
         DateFormat dateInstance = DateFormat.getDateInstance(3, Locale.getDefault());
-        String str = android.text.format.DateFormat.is24HourFormat(baseVideoActivity)
+        String timePattern = android.text.format.DateFormat.is24HourFormat(baseVideoActivity)
                 ? Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "kk:mm:ss" : "HH:mm:ss" : "hh:mm:ss a";
         String title = String.format("%s %s %s", dateInstance.format(Long.valueOf(System.currentTimeMillis())),
-                android.text.format.DateFormat.format(str, System.currentTimeMillis()), baseVideoActivity.channelTitle);
+                android.text.format.DateFormat.format(timePattern, System.currentTimeMillis()), baseVideoActivity.channelTitle);
         baseVideoActivity.clsController.renameLibraryFile(url, title, baseVideoActivity.elapsedSeconds, new RecordingFinishedCallback(baseVideoActivity, url));
         this.owner.elapsedSeconds = 0;
     }
