@@ -195,11 +195,11 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
     public String gender = "";
     public long birthDate = 0L;
 
-    public static void showNickHint(MyRegistrationActivity registrationActivity, int p0, int p1) {
+    public static void showNickHint(MyRegistrationActivity registrationActivity, int colorRes, int messageRes) {
         registrationActivity.nickErrorTxt.setText(registrationActivity
-                .getString(p1));
+                .getString(messageRes));
         registrationActivity.nickErrorTxt.setTextColor(AppController.getColor(
-                registrationActivity, p0));
+                registrationActivity, colorRes));
         registrationActivity.nickErrorTxt.setVisibility(View.VISIBLE);
     }
 
@@ -243,21 +243,21 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
         }
     }
 
-    public static void showInvitationHint(MyRegistrationActivity registrationActivity, int p0, int p1) {
+    public static void showInvitationHint(MyRegistrationActivity registrationActivity, int colorRes, int messageRes) {
         registrationActivity.errorInvitation.setText(registrationActivity
-                .getString(p1));
+                .getString(messageRes));
         registrationActivity.errorInvitation.setTextColor(AppController
-                .getColor(registrationActivity, p0));
+                .getColor(registrationActivity, colorRes));
         registrationActivity.errorInvitation
                 .setVisibility(View.VISIBLE);
     }
 
-    public static void showThirdPartNickHint(MyRegistrationActivity registrationActivity, int p0, int p1) {
+    public static void showThirdPartNickHint(MyRegistrationActivity registrationActivity, int colorRes, int messageRes) {
         registrationActivity.thirdPartNickErrorTxt
-                .setText(registrationActivity.getString(p1));
+                .setText(registrationActivity.getString(messageRes));
         registrationActivity.thirdPartNickErrorTxt
                 .setTextColor(AppController.getColor(registrationActivity,
-                        p0));
+                        colorRes));
         registrationActivity.thirdPartNickErrorTxt.setVisibility(View.VISIBLE);
     }
 
