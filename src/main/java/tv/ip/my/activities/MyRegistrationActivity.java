@@ -204,11 +204,11 @@ public class MyRegistrationActivity extends BaseChatActivity implements Progress
     }
 
     public static void handleLocationToggle(MyRegistrationActivity registrationActivity) {
-        boolean rev_s = registrationActivity.locationSwitch.isChecked();
+        boolean sharingLocation = registrationActivity.locationSwitch.isChecked();
         AppSettings settings = registrationActivity.controller.settings;
         settings.lastLocationTime = 0L;
-        settings.serverInfo.setSharingLocation(rev_s, true);
-        if (rev_s) {
+        settings.serverInfo.setSharingLocation(sharingLocation, true);
+        if (sharingLocation) {
             if (!registrationActivity.controller.canEnableLocation()) {
                 Log.v("Registration", "getLocation: NO LOCATION PROVIDER ENABLED");
                 try {
