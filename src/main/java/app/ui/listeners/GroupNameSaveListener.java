@@ -24,7 +24,7 @@ public class GroupNameSaveListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         item.url = input.getText().toString();
-        CloudStreamController controller2 = activity.controller2;
+        CloudStreamController controller2 = activity.cloudStreamController;
         controller2.renameLibraryFile(item.title, item.url, null, new ResponseCallback<Void>() {
             @Override
             public void onSuccess(Void m) {

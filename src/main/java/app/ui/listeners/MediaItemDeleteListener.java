@@ -45,7 +45,7 @@ class MediaItemDeleteListener
       ChatDatabase.instance.deleteMedia(this.item.title);
 
       // drop the controller's own entry with the same path
-      CloudStreamController streamController = this.activity.controller2;
+      CloudStreamController streamController = this.activity.cloudStreamController;
       BaseMedia media = this.item;
       Iterator<RecordingItem> iterator = streamController.playlistFiles.iterator();
       while (iterator.hasNext())
@@ -64,7 +64,7 @@ class MediaItemDeleteListener
       this.activity.adapter.notifyDataSetChanged();
     }
     else
-      this.activity.controller2.updateLibraryFile(this.item.title, new ResponseCallback<Void>()
+      this.activity.cloudStreamController.updateLibraryFile(this.item.title, new ResponseCallback<Void>()
       {
         @Override
         public

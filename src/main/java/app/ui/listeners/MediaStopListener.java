@@ -22,12 +22,12 @@ public class MediaStopListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        CloudStreamController controller2 = activity.controller2;
+        CloudStreamController controller2 = activity.cloudStreamController;
         CommandType type = CommandType.STOP;
         ResponseCallback<Void> c = new ResponseCallback<Void>() {
             @Override
             public void onSuccess(Void nothing) {
-                activity.controller2.updateLibraryFile(item.title, new MediaDeleteCallback(MediaStopListener.this));
+                activity.cloudStreamController.updateLibraryFile(item.title, new MediaDeleteCallback(MediaStopListener.this));
             }
 
             @Override

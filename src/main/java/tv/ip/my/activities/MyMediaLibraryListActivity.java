@@ -78,7 +78,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
     public LibraryAdapter adapter;
     public ListView listView;
     public SwipeRefreshLayout swipeRefresh;
-    public CloudStreamController controller2;
+    public CloudStreamController cloudStreamController;
     public File selectedFile;
     public String videoName;
 
@@ -90,7 +90,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        controller2 = controller.cloudStreamController;
+        cloudStreamController = controller.cloudStreamController;
         setContentView(R.layout.activity_media_library_list);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -132,8 +132,8 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
 
     public final void refreshLibrary() {
 
-        controller2.syncMediaFromDatabase();
-        CloudStreamController controller = controller2;
+        cloudStreamController.syncMediaFromDatabase();
+        CloudStreamController controller = cloudStreamController;
         ResponseCallback<List<RecordingItem>> callback = new ResponseCallback<List<RecordingItem>>() {
             @Override
             public void onSuccess(List<RecordingItem> response) {
@@ -191,7 +191,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
             }
         };
 
-        CloudStreamController controller = controller2;
+        CloudStreamController controller = cloudStreamController;
         controller.storeMedia(item);
         AppController appController = controller.appController;
         RemovingCallback removingCallback = new RemovingCallback(controller, item, addCallback);
@@ -569,7 +569,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
                         item.selected = !item.selected;
                         adapter.notifyDataSetChanged();
 
-                        controller2.removeFileFromPlaylist(item.title, new ResponseCallback<Void>() {
+                        cloudStreamController.removeFileFromPlaylist(item.title, new ResponseCallback<Void>() {
                             @Override
                             public void onSuccess(Void response) {
 
@@ -589,7 +589,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
                         item.selected = !item.selected;
                         adapter.notifyDataSetChanged();
 
-                        controller2.addFileToPlaylist(item.title, new ResponseCallback<RecordingItem>() {
+                        cloudStreamController.addFileToPlaylist(item.title, new ResponseCallback<RecordingItem>() {
                             @Override
                             public void onSuccess(RecordingItem response) {
 
