@@ -32,7 +32,7 @@ public class RecordingItem  extends BaseMedia {
             case 2: {
                 try{
                     MyPlaylistActivity act = (MyPlaylistActivity) context;
-                    act.controller3.confirmRemoval(title, new PlaylistItemRemoveCallback(act, this));
+                    act.cloudStreamController.confirmRemoval(title, new PlaylistItemRemoveCallback(act, this));
                 }catch (Exception e) { e.printStackTrace(); }
                 break;
             }

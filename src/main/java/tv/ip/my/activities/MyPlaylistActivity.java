@@ -62,14 +62,14 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
     public ImageButton prevButton;
     public ImageButton stopButton;
     public int selectedPosition = -1;
-    public CloudStreamController controller3;
+    public CloudStreamController cloudStreamController;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         keepAliveOnDestroy = true;
         super.onCreate(savedInstanceState);
-        controller3 = controller.cloudStreamController;
+        cloudStreamController = controller.cloudStreamController;
         setContentView(tv.ip.mano.R.layout.activity_playlist);
 
         toolbar = (Toolbar) findViewById(tv.ip.mano.R.id.app_bar);
@@ -111,7 +111,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
             public void onClick(View v) {
                 disableClsControls();
 
-                CloudStreamController controller = controller3;
+                CloudStreamController controller = cloudStreamController;
                 CommandType commandType = CommandType.STOP;
                 NoOpCallback noOpCallback = new NoOpCallback(MyPlaylistActivity.this);
 
@@ -124,7 +124,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
             public void onClick(View v) {
                 disableClsControls();
 
-                CloudStreamController controller = controller3;
+                CloudStreamController controller = cloudStreamController;
                 CommandType commandType = CommandType.NEXT;
                 PlaylistReloadCallback playlistReloadCallback = new PlaylistReloadCallback(MyPlaylistActivity.this);
 
@@ -137,7 +137,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
             public void onClick(View v) {
                 disableClsControls();
 
-                CloudStreamController controller = controller3;
+                CloudStreamController controller = cloudStreamController;
                 CommandType commandType = CommandType.PREV;
                 PlaylistSyncCallback playlistSyncCallback = new PlaylistSyncCallback(MyPlaylistActivity.this);
 
@@ -145,15 +145,15 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
             }
         });
 
-        if (controller3.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_PLAYING)) {
+        if (cloudStreamController.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_PLAYING)) {
             playButton.setVisibility(View.GONE);
             playShuffleButton.setVisibility(View.GONE);
             stopButton.setVisibility(View.VISIBLE);
-        } else if (controller3.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_PLAYING_PAUSED)) {
+        } else if (cloudStreamController.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_PLAYING_PAUSED)) {
             stopButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
             playShuffleButton.setVisibility(View.GONE);
-        } else if (controller3.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_STOPPED)) {
+        } else if (cloudStreamController.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_STOPPED)) {
             playButton.setVisibility(View.VISIBLE);
             playShuffleButton.setVisibility(View.VISIBLE);
             stopButton.setVisibility(View.GONE);
@@ -169,13 +169,13 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
 
     public static void playOrResume(MyPlaylistActivity activity, boolean shuffle) {
         activity.disableClsControls();
-        if (activity.controller3.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_PLAYING_PAUSED)) {
-            CloudStreamController controller = activity.controller3;
+        if (activity.cloudStreamController.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_PLAYING_PAUSED)) {
+            CloudStreamController controller = activity.cloudStreamController;
             PlaylistRefreshCallbackB playlistRefreshCallback = new PlaylistRefreshCallbackB(activity);
 
             controller.sendCommand(CommandType.RESUME, playlistRefreshCallback);
         } else {
-            CloudStreamController controller = activity.controller3;
+            CloudStreamController controller = activity.cloudStreamController;
             PlaylistCallback playlistCallback = new PlaylistCallback(activity);
             controller.play(shuffle, playlistCallback);
         }
@@ -189,11 +189,11 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
     @Override
     public void onResume() {
         super.onResume();
-        CloudStreamController controller = controller3;
+        CloudStreamController controller = cloudStreamController;
         synchronized (controller.stateListeners) {
             controller.stateListeners.add(this);
         }
-        controller3.requestState(new PlaylistRefreshCallback(this));
+        cloudStreamController.requestState(new PlaylistRefreshCallback(this));
 
         reloadPlaylist();
         updateClsControls();
@@ -202,7 +202,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
     @Override
     public void onPause() {
         super.onPause();
-        controller3.removeStateListener(this);
+        cloudStreamController.removeStateListener(this);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
 
         final BaseMedia media = playlist.get(position);
 
-        CloudStreamController controller = controller3;
+        CloudStreamController controller = cloudStreamController;
         String id = media.title;
         final long order = orderValue;
 
@@ -280,7 +280,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        controller3.requestState(new PlaylistRefreshCallback(MyPlaylistActivity.this));
+                                        cloudStreamController.requestState(new PlaylistRefreshCallback(MyPlaylistActivity.this));
                                         reloadPlaylist();
 
                                         dialog.dismiss();
@@ -312,7 +312,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
 
     public final void reloadPlaylist() {
 
-        CloudStreamController controller = controller3;
+        CloudStreamController controller = cloudStreamController;
         ResponseCallback callback = new ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -385,7 +385,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
 
                 m.url = editText.getText().toString();
 
-                controller3.renameLibraryFile(m.title, m.url, null, new ResponseCallback() {
+                cloudStreamController.renameLibraryFile(m.title, m.url, null, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         Void success = (Void) data;
@@ -431,7 +431,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
             deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    controller3.removeFile(b.title
+                    cloudStreamController.removeFile(b.title
                             , new PlaylistItemRemoveCallback(MyPlaylistActivity.this, b));
                     return false;
                 }
@@ -440,7 +440,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
     }
 
     public void updateClsControls() {
-        Log.d("CLSLOG", "setupClsControls: state: " + controller3.getState());
+        Log.d("CLSLOG", "setupClsControls: state: " + cloudStreamController.getState());
 
         playButton.setVisibility(View.GONE);
         playShuffleButton.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
         prevButton.setEnabled(false);
         nextButton.setEnabled(false);
 
-        switch (controller3.getState()) {
+        switch (cloudStreamController.getState()) {
 
             case CLS_STATE_BOT_PLAYING:
                 stopButton.setVisibility(View.VISIBLE);
@@ -510,7 +510,7 @@ public class MyPlaylistActivity extends BaseActivity implements DynamicListView.
         playShuffleButton.setAlpha(1f);
         stopButton.setAlpha(1f);
 
-        if (controller3.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_PLAYING)) {
+        if (cloudStreamController.isInState(CloudStreamController.ClsState.CLS_STATE_BOT_PLAYING)) {
             prevButton.setEnabled(true);
             nextButton.setEnabled(true);
             prevButton.setAlpha(1f);
