@@ -238,7 +238,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public TextView fileTransferStatusText;
     public TextView countdownLabel;
     public TextView fileTransferProgressText;
-    public ImageButton muteButton;
+    public ImageButton countdownCancelButton;
     public TextView clsCounterNumberText;
     public ImageButton cameraSwitchButton;
     public ImageButton fullscreenButton;
@@ -1200,7 +1200,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         clsPauseButton = findViewById(R.id.btn_cls_pause);
         clsStopButton = findViewById(R.id.btn_cls_stop);
         clsCloseButton = findViewById(R.id.btn_cls_playlist);
-        muteButton = findViewById(R.id.btn_cls_counter_cancel);
+        countdownCancelButton = findViewById(R.id.btn_cls_counter_cancel);
         elapsedText = findViewById(R.id.txt_cls_duration);
         statusText = findViewById(R.id.txt_cls_counter_title);
         clsCounterNumberText = findViewById(R.id.txt_cls_counter_number);
@@ -1948,7 +1948,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         clsStopButton.setOnClickListener(new ShareClickListener(this));
 
-        muteButton.setOnClickListener(new MuteClickListener(this));
+        countdownCancelButton.setOnClickListener(new MuteClickListener(this));
 
         if (!controller.canTransmit() || !isLoading()) {
             cameraToggleButton.setVisibility(View.GONE);
