@@ -710,7 +710,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public TextView fullChatTitleText;
     public TextView fullChatSubtitleText;
     public View confPanel;
-    public ImageButton  muteButton2;
+    public ImageButton  classesButton;
     public ImageButton clsStopRecordButton;
     public ImageButton clsPlayButton;
     public View toolBar;
@@ -1124,7 +1124,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         chatToggleButton = findViewById(R.id.btn_topic_subscribed);
         audioButton = findViewById(R.id.btn_follow);
         alertButton = findViewById(R.id.btn_conversation);
-        muteButton2 = findViewById(R.id.btn_classes);
+        classesButton = findViewById(R.id.btn_classes);
         btnPrevChannel = findViewById(R.id.btn_conversation_2);
         cameraToggleButton = findViewById(R.id.btn_switch_camera);
         chatButton = findViewById(R.id.btn_toggle_mic);
@@ -1893,10 +1893,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         alertButton.setOnClickListener(new AlertClickListener(this));
 
-        muteButton2.setOnClickListener(new SecondMuteClickListener(this));
+        classesButton.setOnClickListener(new SecondMuteClickListener(this));
 
         if (controller.settings.isRestricted()) {
-            muteButton2.setVisibility(View.GONE);
+            classesButton.setVisibility(View.GONE);
             alertButton.setVisibility(View.GONE);
             btnPrevChannel.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
