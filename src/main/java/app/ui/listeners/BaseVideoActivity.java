@@ -695,7 +695,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public TextView bannerText;
     public TextView titleText2;
     public String pendingChannelName = null;
-    public TextView counterText2;
+    public TextView viewerCountText;
     public int retryCount = 0;
     public String lastTopic;
     public int tabPosition;
@@ -1017,7 +1017,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         countPanel = findViewById(R.id.joined_users_view);
         counterText = findViewById(R.id.txt_followers);
-        counterText2 = findViewById(R.id.txt_joined_users);
+        viewerCountText = findViewById(R.id.txt_joined_users);
 
         privateMessageNameText = findViewById(R.id.txt_name_private_message);
         avatarView = findViewById(R.id.img_avatar_private_message);
@@ -5801,7 +5801,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 visibility = 0;
             }
             view.setVisibility(visibility);
-            BaseVideoActivity.this.counterText2.setText(AppController.formatCount(viewers, true));
+            BaseVideoActivity.this.viewerCountText.setText(AppController.formatCount(viewers, true));
             if (BaseVideoActivity.this.controller.isOwner() || BaseVideoActivity.this.controller.isOperator()) {
                 Selectable tribune = BaseVideoActivity.this.roomListener;
                 if (tribune != null) {
