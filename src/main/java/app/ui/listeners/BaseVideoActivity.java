@@ -248,7 +248,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public ImageButton cameraButton;
     public LinearLayout infoLayout;
     public TextView statusText;
-    public ImageButton audioButton;
+    public ImageButton followButton;
     public boolean closing;
     public View statusDummy;
     public ImageButton txBtn;
@@ -1122,7 +1122,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         });
 
         chatToggleButton = findViewById(R.id.btn_topic_subscribed);
-        audioButton = findViewById(R.id.btn_follow);
+        followButton = findViewById(R.id.btn_follow);
         alertButton = findViewById(R.id.btn_conversation);
         classesButton = findViewById(R.id.btn_classes);
         btnPrevChannel = findViewById(R.id.btn_conversation_2);
@@ -1223,7 +1223,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                             ChatDatabase.instance.setUserFollowing(jsonData.getString("nick"), following);
                                             // and the channel one, through extra request
                                             if (following) {
-                                                audioButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.accentColor));
+                                                followButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.accentColor));
                                                 controller.notificationController.setChannelSubscription(controller.channelName, -1L, new JsonResponseCallback() {
                                                     @Override
                                                     public void onSuccess(Object response, ChatNotification.NotificationType type) {
@@ -1235,7 +1235,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                                 });
 
                                             } else {
-                                                audioButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.white));
+                                                followButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.white));
                                                 controller.notificationController.setChannelSubscription(controller.channelName, -1L, new JsonResponseCallback() {
                                                     @Override
                                                     public void onSuccess(Object response, ChatNotification.NotificationType type) {
@@ -1962,9 +1962,9 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (!controller.isGuest() && controller.getOwnNick() != null) {
             User profile = ChatDatabase.instance.getUser(controller.getOwnNick());
             if (profile != null && profile.following) {
-                audioButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
+                followButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
             }
-            audioButton.setOnClickListener(new ProfileClickListener(this));
+            followButton.setOnClickListener(new ProfileClickListener(this));
         }
 
         if (overlayView != null) {

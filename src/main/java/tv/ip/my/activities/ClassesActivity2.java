@@ -260,7 +260,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
             cameraSwitchButton.performClick();
         }
 
-        audioButton.setVisibility(View.GONE);
+        followButton.setVisibility(View.GONE);
 
         txBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -610,7 +610,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
         counterText.setVisibility(View.GONE);
         titleText2.setVisibility(View.GONE);
 
-        audioButton.setVisibility(View.GONE);
+        followButton.setVisibility(View.GONE);
     }
 
     // the class's chat is the room's: the room engine (ChatRoomController) delivers its messages to it
