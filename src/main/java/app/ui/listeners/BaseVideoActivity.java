@@ -240,7 +240,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public TextView fileTransferProgressText;
     public ImageButton countdownCancelButton;
     public TextView clsCounterNumberText;
-    public ImageButton cameraSwitchButton;
+    public ImageButton expandChatButton;
     public ImageButton fullscreenButton;
     public View dimView;
     public ImageButton micButton;
@@ -622,7 +622,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     }
                 }
             }
-            cameraSwitchButton.setVisibility(View.VISIBLE);
+            expandChatButton.setVisibility(View.VISIBLE);
             initTx();
         }
     };
@@ -1000,7 +1000,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         fileTransferProgressText = findViewById(R.id.file_transfer_progress_txt);
         ProgressBar progressBar = findViewById(R.id.file_transfer_progress);
         backButton = findViewById(R.id.btn_edit_topic);
-        cameraSwitchButton = findViewById(R.id.btn_expand_chat);
+        expandChatButton = findViewById(R.id.btn_expand_chat);
         closeButton = findViewById(R.id.btn_retract_chat);
 
         toolBar = findViewById(R.id.tool_bar);
@@ -1321,7 +1321,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             int layoutMode = AppSettings.defaultTimeoutMs;
             rightPanel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 5f));
             hideBottomView(true);
-            cameraSwitchButton.setRotation(270f);
+            expandChatButton.setRotation(270f);
             closeButton.setRotation(270f);
         } else {
             fadeInTopControls(3000L);
@@ -1883,7 +1883,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public void setupClickListeners() {
         backButton.setOnClickListener(new TitleActionClickListener(this));
 
-        cameraSwitchButton.setOnClickListener(new TitleMenuClickListener(this));
+        expandChatButton.setOnClickListener(new TitleMenuClickListener(this));
 
         closeButton.setOnClickListener(new TitleExtraClickListener(this));
 
@@ -3714,7 +3714,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (config.orientation == 2) {
             deg = 270;
         }
-        this.cameraSwitchButton.setRotation((float) deg);
+        this.expandChatButton.setRotation((float) deg);
         this.closeButton.setRotation((float) deg);
         if (!this.closeOnBack) {
             if (config.orientation == 2) {

@@ -17,6 +17,6 @@ public class TitleExtraClickListener implements View.OnClickListener {
         activity.closeOnBack = false;
         activity.leftContainer.setVisibility(View.VISIBLE);
         activity.closeButton.setVisibility(View.GONE);
-        activity.cameraSwitchButton.setVisibility(View.VISIBLE);
+        activity.expandChatButton.setVisibility(View.VISIBLE);
     }
 }

@@ -16,7 +16,7 @@ public class TitleMenuClickListener implements View.OnClickListener {
     public void onClick(View view) {
         activity.closeOnBack = true;
         activity.leftContainer.setVisibility(View.GONE);
-        activity.cameraSwitchButton.setVisibility(View.GONE);
+        activity.expandChatButton.setVisibility(View.GONE);
         activity.closeButton.setVisibility(View.VISIBLE);
     }
 }

@@ -257,7 +257,7 @@ public class ClassesActivity2 extends BaseVideoActivity {
 
         if (openTmsFull && mAppController.settings.tmsUrl != null) {
             selectTab(TabType.EXTRA);
-            cameraSwitchButton.performClick();
+            expandChatButton.performClick();
         }
 
         followButton.setVisibility(View.GONE);
