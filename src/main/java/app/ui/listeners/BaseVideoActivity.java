@@ -245,7 +245,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public View dimView;
     public ImageButton micButton;
     public View cameraPreview;
-    public ImageButton cameraButton;
+    public ImageButton unmuteButton;
     public LinearLayout infoLayout;
     public TextView statusText;
     public ImageButton followButton;
@@ -1131,7 +1131,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         txBtn = findViewById(R.id.btn_ask_collaboration);
         shareButton = findViewById(R.id.btn_share);
         micButton = findViewById(R.id.btn_mute);
-        cameraButton = findViewById(R.id.btn_unmute);
+        unmuteButton = findViewById(R.id.btn_unmute);
         screenButton = findViewById(R.id.btn_share_screen);
         uploadButton = findViewById(R.id.btn_upload);
         writeButton = findViewById(R.id.btn_write);
@@ -1932,7 +1932,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         micButton.setOnClickListener(new MicClickListener(this));
 
-        cameraButton.setOnClickListener(new CameraClickListener(this));
+        unmuteButton.setOnClickListener(new CameraClickListener(this));
 
         clsCloseButton.setOnClickListener(new PlayPauseClickListener(this));
 
@@ -1956,7 +1956,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         if (!controller.canTransmit()) {
             micButton.setVisibility(View.GONE);
-            cameraButton.setVisibility(View.GONE);
+            unmuteButton.setVisibility(View.GONE);
         }
 
         if (!controller.isGuest() && controller.getOwnNick() != null) {
@@ -2778,7 +2778,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         micButton.setVisibility(View.GONE);
-        cameraButton.setVisibility(View.GONE);
+        unmuteButton.setVisibility(View.GONE);
 
         controller.transmitting = false;
         onStop2();
@@ -3949,10 +3949,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public void disconnect() {
         if (controller.micMuted) {
             micButton.setVisibility(View.GONE);
-            cameraButton.setVisibility(View.VISIBLE);
+            unmuteButton.setVisibility(View.VISIBLE);
         } else {
             micButton.setVisibility(View.VISIBLE);
-            cameraButton.setVisibility(View.GONE);
+            unmuteButton.setVisibility(View.GONE);
         }
         if (this.channelListView != null) {
             ((AudienceFragment) this.channelListView).adapter.notifyDataSetChanged();
