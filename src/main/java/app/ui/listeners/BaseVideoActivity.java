@@ -283,7 +283,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public View blankOverlay;
     public Runnable hideChatRunnable;
     public ImageButton clsStopButton;
-    public ImageButton clsCloseButton;
+    public ImageButton clsPlaylistButton;
     public Runnable statusRunnable;
     public TextView titleBottomText;
     public long lastClickTime;
@@ -1199,7 +1199,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         clsPlayButton = findViewById(R.id.btn_cls_play);
         clsPauseButton = findViewById(R.id.btn_cls_pause);
         clsStopButton = findViewById(R.id.btn_cls_stop);
-        clsCloseButton = findViewById(R.id.btn_cls_playlist);
+        clsPlaylistButton = findViewById(R.id.btn_cls_playlist);
         countdownCancelButton = findViewById(R.id.btn_cls_counter_cancel);
         elapsedText = findViewById(R.id.txt_cls_duration);
         statusText = findViewById(R.id.txt_cls_counter_title);
@@ -1934,7 +1934,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         unmuteButton.setOnClickListener(new CameraClickListener(this));
 
-        clsCloseButton.setOnClickListener(new PlayPauseClickListener(this));
+        clsPlaylistButton.setOnClickListener(new PlayPauseClickListener(this));
 
         clsRecordButton.setOnClickListener(new FloatingFullscreenClickListener(this));
 
@@ -3556,14 +3556,14 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
         clsPauseButton.setEnabled(true);
         clsStopButton.setEnabled(true);
-        clsCloseButton.setEnabled(true);
+        clsPlaylistButton.setEnabled(true);
         clsPauseRecordButton.setEnabled(true);
         clsStopRecordButton.setEnabled(true);
         clsPlayButton.setEnabled(true);
         clsRecordButton.setEnabled(true);
         clsPauseButton.setAlpha(1.0F);
         clsStopButton.setAlpha(1.0F);
-        clsCloseButton.setAlpha(1.0F);
+        clsPlaylistButton.setAlpha(1.0F);
         clsPauseRecordButton.setAlpha(1.0F);
         clsStopRecordButton.setAlpha(1.0F);
         clsPlayButton.setAlpha(1.0F);
@@ -4331,7 +4331,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         this.clsPauseRecordButton.setVisibility(View.GONE);
         this.clsStopRecordButton.setVisibility(View.GONE);
         this.elapsedText.setVisibility(View.GONE);
-        this.clsCloseButton.setVisibility(View.VISIBLE);
+        this.clsPlaylistButton.setVisibility(View.VISIBLE);
         int ordinal = this.clsController.getState().ordinal();
         if (ordinal == 0) {
             if (AppController.DEBUG) {
