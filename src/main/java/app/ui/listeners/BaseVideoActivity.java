@@ -256,7 +256,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public boolean chatVisible;
     public ImageButton recordButton;
     public boolean dialogShown;
-    public ImageButton chatToggleButton;
+    public ImageButton topicSubscribeButton;
     public FloatingActionButton fabShare;
     public String currentChannelId;
     public ImageButton muteToggleButton;
@@ -1121,7 +1121,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
         });
 
-        chatToggleButton = findViewById(R.id.btn_topic_subscribed);
+        topicSubscribeButton = findViewById(R.id.btn_topic_subscribed);
         followButton = findViewById(R.id.btn_follow);
         alertButton = findViewById(R.id.btn_conversation);
         classesButton = findViewById(R.id.btn_classes);
@@ -1738,12 +1738,12 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (channelKey != null) {
                 if (!controller.settings.hasSnsTopic(channelKey)) {
                     ChatDatabase.instance.setChannelLastTs(controller.channelName, AppController.instance.getServerTime());
-                    chatToggleButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.white));
+                    topicSubscribeButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.white));
                 } else {
-                    chatToggleButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
+                    topicSubscribeButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
                 }
             } else {
-                chatToggleButton.setVisibility(View.GONE);
+                topicSubscribeButton.setVisibility(View.GONE);
             }
         }
 
@@ -1975,7 +1975,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (bannerCloseButton != null)
             bannerCloseButton.setOnClickListener(new BannerCloseClickListener(this));
 
-        chatToggleButton.setOnClickListener(new FollowButtonListener(this));
+        topicSubscribeButton.setOnClickListener(new FollowButtonListener(this));
     }
 
     public final void applyChannelState(boolean fromEvent, String event, String userName) {

@@ -17,7 +17,7 @@ public class FollowUiRunnable implements Runnable {
     public void run() {
         if (this.callback.listener.activity.controller.matchesChannel(this.response, this.callback.channel)) {
             BaseVideoActivity activity = this.callback.listener.activity;
-            activity.chatToggleButton.setColorFilter(AppController.getColor(activity, R.color.accentColor));
+            activity.topicSubscribeButton.setColorFilter(AppController.getColor(activity, R.color.accentColor));
             this.callback.listener.activity.controller.settings.addSnsTopic(this.callback.channel);
         }
     }

@@ -27,7 +27,7 @@ public class UnsubscribeUiRunnable implements Runnable {
         final UnsubscribeClickListener clickListener = this.callback.clickListener;
         if (clickListener.listener.activity.controller.matchesChannel(this.response, clickListener.topic)) {
             final BaseVideoActivity activity = this.callback.clickListener.listener.activity;
-            activity.chatToggleButton.setColorFilter(AppController.getColor(activity, R.color.white));
+            activity.topicSubscribeButton.setColorFilter(AppController.getColor(activity, R.color.white));
             // Mark the channel as unsubscribed in the local database
             ChatDatabase database = ChatDatabase.instance;
             String channelName = clickListener.channelName;
