@@ -2474,10 +2474,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, new ChannelBanListFragment());
-        aVar.addToBackStack("channel_chat_muted_list_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, new ChannelBanListFragment());
+        transaction.addToBackStack("channel_chat_muted_list_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -2661,10 +2661,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, new ChangeWelcomeFragment());
-        aVar.addToBackStack("change_welcome_message_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, new ChangeWelcomeFragment());
+        transaction.addToBackStack("change_welcome_message_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -2691,10 +2691,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         // Viewers of a closed channel always get the full profile.
         boolean showFull = !controller.channelSettings.freeChatEnabled && !controller.isOperator() ? true : full;
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, ProfileFragment.newInstance(nickname.toLowerCase(), showFull));
-        aVar.addToBackStack("profile_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, ProfileFragment.newInstance(nickname.toLowerCase(), showFull));
+        transaction.addToBackStack("profile_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -2753,10 +2753,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, new ChannelEventSetupFragment());
-        aVar.addToBackStack("channel_event_setup_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, new ChannelEventSetupFragment());
+        transaction.addToBackStack("channel_event_setup_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -2824,10 +2824,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, new FocusWindowSetupFragment());
-        aVar.addToBackStack("setup_window_focus_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, new FocusWindowSetupFragment());
+        transaction.addToBackStack("setup_window_focus_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
