@@ -2623,8 +2623,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776), 0);
             PendingIntent closeIntent = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776).setAction("close"), 0);
-            String str4 = channelTitle;
-            String format = String.format("%s", str4 == null || str4.isEmpty() ? controller.channelName : str4);
+            String title = channelTitle;
+            String format = String.format("%s", title == null || title.isEmpty() ? controller.channelName : title);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "inside_channel_notification_channel");
             this.notificationBuilder = builder;
             builder.setSmallIcon(R.drawable.ic_logo_white_36dp);
