@@ -83,7 +83,7 @@ public class MultipartRequest<T> extends Request
 	{
 		try
 		{
-			Object obj = new JSONObject();
+			Object body = new JSONObject();
 			JSONObject result = new JSONObject();
 			JSONObject headers = new JSONObject(response.headers);
 			String json = new String(response.data,
@@ -93,16 +93,16 @@ public class MultipartRequest<T> extends Request
 			{
 				if(json.startsWith("{"))
 				{
-					obj = new JSONObject(json);
+					body = new JSONObject(json);
 				}
 				else
 				{
-					obj = new JSONArray(json);
+					body = new JSONArray(json);
 				}
 			}
 
 			result.put("header", headers);
-			result.put("body", obj);
+			result.put("body", body);
 
 			return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
 		}
