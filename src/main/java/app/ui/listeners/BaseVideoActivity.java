@@ -225,7 +225,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public List<ChannelListItem> allUsers;
     public ViewGroup countdownContainer;
     public ImageButton chatButton;
-    public ImageButton backButton;
+    public ImageButton editTopicButton;
     public ImageButton alertButton;
     public ImageButton bluetoothButton;
     public ImageButton closeButton;
@@ -999,7 +999,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         fileTransferStatusText = findViewById(R.id.file_transfer_txt);
         fileTransferProgressText = findViewById(R.id.file_transfer_progress_txt);
         ProgressBar progressBar = findViewById(R.id.file_transfer_progress);
-        backButton = findViewById(R.id.btn_edit_topic);
+        editTopicButton = findViewById(R.id.btn_edit_topic);
         expandChatButton = findViewById(R.id.btn_expand_chat);
         closeButton = findViewById(R.id.btn_retract_chat);
 
@@ -1881,7 +1881,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     }
 
     public void setupClickListeners() {
-        backButton.setOnClickListener(new TitleActionClickListener(this));
+        editTopicButton.setOnClickListener(new TitleActionClickListener(this));
 
         expandChatButton.setOnClickListener(new TitleMenuClickListener(this));
 
