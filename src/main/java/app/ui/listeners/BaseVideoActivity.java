@@ -279,7 +279,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public CloudStreamController clsController;
     public ViewGroup rightPanel;
     public Runnable hideControlsRunnable;
-    public ViewGroup centerPanel;
+    public ViewGroup privateMessagePanel;
     public View blankOverlay;
     public Runnable hideChatRunnable;
     public ImageButton clsStopButton;
@@ -983,9 +983,9 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         overlayContainer = findViewById(R.id.overlay);
         bottomControls = findViewById(R.id.overlay_full);
         infoLayout = findViewById(R.id.root_view);
-        centerPanel = findViewById(R.id.private_message_root);
+        privateMessagePanel = findViewById(R.id.private_message_root);
         dimView = findViewById(R.id.private_message_toolbar);
-        centerPanel.setVisibility(View.GONE);
+        privateMessagePanel.setVisibility(View.GONE);
 
         confPanel = findViewById(R.id.connecting_info);
         channelInfoText = findViewById(R.id.connecting_info_txt);
@@ -2942,7 +2942,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             transaction.add(R.id.private_message_fragment, this.privateChatFragment);
             transaction.commit();
-            centerPanel.setVisibility(View.VISIBLE);
+            privateMessagePanel.setVisibility(View.VISIBLE);
             user.count = 0;
             updateBadges();
             ChatAdapterHolder listView = this.channelListView;
@@ -6010,7 +6010,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             getSupportFragmentManager().beginTransaction().remove(privateChatFragment).commitAllowingStateLoss();
             privateChatFragment = null;
         }
-        centerPanel.setVisibility(View.GONE);
+        privateMessagePanel.setVisibility(View.GONE);
         privateChatTarget = null;
         controller.currentChatNick = null;
     }
