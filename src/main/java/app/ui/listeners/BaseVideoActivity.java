@@ -272,7 +272,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public SimpleDraweeView avatarView;
     public ImageView chatBadge;
     public ImageView confBadge;
-    public ViewGroup bottomContainer;
+    public ViewGroup clsControls;
     public ViewGroup bottomControls;
     public ViewGroup leftContainer;
     public String activeChannel;
@@ -1191,7 +1191,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         bannerText = findViewById(R.id.banner_txt);
         overlayView = findViewById(R.id.banner_view);
 
-        bottomContainer = findViewById(R.id.cls_controls);
+        clsControls = findViewById(R.id.cls_controls);
         countdownContainer = findViewById(R.id.cls_counter_view);
         clsRecordButton = findViewById(R.id.btn_cls_record);
         clsPauseRecordButton = findViewById(R.id.btn_cls_record_pause);
@@ -2055,10 +2055,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         if (controller.canModerate() || controller.canTransmit()) {
-            bottomContainer.setVisibility(View.VISIBLE);
+            clsControls.setVisibility(View.VISIBLE);
             writeButton.setVisibility(View.VISIBLE);
         } else {
-            bottomContainer.setVisibility(View.GONE);
+            clsControls.setVisibility(View.GONE);
             writeButton.setVisibility(View.GONE);
         }
 
@@ -2502,7 +2502,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (controller.isOwner() || controller.isOperator()) {
                 Logger2.log("CALLBUG", "MyVideoActivity::setupMyChannel() - isMyChannel || isIAmOperator (3)");
                 controller.settings.getClass();
-                bottomContainer.setVisibility(View.VISIBLE);
+                clsControls.setVisibility(View.VISIBLE);
                 operatorButton.setVisibility(View.VISIBLE);
                 if (controller.isOwner()) {
                     Logger2.log("MyVideoActivity", "setupMyChannel() - mTxEnabled: " + txEnabled + " startTransmission: " + startTransmission);
@@ -6030,7 +6030,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     // the cloud recorder's controls, for the owner and the admins of the channel
     public void setClsEnabled(boolean enabled) {
-        bottomContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        clsControls.setVisibility(enabled ? View.VISIBLE : View.GONE);
         setupClsControls();
     }
 
