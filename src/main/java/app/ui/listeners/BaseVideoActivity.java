@@ -709,7 +709,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public SimpleDraweeView avatarView2;
     public TextView fullChatTitleText;
     public TextView fullChatSubtitleText;
-    public View confPanel;
+    public View connectingPanel;
     public ImageButton  classesButton;
     public ImageButton clsStopRecordButton;
     public ImageButton clsPlayButton;
@@ -987,7 +987,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         dimView = findViewById(R.id.private_message_toolbar);
         privateMessagePanel.setVisibility(View.GONE);
 
-        confPanel = findViewById(R.id.connecting_info);
+        connectingPanel = findViewById(R.id.connecting_info);
         channelInfoText = findViewById(R.id.connecting_info_txt);
 
         channelNameView = findViewById(R.id.live_info_view);
@@ -1750,7 +1750,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         hideBottomHandler.removeCallbacks(pendingAction);
 
         if (!controller.isConnected()) {
-            confPanel.setVisibility(View.VISIBLE);
+            connectingPanel.setVisibility(View.VISIBLE);
 
             channelInfoText.setText("Conectando...");
         }
@@ -4791,7 +4791,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
             @Override
             public void onStartingSignedIn() {
-                BaseVideoActivity.this.confPanel.setVisibility(0);
+                BaseVideoActivity.this.connectingPanel.setVisibility(0);
                 BaseVideoActivity.this.channelInfoText.setText(tv.ip.mano.R.string.authenticating);
             }
 
@@ -5332,7 +5332,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
             @Override
             public void onStartingEngine() {
-                BaseVideoActivity.this.confPanel.setVisibility(0);
+                BaseVideoActivity.this.connectingPanel.setVisibility(0);
                 BaseVideoActivity.this.channelInfoText.setText(tv.ip.mano.R.string.connecting);
                 StateListener chat = BaseVideoActivity.this.chatFragment;
                 if (chat != null) {
@@ -5487,7 +5487,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             @Override
             public void onTimeout(long time) {
                 super.onTimeout(time);
-                BaseVideoActivity.this.confPanel.setVisibility(8);
+                BaseVideoActivity.this.connectingPanel.setVisibility(8);
                 BaseVideoActivity activity = BaseVideoActivity.this;
                 if (activity.controller.channelName != null) {
                     String string = activity.getSharedPreferences("MyIPTVPrefsFile", 0).getString("last_password", null);
