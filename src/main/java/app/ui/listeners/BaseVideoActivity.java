@@ -265,7 +265,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public View overlayView;
     public FloatingActionButton fabBottomExit;
     public TextView privateMessageNameText;
-    public TextView channelInfoText;
+    public TextView connectingText;
     public ImageButton cameraToggleButton;
     public TextView liveInfoView;
     public int muteButtonResId;
@@ -988,7 +988,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         privateMessagePanel.setVisibility(View.GONE);
 
         connectingPanel = findViewById(R.id.connecting_info);
-        channelInfoText = findViewById(R.id.connecting_info_txt);
+        connectingText = findViewById(R.id.connecting_info_txt);
 
         channelNameView = findViewById(R.id.live_info_view);
         TextView textView = findViewById(R.id.live_info_txt);
@@ -1752,7 +1752,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (!controller.isConnected()) {
             connectingPanel.setVisibility(View.VISIBLE);
 
-            channelInfoText.setText("Conectando...");
+            connectingText.setText("Conectando...");
         }
 
         if (!controller.isConnected()) {
@@ -4792,7 +4792,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             @Override
             public void onStartingSignedIn() {
                 BaseVideoActivity.this.connectingPanel.setVisibility(0);
-                BaseVideoActivity.this.channelInfoText.setText(tv.ip.mano.R.string.authenticating);
+                BaseVideoActivity.this.connectingText.setText(tv.ip.mano.R.string.authenticating);
             }
 
             @Override
@@ -5333,7 +5333,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             @Override
             public void onStartingEngine() {
                 BaseVideoActivity.this.connectingPanel.setVisibility(0);
-                BaseVideoActivity.this.channelInfoText.setText(tv.ip.mano.R.string.connecting);
+                BaseVideoActivity.this.connectingText.setText(tv.ip.mano.R.string.connecting);
                 StateListener chat = BaseVideoActivity.this.chatFragment;
                 if (chat != null) {
                     ((ChannelChatFragment) chat).setInputEnabled(false);
