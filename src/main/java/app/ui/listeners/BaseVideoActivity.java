@@ -225,7 +225,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public List<ChannelListItem> allUsers;
     public ViewGroup countdownContainer;
     public ImageButton chatButton;
-    public ImageButton backButton;
+    public ImageButton editTopicButton;
     public ImageButton alertButton;
     public ImageButton bluetoothButton;
     public ImageButton closeButton;
@@ -238,17 +238,17 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public TextView fileTransferStatusText;
     public TextView countdownLabel;
     public TextView fileTransferProgressText;
-    public ImageButton muteButton;
+    public ImageButton countdownCancelButton;
     public TextView clsCounterNumberText;
-    public ImageButton cameraSwitchButton;
+    public ImageButton expandChatButton;
     public ImageButton fullscreenButton;
     public View dimView;
     public ImageButton micButton;
     public View cameraPreview;
-    public ImageButton cameraButton;
+    public ImageButton unmuteButton;
     public LinearLayout infoLayout;
     public TextView statusText;
-    public ImageButton audioButton;
+    public ImageButton followButton;
     public boolean closing;
     public View statusDummy;
     public ImageButton txBtn;
@@ -256,7 +256,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public boolean chatVisible;
     public ImageButton recordButton;
     public boolean dialogShown;
-    public ImageButton chatToggleButton;
+    public ImageButton topicSubscribeButton;
     public FloatingActionButton fabShare;
     public String currentChannelId;
     public ImageButton muteToggleButton;
@@ -265,25 +265,25 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public View overlayView;
     public FloatingActionButton fabBottomExit;
     public TextView privateMessageNameText;
-    public TextView channelInfoText;
+    public TextView connectingText;
     public ImageButton cameraToggleButton;
     public TextView liveInfoView;
     public int muteButtonResId;
     public SimpleDraweeView avatarView;
     public ImageView chatBadge;
     public ImageView confBadge;
-    public ViewGroup bottomContainer;
+    public ViewGroup clsControls;
     public ViewGroup bottomControls;
     public ViewGroup leftContainer;
     public String activeChannel;
     public CloudStreamController clsController;
     public ViewGroup rightPanel;
     public Runnable hideControlsRunnable;
-    public ViewGroup centerPanel;
+    public ViewGroup privateMessagePanel;
     public View blankOverlay;
     public Runnable hideChatRunnable;
     public ImageButton clsStopButton;
-    public ImageButton clsCloseButton;
+    public ImageButton clsPlaylistButton;
     public Runnable statusRunnable;
     public TextView titleBottomText;
     public long lastClickTime;
@@ -622,7 +622,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                     }
                 }
             }
-            cameraSwitchButton.setVisibility(View.VISIBLE);
+            expandChatButton.setVisibility(View.VISIBLE);
             initTx();
         }
     };
@@ -695,7 +695,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public TextView bannerText;
     public TextView titleText2;
     public String pendingChannelName = null;
-    public TextView counterText2;
+    public TextView viewerCountText;
     public int retryCount = 0;
     public String lastTopic;
     public int tabPosition;
@@ -709,8 +709,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public SimpleDraweeView avatarView2;
     public TextView fullChatTitleText;
     public TextView fullChatSubtitleText;
-    public View confPanel;
-    public ImageButton  muteButton2;
+    public View connectingPanel;
+    public ImageButton  classesButton;
     public ImageButton clsStopRecordButton;
     public ImageButton clsPlayButton;
     public View toolBar;
@@ -983,12 +983,12 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         overlayContainer = findViewById(R.id.overlay);
         bottomControls = findViewById(R.id.overlay_full);
         infoLayout = findViewById(R.id.root_view);
-        centerPanel = findViewById(R.id.private_message_root);
+        privateMessagePanel = findViewById(R.id.private_message_root);
         dimView = findViewById(R.id.private_message_toolbar);
-        centerPanel.setVisibility(View.GONE);
+        privateMessagePanel.setVisibility(View.GONE);
 
-        confPanel = findViewById(R.id.connecting_info);
-        channelInfoText = findViewById(R.id.connecting_info_txt);
+        connectingPanel = findViewById(R.id.connecting_info);
+        connectingText = findViewById(R.id.connecting_info_txt);
 
         channelNameView = findViewById(R.id.live_info_view);
         TextView textView = findViewById(R.id.live_info_txt);
@@ -999,8 +999,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         fileTransferStatusText = findViewById(R.id.file_transfer_txt);
         fileTransferProgressText = findViewById(R.id.file_transfer_progress_txt);
         ProgressBar progressBar = findViewById(R.id.file_transfer_progress);
-        backButton = findViewById(R.id.btn_edit_topic);
-        cameraSwitchButton = findViewById(R.id.btn_expand_chat);
+        editTopicButton = findViewById(R.id.btn_edit_topic);
+        expandChatButton = findViewById(R.id.btn_expand_chat);
         closeButton = findViewById(R.id.btn_retract_chat);
 
         toolBar = findViewById(R.id.tool_bar);
@@ -1017,7 +1017,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         countPanel = findViewById(R.id.joined_users_view);
         counterText = findViewById(R.id.txt_followers);
-        counterText2 = findViewById(R.id.txt_joined_users);
+        viewerCountText = findViewById(R.id.txt_joined_users);
 
         privateMessageNameText = findViewById(R.id.txt_name_private_message);
         avatarView = findViewById(R.id.img_avatar_private_message);
@@ -1121,17 +1121,17 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             }
         });
 
-        chatToggleButton = findViewById(R.id.btn_topic_subscribed);
-        audioButton = findViewById(R.id.btn_follow);
+        topicSubscribeButton = findViewById(R.id.btn_topic_subscribed);
+        followButton = findViewById(R.id.btn_follow);
         alertButton = findViewById(R.id.btn_conversation);
-        muteButton2 = findViewById(R.id.btn_classes);
+        classesButton = findViewById(R.id.btn_classes);
         btnPrevChannel = findViewById(R.id.btn_conversation_2);
         cameraToggleButton = findViewById(R.id.btn_switch_camera);
         chatButton = findViewById(R.id.btn_toggle_mic);
         txBtn = findViewById(R.id.btn_ask_collaboration);
         shareButton = findViewById(R.id.btn_share);
         micButton = findViewById(R.id.btn_mute);
-        cameraButton = findViewById(R.id.btn_unmute);
+        unmuteButton = findViewById(R.id.btn_unmute);
         screenButton = findViewById(R.id.btn_share_screen);
         uploadButton = findViewById(R.id.btn_upload);
         writeButton = findViewById(R.id.btn_write);
@@ -1191,7 +1191,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         bannerText = findViewById(R.id.banner_txt);
         overlayView = findViewById(R.id.banner_view);
 
-        bottomContainer = findViewById(R.id.cls_controls);
+        clsControls = findViewById(R.id.cls_controls);
         countdownContainer = findViewById(R.id.cls_counter_view);
         clsRecordButton = findViewById(R.id.btn_cls_record);
         clsPauseRecordButton = findViewById(R.id.btn_cls_record_pause);
@@ -1199,8 +1199,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         clsPlayButton = findViewById(R.id.btn_cls_play);
         clsPauseButton = findViewById(R.id.btn_cls_pause);
         clsStopButton = findViewById(R.id.btn_cls_stop);
-        clsCloseButton = findViewById(R.id.btn_cls_playlist);
-        muteButton = findViewById(R.id.btn_cls_counter_cancel);
+        clsPlaylistButton = findViewById(R.id.btn_cls_playlist);
+        countdownCancelButton = findViewById(R.id.btn_cls_counter_cancel);
         elapsedText = findViewById(R.id.txt_cls_duration);
         statusText = findViewById(R.id.txt_cls_counter_title);
         clsCounterNumberText = findViewById(R.id.txt_cls_counter_number);
@@ -1223,7 +1223,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                             ChatDatabase.instance.setUserFollowing(jsonData.getString("nick"), following);
                                             // and the channel one, through extra request
                                             if (following) {
-                                                audioButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.accentColor));
+                                                followButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.accentColor));
                                                 controller.notificationController.setChannelSubscription(controller.channelName, -1L, new JsonResponseCallback() {
                                                     @Override
                                                     public void onSuccess(Object response, ChatNotification.NotificationType type) {
@@ -1235,7 +1235,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                                                 });
 
                                             } else {
-                                                audioButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.white));
+                                                followButton.setColorFilter(AppController.getColor(BaseVideoActivity.this, R.color.white));
                                                 controller.notificationController.setChannelSubscription(controller.channelName, -1L, new JsonResponseCallback() {
                                                     @Override
                                                     public void onSuccess(Object response, ChatNotification.NotificationType type) {
@@ -1321,7 +1321,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             int layoutMode = AppSettings.defaultTimeoutMs;
             rightPanel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 5f));
             hideBottomView(true);
-            cameraSwitchButton.setRotation(270f);
+            expandChatButton.setRotation(270f);
             closeButton.setRotation(270f);
         } else {
             fadeInTopControls(3000L);
@@ -1738,21 +1738,21 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (channelKey != null) {
                 if (!controller.settings.hasSnsTopic(channelKey)) {
                     ChatDatabase.instance.setChannelLastTs(controller.channelName, AppController.instance.getServerTime());
-                    chatToggleButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.white));
+                    topicSubscribeButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.white));
                 } else {
-                    chatToggleButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
+                    topicSubscribeButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
                 }
             } else {
-                chatToggleButton.setVisibility(View.GONE);
+                topicSubscribeButton.setVisibility(View.GONE);
             }
         }
 
         hideBottomHandler.removeCallbacks(pendingAction);
 
         if (!controller.isConnected()) {
-            confPanel.setVisibility(View.VISIBLE);
+            connectingPanel.setVisibility(View.VISIBLE);
 
-            channelInfoText.setText("Conectando...");
+            connectingText.setText("Conectando...");
         }
 
         if (!controller.isConnected()) {
@@ -1881,9 +1881,9 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     }
 
     public void setupClickListeners() {
-        backButton.setOnClickListener(new TitleActionClickListener(this));
+        editTopicButton.setOnClickListener(new TitleActionClickListener(this));
 
-        cameraSwitchButton.setOnClickListener(new TitleMenuClickListener(this));
+        expandChatButton.setOnClickListener(new TitleMenuClickListener(this));
 
         closeButton.setOnClickListener(new TitleExtraClickListener(this));
 
@@ -1893,10 +1893,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         alertButton.setOnClickListener(new AlertClickListener(this));
 
-        muteButton2.setOnClickListener(new SecondMuteClickListener(this));
+        classesButton.setOnClickListener(new SecondMuteClickListener(this));
 
         if (controller.settings.isRestricted()) {
-            muteButton2.setVisibility(View.GONE);
+            classesButton.setVisibility(View.GONE);
             alertButton.setVisibility(View.GONE);
             btnPrevChannel.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
@@ -1932,9 +1932,9 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         micButton.setOnClickListener(new MicClickListener(this));
 
-        cameraButton.setOnClickListener(new CameraClickListener(this));
+        unmuteButton.setOnClickListener(new CameraClickListener(this));
 
-        clsCloseButton.setOnClickListener(new PlayPauseClickListener(this));
+        clsPlaylistButton.setOnClickListener(new PlayPauseClickListener(this));
 
         clsRecordButton.setOnClickListener(new FloatingFullscreenClickListener(this));
 
@@ -1948,7 +1948,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         clsStopButton.setOnClickListener(new ShareClickListener(this));
 
-        muteButton.setOnClickListener(new MuteClickListener(this));
+        countdownCancelButton.setOnClickListener(new MuteClickListener(this));
 
         if (!controller.canTransmit() || !isLoading()) {
             cameraToggleButton.setVisibility(View.GONE);
@@ -1956,15 +1956,15 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         if (!controller.canTransmit()) {
             micButton.setVisibility(View.GONE);
-            cameraButton.setVisibility(View.GONE);
+            unmuteButton.setVisibility(View.GONE);
         }
 
         if (!controller.isGuest() && controller.getOwnNick() != null) {
             User profile = ChatDatabase.instance.getUser(controller.getOwnNick());
             if (profile != null && profile.following) {
-                audioButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
+                followButton.setColorFilter(AppController.getColor(this, tv.ip.mano.R.color.accentColor));
             }
-            audioButton.setOnClickListener(new ProfileClickListener(this));
+            followButton.setOnClickListener(new ProfileClickListener(this));
         }
 
         if (overlayView != null) {
@@ -1975,7 +1975,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (bannerCloseButton != null)
             bannerCloseButton.setOnClickListener(new BannerCloseClickListener(this));
 
-        chatToggleButton.setOnClickListener(new FollowButtonListener(this));
+        topicSubscribeButton.setOnClickListener(new FollowButtonListener(this));
     }
 
     public final void applyChannelState(boolean fromEvent, String event, String userName) {
@@ -2055,10 +2055,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         if (controller.canModerate() || controller.canTransmit()) {
-            bottomContainer.setVisibility(View.VISIBLE);
+            clsControls.setVisibility(View.VISIBLE);
             writeButton.setVisibility(View.VISIBLE);
         } else {
-            bottomContainer.setVisibility(View.GONE);
+            clsControls.setVisibility(View.GONE);
             writeButton.setVisibility(View.GONE);
         }
 
@@ -2474,10 +2474,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, new ChannelBanListFragment());
-        aVar.addToBackStack("channel_chat_muted_list_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, new ChannelBanListFragment());
+        transaction.addToBackStack("channel_chat_muted_list_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -2502,7 +2502,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (controller.isOwner() || controller.isOperator()) {
                 Logger2.log("CALLBUG", "MyVideoActivity::setupMyChannel() - isMyChannel || isIAmOperator (3)");
                 controller.settings.getClass();
-                bottomContainer.setVisibility(View.VISIBLE);
+                clsControls.setVisibility(View.VISIBLE);
                 operatorButton.setVisibility(View.VISIBLE);
                 if (controller.isOwner()) {
                     Logger2.log("MyVideoActivity", "setupMyChannel() - mTxEnabled: " + txEnabled + " startTransmission: " + startTransmission);
@@ -2525,11 +2525,11 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (!controller.settings.isTvTuner && controller.channelName.endsWith("-p")) {
                 cameraPreview.setVisibility(View.VISIBLE);
             }
-            String s0 = controller.getChannelOwner();
-            avatarView2.setImageURI(Uri.parse(controller.settings.getUserAvatarUrl(s0)));
+            String channelOwner = controller.getChannelOwner();
+            avatarView2.setImageURI(Uri.parse(controller.settings.getUserAvatarUrl(channelOwner)));
 
-            titleText2.setText(controller.getDisplayName(s0));
-            fullChatSubtitleText.setText(controller.getDisplayName(s0));
+            titleText2.setText(controller.getDisplayName(channelOwner));
+            fullChatSubtitleText.setText(controller.getDisplayName(channelOwner));
             if (controller.isInCall() && controller.audioOnly) {
                 ImageRequestBuilder.newBuilderWithResourceId(R.drawable.ic_screen_avatar_call_big).build();
             } else {
@@ -2621,25 +2621,25 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         try {
             notificationShown = true;
 
-            PendingIntent activity = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776), 0);
-            PendingIntent activity2 = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776).setAction("close"), 0);
-            String str4 = channelTitle;
-            String format = String.format("%s", str4 == null || str4.isEmpty() ? controller.channelName : str4);
-            NotificationCompat.Builder lVar = new NotificationCompat.Builder(this, "inside_channel_notification_channel");
-            this.notificationBuilder = lVar;
-            lVar.setSmallIcon(R.drawable.ic_logo_white_36dp);
-            lVar.setColor(AppController.getColor(this, R.color.mainColor));
-            lVar.setCategory("service");
-            lVar.setVisibility(1);
-            lVar.setPriority(-1);
-            lVar.setWhen(AppController.instance.getServerTime());
-            lVar.setContentIntent(activity);
-            lVar.setTicker(format);
-            lVar.setContentText(format);
-            lVar.setOngoing(true);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776), 0);
+            PendingIntent closeIntent = PendingIntent.getActivity(this, 10, new Intent(this, BaseVideoActivity.class).setFlags(603979776).setAction("close"), 0);
+            String title = channelTitle;
+            String format = String.format("%s", title == null || title.isEmpty() ? controller.channelName : title);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "inside_channel_notification_channel");
+            this.notificationBuilder = builder;
+            builder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+            builder.setColor(AppController.getColor(this, R.color.mainColor));
+            builder.setCategory("service");
+            builder.setVisibility(1);
+            builder.setPriority(-1);
+            builder.setWhen(AppController.instance.getServerTime());
+            builder.setContentIntent(contentIntent);
+            builder.setTicker(format);
+            builder.setContentText(format);
+            builder.setOngoing(true);
 
             String string = getString(R.string.menu_exit_live_stream);
-            this.notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, string, activity2);
+            this.notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, string, closeIntent);
             this.notificationBuilder.setContentTitle(String.format("%s", getString(R.string.in_channel)));
 
             NotificationManager notificationManager = this.notificationManager;
@@ -2661,10 +2661,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, new ChangeWelcomeFragment());
-        aVar.addToBackStack("change_welcome_message_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, new ChangeWelcomeFragment());
+        transaction.addToBackStack("change_welcome_message_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -2691,10 +2691,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         // Viewers of a closed channel always get the full profile.
         boolean showFull = !controller.channelSettings.freeChatEnabled && !controller.isOperator() ? true : full;
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, ProfileFragment.newInstance(nickname.toLowerCase(), showFull));
-        aVar.addToBackStack("profile_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, ProfileFragment.newInstance(nickname.toLowerCase(), showFull));
+        transaction.addToBackStack("profile_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -2753,10 +2753,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, new ChannelEventSetupFragment());
-        aVar.addToBackStack("channel_event_setup_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, new ChannelEventSetupFragment());
+        transaction.addToBackStack("channel_event_setup_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -2778,7 +2778,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         micButton.setVisibility(View.GONE);
-        cameraButton.setVisibility(View.GONE);
+        unmuteButton.setVisibility(View.GONE);
 
         controller.transmitting = false;
         onStop2();
@@ -2824,10 +2824,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.add(R.id.root, new FocusWindowSetupFragment());
-        aVar.addToBackStack("setup_window_focus_fragment");
-        aVar.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, new FocusWindowSetupFragment());
+        transaction.addToBackStack("setup_window_focus_fragment");
+        transaction.commitAllowingStateLoss();
         ((InputMethodManager) BaseVideoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -2942,7 +2942,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             transaction.add(R.id.private_message_fragment, this.privateChatFragment);
             transaction.commit();
-            centerPanel.setVisibility(View.VISIBLE);
+            privateMessagePanel.setVisibility(View.VISIBLE);
             user.count = 0;
             updateBadges();
             ChatAdapterHolder listView = this.channelListView;
@@ -3556,14 +3556,14 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         }
         clsPauseButton.setEnabled(true);
         clsStopButton.setEnabled(true);
-        clsCloseButton.setEnabled(true);
+        clsPlaylistButton.setEnabled(true);
         clsPauseRecordButton.setEnabled(true);
         clsStopRecordButton.setEnabled(true);
         clsPlayButton.setEnabled(true);
         clsRecordButton.setEnabled(true);
         clsPauseButton.setAlpha(1.0F);
         clsStopButton.setAlpha(1.0F);
-        clsCloseButton.setAlpha(1.0F);
+        clsPlaylistButton.setAlpha(1.0F);
         clsPauseRecordButton.setAlpha(1.0F);
         clsStopRecordButton.setAlpha(1.0F);
         clsPlayButton.setAlpha(1.0F);
@@ -3714,7 +3714,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (config.orientation == 2) {
             deg = 270;
         }
-        this.cameraSwitchButton.setRotation((float) deg);
+        this.expandChatButton.setRotation((float) deg);
         this.closeButton.setRotation((float) deg);
         if (!this.closeOnBack) {
             if (config.orientation == 2) {
@@ -3949,10 +3949,10 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
     public void disconnect() {
         if (controller.micMuted) {
             micButton.setVisibility(View.GONE);
-            cameraButton.setVisibility(View.VISIBLE);
+            unmuteButton.setVisibility(View.VISIBLE);
         } else {
             micButton.setVisibility(View.VISIBLE);
-            cameraButton.setVisibility(View.GONE);
+            unmuteButton.setVisibility(View.GONE);
         }
         if (this.channelListView != null) {
             ((AudienceFragment) this.channelListView).adapter.notifyDataSetChanged();
@@ -4331,7 +4331,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         this.clsPauseRecordButton.setVisibility(View.GONE);
         this.clsStopRecordButton.setVisibility(View.GONE);
         this.elapsedText.setVisibility(View.GONE);
-        this.clsCloseButton.setVisibility(View.VISIBLE);
+        this.clsPlaylistButton.setVisibility(View.VISIBLE);
         int ordinal = this.clsController.getState().ordinal();
         if (ordinal == 0) {
             if (AppController.DEBUG) {
@@ -4791,8 +4791,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
             @Override
             public void onStartingSignedIn() {
-                BaseVideoActivity.this.confPanel.setVisibility(0);
-                BaseVideoActivity.this.channelInfoText.setText(tv.ip.mano.R.string.authenticating);
+                BaseVideoActivity.this.connectingPanel.setVisibility(0);
+                BaseVideoActivity.this.connectingText.setText(tv.ip.mano.R.string.authenticating);
             }
 
             @Override
@@ -5332,8 +5332,8 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
             @Override
             public void onStartingEngine() {
-                BaseVideoActivity.this.confPanel.setVisibility(0);
-                BaseVideoActivity.this.channelInfoText.setText(tv.ip.mano.R.string.connecting);
+                BaseVideoActivity.this.connectingPanel.setVisibility(0);
+                BaseVideoActivity.this.connectingText.setText(tv.ip.mano.R.string.connecting);
                 StateListener chat = BaseVideoActivity.this.chatFragment;
                 if (chat != null) {
                     ((ChannelChatFragment) chat).setInputEnabled(false);
@@ -5487,7 +5487,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             @Override
             public void onTimeout(long time) {
                 super.onTimeout(time);
-                BaseVideoActivity.this.confPanel.setVisibility(8);
+                BaseVideoActivity.this.connectingPanel.setVisibility(8);
                 BaseVideoActivity activity = BaseVideoActivity.this;
                 if (activity.controller.channelName != null) {
                     String string = activity.getSharedPreferences("MyIPTVPrefsFile", 0).getString("last_password", null);
@@ -5801,7 +5801,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 visibility = 0;
             }
             view.setVisibility(visibility);
-            BaseVideoActivity.this.counterText2.setText(AppController.formatCount(viewers, true));
+            BaseVideoActivity.this.viewerCountText.setText(AppController.formatCount(viewers, true));
             if (BaseVideoActivity.this.controller.isOwner() || BaseVideoActivity.this.controller.isOperator()) {
                 Selectable tribune = BaseVideoActivity.this.roomListener;
                 if (tribune != null) {
@@ -6010,7 +6010,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             getSupportFragmentManager().beginTransaction().remove(privateChatFragment).commitAllowingStateLoss();
             privateChatFragment = null;
         }
-        centerPanel.setVisibility(View.GONE);
+        privateMessagePanel.setVisibility(View.GONE);
         privateChatTarget = null;
         controller.currentChatNick = null;
     }
@@ -6030,7 +6030,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
     // the cloud recorder's controls, for the owner and the admins of the channel
     public void setClsEnabled(boolean enabled) {
-        bottomContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        clsControls.setVisibility(enabled ? View.VISIBLE : View.GONE);
         setupClsControls();
     }
 
