@@ -445,7 +445,7 @@ public class NotificationController extends ApiClient {
         sendGet(target, type, callback);
     }
 
-    public void inviteToCall(List<String> targets, boolean group, long message_id, String channel, String password, String topic, boolean video, long sent, JsonResponseCallback callback)
+    public void inviteToCall(List<String> targets, boolean group, long message_id, String channel, String password, String topic, boolean audioOnly, long sent, JsonResponseCallback callback)
     {
         if(this.deviceId2 == null || this.deviceKey == null) {
             listener.onAuthRequired();
@@ -474,7 +474,7 @@ public class NotificationController extends ApiClient {
             } else {
                 payload.put("targets", json);
             }
-            if(video)
+            if(audioOnly)
                 payload.put("audio_only", true);
             payload.put("no_confirm", true); // waiting for confirm is not necessary
             RequestBody body = RequestBody.create(jsonMediaType(), payload.toString());
