@@ -71,7 +71,7 @@ public class ChannelSettings {
     public boolean isMobileEnabled() {
         boolean enabled;
         if (!this.mobileEnabled) {
-            int defaultTimeoutMs = AppSettings.defaultTimeoutMs;
+            int defaultTimeoutMs = AppSettings.defaultSipPort;
             enabled = false;
         } else {
             enabled = true;

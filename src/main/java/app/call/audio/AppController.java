@@ -817,7 +817,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
     }
 
     public int getDefaultSipPort() {
-        return AppSettings.defaultTimeoutMs;
+        return AppSettings.defaultSipPort;
     }
 
     public String getMasServerUrl() {

@@ -44,7 +44,7 @@ public class AppSettings {
 
 	public static final long WEEK_MILLIS           = TimeUnit.DAYS.toMillis(7);
 	public static final long HOUR_MILLIS           = TimeUnit.MINUTES.toMillis(60);
-	public static int defaultTimeoutMs = 15000;
+	public static int defaultSipPort = 15000;
 	public static int defaultRetries = 3;
 	public static int defaultRetryIntervalSec = 15;
 	public static final long TWO_MINUTES_MILLIS    = TimeUnit.MINUTES.toMillis(2);
@@ -350,7 +350,7 @@ public class AppSettings {
 
 		String[] ipArr = ipPort.split(":");
 		String ip = ipArr[0];
-		int port = defaultTimeoutMs;
+		int port = defaultSipPort;
 
 		if (ipArr.length > 1) port = Integer.parseInt(ipArr[1]);
 
@@ -653,7 +653,7 @@ public class AppSettings {
 
 		Integer sipServerPort = ChatDatabase.instance.getIntSetting("sip_production_server+_port_key");
 		if (sipServerPort != null) return sipServerPort;
-		else return defaultTimeoutMs;
+		else return defaultSipPort;
 	}
 
 	public String getSipServer(int serverId) {
@@ -737,7 +737,7 @@ public class AppSettings {
 			staticBaseUrl = String.format("https://%s-static.service.example", appName);
 			acsNick = "acs";
 			sipServerHost = sipServerDefault;
-			sipPort = defaultTimeoutMs;
+			sipPort = defaultSipPort;
 			seservice = false;
 			livesCount = 0;
 			lastLatitude = 0;

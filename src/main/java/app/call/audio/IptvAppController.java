@@ -26,7 +26,7 @@ public class IptvAppController extends AppController {
         boolean shutDown = true;
 
         if (!keepRunning) {
-            int timeout = AppSettings.defaultTimeoutMs;
+            int timeout = AppSettings.defaultSipPort;
             if (phase == AppPhase.TRANSMISSION &&
                     (pendingRequests.size() > 0 ||
                     !isTransmitting())) {

@@ -103,7 +103,7 @@ public class TextChatAttachment extends BaseChatAttachment {
             holder = (ChatMessage.ChatItemHolder) view.getTag();
         }
 
-        final int timeout = AppSettings.defaultTimeoutMs;
+        final int timeout = AppSettings.defaultSipPort;
 
 
         if (!message.isSent()) {

@@ -290,7 +290,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         this.channelRecycler.setLayoutManager(gridLayoutManager);
         channelAdapter = new ChannelAdapter();
         this.channelRecycler.setAdapter(channelAdapter);
-        int timeout = AppSettings.defaultTimeoutMs;
+        int timeout = AppSettings.defaultSipPort;
 
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
@@ -353,7 +353,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                 if (data.featuredId == null || data.featuredId.isEmpty())
                     break;
             }
-            int timeout = AppSettings.defaultTimeoutMs;
+            int timeout = AppSettings.defaultSipPort;
 
             markSectionHeaders();
             notifyAdapterWhenIdle(mainHandler, channelRecycler, channelAdapter);
@@ -418,7 +418,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (data.featuredId == null || data.featuredId.isEmpty())
                         break;
                 }
-                int timeout = AppSettings.defaultTimeoutMs;
+                int timeout = AppSettings.defaultSipPort;
 
                 markSectionHeaders();
                 notifyAdapterWhenIdle(mainHandler, channelRecycler, channelAdapter);
@@ -653,7 +653,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
             if (channel.featuredId == null || channel.featuredId.isEmpty())
                 break;
         }
-        int timeout = AppSettings.defaultTimeoutMs;
+        int timeout = AppSettings.defaultSipPort;
 
         channelsBeforeSearch.clear();
         notifyAdapterWhenIdle(mainHandler, channelRecycler, channelAdapter);
@@ -1219,7 +1219,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                 {
                     if (controller.loadMore(searchQuery, controller.category))
                         bottomProgress.setVisibility(View.VISIBLE);
-                    int timeout = AppSettings.defaultTimeoutMs;
+                    int timeout = AppSettings.defaultSipPort;
                     channelRecycler.setPadding(0, 0, 0, (int) (getResources().getDisplayMetrics().density * 60));
                 }
             }

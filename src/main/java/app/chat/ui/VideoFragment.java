@@ -278,7 +278,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                         }
                     }
                 }
-                int layoutSetting = AppSettings.defaultTimeoutMs;
+                int layoutSetting = AppSettings.defaultSipPort;
                 // 横屏时交换行列
                 if (!(height > width)) {
                     int swap = columns;
@@ -863,7 +863,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     youtubePlayer.setContainerVisibility(View.VISIBLE);
                 }
             }
-            int layoutSetting = AppSettings.defaultTimeoutMs;
+            int layoutSetting = AppSettings.defaultSipPort;
             scheduleLayout();
             try {
                 getActivity().runOnUiThread(new Runnable() {

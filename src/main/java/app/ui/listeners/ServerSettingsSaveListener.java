@@ -51,7 +51,7 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
         AppController.ServerType serverType = settingsActivity.sharedFileCallback;
         // A port of 0 falls back to the default port
         if (port == 0) {
-            port = AppSettings.defaultTimeoutMs;
+            port = AppSettings.defaultSipPort;
         }
         HostAddress hostAddress = controller.sponsorController.currentServer;
         hostAddress.host = server;

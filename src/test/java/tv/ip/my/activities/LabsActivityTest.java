@@ -70,7 +70,7 @@ public class LabsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("irm.test.example", ChatDatabase.instance.getStringSetting("sip_server"));
-        assertEquals(Integer.valueOf(AppSettings.defaultTimeoutMs), ChatDatabase.instance.getIntSetting("irm_server_port_key"));
+        assertEquals(Integer.valueOf(AppSettings.defaultSipPort), ChatDatabase.instance.getIntSetting("irm_server_port_key"));
     }
 
     @Test
