@@ -51,7 +51,7 @@ public class AppSettings {
 	public static final long TEN_SECONDS_MILLIS    = TimeUnit.SECONDS.toMillis(10);
 	public static final long TEN_MINUTES_MILLIS    = TimeUnit.MINUTES.toMillis(10);
 	public static int maxAttempts = 5;
-	public static int minVersion = 1;
+	public static int ctcpDelimiter = 1;
 	// read by the registration screen when it starts a step (a value kept from the original build)
 	public static int initFlag = 0;
 	// a raised hand (media request) is dropped from the operators' list after this long

@@ -243,7 +243,7 @@ public class EngineDispatcher implements EngineListener {
         }
         notification.sent = IrmDefs.UserMode.isAdmin(notification.flags);
         notification.expiresAt = notification.flags; // the sender's modes, read by the channel chat as ChatMessage.extraTime
-        if (text.charAt(0) == (char) AppSettings.minVersion) {
+        if (text.charAt(0) == (char) AppSettings.ctcpDelimiter) {
             notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
             notification.messageText = text.replaceAll("^\u0001|\u0001$", "");
             notification.documentName = notification.messageText;

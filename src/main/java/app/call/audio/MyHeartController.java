@@ -265,7 +265,7 @@ public class MyHeartController implements EngineListener {
                 }
                 notification.passcodeEnabled = passcodeEnabled;
                 notification.sent = IrmDefs.UserMode.isAdmin(msgFlags);
-                if (firstChar == AppSettings.minVersion) {
+                if (firstChar == AppSettings.ctcpDelimiter) {
                     notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
                 } else {
 
@@ -647,10 +647,10 @@ public class MyHeartController implements EngineListener {
                     }
                     break;
                 case 4:
-                    if (notification.documentName.endsWith(String.valueOf((char) AppSettings.minVersion))) {
+                    if (notification.documentName.endsWith(String.valueOf((char) AppSettings.ctcpDelimiter))) {
                         notification.documentName = notification.documentName.substring(0, notification.documentName.length() - 1);
                     }
-                    if (notification.documentName.startsWith(String.valueOf((char) AppSettings.minVersion))) {
+                    if (notification.documentName.startsWith(String.valueOf((char) AppSettings.ctcpDelimiter))) {
                         notification.documentName = notification.documentName.substring(1, notification.documentName.length());
                     }
                     if (notification.documentName.startsWith(String.valueOf((char) AppSettings.maxAttempts))) {
