@@ -50,7 +50,7 @@ public class AppSettings {
 	public static final long TWO_MINUTES_MILLIS    = TimeUnit.MINUTES.toMillis(2);
 	public static final long TEN_SECONDS_MILLIS    = TimeUnit.SECONDS.toMillis(10);
 	public static final long TEN_MINUTES_MILLIS    = TimeUnit.MINUTES.toMillis(10);
-	public static int maxAttempts = 5;
+	public static int messageIdSeparator = 5;
 	public static int ctcpDelimiter = 1;
 	// read by the registration screen when it starts a step (a value kept from the original build)
 	public static int initFlag = 0;

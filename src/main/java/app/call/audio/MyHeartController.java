@@ -599,15 +599,15 @@ public class MyHeartController implements EngineListener {
             switch (notification.notificationType.ordinal()) {
                 case 3:
                     try {
-                        if (notification.documentName.charAt(0) == AppSettings.maxAttempts) {
+                        if (notification.documentName.charAt(0) == AppSettings.messageIdSeparator) {
                             notification.documentName = notification.documentName.substring(1);
                         }
                     } catch (IndexOutOfBoundsException error) {
 
                         error.printStackTrace();
                     }
-                    if (notification.documentName.contains(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}))) {
-                        String[] messageId = notification.documentName.split(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}));
+                    if (notification.documentName.contains(String.format("%c", new Object[]{(char) AppSettings.messageIdSeparator}))) {
+                        String[] messageId = notification.documentName.split(String.format("%c", new Object[]{(char) AppSettings.messageIdSeparator}));
                         long id = Long.parseLong(messageId[0]);
                         notification.updatedAt = id;
                         notification.documentName = messageId[1];
@@ -653,7 +653,7 @@ public class MyHeartController implements EngineListener {
                     if (notification.documentName.startsWith(String.valueOf((char) AppSettings.ctcpDelimiter))) {
                         notification.documentName = notification.documentName.substring(1, notification.documentName.length());
                     }
-                    if (notification.documentName.startsWith(String.valueOf((char) AppSettings.maxAttempts))) {
+                    if (notification.documentName.startsWith(String.valueOf((char) AppSettings.messageIdSeparator))) {
                         notification.documentName = notification.documentName.substring(1, notification.documentName.length());
                     }
                     boolean denied;
