@@ -186,7 +186,6 @@ public class ChatRoomController implements MyHeartController.Listener  {
                     Log.d("ChatRoomController", "sendPrivateChatMessageFromIRM: "+message2.sequence);
 
                 try {
-                    int maxAttempts = AppSettings.messageIdSeparator;
                     String text = message2.getText();
 
                     if(message2.targetUser==null || message2.targetUser.isEmpty())

@@ -26,7 +26,6 @@ public class IptvAppController extends AppController {
         boolean shutDown = true;
 
         if (!keepRunning) {
-            int timeout = AppSettings.defaultSipPort;
             if (phase == AppPhase.TRANSMISSION &&
                     (pendingRequests.size() > 0 ||
                     !isTransmitting())) {
