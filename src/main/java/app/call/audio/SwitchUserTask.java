@@ -13,39 +13,39 @@ import app.util.Logger2;
 import tv.ip.my.activities.CloseActivity;
 
 public class SwitchUserTask implements Runnable {
-	public final String sessionToken;
 	public final String userName;
-	public final String nickname;
-	public final String avatarUrl;
+	public final String nick;
+	public final String avatarId;
+	public final String email;
 	public final String phoneNumber;
-	public final boolean muted;
-	public final long timestamp;
-	public final String locale;
-	public final boolean premium;
+	public final boolean sharingLocation;
+	public final long birthDate;
+	public final String gender;
+	public final boolean guest;
 	public final AppController controller;
 
 
-	public SwitchUserTask(AppController controller, String userName, String sessionToken, String nickname,
-						  String avatarUrl, String phoneNumber, boolean muted, long timestamp, String locale, boolean premium) {
+	public SwitchUserTask(AppController controller, String nick, String userName, String avatarId,
+						  String email, String phoneNumber, boolean sharingLocation, long birthDate, String gender, boolean guest) {
 		this.controller = controller;
+		this.nick = nick;
 		this.userName = userName;
-		this.sessionToken = sessionToken;
-		this.nickname = nickname;
-		this.avatarUrl = avatarUrl;
+		this.avatarId = avatarId;
+		this.email = email;
 		this.phoneNumber = phoneNumber;
-		this.muted = muted;
-		this.timestamp = timestamp;
-		this.locale = locale;
-		this.premium = premium;
+		this.sharingLocation = sharingLocation;
+		this.birthDate = birthDate;
+		this.gender = gender;
+		this.guest = guest;
 	}
 
 
 	@Override
 	public void run() {
-		if (userName != null && !userName.isEmpty() && !userName.equalsIgnoreCase(controller.getOwnNick())) {
+		if (nick != null && !nick.isEmpty() && !nick.equalsIgnoreCase(controller.getOwnNick())) {
 			String oldDbName = controller.settings.serverInfo.getDatabaseName();
 			// set new name
-			controller.settings.serverInfo.setDeviceNick(userName, true);
+			controller.settings.serverInfo.setDeviceNick(nick, true);
 			String newDbName = controller.settings.serverInfo.getDatabaseName();
 
 			// move the old user's database files to the new name and reopen the database
@@ -84,21 +84,21 @@ public class SwitchUserTask implements Runnable {
 				}
 			}, 1000);
 		}
-		if (sessionToken != null && !sessionToken.isEmpty()) {
-			controller.settings.serverInfo.setUserName(sessionToken, true);
+		if (userName != null && !userName.isEmpty()) {
+			controller.settings.serverInfo.setUserName(userName, true);
 		}
-		controller.settings.serverInfo.setAvatarId(nickname == null ? "" : nickname, true);
-		controller.settings.serverInfo.setEmail(avatarUrl == null ? "" : avatarUrl, true);
+		controller.settings.serverInfo.setAvatarId(avatarId == null ? "" : avatarId, true);
+		controller.settings.serverInfo.setEmail(email == null ? "" : email, true);
 		if (phoneNumber != null) {
 			String e164Input = phoneNumber.replace("+", "");
 			controller.settings.serverInfo.setPhoneNumber(e164Input, true);
 		} else {
 			controller.settings.serverInfo.setPhoneNumber("", true);
 		}
-		controller.settings.serverInfo.setSharingLocation(muted, true);
-		controller.settings.serverInfo.setBirthDate(timestamp, true);
-		controller.settings.serverInfo.setGender(locale, true);
-		controller.settings.serverInfo.setGuest(premium, true);
+		controller.settings.serverInfo.setSharingLocation(sharingLocation, true);
+		controller.settings.serverInfo.setBirthDate(birthDate, true);
+		controller.settings.serverInfo.setGender(gender, true);
+		controller.settings.serverInfo.setGuest(guest, true);
 	}
 
 }
