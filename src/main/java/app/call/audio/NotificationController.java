@@ -675,7 +675,7 @@ public class NotificationController extends ApiClient {
         }
     }
 
-    public void updateAccount(String name, String nick, String cell, String user, long dateOfBirth, String gender, String msisdn, String userPass)
+    public void updateAccount(String nick, String name, String email, String password, long dateOfBirth, String gender, String msisdn, String userPass)
     {
         // We need to register the device?
         if (this.deviceId2 == null || this.deviceKey == null) {
@@ -687,14 +687,14 @@ public class NotificationController extends ApiClient {
         final String target = String.format("/device/%s/set", this.deviceId2);
         JSONObject payload = new JSONObject();
         try {
-            if (name != null && !name.isEmpty())
-                payload.put("nick", name);
             if (nick != null && !nick.isEmpty())
-                payload.put("name", nick);
-            if (cell != null && !cell.isEmpty())
-                payload.put("email", cell);
-            if (user != null && !user.isEmpty())
-                payload.put("password", user);
+                payload.put("nick", nick);
+            if (name != null && !name.isEmpty())
+                payload.put("name", name);
+            if (email != null && !email.isEmpty())
+                payload.put("email", email);
+            if (password != null && !password.isEmpty())
+                payload.put("password", password);
             if (dateOfBirth != 0)
                 payload.put("birth", dateOfBirth);
             if (gender != null && !gender.isEmpty())
