@@ -589,7 +589,7 @@ public class NotificationController extends ApiClient {
         }
     }
 
-    public void registerDevice(String nick, String msisdn, String userPass, JsonResponseCallback callback)
+    public void registerDevice(String profileJson, String msisdn, String userPass, JsonResponseCallback callback)
     {
         // We need to register the device?
         if (this.deviceId2 == null || this.deviceKey == null) {
@@ -601,7 +601,7 @@ public class NotificationController extends ApiClient {
         final String target = String.format("/device/%s/set", this.deviceId2);
         JSONObject payload = null;
         try {
-            payload = new JSONObject(nick);
+            payload = new JSONObject(profileJson);
             try {
                 payload.put("language", Locale.getDefault().toString().replace("-","_"));
             }catch (Exception e){}
