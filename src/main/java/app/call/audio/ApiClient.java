@@ -39,7 +39,7 @@ public class ApiClient {
     public String baseUrl;
     public long sequence = 0;
     public String deviceId;
-    public String hostName;
+    public String userAgent;
     public ApiListener listener;
 
     public ApiClient(final Context context){

@@ -46,11 +46,11 @@ public class NotificationController extends ApiClient {
     public NotificationController(Context context, ApiClient.ApiListener listener, String productName, String productVersion, String baseUrl) {
         super(context);
         // Initialize the base client
-        this.hostName = String.format(Locale.ENGLISH, "%s/%s (Android/%d)", productName, productVersion, Build.VERSION.SDK_INT);
+        this.userAgent = String.format(Locale.ENGLISH, "%s/%s (Android/%d)", productName, productVersion, Build.VERSION.SDK_INT);
         Headers.Builder builder = new Headers.Builder();
         builder.add("Accept", "application/json");
         builder.add("Content-Type", "application/json");
-        builder.add("User-Agent", this.hostName);
+        builder.add("User-Agent", this.userAgent);
         this.defaultHeaders = builder.build();
         this.baseUrl = baseUrl;
         this.listener = listener;
@@ -865,7 +865,7 @@ public class NotificationController extends ApiClient {
                     .url(baseUrlFor(type) + target)
                     .tag(type)
                     .addHeader("Accept", "application/json")
-                    .addHeader("User-Agent", hostName)
+                    .addHeader("User-Agent", userAgent)
                     .addHeader("X-Sequence-Number", nextSequenceNumber())
                     .addHeader("X-Authorization", authToken)
                     .method("POST", progressListener != null ? new ProgressRequestBody(requestBody, progressListener) : requestBody)
@@ -875,7 +875,7 @@ public class NotificationController extends ApiClient {
                     .url(baseUrlFor(type) + target)
                     .tag(type)
                     .addHeader("Accept", "application/json")
-                    .addHeader("User-Agent", hostName)
+                    .addHeader("User-Agent", userAgent)
                     .addHeader("X-Sequence-Number", nextSequenceNumber())
                     .addHeader("X-Authorization", authToken)
                     .method("POST", requestBody)
