@@ -35,7 +35,7 @@ public class ChatRoomController implements MyHeartController.Listener  {
     public PowerManager.WakeLock wakeLock;
     public int pendingUploads = 0;
 
-    public void updateState(boolean connected, boolean reconnecting, String http_url, String fcm_token){
+    public void updateState(boolean added, boolean removed, String mode, String modeParam){
 
         if(listener!=null)
             ((ChannelChatFragment) listener).setInputEnabled(true);
