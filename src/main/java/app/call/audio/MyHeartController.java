@@ -239,8 +239,8 @@ public class MyHeartController implements EngineListener {
     private void handlePrivMsg(EngineMessage message) {
         boolean error = false;
         try {
-            String channel = message.data.getString("me");
-            if (channel != null && channel.length() > 0) {
+            String text = message.data.getString("me");
+            if (text != null && text.length() > 0) {
                 String nick = message.data.getString("so");
                 int msgMode = 1;
                 if (message.data.has("m")) {
@@ -250,10 +250,10 @@ public class MyHeartController implements EngineListener {
                 if (message.data.has("u")) {
                     msgFlags = (long) message.data.getInt("u");
                 }
-                char firstChar = channel.charAt(0);
+                char firstChar = text.charAt(0);
                 ChatNotification notification = new ChatNotification();
                 notification.direction = ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
-                notification.documentName = channel;
+                notification.documentName = text;
                 notification.proposalText = nick.toLowerCase();
                 notification.flags = msgFlags;
                 if (msgMode == 2) {
