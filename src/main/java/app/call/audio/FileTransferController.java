@@ -299,17 +299,17 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
   }
 
   @Override
-  public void onProgress(float progress, boolean paramReceptionInProgressInPresence) {
+  public void onProgress(float progress, boolean recovering) {
     boolean grant = true;
 
-    if (completed && !paramReceptionInProgressInPresence && progress >= 1) {
+    if (completed && !recovering && progress >= 1) {
       grant = false;
     }
 
     if (progress >= 1) {
       completed = true;
       lastPercent = 0;
-    } else if (!paramReceptionInProgressInPresence && completed) {
+    } else if (!recovering && completed) {
       lastPercent = 0;
       completed = false;
     }
@@ -326,7 +326,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
     if (grant && listener != null) {
       String fileName = task.file.getName();
       ListenerHolder holder = (ListenerHolder) listener;
-      holder.owner.runOnUiThread(new FileProgressRunnable(holder, paramReceptionInProgressInPresence, fileName, progressPercent));
+      holder.owner.runOnUiThread(new FileProgressRunnable(holder, recovering, fileName, progressPercent));
     }
   }
 
