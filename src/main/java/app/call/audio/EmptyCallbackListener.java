@@ -203,7 +203,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onOpenGraphParsed(String addr, String phone, String ip, String path) {
+    public void onOpenGraphParsed(String url, String title, String description, String image) {
     }
 
     @Override

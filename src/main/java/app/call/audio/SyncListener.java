@@ -58,7 +58,7 @@ public interface SyncListener {
     void onTokenChanged(String token);
     void onLoginRequired();
     void onBadgeChanged(int count);
-    void onOpenGraphParsed(String addr, String phone, String ip, String path);
+    void onOpenGraphParsed(String url, String title, String description, String image);
     void onChunkProgress(String file, int chunk, int total, int loaded);
     void onFileReady(ChatMessage chatMessage);
     void onFlagsChanged(boolean latestCondition, boolean nonLatestCondition);
