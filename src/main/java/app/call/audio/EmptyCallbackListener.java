@@ -231,7 +231,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onTitleChanged(String devicename) {
+    public void onTitleChanged(String topic) {
     }
 
     @Override

@@ -65,7 +65,7 @@ public interface SyncListener {
     void onPairChanged(String sql, String not);
     void onShareUpdated(GroupInfo share);
     void onTagAdded(String tagseq, String latestinfo);
-    void onTitleChanged(String devicename);
+    void onTitleChanged(String topic);
     void onPermissionsChanged(boolean codeadd, boolean codeselect, String weighered, String finder);
     void onLogoutWithBlocking(boolean blocking_cond);
     void onCountChanged(int count);
