@@ -135,7 +135,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onProfileLoaded(ChatNotification dadosupdate) {
+    public void onProfileLoaded(ChatNotification notification) {
     }
 
     @Override

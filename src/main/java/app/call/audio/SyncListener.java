@@ -41,7 +41,7 @@ public interface SyncListener {
     void onUploadDone();
     void onQueueEmpty();
     void onFileUpdated(ChatMessage chatMessage);
-    void onProfileLoaded(ChatNotification dadosupdate);
+    void onProfileLoaded(ChatNotification notification);
     void onCleared();
     void onSizeProgress(long download, long total);
     void onAlbumLoaded(PushPayload item);
