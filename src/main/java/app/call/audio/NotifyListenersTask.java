@@ -5,13 +5,13 @@ import app.util.ChatNotification;
 public class NotifyListenersTask implements Runnable {
 
     public final AppController controller;
-    public final long timestamp;
+    public final long sequence;
     public final ChatNotification.NotificationStatus status;
     public final boolean persistent;
 
-    public NotifyListenersTask(AppController controller, long timestamp, ChatNotification.NotificationStatus status, boolean persistent) {
+    public NotifyListenersTask(AppController controller, long sequence, ChatNotification.NotificationStatus status, boolean persistent) {
         this.controller = controller;
-        this.timestamp = timestamp;
+        this.sequence = sequence;
         this.status = status;
         this.persistent = persistent;
     }
@@ -21,7 +21,7 @@ public class NotifyListenersTask implements Runnable {
         synchronized (controller.listeners) {
             for (SyncListener l: controller.listeners) {
                 if (l != null) {
-                    l.onCallStatus(timestamp, status, persistent);
+                    l.onCallStatus(sequence, status, persistent);
                 }
             }
         }
