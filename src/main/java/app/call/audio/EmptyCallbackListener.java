@@ -183,7 +183,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onCallStatus(long callId, ChatNotification.NotificationStatus status, boolean isOutgoing) {
+    public void onCallStatus(long sequence, ChatNotification.NotificationStatus status, boolean isOutgoing) {
     }
 
     @Override

@@ -53,7 +53,7 @@ public interface SyncListener {
     void onLogout();
     void onModeChanged(boolean isOnline, boolean forced);
     void onAvailabilityChanged(boolean isNetworkAvailable);
-    void onCallStatus(long callId, ChatNotification.NotificationStatus status, boolean isOutgoing);
+    void onCallStatus(long sequence, ChatNotification.NotificationStatus status, boolean isOutgoing);
     void onNameChanged(String name);
     void onTokenChanged(String token);
     void onLoginRequired();
