@@ -143,7 +143,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onSizeProgress(long download, long total) {
+    public void onSizeProgress(long seq, long requestId) {
     }
 
     @Override

@@ -43,7 +43,7 @@ public interface SyncListener {
     void onFileUpdated(ChatMessage chatMessage);
     void onProfileLoaded(ChatNotification notification);
     void onCleared();
-    void onSizeProgress(long download, long total);
+    void onSizeProgress(long seq, long requestId);
     void onAlbumLoaded(PushPayload item);
     void onLinkReceived(String url);
     void onRecordsLoaded(List<ChannelListItem> channels);
