@@ -67,7 +67,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onRangeLoaded(long earliest, long latest) {
+    public void onRangeLoaded(long sequence, long sourceId) {
     }
 
     @Override

@@ -24,7 +24,7 @@ public interface SyncListener {
     void onIdsRemoved(List<Long> releasedIds);
     void onItemSaved(ChatNotification item);
     void onListLoaded(List<ChannelListItem> items);
-    void onRangeLoaded(long earliest, long latest);
+    void onRangeLoaded(long sequence, long sourceId);
     void onNamesLoaded(List<String> names);
     void onRefreshStart();
     void onRefreshDone();
