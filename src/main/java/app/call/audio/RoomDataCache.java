@@ -72,7 +72,7 @@ public class RoomDataCache {
     }
 
 
-    public void appendData2(JSONObject data) throws JSONException {
+    public void appendData(JSONObject data) throws JSONException {
         Logger2.info("ROOMCHATLOG", "appendData()");
         if(data == null) {
             Logger2.warn("ROOMCHATLOG", "appendData: NULL DATA");
@@ -105,7 +105,7 @@ public class RoomDataCache {
     }
 
 
-    public void fillData2(JSONObject data, boolean cached) throws JSONException {
+    public void fillData(JSONObject data, boolean cached) throws JSONException {
         Logger2.info("ROOMCHATLOG", "fillData()");
         if(data == null) {
             Logger2.warn("ROOMCHATLOG", "fillData: NULL DATA");
@@ -166,7 +166,7 @@ public class RoomDataCache {
         if (cached != null) {
             Logger2.info("ROOMCHATLOG", "fillDataWithCache: " + cached);
             JSONObject data = new JSONObject(cached);
-            fillData2(data, true);
+            fillData(data, true);
         } else {
             Logger2.warn("ROOMCHATLOG", "fillDataWithCache: NULL Cache");
         }

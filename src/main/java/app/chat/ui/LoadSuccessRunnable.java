@@ -23,9 +23,9 @@ public class LoadSuccessRunnable implements Runnable {
         Logger2.info(ClassesListFragment.TAG, "loadClasses: onSuccess: page: " + callback.page);
         try {
             if (callback.page == 0) {
-                callback.fragment.controller.roomDataCache.fillData2(body, false);
+                callback.fragment.controller.roomDataCache.fillData(body, false);
             } else {
-                callback.fragment.controller.roomDataCache.appendData2(body);
+                callback.fragment.controller.roomDataCache.appendData(body);
             }
         } catch (JSONException ignored) {
         }
