@@ -181,15 +181,15 @@ public class RoomDataCache {
         long txDuration = txDurationSeconds * 1000;
         long txSecondsUsed = ChatDatabase.instance.getTxSecondsUsed(channel);
         Logger2.info("ROOMCHATLOG", "getChannelTxCount: " + channel + " - " + txSecondsUsed);
-        long msgLeft = txDuration - txSecondsUsed * 1000L;
-        Logger2.info("ROOMCHATLOG", "getTxCount: txDuration: " + txDuration + " - txCount: " + txSecondsUsed + " - free: " + msgLeft);
-        if(msgLeft > 1000L) {
-            txDuration = msgLeft;
+        long millisLeft = txDuration - txSecondsUsed * 1000L;
+        Logger2.info("ROOMCHATLOG", "getTxCount: txDuration: " + txDuration + " - txCount: " + txSecondsUsed + " - free: " + millisLeft);
+        if(millisLeft > 1000L) {
+            txDuration = millisLeft;
         }
         else if (txResetEnabled) {
             ChatDatabase.instance.resetTxSecondsUsed(channel);
         } else {
-            txDuration = msgLeft;
+            txDuration = millisLeft;
         }
         if (txDuration < 0) {
             txDuration = 0;
