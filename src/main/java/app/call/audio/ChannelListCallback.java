@@ -24,9 +24,9 @@ public class ChannelListCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object response, ChatNotification.NotificationType notificationType) throws JSONException {
-        JSONObject jSONObject = (JSONObject) response;
-        if (jSONObject.get("body").getClass() == JSONObject.class) {
-            JSONObject body = jSONObject.getJSONObject("body");
+        JSONObject json = (JSONObject) response;
+        if (json.get("body").getClass() == JSONObject.class) {
+            JSONObject body = json.getJSONObject("body");
             if (request.offset == 0 && body.getJSONArray("channels").length() == 0) {
                 new Handler(this.controller.context.getMainLooper()).post(new EmptyChannelRunnable(this));
             } else {
