@@ -153,10 +153,10 @@ public class ChatRoomController implements MyHeartController.Listener  {
     }
 
     @Override
-    public void sendMessage(final ChatMessage message2, boolean retrying) {
-        if(message2!=null && message2.message!=null){
+    public void sendMessage(final ChatMessage message, boolean retrying) {
+        if(message!=null && message.message!=null){
 
-            if(message2.isRenderable() && !retrying && message2.fileId==null){
+            if(message.isRenderable() && !retrying && message.fileId==null){
 
                 if(pendingUploads<=0){
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -166,16 +166,16 @@ public class ChatRoomController implements MyHeartController.Listener  {
                     }
                 }
 
-                Callback callback = new UploadCallback2(this, message2);
+                Callback callback = new UploadCallback2(this, message);
                 pendingUploads++;
-                File file = new File(message2.mediaUri);
+                File file = new File(message.mediaUri);
 
                 AppController.getInstance().notificationController.uploadFile(
                         file,
-                        message2.optionalText5,
-                        message2.mediaDuration,
-                        message2.mediaRecorded,
-                        message2.targetOverridden,
+                        message.optionalText5,
+                        message.mediaDuration,
+                        message.mediaRecorded,
+                        message.targetOverridden,
                         false,
                         callback,
                         null);
@@ -183,12 +183,12 @@ public class ChatRoomController implements MyHeartController.Listener  {
             }else{
 
                 if(AppController.DEBUG)
-                    Log.d("ChatRoomController", "sendPrivateChatMessageFromIRM: "+message2.sequence);
+                    Log.d("ChatRoomController", "sendPrivateChatMessageFromIRM: "+message.sequence);
 
                 try {
-                    String text = message2.getText();
+                    String text = message.getText();
 
-                    if(message2.targetUser==null || message2.targetUser.isEmpty())
+                    if(message.targetUser==null || message.targetUser.isEmpty())
                         return;
 
                     if(text==null || text.isEmpty()) return;
@@ -196,14 +196,14 @@ public class ChatRoomController implements MyHeartController.Listener  {
                     text = text.replace("\r\n", " ");  // strip newline in the middle of the message
                     text = text.replace("\n", " ");  // strip newline in the middle of the message
 
-                    if(!message2.targetOverridden){
+                    if(!message.targetOverridden){
                         return;
                     }
 
-                    if(channel!=null && message2.targetUser.equalsIgnoreCase(channel)){
+                    if(channel!=null && message.targetUser.equalsIgnoreCase(channel)){
 
-                        String msg = String.format("%s #%s %d%s :%s", "SENDMSG", message2.targetUser, message2.sourceId,
-                                message2.isRenderable() ? " " + message2.mediaThumbUri : "",
+                        String msg = String.format("%s #%s %d%s :%s", "SENDMSG", message.targetUser, message.sourceId,
+                                message.isRenderable() ? " " + message.mediaThumbUri : "",
                                 text);
 
                         chatManager.engine.client.sendMessage(msg,
@@ -211,9 +211,9 @@ public class ChatRoomController implements MyHeartController.Listener  {
                                 ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
 
                         if(listener!=null)
-                            ((ChannelChatFragment) listener).updateMessageStatus(message2.sequence, message2.sourceId);
+                            ((ChannelChatFragment) listener).updateMessageStatus(message.sequence, message.sourceId);
 
-                        chatManager.addPendingMessage(message2);
+                        chatManager.addPendingMessage(message);
                     }
 
                 } catch (JSONException e) {
