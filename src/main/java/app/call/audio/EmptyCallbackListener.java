@@ -67,7 +67,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onRangeLoaded(long earliest, long latest) {
+    public void onRangeLoaded(long sequence, long sourceId) {
     }
 
     @Override
@@ -135,7 +135,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onProfileLoaded(ChatNotification dadosupdate) {
+    public void onProfileLoaded(ChatNotification notification) {
     }
 
     @Override
@@ -143,7 +143,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onSizeProgress(long download, long total) {
+    public void onSizeProgress(long seq, long requestId) {
     }
 
     @Override
@@ -183,7 +183,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onCallStatus(long callId, ChatNotification.NotificationStatus status, boolean isOutgoing) {
+    public void onCallStatus(long sequence, ChatNotification.NotificationStatus status, boolean isOutgoing) {
     }
 
     @Override
@@ -203,7 +203,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onOpenGraphParsed(String addr, String phone, String ip, String path) {
+    public void onOpenGraphParsed(String url, String title, String description, String image) {
     }
 
     @Override
@@ -231,7 +231,7 @@ public class EmptyCallbackListener implements SyncListener {
     }
 
     @Override
-    public void onTitleChanged(String devicename) {
+    public void onTitleChanged(String topic) {
     }
 
     @Override

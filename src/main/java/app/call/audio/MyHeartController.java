@@ -239,8 +239,8 @@ public class MyHeartController implements EngineListener {
     private void handlePrivMsg(EngineMessage message) {
         boolean error = false;
         try {
-            String channel = message.data.getString("me");
-            if (channel != null && channel.length() > 0) {
+            String text = message.data.getString("me");
+            if (text != null && text.length() > 0) {
                 String nick = message.data.getString("so");
                 int msgMode = 1;
                 if (message.data.has("m")) {
@@ -250,10 +250,10 @@ public class MyHeartController implements EngineListener {
                 if (message.data.has("u")) {
                     msgFlags = (long) message.data.getInt("u");
                 }
-                char firstChar = channel.charAt(0);
+                char firstChar = text.charAt(0);
                 ChatNotification notification = new ChatNotification();
                 notification.direction = ChatNotification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
-                notification.message = channel;
+                notification.message = text;
                 notification.sender = nick.toLowerCase();
                 notification.flags = msgFlags;
                 if (msgMode == 2) {
@@ -265,7 +265,7 @@ public class MyHeartController implements EngineListener {
                 }
                 notification.senderBot = passcodeEnabled;
                 notification.senderAdmin = IrmDefs.UserMode.isAdmin(msgFlags);
-                if (firstChar == AppSettings.minVersion) {
+                if (firstChar == AppSettings.ctcpDelimiter) {
                     notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
                 } else {
 
@@ -599,15 +599,15 @@ public class MyHeartController implements EngineListener {
             switch (notification.notificationType.ordinal()) {
                 case 3:
                     try {
-                        if (notification.message.charAt(0) == AppSettings.maxAttempts) {
+                        if (notification.message.charAt(0) == AppSettings.messageIdSeparator) {
                             notification.message = notification.message.substring(1);
                         }
                     } catch (IndexOutOfBoundsException error) {
 
                         error.printStackTrace();
                     }
-                    if (notification.message.contains(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}))) {
-                        String[] messageId = notification.message.split(String.format("%c", new Object[]{(char) AppSettings.maxAttempts}));
+                    if (notification.message.contains(String.format("%c", new Object[]{(char) AppSettings.messageIdSeparator}))) {
+                        String[] messageId = notification.message.split(String.format("%c", new Object[]{(char) AppSettings.messageIdSeparator}));
                         long id = Long.parseLong(messageId[0]);
                         notification.sourceId = id;
                         notification.message = messageId[1];
@@ -647,13 +647,13 @@ public class MyHeartController implements EngineListener {
                     }
                     break;
                 case 4:
-                    if (notification.message.endsWith(String.valueOf((char) AppSettings.minVersion))) {
+                    if (notification.message.endsWith(String.valueOf((char) AppSettings.ctcpDelimiter))) {
                         notification.message = notification.message.substring(0, notification.message.length() - 1);
                     }
-                    if (notification.message.startsWith(String.valueOf((char) AppSettings.minVersion))) {
+                    if (notification.message.startsWith(String.valueOf((char) AppSettings.ctcpDelimiter))) {
                         notification.message = notification.message.substring(1, notification.message.length());
                     }
-                    if (notification.message.startsWith(String.valueOf((char) AppSettings.maxAttempts))) {
+                    if (notification.message.startsWith(String.valueOf((char) AppSettings.messageIdSeparator))) {
                         notification.message = notification.message.substring(1, notification.message.length());
                     }
                     boolean denied;

@@ -46,11 +46,11 @@ public class NotificationController extends ApiClient {
     public NotificationController(Context context, ApiClient.ApiListener listener, String productName, String productVersion, String baseUrl) {
         super(context);
         // Initialize the base client
-        this.hostName = String.format(Locale.ENGLISH, "%s/%s (Android/%d)", productName, productVersion, Build.VERSION.SDK_INT);
+        this.userAgent = String.format(Locale.ENGLISH, "%s/%s (Android/%d)", productName, productVersion, Build.VERSION.SDK_INT);
         Headers.Builder builder = new Headers.Builder();
         builder.add("Accept", "application/json");
         builder.add("Content-Type", "application/json");
-        builder.add("User-Agent", this.hostName);
+        builder.add("User-Agent", this.userAgent);
         this.defaultHeaders = builder.build();
         this.baseUrl = baseUrl;
         this.listener = listener;
@@ -445,7 +445,7 @@ public class NotificationController extends ApiClient {
         sendGet(target, type, callback);
     }
 
-    public void inviteToCall(List<String> targets, boolean group, long message_id, String channel, String password, String topic, boolean video, long sent, JsonResponseCallback callback)
+    public void inviteToCall(List<String> targets, boolean group, long message_id, String channel, String password, String topic, boolean audioOnly, long sent, JsonResponseCallback callback)
     {
         if(this.deviceId2 == null || this.deviceKey == null) {
             listener.onAuthRequired();
@@ -474,7 +474,7 @@ public class NotificationController extends ApiClient {
             } else {
                 payload.put("targets", json);
             }
-            if(video)
+            if(audioOnly)
                 payload.put("audio_only", true);
             payload.put("no_confirm", true); // waiting for confirm is not necessary
             RequestBody body = RequestBody.create(jsonMediaType(), payload.toString());
@@ -589,7 +589,7 @@ public class NotificationController extends ApiClient {
         }
     }
 
-    public void registerDevice(String nick, String msisdn, String userPass, JsonResponseCallback callback)
+    public void registerDevice(String profileJson, String msisdn, String userPass, JsonResponseCallback callback)
     {
         // We need to register the device?
         if (this.deviceId2 == null || this.deviceKey == null) {
@@ -601,7 +601,7 @@ public class NotificationController extends ApiClient {
         final String target = String.format("/device/%s/set", this.deviceId2);
         JSONObject payload = null;
         try {
-            payload = new JSONObject(nick);
+            payload = new JSONObject(profileJson);
             try {
                 payload.put("language", Locale.getDefault().toString().replace("-","_"));
             }catch (Exception e){}
@@ -675,7 +675,7 @@ public class NotificationController extends ApiClient {
         }
     }
 
-    public void updateAccount(String name, String nick, String cell, String user, long dateOfBirth, String gender, String msisdn, String userPass)
+    public void updateAccount(String nick, String name, String email, String password, long dateOfBirth, String gender, String msisdn, String userPass)
     {
         // We need to register the device?
         if (this.deviceId2 == null || this.deviceKey == null) {
@@ -687,14 +687,14 @@ public class NotificationController extends ApiClient {
         final String target = String.format("/device/%s/set", this.deviceId2);
         JSONObject payload = new JSONObject();
         try {
-            if (name != null && !name.isEmpty())
-                payload.put("nick", name);
             if (nick != null && !nick.isEmpty())
-                payload.put("name", nick);
-            if (cell != null && !cell.isEmpty())
-                payload.put("email", cell);
-            if (user != null && !user.isEmpty())
-                payload.put("password", user);
+                payload.put("nick", nick);
+            if (name != null && !name.isEmpty())
+                payload.put("name", name);
+            if (email != null && !email.isEmpty())
+                payload.put("email", email);
+            if (password != null && !password.isEmpty())
+                payload.put("password", password);
             if (dateOfBirth != 0)
                 payload.put("birth", dateOfBirth);
             if (gender != null && !gender.isEmpty())
@@ -865,7 +865,7 @@ public class NotificationController extends ApiClient {
                     .url(baseUrlFor(type) + target)
                     .tag(type)
                     .addHeader("Accept", "application/json")
-                    .addHeader("User-Agent", hostName)
+                    .addHeader("User-Agent", userAgent)
                     .addHeader("X-Sequence-Number", nextSequenceNumber())
                     .addHeader("X-Authorization", authToken)
                     .method("POST", progressListener != null ? new ProgressRequestBody(requestBody, progressListener) : requestBody)
@@ -875,7 +875,7 @@ public class NotificationController extends ApiClient {
                     .url(baseUrlFor(type) + target)
                     .tag(type)
                     .addHeader("Accept", "application/json")
-                    .addHeader("User-Agent", hostName)
+                    .addHeader("User-Agent", userAgent)
                     .addHeader("X-Sequence-Number", nextSequenceNumber())
                     .addHeader("X-Authorization", authToken)
                     .method("POST", requestBody)
