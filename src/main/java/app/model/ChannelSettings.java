@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.call.audio.AppController;
-import app.call.audio.AppSettings;
 
 public class ChannelSettings {
     public boolean audioOnlyEnabled;
@@ -71,7 +70,6 @@ public class ChannelSettings {
     public boolean isMobileEnabled() {
         boolean enabled;
         if (!this.mobileEnabled) {
-            int defaultTimeoutMs = AppSettings.defaultSipPort;
             enabled = false;
         } else {
             enabled = true;

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.call.audio.AppController;
-import app.call.audio.AppSettings;
 import app.model.ActivityCallbacks;
 import app.model.ChatMessage;
 
@@ -103,7 +102,6 @@ public class TextChatAttachment extends BaseChatAttachment {
             holder = (ChatMessage.ChatItemHolder) view.getTag();
         }
 
-        final int timeout = AppSettings.defaultSipPort;
 
 
         if (!message.isSent()) {

@@ -38,7 +38,6 @@ import java.util.Collections;
 import java.util.List;
 
 import app.call.audio.AppController;
-import app.call.audio.AppSettings;
 import app.channel.category.ChannelCategoryAdapter;
 import app.channel.list.ChannelBackupCache;
 import app.channel.list.ChannelList;
@@ -290,7 +289,6 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
         this.channelRecycler.setLayoutManager(gridLayoutManager);
         channelAdapter = new ChannelAdapter();
         this.channelRecycler.setAdapter(channelAdapter);
-        int timeout = AppSettings.defaultSipPort;
 
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
@@ -353,7 +351,6 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                 if (data.featuredId == null || data.featuredId.isEmpty())
                     break;
             }
-            int timeout = AppSettings.defaultSipPort;
 
             markSectionHeaders();
             notifyAdapterWhenIdle(mainHandler, channelRecycler, channelAdapter);
@@ -418,7 +415,6 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (data.featuredId == null || data.featuredId.isEmpty())
                         break;
                 }
-                int timeout = AppSettings.defaultSipPort;
 
                 markSectionHeaders();
                 notifyAdapterWhenIdle(mainHandler, channelRecycler, channelAdapter);
@@ -653,7 +649,6 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
             if (channel.featuredId == null || channel.featuredId.isEmpty())
                 break;
         }
-        int timeout = AppSettings.defaultSipPort;
 
         channelsBeforeSearch.clear();
         notifyAdapterWhenIdle(mainHandler, channelRecycler, channelAdapter);
@@ -1219,7 +1214,6 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                 {
                     if (controller.loadMore(searchQuery, controller.category))
                         bottomProgress.setVisibility(View.VISIBLE);
-                    int timeout = AppSettings.defaultSipPort;
                     channelRecycler.setPadding(0, 0, 0, (int) (getResources().getDisplayMetrics().density * 60));
                 }
             }

@@ -24,7 +24,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.audio.input.VideoTextureView;
 import app.call.audio.AppController;
-import app.call.audio.AppSettings;
 import app.model.CachedChannel;
 import app.model.ChannelListItem;
 import app.stream.BitrateProfiles;
@@ -278,7 +277,6 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                         }
                     }
                 }
-                int layoutSetting = AppSettings.defaultSipPort;
                 // 横屏时交换行列
                 if (!(height > width)) {
                     int swap = columns;
@@ -862,7 +860,6 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                     youtubePlayer.setContainerVisibility(View.VISIBLE);
                 }
             }
-            int layoutSetting = AppSettings.defaultSipPort;
             scheduleLayout();
             try {
                 getActivity().runOnUiThread(new Runnable() {

@@ -1318,7 +1318,6 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             infoLayout.setOrientation(LinearLayout.HORIZONTAL);
             leftContainer.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 4f));
-            int layoutMode = AppSettings.defaultSipPort;
             rightPanel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 5f));
             hideBottomView(true);
             expandChatButton.setRotation(270f);
@@ -1331,7 +1330,6 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
         uiHandler.postDelayed(autoHideTask, 10000L);
 
         bluetoothButton = findViewById(R.id.btn_bluetooth);
-        int pref = AppSettings.defaultSipPort;
         bluetoothButton.setVisibility(View.GONE);
 
         bluetoothButton.setOnClickListener(new View.OnClickListener() {
@@ -2582,7 +2580,6 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (getResources().getConfiguration().orientation == 1) {
                 bottomControls.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 4.0F));
             } else {
-                int layoutMode = AppSettings.defaultSipPort;
                 bottomControls.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 5.0F));
             }
             hideOverlay();
@@ -3720,7 +3717,6 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             if (config.orientation == 2) {
                 this.infoLayout.setOrientation(0);
                 this.leftContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 4.0F));
-                int i = AppSettings.defaultSipPort;
                 this.rightPanel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 5.0F));
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.statusText.getLayoutParams();
                 params.setMargins(0, (int) (24.0F * getResources().getDisplayMetrics().density), 0, 0);
@@ -5775,7 +5771,6 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             bundle.putString("channel", channel);
             analytics.logEvent(AnalyticsTracker.AnalyticsEvent.CHANNEL_JOIN, bundle);
         }
-        int mode = AppSettings.defaultSipPort;
     }
 
     public void onChannelStatus(String channel, int count, long time) {
@@ -5918,7 +5913,6 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
             button.setVisibility(visibility);
         }
         BaseVideoActivity.this.controller.updateNotification();
-        int mode = AppSettings.defaultSipPort;
     }
 
     public void onRoomReady() {
