@@ -259,11 +259,11 @@ public class MyHeartController implements EngineListener {
                 if (msgMode == 2) {
                     notification.ephemeral = true;
                 }
-                boolean passcodeEnabled = (msgFlags & 0x2000000L) != 0;
-                if (passcodeEnabled != ChatDatabase.instance.isBotUser(notification.sender)) {
-                    ChatDatabase.instance.setUserBot(notification.sender, passcodeEnabled);
+                boolean senderBot = (msgFlags & 0x2000000L) != 0;
+                if (senderBot != ChatDatabase.instance.isBotUser(notification.sender)) {
+                    ChatDatabase.instance.setUserBot(notification.sender, senderBot);
                 }
-                notification.senderBot = passcodeEnabled;
+                notification.senderBot = senderBot;
                 notification.senderAdmin = IrmDefs.UserMode.isAdmin(msgFlags);
                 if (firstChar == AppSettings.ctcpDelimiter) {
                     notification.notificationType = ChatNotification.NotificationType.NOTIFICATION_CTCP;
