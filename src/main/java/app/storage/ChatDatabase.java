@@ -1766,7 +1766,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                 item.fileName = cursor.getString(cursor.getColumnIndex("awsid"));
                 item.url = cursor.getString(cursor.getColumnIndex("name"));
                 item.path2 = cursor.getString(cursor.getColumnIndex("channel"));
-                item.quality = cursor.getInt(cursor.getColumnIndex("duration"));
+                item.durationSeconds = cursor.getInt(cursor.getColumnIndex("duration"));
                 item.setMediaKind(cursor.getInt(cursor.getColumnIndex("type")));
                 item.setUploadState(cursor.getInt(cursor.getColumnIndex("status")));
                 item.createdAt = cursor.getLong(cursor.getColumnIndex("timestamp"));

@@ -8,7 +8,7 @@ public abstract class BaseMedia
     public String url;
     public String title;
     public long size;
-    public int quality;
+    public int durationSeconds;
     public long order;
 
     public abstract boolean isCached();

@@ -111,26 +111,26 @@ public class MediaListAdapter extends ArrayAdapter<BaseMedia> {
 	    		holder.subtitle.setVisibility(View.GONE);
 	    	}
 	    	
-	    	if (m.quality == 0) {
+	    	if (m.durationSeconds == 0) {
 	    		holder.info.setVisibility(View.GONE);
 	    	}
 	    	else {
 	    		
 	    		holder.info.setVisibility(View.VISIBLE);
 	    		
-		    	if (m.quality >= 3600) {
+		    	if (m.durationSeconds >= 3600) {
 		    		
 		    		holder.info.setText(String.format("%d:%02d:%02d", 
-		    										  TimeUnit.SECONDS.toHours(m.quality),
-	    										  	  TimeUnit.SECONDS.toMinutes(m.quality) -
-											  	      TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(m.quality)),
-										  	      	  TimeUnit.SECONDS.toSeconds(m.quality) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(m.quality))));
+		    										  TimeUnit.SECONDS.toHours(m.durationSeconds),
+	    										  	  TimeUnit.SECONDS.toMinutes(m.durationSeconds) -
+											  	      TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(m.durationSeconds)),
+										  	      	  TimeUnit.SECONDS.toSeconds(m.durationSeconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(m.durationSeconds))));
 		    	}
 		    	else {
 		    		holder.info.setText(String.format("%d:%02d", 
-	  	      		  TimeUnit.SECONDS.toMinutes(m.quality) -
-		  	      	  TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(m.quality)),
-	  	      	  TimeUnit.SECONDS.toSeconds(m.quality) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(m.quality))));
+	  	      		  TimeUnit.SECONDS.toMinutes(m.durationSeconds) -
+		  	      	  TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(m.durationSeconds)),
+	  	      	  TimeUnit.SECONDS.toSeconds(m.durationSeconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(m.durationSeconds))));
 		    	}
 	    	}
 	    	

@@ -78,7 +78,7 @@ public class LibraryUploadCallback implements Callback {
         request.argument = item.path2 != null ? item.path2 : cls.channel;
         request.putParam("key", item.fileName);
         request.putParam("name", item.url);
-        request.putParam("duration", item.quality);
+        request.putParam("duration", item.durationSeconds);
         request.handler = new ResponseHandler() {
             @Override
             public void handleResponse(CloudRequest req, String response) {

@@ -120,7 +120,7 @@ public class SetupYtPlaylistFragment extends androidx.fragment.app.Fragment impl
 
                     if (currentItem != null) {
                         currentItem.url = nameEdit.getText().toString();
-                        currentItem.quality = duration;
+                        currentItem.durationSeconds = duration;
                     }
                 }
             });

@@ -32,7 +32,7 @@ public class FileListHandler extends ResponseHandler {
         RecordingItem item = new RecordingItem();
         item.title = jfile.optString("id");
         item.url = jfile.optString("name");
-        item.quality = jfile.optInt("duration");
+        item.durationSeconds = jfile.optInt("duration");
         item.order = jfile.optInt("order");
         item.mediaKind = RecordingItem.MediaKind.UNKNOW;
         item.uploadState = RecordingItem.UploadState.CLS_SAVED;

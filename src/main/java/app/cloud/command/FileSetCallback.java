@@ -25,7 +25,7 @@ public class FileSetCallback extends ResponseHandler {
       RecordingItem item = new RecordingItem();
       item.title = jfile.optString("id");
       item.url = jfile.optString("name");
-      item.quality = jfile.optInt("duration");
+      item.durationSeconds = jfile.optInt("duration");
       item.order = jfile.optLong("order");
       item.uploadState = RecordingItem.UploadState.CLS_SAVED;
       controller.version = answer.optLong("version", controller.version);

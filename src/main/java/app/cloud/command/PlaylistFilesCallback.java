@@ -30,7 +30,7 @@ public class PlaylistFilesCallback extends ResponseHandler {
         RecordingItem item = new RecordingItem();
         item.title = jfile.optString("id");
         item.url = jfile.optString("name");
-        item.quality = jfile.optInt("duration");
+        item.durationSeconds = jfile.optInt("duration");
         item.order = jfile.optLong("order");
         item.mediaKind = RecordingItem.MediaKind.UNKNOW;
         item.uploadState = RecordingItem.UploadState.CLS_SAVED;

@@ -210,7 +210,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
             appController.pendingUploads++;
             int ordinal = item.mediaKind.ordinal();
             appController.notificationController.uploadFile(file, ordinal != 1 && ordinal != 3 ? "video/mp4" : "audio/mp3",
-                    item.quality, false, true, false, uploadCallback, progressListener);
+                    item.durationSeconds, false, true, false, uploadCallback, progressListener);
         }
     }
 
@@ -221,7 +221,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
         transcodingItem = new RecordingItem();
         transcodingItem.title = title;
         transcodingItem.url = videoName;
-        transcodingItem.quality = FileUtils.getMediaDuration(selectedFile);
+        transcodingItem.durationSeconds = FileUtils.getMediaDuration(selectedFile);
         transcodingItem.mediaKind = RecordingItem.MediaKind.UPLOADED_VIDEO;
         transcodingItem.createdAt = System.currentTimeMillis();
         transcodingItem.uploadState = RecordingItem.UploadState.TRANSCODING;
@@ -235,7 +235,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
             values.put("awsid", transcodingItem.fileName);
             values.put("name", transcodingItem.url);
             values.put("channel", transcodingItem.path2);
-            values.put("duration", transcodingItem.quality);
+            values.put("duration", transcodingItem.durationSeconds);
             values.put("type", transcodingItem.mediaKind.ordinal());
             values.put("status", transcodingItem.uploadState.ordinal());
             values.put("timestamp", transcodingItem.createdAt);
@@ -515,16 +515,16 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
                 holder.subtitleText.setVisibility(View.GONE);
             }
 
-            if (item.quality < 3600) {
+            if (item.durationSeconds < 3600) {
                 holder.infoText.setText(String.format("%d:%02d",
-                        TimeUnit.SECONDS.toMinutes(item.quality) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(item.quality)),
-                        TimeUnit.SECONDS.toSeconds(item.quality) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(item.quality))
+                        TimeUnit.SECONDS.toMinutes(item.durationSeconds) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(item.durationSeconds)),
+                        TimeUnit.SECONDS.toSeconds(item.durationSeconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(item.durationSeconds))
                 ));
             } else {
                 holder.infoText.setText(String.format("%d:%02d:%02d",
-                        TimeUnit.SECONDS.toHours(item.quality),
-                        TimeUnit.SECONDS.toMinutes(item.quality) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(item.quality)),
-                        TimeUnit.SECONDS.toSeconds(item.quality) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(item.quality))
+                        TimeUnit.SECONDS.toHours(item.durationSeconds),
+                        TimeUnit.SECONDS.toMinutes(item.durationSeconds) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(item.durationSeconds)),
+                        TimeUnit.SECONDS.toSeconds(item.durationSeconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(item.durationSeconds))
                 ));
             }
 
