@@ -19,9 +19,9 @@ public class RecordingItem  extends BaseMedia {
     }
 
     @Override
-    public void prepare(Context context, int i) {
+    public void prepare(Context context, int action) {
         if(context == null) { return; }
-        switch (i) {
+        switch (action) {
             case 1: {
                 try{
                     MyPlaylistActivity act = (MyPlaylistActivity) context;

@@ -13,7 +13,7 @@ public abstract class BaseMedia
 
     public abstract boolean isCached();
 
-    public abstract void prepare(Context context, int quality);
+    public abstract void prepare(Context context, int action);
 
     public String getPath()
     {
