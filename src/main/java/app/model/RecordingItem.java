@@ -10,7 +10,7 @@ import tv.ip.my.activities.MyPlaylistActivity;
 
 public class RecordingItem  extends BaseMedia {
     public String fileName;
-    public String path2;
+    public String channel;
     public long createdAt;
 
     @Override

@@ -1765,7 +1765,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                 item.title = cursor.getString(cursor.getColumnIndex("id"));
                 item.fileName = cursor.getString(cursor.getColumnIndex("awsid"));
                 item.url = cursor.getString(cursor.getColumnIndex("name"));
-                item.path2 = cursor.getString(cursor.getColumnIndex("channel"));
+                item.channel = cursor.getString(cursor.getColumnIndex("channel"));
                 item.durationSeconds = cursor.getInt(cursor.getColumnIndex("duration"));
                 item.setMediaKind(cursor.getInt(cursor.getColumnIndex("type")));
                 item.setUploadState(cursor.getInt(cursor.getColumnIndex("status")));

@@ -75,7 +75,7 @@ public class LibraryUploadCallback implements Callback {
         CloudRequest request = new CloudRequest();
         request.target = TargetType.FILES;
         request.command = CommandType.CREATE;
-        request.argument = item.path2 != null ? item.path2 : cls.channel;
+        request.argument = item.channel != null ? item.channel : cls.channel;
         request.putParam("key", item.fileName);
         request.putParam("name", item.url);
         request.putParam("duration", item.durationSeconds);

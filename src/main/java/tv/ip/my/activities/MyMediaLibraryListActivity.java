@@ -225,7 +225,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
         transcodingItem.mediaKind = RecordingItem.MediaKind.UPLOADED_VIDEO;
         transcodingItem.createdAt = System.currentTimeMillis();
         transcodingItem.uploadState = RecordingItem.UploadState.TRANSCODING;
-        transcodingItem.path2 = AppController.instance.channelName;
+        transcodingItem.channel = AppController.instance.channelName;
 
         ChatDatabase database = ChatDatabase.instance;
         synchronized (database) {
@@ -234,7 +234,7 @@ public class MyMediaLibraryListActivity extends BaseActivity implements VideoCom
             ContentValues values = new ContentValues();
             values.put("awsid", transcodingItem.fileName);
             values.put("name", transcodingItem.url);
-            values.put("channel", transcodingItem.path2);
+            values.put("channel", transcodingItem.channel);
             values.put("duration", transcodingItem.durationSeconds);
             values.put("type", transcodingItem.mediaKind.ordinal());
             values.put("status", transcodingItem.uploadState.ordinal());
