@@ -29,7 +29,7 @@ public class CallRequest implements JsonProvider
     public int mediaType;
 
     /** The invitation text (column "message" of my_invite). */
-    public String timestampMs;
+    public String message;
 
     /** The call password. */
     public String password;

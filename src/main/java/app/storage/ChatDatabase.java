@@ -1698,7 +1698,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                 item.id = cursor.getString(cursor.getColumnIndex("id"));
                 item.channel = cursor.getString(cursor.getColumnIndex("channel"));
                 item.password = cursor.getString(cursor.getColumnIndex("password"));
-                item.timestampMs = cursor.getString(cursor.getColumnIndex("message"));
+                item.message = cursor.getString(cursor.getColumnIndex("message"));
                 item.source = cursor.getString(cursor.getColumnIndex("source"));
                 item.key = cursor.getString(cursor.getColumnIndex("topic"));
                 item.flags = cursor.getInt(cursor.getColumnIndex("status"));
@@ -2026,7 +2026,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     item.id = cursor.getString(cursor.getColumnIndex("id"));
                     item.channel = cursor.getString(cursor.getColumnIndex("channel"));
                     item.password = cursor.getString(cursor.getColumnIndex("password"));
-                    item.timestampMs = cursor.getString(cursor.getColumnIndex("message"));
+                    item.message = cursor.getString(cursor.getColumnIndex("message"));
                     item.source = cursor.getString(cursor.getColumnIndex("source"));
                     item.key = cursor.getString(cursor.getColumnIndex("topic"));
                     item.flags = cursor.getInt(cursor.getColumnIndex("status"));
@@ -2072,7 +2072,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     item.id = cursor.getString(cursor.getColumnIndex("id"));
                     item.channel = cursor.getString(cursor.getColumnIndex("channel"));
                     item.password = cursor.getString(cursor.getColumnIndex("password"));
-                    item.timestampMs = cursor.getString(cursor.getColumnIndex("message"));
+                    item.message = cursor.getString(cursor.getColumnIndex("message"));
                     item.source = cursor.getString(cursor.getColumnIndex("source"));
                     item.key = cursor.getString(cursor.getColumnIndex("topic"));
                     item.flags = cursor.getInt(cursor.getColumnIndex("status"));
@@ -2118,7 +2118,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     item.id = cursor.getString(cursor.getColumnIndex("id"));
                     item.channel = cursor.getString(cursor.getColumnIndex("channel"));
                     item.password = cursor.getString(cursor.getColumnIndex("password"));
-                    item.timestampMs = cursor.getString(cursor.getColumnIndex("message"));
+                    item.message = cursor.getString(cursor.getColumnIndex("message"));
                     item.source = cursor.getString(cursor.getColumnIndex("source"));
                     item.key = cursor.getString(cursor.getColumnIndex("topic"));
                     item.flags = cursor.getInt(cursor.getColumnIndex("status"));
@@ -2154,7 +2154,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
         values.put("channel", request.channel);
         values.put("password", request.password);
-        values.put("message", request.timestampMs);
+        values.put("message", request.message);
         values.put("source", request.source);
         values.put("status", request.flags);
         values.put("topic",request.key);

@@ -603,7 +603,7 @@ public class NotificationListFragment extends androidx.fragment.app.Fragment {
                 vh.time.setVisibility(View.VISIBLE);
                 vh.badge.setVisibility(View.VISIBLE);
                 vh.title.setText(request.key);
-                vh.subtitle.setText(request.timestampMs);
+                vh.subtitle.setText(request.message);
             }
 
             // Different date formatting depending if was the same week or not

@@ -58,7 +58,7 @@ public class NotificationActivity extends BaseActivity
 		TextView message = (TextView)findViewById(R.id.txt_message);
 		TextView channelName = (TextView)findViewById(R.id.txt_channel);
 		title.setText(notification.key);
-		message.setText(notification.timestampMs);
+		message.setText(notification.message);
 
 		View actionView = findViewById(R.id.action_view);
 		Button actionButton = (Button)findViewById(R.id.action_btn);
