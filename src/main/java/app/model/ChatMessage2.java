@@ -37,7 +37,7 @@ public class ChatMessage2 extends Contact implements JsonProvider {
     /** Whether the conversation is muted. */
     public boolean muted;
 
-    public boolean pinned2;
+    public boolean broadcast;
 
     /** Defines the possible types of chat messages. */
     public enum ChatType {

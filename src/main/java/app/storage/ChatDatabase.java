@@ -948,7 +948,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                        if(item.isGroup){
                            item.name = cursor.getString(cursor.getColumnIndex("group_name"));
                            item.muted = (1==cursor.getInt(cursor.getColumnIndex("group_muted")));
-                           item.pinned2 = (1==cursor.getInt(cursor.getColumnIndex("group_broadcast")));
+                           item.broadcast = (1==cursor.getInt(cursor.getColumnIndex("group_broadcast")));
                            item.chatType = ChatMessage2.ChatType.GROUP;
                        }
                        else{
@@ -999,7 +999,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
                     item.target = cursor.getString(cursor.getColumnIndex("id"));
                     item.name = cursor.getString(cursor.getColumnIndex("name"));
-                    item.pinned2 = (1==cursor.getInt(cursor.getColumnIndex("broadcast")));
+                    item.broadcast = (1==cursor.getInt(cursor.getColumnIndex("broadcast")));
                     item.isGroup = true;
 
                     items.add(item);
