@@ -29,14 +29,14 @@ public class CachedChannel implements Comparable {
     public String tertiaryLabel = "";
     public long updatedAt;
 
-    public CachedChannel(String str, String str2, int i, int i2, int i3, String str3) {
-        this.channelName = str;
-        this.displayName = str2;
-        this.category = i;
-        this.rank = i2;
-        this.id = i3;
-        this.iconUrl = str3;
-        this.baseChannel = str.endsWith("-p") ? str.substring(0, str.length() - 2) : null;
+    public CachedChannel(String channelName, String displayName, int category, int rank, int id, String iconUrl) {
+        this.channelName = channelName;
+        this.displayName = displayName;
+        this.category = category;
+        this.rank = rank;
+        this.id = id;
+        this.iconUrl = iconUrl;
+        this.baseChannel = channelName.endsWith("-p") ? channelName.substring(0, channelName.length() - 2) : null;
     }
 
     @Override
