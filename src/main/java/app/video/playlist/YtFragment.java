@@ -361,7 +361,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
         }
 
         @JavascriptInterface
-        public void onPlayerStateChange(int state, String rawVideoId, String patientId, int duration, int position, boolean muted, int volume, boolean last) {
+        public void onPlayerStateChange(int state, String rawVideoId, String title, int duration, int position, boolean muted, int volume, boolean last) {
 
             YouTubePlayerController.PlayerState playerState = YouTubePlayerController.PlayerState.PAUSED;
 
