@@ -1806,7 +1806,7 @@ public class AppController implements LocationListener, ApiClient.ApiListener, S
 
     public void stopOtherPlayback() {
         try {
-            youTubePlayerController.pauseVideo2();
+            youTubePlayerController.pauseVideo();
         } catch (Exception ignored) {
         }
     }

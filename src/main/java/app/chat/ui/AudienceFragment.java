@@ -339,7 +339,7 @@ public class AudienceFragment extends androidx.fragment.app.Fragment implements 
                 });
                 holder.pauseButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        AppController.instance.youTubePlayerController.pauseVideo2();
+                        AppController.instance.youTubePlayerController.pauseVideo();
                     }
                 });
                 holder.muteButton.setOnClickListener(new View.OnClickListener() {

@@ -83,7 +83,7 @@ public class SetupYtPlaylistFragment extends androidx.fragment.app.Fragment impl
             playerState = YouTubePlayerController.PlayerState.UNSTARTED;
             playerError = false;
 
-            AppController.instance.youTubePlayerController.pauseVideo2();
+            AppController.instance.youTubePlayerController.pauseVideo();
 
             if (playerState == YouTubePlayerController.PlayerState.PLAYING)
                 new Handler(Looper.getMainLooper()).post(new PauseVideoRunnable(SetupYtPlaylistFragment.this));
@@ -181,7 +181,7 @@ public class SetupYtPlaylistFragment extends androidx.fragment.app.Fragment impl
         super.onCreate(savedInstanceState);
         YouTubePlayerController playerCtrl = AppController.instance.youTubePlayerController;
         playerCtrl.host = this;
-        playerCtrl.pauseVideo2();
+        playerCtrl.pauseVideo();
     }
 
     @SuppressLint("NewApi")
@@ -351,7 +351,7 @@ public class SetupYtPlaylistFragment extends androidx.fragment.app.Fragment impl
                         videoIdParam, listParam, 1, 0);
                 htmlString = String.format(htmlString, playerSettings);
                 webView.loadDataWithBaseURL("", htmlString, "text/html", "UTF-8", "");//mit diesen netten dateien wird nun vom webview der inhalt geladn
-                AppController.instance.youTubePlayerController.pauseVideo2();
+                AppController.instance.youTubePlayerController.pauseVideo();
 
             }
 

@@ -114,7 +114,7 @@ public class YouTubePlayerController {
         }
     }
 
-    public void pauseVideo2() {
+    public void pauseVideo() {
         if (playerView != null) {
             VideoFragment fragment = (VideoFragment) playerView;
             if (AppController.DEBUG) {
