@@ -122,7 +122,7 @@ public class YouTubePlayerController {
             }
             YtFragment webView = fragment.youtubePlayer;
             if (webView != null) {
-                webView.pauseVideo3();
+                webView.pauseVideo();
             }
         }
     }

@@ -571,7 +571,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
     public int duration;
     public int position;
 
-    public void pauseVideo3() {
+    public void pauseVideo() {
 
         // do not let play back before playVideo
         requestedState = YouTubePlayerController.PlayerState.PAUSED;
@@ -589,7 +589,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
 
     public void togglePlayback() {
 
-        if(this.playerState == YouTubePlayerController.PlayerState.PLAYING) {pauseVideo3(); return;}
+        if(this.playerState == YouTubePlayerController.PlayerState.PLAYING) {pauseVideo(); return;}
 
         // allow play back
         requestedState = YouTubePlayerController.PlayerState.PLAYING;
