@@ -522,7 +522,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             this.youtubePlayer.context = new WeakReference<>(context);
 
             this.youtubePlayer.conferenceListener = this;
-            this.youtubePlayer.loadVideo3();
+            this.youtubePlayer.loadVideo();
             if (AppController.DEBUG) {
                 Log.d(TAG, "addYtFragmentToView success");
             }
@@ -552,7 +552,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             Log.d("WYTPLAYERLOG", "loadVideo()");
         }
         if (this.youtubePlayer != null) {
-            this.youtubePlayer.loadVideo3();
+            this.youtubePlayer.loadVideo();
         } else {
             loadPlayer();
         }

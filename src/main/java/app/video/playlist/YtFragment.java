@@ -174,13 +174,13 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
 
         if(pendingLoad) {
             pendingLoad = false;
-            loadVideo3();
+            loadVideo();
         }
     }
 
 
     public boolean pendingLoad = false;
-    public void loadVideo3() {
+    public void loadVideo() {
 
         if(AppController.DEBUG) Log.d(LOG_TAG, "loadVideo()");
 
