@@ -49,7 +49,7 @@ public class QuizQuestionFragment extends InteractionFragment {
             if (QuizQuestionFragment.this.timerText != null) {
                 QuizQuestionFragment.this.timerText.setText(String.valueOf((remainingMs / 1000) + 1));
                 if (remainingMs <= 3000) {
-                    QuizQuestionFragment.this.timerText.setVisibility(0);
+                    QuizQuestionFragment.this.timerText.setVisibility(View.VISIBLE);
                 }
             }
             if (QuizQuestionFragment.this.timerProgress != null) {
@@ -61,7 +61,7 @@ public class QuizQuestionFragment extends InteractionFragment {
                 return;
             }
             QuizQuestionFragment.this.timerView.setVisibility(View.GONE);
-            QuizQuestionFragment.this.timeOverLabel.setVisibility(0);
+            QuizQuestionFragment.this.timeOverLabel.setVisibility(View.VISIBLE);
             QuizQuestionFragment.this.disableAnswerButtons();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -235,7 +235,7 @@ public class QuizQuestionFragment extends InteractionFragment {
     private void addResponse(LinearLayout container, String title, Context context, String count, int progress) {
         View response = View.inflate(context, R.layout.quiz_response, null);
         float density = context.getResources().getDisplayMetrics().density;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = (int) (density * 16.0f);
         params.rightMargin = (int) (density * 16.0f);
         params.topMargin = (int) (density * 8.0f);
