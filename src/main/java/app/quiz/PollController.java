@@ -463,11 +463,11 @@ public class PollController {
         builder.setSmallIcon(R.drawable.ic_logo_white_36dp);
         builder.setColor(AppController.getColor(context.get(), R.color.mainColor));
         builder.setAutoCancel(true);
-        builder.setDefaults(-1);
-        builder.setVisibility(1);
+        builder.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_ALL);
+        builder.setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC);
         builder.setContentTitle(title);
         builder.setCategory("event");
-        builder.setDefaults(-1);
+        builder.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_ALL);
         builder.setPriority(1);
 
         builder.setContentIntent(pendingIntent);

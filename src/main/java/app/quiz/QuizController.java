@@ -514,11 +514,11 @@ public class QuizController {
         mBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
         mBuilder.setColor(AppController.getColor(reference.get(), R.color.mainColor));
         mBuilder.setAutoCancel(true);
-        mBuilder.setDefaults(-1);
-        mBuilder.setVisibility(1);
+        mBuilder.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_ALL);
+        mBuilder.setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC);
         mBuilder.setContentTitle(title);
         mBuilder.setCategory("event");
-        mBuilder.setDefaults(-1);
+        mBuilder.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_ALL);
         mBuilder.setPriority(1);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setContentText(message);
