@@ -20,7 +20,7 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder {
         this.nameView = (TextView) view.findViewById(R.id.category_name);
         this.iconView = (ImageView) view.findViewById(R.id.category_icon);
         this.buttonView = (LinearLayout) view.findViewById(R.id.category_button);
-        this.layoutParams = new LinearLayout.LayoutParams(-2, -1);
+        this.layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
     }
 
     public void collapse() {

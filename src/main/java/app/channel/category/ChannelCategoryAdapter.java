@@ -33,7 +33,7 @@ public class ChannelCategoryAdapter extends RecyclerView.Adapter {
         if (!attachmentCategory.visible || attachmentCategory.sortOrder == 0) {
             categoryViewHolder.collapse();
         } else {
-            categoryViewHolder.layoutParams.width = -2;
+            categoryViewHolder.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             categoryViewHolder.buttonView.setLayoutParams(categoryViewHolder.layoutParams);
         }
         categoryViewHolder.nameView.setText(attachmentCategory.getLocalizedName(this.context));
