@@ -18,7 +18,7 @@ public class CachedChannel implements Comparable {
     public String description;
     public String displayName;
     public String featuredId;
-    public String iconName;
+    public String eventTitle;
     public String iconUrl;
     public int id;
     public int sortOrder;

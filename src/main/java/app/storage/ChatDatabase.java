@@ -2775,7 +2775,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     CachedChannel item = new CachedChannel();
                     item.channelName = cursor.getString(cursor.getColumnIndex("channel"));
                     item.updatedAt = cursor.getLong(cursor.getColumnIndex("event_ts"));
-                    item.iconName = cursor.getString(cursor.getColumnIndex("event_title"));
+                    item.eventTitle = cursor.getString(cursor.getColumnIndex("event_title"));
                     item.description = cursor.getString(cursor.getColumnIndex("event_description"));
 
                     items.add(item);

@@ -48,7 +48,7 @@ extends BroadcastReceiver
 					 */
 					String channel = cch.channelName;
 					long timestamp = cch.updatedAt;
-					String title = cch.iconName;
+					String title = cch.eventTitle;
 					String description = cch.description;
 
 					/*
