@@ -12,7 +12,7 @@ import app.storage.ChatDatabase;
 public class CachedChannel implements Comparable {
     public String baseChannel;
     public long cacheTime;
-    public boolean cached;
+    public boolean unread;
     public String channelName;
     public int category;
     public String description;
@@ -54,7 +54,7 @@ public class CachedChannel implements Comparable {
     }
 
     public boolean isExpired() {
-        if (this.cached) {
+        if (this.unread) {
             return true;
         }
         SQLiteOpenHelper database = ChatDatabase.instance;

@@ -48,7 +48,7 @@ public class ChannelList {
 				if (channel.pendingFeaturedId != null && !channel.pendingFeaturedId.isEmpty())
 					channelJsonObject.put("featured_id", channel.pendingFeaturedId);
 				channelJsonObject.put("active_at", channel.cacheTime);
-				channelJsonObject.put("unread", channel.cached);
+				channelJsonObject.put("unread", channel.unread);
 				channelJsonObject.put("followers", channel.sortOrder);
 
 				channelsJsonArray.put(channelJsonObject);

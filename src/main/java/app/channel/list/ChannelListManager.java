@@ -181,7 +181,7 @@ public class ChannelListManager {
 					channel.cacheTime = channelsJsonArray.getJSONObject(k).getLong("active_at");
 
 				if (channelsJsonArray.getJSONObject(k).has("unread"))
-					channel.cached = channelsJsonArray.getJSONObject(k).getBoolean("unread");
+					channel.unread = channelsJsonArray.getJSONObject(k).getBoolean("unread");
 
 				if (channelsJsonArray.getJSONObject(k).has("followers"))
 					channel.sortOrder = channelsJsonArray.getJSONObject(k).getInt("followers");
