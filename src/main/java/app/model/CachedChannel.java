@@ -11,7 +11,7 @@ import app.storage.ChatDatabase;
 
 public class CachedChannel implements Comparable {
     public String baseChannel;
-    public long cacheTime;
+    public long activeAt;
     public boolean unread;
     public String channelName;
     public int category;
@@ -85,7 +85,7 @@ public class CachedChannel implements Comparable {
                 }
             }
         }
-        long j = this.cacheTime;
+        long j = this.activeAt;
         if (l != null) {
             return j > l;
         }

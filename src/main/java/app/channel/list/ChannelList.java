@@ -47,7 +47,7 @@ public class ChannelList {
 					channelJsonObject.put("avatar_id", channel.featuredId);
 				if (channel.pendingFeaturedId != null && !channel.pendingFeaturedId.isEmpty())
 					channelJsonObject.put("featured_id", channel.pendingFeaturedId);
-				channelJsonObject.put("active_at", channel.cacheTime);
+				channelJsonObject.put("active_at", channel.activeAt);
 				channelJsonObject.put("unread", channel.unread);
 				channelJsonObject.put("followers", channel.sortOrder);
 

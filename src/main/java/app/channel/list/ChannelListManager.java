@@ -178,7 +178,7 @@ public class ChannelListManager {
 				}
 
 				if (channelsJsonArray.getJSONObject(k).has("active_at"))
-					channel.cacheTime = channelsJsonArray.getJSONObject(k).getLong("active_at");
+					channel.activeAt = channelsJsonArray.getJSONObject(k).getLong("active_at");
 
 				if (channelsJsonArray.getJSONObject(k).has("unread"))
 					channel.unread = channelsJsonArray.getJSONObject(k).getBoolean("unread");
