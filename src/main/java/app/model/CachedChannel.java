@@ -53,7 +53,7 @@ public class CachedChannel implements Comparable {
         return obj != null && (obj instanceof CachedChannel) && this.id == ((CachedChannel) obj).id;
     }
 
-    public boolean isExpired() {
+    public boolean hasNews() {
         if (this.unread) {
             return true;
         }

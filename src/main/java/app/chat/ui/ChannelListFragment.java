@@ -1002,7 +1002,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     }
                     viewHolder.iconImage.setImageURI(Uri.parse(avatarUrl));
 
-                    if (channel.isExpired()) {
+                    if (channel.hasNews()) {
                         viewHolder.newsBadge.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.newsBadge.setVisibility(View.INVISIBLE);
@@ -1139,7 +1139,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     }
                     viewHolder.iconImage.setImageURI(Uri.parse(avatarUrl));
 
-                    if (channel.isExpired()) {
+                    if (channel.hasNews()) {
                         viewHolder.newsBadge.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.newsBadge.setVisibility(View.INVISIBLE);
