@@ -59,22 +59,22 @@ public class CachedChannel implements Comparable {
         }
         SQLiteOpenHelper database = ChatDatabase.instance;
         String str = this.channelName;
-        Long l;
+        Long lastSeen;
         synchronized (database) {
             if (str == null) {
-                l = 0L;
+                lastSeen = 0L;
             } else {
                 String format = String.format("SELECT * FROM %s WHERE %s = ?", "my_channel", "channel");
                 SQLiteDatabase readableDatabase = database.getReadableDatabase();
                 Cursor cursor = null;
-                l = null;
+                lastSeen = null;
                 try {
                     cursor = readableDatabase.rawQuery(format, new String[]{str});
                     if (cursor != null) {
                         cursor.moveToFirst();
                     }
                     if (cursor != null && cursor.getCount() > 0) {
-                        l = cursor.getLong(cursor.getColumnIndex("last_ts"));
+                        lastSeen = cursor.getLong(cursor.getColumnIndex("last_ts"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -86,8 +86,8 @@ public class CachedChannel implements Comparable {
             }
         }
         long j = this.activeAt;
-        if (l != null) {
-            return j > l;
+        if (lastSeen != null) {
+            return j > lastSeen;
         }
         return j > AppController.instance.getServerTime() - TimeUnit.HOURS.toMillis(6L);
     }
