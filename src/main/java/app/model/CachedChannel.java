@@ -85,11 +85,10 @@ public class CachedChannel implements Comparable {
                 }
             }
         }
-        long j = this.activeAt;
         if (lastSeen != null) {
-            return j > lastSeen;
+            return this.activeAt > lastSeen;
         }
-        return j > AppController.instance.getServerTime() - TimeUnit.HOURS.toMillis(6L);
+        return this.activeAt > AppController.instance.getServerTime() - TimeUnit.HOURS.toMillis(6L);
     }
 
     public CachedChannel() {
