@@ -21,7 +21,7 @@ public class CachedChannel implements Comparable {
     public String eventTitle;
     public String iconUrl;
     public int id;
-    public int sortOrder;
+    public int followers;
     public boolean pinned;
     public String pendingFeaturedId = "";
     public int rank;

@@ -49,7 +49,7 @@ public class ChannelList {
 					channelJsonObject.put("featured_id", channel.pendingFeaturedId);
 				channelJsonObject.put("active_at", channel.activeAt);
 				channelJsonObject.put("unread", channel.unread);
-				channelJsonObject.put("followers", channel.sortOrder);
+				channelJsonObject.put("followers", channel.followers);
 
 				channelsJsonArray.put(channelJsonObject);
 			}

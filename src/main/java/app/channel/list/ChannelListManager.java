@@ -184,7 +184,7 @@ public class ChannelListManager {
 					channel.unread = channelsJsonArray.getJSONObject(k).getBoolean("unread");
 
 				if (channelsJsonArray.getJSONObject(k).has("followers"))
-					channel.sortOrder = channelsJsonArray.getJSONObject(k).getInt("followers");
+					channel.followers = channelsJsonArray.getJSONObject(k).getInt("followers");
 
 				if (!channelsResponse.contains(channel)) {
 					channelsResponse.add(channel);

@@ -935,7 +935,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                         viewHolder.countText.setText(String.valueOf(channel.category));
                     } else {
                         viewHolder.countIcon.setVisibility(View.GONE);
-                        int count = channel.sortOrder;
+                        int count = channel.followers;
                         if (count >= 10) {
                             viewHolder.countText.setText(AppController.formatCount(count, true));
                             viewHolder.countText.setVisibility(View.VISIBLE);
@@ -1073,7 +1073,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                         viewHolder.countText.setText(String.valueOf(channel.category));
                     } else {
                         viewHolder.countIcon.setVisibility(View.GONE);
-                        int count = channel.sortOrder;
+                        int count = channel.followers;
                         if (count >= 10) {
                             viewHolder.countText.setText(AppController.formatCount(count, true));
                             viewHolder.countText.setVisibility(View.VISIBLE);
