@@ -25,7 +25,7 @@ public class CachedChannel implements Comparable {
     public boolean pinned;
     public String pendingFeaturedId = "";
     public int rank;
-    public String secondaryLabel = "";
+    public String avatarThumbUrl = "";
     public String tertiaryLabel = "";
     public long updatedAt;
 

@@ -167,7 +167,7 @@ public class ChannelListManager {
 
 				if (channelsJsonArray.getJSONObject(k).has("avatar_id")) {
 					channel.featuredId = channelsJsonArray.getJSONObject(k).getString("avatar_id");
-					channel.secondaryLabel = AppController.instance.settings.getChannelAvatarThumbUrl(channel.channelName);
+					channel.avatarThumbUrl = AppController.instance.settings.getChannelAvatarThumbUrl(channel.channelName);
 					AppController.instance.getExecutor().execute(new FeaturedIdRefresher(channel));
 				}
 

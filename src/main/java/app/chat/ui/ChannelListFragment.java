@@ -992,8 +992,8 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (controller.settings.isOptimizedOrTvTuner()) {
                         avatarUrl = AppController.instance.settings.getChannelAvatarThumbUrl(channel.channelName.toLowerCase());
                     } else {
-                        if (!channel.secondaryLabel.isEmpty()) {
-                            avatarUrl = channel.secondaryLabel;
+                        if (!channel.avatarThumbUrl.isEmpty()) {
+                            avatarUrl = channel.avatarThumbUrl;
                         } else if (channel.baseChannel != null) {
                             avatarUrl = AppController.instance.settings.getUserAvatarThumbUrl(channel.baseChannel.toLowerCase());
                         } else {
@@ -1129,8 +1129,8 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (controller.settings.isOptimizedOrTvTuner()) {
                         avatarUrl = AppController.instance.settings.getChannelAvatarThumbUrl(channel.channelName.toLowerCase());
                     } else {
-                        if (!channel.secondaryLabel.isEmpty()) {
-                            avatarUrl = channel.secondaryLabel;
+                        if (!channel.avatarThumbUrl.isEmpty()) {
+                            avatarUrl = channel.avatarThumbUrl;
                         } else if (channel.baseChannel != null) {
                             avatarUrl = AppController.instance.settings.getUserAvatarThumbUrl(channel.baseChannel.toLowerCase());
                         } else {

@@ -344,8 +344,8 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 percentLayoutInfo.widthPercent = 1.0f;
                 this.avatarView.requestLayout();
                 str = this.channelInfo.tertiaryLabel;
-            } else if (this.channelInfo != null && !this.channelInfo.secondaryLabel.isEmpty()) {
-                str = this.channelInfo.secondaryLabel;
+            } else if (this.channelInfo != null && !this.channelInfo.avatarThumbUrl.isEmpty()) {
+                str = this.channelInfo.avatarThumbUrl;
             } else if (this.appState.hasCustomAvatar()) {
                 str = AppController.instance.settings.getUserAvatarUrl(this.appState.getOwnNick());
             } else {
