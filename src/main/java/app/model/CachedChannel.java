@@ -26,7 +26,7 @@ public class CachedChannel implements Comparable {
     public String pendingFeaturedId = "";
     public int rank;
     public String avatarThumbUrl = "";
-    public String tertiaryLabel = "";
+    public String featuredUrl = "";
     public long updatedAt;
 
     public CachedChannel(String channelName, String displayName, int category, int rank, int id, String iconUrl) {

@@ -173,7 +173,7 @@ public class ChannelListManager {
 
 				if (channelsJsonArray.getJSONObject(k).has("featured_id")) {
 					channel.pendingFeaturedId = channelsJsonArray.getJSONObject(k).getString("featured_id");
-					channel.tertiaryLabel = AppController.instance.settings.getChannelFeaturedUrl(channel.channelName);
+					channel.featuredUrl = AppController.instance.settings.getChannelFeaturedUrl(channel.channelName);
 					AppController.instance.getExecutor().execute(new FeaturedIdSaver(channel));
 				}
 

@@ -331,7 +331,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             this.avatarView.setImageURI(imageRequest.getSourceUri());
         } else if (!this.appState.isRoomMode()) {
             String str;
-            if (this.channelInfo != null && !this.channelInfo.tertiaryLabel.isEmpty()) {
+            if (this.channelInfo != null && !this.channelInfo.featuredUrl.isEmpty()) {
                 com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = this.avatarView.getHierarchy();
                 hierarchy.setPlaceholderImage(tv.ip.mano.R.color.black);
                 com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
@@ -343,7 +343,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 percentLayoutInfo.heightPercent = 1.0f;
                 percentLayoutInfo.widthPercent = 1.0f;
                 this.avatarView.requestLayout();
-                str = this.channelInfo.tertiaryLabel;
+                str = this.channelInfo.featuredUrl;
             } else if (this.channelInfo != null && !this.channelInfo.avatarThumbUrl.isEmpty()) {
                 str = this.channelInfo.avatarThumbUrl;
             } else if (this.appState.hasCustomAvatar()) {
