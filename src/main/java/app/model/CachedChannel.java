@@ -19,7 +19,7 @@ public class CachedChannel implements Comparable {
     public String displayName;
     public String featuredId;
     public String eventTitle;
-    public String iconUrl;
+    public String categoryId;
     public int id;
     public int followers;
     public boolean pinned;
@@ -29,13 +29,13 @@ public class CachedChannel implements Comparable {
     public String featuredUrl = "";
     public long updatedAt;
 
-    public CachedChannel(String channelName, String displayName, int category, int rank, int id, String iconUrl) {
+    public CachedChannel(String channelName, String displayName, int category, int rank, int id, String categoryId) {
         this.channelName = channelName;
         this.displayName = displayName;
         this.category = category;
         this.rank = rank;
         this.id = id;
-        this.iconUrl = iconUrl;
+        this.categoryId = categoryId;
         this.baseChannel = channelName.endsWith("-p") ? channelName.substring(0, channelName.length() - 2) : null;
     }
 

@@ -42,7 +42,7 @@ public class ChannelList {
 				channelJsonObject.put("audience", channel.category);
 				channelJsonObject.put("class", channel.rank);
 				channelJsonObject.put("rank", channel.id);
-				channelJsonObject.put("category", channel.iconUrl);
+				channelJsonObject.put("category", channel.categoryId);
 				if (channel.featuredId != null && !channel.featuredId.isEmpty())
 					channelJsonObject.put("avatar_id", channel.featuredId);
 				if (channel.pendingFeaturedId != null && !channel.pendingFeaturedId.isEmpty())

@@ -1014,7 +1014,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                         viewHolder.categoryRow.setVisibility(View.VISIBLE);
                         viewHolder.categoryText.setText(getString(R.string.other_category));
 
-                        String categoryId = channel.iconUrl;
+                        String categoryId = channel.categoryId;
 
                         if (categoryId != null) {
                             AttachmentCategory category = controller.getAttachmentCategory(categoryId);
@@ -1151,7 +1151,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                         viewHolder.categoryRow.setVisibility(View.VISIBLE);
                         viewHolder.categoryText.setText(getString(R.string.other_category));
 
-                        String categoryId = channel.iconUrl;
+                        String categoryId = channel.categoryId;
 
                         if (categoryId != null) {
                             AttachmentCategory category = controller.getAttachmentCategory(categoryId);
