@@ -14,7 +14,7 @@ public class CachedChannel implements Comparable {
     public long activeAt;
     public boolean unread;
     public String channelName;
-    public int category;
+    public int audience;
     public String description;
     public String displayName;
     public String featuredId;
@@ -29,10 +29,10 @@ public class CachedChannel implements Comparable {
     public String featuredUrl = "";
     public long updatedAt;
 
-    public CachedChannel(String channelName, String displayName, int category, int rank, int id, String categoryId) {
+    public CachedChannel(String channelName, String displayName, int audience, int rank, int id, String categoryId) {
         this.channelName = channelName;
         this.displayName = displayName;
-        this.category = category;
+        this.audience = audience;
         this.rank = rank;
         this.id = id;
         this.categoryId = categoryId;

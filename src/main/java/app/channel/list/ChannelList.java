@@ -39,7 +39,7 @@ public class ChannelList {
 				JSONObject channelJsonObject = new JSONObject();
 				channelJsonObject.put("name", channel.channelName);
 				channelJsonObject.put("topic", channel.displayName);
-				channelJsonObject.put("audience", channel.category);
+				channelJsonObject.put("audience", channel.audience);
 				channelJsonObject.put("class", channel.rank);
 				channelJsonObject.put("rank", channel.id);
 				channelJsonObject.put("category", channel.categoryId);

@@ -932,7 +932,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (controller.settings.isOptimizedOrTvTuner()) {
                         viewHolder.countIcon.setVisibility(View.VISIBLE);
                         viewHolder.followersIcon.setVisibility(View.GONE);
-                        viewHolder.countText.setText(String.valueOf(channel.category));
+                        viewHolder.countText.setText(String.valueOf(channel.audience));
                     } else {
                         viewHolder.countIcon.setVisibility(View.GONE);
                         int count = channel.followers;
@@ -1070,7 +1070,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (controller.settings.isOptimizedOrTvTuner()) {
                         viewHolder.countIcon.setVisibility(View.VISIBLE);
                         viewHolder.followersIcon.setVisibility(View.GONE);
-                        viewHolder.countText.setText(String.valueOf(channel.category));
+                        viewHolder.countText.setText(String.valueOf(channel.audience));
                     } else {
                         viewHolder.countIcon.setVisibility(View.GONE);
                         int count = channel.followers;
