@@ -27,7 +27,7 @@ public class CachedChannel implements Comparable {
     public int rank;
     public String avatarThumbUrl = "";
     public String featuredUrl = "";
-    public long updatedAt;
+    public long eventTime;
 
     public CachedChannel(String channelName, String displayName, int audience, int rank, int id, String categoryId) {
         this.channelName = channelName;

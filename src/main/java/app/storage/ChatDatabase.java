@@ -2774,7 +2774,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                 do {
                     CachedChannel item = new CachedChannel();
                     item.channelName = cursor.getString(cursor.getColumnIndex("channel"));
-                    item.updatedAt = cursor.getLong(cursor.getColumnIndex("event_ts"));
+                    item.eventTime = cursor.getLong(cursor.getColumnIndex("event_ts"));
                     item.eventTitle = cursor.getString(cursor.getColumnIndex("event_title"));
                     item.description = cursor.getString(cursor.getColumnIndex("event_description"));
 

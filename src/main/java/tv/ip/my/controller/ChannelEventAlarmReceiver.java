@@ -47,7 +47,7 @@ extends BroadcastReceiver
 					 * Get info:
 					 */
 					String channel = cch.channelName;
-					long timestamp = cch.updatedAt;
+					long timestamp = cch.eventTime;
 					String title = cch.eventTitle;
 					String description = cch.description;
 
@@ -73,11 +73,11 @@ extends BroadcastReceiver
 
 						PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, channel.hashCode(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
 						if (Build.VERSION.SDK_INT >= 23) {
-							alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cch.updatedAt, alarmPendingIntent);
+							alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cch.eventTime, alarmPendingIntent);
 						} else if (Build.VERSION.SDK_INT >= 19) {
-							alarmMgr.setExact(AlarmManager.RTC_WAKEUP, cch.updatedAt, alarmPendingIntent);
+							alarmMgr.setExact(AlarmManager.RTC_WAKEUP, cch.eventTime, alarmPendingIntent);
 						} else {
-							alarmMgr.set(AlarmManager.RTC_WAKEUP, cch.updatedAt, alarmPendingIntent);
+							alarmMgr.set(AlarmManager.RTC_WAKEUP, cch.eventTime, alarmPendingIntent);
 						}
 					}
 				}

@@ -230,7 +230,7 @@ public class ChannelScreenTest {
         panel.findViewById(R.id.btn_create_alarm).performClick();
         assertEquals(time, shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs());
         CachedChannel stored = ChatDatabase.instance.getEventChannels().get(0);
-        assertEquals("musica " + time, stored.channelName + " " + stored.updatedAt);
+        assertEquals("musica " + time, stored.channelName + " " + stored.eventTime);
     }
 
     @Test
