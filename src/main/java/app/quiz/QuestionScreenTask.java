@@ -17,16 +17,14 @@ public class QuestionScreenTask implements Runnable {
             this.pollSession.timerQuestionId = 0;
             if (question != null) {
                 long currentMs = System.currentTimeMillis();
-                PollController pollController2 = this.pollSession;
-                long deltaT = currentMs - pollController2.timerStart;
-                pollController2.timerStart = 0;
+                long deltaT = currentMs - pollController.timerStart;
+                pollController.timerStart = 0;
                 Logger2.debug("POLLLOG", "showQuestionScreenIfNeeded: deltaT: " + deltaT);
                 Logger2.debug("POLLLOG", "showQuestionScreenIfNeeded: question.getDuration() / 3: " + (question.durationMs / 3));
                 if (deltaT < ((long) (question.durationMs / 3))) {
                     Logger2.debug("POLLLOG", "showQuestionScreenIfNeeded: SHOW QUESTION SCREEN");
-                    PollController pollController3 = this.pollSession;
-                    pollController3.state = PollController.PollState.IN_QUESTION;
-                    pollController3.host.showFragment(QuizQuestionFragment.newInstance(question.id), "poll_view", true);
+                    pollController.state = PollController.PollState.IN_QUESTION;
+                    pollController.host.showFragment(QuizQuestionFragment.newInstance(question.id), "poll_view", true);
                     question.questionShown = true;
                 }
             }
