@@ -17,9 +17,8 @@ public class ResultScreenTask implements Runnable {
             this.pollSession.pendingResultQuestionId = 0;
             if (question != null) {
                 Logger2.debug("POLLLOG", "showResultScreenIfNeeded: SHOW RESULT SCREEN");
-                PollController pollController2 = this.pollSession;
-                pollController2.state = PollController.PollState.IN_QUESTION_RESULT;
-                pollController2.host.showFragment(QuizQuestionFragment.newInstance(question.id), "poll_view", true);
+                pollController.state = PollController.PollState.IN_QUESTION_RESULT;
+                pollController.host.showFragment(QuizQuestionFragment.newInstance(question.id), "poll_view", true);
                 question.resultShown = true;
             }
         }
