@@ -71,9 +71,8 @@ public class CreateSessionCallback extends JsonResponseCallback {
                     showAlert = true;
                 }
                 if (showAlert) {
-                    PollController pollController2 = pollController;
-                    pollController2.validateRequirements();
-                    if (!pollController2.missingRequirements.isEmpty()) {
+                    pollController.validateRequirements();
+                    if (!pollController.missingRequirements.isEmpty()) {
                         Log.e("POLLLOG", "createSession: missing requirements after HTTP: " + pollController.missingRequirements.toString());
                     } else {
                         Log.e("POLLLOG", "createSession AGAIN: fixed missing requirements after HTTP: ");
@@ -130,11 +129,10 @@ public class CreateSessionCallback extends JsonResponseCallback {
             Logger2.logException(e);
         }
         try {
-            PollController pollController2 = pollController;
-            if (!pollController2.skey.isEmpty()) {
-                PollController.PendingAnswer pendingAnswer = pollController2.pendingAnswer;
-                if (pendingAnswer != null && pendingAnswer.pollId == pollController2.pollId) {
-                    pollController2.sendAnswer(pendingAnswer.questionId, pendingAnswer.optionId, pendingAnswer.callback);
+            if (!pollController.skey.isEmpty()) {
+                PollController.PendingAnswer pendingAnswer = pollController.pendingAnswer;
+                if (pendingAnswer != null && pendingAnswer.pollId == pollController.pollId) {
+                    pollController.sendAnswer(pendingAnswer.questionId, pendingAnswer.optionId, pendingAnswer.callback);
                 }
             }
         } catch (Exception e2) {
