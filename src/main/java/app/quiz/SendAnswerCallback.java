@@ -68,9 +68,7 @@ public class SendAnswerCallback extends JsonResponseCallback {
         if (exception != null) {
             try {
                 if (exception.code == 0 || exception.code >= 500) {
-                    int i = this.questionId;
-                    PollController pollController2 = this.pollController;
-                    if (i == pollController2.currentQuestionId) {
+                    if (this.questionId == this.pollController.currentQuestionId) {
                         Log.e("POLLLOG", "sendAnswer again error code: " + exception.code);
                         new Thread(new SendAnswerRetryTask(this)).start();
                     }
