@@ -3,7 +3,7 @@ package app.model;
 public interface StateListener {
     void close();
 
-    void onActiveChanged(boolean z);
+    void onActiveChanged(boolean active);
 
-    void onEnabledChanged(boolean z);
+    void onEnabledChanged(boolean enabled);
 }
