@@ -791,15 +791,15 @@ public class ChannelSettings {
         }
     }
 
-    public final void setPlaylist(boolean z, String str) {
-        if (str == null) {
+    public final void setPlaylist(boolean enabled, String data) {
+        if (data == null) {
             this.playlistEnabled = false;
             this.playlistData = "";
             return;
         }
-        this.playlistEnabled = z;
-        if (!str.isEmpty()) {
-            this.playlistData = str;
+        this.playlistEnabled = enabled;
+        if (!data.isEmpty()) {
+            this.playlistData = data;
         }
     }
 }
