@@ -11,32 +11,32 @@ import app.storage.ChatDatabase;
 
 public class CachedChannel implements Comparable {
     public String baseChannel;
-    public long cacheTime;
-    public boolean cached;
+    public long activeAt;
+    public boolean unread;
     public String channelName;
-    public int category;
+    public int audience;
     public String description;
     public String displayName;
     public String featuredId;
-    public String iconName;
-    public String iconUrl;
+    public String eventTitle;
+    public String categoryId;
     public int id;
-    public int sortOrder;
+    public int followers;
     public boolean pinned;
     public String pendingFeaturedId = "";
     public int rank;
-    public String secondaryLabel = "";
-    public String tertiaryLabel = "";
-    public long updatedAt;
+    public String avatarThumbUrl = "";
+    public String featuredUrl = "";
+    public long eventTime;
 
-    public CachedChannel(String str, String str2, int i, int i2, int i3, String str3) {
-        this.channelName = str;
-        this.displayName = str2;
-        this.category = i;
-        this.rank = i2;
-        this.id = i3;
-        this.iconUrl = str3;
-        this.baseChannel = str.endsWith("-p") ? str.substring(0, str.length() - 2) : null;
+    public CachedChannel(String channelName, String displayName, int audience, int rank, int id, String categoryId) {
+        this.channelName = channelName;
+        this.displayName = displayName;
+        this.audience = audience;
+        this.rank = rank;
+        this.id = id;
+        this.categoryId = categoryId;
+        this.baseChannel = channelName.endsWith("-p") ? channelName.substring(0, channelName.length() - 2) : null;
     }
 
     @Override
@@ -53,28 +53,28 @@ public class CachedChannel implements Comparable {
         return obj != null && (obj instanceof CachedChannel) && this.id == ((CachedChannel) obj).id;
     }
 
-    public boolean isExpired() {
-        if (this.cached) {
+    public boolean hasNews() {
+        if (this.unread) {
             return true;
         }
         SQLiteOpenHelper database = ChatDatabase.instance;
         String str = this.channelName;
-        Long l;
+        Long lastSeen;
         synchronized (database) {
             if (str == null) {
-                l = 0L;
+                lastSeen = 0L;
             } else {
                 String format = String.format("SELECT * FROM %s WHERE %s = ?", "my_channel", "channel");
                 SQLiteDatabase readableDatabase = database.getReadableDatabase();
                 Cursor cursor = null;
-                l = null;
+                lastSeen = null;
                 try {
                     cursor = readableDatabase.rawQuery(format, new String[]{str});
                     if (cursor != null) {
                         cursor.moveToFirst();
                     }
                     if (cursor != null && cursor.getCount() > 0) {
-                        l = cursor.getLong(cursor.getColumnIndex("last_ts"));
+                        lastSeen = cursor.getLong(cursor.getColumnIndex("last_ts"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -85,11 +85,10 @@ public class CachedChannel implements Comparable {
                 }
             }
         }
-        long j = this.cacheTime;
-        if (l != null) {
-            return j > l;
+        if (lastSeen != null) {
+            return this.activeAt > lastSeen;
         }
-        return j > AppController.instance.getServerTime() - TimeUnit.HOURS.toMillis(6L);
+        return this.activeAt > AppController.instance.getServerTime() - TimeUnit.HOURS.toMillis(6L);
     }
 
     public CachedChannel() {

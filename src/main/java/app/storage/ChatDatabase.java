@@ -948,7 +948,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                        if(item.isGroup){
                            item.name = cursor.getString(cursor.getColumnIndex("group_name"));
                            item.muted = (1==cursor.getInt(cursor.getColumnIndex("group_muted")));
-                           item.pinned2 = (1==cursor.getInt(cursor.getColumnIndex("group_broadcast")));
+                           item.broadcast = (1==cursor.getInt(cursor.getColumnIndex("group_broadcast")));
                            item.chatType = ChatMessage2.ChatType.GROUP;
                        }
                        else{
@@ -999,7 +999,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
                     item.target = cursor.getString(cursor.getColumnIndex("id"));
                     item.name = cursor.getString(cursor.getColumnIndex("name"));
-                    item.pinned2 = (1==cursor.getInt(cursor.getColumnIndex("broadcast")));
+                    item.broadcast = (1==cursor.getInt(cursor.getColumnIndex("broadcast")));
                     item.isGroup = true;
 
                     items.add(item);
@@ -1698,7 +1698,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                 item.id = cursor.getString(cursor.getColumnIndex("id"));
                 item.channel = cursor.getString(cursor.getColumnIndex("channel"));
                 item.password = cursor.getString(cursor.getColumnIndex("password"));
-                item.timestampMs = cursor.getString(cursor.getColumnIndex("message"));
+                item.message = cursor.getString(cursor.getColumnIndex("message"));
                 item.source = cursor.getString(cursor.getColumnIndex("source"));
                 item.key = cursor.getString(cursor.getColumnIndex("topic"));
                 item.flags = cursor.getInt(cursor.getColumnIndex("status"));
@@ -1765,8 +1765,8 @@ public class ChatDatabase extends SQLiteOpenHelper
                 item.title = cursor.getString(cursor.getColumnIndex("id"));
                 item.fileName = cursor.getString(cursor.getColumnIndex("awsid"));
                 item.url = cursor.getString(cursor.getColumnIndex("name"));
-                item.path2 = cursor.getString(cursor.getColumnIndex("channel"));
-                item.quality = cursor.getInt(cursor.getColumnIndex("duration"));
+                item.channel = cursor.getString(cursor.getColumnIndex("channel"));
+                item.durationSeconds = cursor.getInt(cursor.getColumnIndex("duration"));
                 item.setMediaKind(cursor.getInt(cursor.getColumnIndex("type")));
                 item.setUploadState(cursor.getInt(cursor.getColumnIndex("status")));
                 item.createdAt = cursor.getLong(cursor.getColumnIndex("timestamp"));
@@ -2026,7 +2026,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     item.id = cursor.getString(cursor.getColumnIndex("id"));
                     item.channel = cursor.getString(cursor.getColumnIndex("channel"));
                     item.password = cursor.getString(cursor.getColumnIndex("password"));
-                    item.timestampMs = cursor.getString(cursor.getColumnIndex("message"));
+                    item.message = cursor.getString(cursor.getColumnIndex("message"));
                     item.source = cursor.getString(cursor.getColumnIndex("source"));
                     item.key = cursor.getString(cursor.getColumnIndex("topic"));
                     item.flags = cursor.getInt(cursor.getColumnIndex("status"));
@@ -2072,7 +2072,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     item.id = cursor.getString(cursor.getColumnIndex("id"));
                     item.channel = cursor.getString(cursor.getColumnIndex("channel"));
                     item.password = cursor.getString(cursor.getColumnIndex("password"));
-                    item.timestampMs = cursor.getString(cursor.getColumnIndex("message"));
+                    item.message = cursor.getString(cursor.getColumnIndex("message"));
                     item.source = cursor.getString(cursor.getColumnIndex("source"));
                     item.key = cursor.getString(cursor.getColumnIndex("topic"));
                     item.flags = cursor.getInt(cursor.getColumnIndex("status"));
@@ -2118,7 +2118,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     item.id = cursor.getString(cursor.getColumnIndex("id"));
                     item.channel = cursor.getString(cursor.getColumnIndex("channel"));
                     item.password = cursor.getString(cursor.getColumnIndex("password"));
-                    item.timestampMs = cursor.getString(cursor.getColumnIndex("message"));
+                    item.message = cursor.getString(cursor.getColumnIndex("message"));
                     item.source = cursor.getString(cursor.getColumnIndex("source"));
                     item.key = cursor.getString(cursor.getColumnIndex("topic"));
                     item.flags = cursor.getInt(cursor.getColumnIndex("status"));
@@ -2154,7 +2154,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
         values.put("channel", request.channel);
         values.put("password", request.password);
-        values.put("message", request.timestampMs);
+        values.put("message", request.message);
         values.put("source", request.source);
         values.put("status", request.flags);
         values.put("topic",request.key);
@@ -2774,8 +2774,8 @@ public class ChatDatabase extends SQLiteOpenHelper
                 do {
                     CachedChannel item = new CachedChannel();
                     item.channelName = cursor.getString(cursor.getColumnIndex("channel"));
-                    item.updatedAt = cursor.getLong(cursor.getColumnIndex("event_ts"));
-                    item.iconName = cursor.getString(cursor.getColumnIndex("event_title"));
+                    item.eventTime = cursor.getLong(cursor.getColumnIndex("event_ts"));
+                    item.eventTitle = cursor.getString(cursor.getColumnIndex("event_title"));
                     item.description = cursor.getString(cursor.getColumnIndex("event_description"));
 
                     items.add(item);

@@ -8,12 +8,12 @@ public abstract class BaseMedia
     public String url;
     public String title;
     public long size;
-    public int quality;
+    public int durationSeconds;
     public long order;
 
     public abstract boolean isCached();
 
-    public abstract void prepare(Context context, int quality);
+    public abstract void prepare(Context context, int action);
 
     public String getPath()
     {

@@ -75,10 +75,10 @@ public class LibraryUploadCallback implements Callback {
         CloudRequest request = new CloudRequest();
         request.target = TargetType.FILES;
         request.command = CommandType.CREATE;
-        request.argument = item.path2 != null ? item.path2 : cls.channel;
+        request.argument = item.channel != null ? item.channel : cls.channel;
         request.putParam("key", item.fileName);
         request.putParam("name", item.url);
-        request.putParam("duration", item.quality);
+        request.putParam("duration", item.durationSeconds);
         request.handler = new ResponseHandler() {
             @Override
             public void handleResponse(CloudRequest req, String response) {

@@ -39,17 +39,17 @@ public class ChannelList {
 				JSONObject channelJsonObject = new JSONObject();
 				channelJsonObject.put("name", channel.channelName);
 				channelJsonObject.put("topic", channel.displayName);
-				channelJsonObject.put("audience", channel.category);
+				channelJsonObject.put("audience", channel.audience);
 				channelJsonObject.put("class", channel.rank);
 				channelJsonObject.put("rank", channel.id);
-				channelJsonObject.put("category", channel.iconUrl);
+				channelJsonObject.put("category", channel.categoryId);
 				if (channel.featuredId != null && !channel.featuredId.isEmpty())
 					channelJsonObject.put("avatar_id", channel.featuredId);
 				if (channel.pendingFeaturedId != null && !channel.pendingFeaturedId.isEmpty())
 					channelJsonObject.put("featured_id", channel.pendingFeaturedId);
-				channelJsonObject.put("active_at", channel.cacheTime);
-				channelJsonObject.put("unread", channel.cached);
-				channelJsonObject.put("followers", channel.sortOrder);
+				channelJsonObject.put("active_at", channel.activeAt);
+				channelJsonObject.put("unread", channel.unread);
+				channelJsonObject.put("followers", channel.followers);
 
 				channelsJsonArray.put(channelJsonObject);
 			}

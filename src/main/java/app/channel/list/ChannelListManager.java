@@ -167,24 +167,24 @@ public class ChannelListManager {
 
 				if (channelsJsonArray.getJSONObject(k).has("avatar_id")) {
 					channel.featuredId = channelsJsonArray.getJSONObject(k).getString("avatar_id");
-					channel.secondaryLabel = AppController.instance.settings.getChannelAvatarThumbUrl(channel.channelName);
+					channel.avatarThumbUrl = AppController.instance.settings.getChannelAvatarThumbUrl(channel.channelName);
 					AppController.instance.getExecutor().execute(new FeaturedIdRefresher(channel));
 				}
 
 				if (channelsJsonArray.getJSONObject(k).has("featured_id")) {
 					channel.pendingFeaturedId = channelsJsonArray.getJSONObject(k).getString("featured_id");
-					channel.tertiaryLabel = AppController.instance.settings.getChannelFeaturedUrl(channel.channelName);
+					channel.featuredUrl = AppController.instance.settings.getChannelFeaturedUrl(channel.channelName);
 					AppController.instance.getExecutor().execute(new FeaturedIdSaver(channel));
 				}
 
 				if (channelsJsonArray.getJSONObject(k).has("active_at"))
-					channel.cacheTime = channelsJsonArray.getJSONObject(k).getLong("active_at");
+					channel.activeAt = channelsJsonArray.getJSONObject(k).getLong("active_at");
 
 				if (channelsJsonArray.getJSONObject(k).has("unread"))
-					channel.cached = channelsJsonArray.getJSONObject(k).getBoolean("unread");
+					channel.unread = channelsJsonArray.getJSONObject(k).getBoolean("unread");
 
 				if (channelsJsonArray.getJSONObject(k).has("followers"))
-					channel.sortOrder = channelsJsonArray.getJSONObject(k).getInt("followers");
+					channel.followers = channelsJsonArray.getJSONObject(k).getInt("followers");
 
 				if (!channelsResponse.contains(channel)) {
 					channelsResponse.add(channel);

@@ -927,10 +927,10 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (controller.settings.isOptimizedOrTvTuner()) {
                         viewHolder.countIcon.setVisibility(View.VISIBLE);
                         viewHolder.followersIcon.setVisibility(View.GONE);
-                        viewHolder.countText.setText(String.valueOf(channel.category));
+                        viewHolder.countText.setText(String.valueOf(channel.audience));
                     } else {
                         viewHolder.countIcon.setVisibility(View.GONE);
-                        int count = channel.sortOrder;
+                        int count = channel.followers;
                         if (count >= 10) {
                             viewHolder.countText.setText(AppController.formatCount(count, true));
                             viewHolder.countText.setVisibility(View.VISIBLE);
@@ -987,8 +987,8 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (controller.settings.isOptimizedOrTvTuner()) {
                         avatarUrl = AppController.instance.settings.getChannelAvatarThumbUrl(channel.channelName.toLowerCase());
                     } else {
-                        if (!channel.secondaryLabel.isEmpty()) {
-                            avatarUrl = channel.secondaryLabel;
+                        if (!channel.avatarThumbUrl.isEmpty()) {
+                            avatarUrl = channel.avatarThumbUrl;
                         } else if (channel.baseChannel != null) {
                             avatarUrl = AppController.instance.settings.getUserAvatarThumbUrl(channel.baseChannel.toLowerCase());
                         } else {
@@ -997,7 +997,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     }
                     viewHolder.iconImage.setImageURI(Uri.parse(avatarUrl));
 
-                    if (channel.isExpired()) {
+                    if (channel.hasNews()) {
                         viewHolder.newsBadge.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.newsBadge.setVisibility(View.INVISIBLE);
@@ -1009,7 +1009,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                         viewHolder.categoryRow.setVisibility(View.VISIBLE);
                         viewHolder.categoryText.setText(getString(R.string.other_category));
 
-                        String categoryId = channel.iconUrl;
+                        String categoryId = channel.categoryId;
 
                         if (categoryId != null) {
                             AttachmentCategory category = controller.getAttachmentCategory(categoryId);
@@ -1065,10 +1065,10 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (controller.settings.isOptimizedOrTvTuner()) {
                         viewHolder.countIcon.setVisibility(View.VISIBLE);
                         viewHolder.followersIcon.setVisibility(View.GONE);
-                        viewHolder.countText.setText(String.valueOf(channel.category));
+                        viewHolder.countText.setText(String.valueOf(channel.audience));
                     } else {
                         viewHolder.countIcon.setVisibility(View.GONE);
-                        int count = channel.sortOrder;
+                        int count = channel.followers;
                         if (count >= 10) {
                             viewHolder.countText.setText(AppController.formatCount(count, true));
                             viewHolder.countText.setVisibility(View.VISIBLE);
@@ -1124,8 +1124,8 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     if (controller.settings.isOptimizedOrTvTuner()) {
                         avatarUrl = AppController.instance.settings.getChannelAvatarThumbUrl(channel.channelName.toLowerCase());
                     } else {
-                        if (!channel.secondaryLabel.isEmpty()) {
-                            avatarUrl = channel.secondaryLabel;
+                        if (!channel.avatarThumbUrl.isEmpty()) {
+                            avatarUrl = channel.avatarThumbUrl;
                         } else if (channel.baseChannel != null) {
                             avatarUrl = AppController.instance.settings.getUserAvatarThumbUrl(channel.baseChannel.toLowerCase());
                         } else {
@@ -1134,7 +1134,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                     }
                     viewHolder.iconImage.setImageURI(Uri.parse(avatarUrl));
 
-                    if (channel.isExpired()) {
+                    if (channel.hasNews()) {
                         viewHolder.newsBadge.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.newsBadge.setVisibility(View.INVISIBLE);
@@ -1146,7 +1146,7 @@ public class ChannelListFragment extends ControllerFragment implements MyMainAct
                         viewHolder.categoryRow.setVisibility(View.VISIBLE);
                         viewHolder.categoryText.setText(getString(R.string.other_category));
 
-                        String categoryId = channel.iconUrl;
+                        String categoryId = channel.categoryId;
 
                         if (categoryId != null) {
                             AttachmentCategory category = controller.getAttachmentCategory(categoryId);

@@ -329,7 +329,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             this.avatarView.setImageURI(imageRequest.getSourceUri());
         } else if (!this.appState.isRoomMode()) {
             String str;
-            if (this.channelInfo != null && !this.channelInfo.tertiaryLabel.isEmpty()) {
+            if (this.channelInfo != null && !this.channelInfo.featuredUrl.isEmpty()) {
                 com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = this.avatarView.getHierarchy();
                 hierarchy.setPlaceholderImage(tv.ip.mano.R.color.black);
                 com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
@@ -341,9 +341,9 @@ public class VideoFragment extends androidx.fragment.app.Fragment
                 percentLayoutInfo.heightPercent = 1.0f;
                 percentLayoutInfo.widthPercent = 1.0f;
                 this.avatarView.requestLayout();
-                str = this.channelInfo.tertiaryLabel;
-            } else if (this.channelInfo != null && !this.channelInfo.secondaryLabel.isEmpty()) {
-                str = this.channelInfo.secondaryLabel;
+                str = this.channelInfo.featuredUrl;
+            } else if (this.channelInfo != null && !this.channelInfo.avatarThumbUrl.isEmpty()) {
+                str = this.channelInfo.avatarThumbUrl;
             } else if (this.appState.hasCustomAvatar()) {
                 str = AppController.instance.settings.getUserAvatarUrl(this.appState.getOwnNick());
             } else {
@@ -520,7 +520,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             this.youtubePlayer.context = new WeakReference<>(context);
 
             this.youtubePlayer.conferenceListener = this;
-            this.youtubePlayer.loadVideo3();
+            this.youtubePlayer.loadVideo();
             if (AppController.DEBUG) {
                 Log.d(TAG, "addYtFragmentToView success");
             }
@@ -550,7 +550,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment
             Log.d("WYTPLAYERLOG", "loadVideo()");
         }
         if (this.youtubePlayer != null) {
-            this.youtubePlayer.loadVideo3();
+            this.youtubePlayer.loadVideo();
         } else {
             loadPlayer();
         }

@@ -174,13 +174,13 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
 
         if(pendingLoad) {
             pendingLoad = false;
-            loadVideo3();
+            loadVideo();
         }
     }
 
 
     public boolean pendingLoad = false;
-    public void loadVideo3() {
+    public void loadVideo() {
 
         if(AppController.DEBUG) Log.d(LOG_TAG, "loadVideo()");
 
@@ -361,7 +361,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
         }
 
         @JavascriptInterface
-        public void onPlayerStateChange(int state, String rawVideoId, String patientId, int duration, int position, boolean muted, int volume, boolean last) {
+        public void onPlayerStateChange(int state, String rawVideoId, String title, int duration, int position, boolean muted, int volume, boolean last) {
 
             YouTubePlayerController.PlayerState playerState = YouTubePlayerController.PlayerState.PAUSED;
 
@@ -571,7 +571,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
     public int duration;
     public int position;
 
-    public void pauseVideo3() {
+    public void pauseVideo() {
 
         // do not let play back before playVideo
         requestedState = YouTubePlayerController.PlayerState.PAUSED;
@@ -589,7 +589,7 @@ public class YtFragment extends Fragment implements MyMainActivity.TabContent, B
 
     public void togglePlayback() {
 
-        if(this.playerState == YouTubePlayerController.PlayerState.PLAYING) {pauseVideo3(); return;}
+        if(this.playerState == YouTubePlayerController.PlayerState.PLAYING) {pauseVideo(); return;}
 
         // allow play back
         requestedState = YouTubePlayerController.PlayerState.PLAYING;
