@@ -155,13 +155,7 @@ public class MyFcmListenerServiceTest {
         push("data", webChat("hello", server.url("/ws").toString(), 7).toString(), null);
         assertEquals("hello", webCommand(server).getString("action"));
 
-        Bundle data = new Bundle();
-        data.putString("push", "{\"type\":\"activity\",\"sequence\":\"602\",\"ts\":1700000000}");
-        data.putString("source", "bob");
-        data.putString("group", "g7");
-        data.putString("text", "oi turma");
-        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        groupPush("602");
 
         JSONObject mirror = webCommand(server);
         assertEquals("sendMsg", mirror.getString("action"));
@@ -172,12 +166,7 @@ public class MyFcmListenerServiceTest {
     @Test
     public void theWebChatIsToldTheUnreadCountOfAGroupConversation() throws Exception {
         MockWebServer server = ApiServer.signIn("{}");
-        Bundle data = new Bundle();
-        data.putString("push", "{\"type\":\"activity\",\"sequence\":\"603\",\"ts\":1700000000}");
-        data.putString("source", "bob");
-        data.putString("group", "g7");
-        data.putString("text", "oi turma");
-        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        groupPush("603");
 
         push("data", webChat("hello", server.url("/ws").toString(), 7).toString(), null);
 
@@ -210,6 +199,17 @@ public class MyFcmListenerServiceTest {
         data.putString(field, value);
         data.putString("source", "bob");
         if (text != null) data.putString("text", text);
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A message push from bob to the group g7, with its sequence. */
+    private static void groupPush(String sequence) {
+        Bundle data = new Bundle();
+        data.putString("push", "{\"type\":\"activity\",\"sequence\":\"" + sequence + "\",\"ts\":1700000000}");
+        data.putString("source", "bob");
+        data.putString("group", "g7");
+        data.putString("text", "oi turma");
         Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
