@@ -64,7 +64,7 @@ public class ChannelListFragmentTest {
         assertTrue(engine.calls.toString(), engine.calls.contains(sent));
 
         answer(engine, request.requestId, NEWS_AND_ROCK);
-        assertTrue(controller.pendingRequests.isEmpty());
+        assertFalse(controller.pendingRequests.containsKey(request.requestId));
         assertEquals(2, tab.channelList.size());
         assertEquals("news", tab.channelList.get(0).channelName);
         assertTrue(tab.channelAdapter.getItemCount() >= 1);

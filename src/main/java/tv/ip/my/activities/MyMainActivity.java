@@ -433,6 +433,9 @@ public class MyMainActivity extends BaseActivity implements PhoneStatePermission
                     @Override
                     public void run() {
                         if (channelsTab != null) {
+                            // a first page shown (a category chosen, or its saved copy): its last row asks for the next page again
+                            if (controller.channelListManager.getList(controller.category).offset == 0)
+                                ((ChannelListFragment) channelsTab).lastLoadedPosition = 0;
                             channelsTab.onNetworkAvailable(false);
                         }
                     }
