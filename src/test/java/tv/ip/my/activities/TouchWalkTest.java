@@ -145,7 +145,7 @@ public class TouchWalkTest {
     }
 
     @Test
-    public void aFreshInstallRegistersAndPicksItsCountry() {
+    public void aFreshInstallPicksItsCountryAndTurnsToTheLogIn() {
         MyInitActivity init = Robolectric.buildActivity(MyInitActivity.class).setup().get();
         Activity registration = next(init);
         assertEquals(MyRegistrationActivity.class, registration.getClass());
@@ -155,6 +155,7 @@ public class TouchWalkTest {
         assertEquals(MyCountryListActivity.class, countries.getClass());
         assertUsable(countries);
         tap(registration.findViewById(R.id.loginSwitchProjectTxt));
+        assertEquals(MyRegistrationActivity.RegistrationStep.LOGIN, ((MyRegistrationActivity) registration).currentStep);
         assertUsable(registration);
     }
 
