@@ -197,7 +197,7 @@ public class ChannelListFragmentTest {
     }
 
     // the channel service's reply to a request: "<command> <request id> <json>"
-    static void answer(ShadowMyEngine engine, long requestId, String channels) throws Exception {
+    public static void answer(ShadowMyEngine engine, long requestId, String channels) throws Exception {
         engine.receive("srv_privmsg", "{\"me\":\"REALM_CHANNELS " + requestId + " {\\\"channels\\\":[" + channels + "]}\",\"so\":\"css\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -78,14 +78,19 @@ public class MyPrivateMessageActivityTest {
         return Robolectric.buildActivity(MyPrivateMessageActivity.class, intent).setup().get();
     }
 
-    // the chat screen with bob, who sent this message
-    static MyPrivateMessageActivity openChatAfterBobSent(String message) {
+    // bob, a contact, sent this message
+    static void bobSent(String message) {
         ChatDatabase.instance.setUserName("bob", "Bob");
         ChatMessage received = new ChatMessage();
         received.targetUser = "bob";
         received.sender = "bob";
         received.message = message;
         ChatDatabase.instance.addPrivateMessage(received);
+    }
+
+    // the chat screen with bob, who sent this message
+    static MyPrivateMessageActivity openChatAfterBobSent(String message) {
+        bobSent(message);
         return openChat("bob");
     }
 

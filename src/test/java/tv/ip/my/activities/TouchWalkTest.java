@@ -42,10 +42,8 @@ import java.util.List;
 
 import app.call.audio.AppController;
 import app.chat.ui.ChannelListFragment;
-import app.model.ChatMessage;
-import app.storage.ChatDatabase;
+import app.chat.ui.ChannelListFragmentTest;
 import app.ui.listeners.BaseVideoActivity;
-import tv.ip.myheart.core.ShadowMyEngine;
 import tv.ip.mano.R;
 
 /** The screens within a few touches of the start, on a phone of 360 by 740 dp, reached by touches at the controls' centres. */
@@ -130,22 +128,13 @@ public class TouchWalkTest {
     }
 
     // the screen that the last touch started, as the app starts it
-    static Activity next(Activity from) {
+    static Activity next(Activity from) throws ClassNotFoundException {
         Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? null : Robolectric.buildActivity(classOf(next), next).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return next == null ? null : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 
     @Test
-    public void aFreshInstallPicksItsCountryAndTurnsToTheLogIn() {
+    public void aFreshInstallPicksItsCountryAndTurnsToTheLogIn() throws Exception {
         MyInitActivity init = Robolectric.buildActivity(MyInitActivity.class).setup().get();
         Activity registration = next(init);
         assertEquals(MyRegistrationActivity.class, registration.getClass());
@@ -162,18 +151,12 @@ public class TouchWalkTest {
     @Test
     public void aSignedInUserGoesThroughTheTabsTheirRowsAndTheDrawer() throws Exception {
         ApiServer.signIn("{}");
-        ChatDatabase.instance.setUserName("bob", "Bob");
-        ChatMessage received = new ChatMessage();
-        received.targetUser = received.sender = "bob";
-        received.message = "oi";
-        received.timestamp = System.currentTimeMillis();
-        ChatDatabase.instance.addPrivateMessage(received);
+        MyPrivateMessageActivityTest.bobSent("oi");
         MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         // the channel service answers the channels tab
-        ShadowMyEngine engine = Shadow.extract(AppController.instance.core());
-        engine.receive("srv_privmsg", "{\"me\":\"REALM_CHANNELS " + AppController.instance.pendingRequests.keySet().iterator().next()
-                + " {\\\"channels\\\":[{\\\"name\\\":\\\"news\\\",\\\"rank\\\":1}]}\",\"so\":\"css\",\"cm\":0}");
+        ChannelListFragmentTest.answer(Shadow.extract(AppController.instance.core()), AppController.instance.pendingRequests.keySet().iterator().next(),
+                "{\\\"name\\\":\\\"news\\\",\\\"rank\\\":1}");
 
         // a channel's row opens its screen; each other tab by its own tab, a conversation's row its messages
         assertUsable(main);
