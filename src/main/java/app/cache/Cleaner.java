@@ -22,7 +22,7 @@ public class Cleaner implements Runnable
 
             for ( PageCache.Page p : cache.pages )
             {
-                if ( time > 30000L )
+                if ( time - p.createdAt > 30000L )
                 {
                     remove.add(p);
                 }
@@ -43,7 +43,7 @@ public class Cleaner implements Runnable
 
             for ( MediaLineParser p : cache.lines )
             {
-                if ( time > 30000L )
+                if ( time - p.createdAt > 30000L )
                 {
                     remove.add(p);
                     removeLocalPages.add(null);

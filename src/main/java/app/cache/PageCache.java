@@ -10,6 +10,8 @@ import java.util.List;
 public abstract class PageCache {
 
     public static class Page {
+        // when it was cached: the cleaner drops it 30 seconds later
+        public final long createdAt = System.currentTimeMillis();
     }
 
     public final ArrayList<Page> pages = new ArrayList<>();

@@ -158,6 +158,9 @@ public class AudioPlayer {
 
                 @Override
                 public void onPostExecute(String result) {
+                    if (listener.getAudioPlayer() != AudioPlayer.this) {
+                        return; // stopped or replaced while the check ran
+                    }
                     if (result != null) {
                         startPlayback();
                     } else {

@@ -22,14 +22,14 @@ public class ControllerFragment extends Fragment {
 	public void onPause() {
         // flag the lifecycle call as handled
         super.onPause();
-		controller.registerListener(listener);
+		controller.unregisterListener(listener);
 	}
 	
 	@Override
 	public void onResume() {
         // flag the lifecycle call as handled
         super.onResume();
-		controller.unregisterListener(listener);
+		controller.registerListener(listener);
 	}
 	
 	public EmptyCallbackListener createListener() {

@@ -45,6 +45,7 @@ public class FileListHandler extends ResponseHandler {
       callback.onSuccess(listFiles);
     } catch (Exception e) {
       e.printStackTrace();
+      callback.onFailure(new CommandResponse());
     }
   }
 

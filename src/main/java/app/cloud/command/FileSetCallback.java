@@ -32,6 +32,7 @@ public class FileSetCallback extends ResponseHandler {
       callback.onSuccess(item);
     } catch (Exception e) {
       e.printStackTrace();
+      callback.onFailure(new CommandResponse());
     }
   }
 

@@ -39,6 +39,7 @@ public class PlaylistFilesCallback extends ResponseHandler {
       callback.onSuccess(listFiles);
     } catch (Exception e) {
       e.printStackTrace();
+      callback.onFailure(new CommandResponse());
     }
   }
 

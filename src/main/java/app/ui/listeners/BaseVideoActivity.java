@@ -650,7 +650,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         @Override
         public void onPermissionGranted() {
-            BaseVideoActivity.checkDrawOverlayPermission(BaseVideoActivity.this, true);
+            BaseVideoActivity.checkDrawOverlayPermission(BaseVideoActivity.this, false);
         }
     };
 
@@ -664,7 +664,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
 
         @Override
         public void onPermissionGranted() {
-            BaseVideoActivity.checkDrawOverlayPermission(BaseVideoActivity.this, false);
+            BaseVideoActivity.checkDrawOverlayPermission(BaseVideoActivity.this, true);
         }
     };
 
@@ -2410,7 +2410,7 @@ public class BaseVideoActivity extends BaseActivity implements ActivityCallbacks
                 channelState.selectMedia(channelState.selectedMediaId, false);
                 return;
             }
-            else {
+            else if (privateChatFragment != null) {
                 closeFragment();
                 return;
             }

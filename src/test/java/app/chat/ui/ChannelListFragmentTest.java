@@ -68,6 +68,8 @@ public class ChannelListFragmentTest {
         assertEquals(2, tab.channelList.size());
         assertEquals("news", tab.channelList.get(0).channelName);
         assertTrue(tab.channelAdapter.getItemCount() >= 1);
+        // the shown tab hears the controller
+        assertTrue(controller.listeners.contains(tab.listener));
     }
 
     static final String NEWS_AND_ROCK = "{\\\"name\\\":\\\"news\\\",\\\"topic\\\":\\\"News\\\",\\\"audience\\\":12,\\\"rank\\\":1,\\\"category\\\":\\\"sports\\\"},"

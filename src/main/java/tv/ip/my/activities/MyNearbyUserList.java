@@ -141,8 +141,6 @@ public class MyNearbyUserList extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The activity is closed right away; the views are still set up below
-        finish();
         setContentView(R.layout.activity_nearby_user_list);
 
         listView = (ListView) findViewById(R.id.listView);

@@ -185,6 +185,9 @@ public class AudioPlayer {
 
                 @Override
                 protected void onPostExecute(String result) {
+                    if (AudioPlayer.this.audioPlayerInterface.getAudioPlayer() != AudioPlayer.this) {
+                        return; // stopped or replaced while the check ran
+                    }
                     if (result != null) {
                         AudioPlayer.this.createPlayer();
                     } else {

@@ -354,6 +354,19 @@ public class ChannelScreenTest {
         assertTrue(add, add.endsWith(" :id=\"f3\" "));
     }
 
+    @Test
+    public void aLibraryAnswerThatIsNoListEndsTheLibrarysRefresh() throws Exception {
+        MyPlaylistActivity playlist = openPlaylist();
+        shadowOf(playlist).clickMenuItem(R.id.btn_menu_add_playlist);
+        MyMediaLibraryListActivity library = Robolectric.buildActivity(MyMediaLibraryListActivity.class,
+                shadowOf(playlist).getNextStartedActivity()).setup().get();
+        assertTrue(library.swipeRefresh.isRefreshing());
+        engine.receive("srv_privmsg", "{\"me\":\"LIST " + lastCall("FILES LIST ").split(" ")[4]
+                + " {}\",\"so\":\"playlistsrv\",\"cm\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(library.swipeRefresh.isRefreshing());
+    }
+
     // the last command sent to the playlist service that starts with these words
     private String lastCall(String words) {
         String last = null;
@@ -361,6 +374,24 @@ public class ChannelScreenTest {
             if (call.startsWith("sendPrivateMessage playlistsrv " + words)) last = call;
         }
         return last;
+    }
+
+    @Test
+    public void backOnTheChannelScreenWithNoPanelOpenLeavesIt() {
+        BaseVideoActivity screen = enterChannel("musica");
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void sharingTheScreenAloneShowsNoCameraAndWithTheCameraShowsIt() {
+        BaseVideoActivity screen = enterChannel("musica");
+        screen.setTxMode(BaseVideoActivity.ShareMode.SCREEN);
+        screen.screenPermission.onPermissionGranted();
+        assertFalse(screen.cameraOverlay);
+        screen.setTxMode(BaseVideoActivity.ShareMode.SCREEN_CAMERA);
+        screen.cameraSwitchPermission.onPermissionGranted();
+        assertTrue(screen.cameraOverlay);
     }
 
     @Test

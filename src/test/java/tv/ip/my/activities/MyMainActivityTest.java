@@ -13,8 +13,10 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import java.time.Duration;
 
 import app.call.audio.AppController;
+import app.chat.ui.WebViewFragment;
 import app.storage.UserConfDb;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -181,5 +184,16 @@ public class MyMainActivityTest {
 
         TextView row = main.conversationsTab.listView.getChildAt(0).findViewById(R.id.listSubText);
         assertEquals(main.getString(R.string.typing), row.getText().toString());
+    }
+
+    @Test
+    public void theWebTabsSecurePageLoadsNoPlainHttpContent() {
+        AppController.instance.settings.webViewUrl = "https://web.test.example/";
+        MyMainActivity withWeb = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        WebViewFragment web = null;
+        for (Fragment tab : withWeb.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof WebViewFragment) web = (WebViewFragment) tab;
+        }
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.webView.getSettings().getMixedContentMode());
     }
 }

@@ -18,7 +18,10 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.call.audio.AppController;
@@ -48,6 +52,7 @@ import app.chat.ui.PrivateChatFragment;
 import app.model.ChatMessage;
 import app.storage.ChatDatabase;
 import app.ui.listeners.BaseVideoActivity;
+import app.util.AudioPlayer;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -112,6 +117,27 @@ public class MyPrivateMessageActivityTest {
         }
         assertEquals(1, sent.size());
         assertEquals("hello bob", sent.get(0).message);
+    }
+
+    @Test
+    public void anAudioStoppedWhileItsFileIsCheckedDoesNotStartLater() throws Exception {
+        MyPrivateMessageActivity activity = openChatAfterBobSent("hi alice");
+        PrivateChatFragment chat = (PrivateChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
+        ChatMessage audio = new ChatMessage();
+        audio.sender = "bob";
+        audio.mediaUri = server.url("/media/voice.m4a").toString();
+        ChatMessage.ChatItemHolder row = new ChatMessage.ChatItemHolder();
+        row.seekBar = new AppCompatSeekBar(activity);
+        row.buttonMore = new ImageButton(activity);
+        row.textDuration = new TextView(activity);
+        // the file's check runs at once; its result waits on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        chat.onItemPaused(audio, row);
+        AudioPlayer player = chat.mediaPlayerHolder;
+        chat.stopMediaPlayer(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(player.player);
     }
 
     @Test
