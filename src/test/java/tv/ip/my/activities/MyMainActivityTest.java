@@ -134,6 +134,7 @@ public class MyMainActivityTest {
     MockWebServer startServices() throws Exception {
         MockWebServer server = ApiServer.start();
         AppController.instance.initServices();
+        shadowOf(AppController.instance.core().looper).idle(); // the engine's thread has initialised it
         return server;
     }
 
