@@ -116,7 +116,7 @@ public abstract class MyBaseWebViewActivity extends MyBaseActivity {
 
         if (Build.VERSION.SDK_INT < 19) webSettings.setDatabasePath("/data/data/" + webView.getContext().getPackageName() + "/databases/");
 
-        //Enabling mixed content for http/https mix
+        //No mixed content: http content stays out of https pages
         if (Build.VERSION.SDK_INT >= 21) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

@@ -341,11 +341,8 @@ public class ChannelScreenTest {
 
     @Test
     public void aLibraryFileIsAddedToThePlaylist() throws Exception {
-        MyPlaylistActivity playlist = openPlaylist();
         // a library file added: ADDFILE names only the file, with no playlist version
-        shadowOf(playlist).clickMenuItem(R.id.btn_menu_add_playlist);
-        MyMediaLibraryListActivity library = Robolectric.buildActivity(MyMediaLibraryListActivity.class,
-                shadowOf(playlist).getNextStartedActivity()).setup().get();
+        MyMediaLibraryListActivity library = openLibrary();
         engine.receive("srv_privmsg", "{\"me\":\"LIST " + lastCall("FILES LIST ").split(" ")[4]
                 + " [{\\\"id\\\":\\\"f3\\\",\\\"name\\\":\\\"party.mp4\\\"}]\",\"so\":\"playlistsrv\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -356,15 +353,20 @@ public class ChannelScreenTest {
 
     @Test
     public void aLibraryAnswerThatIsNoListEndsTheLibrarysRefresh() throws Exception {
-        MyPlaylistActivity playlist = openPlaylist();
-        shadowOf(playlist).clickMenuItem(R.id.btn_menu_add_playlist);
-        MyMediaLibraryListActivity library = Robolectric.buildActivity(MyMediaLibraryListActivity.class,
-                shadowOf(playlist).getNextStartedActivity()).setup().get();
+        MyMediaLibraryListActivity library = openLibrary();
         assertTrue(library.swipeRefresh.isRefreshing());
         engine.receive("srv_privmsg", "{\"me\":\"LIST " + lastCall("FILES LIST ").split(" ")[4]
                 + " {}\",\"so\":\"playlistsrv\",\"cm\":0}");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(library.swipeRefresh.isRefreshing());
+    }
+
+    // the media library, opened from the playlist's menu to add files to it
+    private MyMediaLibraryListActivity openLibrary() throws Exception {
+        MyPlaylistActivity playlist = openPlaylist();
+        shadowOf(playlist).clickMenuItem(R.id.btn_menu_add_playlist);
+        return Robolectric.buildActivity(MyMediaLibraryListActivity.class,
+                shadowOf(playlist).getNextStartedActivity()).setup().get();
     }
 
     // the last command sent to the playlist service that starts with these words
